@@ -1,0 +1,9 @@
+/**
+ * Mutable count and short type pair; reset sets both to zero.
+ */
+public class Slot {
+
+    int count;
+    short type;
+
+}

@@ -1,0 +1,152 @@
+/**
+ * Holds the synth's counters and buffers; reset clears them without reallocating anything.
+ */
+public class SynthState {
+
+    int xCursor;
+    int timer;
+    int step;
+    int voidFlag;
+    int ifFlag;
+    int gainLevel;
+    int envelopeLevel;
+    int keyState;
+    int keyScale;
+    int inputIndex;
+    int delayCount;
+    int gotoFlag;
+    int jumpIndex;
+    int wave;
+    int caseFlag;
+    int hold;
+    int bias;
+    int longFlag;
+    int attack;
+    int doFlag;
+    int velocity;
+    int echo;
+    int amplitude;
+    int nullFlag;
+    int charIndex;
+    int quality;
+    int channel;
+    int offset;
+    int newFlag;
+    int hitCount;
+    int frame;
+    int tryFlag;
+    int counter;
+    int[] frameBuf = new int[5];
+    int[] delayBuf = new int[5];
+    int chunk;
+    int level;
+    int yRate;
+    int byteFlag;
+    int[] glideBuf = new int[20];
+    int[] zoneBuf = new int[341];
+    int[] intBuf = new int[3];
+    int[] regBuf = new int[3];
+    int[] pitchBuf = new int[341];
+    int[] jitterBuf = new int[5];
+    String label;
+    int[] mixBuf = new int[72];
+    int[] elseBuf = new int[170];
+
+    Slot cells[] = new Slot[128];
+    Slot shortCells[] = new Slot[4];
+
+
+    int[] forBuf = new int[128];
+    // Constructors
+    public SynthState() {
+        // One loop fills both arrays because the four short cells fall inside the 128-cell range.
+        for (int i = 0; i <= 127; i++) {
+            if(i<=3){
+                shortCells[i] = new Slot();
+            }
+            cells[i] = new Slot();
+        }
+
+    }
+    public void reset() {
+        xCursor = 0;
+        timer = 0;
+        step = 0;
+        voidFlag = 0;
+        ifFlag = 0;
+        gainLevel = 0;
+        envelopeLevel = 0;
+        keyState = 0;
+        keyScale = 0;
+        inputIndex = 0;
+        delayCount = 0;
+        gotoFlag = 0;
+        jumpIndex = 0;
+        wave = 0;
+        caseFlag = 0;
+        hold = 0;
+        bias = 0;
+        longFlag = 0;
+        attack = 0;
+        doFlag = 0;
+        velocity = 0;
+        echo = 0;
+        amplitude = 0;
+        nullFlag = 0;
+        charIndex = 0;
+        quality = 0;
+        channel = 0;
+        offset = 0;
+        newFlag = 0;
+        hitCount = 0;
+        frame = 0;
+        tryFlag = 0;
+        counter = 0;
+        for (int i = 0; i <= 4; i++) {
+            frameBuf[i] = 0;
+            delayBuf[i] = 0;
+        }
+        chunk = 0;
+        level = 0;
+        yRate = 0;
+        byteFlag = 0;
+        // One loop sized by the largest buffers (341); each guard is its array's length minus one,
+        // e.g. glideBuf 20 gives i<=19, so resizing an array means changing its guard.
+        for (int i = 0; i <= 340; i++) {
+            if(i<=19){
+                glideBuf[i] = 0;
+            }
+            zoneBuf[i] = 0;
+            if(i<=2){
+                intBuf[i] = 0;
+                regBuf[i] = 0;
+            }
+            pitchBuf[i] = 0;
+            if(i<=4){
+                jitterBuf[i] = 0;
+            }
+            if(i<=71){
+                mixBuf[i] = 0;
+            }
+            if(i<=169){
+                elseBuf[i] = 0;
+            }
+            if(i<=127){
+                forBuf[i] = 0;
+            }
+        }
+        // Label resets to an empty string, not null.
+        label = "";
+        // Clears the existing Slot objects in place, relying on the constructor having filled
+        // every entry.
+        for (int i = 0; i <= 127; i++) {
+            cells[i].type = 0;
+            cells[i].count = 0;
+            if(i<=3){
+                shortCells[i].type = 0;
+                shortCells[i].count = 0;
+            }
+        }
+    }
+
+}
