@@ -2,6 +2,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 
 class GameCanvas extends Canvas implements Runnable
 {
@@ -10,7 +15,7 @@ class GameCanvas extends Canvas implements Runnable
      * can only be created through one.
      */
     class ItemSlot {
-        short itemId, itemType, endX, endY, cost, count;
+        short state, target, amount, offset, yOffset, lane;
     }
 
     class Rect {
@@ -32,9 +37,9 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     class IntRegs {
-        int state, kind, posX, posY;
-        int targetX, targetY, speed, frame, timer;
-        int delay, health;
+        int state, kind, gridX, lane;
+        int maxHp, size, speed, frame, timer;
+        int duration, flag;
 
         /**
          * Every field goes back to 0. A field added to the class keeps its old value across reuse
@@ -43,61 +48,61 @@ class GameCanvas extends Canvas implements Runnable
         public void reset() {
             state = 0;
             kind = 0;
-            posX = 0;
-            posY = 0;
-            targetX = 0;
-            targetY = 0;
+            gridX = 0;
+            lane = 0;
+            maxHp = 0;
+            size = 0;
             speed = 0;
             frame = 0;
             timer = 0;
-            delay = 0;
-            health = 0;
+            duration = 0;
+            flag = 0;
         }
     }
 
     class Counters {
-        int hits, misses, kills, deaths, cash, losses;
+        int looping, misses, kills, deaths, ready, player;
 
         /**
          * Same rule as IntRegs.reset: any new counter must be zeroed here too.
          */
         public void reset() {
-            hits = 0;
+            looping = 0;
             misses = 0;
             kills = 0;
             deaths = 0;
-            cash = 0;
-            losses = 0;
+            ready = 0;
+            player = 0;
         }
     }
 
     class ArrayRegs {
-        int cashTotal, customerCount, bonus2, combo, extra;
-        int beatCount, gold, bonus, penalty, streak, rating;
-        int[] countPair = new int[2];
-        int[] goldPair = new int[2];
-        int[] bonusPair = new int[2];
-        int[] scorePair = new int[2];
+        int kind, caseFlag, nullFlag, mode, intFlag;
+        int frame, value, baseScore, earnings, bonusFlag, servedCount;
+        int[] ifFlag = new int[2];
+        int[] newFlag = new int[2];
+        int[] charFlag = new int[2];
+        int[] voidFlag = new int[2];
 
         public void reset() {
-            cashTotal = 0;
-            customerCount = 0;
-            bonus2 = 0;
-            combo = 0;
-            extra = 0;
-            beatCount = 0;
-            gold = 0;
-            bonus = 0;
-            penalty = 0;
-            streak = 0;
-            rating = 0;
+            kind = 0;
+            caseFlag = 0;
+            nullFlag = 0;
+            mode = 0;
+            intFlag = 0;
+            frame = 0;
+            value = 0;
+            baseScore = 0;
+            earnings = 0;
+            bonusFlag = 0;
+            servedCount = 0;
             // The bound 2 matches the length of the four pair arrays. Growing any of them requires
             // changing this bound.
             for (int i = 0; i < 2; i++) {
-                countPair[i] = 0;
-                goldPair[i] = 0;
-                bonusPair[i] = 0;
-                scorePair[i] = 0;
+                ifFlag[i] = 0;
+                newFlag[i] = 0;
+                charFlag[i] = 0;
+                voidFlag[i] = 0;
             }
         }
     }
@@ -108,7 +113,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     class SaveData {
-        int cursorState, day, rank, bonus, coins, score;
+        int cursorState, vibration, volume, totalScore, currentStage, currentLevel;
         /**
          * Seven entries, the same count as slotLimits. Only the first starts at 1.
          */
@@ -441,7 +446,7 @@ class GameCanvas extends Canvas implements Runnable
      * Entries 3 and 7 carry the same text, as do entries 4 and 8, so only the index tells them
      * apart.
      */
-    String[] shopNames = new String[] {
+    String[] sectionTitles = new String[] {
         "服装车间", "专卖店",
         "珠宝行", "棉花农场", "羊毛牧场",
         "时装秀", "摄影棚", "棉花农场",
@@ -452,7 +457,7 @@ class GameCanvas extends Canvas implements Runnable
      * Five entries, as many as menuItems.
      */
     int[] levelCaps = new int[] { 26, 24, 24, 19, 20 };
-    Config stats = new Config();
+    SynthState stats = new SynthState();
     long randomSeed;
     long elapsedTime;
     long lastTime;
@@ -626,7 +631,7 @@ class GameCanvas extends Canvas implements Runnable
     int cursorFrame;
     int loadTimer;
     int eventIndex;
-    Counters game;
+    SoundPlayer game;
     boolean exitFlag;
     public static GameCanvas instance;
     luxyryMildlet midlet;
@@ -647,4 +652,9584 @@ class GameCanvas extends Canvas implements Runnable
      */
     static int nextId = 0;
     static int instanceCount = 0;
+  int baseValue = 341;
+  public static final byte STATE_SPLASH = 1;
+  public static final byte STATE_HOLD = 13;
+  public static final byte STATE_LEVEL_1 = 15;
+  public static final byte STATE_LEVEL_2 = 16;
+  public static final byte STATE_LEVEL_3 = 17;
+  public static final byte STATE_LEVEL_5 = 19;
+  public static final byte STATE_LEVEL_6 = 20;
+  public static final byte STATE_LEVEL_7 = 21;
+  public static final byte STATE_POPUP = 33;
+  byte ACTION_IDLE = 1;
+  byte ACTION_MOVE = 2;
+  byte MENU_MAIN = 1;
+  byte markFirst = 1;
+  byte markSecond = 6;
+  byte markThird = 9;
+  byte markFourth = 13;
+  byte markFifth = 19;
+  byte markSixth = 23;
+  byte typeFirst = 0;
+  byte typeSecond = 10;
+  byte typeThird = 11;
+  byte stepFirst = 2;
+  byte stepSecond = 3;
+  byte stepThird = 5;
+  byte stepFourth = 7;
+  byte stepFifth = 20;
+  byte SLOT_FIRST = 1;
+  byte SLOT_SECOND = 2;
+  byte slotThird = 5;
+  byte slotFourth = 30;
+  byte rowFirst = 11;
+  byte rowSecond = 22;
+  byte rowThird = 32;
+  short[] lengthTable = {13, 12, 14, 15, 17, 15, 16, 16, 16, 10, 9, 9, 12, 17, 11, 12, 11, 16, 17, 15, 12, 14, 3, 11};
+  long startTime;
+  long elapsedTicks;
+  long frameStart;
+  int[] slotValues = new int[12];
+  int selection;
+  Image logoImage;
+  byte[] data;
+  Attributes[] attributes = new Attributes[slotCount];
+  int itemIndex;
+  short itemCount;
+  int offset;
+  int stepIndex;
+  short cooldown;
+  ArrayRegs[] records = new ArrayRegs[9];
+  IntRegs[] registers = new IntRegs[30];
+  int stage;
+  Image[] titleImages = new Image[5];
+  Image[] popMenuImages = new Image[11];
+  Image logoAltImage;
+  Image gradeImage;
+  int charWidth;
+  int savedState;
+  static int sharedCounter = 0;
+
+  String[] helpTexts = {"\u6309\u7167\u987e\u5ba2\u7684\u8981\u6c42\u3002", "\u5236\u4f5c\u51fa\u670d\u88c5\u5356\u7ed9",
+      "\u987e\u5ba2\u3002", "\u6309*\u6362\u8863\u670d\u989c\u8272,", "\u6309#\u6362\u8863\u670d\u6b3e\u5f0f",
+      "\u63091~9\u952e\u5f00\u59cb\u5236\u4f5c", "\u670d\u88c5\u5f53\u670d\u88c5\u95ea\u8000\u65f6,",
+      "\u518d\u63091~9\u952e\u5b8c\u6210\u5236\u4f5c\u3002", "\u987e\u5ba2\u9700\u6c42\u5168\u90e8\u5b8c",
+      "\u6210\u540e\u3002", "\u6309\u5de6\u952e\uff0c\u4e0a\u952e\uff0c", "\u53f3\u952e",
+      "\u5c06\u670d\u88c5\u5356\u7ed9\u987e\u5ba2", "", "", "\u6309\u7167\u987e\u5ba2\u7684\u8981\u6c42,",
+      "\u9009\u62e9\u670d\u88c5\u7684\u989c\u8272\u3001", "\u6b3e\u5f0f\u3001\u5c3a\u5bf8\u5356\u7ed9",
+      "\u987e\u5ba2\u3002", "\u63091~6\u952e\u9009\u62e9\u987e\u5ba2",
+      "\u5e76\u5f00\u542f\u670d\u88c5\u754c\u9762", "\u670d\u88c5\u754c\u9762\u5f00\u542f\u540e",
+      "\u63091~3\u952e\u9009\u62e9\u6b3e\u5f0f", "\u63094~6\u952e\u9009\u62e9\u989c\u8272", "",
+      "\u670d\u88c5\u5339\u914d\u6b63\u786e\u540e", "\u63097~9\u952e\u4e3a\u987e\u5ba2",
+      "\u9009\u62e9\u8bd5\u8863\u95f4", "\u987e\u5ba2\u5728\u8bd5\u8863\u95f4\u5b8c",
+      "\u6210\u8bd5\u8863\u540e\u9009\u62e9\u987e", "\u5ba2\u5f00\u542f\u670d\u88c5\u5c3a\u5bf8",
+      "\u754c\u9762\u3002", "\u670d\u88c5\u5c3a\u5bf8\u754c\u9762\u5f00", "\u542f\u540e",
+      "\u63097~9\u952e\u4e3a\u987e\u5ba2", "\u9009\u62e9\u5c3a\u5bf8", "\u5b8c\u6210\u9500\u552e", "", "", "",
+      "\u627e\u51c6\u65f6\u673a", "\u4e3a\u6a21\u7279\u62cd\u7167\u3002", "\u6a21\u7279\u51fa\u73b0\u540e",
+      "\u6309\u6a21\u7279\u4f4d\u7f6e\u7684", "\u6570\u5b57\u952e\u9009\u4e2d\u6a21\u7279",
+      "\u51c6\u5907\u4e3a\u6a21\u7279\u62cd\u7167", "\u5f53\u76f8\u673a\u6846\u4e0e\u6a21\u7279",
+      "\u6240\u62cd\u89d2\u5ea6\u543b\u5408\u65f6", "\u76f8\u673a\u6846\u5f00\u59cb\u95ea\u8000\uff0c",
+      "\u8fc5\u901f\u6309\u6a21\u7279\u4f4d\u7f6e", "\u7684\u6570\u5b57\u952e\u4e3a\u6a21\u7279",
+      "\u62cd\u7167\u3002", "", "", "", "\u6309\u7167\u987e\u5ba2\u7684\u8981\u6c42",
+      "\u5236\u4f5c\u51fa\u76f8\u5e94\u7684\u5e03", "\u5236\u54c1\u5356\u7ed9\u987e\u5ba2\u3002",
+      "\u63091~3\u952e", "\u4e3a\u68c9\u82b1\u6d47\u6c34", "\u6d47\u6c34\u540e\u7684\u68c9\u82b1",
+      "\u5f00\u59cb\u751f\u957f\u3002", "\u4e0d\u6d47\u6c34\u68c9\u82b1\u67af\u840e\uff0c",
+      "\u6d47\u6c34\u8fc7\u591a\u68c9\u82b1\u751f", "\u957f\u8fc7\u76db\u6b7b\u4ea1\u3002", "\u63094~6\u952e",
+      "\u91c7\u53d6\u68c9\u82b1\u5e76", "\u5b58\u5165\u5236\u4f5c\u69fd\u3002", "\u63097~9\u952e",
+      "\u4ece\u5236\u4f5c\u69fd\u4e2d\u53d6\u51fa", "\u539f\u6599\u5236\u4f5c\u5546\u54c1\u3002",
+      "\u5236\u4f5c\u69fd\u4e3a0\u5219", "\u65e0\u6cd5\u5236\u4f5c\u3002", "\u987e\u5ba2\u9700\u6c42\u5168\u90e8",
+      "\u5b8c\u6210\u540e", "\u6309\u5de6\uff0c\u4e0a\uff0c\u53f3\u952e",
+      "\u5c06\u5e03\u5236\u54c1\u5356\u7ed9\u987e\u5ba2", "\u5b8c\u6210\u9500\u552e\u3002", "", "",
+      "\u6309\u7167\u987e\u5ba2\u7684\u8981\u6c42", "\u5236\u4f5c\u51fa\u76f8\u5e94\u7684\u5e03",
+      "\u5236\u54c1\u5356\u7ed9\u987e\u5ba2\u3002", "\u63091~3\u952e", "\u7ed9\u7ef5\u7f8a\u5403\u8349",
+      "\u5403\u8349\u540e\u7684\u7ef5\u7f8a", "\u5f00\u59cb\u751f\u957f\u3002",
+      "\u4e0d\u5582\u517b\u7ef5\u7f8a\u997f\u6b7b\uff0c", "\u5582\u517b\u8fc7\u591a\u7ef5\u7f8a\u8425",
+      "\u517b\u8fc7\u76db\u6b7b\u4ea1\u3002", "\u63094~6\u952e", "\u91c7\u53d6\u7f8a\u6bdb\u5e76",
+      "\u5b58\u5165\u5236\u4f5c\u69fd\u3002", "\u63097~9\u952e", "\u4ece\u5236\u4f5c\u69fd\u4e2d\u53d6\u51fa",
+      "\u539f\u6599\u5236\u4f5c\u5546\u54c1\u3002", "\u5236\u4f5c\u69fd\u4e3a0\u5219",
+      "\u65e0\u6cd5\u5236\u4f5c\u3002", "\u987e\u5ba2\u9700\u6c42\u5168\u90e8", "\u5b8c\u6210\u540e",
+      "\u6309\u5de6\uff0c\u4e0a\uff0c\u53f3\u952e", "\u5c06\u5e03\u5236\u54c1\u5356\u7ed9\u987e\u5ba2",
+      "\u5b8c\u6210\u9500\u552e\u3002", "", ""};
+  String[] textsB = {"\u53d1\u884c\u5546:", "Sample Pub",
+      "Holdings", "Ltd.", "", "\u5ba2\u670d\u4fe1\u7bb1:", "support@",
+      "publisher.example", "", "\u5ba2\u670d\u7535\u8bdd:", "0000000000", "", "\u5f00\u53d1\u5546:",
+      "Sample Dev", "Studio",
+      "[Sample Soft", "Works]", "", "\u7f51\u5740\uff1a",
+      "www.sample", ".example", "", "\u5ba2\u670d\u4fe1\u7bb1:", "game@sample", ".example", "",
+      "\u5ba2\u670d\u7535\u8bdd:", "000-", "00000000-000", ""};
+  int viewWidth = 176;
+  int viewHeight = 208;
+  int textOffset;
+  Image overlayImage;
+  int cursorX;
+  boolean toggled;
+  int scrollLimit = 240;
+  RecordStore recordStore;
+
+  public GameCanvas(luxyryMildlet midlet) {
+    this.midlet = midlet;
+    // Static handle to the most recently built canvas; a second construction replaces it.
+    instance = this;
+    this.setFullScreenMode(true);
+    // Face 0, style 0, size 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+    this.font = Font.getFont(0, 0, 8);
+    // Width of one full-width glyph measured from the chosen font, so text layout follows the
+    // device font.
+    this.buttonWidth = this.font.stringWidth("\u5bbd");
+    this.lineHeight = 25;
+    // Only indices below 64 allocate anything; each array is filled up to its own guard (4, 9, 16,
+    // 30, 64), so attributes and itemSlots must hold at least 16 entries or this loop throws
+    // ArrayIndexOutOfBoundsException.
+    for (int i = 0; i < 312; i++) {
+      if (i < 4) {
+        this.rects[i] = new Rect();
+      }
+      if (i < 9) {
+        this.units[i] = new ArrayRegs();
+        this.tracks[i] = new Counters();
+      }
+      if (i < 16) {
+        this.parts[i] = new Attributes();
+        this.slots[i] = new ItemSlot();
+      }
+      if (i < 30) {
+        this.enemies[i] = new IntRegs();
+      }
+      if (i < 64) {
+        this.anchors[i] = new Anchor();
+        this.frames[i] = new Frame();
+      }
+    }
+    // A fixed 176 x 208 layout is used instead of the canvas size, giving centre 88, 104.
+    this.screenWidth = 176;
+    this.screenHeight = 208;
+    this.centerX = this.screenWidth / 2;
+    this.centerY = this.screenHeight / 2;
+    this.randomSeed = System.currentTimeMillis();
+    this.busy = false;
+    this.inputLocked = false;
+    this.elapsedTicks = 0L;
+    this.bonusState = 0;
+    this.menuIndex = 0;
+    this.readSaveData();
+    this.nextState = 1;
+    this.heroImage = this.loadImage("logo.png");
+    this.image1 = this.loadImage("logo1.png");
+    this.blackFrame = this.loadImage("grade.png");
+    this.nightImages = this.createImageArray("Title", this.nightImages);
+    this.dialogImages = this.createImageArray("PopMenu", this.dialogImages);
+    this.visible = true;
+    this.game = new SoundPlayer();
+    // Started last so the render loop never sees fields that are still unset.
+    new Thread(this).start();
+  }
+
+  public void paint(Graphics g) {
+    this.graphics = g;
+    try {
+      this.graphics.setFont(this.font);
+      this.frameStart = System.currentTimeMillis();
+      this.runCommands();
+      if (this.nextState == 1) {
+        this.bonusState++;
+        this.drawSplash();
+      } else if (this.nextState == 999) {
+        // paused screen shown after the canvas was hidden
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0,0,this.screenWidth, this.screenHeight);
+        this.graphics.setColor(0xffffff);
+        // Anchor 17 is Graphics.TOP | HCENTER, centring the text horizontally with its top 8
+        // pixels above mid-screen.
+        this.graphics.drawString("\u6309\u786E\u5B9A\u952E\u7EE7\u7EED\u6E38\u620F", this.screenWidth / 2,this.screenHeight / 2 - 8,17);
+      }else if (this.nextState == 3) {
+        this.drawNightScene();
+      }else if (this.nextState == 4) {
+        this.drawMainMenu2();
+      }else if (this.nextState == 6) {
+        this.drawTwoItemMenu();
+      }else if (this.nextState == 7) {
+        this.drawTraitPage();
+      }else if (this.nextState == 8) {
+        this.drawLevelPage();
+      }else if (this.nextState == 9) {
+        this.drawAboutPage();
+      }else if (this.nextState == 5) {
+        this.drawSettingsPage();
+      }else if (this.nextState == 10) {
+        this.drawStartMenu();
+      }else if (this.nextState == 11) {
+      }else if (this.nextState == 12) {
+        this.drawDifficultyPage();
+      }else if (this.nextState == 56) {
+        this.drawNameList();
+      }else if (this.nextState == 13) {
+      }else if (this.nextState == 14) {
+        this.drawSelectionMenu();
+      }else if (this.nextState == 15) {
+        this.updateSprites();
+        this.drawGameBoard();
+      }else if (this.nextState == 16) {
+        this.updateEnemies();
+        this.paintShop();
+      }else if (this.nextState == 17) {
+        this.updateFrame();
+        this.paintGame();
+      }else if (this.nextState == 18) {
+        this.tick();
+        this.paintPanels();
+      }else if (this.nextState == 19) {
+        this.updateShooters();
+        this.paintHeroBoard();
+      }else if (this.nextState == 20) {
+        this.updateSpawnsTimed();
+        this.paintEnemyBoard();
+      }else if (this.nextState == 21) {
+        this.updateSpawnsTimed();
+        this.paintEnemyBoardScaled();
+      }else if (this.nextState == 32) {
+      }else if (this.nextState == 22) {
+      }else if (this.nextState == 54) {
+      }else if (this.nextState == 40) {
+      }else if (this.nextState == 41) {
+        this.setColor(0,0,0);
+        this.fillRectangle(0,0,this.screenWidth, this.screenHeight);
+      }else if (this.nextState == 42) {
+      }else if (this.nextState == 44) {
+        // Countdown run by the caller setting fadeStep above 4. Above 4 the old board is drawn
+        // under the loading overlay, at exactly 4 the menu is loaded once, and below 4 only the
+        // overlay shows until 0 switches to state 22. With fadeStep 5 the load happens on the
+        // first frame.
+        fadeStep--;
+        if (fadeStep > 4) {
+          // Only difficulty 0 to 6 has a board; any other value draws just the loading overlay.
+          if (this.difficulty == 0) {
+            this.drawGameBoard();
+          }else if (this.difficulty == 1) {
+            this.paintShop();
+          }else if (this.difficulty == 2) {
+            this.paintGame();
+          }else if (this.difficulty == 3) {
+            this.paintPanels();
+          }else if (this.difficulty == 4) {
+            this.paintHeroBoard();
+          }else if (this.difficulty == 5) {
+            this.paintEnemyBoard();
+          }else if (this.difficulty == 6) {
+            this.paintEnemyBoardScaled();
+          }
+          this.drawLoading();
+        }else if (fadeStep == 4) {
+          this.loadMenu();
+          // Puts the point (stats.timer, stats.step) at the screen centre, e.g. timer 200 gives
+          // mapOffsetX 200 - 88 = 112.
+          this.mapOffsetX = this.stats.timer - this.centerX;
+          this.mapOffsetY = this.stats.step - this.centerY;
+        }else {
+          this.drawLoading();
+          if (fadeStep == 0) {
+            this.elapsedTicks = 0L;
+            this.touchEnabled = true;
+            this.nextState = 22;
+            this.setPaused(this.SLOT_SECOND,true);
+          }
+        }
+      }else if (this.nextState == 43) {
+        // Same countdown shape as state 44, but at 4 every cached image is dropped before
+        // prepareNextScene, so the next scene reloads what it needs.
+        fadeStep--;
+        if (fadeStep > 4) {
+          this.drawLoading();
+        }else if (fadeStep == 4) {
+          this.sceneImage = null;
+          for (int i = 0; i < this.imageCacheSize; i++) {
+            this.imageCache[i] = null;
+          }
+          this.initStage();
+        }else {
+          if (this.difficulty == 0) {
+            this.drawGameBoard();
+          }else if (this.difficulty == 1) {
+            this.paintShop();
+          }else if (this.difficulty == 2) {
+            this.paintGame();
+          }else if (this.difficulty == 3) {
+            this.paintPanels();
+          }else if (this.difficulty == 4) {
+            this.paintHeroBoard();
+          }else if (this.difficulty == 5) {
+            this.paintEnemyBoard();
+          }else if (this.difficulty == 6) {
+            this.paintEnemyBoardScaled();
+          }
+          this.drawLoading();
+          if (fadeStep == 0) {
+            this.elapsedTicks = 0L;
+            // Integer halving, e.g. 91 becomes 45. It runs once, on the frame fadeStep reaches 0.
+            this.initialState.labelX = (short) (this.initialState.labelX / 2);
+            this.frameCounter = this.initialState.labelX;
+            // Difficulty 0 to 6 maps to states 24 to 30, which the range branch below handles.
+            this.nextState = 24 + this.difficulty;
+          }
+        }
+      }else if (this.nextState == 45) {
+      }else if (this.nextState == 57) {
+      }else if (this.nextState == 73) {
+        this.drawConfirmDialog2();
+      }else if (this.nextState == 46) {
+      }else if (this.nextState == 47) {
+      }else if (this.nextState == 48) {
+      }else if (this.nextState == 49) {
+      }else if (this.nextState == 50) {
+      }else if (this.nextState == 51) {
+      }else if (this.nextState == 55) {
+      }else if (this.nextState >= 24 && this.nextState <= 30) {
+        this.updateEvents();
+        if (this.difficulty == 0) {
+          this.drawGameBoard();
+        }else if (this.difficulty == 1) {
+          this.paintShop();
+        }else if (this.difficulty == 2) {
+          this.paintGame();
+        }else if (this.difficulty == 3) {
+          this.paintPanels();
+        }else if (this.difficulty == 4) {
+          this.paintHeroBoard();
+        }else if (this.difficulty == 5) {
+          this.paintEnemyBoard();
+        }else if (this.difficulty == 6) {
+          this.paintEnemyBoardScaled();
+        }
+      }else if (this.nextState == 23 || this.nextState == 31) {
+        if (this.actionDelay > 0) {
+          this.actionDelay--;
+        }
+        // State 31 only counts actionDelay down and draws nothing itself.
+        if (this.nextState == 23) {
+          this.drawResult();
+        }
+      }else if (this.nextState == 76) {
+        this.drawConfirmDialog();
+      }else if (this.nextState == 52) {
+        this.drawTicketDialog();
+      }else if (this.nextState == 58) {
+        this.drawMainMenu();
+      }else if (this.nextState == 59) {
+        this.drawSleeping();
+        if (this.actionDelay > 0) {
+          this.actionDelay--;
+        }
+        // Once the delay reaches 0, this arms a five-step countdown and moves to state 54.
+        if (this.actionDelay == 0) {
+          this.fadeStep = 5;
+          this.nextState = 54;
+        }
+      }else if (this.nextState == 33) {
+      }else if (this.nextState == 79) {
+        this.drawNoSaveMessage();
+      }
+      // Runs after the state's own drawing, so the progress scene paints on top. arrowImages are
+      // released on the frame cooldown reaches 0.
+      if (((this.nextState >= 15) && (this.nextState <= 21)) && this.activeSlot == this.MENU_MAIN && this.blinkTimer > 0) {
+        this.drawProgressScene();
+        this.blinkTimer--;
+        if (this.blinkTimer == 0) {
+          for (int i = 0; i < 8; i++) {
+            this.arrowImages[i] = null;
+          }
+        }
+      }
+      this.frameElapsed = (int) (System.currentTimeMillis() - this.frameStart);
+      // Sleep is at least 20 ms, e.g. frameDelay 80 with 30 ms spent gives 50; with 70 ms spent it
+      // gives 20.
+      if (this.frameElapsed >= this.history.volume) {
+        this.sleepMillis = 20;
+      }else {
+        this.sleepMillis = this.max(20,this.history.volume - this.frameElapsed);
+      }
+      // Not reached when the frame throws, so elapsedTicks counts only completed frames.
+      this.elapsedTicks += 1L;
+    }  catch (Exception localException) {
+      localException.printStackTrace();
+    }
+  }
+
+  protected void keyPressed(int keyCode) {
+    switch (this.nextState) {
+      case 3:
+        this.handleIntroKey(keyCode);
+        break;
+      case 17:
+        this.handleBarracksKey(keyCode);
+        break;
+      case 73:
+        this.keyExit(keyCode);
+        break;
+      case 10:
+        this.handleHelpKey(keyCode);
+        break;
+      case 19:
+        this.keyMix(keyCode);
+        break;
+      case 18:
+        this.keyServe(keyCode);
+        break;
+      case 15:
+        this.handleSpawnKey(keyCode);
+        break;
+      case 20:
+      // States 20 and 21 share one key handler. States without a case ignore key presses.
+      case 21:
+        this.keyTiming(keyCode);
+        break;
+      case 11:
+        this.handleTeamKey(keyCode);
+        break;
+      case 13:
+        this.handleTransitionKey(keyCode);
+        break;
+      case 52:
+        this.keyTravel(keyCode);
+        break;
+      case 12:
+        this.handleStageKey(keyCode);
+        break;
+      case 7:
+        this.handlePageKey(keyCode);
+        break;
+      case 4:
+        this.handleMainMenuKey(keyCode);
+        break;
+      case 23:
+        this.keySelect(keyCode);
+        break;
+      case 5:
+        this.handleOptionsKey(keyCode);
+        break;
+      case 58:
+        this.keyPauseMenu(keyCode);
+        break;
+      case 6:
+        this.handleSelectKey(keyCode);
+        break;
+      case 8:
+        this.handleScrollKey(keyCode);
+        break;
+      case 14:
+        this.handleDifficultyKey(keyCode);
+        break;
+      case 9:
+        this.handleSimpleKey(keyCode);
+        break;
+      case 76:
+        this.keyNewGame(keyCode);
+        break;
+      case 33:
+      case 79:
+        switch (keyCode) {
+          // 53 is Canvas.KEY_NUM5, so the 5 key works the same as -5 here.
+          case -5:
+          case 53:
+            this.nextState = this.pop(true);
+            return;
+        }
+        break;
+      case 999:
+        // Only key code -5 resumes. If a state entry was pending when the pause began, it is
+        // replayed through enterState and inputLocked stays set; otherwise the lock is cleared.
+        if (keyCode == -5) {
+          this.nextState = this.savedState;
+          if (this.inputLocked && this.pendingFlag) {
+            this.enterState(this.lastState, true);
+            break;
+          }
+          this.inputLocked = false;
+        }
+        break;
+      case 16:
+        this.handleCastleKey(keyCode);
+        break;
+      case 56:
+        this.handleEndKey(keyCode);
+    }
+  }
+
+  protected void keyReleased(int keyCode) {
+    // Any key release clears busy, whatever the state.
+    this.busy = false;
+    // In state 22, releasing a key while in modeC returns the cursor to ACTION_MOVE and restarts
+    // input at index 0.
+    if ((this.nextState == 22) && (this.stats.xCursor == this.modeC)) {
+      this.stats.xCursor = this.ACTION_MOVE;
+      this.stats.inputIndex = 0;
+    }
+  }
+
+  protected void hideNotify() {
+    // Skips a second hide while already paused, which would otherwise overwrite savedState with
+    // 999 and lose the state to resume.
+    if (this.nextState != 999) {
+      this.resumeFlag = 1;
+      this.savedState = this.nextState;
+      // Stopping sound is wrapped so a failure there still lets the pause bookkeeping below
+      // finish.
+      try {
+        this.game.stop();
+      }  catch (Exception localException) {
+        localException.printStackTrace();
+      }
+      this.busy = false;
+      // Same reset as keyReleased, so a move held when the canvas is hidden does not stay latched
+      // in modeC.
+      if ((this.nextState == 22) && (this.stats.xCursor == this.modeC)) {
+        this.stats.xCursor = this.ACTION_MOVE;
+        this.stats.inputIndex = 0;
+      }
+      this.visible = false;
+    }
+  }
+
+  protected void showNotify() {
+    // Only a hide recorded by hideNotify leads to the paused screen; the first show after
+    // construction keeps the current state.
+    if (this.resumeFlag == 1) {
+      this.nextState = 999;
+      this.resumeFlag = 0;
+    }
+    this.visible = true;
+  }
+
+  /**
+   * Never exits. repaint() only queues a paint, so the sleep sets the frame pace, not the paint
+   * duration.
+   */
+  public void run() {
+    while (true) {
+      this.repaint();
+      try {
+        // Sleeps frameDelay only when it is below 170 and the splash (1) or night scene (3) is not
+        // showing; otherwise a fixed 80 ms, e.g. frameDelay 170 gives 80 ms.
+        if ( (170 - this.history.volume > 0) && (this.nextState != 1) &&(this.nextState != 3)) {
+          Thread.sleep(this.history.volume);
+        }else {
+          Thread.sleep(80L);
+        }
+      }  catch (Exception localException) {
+        localException.printStackTrace();
+      }
+    }
+  }
+    byte itemSlots = 16;
+    byte MENU_NONE = 0;
+    byte KIND_KNIGHT = 6;
+    byte KIND_CAVALRY = 23;
+    byte STATE_IDLE = 0;
+    byte SIDE_ALLY = 1;
+    byte MIN_UNITS = 2;
+    byte MAX_UNITS = 5;
+    byte STATE_SPAWN = 10;
+    byte PHASE_OFF = 0;
+    byte PHASE_END2 = 2;
+    byte ACTION_BUSY = 4;
+    byte PHASE_ALT = 5;
+    byte ACTION_RETREAT = 7;
+    byte ACTION_GUARD = 8;
+    byte ACTION_DEFEND = 9;
+    byte ACTION_DONE = 10;
+    byte NO_UNITS = 0;
+    byte ROLE_GUARD = 2;
+    byte LEVEL_SEED = 3;
+    byte LIMIT_SHORT = 30;
+    byte stepDelay = 10;
+    byte SOUND_ALERT = 11;
+    byte timerTwelve = 12;
+    byte MSG_GOLD = 13;
+    byte MSG_LEVEL = 14;
+    byte MSG_ALERT = 16;
+    byte MSG_INFO = 17;
+    byte MSG_ERROR = 18;
+    byte SOUND_LAND = 19;
+    byte linkScreen = 21;
+    byte PHASE_EVENT = 22;
+    byte STATE_SELECT = 28;
+    byte SOUND_ENGINE = 31;
+    int blinkTimer2;
+    int chosenSlot;
+    int selectionFlags;
+    int stepsLeft;
+    int targetIndex;
+    Config initialState = new Config();
+    ArrayRegs cell = new ArrayRegs();
+    Image[] nightImages = new Image[5];
+    int nightTimer;
+    boolean resumeReady;
+    Image image1;
+    Image blackFrame;
+    int errorCode;
+    Image titleOverlay;
+
+    // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -7 goes back.
+	void handleIntroKey(int key)
+    {
+        // Fire is accepted only after nightTimer passes 30. The intro images are released before
+        // the Menu set is loaded.
+        switch (key)
+        {
+            case -5:
+                if (nightTimer > 30)
+                {
+                    for (int i = 0; i < 5; i++)
+                    {
+                        nightImages[i] = null;
+                    }
+                    cursorFrame = 0;
+                    bonusState = 0;
+                    menuIndex = 0;
+                    nextState = 4;
+                    setPaused(timerTwelve, false);
+                    if (heroImage != null)
+                    {
+                        heroImage = null;
+                    }
+                    if (image1 != null)
+                    {
+                        image1 = null;
+                    }
+                    if (blackFrame != null)
+                    {
+                        blackFrame = null;
+                    }
+                    menuImages = createImageArray("Menu", menuImages);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Menu entries 0..5 wrap at both ends. Sub-screens push the current state so that back (-7)
+     * can pop to it.
+     */
+    void handleMainMenuKey(int key)
+    {
+        switch (key)
+        {
+            case -2:
+            case Canvas.KEY_NUM8:
+                menuIndex++;
+                if (menuIndex > 5)
+                {
+                    menuIndex = 0;
+                }
+                bonusState = 2;
+                break;
+            case -1:
+            case Canvas.KEY_NUM2:
+                menuIndex--;
+                if (menuIndex < 0)
+                {
+                    menuIndex = 5;
+                }
+                bonusState = 2;
+                break;
+            case -6:
+            case -5:
+            case Canvas.KEY_NUM5:
+                if (menuIndex == 0)
+                {
+                    if (getRecordCount() > 0)
+                    {
+                        push(nextState);
+                        nextState = 76;
+                    }
+                    else
+                    {
+                        // A new game restarts counts with only entry 0 open and clears the
+                        // 21-entry histogram.
+                        history.counts = new int[7];
+                        history.histogram = new int[21];
+                        history.counts[0] = 1;
+                        cursorFrame = 0;
+                        bonusState = 0;
+                        menuIndex2 = 0;
+                        nextState = 14;
+                        activeSlot = MENU_MAIN;
+                    }
+                }
+                else if (menuIndex == 1)
+                {
+                    // Continue with records loads them, then enters state 14 exactly as a new game
+                    // does.
+                    if (getRecordCount() > 0)
+                    {
+                        loadGame();
+                        cursorFrame = 0;
+                        bonusState = 0;
+                        menuIndex2 = 0;
+                        nextState = 14;
+                        activeSlot = MENU_MAIN;
+                    }
+                    else
+                    {
+                        push(nextState);
+                        nextState = 79;
+                    }
+                }
+                else if (menuIndex == 2)
+                {
+                    pageIndex = 0;
+                    push(nextState);
+                    nextState = 8;
+                }
+                else if (menuIndex == 3)
+                {
+                    menuIndex2 = 0;
+                    push(nextState);
+                    nextState = 5;
+                }
+                else if (menuIndex == 4)
+                {
+                    push(nextState);
+                    nextState = 9;
+                }
+                else if (menuIndex == 5)
+                {
+                    // Entry 5 does not push, so state 73 has nothing to return to.
+                    returnToMenu = true;
+                    nextState = 73;
+                }
+                break;
+        }
+    }
+
+    void handleSelectKey(int key)
+    {
+        switch (key)
+        {
+            case Canvas.KEY_NUM8:
+            case -2:
+                menuIndex2++;
+                if (menuIndex2 > 1)
+                {
+                    menuIndex2 = 0;
+                }
+                cursorFrame = 2;
+                break;
+            case Canvas.KEY_NUM2:
+            case -1:
+                menuIndex2--;
+                if (menuIndex2 < 0)
+                {
+                    menuIndex2 = 1;
+                }
+                cursorFrame = 2;
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+                if (menuIndex2 == 0)
+                {
+                    pageIndex = 0;
+                    // The image is loaded before the push, and the pages screen clears heroImage
+                    // again on back.
+                    heroImage = loadNumberedImage("commonGI", 20);
+                    push(nextState);
+                    nextState = 7;
+                }
+                else if (menuIndex2 == 1)
+                {
+                    pageIndex = 0;
+                    heroImage = loadImage("key.png");
+                    push(nextState);
+                    nextState = 8;
+                }
+                break;
+            case -7:
+                nextState = 4;
+                break;
+        }
+    }
+
+    /**
+     * Two pages, wrapping at both ends. Back pops the saved state and releases heroImage.
+     */
+    void handlePageKey(int key)
+    {
+        switch (key)
+        {
+            case -4:
+            case Canvas.KEY_NUM6:
+                pageIndex++;
+                if (pageIndex > 1)
+                {
+                    pageIndex = 0;
+                }
+                break;
+            case Canvas.KEY_NUM4:
+            case -3:
+                pageIndex--;
+                if (pageIndex < 0)
+                {
+                    pageIndex = 1;
+                }
+                break;
+            case -7:
+                nextState = pop(true);
+                heroImage = null;
+                if (nextState == 45)
+                {
+                }
+                else
+                {
+                    if (nextState == 58)
+                    {
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * 21 positions (0..20), wrapping at both ends.
+     */
+    void handleScrollKey(int key)
+    {
+        switch (key)
+        {
+            case -4:
+            case Canvas.KEY_NUM6:
+                pageIndex++;
+                if (pageIndex > 20)
+                {
+                    pageIndex = 0;
+                }
+                break;
+            case Canvas.KEY_NUM4:
+            case -3:
+                pageIndex--;
+                if (pageIndex < 0)
+                {
+                    pageIndex = 20;
+                }
+                break;
+            case -7:
+                heroImage = null;
+                nextState = pop(true);
+                if (nextState == 45)
+                {
+                }
+                else
+                {
+                    if (nextState == 58)
+                    {
+                    }
+                }
+                break;
+        }
+    }
+
+    void handleSimpleKey(int key)
+    {
+        switch (key)
+        {
+            case -7:
+                nextState = pop(true);
+                // Back clears errorCode, so the next visit starts without an error.
+                errorCode = 0;
+                break;
+        }
+    }
+
+    void handleOptionsKey(int key)
+    {
+        switch (key)
+        {
+            case -5:
+            case -4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+                if (menuIndex2 == 0)
+                {
+                    if (history.cursorState == 4)
+                    {
+                        history.cursorState = 0;
+                    }
+                    else
+                    {
+                        history.cursorState = 4;
+                    }
+                    // cursorState toggles only between 0 and 4. Any nonzero value takes the enable
+                    // path below.
+                    if (history.cursorState > 0)
+                    {
+                        if (pop(false) == 4)
+                        {
+                            enterState(SLOT_SECOND, true);
+                        }
+                        else
+                        {
+                            setPaused(timerTwelve, false);
+                        }
+                    }
+                    else
+                    {
+                        stopMusic();
+                    }
+                }
+                else if (menuIndex2 == 1)
+                {
+                    // Volume steps by 30 within 20..140, so the values are 20, 50, 80, 110 and
+                    // 140. Stepping past either end wraps to the other end.
+                    history.volume = history.volume - 30;
+                    if (history.volume < 20)
+                    {
+                        history.volume = 140;
+                    }
+                }
+                break;
+            case Canvas.KEY_NUM8:
+            case -2:
+                menuIndex2++;
+                if (menuIndex2 > 1)
+                {
+                    menuIndex2 = 0;
+                }
+                break;
+            case Canvas.KEY_NUM2:
+            case -1:
+                menuIndex2--;
+                if (menuIndex2 < 0)
+                {
+                    menuIndex2 = 1;
+                }
+                break;
+            case -7:
+                // The config is saved before the pop, so the change is stored whichever state the
+                // pop returns to.
+                writeSaveData();
+                nextState = pop(true);
+                if (nextState == 45)
+                {
+                    menuIndex2 = 4;
+                }
+                else
+                {
+                    if (nextState == 58)
+                    {
+                        menuIndex2 = 2;
+                    }
+                    else
+                    {
+                        if (history.cursorState > 0)
+                        {
+                            enterState(SLOT_SECOND, true);
+                        }
+                    }
+                }
+                break;
+            case -3:
+            case Canvas.KEY_NUM4:
+                if (menuIndex2 == 0)
+                {
+                    if (history.cursorState == 4)
+                    {
+                        history.cursorState = 0;
+                    }
+                    else
+                    {
+                        history.cursorState = 4;
+                    }
+                    if (history.cursorState > 0)
+                    {
+                        if (pop(false) == 4)
+                        {
+                            enterState(SLOT_SECOND, true);
+                        }
+                        else
+                        {
+                            setPaused(timerTwelve, false);
+                        }
+                    }
+                    else
+                    {
+                        stopMusic();
+                    }
+                }
+                else if (menuIndex2 == 1)
+                {
+                    history.volume = history.volume + 30;
+                    if (history.volume > 140)
+                    {
+                        history.volume = 20;
+                    }
+                }
+                break;
+        }
+    }
+
+    void handleHelpKey(int key)
+    {
+        switch (key)
+        {
+            case Canvas.KEY_NUM8:
+            case -2:
+                menuIndex2++;
+                if (menuIndex2 > 1)
+                {
+                    menuIndex2 = 0;
+                }
+                cursorFrame = 2;
+                break;
+            case Canvas.KEY_NUM2:
+            case -1:
+                menuIndex2--;
+                if (menuIndex2 < 0)
+                {
+                    menuIndex2 = 1;
+                }
+                cursorFrame = 2;
+                break;
+            case -7:
+                nextState = 4;
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+                push(nextState);
+                pageIndex = 0;
+                nextState = 11;
+                break;
+        }
+    }
+
+    void handleTeamKey(int key)
+    {
+        switch (key)
+        {
+            case -2:
+            case Canvas.KEY_NUM8:
+                pageIndex++;
+                if (pageIndex > 2)
+                {
+                    pageIndex = 0;
+                }
+                break;
+            case -1:
+            case Canvas.KEY_NUM2:
+                pageIndex--;
+                if (pageIndex < 0)
+                {
+                    pageIndex = 2;
+                }
+                break;
+            case -7:
+                nextState = pop(true);
+                break;
+            case -5:
+            case Canvas.KEY_NUM5:
+                pendingKey = -1;
+                if (menuIndex2 == 1)
+                {
+                    // pageIndex 0..2 indexes rects, whose entries must be set before this screen
+                    // runs. A positive kind2 blocks starting.
+                    if (rects[pageIndex].kind2 > 0)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        for (int i = 0; i < 8; i++)
+                        {
+                            menuImages[i] = null;
+                        }
+                        resetState();
+                        // The chosen page carries into stats.frame before the game starts.
+                        // resetState runs first so that the value is not cleared.
+                        stats.counter = pageIndex;
+                        fadeStep = 16;
+                        nextState = 40;
+                        cursorFrame = 3;
+                        bonusState = 0;
+                        nightTimer = 0;
+                        commandCount = 0;
+                    }
+                }
+                else
+                {
+                    if (rects[pageIndex].kind2 == 0 && (activeSlot != MENU_NONE || pop(false) != 10)
+                            && activeSlot == MENU_MAIN)
+                    {
+                    }
+                }
+                break;
+        }
+    }
+
+    void handleTransitionKey(int key)
+    {
+        switch (key)
+        {
+            // Pound skips to state 40 with the same fadeStep used when the team screen starts a
+            // game.
+            case KEY_POUND:
+                resetTimers();
+                fadeStep = 16;
+                nextState = 40;
+                break;
+        }
+    }
+
+    void handleDifficultyKey(int key)
+    {
+        String s = "";
+
+        switch (key)
+        {
+            case -7:
+                nextState = 4;
+                break;
+            case Canvas.KEY_NUM8:
+            case -2:
+                // The difficulty cursor clamps to 0..4 instead of wrapping.
+                if (menuIndex2 < 4)
+                {
+                    menuIndex2++;
+                }
+                cursorFrame = 2;
+                break;
+            case Canvas.KEY_NUM2:
+            case -1:
+                if (menuIndex2 > 0)
+                {
+                    menuIndex2--;
+                }
+                cursorFrame = 2;
+                break;
+            case -6:
+            case -5:
+            case Canvas.KEY_NUM5:
+                difficulty = menuIndex2;
+                bonus = 0;
+                pageIndex = 0;
+                difficultyIndex = 0;
+                // Locking is checked on the selected index before the 2 to 6 remap, so counts[2]
+                // decides whether entry 6 opens. counts has 7 entries, which makes index 6 valid.
+                if (history.counts[difficulty] == 0)
+                {
+                    if (difficulty == 2)
+                    {
+                        difficulty = 6;
+                    }
+                    if (difficulty == 6)
+                    {
+                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[6]).append("\u9700\u8981").append(sectionTitles[1])
+                                .append("300\u5206\u4ee5\u4e0a").toString();
+                    }
+                    else if (difficulty == 3)
+                    {
+                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[3]).append("\u9700\u8981").append(sectionTitles[6])
+                                .append("300\u5206\u4ee5\u4e0a").toString();
+                    }
+                    else
+                    {
+                        // This branch reads unitNames[difficulty - 1]. It relies on counts[0]
+                        // never being 0, which new-game setup ensures by setting counts[0] to 1.
+                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[difficulty]).append("\u9700\u8981").append(sectionTitles[difficulty - 1])
+                                .append("300\u5206\u4ee5\u4e0a").toString();
+                    }
+                    // The lock message is wrapped to width 126 and shown by state 56. System.gc()
+                    // runs after the string work, before that state starts.
+                    wrapText(s, 126);
+                    System.gc();
+                    nextState = 56;
+                }
+                else
+                {
+                    if (difficulty == 2)
+                    {
+                        difficulty = 6;
+                    }
+                    nextState = 12;
+                }
+                break;
+        }
+    }
+
+    void handleEndKey(int key)
+    {
+        switch (key)
+        {
+            case -7:
+                nextState = 14;
+                break;
+        }
+    }
+
+    void handleStageKey(int key)
+    {
+        switch (key)
+        {
+            case -7:
+                nextState = 14;
+                break;
+            case -4:
+            case Canvas.KEY_NUM6:
+                if (difficultyIndex == 0)
+                {
+                    pageIndex++;
+                    if (pageIndex > 5)
+                    {
+                        pageIndex = 0;
+                    }
+                }
+                else
+                {
+                    bonus++;
+                    if (bonus > 2)
+                    {
+                        bonus = 0;
+                    }
+                }
+                break;
+            case Canvas.KEY_NUM4:
+            case -3:
+                if (difficultyIndex == 0)
+                {
+                    pageIndex--;
+                    if (pageIndex < 0)
+                    {
+                        pageIndex = 5;
+                    }
+                }
+                else
+                {
+                    bonus--;
+                    if (bonus < 0)
+                    {
+                        bonus = 2;
+                    }
+                }
+                break;
+            case -6:
+            case -5:
+            case Canvas.KEY_NUM5:
+                // Menu images are dropped before the level loads, so both sets are never held at
+                // once.
+                for (int i = 0; i < 8; i++)
+                {
+                    menuImages[i] = null;
+                }
+                // Stage pages 0..5 map to customerIndex 0, 4, 9, 14, 19 and 24.
+                if (pageIndex == 0)
+                {
+                    customerIndex = 0;
+                }
+                else if (pageIndex == 1)
+                {
+                    customerIndex = 4;
+                }
+                else if (pageIndex == 2)
+                {
+                    customerIndex = 9;
+                }
+                else if (pageIndex == 3)
+                {
+                    customerIndex = 14;
+                }
+                else if (pageIndex == 4)
+                {
+                    customerIndex = 19;
+                }
+                else if (pageIndex == 5)
+                {
+                    customerIndex = 24;
+                }
+                setPaused(stepDelay, false);
+                if (difficulty == 4)
+                {
+                    difficulty = 3;
+                    bonus = 1;
+                }
+                initStage();
+                elapsedTicks = 0L;
+                commandCount = 0;
+                frameCounter = initialState.labelX;
+                // The play state is 15 + difficulty, so difficulty 3 enters state 18. difficulty 4
+                // has already been folded to 3 with bonus 1.
+                nextState = 15 + difficulty;
+                break;
+        }
+    }
+
+    /**
+     * The busy flag makes this run at most once until busy is cleared again. The mode switch
+     * happens only when xCursor is ACTION_MOVE.
+     */
+    void startSoundEffect(int index)
+    {
+        if (busy)
+        {
+            return;
+        }
+        busy = true;
+        if (stats.xCursor == ACTION_MOVE)
+        {
+            stats.xCursor = modeC;
+            stats.keyScale = (short) index;
+            // keyScale * 90 is stored in a short. For example, index 3 gives 270. index must stay
+            // at or below 364 (364 * 90 = 32760) for the product to fit.
+            stats.delayCount = (short) (stats.keyScale * 90);
+            stats.inputIndex = 0;
+        }
+    }
+
+    void handleSpawnKey(int key)
+    {
+        int i;
+
+        // All spawn input is ignored for the first 60 ticks and while blinkTimer is still running.
+        if (elapsedTicks >= 60L && blinkTimer <= 0)
+        {
+            // Star and pound cycle blinkCounter and cursorPos through 0..2. These become misses
+            // and kills of the next track started.
+            if (key == KEY_STAR)
+            {
+                blinkCounter++;
+                if (blinkCounter > 2)
+                {
+                    blinkCounter = 0;
+                }
+                setPaused(MSG_GOLD, false);
+            }
+            else if (key == KEY_POUND)
+            {
+                cursorPos++;
+                if (cursorPos > 2)
+                {
+                    cursorPos = 0;
+                }
+                setPaused(MSG_GOLD, false);
+            }
+            else if (key == -3 || key == -1 || key == -4)
+            {
+                if (key == -3)
+                {
+                    i = 0;
+                }
+                else if (key == -1)
+                {
+                    i = 1;
+                }
+                else
+                {
+                    i = 2;
+                }
+                // Left, up and right pick units 0, 1 and 2. Only units whose combo is
+                // MIN_UNITS..MAX_UNITS respond.
+                if (units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS)
+                {
+                    for (int j = 0; j < 9; j++)
+                    {
+                        // gold is used as the number of arrA/arrB/arrC entries to scan, so it must
+                        // stay at most 2, the length of those arrays.
+                        for (int k = 0; k < units[i].value; k++)
+                        {
+                            // A RETREAT track, or a GUARD track with deaths below 3, is used up
+                            // when its misses and kills equal the unit's arrB[k] and arrA[k] and
+                            // that entry still has a positive arrC count.
+                            if (tracks[j].looping == ACTION_RETREAT
+                                    && units[i].charFlag[k] > 0
+                                    && units[i].newFlag[k] == tracks[j].misses
+                                    && units[i].ifFlag[k] == tracks[j].kills)
+                            {
+                                units[i].charFlag[k]--;
+                                tracks[j].looping = PHASE_OFF;
+                            }
+                            else if (tracks[j].looping == ACTION_GUARD
+                                    && tracks[j].deaths < 3
+                                    && units[i].charFlag[k] > 0
+                                    && units[i].newFlag[k] == tracks[j].misses
+                                    && units[i].ifFlag[k] == tracks[j].kills)
+                            {
+                                units[i].charFlag[k]--;
+                                tracks[j].looping = PHASE_OFF;
+                            }
+                        }
+                    }
+                    // The unit finishes only when both arrC entries reach 0. Any other press costs
+                    // damage.
+                    if (units[i].charFlag[0] == 0 && units[i].charFlag[1] == 0)
+                    {
+                        finishAction(i);
+                    }
+                    else
+                    {
+                        applyDamage(i);
+                    }
+                }
+            }
+            else if (key >= 49 && key <= 57)
+            {
+                int j = key - 49;
+
+                // Keys '1'..'9' map to tracks 0..8, but only tracks below cellCount respond.
+                if (j >= cellCount)
+                {
+                    return;
+                }
+                // Per-track cycle on repeated presses: OFF starts BUSY, carrying the current
+                // blinkCounter and cursorPos. BUSY goes to DEFEND with a health loss and an
+                // onSelect(500) call. ALT goes to RETREAT and counts a serve. RETREAT, or GUARD
+                // with deaths below 3, goes back to OFF.
+                if (tracks[j].looping == PHASE_OFF)
+                {
+                    tracks[j].looping = ACTION_BUSY;
+                    tracks[j].misses = blinkCounter;
+                    tracks[j].kills = cursorPos;
+                    tracks[j].player = initialState.barHeight;
+                    tracks[j].ready = tracks[j].player;
+                    setPaused(MSG_LEVEL, true);
+                }
+                else if (tracks[j].looping == ACTION_BUSY)
+                {
+                    tracks[j].looping = ACTION_DEFEND;
+                    tracks[j].ready = 10;
+                    tracks[j].deaths = 1;
+                    reduceHealth();
+                    setPaused(MSG_ERROR, false);
+                    onSelect(500);
+                }
+                else if (tracks[j].looping == PHASE_ALT)
+                {
+                    tracks[j].looping = ACTION_RETREAT;
+                    tracks[j].ready = 10;
+                    cell.servedCount++;
+                    setPaused(MSG_ALERT, false);
+                }
+                else if (tracks[j].looping == ACTION_GUARD && tracks[j].deaths == 3)
+                {
+                    // A GUARD track with deaths 3 drops to 2 on this press, so the next press can
+                    // clear it.
+                    tracks[j].deaths = 2;
+                }
+                else
+                {
+                    if (tracks[j].looping == ACTION_RETREAT
+                            || (tracks[j].looping == ACTION_GUARD && tracks[j].deaths < 3))
+                    {
+                        tracks[j].looping = PHASE_OFF;
+                    }
+                }
+            }
+            else if (key == -6)
+            {
+                cancelAction();
+            }
+        }
+    }
+
+    void handleCastleKey(int key)
+    {
+        if (elapsedTicks < 60L)
+        {
+            return;
+        }
+        if (key >= 49 && key <= 54)
+        {
+            int j = key - 49;
+
+            // Bit 0 of selectionFlags marks an open pick sequence. Without it, a press only
+            // selects activeIndex and may open the sequence.
+            if ((flags & 1) == 0)
+            {
+                if (units[j].mode >= SIDE_ALLY && units[j].mode <= MAX_UNITS
+                        && units[j].value == NO_UNITS)
+                {
+                    // -1 in blinkCounter and cursorPos means not yet picked. The two pick stages
+                    // below test for exactly that value.
+                    blinkCounter = -1;
+                    cursorPos = -1;
+                    bonusState = 0;
+                    // The increment sets bit 0 only while selectionFlags is even, which holds
+                    // because this branch runs only when bit 0 is clear.
+                    flags++;
+                    setPaused(STATE_SELECT, false);
+                }
+                activeIndex = j;
+            }
+            else
+            {
+                // First stage: '1'..'3' pick cursorPos 0..2, checked against arrA[0]. It is
+                // accepted only once, while cursorPos is still -1.
+                if (j < 3 && bonusState == 0 && cursorPos == -1)
+                {
+                    cursorPos = j;
+                    actionDelay = 2;
+                    if (units[activeIndex].ifFlag[0] == j)
+                    {
+                        bonusSlots[0] = 0;
+                        bonusState = 1;
+                        setPaused(MSG_INFO, false);
+                    }
+                    else
+                    {
+                        bonusSlots[0] = 1;
+                        // Setting blinkCounter to 9 on a wrong first pick keeps the second stage
+                        // closed, because that stage requires blinkCounter == -1.
+                        blinkCounter = 9;
+                        setPaused(MSG_ERROR, false);
+                    }
+                }
+                else
+                {
+                    // Second stage: '4'..'6' give blinkCounter 0..2. It is reachable only after a
+                    // correct first pick set bonusState to 1.
+                    if (j >= 3 && j < 6 && bonusState == 1 && blinkCounter == -1)
+                    {
+                        blinkCounter = j - 3;
+                        actionDelay = 2;
+                        bonusState = 2;
+                        // arrB holds 1-based values, so pick 0 matches arrB[0] == 1.
+                        if (units[activeIndex].newFlag[0] == blinkCounter + 1)
+                        {
+                            bonusSlots[0] = 0;
+                        }
+                        else
+                        {
+                            bonusSlots[0] = 1;
+                        }
+                        // MSG_INFO + bonusSlots[0] picks MSG_INFO (17) for a match and MSG_ERROR
+                        // (18) for a mismatch. Those two constants must stay adjacent for this to
+                        // work.
+                        setPaused(MSG_INFO + bonusSlots[0], false);
+                    }
+                }
+            }
+        }
+        else if (key >= 55 && key <= 57)
+        {
+            // The same j of 6..8 also indexes units directly when no target selection is open (bit
+            // 2 of selectionFlags clear).
+            int j = key - 49;
+
+            if ((flags & 2) != 0)
+            {
+                if (fireCooldown == -1)
+                {
+                    // Keys '7'..'9' give j = 6..8, so chosenSlot is 0..2 and is compared to the
+                    // target's arrD[0]. -1 means no choice yet, which makes only the first press
+                    // count.
+                    fireCooldown = j - 6;
+                    actionDelay = 2;
+                    if (fireCooldown == units[actionLeft].voidFlag[0])
+                    {
+                        bonusSlots[0] = 0;
+                        setPaused(MSG_INFO, false);
+                    }
+                    else
+                    {
+                        bonusSlots[0] = 1;
+                        setPaused(MSG_ERROR, false);
+                    }
+                }
+            }
+            else if (units[j].mode == STATE_IDLE
+                    && units[activeIndex].mode >= MIN_UNITS && units[activeIndex].mode <= MAX_UNITS
+                    && units[activeIndex].value == ROLE_GUARD)
+            {
+                // A unit moves into slot j only when j is idle and the active unit has gold ==
+                // ROLE_GUARD. The copy must happen before the source is set idle two lines below.
+                units[j].mode = STATE_SPAWN;
+                units[j].kind = units[activeIndex].kind;
+                units[j].ifFlag[0] = units[activeIndex].ifFlag[0];
+                units[j].newFlag[0] = units[activeIndex].newFlag[0];
+                // The moved unit restarts its timer and arrC[0] from initialState.elseBuf instead
+                // of keeping the source's values.
+                units[j].caseFlag = initialState.barHeight;
+                units[j].intFlag = units[j].caseFlag;
+                units[j].charFlag[0] = units[j].caseFlag;
+                units[j].bonusFlag = units[activeIndex].bonusFlag;
+                units[activeIndex].mode = STATE_IDLE;
+                setPaused(SOUND_LAND, false);
+            }
+            else if (units[j].mode == STATE_SPAWN)
+            {
+                applyDamage(j);
+            }
+            else if (units[j].mode >= MIN_UNITS && units[j].mode <= MAX_UNITS)
+            {
+                // A unit with gold == LEVEL_SEED (3) opens target selection through bit 2 of
+                // selectionFlags instead of finishing right away.
+                if (units[j].value == LEVEL_SEED)
+                {
+                    flags += 2;
+                    actionLeft = j;
+                    fireCooldown = -1;
+                    setPaused(STATE_SELECT, false);
+                }
+                else
+                {
+                    finishAction(j);
+                }
+            }
+        }
+        else if (key == -6)
+        {
+            cancelAction();
+        }
+    }
+
+    void handleBarracksKey(int key)
+    {
+        int i;
+
+        if (elapsedTicks < 60L)
+        {
+            return;
+        }
+        if (key >= 49 && key <= 51)
+        {
+            int j = key - 49;
+
+            for (i = 0; i < itemSlots; i++)
+            {
+                if (slots[i].state == ACTION_BUSY)
+                {
+                    // The slot's endY plus or minus 8 must fit inside lane j's band from 40 + 60j
+                    // to 76 + 60j. For j = 1 the band is 100..136, so endY must be 108..128.
+                    if ((slots[i].offset - 8) >= 40 + j * 60 && (slots[i].offset + 8) <= 76 + j * 60)
+                    {
+                        slots[i].state = (short) PHASE_END2;
+                        slots[i].lane = (short) j;
+                        slots[i].yOffset = 0;
+                    }
+                }
+            }
+            // Every press on a lane resets its goldCounts entry to 5, even when no slot was in the
+            // band.
+            goldCounts[j] = 5;
+        }
+        else if (key == 52)
+        {
+            // Keys '4' and '7' need at least 2 cells, and keys '6' and '9' need 3. Key '5' always
+            // works.
+            if (cellCount < 2)
+            {
+                return;
+            }
+            // Lane 0 cycles kills within 3..5 (6 wraps to 3), lane 1 within 0..2, and lane 2
+            // within 6..8.
+            tracks[0].kills++;
+            if (tracks[0].kills > 5)
+            {
+                tracks[0].kills = 3;
+            }
+            setPaused(MSG_GOLD, false);
+        }
+        else if (key == 53)
+        {
+            tracks[1].kills++;
+            if (tracks[1].kills > 2)
+            {
+                tracks[1].kills = 0;
+            }
+            setPaused(MSG_GOLD, false);
+        }
+        else if (key == 54)
+        {
+            if (cellCount < 3)
+            {
+                return;
+            }
+            tracks[2].kills++;
+            if (tracks[2].kills > 8)
+            {
+                tracks[2].kills = 6;
+            }
+            setPaused(MSG_GOLD, false);
+        }
+        else if (key >= 55 && key <= 57)
+        {
+            // Keys '7'..'9' drive tracks 3..5, each paired with lane track j for its kills value.
+            int j = key - 55;
+
+            if (j == 0 && cellCount < 2)
+            {
+                return;
+            }
+            if (j == 2 && cellCount < 3)
+            {
+                return;
+            }
+            if (tracks[j + 3].looping == PHASE_OFF)
+            {
+                // Each lane's kills lives in a different range (3..5, 0..2, 6..8), and % 3 folds
+                // all three onto a hitsRight index 0..2. For example, kills 4 and kills 7 both
+                // give 1.
+                i = tracks[j].kills % 3;
+                // Starting costs 2, 1 or 3 from hitsRight for lanes 0, 1 and 2. If the stock is
+                // short, nothing is spent and an error sound plays.
+                if ((j == 0 && hitsRight[i] < 2) || (j == 1 && hitsRight[i] < 1)
+                        || (j == 2 && hitsRight[i] < 3))
+                {
+                    onSelect(500);
+                    setPaused(MSG_ERROR, false);
+                    return;
+                }
+                if (j == 0)
+                {
+                    hitsRight[i] -= 2;
+                }
+                else if (j == 1)
+                {
+                    hitsRight[i]--;
+                }
+                else
+                {
+                    hitsRight[i] -= 3;
+                }
+                tracks[j + 3].looping = ACTION_BUSY;
+                tracks[j + 3].kills = tracks[j].kills;
+                tracks[j + 3].player = initialState.barHeight;
+                tracks[j + 3].ready = tracks[j + 3].player;
+                setPaused(linkScreen, true);
+            }
+            else if (tracks[j + 3].looping == ACTION_BUSY)
+            {
+                tracks[j + 3].looping = ACTION_DEFEND;
+                tracks[j + 3].ready = 10;
+                setPaused(SOUND_ENGINE, false);
+                reduceHealth();
+            }
+            else if (tracks[j + 3].looping == PHASE_ALT)
+            {
+                tracks[j + 3].looping = ACTION_RETREAT;
+                tracks[j + 3].ready = 10;
+                setPaused(MSG_ALERT, false);
+            }
+            else if (tracks[j + 3].looping == ACTION_RETREAT)
+            {
+                tracks[j + 3].looping = PHASE_OFF;
+            }
+        }
+        else if (key == -3 || key == -1 || key == -4)
+        {
+            if (key == -3)
+            {
+                i = 0;
+            }
+            else if (key == -1)
+            {
+                i = 1;
+            }
+            else
+            {
+                i = 2;
+            }
+            if (units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS)
+            {
+                for (int j = 0; j < 3; j++)
+                {
+                    // break ensures one press uses at most one retreating track.
+                    if (tracks[j + 3].looping == ACTION_RETREAT && units[i].ifFlag[0] == tracks[j + 3].kills)
+                    {
+                        units[i].charFlag[0]--;
+                        tracks[j + 3].looping = PHASE_OFF;
+                        break;
+                    }
+                }
+                if (units[i].charFlag[0] == 0)
+                {
+                    finishAction(i);
+                }
+                else
+                {
+                    applyDamage(i);
+                }
+            }
+        }
+        else if (key == -6)
+        {
+            cancelAction();
+        }
+    }
+    Graphics gfx;
+    int configValue = 341;
+    /**
+     * These are Graphics anchor bits: 8 is RIGHT and 16 is TOP. The others are sums, for example
+     * 33 = BOTTOM (32) + HCENTER (1), and 21 = TOP (16) + LEFT (4) + HCENTER (1).
+     */
+    public static final byte ANCHOR_RIGHT = 8;
+    public static final byte ANCHOR_TOP = 16;
+    public static final byte ANCHOR_TOP_VCENTER = 18;
+    public static final byte ANCHOR_TOP_LEFT_HCENTER = 21;
+    public static final byte ANCHOR_BOTTOM_HCENTER = 33;
+    byte defaultLevel = 1;
+    byte stateTravel = 2;
+    byte modeChoose = 0;
+    byte modePlay = 1;
+    byte stateIdle = 0;
+    byte orderFirstActive = 2;
+    byte orderLastActive = 5;
+    byte stateActive = 1;
+    byte stateReady = 3;
+    byte stateWaiting = 4;
+    byte statePerfect = 6;
+    byte stateGood = 7;
+    byte stateBad = 8;
+    byte stateMiss = 9;
+    byte stateEmpty = 10;
+    byte noItems = 0;
+    byte soundWin = 20;
+    byte soundTitle = 1;
+    byte soundMenu = 2;
+    byte soundLose = 30;
+    byte soundClick = 11;
+    byte soundFill = 13;
+    byte soundStart = 14;
+    byte soundHitAlt = 15;
+    byte soundTap = 16;
+    byte soundAnswer = 17;
+    byte soundFail = 18;
+    byte soundPick = 22;
+    byte soundServe = 23;
+    byte soundOpenOrder = 28;
+    byte soundHit = 29;
+    Actor player = new Actor();
+    long ticks;
+    SaveData saveData = new SaveData();
+    int viewX;
+    int viewY;
+    int confirmChoice;
+    boolean arrived;
+    int cursor;
+    int scrollIndex;
+    int step;
+    int screen;
+    int viewMode;
+    int animTick;
+    int scrollY;
+    boolean loaded;
+    int pickedAmount;
+    int pickedItem;
+    int satisfaction;
+    int satisfactionMax;
+    int timer;
+    int mixPhase;
+    int selected;
+    int feedbackTimer;
+    int[] pourProgress = new int[3];
+    int[] portions = new int[3];
+    int stock;
+    int stockMax;
+    int actionTimer;
+    int actionType;
+    int gameType;
+    int serveVariant;
+    int[] resultFlags = new int[3];
+    short combo;
+    short pourSteps;
+    short comboBonus;
+    boolean comboActive;
+    Actor levelData = new Actor();
+    Record[] orders = new Record[9];
+    Counters[] stations = new Counters[9];
+    IntRegs[] targets = new IntRegs[30];
+    int progressIndex;
+    boolean returnToMenu;
+
+    class SpriteFrame {
+        short number;
+        short count;
+        short width;
+        short height;
+        short[] cells = new short[10];
+    }
+
+    class Placement {
+        short id;
+        short x;
+        short y;
+        short width;
+        short height;
+        short offsetX;
+        short offsetY;
+        short frame;
+        short flags;
+    }
+
+    // Used both for customer orders and for the round statistics.
+    class Record {
+        int orderTime;
+        int patience;
+        int perfectCount;
+        int value;
+        int goodCount;
+        int bestCombo;
+        int itemCount;
+        int baseScore;
+        int earnings;
+        int badCount;
+        int portionsMade;
+        int missCount;
+        int bonusPoints;
+        int scoreBonus;
+        int[] itemKinds = new int[2];
+        int[] itemAmounts = new int[2];
+        int[] itemNeeded = new int[2];
+        int[] itemExtra = new int[2];
+
+        /**
+         * missCount, bonusPoints and scoreBonus are left as they are.
+         */
+        public void reset() {
+            orderTime = 0;
+            patience = 0;
+            perfectCount = 0;
+            value = 0;
+            goodCount = 0;
+            bestCombo = 0;
+            itemCount = 0;
+            baseScore = 0;
+            earnings = 0;
+            badCount = 0;
+            portionsMade = 0;
+            for (int i = 0; i < 2; i++) {
+                itemKinds[i] = 0;
+                itemAmounts[i] = 0;
+                itemNeeded[i] = 0;
+                itemExtra[i] = 0;
+            }
+        }
+    }
+
+    void keyServe(int keyCode) {
+        // Keys are ignored for the first 60 ticks of a round.
+        if (elapsedTicks < 60L) {
+            return;
+        }
+        // Keys 1 to 3 pick at stations 0 to 2, but only once actionTimer has counted down, which
+        // throttles repeated picks. The pick sound plays even when the station is in neither
+        // state.
+        if (keyCode >= 49 && keyCode <= 51 && actionLeft == 0) {
+            int index = keyCode - 49;
+            activeIndex = index;
+            actionKind = 0;
+            actionLeft = 4;
+            if (tracks[index].looping == stateWaiting || tracks[index].looping == stateActive) {
+                if (tracks[index].looping == stateWaiting) {
+                    tracks[index].looping = stateActive;
+                    // A waiting station is switched on with a fresh fill and timer, while an
+                    // active one only gains more fill.
+                    tracks[index].ready = randomRange(40, 50);
+                    tracks[index].player = randomRange(20, 30);
+                } else {
+                    tracks[index].ready += randomRange(40, 50);
+                }
+            }
+            setPaused(soundPick, false);
+        } else if (keyCode >= 52 && keyCode <= 54) {
+            int index = keyCode - 52;
+            if (tracks[index].looping == stateWaiting || tracks[index].looping == stateActive) {
+                activeIndex = index;
+                actionKind = 1;
+                actionLeft = 4;
+                // Serving with keys 4 to 6 needs stock below stockMax. Stock is then topped up by
+                // levelData.refill, capped at stockMax.
+                if (cursorY < baseCost) {
+                    cursorY += initialState.barHeight;
+                    if (cursorY > baseCost) {
+                        cursorY = baseCost;
+                    }
+                    // Each serve uses one of the station's uses. When they run out, the station
+                    // empties, its fill is forced to 21 and a miss is counted.
+                    if (--tracks[index].deaths <= 0) {
+                        tracks[index].looping = stateEmpty;
+                        tracks[index].ready = 21;
+                        reduceHealth();
+                    }
+                    // The sound number is soundServe plus serveVariant, so serveVariant selects
+                    // among consecutive sound ids starting at 23.
+                    setPaused(soundServe + bonus, false);
+                } else {
+                    setPaused(soundFail, false);
+                    onSelect(500);
+                }
+            }
+        } else if (keyCode >= 55 && keyCode <= 57) {
+            int index = keyCode - 55;
+            if (cursorY > 0) {
+                // pourSteps must not be zero. Each press uses 60 / pourSteps of stock, so with
+                // pourSteps 4 a press costs 15 and four presses make one portion. Because of the
+                // clamp below, the last press can cost less than the full share.
+                cursorY -= 60 / maxGold;
+                if (cursorY < 0) {
+                    cursorY = 0;
+                }
+                goldCounts[index]++;
+                if (goldCounts[index] >= maxGold) {
+                    hitsRight[index]++;
+                    goldCounts[index] = 0;
+                    cell.servedCount++;
+                }
+                setPaused(soundFill, false);
+            } else {
+                setPaused(soundFail, false);
+                onSelect(500);
+            }
+        } else if (keyCode != -3 && keyCode != -1 && keyCode != -4) {
+            if (keyCode == -6) {
+                cancelAction();
+            }
+        } else {
+            int index;
+            if (keyCode == -3) {
+                index = 0;
+            } else if (keyCode == -1) {
+                index = 1;
+            } else {
+                index = 2;
+            }
+            // Only orders whose value lies from orderFirstActive to orderLastActive (2 to 5) can
+            // be served.
+            if (units[index].mode >= orderFirstActive && units[index].mode <= orderLastActive) {
+                for (int item = 0; item < units[index].value; item++) {
+                    int kind = units[index].ifFlag[item];
+                    // Portions are shared across orders by item kind, so a kind must be 0 to 2. A
+                    // short supply is used up and lowers itemNeeded, so an order can be filled
+                    // over several presses.
+                    if (hitsRight[kind] > 0) {
+                        if (hitsRight[kind] >= units[index].charFlag[item]) {
+                            hitsRight[kind] -= units[index].charFlag[item];
+                            units[index].charFlag[item] = 0;
+                        } else {
+                            units[index].charFlag[item] -= hitsRight[kind];
+                            hitsRight[kind] = 0;
+                        }
+                    }
+                }
+                // Both slots are checked even when itemCount is 1. An unused slot therefore has to
+                // hold 0, which reset() sets.
+                if (units[index].charFlag[0] == 0 && units[index].charFlag[1] == 0) {
+                    finishAction(index);
+                } else {
+                    applyDamage(index);
+                }
+            }
+        }
+    }
+
+    void keyMix(int keyCode) {
+        if (elapsedTicks < 60L) {
+            return;
+        }
+        if (keyCode >= 49 && keyCode <= 54) {
+            int index = keyCode - 49;
+            if (flags == 1) {
+                if (index < 3 && bonusState == 0 && cursorPos == -1) {
+                    cursorPos = index;
+                    actionDelay = 2;
+                    if (units[activeIndex].ifFlag[0] == index) {
+                        bonusSlots[0] = 0;
+                        bonusState = 1;
+                    } else {
+                        // A wrong item sets pickedAmount to 9 rather than -1. The amount step
+                        // needs -1, and pickedItem is no longer -1, so this order accepts no
+                        // further picks until mixPhase is reset.
+                        blinkCounter = 9;
+                        bonusSlots[0] = 1;
+                    }
+                    // resultFlags[0] is 0 for right and 1 for wrong, so this plays sound 17 or 18.
+                    // 18 is the same number as soundFail.
+                    setPaused(soundAnswer + bonusSlots[0], false);
+                } else if (index >= 3 && index < 6 && bonusState == 1 && blinkCounter == -1) {
+                    blinkCounter = index - 3;
+                    actionDelay = 2;
+                    bonusState = 2;
+                    // Keys 4 to 6 give pickedAmount 0 to 2, which matches stored amounts 1 to 3.
+                    if (units[activeIndex].newFlag[0] == blinkCounter + 1) {
+                        bonusSlots[0] = 0;
+                    } else {
+                        bonusSlots[0] = 1;
+                    }
+                    setPaused(soundAnswer + bonusSlots[0], false);
+                }
+            } else if (flags == 0 && index < 3 && units[index].value == noItems && units[index].mode >= orderFirstActive && units[index].mode <= orderLastActive) {
+                activeIndex = index;
+                blinkCounter = -1;
+                cursorPos = -1;
+                bonusState = 0;
+                flags = 1;
+                setPaused(soundOpenOrder, false);
+            }
+        } else if (keyCode >= 55 && keyCode <= 57) {
+            int index = keyCode - 55;
+            if (enemies[index].state == stateWaiting) {
+                int distance = abs(enemies[index].maxHp - enemies[index].size);
+                // Distance up to 2 is perfect and pays payRate / 3. Good pays payRate / 15.
+                if (distance <= 2) {
+                    enemies[index].state = statePerfect;
+                    enemies[index].timer = 10;
+                    cell.nullFlag++;
+                    cell.earnings += initialState.cost / 3;
+                    energy += 10;
+                    if (energy > baseDelay) {
+                        energy = baseDelay;
+                    }
+                    comboCount++;
+                    comboTimer = 40;
+                    if (enemies[index].flag == 1) {
+                        cell.caseFlag += 10;
+                    }
+                    // The score uses the level at the current location. For example, baseScore 20,
+                    // level 3 and scoreBonus 0 give 20 + 10 + 0 = 30, and a good hit would give 10
+                    // + 10 + 0 = 20.
+                    cell.mode += cell.baseScore + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                } else if (distance > 2 && distance <= 4) {
+                    enemies[index].state = stateGood;
+                    enemies[index].timer = 10;
+                    cell.intFlag++;
+                    cell.earnings += initialState.cost / 15;
+                    energy += 10;
+                    if (energy > baseDelay) {
+                        energy = baseDelay;
+                    }
+                    // bestCombo is updated before combo is cleared, otherwise the streak would be
+                    // lost.
+                    if (comboCount > cell.frame) {
+                        cell.frame = comboCount;
+                    }
+                    comboCount = 0;
+                    comboTimer = 0;
+                    active = false;
+                    cell.mode += cell.baseScore / 2 + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                } else if (distance > 3 && distance <= 5) {
+                    enemies[index].state = stateBad;
+                    enemies[index].timer = 10;
+                    cell.bonusFlag++;
+                    if (comboCount > cell.frame) {
+                        cell.frame = comboCount;
+                    }
+                    comboCount = 0;
+                    comboTimer = 0;
+                    active = false;
+                } else {
+                    enemies[index].state = stateMiss;
+                    enemies[index].timer = 10;
+                    cell.kind++;
+                    reduceHealth();
+                    if (comboCount > cell.frame) {
+                        cell.frame = comboCount;
+                    }
+                    comboCount = 0;
+                    comboTimer = 0;
+                    active = false;
+                }
+                setPaused(soundTap, false);
+            }
+        } else if (keyCode == -6) {
+            cancelAction();
+        }
+    }
+
+    void keyTiming(int keyCode) {
+        if (elapsedTicks < 60L) {
+            return;
+        }
+        if (keyCode >= 49 && keyCode <= 57) {
+            int index = keyCode - 49;
+            if (enemies[index].state == stateWaiting) {
+                // Integer division truncates toward zero, so timer 7, position 3, goal 10 gives 21
+                // / 10 = 2, a good hit. A goal of zero throws ArithmeticException.
+                int offset = enemies[index].timer * enemies[index].size / enemies[index].maxHp;
+                enemies[index].speed = offset;
+                // Grades by offset: -1 to 1 is perfect, -3 to -2 and 2 to 3 is good, -5, -4 and 4
+                // are bad, anything else is a miss. A position of exactly 5 turns what would be a
+                // miss into bad, even with offset 5 or more.
+                if (offset != 0 && offset != -1 && offset != 1) {
+                    if (offset != -3 && offset != -2 && offset != 2 && offset != 3) {
+                        if (offset != -4 && offset != -5 && offset != 4 && enemies[index].size != 5) {
+                            enemies[index].state = stateMiss;
+                            enemies[index].timer = 20;
+                            cell.kind++;
+                            reduceHealth();
+                            if (comboCount > cell.frame) {
+                                cell.frame = comboCount;
+                            }
+                            comboCount = 0;
+                            comboTimer = 0;
+                            active = false;
+                        } else {
+                            enemies[index].state = stateBad;
+                            enemies[index].timer = 20;
+                            cell.bonusFlag++;
+                            if (comboCount > cell.frame) {
+                                cell.frame = comboCount;
+                            }
+                            comboCount = 0;
+                            comboTimer = 0;
+                            active = false;
+                        }
+                    } else {
+                        enemies[index].state = stateGood;
+                        enemies[index].timer = 20;
+                        cell.intFlag++;
+                        cell.earnings += initialState.cost / 15;
+                        energy += 10;
+                        if (energy > baseDelay) {
+                            energy = baseDelay;
+                        }
+                        if (comboCount > cell.frame) {
+                            cell.frame = comboCount;
+                        }
+                        comboCount = 0;
+                        comboTimer = 0;
+                        active = false;
+                        cell.mode += cell.baseScore / 2 + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                    }
+                } else {
+                    enemies[index].state = statePerfect;
+                    enemies[index].timer = 20;
+                    cell.nullFlag++;
+                    cell.earnings += initialState.cost / 3;
+                    energy += 10;
+                    if (energy > baseDelay) {
+                        energy = baseDelay;
+                    }
+                    comboCount++;
+                    comboTimer = 40;
+                    if (enemies[index].flag == 1) {
+                        cell.caseFlag += 10;
+                    }
+                    cell.mode += cell.baseScore + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                }
+                // Game type 5 has its own hit sound.
+                if (difficulty == 5) {
+                    setPaused(soundHitAlt, false);
+                } else {
+                    setPaused(soundHit, false);
+                }
+            } else if (enemies[index].state == stateReady) {
+                enemies[index].state = stateWaiting;
+                enemies[index].timer = enemies[index].maxHp;
+                enemies[index].duration = enemies[index].size;
+                setPaused(soundStart, false);
+            }
+        } else if (keyCode == -6) {
+            cancelAction();
+        }
+    }
+
+    void keyPauseMenu(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                // Leaving the pause menu, by soft key or by item 0, returns to screen 15 +
+                // gameType. Menu music restarts only when the volume is above zero.
+                nextState = 15 + difficulty;
+                commandCount = 0;
+                if (history.cursorState > 0) {
+                    enterState(soundMenu, true);
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (menuIndex == 0) {
+                    nextState = 15 + difficulty;
+                    commandCount = 0;
+                    if (history.cursorState > 0) {
+                        enterState(soundMenu, true);
+                    }
+                    break;
+                }
+                if (menuIndex == 1) {
+                    pageIndex = 0;
+                    push(nextState);
+                    nextState = 8;
+                    break;
+                }
+                if (menuIndex == 2) {
+                    menuIndex2 = 0;
+                    push(nextState);
+                    nextState = 5;
+                    break;
+                }
+                // Items 3 and 4 both lead to screen 73.
+                nextState = 73;
+                break;
+            case -2:
+            case 56:
+                // The cursor wraps over five items, 0 to 4. Keys 8 and 2 act like down and up.
+                if (++menuIndex > 4) {
+                    menuIndex = 0;
+                }
+                break;
+            case -1:
+            case 50:
+                if (--menuIndex < 0) {
+                    menuIndex = 4;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void keySelect(int keyCode) {
+        // All input is ignored while answer feedback is still showing.
+        if (actionDelay > 0) {
+            return;
+        }
+        switch (keyCode) {
+            case -5:
+            case 53:
+                // Confirm only acts in modePlay after 30 ticks. Images are reloaded even when the
+                // cursor is not 0, in which case the screen stays.
+                if (activeSlot == modeChoose || activeSlot != modePlay || elapsedTicks <= 30L) {
+                    break;
+                }
+                releaseImage();
+                menuImages = createImageArray("Menu", menuImages);
+                if (menuIndex == 0) {
+                    menuIndex = 0;
+                    commandCount = 0;
+                    nextState = 14;
+                }
+                break;
+            case -4:
+            case 54:
+                if (activeSlot == modeChoose) {
+                    // Game types 0 and 3 have four choices, 0 to 3. The others have three, 0 to 2.
+                    if (difficulty != 0 && difficulty != 3) {
+                        if (++menuIndex > 2) {
+                            menuIndex = 0;
+                        }
+                        break;
+                    }
+                    if (++menuIndex > 3) {
+                        menuIndex = 0;
+                    }
+                    break;
+                }
+                if (activeSlot == modePlay && elapsedTicks > 30L) {
+                    menuIndex = 0;
+                }
+                break;
+            case -3:
+            case 52:
+                if (activeSlot == modeChoose) {
+                    if (difficulty != 0 && difficulty != 3) {
+                        if (--menuIndex < 0) {
+                            menuIndex = 2;
+                        }
+                        break;
+                    }
+                    if (--menuIndex < 0) {
+                        menuIndex = 3;
+                    }
+                    break;
+                }
+                if (activeSlot == modePlay && elapsedTicks > 30L) {
+                    menuIndex = 0;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void keyNewGame(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                nextState = pop(true);
+                break;
+            case -5:
+            case 53:
+                if (confirmChoice == 0) {
+                    try {
+                        // RecordStoreException also covers a store that does not exist yet, so a
+                        // first-time reset carries on.
+                        RecordStore.deleteRecordStore("miniGameSave");
+                    } catch (RecordStoreException ignored) {}
+                    // Progress starts over with stage 0 unlocked and every record cleared.
+                    history.counts = new int[7];
+                    history.histogram = new int[21];
+                    history.counts[0] = 1;
+                    cursorFrame = 0;
+                    bonusState = 0;
+                    menuIndex2 = 0;
+                    nextState = 14;
+                    activeSlot = modePlay;
+                    break;
+                }
+                nextState = pop(true);
+                break;
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                // Any left or right key toggles the yes/no choice. 0 means yes.
+                confirmChoice = confirmChoice == 0 ? 1 : 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void keyTravel(int keyCode) {
+        int[] homeXs = {688, 240, 86, 100, 448};
+        int[] homeYs = {448, 656, 352, 448, 816};
+        switch (keyCode) {
+            case -7:
+                commandCount = 0;
+                backgroundImage = null;
+                nextState = 22;
+                break;
+            case -5:
+            case 53:
+                if (menuIndex == 0) {
+                    // Travel costs 1000. With less money the key does nothing and the screen
+                    // stays.
+                    if (stats.coins < 1000) {
+                        break;
+                    }
+                    stats.coins -= 1000;
+                    // Location only toggles between 0 and 1, so this path reads just the first two
+                    // home entries.
+                    stats.location = stats.location == 0 ? 1 : 0;
+                    stats.areaOffset = stats.location * 10;
+                    stats.homeX = homeXs[stats.location];
+                    stats.homeY = homeYs[stats.location];
+                    stats.homeFacing = 3;
+                    stats.xCursor = stateTravel;
+                    stats.inputIndex = 0;
+                    stats.timer = stats.homeX;
+                    stats.step = stats.homeY;
+                    stats.keyScale = stats.homeFacing;
+                    isFlashing = false;
+                    commandCount = 0;
+                    // Ticks restart at zero for the arrival sequence.
+                    elapsedTicks = 0L;
+                    // The scroll is measured from the new home position relative to the view.
+                    mapOffsetX = stats.timer - centerX;
+                    mapOffsetY = stats.step - centerY;
+                    break;
+                }
+                commandCount = 0;
+                backgroundImage = null;
+                nextState = 22;
+                break;
+            case -4:
+            case 54:
+                if (++menuIndex > 1) {
+                    menuIndex = 0;
+                }
+                break;
+            case -3:
+            case 52:
+                if (--menuIndex < 0) {
+                    menuIndex = 1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    boolean isTrial() {
+        return false;
+    }
+
+    void keyExit(int keyCode) {
+        switch (keyCode) {
+            case -5:
+            case 53:
+                // Cursor 3 asks about returning to the main menu rather than quitting.
+                if (menuIndex == 3) {
+                    if (confirmChoice == 0) {
+                        commandCount = 0;
+                        releaseImage();
+                        menuImages = createImageArray("Menu", menuImages);
+                        menuIndex = 0;
+                        bonusState = 0;
+                        nextState = 4;
+                        if (history.cursorState > 0) {
+                            enterState(soundMenu, true);
+                        }
+                        break;
+                    }
+                    nextState = 58;
+                    break;
+                }
+                if (confirmChoice == 0) {
+                    // Resources are released before the midlet is destroyed.
+                    releaseResources();
+                    midlet.destroyApp(true);
+                    break;
+                }
+                // A no answer returns to screen 4 once if returnToMenu is set, clearing the flag,
+                // and otherwise goes to screen 58.
+                if (returnToMenu) {
+                    nextState = 4;
+                    returnToMenu = false;
+                    break;
+                }
+                nextState = 58;
+                break;
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                confirmChoice = confirmChoice == 0 ? 1 : 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    void setColor(int red, int green, int blue) {
+        graphics.setColor(red, green, blue);
+    }
+
+    void fillRectangle(int x, int y, int width, int height) {
+        graphics.fillRect(x, y, width, height);
+    }
+
+    void drawRectangle(int x, int y, int width, int height) {
+        // Graphics.drawRect already spans width + 1 pixels, so the outline drawn here spans width
+        // + 2 by height + 2.
+        graphics.drawRect(x, y, width + 1, height + 1);
+    }
+
+    // Fills the area with black at the given alpha.
+    void fillAlpha(int x, int y, int width, int height, int alpha) {
+        // Alpha sits in the top byte with RGB 0, so it should be 0 to 255. For example, 128 gives
+        // 0x80000000, half-transparent black.
+        fillRgb(graphics, alpha << 24 | 0, x, y, width, height);
+    }
+
+    public void fillRgb(Graphics graphics, int argb, int x, int y, int width, int height) {
+        Object unusedRef = null;
+        // A new buffer is allocated on every call. A negative width or height throws
+        // NegativeArraySizeException, and a zero width or height draws nothing.
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
+        }
+        // Passing true makes drawRGB honour the alpha byte instead of drawing the colour opaque.
+        graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+    }
+
+    void drawImageAt(Image image, int x, int y) {
+        graphics.drawImage(image, x, y, 0);
+    }
+
+    void drawImageClipped(Image image, int x, int y) {
+        try {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            int srcX = 0;
+            int srcY = 0;
+            int clipWidth = width;
+            int clipHeight = height;
+            // A negative x moves the source origin instead. For example, x -10 with width 50 gives
+            // srcX 10 and a clip 40 wide starting at column 0.
+            if (x < 0) {
+                srcX += abs(x);
+                if (srcX > width) {
+                    return;
+                }
+                clipWidth += x;
+                x = 0;
+            }
+            if (y < 0) {
+                srcY += abs(y);
+                if (srcY > height) {
+                    return;
+                }
+                clipHeight += y;
+                y = 0;
+            }
+            // The clip is reset to the whole screen afterwards, so any clip the caller had set is
+            // lost.
+            graphics.setClip(x, y, clipWidth, clipHeight);
+            graphics.drawImage(image, x - srcX, y - srcY, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("img==").append(image).toString());
+        }
+    }
+
+    /**
+     * Unlike drawImageClipped, exceptions here reach the caller, including a null image.
+     */
+    void drawImageOffset(Image image, int x, int y, int mode) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int srcX = 0;
+        int srcY = 0;
+        int clipWidth = width;
+        int clipHeight = height;
+        if (x < 0) {
+            srcX += abs(x);
+            if (srcX > width) {
+                return;
+            }
+            int unusedWidth = clipWidth + x;
+            x = 0;
+        }
+        if (y < 0) {
+            srcY += abs(y);
+            if (srcY > height) {
+                return;
+            }
+            int unusedHeight = clipHeight + y;
+            y = 0;
+        }
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    void drawImageRegion(int x, int y, Image image, int srcX, int srcY, int regionWidth, int regionHeight) {
+        try {
+            int width = image.getWidth();
+            int height = image.getHeight();
+            if (x < 0) {
+                srcX += abs(x);
+                if (srcX > width) {
+                    return;
+                }
+                regionWidth += x;
+                x = 0;
+            }
+            if (y < 0) {
+                srcY += abs(y);
+                if (srcY > height) {
+                    return;
+                }
+                regionHeight += y;
+                y = 0;
+            }
+            // The region is capped at the image's own size after the negative offsets are folded
+            // in.
+            if (regionWidth > width) {
+                regionWidth = width;
+            }
+            if (regionHeight > height) {
+                regionHeight = height;
+            }
+            graphics.setClip(x, y, regionWidth, regionHeight);
+            graphics.drawImage(image, x - srcX, y - srcY, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } catch (Exception ex) {
+            System.out.println(new StringBuffer().append("img==").append(image).toString());
+        }
+    }
+
+    void drawImageRegionAlpha(int x, int y, Image image, int srcX, int srcY, int regionWidth, int regionHeight, int mode) {
+        int requestedWidth = regionWidth;
+        int requestedHeight = regionHeight;
+        if (image == null) {
+            return;
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        // Nothing is drawn when the target lies wholly off screen or the source origin is past the
+        // image.
+        if (x > screenWidth - 1) {
+            return;
+        }
+        if (x + regionWidth < 1) {
+            return;
+        }
+        if (y > screenHeight - 1) {
+            return;
+        }
+        if (y + regionHeight < 1) {
+            return;
+        }
+        if (srcX > width - 1) {
+            return;
+        }
+        if (srcY > height - 1) {
+            return;
+        }
+        if (requestedWidth > width) {
+            int limited = width;
+        }
+        if (requestedHeight > height) {
+            int limited = height;
+        }
+        graphics.setClip(x, y, regionWidth, regionHeight);
+        graphics.drawImage(image, x - srcX, y - srcY, 0);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    void drawImageFlipped(Image image, int x, int y, int areaX, int areaY, int areaWidth, int areaHeight) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int drawX;
+        int srcX;
+        int visibleWidth;
+        // Only a negative x is folded into the source offset, and y is passed on unchanged. For
+        // example, x -12 with width 40 gives drawX 0, srcX 12 and a visible width of 28.
+        if (x < 0) {
+            drawX = 0;
+            srcX = -x;
+            visibleWidth = width + x;
+        } else {
+            drawX = x;
+            srcX = 0;
+            visibleWidth = width;
+        }
+        drawClipped(drawX, y, image, srcX, 0, visibleWidth, height, areaX, areaY, areaWidth, areaHeight);
+    }
+    int splitWidth = 341;
+    byte modeNormal = 0;
+    byte modeFree = 1;
+    byte stateCode19 = 19;
+    byte stateCode3 = 3;
+    byte slotEmpty = 0;
+    byte slotFilled = 3;
+    byte counterStartState = 4;
+    byte stateCode7 = 7;
+    byte stateCode2 = 2;
+    byte stateCode5 = 5;
+    byte stateCode11 = 11;
+    byte stateCode15 = 15;
+    long tickCount;
+    boolean musicPlaying;
+    boolean musicLoop;
+    int currentMusic;
+    /*画布宽度*/
+    int maxX;
+    /*画布高度*/
+    int maxY;
+    int wideCharWidth;
+    int narrowCharWidth;
+    String[] lines = new String[16];
+    boolean isActive;
+    boolean isReady;
+    int screenState;
+    int gameMode;
+    Image[] stageImages = new Image[14];
+    Image[] subStageImages = new Image[11];
+    Image[] dressImages = new Image[12];
+    Image[] largeCustomerImages = new Image[48];
+    Image[] smallCustomerImages = new Image[37];
+    byte[] dataBuffer;
+    Image[] extraImages = new Image[8];
+    Image screenImage;
+    short selectedItem;
+    int randomIndex;
+    int roundScore;
+    int roundBonus;
+    int maxSatisfaction;
+    int timeLimit;
+    int missCount;
+    int[] columnHits = new int[3];
+    int[] columnScores = new int[3];
+    int servedCount;
+    int targetCount;
+    int hitCount;
+    int subStageIndex;
+    short bonusCount;
+    short penaltyCount;
+    short slotAmount;
+    short fillLevel;
+    short extraImagesLoaded;
+    boolean inputEnabled;
+    boolean roundFailed;
+    boolean roundCleared;
+    int[] columnTotals = new int[3];
+    byte[] customerData = new byte[24];
+    StageParams stageParams = new StageParams();
+    Actor[] actors = new Actor[9];
+    IntRegs[] effects = new IntRegs[30];
+    Actor playerActor = new Actor();
+    SoundPlayer Punishment;
+    /**
+     * One entry per stage (7). No entry may exceed 14, the length of stageImages.
+     */
+    int[] stageImageCounts = { 2, 8, 14, 5, 2, 2, 2 };
+    int pendingValue;
+    Image cachedImage;
+
+    class StationState {
+        int state;
+        int frame;
+        int position;
+        int speed;
+        int delay;
+        int timer;
+
+        public void reset() {
+            this.state = 0;
+            this.frame = 0;
+            this.position = 0;
+            this.speed = 0;
+            this.delay = 0;
+            this.timer = 0;
+        }
+    }
+
+    class Actor {
+        int state;
+        int action;
+        int frame;
+        int x;
+        int y;
+        int targetX;
+        int targetY;
+        int speed;
+        int timer;
+        int direction;
+        int item;
+        int[] posX = new int[2];
+        int[] posY = new int[2];
+        int[] holdItems = new int[2];
+        int[] holdCounts = new int[2];
+
+        public void reset() {
+            this.state = 0;
+            this.action = 0;
+            this.frame = 0;
+            this.x = 0;
+            this.y = 0;
+            this.targetX = 0;
+            this.targetY = 0;
+            this.speed = 0;
+            this.timer = 0;
+            this.direction = 0;
+            this.item = 0;
+            for (int i = 0; i < 2; i++) {
+                this.posX[i] = 0;
+                this.posY[i] = 0;
+                this.holdItems[i] = 0;
+                this.holdCounts[i] = 0;
+            }
+        }
+    }
+
+    class StageParams {
+        short customerCount;
+        short timeLimit;
+        short baseReward;
+        short bonusReward;
+        short penalty;
+        short speed;
+        short spawnDelay;
+        short orderSize;
+        short difficulty;
+        short maxCombo;
+        short level;
+        short targetCount;
+    }
+
+    /**
+     * Draws the region tx,ty,width,height of imgs at x,y, clipped to that region. It returns early
+     * when imgs is null, the region lies wholly off the canvas, or tx,ty falls outside the image.
+     * anchor and temp are not read.
+     */
+    void drawClipped(int x, int y, Image imgs, int tx, int ty, int width, int height, int flip, int rotation, int anchor,
+            int temp) {
+        if (null == imgs) {
+            return;
+        }
+
+        int imgWidth = imgs.getWidth();
+        int imgHeight = imgs.getHeight();
+
+        if (x > this.screenWidth - 1) {
+            return;
+        }
+
+        if (x + width < 1) {
+            return;
+        }
+
+        if (y > this.screenHeight - 1) {
+            return;
+        }
+        if (y + height < 1) {
+            return;
+        }
+        if (tx > imgWidth - 1) {
+            return;
+        }
+        if (ty > imgHeight - 1) {
+            return;
+        }
+        // A negative size becomes 0, giving an empty clip so nothing is drawn.
+        if (width < 0) {
+            width = 0;
+        }
+        if (height < 0) {
+            height = 0;
+        }
+
+        // A non-zero flip takes priority and rotation is then ignored. Flip 1 uses Sprite
+        // transform 2 (mirror), flip 2 uses 1 (mirror plus 180°), and flip 3 uses 3 (180°).
+        if (flip != 0) {
+            this.graphics.setClip(x, y, width, height);
+            if (flip == 1) {
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 2, x, y, 0);
+            } else if (flip == 2) {
+
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 1, x, y, 0);
+            } else if (flip == 3) {
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 3, x, y, 0);
+            }
+        } else if (flip == 0) {
+            if (rotation == 0) {
+                this.graphics.setClip(x, y, width, height);
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 0, x, y, 0);
+            } else if (rotation == 1) {
+                // Quarter turns swap the clip's width and height because the drawn region is
+                // turned on its side. Rotation 1 uses transform 6 (270°) and rotation 3 uses
+                // transform 5 (90°).
+                this.graphics.setClip(x, y, height, width);
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 6, x, y, 0);
+            } else if (rotation == 2) {
+                this.graphics.setClip(x, y, width, height);
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 3, x, y, 0);
+            } else if (rotation == 3) {
+                this.graphics.setClip(x, y, height, width);
+
+                this.graphics.drawRegion(imgs, tx, ty, width, height, 5, x, y, 0);
+            }
+        }
+
+        // Restores a fixed 240 by 320 clip whatever maxX and maxY are, so later drawing outside
+        // that area is cut off.
+        this.graphics.setClip(0, 0, 240, 320);
+
+    }
+
+    void drawText(String s, int x, int y, int anchor) {
+        this.graphics.drawString(s, x, y, anchor);
+    }
+
+    int stringWidth(String s) {
+        return Font.getDefaultFont().stringWidth(s);
+    }
+
+    void onSelect(int duration) {
+    }
+
+    void setPaused(int idx, boolean loop) {
+    }
+
+    /**
+     * With volume 0 this only stops the music. Index 35 plays track 1. The current track is always
+     * stopped before the new one loads.
+     */
+    void enterState(int idx, boolean loop) {
+        if (this.history.cursorState == 0) {
+            this.stopMusic();
+            return;
+        }
+        if (idx == 35) {
+            idx = 1;
+        }
+        this.stopMusic();
+        this.lastState = idx;
+        this.game.loadSound(idx);
+        this.game.setVolume(this.history.cursorState);
+        this.game.play(loop);
+        this.inputLocked = true;
+        this.pendingFlag = loop;
+    }
+
+    void reset() {
+
+    }
+
+    void stopMusic() {
+        this.game.stop();
+        this.inputLocked = false;
+    }
+
+    /**
+     * Returns null when the file cannot be loaded; the exception is printed, not thrown.
+     */
+    Image loadImage(String filename) {
+        Image ret = null;
+        try {
+            if (ret == null) {
+                ret = Image.createImage("/image/" + filename);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return ret;
+    }
+
+    /**
+     * Drops the loaded image references. extraImages and cachedImage are left alone here.
+     */
+    void releaseImage() {
+        int i = 0;
+        for (i = 0; i < 26; i++) {
+            this.commonImages[i] = null;
+        }
+        for (i = 0; i < 14; i++) {
+            this.effectImages[i] = null;
+        }
+        for (i = 0; i < 11; i++) {
+            this.workshopImages[i] = null;
+        }
+        this.backgroundImage2 = null;
+        for (i = 0; i < 12; i++) {
+            this.iconImages[i] = null;
+        }
+        for (i = 0; i < 48; i++) {
+            this.customerLImages[i] = null;
+        }
+        for (i = 0; i < 37; i++) {
+            this.customerSImages[i] = null;
+        }
+        this.titleImage = null;
+    }
+
+    void releaseImage(Image img) {
+        if (null == img) {
+            return;
+        }
+        img = null;
+    }
+
+    /**
+     * Reads a fixed length: 4200 bytes for param.dat and 600 for customer.dat; any other name
+     * gives a zero-length array. A single read() may return fewer bytes, leaving the tail zero.
+     * Exceptions are swallowed.
+     */
+    byte[] createByteArray(String filename) {
+        byte[] ret = null;
+        InputStream in = null;
+        try {
+            int len = 0;
+            in = this.getClass().getResourceAsStream(filename);
+            if (filename.equals("param.dat")) {
+                len = 4200;
+            }
+            if (filename.equals("customer.dat")) {
+                len = 40 * 15;
+            }
+            ret = new byte[len];
+            in.read(ret);
+            in.close();
+        } catch (Exception e) {
+        }
+        return ret;
+    }
+
+    void clearMessages() {
+        for (int i = 0; i < 8; i++) {
+            this.messages[i] = "";
+        }
+    }
+
+    /*按宽度拆分文本到 lines*/
+    void wrapText(String text, int maxWidth) {
+        this.lineCount = 0;
+        int limit = maxWidth;
+        String rest = text;
+        try {
+            while (true) {
+                if (Font.getDefaultFont().stringWidth(rest) <= limit) {
+                    this.lines[this.lineCount] = rest;
+                    this.lineCount++;
+                    return;
+                }
+                int length = rest.length();
+                for (int i = 1; i <= length; i++) {
+                    if (Font.getDefaultFont().substringWidth(rest, 0, i) >= limit) {
+                        this.lines[this.lineCount] = rest.substring(0, i - 1);
+                        this.lineCount++;
+                        rest = rest.substring(i - 1, length);
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * For stageImages the count comes from stageImageCounts[stageIndex], not from the array
+     * length. Only null entries are loaded, so repeated calls do not reload. Skipped indices keep
+     * whatever they held.
+     */
+    Image[] createImageArray(String prefix, Image[] imgs) {
+        int len = 0;
+        if (imgs == this.effectImages) {
+            len = this.stageImageCounts[this.difficulty];
+        } else {
+            len = imgs.length;
+        }
+
+        for (int i = 0; i < len; i++) {
+            if (prefix.equals("GI") && i == 4) {
+                continue;
+            }
+            if (prefix.equals("PopMenu") && i == 1) {
+                continue;
+            }
+            if (prefix.equals("commonGI")) {
+                if (i == 10 || i == 11 || i == 19) {
+                    continue;
+                }
+            }
+            // For this prefix only indices 0, 1, 24 and 25 are loaded.
+            if (prefix.equals("CustomerL")) {
+                if (i > 1 && i < 24) {
+                    continue;
+                }
+                if (i > 25 && i < 48) {
+                    continue;
+                }
+            }
+            if (prefix.equals("Title") && i == 0) {
+                continue;
+            }
+            if (prefix.equals("Menu") && i == 2) {
+                continue;
+            }
+
+            try {
+                if (imgs[i] == null) {
+                    imgs[i] = Image.createImage("/image/" + prefix + "/" + i
+                            + ".png");
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        return imgs;
+    }
+
+    Image loadNumberedImage(String prefix, int idx) {
+        Image ret = null;
+        try {
+            ret = Image.createImage("/image/" + prefix + "/" + idx + ".png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    /**
+     * param.dat holds 24-byte records, 25 per stage: 4200 / 24 = 175 = 7 × 25. For stage 2,
+     * customer 3 the offset is (2 × 25 + 3) × 24 = 1272. customer.dat holds 25 such records, so
+     * customerIndex must be 0 to 24 and stageIndex 0 to 6.
+     */
+    void loadParams() {
+        this.initialState = this.readRecord(this.createByteArray("param.dat"),
+                (this.difficulty * 25 + this.customerIndex) * 24);
+
+        byte[] bs = this.createByteArray("customer.dat");
+        for (int i = 0; i < 24; i++) {
+            this.customerRecord[i] = bs[this.customerIndex * 24 + i];
+        }
+    }
+
+    /**
+     * Record 1 holds 34 big-endian ints (136 bytes). 0–5 are the settings, 6–12 are stageUnlocked
+     * and 13–33 are highScores, the same order writeSaveData uses. An empty store gets defaults,
+     * which are then written back.
+     */
+    void readSaveData() {
+        int count = 0;
+        int[] values = new int[34];
+        try {
+            RecordStore store = RecordStore.openRecordStore("luxury.cfg", true);
+            if (store.getNumRecords() > 0) {
+                ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream input = new DataInputStream(stream);
+                byte[] bs = new byte[136];
+                input.read(bs, 0, 136);
+                for (int i = 0; i < 34; i++) {
+                    byte[] word = new byte[4];
+                    System.arraycopy(bs, i * 4, word, 0, 4);
+                    values[i] = this.bytesToInt(word);
+                }
+                this.history.cursorState = values[0];
+                this.history.vibration = values[1];
+                this.history.volume = values[2];
+                this.history.totalScore = values[3];
+                this.history.currentStage = values[4];
+                this.history.currentLevel = values[5];
+                for (int i = 0; i < 7; i++) {
+                    this.history.counts[i] = values[6 + i];
+                }
+                for (int i = 0; i < 21; i++) {
+                    this.history.histogram[i] = values[13 + i];
+                }
+                input.close();
+                stream.close();
+                store.closeRecordStore();
+            } else {
+                this.history.cursorState = 4;
+                this.history.vibration = 1;
+                this.history.volume = 50;
+                this.history.currentLevel = 0;
+                this.history.currentStage = 0;
+                this.writeSaveData();
+                int flag = 1;
+            }
+            // Reached only if the store opens without error; on any exception both widths stay 0.
+            // Each width is the measured string width divided by 10.
+            this.wideCharWidth = this.stringWidth("\u5f00\u53d1\u8005\u5f20\u4f1f\u4e1c") / 10;
+            this.narrowCharWidth = this.stringWidth(" !?.05OK  ") / 10;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Big-endian: 300 gives 00 00 01 2C.
+     */
+    public byte[] intToBytes(int value) {
+        byte[] bs = new byte[4];
+        bs[0] = (byte) (value >> 24);
+        bs[1] = (byte) (value >> 16);
+        bs[2] = (byte) (value >> 8);
+        bs[3] = (byte) value;
+        return bs;
+    }
+
+    public int bytesToInt(byte[] bs) {
+        // The masks stop the sign extension of bytes 1–3 from spilling into higher bits.
+        return bs[0] << 24 & ~0xffffff | bs[1] << 16 & 0xff0000 | bs[2] << 8 & 0xff00 | bs[3] & 0xff;
+    }
+
+    void writeSaveData() {
+        int[] values = { this.history.cursorState, this.history.vibration, this.history.volume,
+                this.history.totalScore, this.history.currentStage, this.history.currentLevel,
+                this.history.counts[0], this.history.counts[1], this.history.counts[2],
+                this.history.counts[3], this.history.counts[4], this.history.counts[5],
+                this.history.counts[6], this.history.histogram[0], this.history.histogram[1],
+                this.history.histogram[2], this.history.histogram[3], this.history.histogram[4],
+                this.history.histogram[5], this.history.histogram[6], this.history.histogram[7],
+                this.history.histogram[8], this.history.histogram[9], this.history.histogram[10],
+                this.history.histogram[11], this.history.histogram[12], this.history.histogram[13],
+                this.history.histogram[14], this.history.histogram[15], this.history.histogram[16],
+                this.history.histogram[17], this.history.histogram[18], this.history.histogram[19],
+                this.history.histogram[20] };
+        try {
+            // addRecord on a new store creates record ID 1, which is the ID that setRecord and
+            // readSaveData use.
+            RecordStore store = RecordStore.openRecordStore("luxury.cfg", true);
+            byte[] bs = new byte[136];
+            for (int i = 0; i < 34; i++) {
+                byte[] word = new byte[4];
+                System.arraycopy(this.intToBytes(values[i]), 0, bs, i * 4, 4);
+            }
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, bs, 0, bs.length);
+            } else {
+                store.addRecord(bs, 0, bs.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    int max(int a, int b) {
+        if (a > b) {
+            return a;
+        }
+        return b;
+    }
+
+    int clamp(int a, int b) {
+        if (a > b) {
+            return b;
+        }
+        return a;
+    }
+
+    /*近似距离*/
+    int approxDistance(int x1, int y1, int x2, int y2) {
+        int dx = this.abs(x2 - x1);
+        int dy = this.abs(y2 - y1);
+        int shorter;
+        if (dx > dy) {
+            shorter = dy;
+        } else {
+            shorter = dx;
+        }
+        return dx + dy - shorter / 2 - shorter / 4 + shorter / 8;
+    }
+
+    /*由正切值(乘1000)查角度*/
+    int angleFromTan(int tan) {
+        for (int i = 0; i < 89; i++) {
+            if (tan >= this.tanTable[i] && tan < this.tanTable[i + 1]) {
+                return i;
+            }
+        }
+        return 90;
+    }
+
+    /**
+     * Returns degrees counterclockwise, with screen y growing downward. Up-right gives 0–90 and
+     * straight down gives 270. Equal points also give 270. For (0,0) to (10,−10) the tan is 1000,
+     * about 45°.
+     */
+    int angleBetween(int x1, int y1, int x2, int y2) {
+        int angle = 0;
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        if (dx > 0) {
+            if (dy < 0) {
+                angle = this.angleFromTan(-1000 * dy / dx);
+            } else if (dy > 0) {
+                angle = 360 - this.angleFromTan(1000 * dy / dx);
+            } else if (dy == 0) {
+                angle = 0;
+            }
+        } else if (dx == 0) {
+            if (dy >= 0) {
+                angle = 270;
+            } else {
+                angle = 90;
+            }
+        } else if (dy < 0) {
+            angle = 180 - this.angleFromTan(1000 * dy / dx);
+        } else if (dy > 0) {
+            angle = 180 + this.angleFromTan(-1000 * dy / dx);
+        } else if (dy == 0) {
+            angle = 180;
+        }
+        return angle;
+    }
+
+    /**
+     * Eight 45° sectors centred on multiples of 45. 338–22 maps to 0, and 100 gives (100 + 383) %
+     * 360 / 45 = 2. angle must be ≥ −360.
+     */
+    int direction8(int angle) {
+        return (angle + 360 + 23) % 360 / 45;
+    }
+
+    /**
+     * Four sectors. 315–44 maps to 0, and 45–134 maps to 1.
+     */
+    int direction4(int angle) {
+        return (angle + 360 + 45) % 360 / 90;
+    }
+
+    int oppositeAngle(int angle) {
+        return (angle + 180) % 360;
+    }
+
+    /**
+     * sinTable is indexed 0–90 and scaled by 1000. The +500 rounds half away from zero. Angle 60
+     * with length 10 gives (10 × 500 + 500) / 1000 = 5.
+     */
+    int cosOffset(int angle, int length) {
+        int a = (angle + 360) % 360;
+        int result;
+        if (a <= 90) {
+            result = (length * this.sinTable[90 - a] + 500) / 1000;
+        } else if (a <= 180) {
+            result = -(length * this.sinTable[90 - (180 - a)] + 500) / 1000;
+        } else if (a <= 270) {
+            result = -(length * this.sinTable[90 - (a - 180)] + 500) / 1000;
+        } else {
+            result = (length * this.sinTable[90 - (360 - a)] + 500) / 1000;
+        }
+        return result;
+    }
+
+    /**
+     * Negative for 0–180 because screen y grows downward. Angle 90 with length 10 gives −10.
+     */
+    int sinOffset(int angle, int length) {
+        int a = (angle + 360) % 360;
+        int result;
+        if (a <= 90) {
+            result = -(length * this.sinTable[a] + 500) / 1000;
+        } else if (a <= 180) {
+            result = -(length * this.sinTable[180 - a] + 500) / 1000;
+        } else if (a <= 270) {
+            result = (length * this.sinTable[a - 180] + 500) / 1000;
+        } else {
+            result = (length * this.sinTable[360 - a] + 500) / 1000;
+        }
+        return result;
+    }
+
+    /**
+     * Both ends are inclusive. If low ≥ high, low is returned and the seed does not advance.
+     */
+    int randomRange(int low, int high) {
+        if (low >= high) {
+            return low;
+        }
+        return low + this.nextRandom(high - low + 1);
+    }
+
+    boolean chance(int percent) {
+        if (this.nextRandom(100) < percent) {
+            return true;
+        }
+        return false;
+    }
+
+    /*线性同余随机数*/
+    int nextRandom(int bound) {
+        if (bound <= 1) {
+            return 0;
+        }
+        return (int) ((this.randomSeed = this.randomSeed * 214013L + 2531011L) >> 16 & 0x7fffL) % bound;
+    }
+
+    int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    /**
+     * Little-endian, unlike the big-endian save record.
+     */
+    int readIntLE(byte[] bs, int offset) {
+        return (bs[offset + 3] & 0xff) << 24 | (bs[offset + 2] & 0xff) << 16 | (bs[offset + 1] & 0xff) << 8
+                | bs[offset] & 0xff;
+    }
+
+    short readShort(byte[] bs, int offset) {
+        return (short) ((bs[offset + 1] & 0xff) << 8 | bs[offset] & 0xff);
+    }
+
+    void writeShortLE(byte[] bs, int offset, short value) {
+        bs[offset + 1] = (byte) ((value & 0xff00) >> 8);
+        bs[offset] = (byte) (value & 0xff);
+    }
+
+    void copyPair(int first, int second) {
+        int a = first;
+        int b = second;
+        int c = a;
+    }
+
+    /**
+     * At speed settings 100 and 120 the frame advances every third tick. Otherwise it advances
+     * every tick.
+     */
+    int nextIndex(int frames) {
+        int frame;
+        if (this.history.volume != 100 && this.history.volume != 120) {
+            frame = (int) this.elapsedTicks % frames;
+        } else {
+            frame = (int) this.elapsedTicks / 3 % frames;
+        }
+        return frame;
+    }
+
+    /**
+     * Negative values give 0.
+     */
+    int digitCount(int value) {
+        if (value == 0) {
+            return 1;
+        }
+        int rest = value;
+        int count = 0;
+        while (rest > 0) {
+            rest /= 10;
+            count++;
+        }
+        return count;
+    }
+
+    int imageWidth(Image img) {
+        return img.getWidth();
+    }
+
+    int imageHeight(Image img) {
+        return img.getHeight();
+    }
+
+    /**
+     * actors, stations, effects and, for stage 2, slots must already hold objects, since these
+     * arrays start filled with null.
+     */
+    void initStage() {
+        int[] offsets = { 28, 40, 68, 96, 124 };
+        int[] widths = { 56, 84, 140, 196, 252 };
+        if (this.blinkTimer > 0) {
+            this.blinkTimer = 0;
+            for (int i = 0; i < 8; i++) {
+                this.arrowImages[i] = null;
+            }
+        }
+        for (int i = 0; i < 9; i++) {
+            this.units[i].reset();
+            this.tracks[i].reset();
+        }
+        for (int i = 0; i < 30; i++) {
+            this.enemies[i].reset();
+        }
+        this.commonImages = this.createImageArray("commonGI", this.commonImages);
+        this.backgroundImage2 = this.loadNumberedImage("TBack", this.difficulty);
+        this.effectImages = this.createImageArray("TcGI" + this.difficulty, this.effectImages);
+        if (this.difficulty == 3) {
+            this.workshopImages = this.createImageArray("TcGI3" + this.bonus, this.workshopImages);
+        }
+        if (this.difficulty == 0 || this.difficulty == 1 || this.difficulty == 4) {
+            this.iconImages = this.createImageArray("dress", this.iconImages);
+        }
+        if (this.difficulty != 0 && this.difficulty != 2 && this.difficulty != 3) {
+            this.customerSImages = this.createImageArray("CustomerS", this.customerSImages);
+        } else {
+            this.customerLImages = this.createImageArray("CustomerL", this.customerLImages);
+        }
+        if (this.difficulty < 4) {
+        }
+        this.penaltyCount = 0;
+        this.roundScore = 0;
+        this.roundBonus = 0;
+        this.bonusCount = 0;
+        this.missCount = 0;
+        this.hitCount = 0;
+        this.comboCount = 0;
+        this.inputEnabled = true;
+        this.roundFailed = false;
+        this.roundCleared = false;
+        this.cell.reset();
+        if (this.activeSlot != this.modeNormal) {
+            this.energy = 100;
+            this.baseDelay = 100;
+            // In non-normal modes this draw comes before loadParams, so it always consumes one
+            // step of the seed first.
+            this.layoutIndex = this.nextRandom(12);
+        }
+        this.loadParams();
+        // Runs after loadParams so applyCustomerParams sees this customer's data. satisfaction
+        // then starts at the resulting maxSatisfaction.
+        if (this.activeSlot != this.modeNormal) {
+            this.applyStageSettings();
+            this.energy = this.baseDelay;
+        }
+        // Stage 2 empties every slot before refilling, so refillSlots fills all 16.
+        if (this.difficulty == 2) {
+            this.actionCount = 0;
+            for (int i = 0; i < this.slotCount; i++) {
+                this.slots[i].state = (short) this.slotEmpty;
+            }
+            for (int i = 0; i < 3; i++) {
+                this.laneLoad[i] = 0;
+            }
+            for (int i = 0; i < 3; i++) {
+                this.hitsRight[i] = 0;
+                this.goldCounts[i] = 0;
+            }
+            this.refillSlots();
+            this.tracks[0].kills = 3;
+            this.tracks[1].kills = 0;
+            this.tracks[2].kills = 6;
+            this.buyTimer = 0;
+        } else if (this.difficulty == 3) {
+            this.baseCost = this.initialState.barHeight;
+            this.cursorY = 0;
+            for (int i = 0; i < 9; i++) {
+                this.tracks[i].looping = this.counterStartState;
+                this.tracks[i].ready = this.nextRandom(30);
+                this.tracks[i].deaths = 5;
+            }
+            for (int i = 0; i < 3; i++) {
+                this.hitsRight[i] = 0;
+                this.goldCounts[i] = 0;
+            }
+        }
+        this.activeCount = 0;
+        // Stages 2 and 3 get 300, all others 20.
+        if (this.difficulty != 2 && this.difficulty != 3) {
+            this.lastEffect = 20;
+        } else {
+            this.lastEffect = 300;
+        }
+    }
+
+    /**
+     * Free mode and screenState 26 fill every empty slot with slotAmount at offsetY 0. Otherwise
+     * amounts are capped at slotAmount, added to columnTotals, and start at offsetY −8.
+     */
+    void refillSlots() {
+        int column = 0;
+        int amount = 0;
+        if (this.activeSlot != this.modeFree && this.nextState != 26) {
+            for (int i = 0; i < this.slotCount; i++) {
+                if (this.slots[i].state == this.slotEmpty) {
+                    int tries;
+                    for (tries = 0; tries < 3; tries++) {
+                        column = this.pickColumn();
+                        if (amount > 0) {
+                            break;
+                        }
+                    }
+                    // Three tries without a positive amount end the whole refill, leaving later
+                    // empty slots unfilled.
+                    if (tries == 3) {
+                        return;
+                    }
+                    this.slots[i].state = (short) this.slotFilled;
+                    this.slots[i].target = (short) column;
+                    if (amount >= this.maxPerSlot) {
+                        this.slots[i].amount = this.maxPerSlot;
+                        this.laneLoad[column] += this.maxPerSlot;
+                    } else {
+                        this.slots[i].amount = (short) amount;
+                        this.laneLoad[column] += (short) amount;
+                    }
+                    this.slots[i].offset = -8;
+                    this.slots[i].yOffset = 0;
+                }
+            }
+        } else {
+            for (int i = 0; i < this.slotCount; i++) {
+                if (this.slots[i].state == this.slotEmpty) {
+                    this.slots[i].state = (short) this.slotFilled;
+                    this.slots[i].target = (short) this.pickColumn();
+                    this.slots[i].amount = this.maxPerSlot;
+                    this.slots[i].offset = 0;
+                    this.slots[i].yOffset = 0;
+                }
+            }
+        }
+    }
+    int nodeCount = 128;
+    byte cellSize = 18;
+
+    byte DIR_RIGHT = 0;
+
+    byte KIND_SMALL = 4;
+    byte KIND_LARGE = 8;
+    byte KIND_TANK = 11;
+    byte SIDE_NEUTRAL = 3;
+    byte STATE_COOLDOWN = 4;
+    byte STATE_HIT = 6;
+    byte STATE_DEAD = 9;
+    byte ACTION_PAUSE = 3;
+
+    byte eventDialog = 0;
+    byte cursorCol = 7;
+    byte eventWait13 = 13;
+    byte eventCheck15 = 15;
+    byte eventChoice16 = 16;
+    byte eventScript17 = 17;
+    int lastEffect;
+    byte PHASE_PLAYER = 18;
+    byte PHASE_ENEMY = 30;
+
+    byte SOUND_BOOM = 9;
+    byte MSG_WARN = 15;
+    byte SOUND_CLICK = 33;
+
+    boolean soundMuted;
+    int blinkFrames;
+    int tempIndex;
+
+    // returns the next value of a randomly chosen permutation of 0..2
+    int pickColumn() {
+        short[][] sequences = new short[][]{
+                {0, 1, 2}, {0, 2, 1}, {1, 0, 2},
+                {1, 2, 0}, {2, 1, 0}, {2, 0, 1}
+        };
+        // sequences has six rows, so nextRandom(6) must give 0..5 for this lookup to stay in
+        // range.
+        short next = sequences[shuffleRow][instanceCount];
+        instanceCount = instanceCount + 1;
+        if (instanceCount > 2) {
+            shuffleRow = nextRandom(6);
+            instanceCount = 0;
+        }
+        return next;
+    }
+
+    /**
+     * Static, so every GameCanvas instance shares one shuffle position. Row 0 makes the first
+     * three values 0, 1, 2.
+     */
+    static int shuffleRow = 0;
+
+    // rolls the day counter over into the next month at each month's end
+    void advanceChapter() {
+        // Rolls over only when hitCount is exactly one past the month's length. That is 32 for
+        // 31-day months, 31 for 30-day months, and 29 for month 2, with no leap day; month 12 goes
+        // back to 1. A hitCount that skips past these values never rolls over.
+        if ((stats.newFlag == 1 || stats.newFlag == 3 ||
+                stats.newFlag == 5 || stats.newFlag == 7 ||
+                stats.newFlag == 8 || stats.newFlag == 10) &&
+                stats.hitCount == 32) {
+            stats.newFlag++;
+            stats.hitCount = 1;
+        } else if ((stats.newFlag == 4 || stats.newFlag == 6 ||
+                stats.newFlag == 9 || stats.newFlag == 11) &&
+                stats.hitCount == 31) {
+            stats.newFlag++;
+            stats.hitCount = 1;
+        } else if (stats.newFlag == 2 && stats.hitCount == 29) {
+            stats.newFlag++;
+            stats.hitCount = 1;
+        } else if (stats.newFlag == 12 && stats.hitCount == 32) {
+            stats.newFlag = 1;
+            stats.hitCount = 1;
+        }
+    }
+
+    void cancelAction() {
+        stopMusic();
+        commandCount = 0;
+        stackDepth = 0;
+        menuIndex = 0;
+        menuIndex2 = 0;
+        // Pushed after commandCount is zeroed, so the old nextState lands in commands[0] as the
+        // only entry before 58 replaces it.
+        push(nextState);
+        nextState = 58;
+    }
+
+    int getMoveSpeed() {
+        // Integer division: velocity 6 after resetState adds 0 and gives 24, while velocity 45
+        // gives 26.
+        return baseAmount + stats.velocity / 20;
+    }
+
+    void push(int value) {
+        // commands has 5 slots, so a sixth push without a pop throws
+        // ArrayIndexOutOfBoundsException.
+        commands[commandCount] = value;
+        commandCount++;
+    }
+
+    /**
+     * Returns -1 when empty, so a stored -1 cannot be told apart from an empty stack. With remove
+     * false it only peeks. A negative count is pulled back to 0.
+     */
+    int pop(boolean remove) {
+        if (commandCount == 0) {
+            return -1;
+        } else if (commandCount < 0) {
+            commandCount = 0;
+            return -1;
+        }
+        int top = commands[commandCount - 1];
+        if (remove) {
+            commandCount--;
+        }
+        return top;
+    }
+
+    void resetState() {
+        stats.reset();
+        stats.jumpIndex = 100;
+        stats.xCursor = ACTION_MOVE;
+        stats.timer = 124;
+        stats.step = 88;
+        stats.keyScale = DIR_RIGHT;
+        stats.delayCount = 0;
+        stats.caseFlag = 0;
+        stats.wave = 0;
+        stats.longFlag = 1;
+        stats.attack = 1;
+        stats.doFlag = 1;
+        stats.velocity = 1;
+        stats.echo = 1;
+        stats.amplitude = 1;
+        stats.nullFlag = 1;
+        stats.charIndex = 1;
+        stats.quality = 0;
+        stats.location = 0;
+        // 18 * 8 * 20 = 2880.
+        stats.offset = cellSize * 8 * 20;
+        // newFlag and hitCount both start at 1, the first values advanceChapter steps from.
+        stats.newFlag = 1;
+        stats.hitCount = 1;
+        // longFlag is already 1, so this is 99 + 1 - 0 = 100. It must stay after longFlag is set.
+        stats.hold = 99 + stats.longFlag - (stats.longFlag / 3);
+        int i;
+        for (i = 0; i < 64; i++) {
+            stats.mixBuf[i] = 0;
+        }
+        stats.byteFlag = 0;
+        for (i = 0; i < 20; i++) {
+            stats.glideBuf[i] = -1;
+        }
+        stats.dirY = 10;
+        stats.yRate = 0;
+        // Clears every cell before the loop below fills cells 0..8, so the order matters. Apart
+        // from cell 9, cells from 10 up keep pos -1.
+        for (i = 0; i < nodeCount; i++) {
+            stats.cells[i].pos = -1;
+            stats.cells[i].count = 0;
+            stats.forBuf[i] = -1;
+        }
+        for (i = 0; i < 4; i++) {
+            stats.shortCells[i].pos = -1;
+            stats.shortCells[i].count = 0;
+        }
+        for (i = 0; i < 5; i++) {
+            stats.jitterBuf[i] = 1;
+        }
+        for (i = 0; i < 170; i++) {
+            stats.elseBuf[i] = 0;
+        }
+        // Cells 0..8 get pos 0, 5, ..., 40 and count 10.
+        for (i = 0; i < 9; i++) {
+            stats.cells[i].pos = (short) (i * 5);
+            stats.cells[i].count = 10;
+        }
+        stats.cells[9].pos = 170;
+        stats.cells[9].count = 3;
+        stats.shortCells[0].pos = 180;
+        stats.shortCells[0].count = 1;
+        stats.shortCells[1].pos = 182;
+        stats.shortCells[1].count = 1;
+        stats.shortCells[2].pos = 181;
+        stats.shortCells[2].count = 1;
+        stats.elseBuf[0] = 2;
+        stats.elseBuf[1] = 2;
+        stats.elseBuf[2] = 2;
+        // Adds to the values set above, so doFlag ends at 15 and velocity, echo, amplitude and
+        // nullFlag end at 6.
+        stats.doFlag += 14;
+        stats.velocity += 5;
+        stats.echo += 5;
+        stats.amplitude += 5;
+        stats.nullFlag += 5;
+    }
+
+    void updateEvents() {
+        // This countdown runs whether or not the frame is paused. At 0 it resets the level 1 or
+        // level 2 choice and moves the script on one frame.
+        if (phase == eventCheck15 || phase == PHASE_PLAYER) {
+            if (actionDelay > 0) {
+                actionDelay--;
+            } else {
+                if (level == 1) {
+                    blinkCounter = 0;
+                } else if (level == 2) {
+                    cursorPos = 0;
+                }
+                paused = false;
+                eventIndex2++;
+            }
+        }
+        // Only one frame is read per call. A frame whose opcode matches no branch here leaves
+        // paused false and is read again every tick. For eventCheck15, the countdown above is what
+        // moves past it.
+        if (!paused) {
+            phase = frames[eventIndex2].frameIndex;
+            if (phase == eventDialog) {
+                portraitRight = null;
+                portraitLeft = null;
+                // frameCount 0 shows Hero images counter + 4 and + 8, and 1 to 8 show illust n and
+                // n + 9. A frameCount of 9 or more leaves both portraits null.
+                if (frames[eventIndex2].frameCount < 9) {
+                    if (frames[eventIndex2].frameCount == 0) {
+                        portraitLeft = loadNumberedImage("Hero", stats.counter + 4);
+                        portraitRight = loadNumberedImage("Hero", stats.counter + 8);
+                    } else {
+                        portraitLeft = loadNumberedImage("illust", frames[eventIndex2].frameCount);
+                        portraitRight = loadNumberedImage("illust", frames[eventIndex2].frameCount + 9);
+                    }
+                }
+                paused = true;
+                bonusState = 0;
+            } else if (phase == PHASE_PLAYER) {
+                level = frames[eventIndex2].cells[0];
+                actionDelay = 40;
+                paused = true;
+                if (level == 5) {
+                    tracks[0].looping = ACTION_BUSY;
+                    tracks[0].misses = blinkCounter;
+                    tracks[0].kills = cursorPos;
+                    tracks[0].player = 40;
+                    tracks[0].ready = 40;
+                } else if (level == 6) {
+                    tracks[0].looping = PHASE_ALT;
+                    tracks[0].ready = 20;
+                    actionDelay = 20;
+                } else if (level == 11) {
+                    units[1].kind = zeroOffset;
+                    units[1].mode = MIN_UNITS;
+                    units[1].intFlag = 20;
+                    units[1].frame = 0;
+                    units[1].baseScore = 0;
+                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
+                    units[1].servedCount = 0;
+                    units[1].earnings = 0;
+                    units[1].nullFlag = units[0].caseFlag;
+                    units[1].ifFlag[0] = nextRandom(3);
+                    units[1].newFlag[0] = 1 + nextRandom(3);
+                    units[1].charFlag[0] = units[1].caseFlag;
+                    actionDelay = 10;
+                    activeIndex = 1;
+                } else if (level == 15) {
+                    actionDelay = 10;
+                    // Uses the 10 just stored, so the unit's caseFlag and charFlag[0] both start
+                    // at 10.
+                    units[actionLeft].caseFlag = actionDelay;
+                    units[actionLeft].charFlag[0] = actionDelay;
+                } else if (level == 19) {
+                    tracks[4].looping = ACTION_BUSY;
+                    tracks[4].kills = tracks[1].kills;
+                    // actionDelay is still 40 at this point, so track 4 gets player and ready of
+                    // 40.
+                    tracks[4].player = actionDelay;
+                    tracks[4].ready = tracks[4].player;
+                } else if (level == 21) {
+                    actionKind = 0;
+                    activeIndex = 1;
+                    actionLeft = 4;
+                } else if (level == 22) {
+                    actionKind = 1;
+                    activeIndex = 4;
+                    actionLeft = 4;
+                } else if (level == 25) {
+                    units[1].kind = nextRandom(16);
+                    units[1].mode = MIN_UNITS;
+                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
+                    units[1].charFlag[0] = units[1].caseFlag;
+                    units[1].intFlag = units[1].caseFlag / 4;
+                    units[1].frame = 0;
+                    units[1].value = NO_UNITS;
+                    units[1].ifFlag[0] = nextRandom(3);
+                    units[1].newFlag[0] = 1 + nextRandom(3);
+                    activeIndex = 1;
+                }
+            } else if (phase == eventChoice16) {
+                // Sets flags and moves on without pausing, so the next frame is read on the
+                // following call.
+                flags = frames[eventIndex2].cells[0];
+                eventIndex2++;
+            } else if (phase == eventWait13) {
+                paused = true;
+                bonusState = 0;
+            } else if (phase == eventScript17) {
+                paused = true;
+                levelChanged = false;
+                int i;
+                // Argument 14 returns before anything is reset, so tracks, units and enemies carry
+                // over from the previous frame. This call also skips the dispatch and blink
+                // countdown below. Later ticks, with paused set, run clearSelection for it.
+                if (frames[eventIndex2].cells[0] == 14) {
+                    return;
+                }
+                for (i = 0; i < 9; i++) {
+                    tracks[i].looping = PHASE_OFF;
+                }
+                for (i = 0; i < 9; i++) {
+                    units[i].mode = STATE_IDLE;
+                }
+                for (i = 0; i < 30; i++) {
+                    enemies[i].state = 0;
+                }
+                if (frames[eventIndex2].cells[0] == 8 || frames[eventIndex2].cells[0] == 9) {
+                    baseCost = initialState.barHeight;
+                    cursorY = 0;
+                    for (i = 0; i < 9; i++) {
+                        tracks[i].looping = ACTION_BUSY;
+                        tracks[i].ready = nextRandom(30);
+                        tracks[i].deaths = 5;
+                    }
+                    for (i = 0; i < 3; i++) {
+                        hitsRight[i] = 0;
+                        goldCounts[i] = 0;
+                    }
+                }
+                // Argument 9 is also in the 8/9 branch above, so it gets both the track setup and
+                // this unit setup.
+                if (frames[eventIndex2].cells[0] == 2 || frames[eventIndex2].cells[0] == 3 ||
+                        frames[eventIndex2].cells[0] == 6 || frames[eventIndex2].cells[0] == 9 ||
+                        frames[eventIndex2].cells[0] == 10) {
+                    units[1].kind = 0;
+                    units[1].mode = SIDE_ALLY;
+                    units[1].intFlag = 20;
+                    units[1].frame = 0;
+                    units[1].baseScore = 0;
+                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
+                    units[1].bonusFlag = 0;
+                    // Difficulty 1 or 4 gives forFlag NO_UNITS, a newFlag[0] one higher, and
+                    // charFlag[0] equal to caseFlag. Other difficulties give forFlag 1 and a
+                    // charFlag[0] of 1.
+                    if (difficulty == 1 || difficulty == 4) {
+                        units[1].value = NO_UNITS;
+                    } else {
+                        units[1].value = 1;
+                    }
+                    units[1].servedCount = 0;
+                    units[1].earnings = 0;
+                    units[1].nullFlag = units[1].caseFlag;
+                    units[1].ifFlag[0] = nextRandom(3);
+                    units[1].newFlag[0] = nextRandom(3);
+                    if (difficulty == 1 || difficulty == 4) {
+                        units[1].newFlag[0]++;
+                        units[1].charFlag[0] = units[1].caseFlag;
+                    } else {
+                        units[1].charFlag[0] = 1;
+                    }
+                    units[1].charFlag[1] = 0;
+                    setPaused(timerTwelve, false);
+                } else if (frames[eventIndex2].cells[0] == 4) {
+                    units[actionLeft].mode = MIN_UNITS;
+                    units[actionLeft].value = LEVEL_SEED;
+                    units[actionLeft].voidFlag[0] = nextRandom(3);
+                    units[actionLeft].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
+                    units[actionLeft].charFlag[0] = units[actionLeft].caseFlag;
+                    units[actionLeft].intFlag = units[actionLeft].caseFlag / 4;
+                } else if (frames[eventIndex2].cells[0] == 7 || frames[eventIndex2].cells[0] == 12) {
+                    enemies[4].kind = nextRandom(16);
+                    enemies[4].state = ACTION_PAUSE;
+                    enemies[4].duration = randomRange(initialState.col, initialState.dirY);
+                    enemies[4].timer = enemies[4].duration;
+                    // Example: rangeTop 330 and doFlag 30 give span 10, and a kind of 20 then
+                    // gives hp 200. Integer division drops any remainder below 30.
+                    int span = (initialState.barHeight - initialState.barWidth) / 30;
+                    enemies[4].size = randomRange(10, 30);
+                    enemies[4].maxHp = enemies[4].size * span;
+                    enemies[4].speed = 1;
+                    enemies[4].lane = nextRandom(5);
+                    enemies[4].frame = 0;
+                    setPaused(timerTwelve, false);
+                } else if (frames[eventIndex2].cells[0] == 11) {
+                    // Copies fields of units[1] that an earlier frame set. The loop above reset
+                    // only its mode, so its other fields still hold those values.
+                    enemies[1].state = ACTION_BUSY;
+                    enemies[1].kind = units[1].kind;
+                    enemies[1].size = 0;
+                    enemies[1].maxHp = 100;
+                    enemies[1].speed = initialState.barWidth;
+                    enemies[1].gridX = units[1].newFlag[0];
+                    enemies[1].lane = units[1].ifFlag[0];
+                    enemies[1].frame = 0;
+                }
+            }
+        }
+        if (phase == eventScript17) {
+            if (frames[eventIndex2].cells[0] == 1) {
+                updateActors();
+            } else if (frames[eventIndex2].cells[0] == 2) {
+                updateAttack();
+            } else if (frames[eventIndex2].cells[0] == 3 || frames[eventIndex2].cells[0] == 14) {
+                clearSelection();
+            } else if (frames[eventIndex2].cells[0] == 4) {
+                updateAgents();
+            } else if (frames[eventIndex2].cells[0] == 5 || frames[eventIndex2].cells[0] == 6) {
+                tick2();
+            } else if (frames[eventIndex2].cells[0] == 7 || frames[eventIndex2].cells[0] == 12) {
+                updateUnit();
+            } else if (frames[eventIndex2].cells[0] == 8) {
+                updateTracks();
+            } else if (frames[eventIndex2].cells[0] == 9) {
+                updateTracksAndAgent();
+            } else if (frames[eventIndex2].cells[0] == 10) {
+                updateAlert();
+            } else if (frames[eventIndex2].cells[0] == 11) {
+                updateUnitOne();
+            }
+        } else if (phase == PHASE_PLAYER) {
+            if (level == 5 || level == 6) {
+                if (tracks[0].ready > 0) {
+                    tracks[0].ready--;
+                }
+            } else if (level == 15) {
+                if (units[actionLeft].charFlag[0] > 0) {
+                    units[actionLeft].charFlag[0]--;
+                }
+                // When the countdown reaches 0, the unit is re-rolled with the same setup as
+                // script argument 4. This repeats for as long as level 15 stays current.
+                if (units[actionLeft].charFlag[0] == 0) {
+                    units[actionLeft].mode = MIN_UNITS;
+                    units[actionLeft].value = LEVEL_SEED;
+                    units[actionLeft].voidFlag[0] = nextRandom(3);
+                    units[actionLeft].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
+                    units[actionLeft].charFlag[0] = units[actionLeft].caseFlag;
+                    units[actionLeft].intFlag = units[actionLeft].caseFlag / 4;
+                }
+            } else if (level == 19) {
+                if (tracks[4].ready > 0) {
+                    tracks[4].ready--;
+                }
+            } else if ((level == 21 || level == 22)) {
+                actionLeft--;
+                if (actionLeft < 0) {
+                    actionLeft = 4;
+                    activeIndex++;
+                    if (activeIndex > 2) {
+                        activeIndex = 0;
+                    }
+                }
+            }
+
+        }
+        if (blinkFrames > 0) {
+            blinkFrames--;
+        }
+        if (nextBlink > 0) {
+            nextBlink--;
+        }
+        // while a dialog is shown, schedule the next portrait blink
+        if (phase == eventDialog && nextBlink == 0) {
+            // blinkFrames of 2 holds the blink for two ticks, and the next one comes 20 plus
+            // nextRandom(50) ticks later.
+            blinkFrames = 2;
+            nextBlink = (short) (20 + nextRandom(50));
+        }
+    }
+
+    /**
+     * Tracks 0..2 step from BUSY to ALT (10 ticks), then to DEFEND (11 ticks), then to OFF. The
+     * end of DEFEND moves the script one frame.
+     */
+    void updateActors() {
+        for (int i = 0; i < 3; i++) {
+            if (tracks[i].looping != PHASE_OFF) {
+                if (tracks[i].ready == 0) {
+                    if (tracks[i].looping == ACTION_BUSY) {
+                        tracks[i].looping = PHASE_ALT;
+                        tracks[i].ready = 10;
+                    } else if (tracks[i].looping == PHASE_ALT) {
+                        tracks[i].looping = ACTION_DEFEND;
+                        tracks[i].ready = 11;
+                        setPaused(MSG_ERROR, false);
+                    } else if (tracks[i].looping == ACTION_DEFEND) {
+                        tracks[i].looping = PHASE_OFF;
+                        eventIndex2++;
+                        paused = false;
+                        levelChanged = true;
+                    } else if (tracks[i].looping == ACTION_RETREAT) {
+                        // ACTION_RETREAT stays set, so every tick this track is checked with ready
+                        // 0 it skips two more frames. Each finishing track advances eventIndex2 on
+                        // its own, so two in one tick move it twice.
+                        eventIndex2 += 2;
+                        paused = false;
+                    }
+                }
+                if (tracks[i].looping == ACTION_BUSY && !inputLocked) {
+                    setPaused(MSG_LEVEL, true);
+                }
+                if (tracks[i].ready > 0) {
+                    tracks[i].ready--;
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the same track cycle as updateActors, but a finishing track does not move the script;
+     * the scene ends through units[1].
+     */
+    void updateAttack() {
+        for (int i = 0; i < 3; i++) {
+            if (tracks[i].looping != PHASE_OFF) {
+                if (tracks[i].ready == 0) {
+                    if (tracks[i].looping == ACTION_BUSY) {
+                        tracks[i].looping = PHASE_ALT;
+                        tracks[i].ready = 10;
+                    } else if (tracks[i].looping == PHASE_ALT) {
+                        tracks[i].looping = ACTION_DEFEND;
+                        tracks[i].ready = 11;
+                        setPaused(MSG_ERROR, false);
+                    } else if (tracks[i].looping == ACTION_DEFEND) {
+                        tracks[i].looping = PHASE_OFF;
+                    }
+                }
+                if (tracks[i].looping == ACTION_BUSY && !inputLocked) {
+                    setPaused(MSG_LEVEL, true);
+                }
+                if (tracks[i].ready > 0) {
+                    tracks[i].ready--;
+                }
+            }
+        }
+        if (units[1].intFlag == 0) {
+            if (units[1].mode == SIDE_ALLY) {
+                units[1].mode = MIN_UNITS;
+                // Each of stages 2 to 5 lasts caseFlag / 4 ticks. A caseFlag of 40 gives 10 ticks
+                // each. A caseFlag under 4 gives 0, so the stage passes on the next call.
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == MIN_UNITS) {
+                units[1].mode = SIDE_NEUTRAL;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == SIDE_NEUTRAL) {
+                units[1].mode = STATE_COOLDOWN;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == STATE_COOLDOWN) {
+                units[1].mode = MAX_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == MAX_UNITS) {
+                // intFlag 21 drops to 20 at the end of this same call, so the check for 18 below
+                // fires two ticks after the unit dies.
+                units[1].mode = STATE_DEAD;
+                units[1].intFlag = 21;
+            } else if (units[1].mode >= STATE_HIT) {
+                if (units[1].mode == STATE_HIT) {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else if (units[1].mode == STATE_DEAD) {
+                    eventIndex2++;
+                    paused = false;
+                    levelChanged = true;
+                }
+                units[1].mode = STATE_IDLE;
+            }
+        }
+        if (units[1].intFlag > 0) {
+            units[1].intFlag--;
+        }
+        // nullFlag counts down only during stages 2 to 5.
+        if (units[1].mode >= MIN_UNITS && units[1].mode <= MAX_UNITS && units[1].nullFlag > 0) {
+            units[1].nullFlag--;
+        }
+        if (units[1].mode == STATE_HIT && units[1].intFlag == 18) {
+            // && binds tighter than ||, so this reads as elseFlag within 4..8, or exactly 11.
+            // LIMIT_SHORT and PHASE_ENEMY both hold 30 as declared, so both branches now pass the
+            // same value.
+            if (units[1].kind >= KIND_SMALL && units[1].kind <= KIND_LARGE || units[1].kind == KIND_TANK) {
+                setPaused(LIMIT_SHORT, false);
+            } else {
+                setPaused(PHASE_ENEMY, false);
+            }
+        } else if (units[1].mode == STATE_DEAD && units[1].intFlag == 18) {
+            onSelect(500);
+            setPaused(SOUND_BOOM, false);
+        }
+    }
+
+    void clearSelection() {
+        if (units[1].intFlag == 0) {
+            if (units[1].mode == SIDE_ALLY) {
+                units[1].mode = MIN_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == MIN_UNITS) {
+                units[1].mode = SIDE_NEUTRAL;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == SIDE_NEUTRAL) {
+                units[1].mode = STATE_COOLDOWN;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == STATE_COOLDOWN) {
+                units[1].mode = MAX_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else if (units[1].mode == MAX_UNITS) {
+                // flags-- on an odd value clears bit 0. When activeIndex is 1, this drops a guess
+                // still pending at the end of the last stage, so the check below cannot run.
+                if ((flags & 1) > 0 && activeIndex == 1) {
+                    flags--;
+                }
+                units[1].mode = STATE_DEAD;
+                // intFlag 20 drops to 19 in this call, so the check for 18 below fires on the next
+                // tick. updateAttack uses 21 and fires one tick later.
+                units[1].intFlag = 20;
+            } else if (units[1].mode >= STATE_HIT) {
+                if (units[1].mode == STATE_HIT) {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else if (units[1].mode == STATE_DEAD) {
+                    eventIndex2++;
+                    paused = false;
+                    levelChanged = true;
+                }
+                units[1].mode = STATE_IDLE;
+            }
+        }
+        if (units[1].intFlag > 0) {
+            units[1].intFlag--;
+        }
+        if (units[1].mode >= MIN_UNITS && units[1].mode <= MAX_UNITS && units[1].nullFlag > 0) {
+            units[1].nullFlag--;
+        }
+        if (units[1].mode > SIDE_ALLY && units[1].charFlag[0] > 0) {
+            units[1].charFlag[0]--;
+        }
+        if (units[1].mode == STATE_HIT && units[1].intFlag == 18) {
+            setPaused(PHASE_ENEMY, false);
+        } else if (units[1].mode == STATE_DEAD && units[1].intFlag == 18) {
+            onSelect(500);
+            setPaused(SOUND_BOOM, false);
+        }
+        // a pending guess is checked once the delay has run out
+        if ((flags & 1) != 0) {
+            if (actionDelay > 0) {
+                actionDelay--;
+            }
+            if (cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
+                // Bit 0 is known to be set here, so the decrement clears just that bit.
+                flags--;
+                // newFlag[0] is compared with blinkCounter + 1, so a blinkCounter of 0 matches a
+                // newFlag[0] of 1. A match skips two frames, and a miss puts the unit straight
+                // into DEAD.
+                if (units[1].ifFlag[0] == cursorPos && units[1].newFlag[0] == blinkCounter + 1) {
+                    units[1].value = ROLE_GUARD;
+                    eventIndex2 += 2;
+                    paused = false;
+                } else {
+                    units[1].mode = STATE_DEAD;
+                    units[1].intFlag = 20;
+                }
+            }
+        }
+    }
+byte slotLimit = 18;
+    public static final byte MODE_SCORE = 17;
+    byte DIR_UP = 1;
+    byte DIR_LEFT = 2;
+    byte DIR_DOWN = 3;
+    byte KIND_HEAVY = 9;
+    byte KIND_BOSS = 15;
+    byte ACTION_ACTIVE = 1;
+    byte ACTION_ATTACK = 6;
+    // sound ids
+    byte SMALL_BULLET_FIRE = 30;
+    byte ENEMY_BULLET_FIRE = 30;
+    byte ELECTRONIC_BOOM = 9;
+    byte SHOT_SOUND = 11;
+    byte WARNING_SOUND = 15;
+    byte DEFENTED = 18;
+    byte SOUND_OF_LAND = 19;
+    byte CHARGE = 20;
+    byte ALARMING_LOW = 26;
+    byte ALARMING_HIGH = 27;
+    byte ENGINE = 31;
+    byte FINISH_SOUND = 33;
+    short mapCols;
+    /**
+     * Field initialisers run in order, so this array takes itemSlots' value of 16. Changing
+     * itemSlots later does not resize it.
+     */
+    Cannon[] sprites = new Cannon[itemSlots];
+
+    void updateAgents() {
+        for (int idx = 0; idx < 9; idx++) {
+            if (units[idx].mode != STATE_IDLE)
+            {
+                // advance the unit to its next state once its timer runs out
+                if (units[idx].intFlag == 0) {
+                    if (units[idx].mode == STATE_SPAWN) {
+                        units[idx].mode = MIN_UNITS;
+                        units[idx].value = LEVEL_SEED;
+                        units[idx].voidFlag[0] = nextRandom(3);
+                        units[idx].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
+                        units[idx].charFlag[0] = units[idx].caseFlag;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    } else
+                    if (units[idx].mode == SIDE_ALLY) {
+                        units[idx].mode = MIN_UNITS;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    } else
+                    if (units[idx].mode == MIN_UNITS) {
+                        units[idx].mode = SIDE_NEUTRAL;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    } else
+                    if (units[idx].mode == SIDE_NEUTRAL) {
+                        units[idx].mode = STATE_COOLDOWN;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    } else
+                    if (units[idx].mode == STATE_COOLDOWN) {
+                        units[idx].mode = MAX_UNITS;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    } else
+                    if (units[idx].mode == MAX_UNITS) {
+                        // When a unit's last stage runs out, it drops the pending choice it owns.
+                        // Units 0 to 5 own bit 1 through activeIndex, and units 6 to 8 own bit 2
+                        // through actionLeft. Clearing bit 2 stops the block at the end of this
+                        // method from resolving that choice.
+                        if ((idx < 6) && ((flags & 1) > 0) && (activeIndex == idx)) {
+                            flags -= 1;
+                        } else if ((idx >= 6) && ((flags & 2) > 0) && (actionLeft == idx)) {
+                            flags -= 2;
+                        }
+                        units[idx].mode = STATE_DEAD;
+                        units[idx].intFlag = 20;
+                    } else if (units[idx].mode >= STATE_HIT) {
+                        if (units[idx].mode == STATE_HIT) {
+                            eventIndex2 += 2;
+                            paused = false;
+                        } else if (units[idx].mode == STATE_DEAD) {
+                            eventIndex2 += 1;
+                            paused = false;
+                            levelChanged = true;
+                        }
+                        units[idx].mode = STATE_IDLE;
+                    }
+                }
+                if (units[idx].intFlag > 0) {
+                    units[idx].intFlag--;
+                }
+                if ((units[idx].mode >= MIN_UNITS && units[idx].mode <= MAX_UNITS) && (units[idx].nullFlag > 0)) {
+                    units[idx].nullFlag--;
+                }
+                if ((units[idx].mode > SIDE_ALLY) && (units[idx].charFlag[0] > 0)) {
+                    units[idx].charFlag[0]--;
+                }
+
+                // A new hit or dead state starts at 20 and is already 19 after this call, so the
+                // sound at 18 plays on the next tick.
+                if (units[idx].mode == STATE_HIT && units[idx].intFlag == 18) {
+                    setPaused(ENEMY_BULLET_FIRE, false);
+                } else if (units[idx].mode == STATE_DEAD && units[idx].intFlag == 18) {
+                    onSelect(500);
+                    setPaused(ELECTRONIC_BOOM, false);
+                }
+            }
+        }
+        // resolve the pending choice once its delay has elapsed
+        if ((flags & 2) != 0) {
+            if (actionDelay > 0) actionDelay--;
+            // The choice resolves only when the delay has run out and fireCooldown is not
+            // negative. A negative fireCooldown keeps bit 2 set and the choice open.
+            if (fireCooldown >= 0 && actionDelay == 0) {
+                flags -= 2;
+                // A match with the rolled slotRolls[0] sends the unit to the hit state, which ends
+                // with eventIndex2 +2. Any other value sends it to dead, which ends with +1 and
+                // levelChanged.
+                if (units[actionLeft].voidFlag[0] == fireCooldown) {
+                    units[actionLeft].mode = STATE_HIT;
+                    units[actionLeft].intFlag = 20;
+                } else {
+                    units[actionLeft].mode = STATE_DEAD;
+                    units[actionLeft].intFlag = 20;
+                }
+            }
+        }
+
+    }
+
+    void tick2() {
+        // launch the next waiting sprite
+        if(buyTimer==0){
+            for (int idx=0;idx<itemSlots;idx++){
+                if(slots[actionCount].state==ACTION_PAUSE){
+                    slots[actionCount].state=ACTION_BUSY;
+                    actionCount++;
+                    if(actionCount>=itemSlots)actionCount=0;
+                    // buyTimer is decremented later in this same call, so 80 here puts the next
+                    // launch 80 ticks away.
+                    buyTimer=80;
+                    break;
+                }
+                actionCount++;
+                if(actionCount>=itemSlots)actionCount=0;
+            }
+        }
+        for (int idx=0;idx<itemSlots;idx++){
+            if(slots[idx].state==ACTION_BUSY){
+                // A busy sprite steps angle by 2 from 0 to 248, which takes 124 ticks. It then
+                // waits again with angle reset to 0.
+                if (slots[idx].offset < 248) slots[idx].offset += 2;
+                else {
+                    slots[idx].state = ACTION_PAUSE;
+                    slots[idx].offset = 0;
+                }
+            }
+            else if(slots[idx].state==PHASE_END2){
+                // progress grows by 16 per tick, so a sprite starting at 0 resolves on the fourth
+                // tick (0, 16, 32, 48).
+                if(slots[idx].yOffset>=48){
+                    // Landing on its own slot adds the payload to hitsRight. Landing elsewhere
+                    // marks the target slot in bonusSlots for 10 ticks. In both cases the payload
+                    // is taken off the owner's laneLoad.
+                    if(slots[idx].lane ==slots[idx].target)
+                    {
+                        hitsRight[slots[idx].target]+= slots[idx].amount;
+                        setPaused(CHARGE, false);
+                    }
+                    else{
+                        bonusSlots[slots[idx].lane] = 10;
+                        setPaused(DEFENTED, false);
+                    }
+                    laneLoad[slots[idx].target]-= slots[idx].amount;
+                    slots[idx].state=PHASE_OFF;
+                    slots[idx].amount =0;
+                }
+                else{
+                    slots[idx].yOffset+=16;
+                }
+            }
+
+        }
+
+        if(buyTimer>0)buyTimer--;
+
+        refillSlots();
+
+        for (int idx = 0; idx < 3; idx++) {
+            if(bonusSlots[idx]>0) bonusSlots[idx]--;
+            if(goldCounts[idx]>0) goldCounts[idx]--;
+        }
+        for (int idx = 0; idx < 3; idx++) {
+            // Tracks 3 to 5 run busy, then alt for initialState.doFlag ticks, then defend for 11
+            // ticks. Only the step into defend advances eventIndex2.
+            if(tracks[idx+3].looping !=PHASE_OFF) {
+                if (tracks[idx+3].ready == 0) {
+                    if (tracks[idx+3].looping == ACTION_BUSY) {
+                        tracks[idx+3].looping = PHASE_ALT;
+                        tracks[idx+3].ready = initialState.barWidth;
+                    }
+                    else if (tracks[idx+3].looping == PHASE_ALT) {
+                        tracks[idx+3].looping = ACTION_DEFEND;
+                        tracks[idx+3].ready = 11;
+                        eventIndex2 +=1;
+                        levelChanged = true;
+                        paused = false;
+                        setPaused(ENGINE, false);
+                    }
+                    else if (tracks[idx+3].looping == ACTION_DEFEND) {
+                        tracks[idx+3].looping =PHASE_OFF;
+                    }
+                }
+                if(tracks[idx+3].ready >0)tracks[idx+3].ready--;
+            }
+        }
+        // While the current frame's first cell is 5, the three units below are frozen: no stage
+        // changes, no sounds.
+        if (frames[eventIndex2].cells[0] == 5) {
+            return;
+        }
+        for (int idx = 0; idx < 3; idx++) {
+            if (units[idx].mode != STATE_IDLE)
+            {
+                // the boss swaps its two positions every 40 ticks
+                if (units[idx].kind ==KIND_BOSS){
+                    // This is checked every tick, so the pairs swap on every tick that nullFlag
+                    // sits on a multiple of 40, 0 included.
+                    if(units[idx].nullFlag %40 ==0) {
+                        int bytetemp = units[idx].ifFlag[0];
+                        units[idx].ifFlag[0] = units[idx].ifFlag[1];
+                        units[idx].ifFlag[1] = bytetemp;
+                        bytetemp = units[idx].newFlag[0];
+                        units[idx].newFlag[0] = units[idx].newFlag[1];
+                        units[idx].newFlag[1] = bytetemp;
+                    }
+                }
+		            if (units[idx].intFlag == 0) {
+                    if (units[idx].mode == SIDE_ALLY) {
+                        units[idx].mode = MIN_UNITS;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    }
+                    else if (units[idx].mode == MIN_UNITS) {
+                        units[idx].mode = SIDE_NEUTRAL;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    }
+                    else if (units[idx].mode == SIDE_NEUTRAL) {
+                        units[idx].mode = STATE_COOLDOWN;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    }
+                    else if (units[idx].mode == STATE_COOLDOWN) {
+                        units[idx].mode = MAX_UNITS;
+                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    }
+                    else if (units[idx].mode == MAX_UNITS) {
+                        units[idx].mode = STATE_DEAD;
+                        units[idx].intFlag = 20;
+                    }
+                    else if (units[idx].mode >= STATE_HIT) {
+                        if (units[idx].mode == STATE_HIT) {
+                            eventIndex2 += 2;
+                            paused = false;
+                        } else {
+
+                            eventIndex2 += 1;
+                            paused = false;
+                            levelChanged = true;
+                        }
+                        units[idx].mode = STATE_IDLE;
+                        // Of the unit updaters shown, only this one lowers activeCount when a unit
+                        // goes idle.
+                        activeCount--;
+                    }
+                }
+                decayEntry(idx);
+
+                if (units[idx].mode == STATE_HIT && units[idx].intFlag == 18) {
+                    // SMALL_BULLET_FIRE and ENEMY_BULLET_FIRE both hold 30, so both branches
+                    // request the same sound id.
+                    if ((units[idx].kind >= KIND_SMALL&& units[idx].kind <= KIND_LARGE)
+                            ||units[idx].kind ==KIND_TANK) {
+                        setPaused(SMALL_BULLET_FIRE, false);
+                    } else {
+                        setPaused(ENEMY_BULLET_FIRE, false);
+                    }
+                }
+                else if (units[idx].mode == STATE_DEAD && units[idx].intFlag == 18) {
+                    onSelect(500);
+                    setPaused(ELECTRONIC_BOOM, false);
+                }
+            }
+        }
+
+    }
+
+    void updateUnit(){
+        if (enemies[4].state == ACTION_BUSY)
+        {
+
+                enemies[4].timer -= enemies[4].speed;
+                // This uses integer division, and span must not be zero. For example, delay -10,
+                // position 3 and span 6 give -5, which is below -4. That switches the enemy to
+                // defend for 20 ticks and keeps pos in velocity.
+                int pos = (enemies[4].timer * enemies[4].size) / enemies[4].maxHp;
+                if (pos < -4) {
+                    enemies[4].state = ACTION_DEFEND;
+                    enemies[4].timer = 20;
+                    enemies[4].speed = pos;
+                }
+        }
+        else if (enemies[4].state == ACTION_PAUSE)
+        {
+            if (enemies[4].timer > 0) enemies[4].timer--;
+            if (enemies[4].timer == 0) {
+                 enemies[4].state = ACTION_DEFEND;
+                 enemies[4].timer = 20;
+                 enemies[4].speed = enemies[4].size;
+            }
+
+        }
+        else if (enemies[4].state >= ACTION_ATTACK && enemies[4].state <= ACTION_DEFEND)
+        {
+            if (enemies[4].timer > 0) enemies[4].timer--;
+            if (enemies[4].timer  == 0) {
+                // Attack and retreat end with eventIndex2 +2. Defend, and action 8 (also inside
+                // the range), end with +1 and levelChanged.
+                if ((enemies[4].state  == ACTION_ATTACK) || (enemies[4].state  == ACTION_RETREAT))
+                {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else {
+                    eventIndex2++;
+                    paused = false;
+                    levelChanged = true;
+                }
+                enemies[4].state  = PHASE_OFF;
+            }
+        }
+        // delay is decremented before this check, so a fresh 20 reaches 18 on the next tick.
+        if(enemies[4].state==ACTION_ATTACK&&enemies[4].timer==18){
+            setPaused(ENEMY_BULLET_FIRE,false);
+        }
+        else if(enemies[4].state==ACTION_DEFEND&&enemies[4].timer==18){
+            onSelect(500);
+            setPaused(ELECTRONIC_BOOM, false);
+        }
+    }
+
+    void updateTracks() {
+        for (int idx = 0; idx < 3; idx++) {
+            if(tracks[idx].looping !=PHASE_OFF) {
+                // While active, soundTypes rises each time ready is one above a multiple of
+                // player, about once every player ticks, and player must not be zero. At 11 the
+                // track ends with a 21-tick alarm, low when bonus is 0 and high otherwise.
+                if ((tracks[idx].looping  == ACTION_ACTIVE) && ((tracks[idx].ready % tracks[idx].player) == 1)) {
+                    tracks[idx].deaths++;
+                    if (tracks[idx].deaths == 11) {
+                        tracks[idx].looping = PHASE_END2;
+                        tracks[idx].ready = 21;
+                        if (bonus == 0)
+                            setPaused(ALARMING_LOW, false);
+                        else setPaused(ALARMING_HIGH, false);
+                    }
+                }
+                if (tracks[idx].ready == 0) {
+                    // Each time a busy track's timer runs out, it gives back one soundTypes and
+                    // waits a fresh randomRange(40, 50). When soundTypes reaches 0, the track
+                    // plays SOUND_OF_LAND and ends 21 ticks later.
+                    if (tracks[idx].looping == ACTION_BUSY) {
+                        tracks[idx].deaths--;
+                        if (tracks[idx].deaths == 0) {
+                            tracks[idx].looping = ACTION_DONE;
+                            tracks[idx].ready = 21;
+                            setPaused(SOUND_OF_LAND, false);
+                        } else {
+                            tracks[idx].player = randomRange(40, 50);
+                            tracks[idx].ready = tracks[idx].player;
+                        }
+                    } else if (tracks[idx].looping == ACTION_ACTIVE) {
+                        tracks[idx].looping = ACTION_BUSY;
+                        tracks[idx].player = randomRange(40, 50);
+                        tracks[idx].ready = tracks[idx].player;
+                    } else if ((tracks[idx].looping == PHASE_END2) || (tracks[idx].looping == ACTION_DONE))
+                    {
+                        // Here each track that finishes advances eventIndex2 on its own.
+                        eventIndex2++;
+                        paused = false;
+                        levelChanged = true;
+                        tracks[idx].looping = PHASE_OFF;
+                    }
+                }
+                if (tracks[idx].ready > 0) tracks[idx].ready--;
+            }
+        }
+        if(actionLeft>0)actionLeft--;
+    }
+
+    void updateTracksAndAgent(){
+        for (int idx = 0; idx < 3; idx++) {
+            if(tracks[idx].looping !=PHASE_OFF) {
+                if ((tracks[idx].looping  == ACTION_ACTIVE) && ((tracks[idx].ready % tracks[idx].player) == 1)) {
+                    tracks[idx].deaths++;
+                    if (tracks[idx].deaths == 11) {
+                        tracks[idx].looping = PHASE_END2;
+                        tracks[idx].ready = 21;
+                        if (bonus == 0)
+                            setPaused(ALARMING_LOW, false);
+                        else setPaused(ALARMING_HIGH, false);
+                    }
+                }
+                if (tracks[idx].ready == 0) {
+                    if (tracks[idx].looping == ACTION_BUSY) {
+                        tracks[idx].deaths--;
+                        if (tracks[idx].deaths == 0) {
+                            tracks[idx].looping = ACTION_DONE;
+                            tracks[idx].ready = 21;
+                            setPaused(SOUND_OF_LAND, false);
+                        } else {
+                            tracks[idx].player = randomRange(40, 50);
+                            tracks[idx].ready = tracks[idx].player;
+                        }
+                    } else if (tracks[idx].looping == ACTION_ACTIVE) {
+                        tracks[idx].looping = ACTION_BUSY;
+                        tracks[idx].player = randomRange(40, 50);
+                        tracks[idx].ready = tracks[idx].player;
+                    } else if ((tracks[idx].looping == PHASE_END2) || (tracks[idx].looping == ACTION_DONE))
+                    {
+                        // Here finished tracks advance nothing by themselves. The event moves on
+                        // further down, and only once all three are off.
+                        tracks[idx].looping = PHASE_OFF;
+                    }
+                }
+                if (tracks[idx].ready > 0) tracks[idx].ready--;
+            }
+        }
+        if(units[1].intFlag==0) {
+            if (units[1].mode == SIDE_ALLY) {
+                units[1].mode = MIN_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== MIN_UNITS) {
+                units[1].mode = SIDE_NEUTRAL;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== SIDE_NEUTRAL) {
+                units[1].mode = STATE_COOLDOWN;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode == STATE_COOLDOWN) {
+                units[1].mode = MAX_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== MAX_UNITS) {
+                // Dead starts at 21 here instead of 20, so the sound at 18 comes two ticks after
+                // the change rather than one.
+                units[1].mode = STATE_DEAD;
+                units[1].intFlag = 21;
+            }
+            else if (units[1].mode >= STATE_HIT) {
+                if (units[1].mode== STATE_HIT) {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else if (units[1].mode== STATE_DEAD) {
+                    eventIndex2 += 1;
+                    paused = false;
+                    levelChanged = true;
+                }
+                units[1].mode = STATE_IDLE;
+            }
+        }
+        if (units[1].intFlag > 0) {
+            units[1].intFlag--;
+        }
+        if ((units[1].mode >= MIN_UNITS  && units[1].mode <= MAX_UNITS)&&(units[1].nullFlag>0)){
+            units[1].nullFlag--;
+        }
+        if(units[1].mode == STATE_HIT&&units[1].intFlag==18)
+        {
+            if ((units[1].kind >= KIND_SMALL
+                    && units[1].kind <= KIND_LARGE)||units[1].kind ==KIND_TANK) {
+                setPaused(SMALL_BULLET_FIRE, false);
+            }
+            else {
+                setPaused(ENEMY_BULLET_FIRE, false);
+            }
+        }
+        else if(units[1].mode==STATE_DEAD&&units[1].intFlag==18)
+        {
+            onSelect(500);
+            setPaused(ELECTRONIC_BOOM, false);
+        }
+
+        // all three tracks finished
+        if((tracks[0].looping ==PHASE_OFF)&&(tracks[1].looping ==PHASE_OFF)
+                &&(tracks[2].looping ==PHASE_OFF)){
+            // Nothing latches this test, so every call made while all three tracks stay off
+            // advances eventIndex2 again.
+            eventIndex2++;
+            paused = false;
+            levelChanged=true;
+        }
+        if(actionLeft>0)actionLeft--;
+    }
+
+    void updateAlert() {
+        if(units[1].intFlag==0) {
+            if (units[1].mode == SIDE_ALLY) {
+                units[1].mode = MIN_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== MIN_UNITS) {
+                units[1].mode = SIDE_NEUTRAL;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== SIDE_NEUTRAL) {
+                units[1].mode = STATE_COOLDOWN;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode == STATE_COOLDOWN) {
+                units[1].mode = MAX_UNITS;
+                units[1].intFlag = units[1].caseFlag / 4;
+            } else
+            if (units[1].mode== MAX_UNITS) {
+                units[1].mode = STATE_DEAD;
+                units[1].intFlag = 20;
+                // If units[1] is the unit under choice, the whole flags word is cleared, not just
+                // bit 1.
+                if(activeIndex==1){
+                    flags = 0;
+                }
+            }
+            else if (units[1].mode >= STATE_HIT) {
+                if (units[1].mode== STATE_HIT) {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else if (units[1].mode== STATE_DEAD) {
+                    eventIndex2 += 1;
+                    paused = false;
+                    levelChanged = true;
+                }
+                units[1].mode = STATE_IDLE;
+            }
+        }
+        // The sound check runs before the decrement, so a dead state started at 20 reaches the
+        // sound two ticks later.
+        if(units[1].mode==STATE_DEAD&&units[1].intFlag==18)
+        {
+            onSelect(500);
+            setPaused(ELECTRONIC_BOOM, false);
+        }
+        if (units[1].intFlag > 0) {
+            units[1].intFlag--;
+        }
+        if ((units[1].charFlag[0] > 0)) {
+            units[1].charFlag[0]--;
+        }
+        // check the chosen cell once the delay has elapsed
+        if(flags==1)
+        {
+            if(actionDelay>0)actionDelay--;
+            if(cursorPos >=0&&blinkCounter >=0&&actionDelay==0){
+                flags = 0;
+                // blinkCounter is compared one below newFlag[0]. A match advances eventIndex2 by
+                // 2. Any miss sends units[1] to dead, whatever activeIndex names.
+                if(units[activeIndex].ifFlag[0]==cursorPos
+                        &&units[activeIndex].newFlag[0]==blinkCounter +1){
+                    eventIndex2 +=2;
+                    paused = false;
+                }
+                else{
+                    units[1].mode = STATE_DEAD;
+                    units[1].intFlag = 20;
+                }
+            }
+        }
+    }
+
+    void updateUnitOne(){
+        if (enemies[1].state == ACTION_BUSY)
+        {
+          enemies[1].size += enemies[1].speed;
+            if (enemies[1].size > enemies[1].maxHp) {
+                // Overshooting span by 7 or more switches the enemy to defend for 10 ticks. A
+                // smaller overshoot keeps it moving.
+                if(abs(enemies[1].size -enemies[1].maxHp)>=7){
+                    enemies[1]. state=ACTION_DEFEND;
+                    enemies[1].timer=10;
+                }
+            }
+            // While moving, phase cycles 0, 1, 2, 3.
+            enemies[1].frame++;
+            if(enemies[1].frame>3)enemies[1].frame=0;
+        }
+        else if (enemies[1].state >= ACTION_ATTACK && enemies[1].state <= ACTION_DEFEND)
+        {
+            // delay is tested here but only decremented at the end of the method. As a result, the
+            // sounds at delay 2 fire two ticks before the state ends.
+            if (enemies[1].timer  == 0) {
+                if ((enemies[1].state  == ACTION_ATTACK) || (enemies[1].state  == ACTION_RETREAT))
+                {
+                    eventIndex2 += 2;
+                    paused = false;
+                } else {
+                    eventIndex2 ++;
+                    paused = false;
+                    levelChanged = true;
+                }
+                enemies[1].state  = PHASE_OFF;
+            }
+            if(enemies[1].state==ACTION_ATTACK&&enemies[1].timer==2){
+                setPaused(ENEMY_BULLET_FIRE,false);
+            }
+            else if(enemies[1].state==ACTION_DEFEND&&enemies[1].timer==2){
+                onSelect(500);
+                setPaused(ELECTRONIC_BOOM, false);
+            }
+        }
+        if(enemies[1].timer>0)enemies[1].timer--;
+    }
+    // true if the box centred at (ox, oy) with half sizes w, h lies inside the map on free cells
+    boolean canMove(int ox, int oy, int w, int h)
+    {
+        byte[]m=new byte[mapCols*mapRows];
+        m=buffer;
+        // The box must keep one pixel clear of the far edges: ox + w may be at most mapWidthPx -
+        // 1.
+        if(ox-w<0||ox+w>(mapWidthPx-1)||oy-h<0||oy+h>(mapHeightPx-1)) {
+            return false;
+        }
+        // Only the four corner cells are tested. With ox 40, oy 24, w 8 and h 8, these are columns
+        // 2 and 3 of rows 1 and 2. Any cell value of 0 or less counts as free.
+        int i1=((oy-h)/16*mapCols)+((ox-w)/16);
+        int i2=((oy-h)/16*mapCols)+((ox+w)/16);
+        int i3=((oy+h)/16*mapCols)+((ox-w)/16);
+        int i4=((oy+h)/16*mapCols)+((ox+w)/16);
+        if(m[i1]<=0&&m[i2]<=0&&m[i3]<=0&&m[i4]<=0)
+        {
+            return true;
+        }
+        else return false;
+    }
+    // returns a free direction across the current one, or -1
+    int findTurn(int ox,int oy,int od){
+        byte[]m=new byte[mapCols*mapRows];
+        m=buffer;
+        int iox,ioy;
+        // The probe sits 8 ahead when moving sideways and 4 ahead when moving vertically, then is
+        // divided by 16 into tile units.
+        if(od==DIR_RIGHT)iox=(ox+8)/16;
+        else if(od==DIR_LEFT)iox=(ox-8)/16;
+        else iox=ox/16;
+        if(od==DIR_UP)ioy=(oy-4)/16;
+        else if(od==DIR_DOWN)ioy=(oy+4)/16;
+        else ioy=oy/16;
+        // Border tiles return -1, which also keeps the neighbour lookups below inside the buffer.
+        // Integer division truncates toward zero, so a probe between -15 and -1 lands on tile 0
+        // and is caught here.
+        if(iox<=0||iox>=(mapCols-1)||ioy<=0||ioy>=(mapRows-1))
+            return -1;
+        if((od==DIR_RIGHT)||(od==DIR_LEFT)){
+            // Only cells equal to 0 count as open here, unlike in canMove. Up is tried before
+            // down, and left before right.
+            if(m[(ioy-1)*mapCols+iox]==0)return DIR_UP;
+            else if(m[(ioy+1)*mapCols+iox]==0)return DIR_DOWN;
+            else return -1;
+        }
+        else {
+            if(m[ioy*mapCols+(iox-1)]==0)return DIR_LEFT;
+            else if(m[ioy*mapCols+(iox+1)]==0)return DIR_RIGHT;
+            else return -1;
+        }
+    }
+    // true if (x, y) lies within [x1, x2) x [y1, y2)
+    boolean inBounds(int x,int y,int x1,int y1,int x2,int y2){
+        if ((x >= x1) && (x < x2)  &&(y >= y1) && (y < y2)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+    /**
+     * This is the base number of cells tryAddWeight allows, before the velocity bonus.
+     */
+    byte diffDespawnScale = 24;
+    public static final byte TICK_SOUND = 18;
+    public static final byte TICK_EFFECT = 20;
+    public static final byte TICK_RESET = 21;
+    public static final byte TICK_LONG = 33;
+    byte KIND_FLYING = 9;
+    byte KIND_HEALER = 14;
+    byte KIND_PIKEMAN = 21;
+    byte KIND_LANCER = 22;
+    byte ROLE_LEADER = 11;
+    byte SOUND_ALARM_LOW = 26;
+    byte SOUND_ALARM_HIGH = 27;
+    short counter;
+    int extraValue;
+
+    /**
+     * Runs only after 60 elapsed ticks while blinkTimer is not positive. It advances the first
+     * three tracks, then the first three units.
+     */
+    void tick() {
+        int m = 0;
+        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+            for (int ri = 0; ri < 3; ri++) {
+                // losses is the divisor here, so it must be non-zero whenever hits is
+                // ACTION_ACTIVE.
+                if (tracks[ri].looping == ACTION_ACTIVE && tracks[ri].ready % tracks[ri].player == 1) {
+                    tracks[ri].deaths++;
+                    if (tracks[ri].deaths == 11) {
+                        tracks[ri].looping = PHASE_END2;
+                        tracks[ri].ready = 21;
+                        reduceHealth();
+
+                        if (bonus == 1) {
+                            setPaused(SOUND_ALARM_LOW, false);
+                        } else {
+                            setPaused(SOUND_ALARM_HIGH, false);
+                        }
+                    }
+                }
+
+                // Phase changes run before the decrement below, so a phase started with cash N
+                // lasts N ticks. For example, cash 60 is decremented to 59 in the same tick,
+                // reaches 0 after 59 more, and switches on the 60th.
+                if (tracks[ri].ready == 0) {
+                    if (tracks[ri].looping == ACTION_BUSY) {
+                        tracks[ri].deaths--;
+                        if (tracks[ri].deaths == 0) {
+                            tracks[ri].looping = ACTION_DONE;
+                            tracks[ri].ready = 21;
+                            reduceHealth();
+
+                            setPaused(SOUND_LAND, false);
+                        } else {
+                            tracks[ri].player = randomRange(initialState.cols, initialState.endY);
+                            tracks[ri].ready = tracks[ri].player;
+                        }
+                    } else if (tracks[ri].looping == ACTION_ACTIVE) {
+                        tracks[ri].looping = ACTION_BUSY;
+                        tracks[ri].player = randomRange(initialState.cols, initialState.endY);
+                        tracks[ri].ready = tracks[ri].player;
+                    } else if (tracks[ri].looping == PHASE_END2 || tracks[ri].looping == ACTION_DONE) {
+                        tracks[ri].looping = PHASE_OFF;
+                        tracks[ri].ready = 100;
+                    } else if (tracks[ri].looping == PHASE_OFF) {
+                        tracks[ri].looping = ROLE_LEADER;
+                        tracks[ri].deaths = 5;
+                        tracks[ri].ready = 60;
+                    } else if (tracks[ri].looping == ROLE_LEADER) {
+                        tracks[ri].looping = ACTION_BUSY;
+                        tracks[ri].player = randomRange(initialState.cols, initialState.endY);
+                        tracks[ri].ready = tracks[ri].player;
+                    }
+                }
+
+                if (tracks[ri].ready > 0) {
+                    tracks[ri].ready--;
+                }
+            }
+
+            for (int ri = 0; ri < 3; ri++) {
+                if (units[ri].mode != STATE_IDLE) {
+                    // This fires whenever swapTimer is a multiple of 40, including 0. decayEntry
+                    // stops swapTimer at 0.
+                    if (units[ri].kind == KIND_BOSS && units[ri].nullFlag % 40 == 0) {
+                        // Swap between the two stored positions
+                        int temp = units[ri].ifFlag[0];
+                        units[ri].ifFlag[0] = units[ri].ifFlag[1];
+                        units[ri].ifFlag[1] = temp;
+
+                        int temp2 = units[ri].newFlag[0];
+                        units[ri].newFlag[0] = units[ri].newFlag[1];
+                        units[ri].newFlag[1] = temp2;
+                    }
+
+                    // A unit spawns at MIN_UNITS and runs four stages of duration / 4 each.
+                    // Duration 83 gives 4 * 20 = 80 ticks before the end of MAX_UNITS.
+                    if (units[ri].intFlag == 0){
+                        if (units[ri].mode == SIDE_ALLY) {
+                            units[ri].mode = MIN_UNITS;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == MIN_UNITS) {
+                            units[ri].mode = SIDE_NEUTRAL;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == SIDE_NEUTRAL) {
+                            units[ri].mode = STATE_COOLDOWN;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == STATE_COOLDOWN) {
+                            units[ri].mode = MAX_UNITS;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == MAX_UNITS) {
+                            applyDamage(ri);
+                        } else if (units[ri].mode >= STATE_HIT) {
+                            units[ri].mode = STATE_IDLE;
+                            activeCount--;
+
+                            if (units[ri].kind == KIND_PIKEMAN) {
+                                slowActive = false;
+                            } else if (units[ri].kind == KIND_LANCER) {
+                                doubleActive = false;
+                            }
+                        }
+                    }
+
+                    // Decay runs after the stage change, so a timer set to 20 this tick is already
+                    // 19. At normal speed it reaches 18, and the sound check below fires on the
+                    // next tick.
+                    decayEntry(ri);
+
+                    if (units[ri].mode == STATE_HIT && units[ri].intFlag == 18) {
+                        if (
+                                units[ri].kind >= KIND_SMALL && units[ri].kind <= KIND_LARGE || units[ri].kind == KIND_TANK
+                        ) {
+                            setPaused(LIMIT_SHORT, false);
+                        } else {
+                            setPaused(PHASE_ENEMY, false);
+                        }
+                    } else if (units[ri].mode == STATE_DEAD && units[ri].intFlag == 18) {
+                        onSelect(500);
+                        setPaused(SOUND_BOOM, false);
+                    }
+                }
+            }
+
+            if (frameCounter > 0) {
+                lastEffect--;
+
+                if (lastEffect <= 0 && activeCount < 3) {
+                    spawnEnemy();
+                }
+            }
+
+            if (actionLeft > 0) {
+                actionLeft--;
+            }
+
+            updateGame();
+        }
+    }
+
+    /**
+     * Advances enemy movement and unit stages, resolves a pending action, then spawns units.
+     */
+    void updateShooters() {
+        // Movement steps per speed level
+        int[][] pattern = {
+                { 1, 0, 1, 0, 1 },
+                { 1, 0, 1, 0, 1 },
+                { 1, 1, 0, 1, 1 },
+                { 1, 1, 1, 1, 1 },
+                { 1, 1, 2, 1, 1 },
+                { 2, 1, 2, 1, 2 }
+        };
+
+        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+            for (int ri = 0; ri < 30; ri++) {
+                if (enemies[ri].state != PHASE_OFF) {
+                    if (enemies[ri].state == ACTION_BUSY) {
+                        // The step column is timer % 5, and speed picks the row, so speed must
+                        // stay within 0..5. The timer only counts down while above 0, so at timer
+                        // 0 column 0 is used every tick.
+                        int frameIndexForDirection = enemies[ri].timer % 5;
+                        enemies[ri].size += pattern[enemies[ri].speed][frameIndexForDirection];
+                        enemies[ri].frame++;
+
+                        if (enemies[ri].frame > 3) {
+                            enemies[ri].frame = 0;
+                        }
+
+                        // An overshoot under 7 keeps the enemy moving. Only a lead of 7 or more
+                        // past maxHp counts as a miss.
+                        if (enemies[ri].size > enemies[ri].maxHp) {
+                            if (abs(enemies[ri].size - enemies[ri].maxHp) >= 7) {
+                                enemies[ri].state = ACTION_DEFEND;
+                                enemies[ri].timer = 10;
+
+                                cell.kind++;
+                                reduceHealth();
+
+                                if (comboCount > cell.frame) {
+                                    cell.frame = comboCount;
+                                }
+                                comboCount = 0;
+                                comboTimer = 0;
+                                active = false;
+                            }
+                        }
+                    } else if (enemies[ri].state >= ACTION_ATTACK && enemies[ri].state <= ACTION_DEFEND){
+                        if (enemies[ri].timer == 0) {
+                            enemies[ri].state = PHASE_OFF;
+
+                            // Enemies form three lanes, with lane = index % 3. When a slot clears,
+                            // each later busy entry in the same lane moves down one slot (3
+                            // indices), so a lane stays packed from its lowest index.
+                            for (int k = ri + 3; k < 30; k += 3) {
+                                if (enemies[k].state == ACTION_BUSY) {
+                                    enemies[k - 3].state = enemies[k].state;
+                                    enemies[k - 3].kind = enemies[k].kind;
+
+                                    enemies[k - 3].gridX = enemies[k].gridX;
+                                    enemies[k - 3].lane = enemies[k].lane;
+                                    enemies[k - 3].frame = enemies[k].frame;
+                                    enemies[k - 3].maxHp = enemies[k].maxHp;
+                                    enemies[k - 3].speed = enemies[k].speed;
+                                    enemies[k - 3].size = enemies[k].size;
+                                    enemies[k - 3].flag = enemies[k].flag;
+
+                                    enemies[k].state = STATE_IDLE;
+                                }
+                            }
+                        }
+
+                        if (enemies[ri].state == ACTION_ATTACK && enemies[ri].timer == 2) {
+                            setPaused(PHASE_ENEMY, false);
+                        } else if (enemies[ri].state == ACTION_DEFEND && enemies[ri].timer == 2) {
+                            onSelect(500);
+                            setPaused(SOUND_BOOM, false);
+                        }
+                    }
+
+                    if (enemies[ri].timer > 0) {
+                        enemies[ri].timer--;
+                    }
+                }
+            }
+
+            for (int ri = 0; ri < 9; ri++) {
+                if (units[ri].mode != STATE_IDLE) {
+                    if (units[ri].intFlag == 0) {
+                        if (units[ri].mode == SIDE_ALLY) {
+                            units[ri].mode = MIN_UNITS;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == MIN_UNITS) {
+                            units[ri].mode = SIDE_NEUTRAL;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == SIDE_NEUTRAL) {
+                            units[ri].mode = STATE_COOLDOWN;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == STATE_COOLDOWN) {
+                            units[ri].mode = MAX_UNITS;
+                            units[ri].intFlag = units[ri].caseFlag / 4;
+                        } else if (units[ri].mode == MAX_UNITS) {
+                            units[ri].mode = STATE_DEAD;
+                            units[ri].intFlag = 20;
+
+                            cell.kind++;
+                            reduceHealth();
+                            if (comboCount > cell.frame) {
+                                cell.frame = comboCount;
+                            }
+                            comboCount = 0;
+                            comboTimer = 0;
+                            active = false;
+
+                            // If the unit that just missed is the one with a pending action, that
+                            // action is cancelled.
+                            if (this.activeIndex == ri) {
+                                flags = 0;
+                            }
+                        } else if (units[ri].mode >= STATE_HIT){
+                            units[ri].mode = STATE_IDLE;
+                            activeCount--;
+
+                            // Same lane packing for the 9 units, as 3 lanes of depth 3. Only the
+                            // [0] element of row, column and lifeTimer is carried over.
+                            for (int k = ri + 3; k < 9; k += 3) {
+                                if (units[k].mode > STATE_IDLE) {
+                                    units[k - 3].mode = units[k].mode;
+                                    units[k - 3].value = units[k].value;
+                                    units[k - 3].intFlag = units[k].intFlag;
+                                    units[k - 3].kind = units[k].kind;
+                                    units[k - 3].caseFlag = units[k].caseFlag;
+                                    units[k - 3].frame = units[k].frame;
+                                    units[k - 3].newFlag[0] = units[k].newFlag[0];
+                                    units[k - 3].ifFlag[0] = units[k].ifFlag[0];
+                                    units[k - 3].charFlag[0] = units[k].charFlag[0];
+                                    units[k - 3].bonusFlag = units[k].bonusFlag;
+                                    units[k].mode = STATE_IDLE;
+                                }
+                            }
+                        }
+                    }
+
+                    if (units[ri].mode == STATE_DEAD && units[ri].intFlag == 18) {
+                        onSelect(500);
+                        setPaused(SOUND_BOOM, false);
+                    }
+
+                    if (units[ri].intFlag > 0) {
+                        units[ri].intFlag--;
+                    }
+
+                    if (units[ri].charFlag[0] > 0) {
+                        units[ri].charFlag[0]--;
+                    }
+                }
+            }
+
+            if (flags == 1) {
+                if (actionDelay > 0) {
+                    actionDelay--;
+                }
+
+                // A negative cursorPos or blinkCounter keeps the action pending even after
+                // actionDelay reaches 0.
+                if (cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
+                    flags = 0;
+
+                    if (
+                            units[this.activeIndex].ifFlag[0] == cursorPos &&
+                            units[this.activeIndex].newFlag[0] == blinkCounter + 1
+                    ) {
+                        int freeIndex = this.activeIndex;
+                        // This walks the shooter's own lane by steps of 3. It relies on that lane
+                        // still having a PHASE_OFF slot below index 30.
+                        while(freeIndex < 30 && enemies[freeIndex].state != PHASE_OFF) {
+                            freeIndex += 3;
+                        }
+
+                        enemies[freeIndex].state = ACTION_BUSY;
+                        enemies[freeIndex].kind = units[this.activeIndex].kind;
+
+                        enemies[freeIndex].size = 0;
+                        enemies[freeIndex].maxHp = 100;
+                        enemies[freeIndex].speed = initialState.barWidth;
+
+                        enemies[freeIndex].gridX = units[this.activeIndex].newFlag[0];
+                        enemies[freeIndex].lane = units[this.activeIndex].ifFlag[0];
+
+                        enemies[freeIndex].frame = 0;
+                        enemies[freeIndex].flag =  units[this.activeIndex].bonusFlag;
+
+                        // Clear current shooter
+                        units[this.activeIndex].mode = STATE_IDLE;
+                        activeCount--;
+
+                        for (int k = this.activeIndex + 3; k < 9; k += 3) {
+                            if (units[k].mode > STATE_IDLE) {
+                                units[k - 3].mode = units[k].mode;
+                                units[k - 3].value = units[k].value;
+                                units[k - 3].intFlag = units[k].intFlag;
+                                units[k - 3].kind = units[k].kind;
+                                units[k - 3].caseFlag = units[k].caseFlag;
+                                units[k - 3].frame = units[k].frame;
+                                units[k - 3].newFlag[0] = units[k].newFlag[0];
+                                units[k - 3].ifFlag[0] = units[k].ifFlag[0];
+                                units[k - 3].charFlag[0] = units[k].charFlag[0];
+                                units[k - 3].bonusFlag = units[k].bonusFlag;
+                                units[k].mode = STATE_IDLE;
+                            }
+                        }
+                    } else {
+                        units[this.activeIndex].mode = STATE_DEAD;
+                        units[this.activeIndex].intFlag = 20;
+                        cell.kind++;
+
+                        reduceHealth();
+                        if (comboCount > cell.frame) {
+                            cell.frame = comboCount;
+                        }
+                        comboCount = 0;
+                        comboTimer = 0;
+                        active = false;
+                    }
+                }
+            }
+
+            if (frameCounter > 0) {
+                lastEffect--;
+
+                if (lastEffect <= 0) {
+                    if (activeCount < 9) {
+                        int spawnIndex = nextRandom(3);
+                        int i;
+                        for(i = 0; i < 3; i++) {
+                            if (units[spawnIndex + i * 3].mode == STATE_IDLE) {
+                                spawnIndex += i * 3;
+                                break;
+                            }
+                        }
+
+                        // i reaches 3 only when the chosen lane is full. The spawn is then skipped
+                        // without resetting lastEffect, so it is retried on the next tick.
+                        if (i < 3) {
+                            units[spawnIndex].kind = pickEmptyTile();
+                            units[spawnIndex].mode = MIN_UNITS;
+                            units[spawnIndex].caseFlag = randomRange(initialState.col, initialState.dirY);
+                            units[spawnIndex].charFlag[0] = units[spawnIndex].caseFlag;
+                            units[spawnIndex].intFlag = units[spawnIndex].caseFlag / 4;
+                            units[spawnIndex].frame = 0;
+                            units[spawnIndex].value = NO_UNITS;
+                            units[spawnIndex].ifFlag[0] = nextRandom(3);
+                            units[spawnIndex].newFlag[0] = 1 + nextRandom(3);
+
+                            // The bonus roll only happens while activeSlot equals MENU_NONE.
+                            // Raising luck widens the accepted range above 100 out of 1400.
+                            if (nextRandom(1400) < stats.nullFlag + 100 && activeSlot == MENU_NONE) {
+                                units[spawnIndex].bonusFlag = 1;
+                            } else {
+                                units[spawnIndex].bonusFlag = 0;
+                            }
+
+                            // lastEffect is re-armed only after a successful spawn.
+                            lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+
+                            activeCount++;
+
+                            setPaused(timerTwelve, false);
+                        }
+                    }
+                }
+            }
+
+            updateGame();
+        }
+    }
+
+    /**
+     * Advances the first 9 enemy slots by timer and spawns them in random groups.
+     */
+    void updateSpawnsTimed() {
+        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+            for (int ri = 0; ri < 9; ri++) {
+                if (enemies[ri].state != PHASE_OFF) {
+                    if (enemies[ri].state == ACTION_BUSY) {
+                        enemies[ri].timer -= enemies[ri].speed;
+                        // Spawning sets maxHp to progress * rows, so pos is about timer / rows.
+                        // With rows 3 and progress 20 (maxHp 60), timer -18 gives -18 * 20 / 60 =
+                        // -6, which is below -5 and counts as a miss. maxHp must be non-zero here.
+                        int pos = enemies[ri].timer * enemies[ri].size / enemies[ri].maxHp;
+                        if (pos < -5) {
+                            cell.kind++;
+
+                            enemies[ri].state = ACTION_DEFEND;
+                            enemies[ri].timer = 20;
+                            enemies[ri].speed = pos;
+                            reduceHealth();
+                            if (comboCount > cell.frame) {
+                                cell.frame = comboCount;
+                            }
+                            comboCount = 0;
+                            comboTimer = 0;
+                            active = false;
+                        }
+                    } else if (enemies[ri].state == ACTION_PAUSE) {
+                        if (enemies[ri].timer > 0) {
+                            enemies[ri].timer--;
+                        }
+
+                        if (enemies[ri].timer == 0) {
+                            enemies[ri].state = ACTION_DEFEND;
+                            enemies[ri].timer = 20;
+                            enemies[ri].speed = enemies[ri].size;
+                            enemies[ri].duration = 0;
+
+                            cell.kind++;
+                            reduceHealth();
+                            if (comboCount > cell.frame) {
+                                cell.frame = comboCount;
+                            }
+                            comboCount = 0;
+                            comboTimer = 0;
+                            active = false;
+                        }
+                    } else if (enemies[ri].state >= ACTION_ATTACK && enemies[ri].state <= ACTION_DEFEND){
+                        if (enemies[ri].timer > 0) {
+                            enemies[ri].timer--;
+                        }
+
+                        if (enemies[ri].timer == 0) {
+                            enemies[ri].state = PHASE_OFF;
+                            // In this mode, finished enemies free their slot without lane packing.
+                            activeCount--;
+                        }
+                    }
+
+                    if (enemies[ri].state == ACTION_ATTACK && enemies[ri].timer == 18) {
+                        setPaused(PHASE_ENEMY, false);
+                    } else if (enemies[ri].state == ACTION_DEFEND && enemies[ri].timer == 18) {
+                        onSelect(500);
+                        setPaused(SOUND_BOOM, false);
+                    }
+                }
+            }
+
+            if (frameCounter > 0) {
+                lastEffect--;
+
+                if (lastEffect <= 0 && activeCount < 9) {
+                    int spawnCount = randomRange(initialState.gap, initialState.iconIndex);
+                    int spawned = 0;
+
+                    for(int k = 0; k < spawnCount; k++) {
+                        // The slot is random with only ten tries, so this can return -1 while a
+                        // free slot exists. That group member is then skipped.
+                        int slot = findFreeShooter(9);
+                        if (slot < 0) {
+                            continue;
+                        }
+
+                        enemies[slot].kind = pickEmptyTile();
+
+                        enemies[slot].state = ACTION_PAUSE;
+                        enemies[slot].duration = randomRange(initialState.col, initialState.dirY);
+                        enemies[slot].timer = enemies[slot].duration;
+
+                        // For example, marks 130 and barWidth 40 give 90 / 30 = 3 rows. A gap
+                        // under 30 gives 0 rows, so maxHp is 0 and the later division in the busy
+                        // branch has a zero divisor.
+                        int rows = (initialState.barHeight - initialState.barWidth) / 30;
+                        enemies[slot].size = randomRange(10, 30);
+                        enemies[slot].maxHp = enemies[slot].size * rows;
+                        // Speed grows by 1 per 20 customers; customerIndex 45 gives speed 3.
+                        enemies[slot].speed = 1 + customerIndex / 20;
+
+                        enemies[slot].lane = nextRandom(5);
+                        enemies[slot].frame = 0;
+
+                        if (nextRandom(1400) < stats.nullFlag + 100 && activeSlot == MENU_NONE) {
+                            enemies[slot].flag = 1;
+                        } else {
+                            enemies[slot].flag = 0;
+                        }
+
+                        activeCount++;
+                        spawned++;
+                    }
+
+                    // Unlike updateShooters, the countdown is re-armed even if no member of the
+                    // group found a slot.
+                    lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+
+                    if (spawned > 0) {
+                        setPaused(timerTwelve, false);
+                    }
+                }
+            }
+
+            updateGame();
+        }
+    }
+
+    int pickEmptyTile() {
+        int attempts = 0;
+        int tile = 0;
+
+        if (activeSlot == MENU_NONE) {
+            for (int s = 0; s < stats.byteFlag; s++) {
+                int idx = stats.glideBuf[s];
+                if (stats.pitchBuf[idx] != 1) {
+                    continue;
+                }
+            }
+        }
+
+        // This stops at 24 draws and then returns the last drawn tile, even if that tile was
+        // rejected.
+        while (attempts < 24 && attempts >= 0) {
+            tile = nextRandom(2);
+            // Difficulty 1 and 4 or above never accept kinds KIND_SMALL..KIND_TANK. Other tiles
+            // need a positive customerRecord entry.
+            if ((difficulty == 1 || difficulty >= 4) && tile >= KIND_SMALL && tile <= KIND_TANK) {
+                attempts++;
+            } else {
+                if (customerRecord[tile] > 0) {
+                    break;
+                }
+
+                attempts++;
+            }
+        }
+        return tile;
+    }
+
+    void decayEntry(int index) {
+        // slowActive takes precedence over doubleActive. It removes 2 per call and clamps at 0, so
+        // a timer of 1 becomes 0, not -1.
+        if (slowActive) {
+            if (units[index].intFlag > 0) {
+                units[index].intFlag -= 2;
+            }
+            if (units[index].intFlag < 0) {
+                units[index].intFlag = 0;
+            }
+        } else if (doubleActive) {
+            // Decay at half speed
+            if (frameCounter % 2 == 0 && units[index].intFlag > 0) {
+                units[index].intFlag--;
+            }
+        } else if (units[index].intFlag > 0) {
+            // Normal decay
+            units[index].intFlag--;
+        }
+
+        // swapTimer counts only in modes MIN_UNITS..MAX_UNITS.
+        if (units[index].mode >= MIN_UNITS && units[index].mode <= MAX_UNITS && units[index].nullFlag > 0) {
+            units[index].nullFlag--;
+        }
+    }
+
+    /**
+     * Marks the unit as hit for 20 ticks, pays the reward, refills 10 energy up to baseDelay, and
+     * extends the combo.
+     */
+    void finishAction(int index) {
+        units[index].mode = STATE_HIT;
+        units[index].intFlag = 20;
+        if (units[index].bonusFlag == 1) {
+            cell.caseFlag += 10;
+        }
+        cell.nullFlag++;
+        cell.earnings += initialState.cost / 3;
+        energy += 10;
+        if (energy > baseDelay) {
+            energy = baseDelay;
+        }
+        comboCount++;
+        comboTimer = 40;
+
+        int amount;
+        // For difficulty 2, a unit in column 2 gives 2 / 3 + 1 = 1.
+        if (difficulty == 0 || difficulty == 3) {
+            amount = units[index].earnings;
+        } else if (difficulty == 2) {
+            amount = units[index].ifFlag[0] / 3 + 1;
+        } else {
+            amount = 1;
+        }
+        // With multiplier 2, amount 1, a jitterBuf value of 3 and lifeTimer 0, the score gains 2 +
+        // 10 + 0 = 12. A jitterBuf value of 1 adds nothing.
+        cell.mode += cell.baseScore * amount + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+    }
+
+    /**
+     * Ends a unit as a miss and drains energy in proportion to customer progress.
+     */
+    void applyDamage(int index) {
+        units[index].mode = STATE_DEAD;
+        units[index].intFlag = 20;
+
+        cell.kind++;
+        // customerIndex 0..3 gives 10, 4..8 gives 20, and 9 gives 30.
+        int damage = (customerIndex + 1) / 5 * 10 + 10;
+        if (damage < 1) {
+            damage = 1;
+        }
+        // The cap is applied after the floor, so a baseDelay under 5 lowers damage to 0.
+        if (damage > baseDelay / 5) {
+            damage = baseDelay / 5;
+        }
+
+        // KIND_HEALER costs double.
+        if (units[index].kind == KIND_HEALER) {
+            energy -= damage * 2;
+        } else {
+            energy -= damage;
+        }
+        if (energy < 0) {
+            energy = 0;
+        }
+
+        // The best combo is recorded before the counter is cleared.
+        if (comboCount > cell.frame) {
+            cell.frame = comboCount;
+        }
+
+        comboCount = 0;
+        comboTimer = 0;
+        active = false;
+    }
+
+    /**
+     * Takes a flat 10 energy, never going below 0.
+     */
+    void reduceHealth() {
+        int amount = 10;
+
+        if (amount < 1) {
+            amount = 1;
+        }
+
+        energy -= amount;
+        if (energy < 0) {
+            energy = 0;
+        }
+    }
+
+    /**
+     * Tries ten random enemy slots below range and returns the first with state 0, or -1.
+     */
+    int findFreeShooter(int range) {
+        for(int i = 0; i < 10; i++) {
+            int candidate = nextRandom(range);
+            if (enemies[candidate].state == STATE_IDLE) {
+                return candidate;
+            }
+        }
+
+        return -1;
+    }
+
+    int grantItem(int id, int amount) {
+        int total = 0;
+        int found = -1;
+        int k;
+
+        // Only ids below lowThreshold merge into an existing stack. Higher ids always start new
+        // cells, so total stays 0 and found stays -1.
+        if (id < lowThreshold)
+            for (k = 0; k < stats.dirY; k++) {
+                if (id == stats.cells[k].pos && stats.cells[k].count < 10) {
+                    total += 10 - stats.cells[k].count;
+                    found = k;
+                    break;
+                }
+            }
+
+        // Rejects with 1 and changes nothing when amount exceeds the room left in the partial
+        // stack plus 10 per free cell. For example, diffDespawnScale 24, velocity 40 and cellCount
+        // 20 leave (24 + 2 - 20) * 10 = 60. This check is what keeps cellCount from growing past
+        // diffDespawnScale + velocity / 20.
+        if (amount > total + (diffDespawnScale + stats.velocity / 20 - stats.dirY) * 10)
+            return 1;
+
+        if (id < lowThreshold && found >= 0) {
+            if (amount <= 10 - stats.cells[found].count) {
+                stats.cells[found].count += (short) amount;
+                amount = 0;
+            } else {
+                amount -= 10 - stats.cells[found].count;
+                stats.cells[found].count = (short) 10;
+            }
+        }
+
+        // The remainder is split into cells of at most 10. For example, 23 with a partial stack at
+        // tag 7 tops that stack up by 3, then adds two full cells. An exact multiple of 10 adds no
+        // short cell.
+        while (amount > 0) {
+            if (amount < 10) {
+                stats.cells[stats.dirY].pos = (short) id;
+                stats.cells[stats.dirY].count = (short) amount;
+                stats.dirY++;
+                break;
+            } else {
+                stats.cells[stats.dirY].pos = (short) id;
+                stats.cells[stats.dirY].count = (short) 10;
+                stats.dirY++;
+                amount -= 10;
+            }
+        }
+
+        // High ids also flag their slot in marks, indexed from lowThreshold. An id of 180 uses
+        // marks[0].
+        if (id >= lowThreshold) {
+            stats.elseBuf[(id - lowThreshold)] = 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Tries ten random units below range and returns the first idle one, or -1.
+     */
+    int findFreeEnemy(int range) {
+        for(int i = 0; i < 10; i++) {
+            int candidate = nextRandom(range);
+            if (units[candidate].mode == STATE_IDLE) {
+                return candidate;
+            }
+        }
+
+        return -1;
+    }
+
+    void addSpawn(int x, int y, int z) {
+        // The cap matches the 64 anchors. Calls beyond that are dropped silently.
+        if (counter >= 64) {
+            return;
+        }
+        anchors[counter].dx = (short) x;
+        anchors[counter].dy = (short) y;
+        anchors[counter].dz = (short) z;
+        counter = (short) (counter + 1);
+    }
+    byte drawFlag = 4;
+    byte KIND_SCOUT = 13;
+    byte KIND_RANGER = 19;
+    byte TICKS_PER_SEC = 20;
+    boolean enabled;
+    int rewardType;
+    /**
+     * drawScrollingText centers its lines on this width. Afterwards it resets the clip to this
+     * whole 176x208 area, not to whatever clip was set before.
+     */
+    int clipWidth = 176;
+    int clipHeight = 208;
+
+    class Region
+    {
+        short left;
+        short top;
+        short width;
+        short height;
+        short kind;
+        short state;
+    }
+
+    class RoundRecord
+    {
+        int score;
+        int count;
+        int total;
+        int best;
+        int bonus;
+        int penalty;
+        int level;
+        int stage;
+        int time;
+        int streak;
+        int rank;
+        int[] scores = new int[2];
+        int[] counts = new int[2];
+        int[] totals = new int[2];
+        int[] bests = new int[2];
+
+        /**
+         * Clears every counter, including both entries of each two-element array.
+         */
+        public void reset()
+        {  score = 0;
+            count = 0;
+            total = 0;
+            best = 0;
+            bonus = 0;
+            penalty = 0;
+            level = 0;
+            stage = 0;
+            time = 0;
+            streak = 0;
+            rank = 0;
+            for (int index = 0; index < 2; index++) {
+                scores[index] = 0;
+                counts[index] = 0;
+                totals[index] = 0;
+                bests[index] = 0;
+            }
+        }
+    }
+
+    // Formats an amount in yuan, grouped by 亿 and 万.
+    String formatMoney(String prefix, int amount)
+    {  StringBuffer buffer = new StringBuffer();
+        // Zero and negative amounts both print as "0元".
+        if (amount <= 0) {
+            buffer.append("0元");
+            return buffer.toString();
+        }
+        int remaining = amount;
+        // Splits into 亿 (10^8) and 万 (10^4) groups. Example: 123456789 gives 1亿2345万6789元,
+        // 100000000 gives 1亿元, and 100000005 gives 1亿5元 because an empty 万 group is skipped.
+        int hundredMillions = remaining / 100000000;
+        int belowHundredMillion = remaining % 100000000;
+        if (hundredMillions > 0) {
+            if (belowHundredMillion == 0) {
+                return buffer.append(hundredMillions + "亿元").toString();
+            }
+            buffer = buffer.append(hundredMillions + "亿");
+        }
+        int rest = belowHundredMillion;
+        // rest is below 10^8, so tenThousands stays under 10000 and needs no further grouping.
+        int tenThousands = rest / 10000;
+        int units = rest % 10000;
+        if (tenThousands > 0) {
+            if (units == 0) {
+                return buffer.append(tenThousands + "万元").toString();
+            }
+            buffer = buffer.append(tenThousands + "万").append(units + "元");
+        } else if (units != 0) {
+            buffer = buffer.append(units + "元");
+        }
+        return buffer.toString();
+    }
+
+    // Hands out the reward selected by rewardType.
+    void applyReward()
+    {  if (rewardType >= 0 && rewardType < 3) {
+            // Types 0 to 2 each grant a block of three consecutive ids: 0 gives 303-305, 1 gives
+            // 306-308, 2 gives 309-311.
+            grantItem(303 + rewardType * 3, 1);
+            grantItem(304 + rewardType * 3, 1);
+            grantItem(305 + rewardType * 3, 1);
+        } else if (rewardType == 3) {
+            grantItem(170, 15);
+        } else if (rewardType == 4) {
+            grantItem(170, 40);
+        } else if (rewardType >= 5 && rewardType < 15) {
+            // Types 5-9 and 10-14 both map onto ids 171-175 through the modulo. Types 13 and 14
+            // give 99, the others 50.
+            stats.cells[stats.dirY].pos = (short) (171 + (rewardType - 5) % 5);
+            if (rewardType < 13) {
+                stats.cells[stats.dirY].count = 50;
+            } else {
+                stats.cells[stats.dirY].count = 99;
+            }
+            // stats.dirY is the next free slot in stats.items. Every appended item must advance
+            // it, or the next reward overwrites that slot.
+            stats.dirY++;
+        } else if (rewardType == 15) {
+            grantItem(170, 40);
+            stats.cells[stats.dirY].pos = 172;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+        } else if (rewardType == 16) {
+            stats.cells[stats.dirY].pos = 171;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+            stats.cells[stats.dirY].pos = 172;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+            stats.cells[stats.dirY].pos = 173;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+        } else if (rewardType == 17) {
+            stats.cells[stats.dirY].pos = 173;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+            stats.cells[stats.dirY].pos = 174;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+            stats.cells[stats.dirY].pos = 175;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+        } else if (rewardType == 18) {
+            grantItem(303, 1);
+            grantItem(304, 1);
+            grantItem(305, 1);
+            grantItem(170, 15);
+            stats.cells[stats.dirY].pos = 174;
+            stats.cells[stats.dirY].count = 50;
+            stats.dirY++;
+        } else if (rewardType == 19) {
+            // Types outside 0 to 21 grant nothing.
+            stats.coins += 2500;
+        } else if (rewardType == 20) {
+            stats.coins += 5000;
+        } else if (rewardType == 21) {
+            stats.coins += 15000;
+        }
+    }
+
+    /**
+     * bonusState picks the frame: 0-19 shows heroImage, 20-39 image1, 40-59 blackFrame on black.
+     * From 60 on it switches state. bonusState is not advanced here.
+     */
+    void drawSplash()
+    {  this.setColor(255, 255, 255);
+        fillRectangle(0, 0, screenWidth, screenHeight);
+        if (bonusState < 20)
+        {  graphics.drawImage(heroImage, (screenWidth - heroImage.getWidth()) / 2, (screenHeight - heroImage.getHeight()) / 2, 0);
+        }
+
+        else if (bonusState < 40)
+        {  this.setColor(255, 255, 255);
+            fillRectangle(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(image1, (screenWidth - image1.getWidth()) / 2, (screenHeight - image1.getHeight()) / 2, 0);
+        }
+
+        else if (bonusState < 60)
+        {  this.setColor(0, 0, 0);
+            fillRectangle(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(blackFrame, (screenWidth - blackFrame.getWidth()) / 2, (screenHeight - blackFrame.getHeight()) / 2, 0);
+        }
+
+        else if (bonusState >= 60)
+        {  enterState(SLOT_SECOND, true);
+            // Resets the splash counters so the next splash starts at its first frame.
+            bonusState = 0;
+            elapsedTicks = 0L;
+            nextState = 3;
+        }
+
+    }
+    /**
+     * nightTimer advances once per call, so each phase below lasts a fixed number of frames.
+     */
+    void drawNightScene()
+    {  this.setColor(0, 0, 0);
+        this.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
+
+        // The white area slides up 32 px per frame. Its top is 320 at tick 0 and 0 at tick 10,
+        // after which the full-height branch takes over.
+        if (nightTimer < 11)
+        {  this.setColor(255, 255, 255);
+            this.fillRectangle(centerX, 320 - 32 * nightTimer, screenWidth, screenHeight);
+        }
+
+        else
+        {  this.setColor(255, 255, 255);
+            this.fillRectangle(centerX, 0, screenWidth, screenHeight);
+            // Anchor 36 is Graphics.BOTTOM|LEFT, so these images sit on the bottom edge.
+            this.graphics.drawImage(nightImages[1], -20, this.screenHeight, 36);
+            this.graphics.drawImage(nightImages[2], this.centerX - 20, this.screenHeight, 36);
+            // Anchor 3 is HCENTER|VCENTER.
+            this.graphics.drawImage(nightImages[3], this.centerX, 40, 3);
+        }
+
+        // This image appears only from tick 28 onward, and only on frames where nextIndex(4) is
+        // positive.
+        if (this.nextIndex(4) > 0 && this.nightTimer >= 28)
+        {  this.graphics.drawImage(this.nightImages[4], this.centerX, 168, 3);
+        }
+
+        ++ nightTimer;
+    }
+
+    /**
+     * Six entries 20 px apart, taken from 17 px rows of the menuImages[4] strip. Entry 4 uses
+     * strip row 17 instead of row 4.
+     */
+    void drawMainMenu2()
+    {  int originX=35;
+        int originY=50;
+        this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
+
+        for (int index = 0;index < 6; ++index)
+        {  if (index < 4)
+        {  this.drawImageRegion(originX, originY + index * 20, this.menuImages[4], 0, index * 17, 104, 17);
+        }
+
+        else if (index == 4)
+        {  this.drawImageRegion(originX, originY + index * 20, this.menuImages[4], 0, 17 * 17, 104, 17);
+        }
+
+        else
+        {  this.drawImageRegion(originX, originY + index * 20, this.menuImages[4], 0, index * 17, 104, 17);
+        }
+        }
+
+        // The highlight repeats the same row mapping from menuImages[5], so both mappings must
+        // change together.
+        this.drawImageRegion(originX - 27, originY - 11 + menuIndex * 20, this.menuImages[1], 0, 0, 157, 43);
+        if (menuIndex < 4) {
+            this.drawImageRegion(originX, originY + menuIndex * 20, this.menuImages[5], 0, menuIndex * 17, 104, 17);
+        } else if (menuIndex == 4) {
+            this.drawImageRegion(originX, originY + menuIndex * 20, this.menuImages[5], 0, 17 * 17, 104, 17);
+        } else {
+            this.drawImageRegion(originX, originY + menuIndex * 20, this.menuImages[5], 0, menuIndex * 17, 104, 17);
+        }
+    }
+
+    /**
+     * Five entries 21 px apart using strip rows 8-12. menuIndex2 indexes history.unlocked here, so
+     * it must stay within 0 to 4.
+     */
+    void drawSelectionMenu()
+    {  int originX=35;
+        int originY=80;
+        this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
+        this.setColor(0, 0, 0);
+        this.fillRectangle(originX + 2, originY - 33, 104, 37);
+        this.drawImageRegion(originX - 10, originY - 55, this.menuImages[3], 0, 0x1E, 0x7B, 0x1D);
+        // Entries start 23 px above originY, at 57.
+        originY -= 23;
+
+        int index;
+        for (index = 8; index < 13; ++index) {
+            // Locked entries use menuImages[7] rows 0-4 instead of the strip rows 8-12.
+            if (history.counts[index - 8] == 0) {
+                this.drawImageRegion(originX, originY + (index - 8) * 21, this.menuImages[7], 0, (index - 8) * 17, 104, 17);
+            } else {
+                this.drawImageRegion(originX, originY + (index - 8) * 21, this.menuImages[4], 0, index * 17, 104, 17);
+            }
+        }
+
+        this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 21, this.menuImages[1], 0, 0, 157, 43);
+        if (history.counts[menuIndex2] == 0) {
+            this.drawImageRegion(originX, originY + menuIndex2 * 21, this.menuImages[7], 0, menuIndex2 * 17, 104, 17);
+        } else {
+            this.drawImageRegion(originX, originY + menuIndex2 * 21, this.menuImages[5], 0, (menuIndex2 + 8) * 17, 104, 17);
+        }
+
+        // cursorFrame cycles 0 to 5 but is not used for drawing on this screen.
+        if (++cursorFrame == 6) {
+            cursorFrame = 0;
+        }
+
+        this.drawImageRegion(centerX + 35, centerY + 77, this.dialogImages[5], 0, 0, 36, 13);
+        this.drawImageRegion(centerX - 15, centerY + 77, this.dialogImages[5], 36, 0, 36, 13);
+    }
+
+    /**
+     * Two entries 23 px apart from strip rows 15 and 16, so menuIndex2 must be 0 or 1.
+     */
+    void drawTwoItemMenu()
+    {  int originX=35;
+        int originY=80;
+        this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
+        this.drawImageRegion(originX - 10, originY - 55, this.menuImages[3], 0, 0x3A, 0x7B, 0x1D);
+
+        for (int index = 15; index < 17; ++index)
+        {  this.drawImageRegion(originX, originY + (index - 15) * 23, this.menuImages[4], 0, index * 17, 104, 17);
+        }
+
+        this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 23, this.menuImages[1], 0, 0, 157, 43);
+        this.drawImageRegion(originX, originY + menuIndex2 * 23, this.menuImages[5], 0, (menuIndex2 + 15) * 17, 104, 17);
+        if (++cursorFrame == 6)
+        {  cursorFrame = 0;
+        }
+
+        this.drawImageRegion(centerX + 35, centerY + 77, this.dialogImages[5], 0, 0, 36, 13);
+        this.drawImageRegion(centerX - 15, centerY + 77, this.dialogImages[5], 36, 0, 36, 13);
+    }
+
+    /**
+     * The panel is 165x180 and centered. pageIndex 0 and 1 match the "/2" page label.
+     */
+    void drawTraitPage()
+    {  int panelX = (screenWidth - 165) / 2;
+        int panelY = (screenHeight - 180) / 2;
+        this.drawImageCentered(this.dialogImages[0]);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 32);
+        if (pageIndex == 0) {
+            this.setColor(0x7B, 0x28, 0x13);
+            this.drawText("客人属性", this.centerX, panelY + 6, 17);
+            // Icons in heroImage are 21x20 and placed 63 px apart along x (0, 63, 126, 189, 252).
+            // Page 1 uses x 462.
+            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.heroImage, 0, 0, 21, 20);
+            this.drawText("没有耐性的客人", panelX + 34 - 10, panelY + 39, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 58, this.heroImage, 63, 0, 21, 20);
+            this.drawText("时间充裕的客人", panelX + 34 - 10, panelY + 61, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 80, this.heroImage, 126, 0, 21, 20);
+            this.drawText("失败时两倍打击", panelX + 34 - 10, panelY + 83, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 102, this.heroImage, 189, 0, 21, 20);
+            this.drawText("减少待机时间", panelX + 34 - 10, panelY + 105, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 122, this.heroImage, 252, 0, 21, 20);
+            this.drawText("增加待机时间", panelX + 34 - 10, panelY + 125, 20);
+        } else if (pageIndex == 1) {
+            this.setColor(123, 40, 19);
+            this.drawText("客人属性", this.centerX, panelY + 6, 17);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.heroImage, 462, 0, 21, 20);
+            this.drawText("改变订单的客人", panelX + 34 - 10, panelY + 39, 20);
+        }
+
+        this.drawText(pageIndex + 1 + "/2", this.centerX, panelY + 143 + 20, 17);
+        this.drawImageClipped(this.dialogImages[6], this.centerX - 27 - this.nextIndex(2), panelY + 145 + 20);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.nextIndex(2), panelY + 145 + 20, ACTION_IDLE, 0, 0, 0);
+        this.drawImageRegion(this.centerX + 35, panelY + 153 + 15, this.dialogImages[5], 0, 0, 36, 13);
+    }
+    /**
+     * pageIndex runs 0 to 20 to match "/21".
+     */
+    void drawLevelPage()
+    {  int panelX = (this.screenWidth - 165) / 2;
+        int panelY = (this.screenHeight - 180) / 2;
+        this.drawImageCentered(this.dialogImages[0]);
+        this.setColor(0x7B, 0x28, 0x13);
+        // Titles by page: 0-2 use title 0, 3-7 title 1, 8-10 title 6, 11-15 title 3, 16-20 title
+        // 4.
+        if (pageIndex < 3) {
+            this.drawText(sectionTitles[0], this.centerX, panelY, 17);
+        } else if (pageIndex < 8) {
+            this.drawText(sectionTitles[1], this.centerX, panelY, 17);
+        } else if (pageIndex < 11) {
+            this.drawText(sectionTitles[6], this.centerX, panelY, 17);
+        } else if (pageIndex < 16) {
+            this.drawText(sectionTitles[3], this.centerX, panelY, 17);
+        } else if (pageIndex < 21) {
+            this.drawText(sectionTitles[4], this.centerX, panelY, 17);
+        }
+
+        for (int index = 0; index < 5; ++index) {
+            // Each page shows five consecutive lines, so textsA needs at least 105 entries for
+            // page 20. Anchor 0 places each line's top-left at the given point.
+            this.graphics.drawString(helpTexts[index + 5 * pageIndex], panelX, panelY + 25 + index * lineHeight, 0);
+        }
+
+        this.drawText(pageIndex + 1 + "/21", this.centerX - 5, panelY + 140 + 20, 17);
+        this.drawImageClipped(this.dialogImages[6], this.centerX - 47 - this.nextIndex(2), panelY + 142 + 20);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.nextIndex(2), panelY + 142 + 20, ACTION_IDLE, 0, 0, 0);
+        this.drawImageRegion(this.centerX + 35, panelY + 153 + 10, this.dialogImages[5], 0, 0, 36, 13);
+    }
+
+    void drawAboutPage()
+    {  int panelX = (this.screenWidth - 165) / 2;
+        int panelY = (this.screenHeight - 180) / 2;
+        this.drawImageCentered(this.dialogImages[0]);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 32);
+        this.setColor(0x7B, 0x28, 0x13);
+        this.drawText("关于", this.centerX, panelY + 6, 17);
+        drawScrollingText(this.graphics, panelX, panelY + 40, 150, 110, 2);
+        this.drawImageRegion(this.centerX + 35, panelY + 164, this.dialogImages[5], 0, 0, 36, 13);
+    }
+
+    /**
+     * errorCode serves as the scroll offset and grows by speed on each call.
+     */
+    void drawScrollingText(Graphics g, int x, int y, int width, int height, int speed)
+    {  if (this.errorCode >= 30000) {
+        this.errorCode = 0;
+    }
+
+        this.errorCode += speed;
+        // Clips to the given box so lines outside it are hidden.
+        g.setClip(x, y, width, height);
+
+        for (int index = 0; index < this.textsB.length; ++index) {
+            g.setColor(0);
+            // Line pitch is font height + 5. The cycle is the larger of pitch * line count and
+            // height. Java % keeps the sign, so a line stays below the box until the offset passes
+            // its own position, then rises. It jumps back to the bottom after one cycle. Example:
+            // pitch 17, 8 lines, height 110 gives a cycle of 136. At offset 34, line 0 sits 34 px
+            // above the box bottom.
+            g.drawString(this.textsB[index], (this.clipWidth - g.getFont().stringWidth(this.textsB[index])) / 2, y + height + ((g.getFont().getHeight() + 5) * index - this.errorCode) % ((g.getFont().getHeight() + 5) * this.textsB.length >= height ? (g.getFont().getHeight() + 5) * this.textsB.length : height), 0);
+        }
+
+        // Restores the full screen clip.
+        g.setClip(0, 0, this.clipWidth, this.clipHeight);
+    }
+
+    /**
+     * Three rows 45 px apart. menuIndex2 picks the highlighted row.
+     */
+    void drawSettingsPage()
+    {  int panelX = (this.screenWidth - 165) / 2;
+        int panelY = (this.screenHeight - 180) / 2;
+        this.drawImageCentered(this.dialogImages[0]);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 32);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 32 + 45);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 32 + 90);
+        this.setColor(250, 119, 77);
+        this.setColor(123, 40, 19);
+        this.drawText("环境设置", this.centerX, panelY + 6, 17);
+        this.drawImageRegion(panelX + 13, panelY + 51 + menuIndex2 * 45, this.dialogImages[4], 0, 0, 139, 25);
+        this.setColor(0, 0, 0);
+        this.drawText("声音:", panelX + 23, panelY + 52, 20);
+        this.drawImageClipped(this.dialogImages[6], panelX + 70, panelY + 59 + menuIndex2 * 45);
+        this.drawImageFlipped(this.dialogImages[6], panelX + 132, panelY + 59 + menuIndex2 * 45, ACTION_IDLE, 0, 0, 0);
+        // A soundMuted value of 0 selects the right-hand 25 px frame.
+        if (history.cursorState == 0)
+        {  this.drawImageRegion(panelX + 92, panelY + 58, this.dialogImages[8], 25, 0, 25, 12);
+        }
+
+        else
+        {  this.drawImageRegion(panelX + 92, panelY + 58, this.dialogImages[8], 0, 0, 25, 12);
+        }
+
+        this.drawText("速度:", panelX + 23, panelY + 97, 20);
+        // Speed bars: gameSpeed 50 gives 4 bars, 140 gives 1, and 170 or above gives none.
+        int barCount = (170 - history.volume) / 30;
+
+        for (int index = 0; index < barCount; ++index)
+        {  this.drawImageClipped(this.dialogImages[7], panelX + 80 + index * 10, panelY + 104);
+        }
+
+        this.drawImageRegion(this.centerX + 35, panelY + 153, this.dialogImages[5], 0, 0, 36, 13);
+        this.drawImageRegion(this.centerX - 15, panelY + 153, this.dialogImages[5], 36, 0, 36, 13);
+    }
+
+    /**
+     * Two entries 30 px apart from strip rows 6 and 7.
+     */
+    void drawStartMenu()
+    {  int originX=68;
+        int originY=110;
+        // The background is taken from source x 0x28.
+        this.drawImageRegion(0, 0, this.menuImages[0], 0x28, 0, this.screenWidth, this.screenHeight);
+
+        this.drawImageRegion(originX - 10, originY - 55, this.menuImages[3], 0, 0, 0x7B, 0x1D);
+        for (int idx = 6; idx < 8; ++idx)
+        {  this.drawImageRegion(originX, originY + (idx - 6) * 30, this.menuImages[4], 0, idx * 17, 104, 17);
+        }
+
+        // Frames 0-1 use the 19 px cursor in menuImages[2]. Frames 2-5 use the 43 px cursor in
+        // menuImages[1] and then wrap to 0. Once below 2, the frame only alternates between 0 and
+        // 1.
+        if (this.cursorFrame < 2)
+        {  this.drawImageRegion(originX - 27, originY - 1 + menuIndex2 * 30, this.menuImages[2], 0, cursorFrame * 19, 157, 19);
+            this.drawImageRegion(originX, originY + menuIndex2 * 30, this.menuImages[5], 0, (menuIndex2 + 6) * 17, 104, 17);
+            if (++cursorFrame == 2)
+            {  cursorFrame = 0;
+            }
+
+        }
+
+        else
+        {  this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 30, this.menuImages[1], 0, (cursorFrame - 2) * 43, 157, 43);
+            this.drawImageRegion(originX, originY + menuIndex2 * 30, this.menuImages[5], 0, (menuIndex2 + 6) * 17, 104, 17);
+            if (++cursorFrame == 6)
+            {  cursorFrame = 0;
+            }
+
+        }
+
+        this.drawImageRegion(this.centerX + 35, this.centerY + 77, this.dialogImages[5], 0, 0, 36, 13);
+        this.drawImageRegion(this.centerX - 15, this.centerY + 77, this.dialogImages[5], 36, 0, 36, 13);
+    }
+
+    void drawNameList()
+    {  int panelX = (this.screenWidth - 165) / 2;
+        int panelY = (this.screenHeight - 180) / 2;
+        this.drawSelectionMenu();
+        this.drawImageCentered(this.dialogImages[0]);
+        this.setColor(0x7B, 0x28, 0x13);
+        // lineCount must not exceed the 16 slots of labels.
+        for (int i = 0; i < lineCount; ++i)
+        {  this.drawText(lines[i], this.centerX, panelY + 50 + i * lineHeight, 17);
+        }
+
+        this.drawImageRegion(this.centerX + 35, panelY + 154, this.dialogImages[5], 0, 0, 36, 13);
+    }
+    /**
+     * The panel is 130 px tall. difficulty indexes sectionTitles.
+     */
+    void drawDifficultyPage()
+    {  int panelX = (this.screenWidth - 165) / 2;
+        int panelY = (this.screenHeight - 130) / 2;
+        this.drawSelectionMenu();
+        this.drawImageCentered(this.dialogImages[0]);
+        this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 34);
+        this.setColor(0x7B, 0x28, 0x13);
+        this.drawText(sectionTitles[difficulty], this.centerX, panelY + 16, 17);
+        int spacing = this.nextIndex(2);
+        this.drawImageClipped(this.dialogImages[6], this.centerX - 7 - 5 - spacing, panelY + 52 + difficultyIndex * 20);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 50 + 5 + spacing, panelY + 52 + difficultyIndex * 20, ACTION_IDLE, 0, 0, 0);
+        this.drawText("难度:", this.centerX - 20, panelY + 50, 24);
+        // The level label turns red only while the first row (difficultyIndex 0) is selected.
+        if (difficultyIndex == 0)
+        {  this.setColor(255, 30, 0);
+        } else
+        {  this.setColor(0x7B, 0x28, 0x13);
+        }
+        this.drawText("等级 " + (pageIndex + 1), this.centerX + 25, panelY + 50, 17);
+        this.drawImageRegion(this.centerX + 35, panelY + 103, this.dialogImages[5], 0, 0, 36, 13);
+        this.drawImageRegion(this.centerX - 15, panelY + 103, this.dialogImages[5], 36, 0, 36, 13);
+    }
+
+    /**
+     * Draws the side gauge and the combo counter.
+     */
+    void drawHud() {
+        // Example: offset 3600 / 20 / 18 = 10.
+        int remainingTicks = this.stats.offset / 20 / this.cellSize;
+        // In state 24, player phase, level 10, the gauge shows only when actionDelay % 4 is 0 or
+        // 1, so it blinks two frames on and two off.
+        if (this.nextState != 24 || this.phase != this.PHASE_PLAYER || level != 10 || this.actionDelay % 4 <= 1) {
+            this.drawImageClipped(this.commonImages[7], this.centerX + 69, this.centerY - 23);
+            if (this.activeSlot != this.MENU_NONE || remainingTicks >= 5 && remainingTicks < 22) {
+                this.drawImageRegion(this.centerX + 64, this.centerY + 76, this.commonImages[8], 0, 0, 23, 16);
+            }
+
+            // Bar height is scaled to 95 px. Example: energy 50 with baseDelay 100 gives 47.
+            // baseDelay must be non-zero whenever the gauge is drawn.
+            int energyBar = 95 * energy / this.baseDelay;
+            if (energyBar > 0) {
+                this.setColor(182, 0, 0);
+                this.fillRectangle(this.centerX + 78, this.centerY + 74 - energyBar, 1, energyBar);
+                this.setColor(255, 30, 0);
+                this.fillRectangle(this.centerX + 79, this.centerY + 74 - energyBar, 1, energyBar);
+            }
+        }
+
+        // comboTimer counts down one per frame, and the counter shows until it reaches 0.
+        if (this.comboTimer > 0) {
+            this.drawImageClipped(this.commonImages[6], this.centerX + 32, this.centerY + 77);
+            this.drawTinyNumber(this.centerX + 50, this.centerY + 86, this.comboCount);
+            --this.comboTimer;
+        }
+
+        return;
+    }
+    /**
+     * Each icon image is a strip of four equal frames. A slot size of 0 or less skips centering on
+     * that axis.
+     */
+    void drawCenteredIcon(int x, int y, int index, int frame, int slotW, int slotH)
+    {  int iconW = this.imageWidth(this.iconImages[index]) / 4;
+        int iconH = this.imageHeight(this.iconImages[index]);
+        int offsetX = 0;
+        if (slotW > 0)
+        {  offsetX = (slotW - iconW) / 2;
+        }
+
+        int offsetY = 0;
+        if (slotH > 0)
+        {  offsetY = (slotH - iconH) / 2;
+        }
+
+        // Frame 0 draws the fourth strip frame through drawClipped with drawFlag. Frames 1-3 draw
+        // strip frames 0-2.
+        if (frame == 0)
+        {  this.drawClipped(x + offsetX, y + offsetY, this.iconImages[index], 3 * iconW, 0, iconW, iconH, 0, 0, drawFlag, 0);
+        }
+
+        else
+        {  this.drawImageRegion(x + offsetX, y + offsetY, this.iconImages[index], (frame - 1) * iconW, 0, iconW, iconH);
+        }
+
+    }
+
+    void drawSleeping() {
+        int frame = this.nextIndex(4);
+        this.setColor(0, 0, 0);
+        this.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
+        this.setColor(255, 255, 255);
+        // Any result other than 0-2 shows four dots.
+        if (frame == 0) {
+            this.drawText("Zzz.", this.centerX - 15, this.centerY - 10, 20);
+        } else if (frame == 1) {
+            this.drawText("Zzz..", this.centerX - 15, this.centerY - 10, 20);
+        } else if (frame == 2) {
+            this.drawText("Zzz...", this.centerX - 15, this.centerY - 10, 20);
+        } else {
+            this.drawText("Zzz....", this.centerX - 15, this.centerY - 10, 20);
+        }
+
+        return;
+    }
+    void drawLoading() {
+        int alpha;
+        if (this.fadeStep > 4) {
+            if ((8 - this.fadeStep) * 64 > 255) {
+                alpha = 255;
+            }
+        } else if (this.fadeStep * 64 - 1 < 0) {
+            alpha = 0;
+        }
+
+        // 16777215 below is 0xFFFFFF, white text on black.
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.graphics.setColor(16777215);
+        // Centered horizontally. Anchor 0 puts the text top at mid-screen.
+        this.graphics.drawString("加载中。。", (this.screenWidth - this.graphics.getFont().stringWidth("加载中。。")) / 2, this.screenHeight / 2, 0);
+        return;
+    }
+  byte spriteBaseFrame = 1;
+  int choice;
+  Image frontImage;
+
+  class IntRecord {
+    int newFlag;
+    int forFlag;
+    int intFlag;
+    int doFlag;
+    int ifFlag;
+    int mode;
+  }
+
+  class ShortRecord {
+    short mode;
+    short ifFlag;
+    short caseFlag;
+    short newFlag;
+    short forFlag;
+    short byteFlag;
+    short tryFlag;
+    short intFlag;
+    short doFlag;
+  }
+
+  /**
+   * With activeSlot MENU_MAIN the banner slides in first and the dialog waits 30 ticks; any other
+   * slot draws the same dialog at once.
+   */
+  void drawResult() {
+    int x, y;
+
+    if (activeSlot == MENU_MAIN) {
+      if (elapsedTicks < 30) {
+        // The banner slides 2 px per tick from centerX+12 at tick 0 to centerX-46 at tick 29, then
+        // holds at centerX-48 from tick 30, when the dialog also appears.
+        x = centerX + 12 - ((int) elapsedTicks) * 2;
+      } else {
+        x = centerX - 48;
+      }
+      y = centerY - 30;
+      drawImageRegion(x, y, commonImages[25], 0, nextIndex(2) * 21, 97, 21);
+      if (elapsedTicks >= 30) {
+        x = (screenWidth - 165) / 2;
+        y = (screenHeight - 178) / 2;
+        drawImageCentered(dialogImages[0]);
+
+        if (activeSlot != MENU_NONE) {
+          setColor(123, 40, 19);
+          drawText("结果", centerX, y + 4, 17);
+          drawText("现在分数", x + 20, y + 30, 20);
+          // Score is nullFlag*5 + intFlag + doFlag*8, and the combo count is doFlag. For example,
+          // nullFlag 2, intFlag 3 and doFlag 4 give 10+3+32 = 45, shown as "45分 4连击".
+          String scoreText = new StringBuffer()
+              .append(cell.nullFlag * 5 + cell.intFlag + cell.frame * 8)
+              .append("分 ")
+              .append(cell.frame)
+              .append("连击").toString();
+
+          setColor(250, 119, 77);
+
+          drawText(scoreText, x + 150, y + 56, 24);
+          drawImageClipped(dialogImages[3], x + 17, y + 72);
+          setColor(123, 40, 19);
+          int row;
+          // Each difficulty owns three consecutive score slots starting at difficulty*3. With
+          // bonus set on difficulty 3 the table reads slots 12..14 instead of 9..11, so
+          // history.scores needs at least 15 entries.
+          if (bonus == 1 && difficulty == 3) {
+            for (row = 0; row < 3; row++) {
+              drawText(new StringBuffer()
+                  .append(row + 1)
+                  .append("位")
+                  .toString(), x + 20, y + 86 + row * lineHeight, 20);
+              drawText(new StringBuffer()
+                  .append(history.histogram[12 + row])
+                  .append("分")
+                  .toString(), x + 150, y + 86 + row * lineHeight, 24);
+            }
+          } else {
+            for (row = 0; row < 3; row++) {
+              drawText(new StringBuffer()
+                  .append(row + 1)
+                  .append("位")
+                  .toString(), x + 20, y + 86 + row * lineHeight, 20);
+              drawText(new StringBuffer()
+                  .append(history.histogram[(difficulty * 3 + row)])
+                  .append("分")
+                  .toString(), x + 150, y + 86 + row * lineHeight, 24);
+            }
+          }
+
+          if (menuIndex == 0) {
+            setColor(189, 117, 24);
+            fillRectangle(centerX - 14, y + 155, buttonWidth * 2 + 8, lineHeight);
+            setColor(255, 255, 255);
+          } else {
+            setColor(133, 133, 133);
+          }
+          drawText("确定", centerX - 10, y + 155, 20);
+        }
+      }
+    } else {
+      x = (screenWidth - 165) / 2;
+      y = (screenHeight - 178) / 2;
+      drawImageCentered(dialogImages[0]);
+      if (activeSlot != MENU_NONE) {
+        setColor(123, 40, 19);
+        drawText("结果", centerX, y + 4, 17);
+        drawText("现在分数", x + 20, y + 30, 20);
+        String scoreText = new StringBuffer()
+            .append(cell.nullFlag * 5 + cell.intFlag + cell.frame * 8)
+            .append("分 ")
+            .append(cell.frame)
+            .append("连击").toString();
+
+        setColor(250, 119, 77);
+
+        drawText(scoreText, x + 150, y + 56, 24);
+        drawImageClipped(dialogImages[3], x + 17, y + 72);
+        setColor(123, 40, 19);
+        int row;
+        // Same slot rule as the sliding branch: slots 12..14 for bonus on difficulty 3, otherwise
+        // difficulty*3 up to +2.
+        if (bonus == 1 && difficulty == 3) {
+          for (row = 0; row < 3; row++) {
+            drawText(new StringBuffer()
+                .append(row + 1)
+                .append("位")
+                .toString(), x + 20, y + 86 + row * lineHeight, 20);
+            drawText(new StringBuffer()
+                .append(history.histogram[12 + row])
+                .append("分")
+                .toString(), x + 150, y + 86 + row * lineHeight, 24);
+          }
+        } else {
+          for (row = 0; row < 3; row++) {
+            drawText(new StringBuffer()
+                .append(row + 1)
+                .append("位")
+                .toString(), x + 20, y + 86 + row * lineHeight, 20);
+            drawText(new StringBuffer()
+                .append(history.histogram[difficulty * 3 + row])
+                .append("分")
+                .toString(), x + 150, y + 86 + row * lineHeight, 24);
+          }
+        }
+
+        if (menuIndex == 0) {
+          setColor(189, 117, 24);
+          fillRectangle(centerX - 14, y + 155, buttonWidth * 2 + 8, lineHeight);
+          setColor(255, 255, 255);
+        } else {
+          setColor(133, 133, 133);
+        }
+        drawText("确定", centerX - 10, y + 155, 20);
+      }
+    }
+  }
+
+  void drawTicketDialog() {
+    int x, y;
+
+    // 绘制背景
+    x = (screenWidth - 166) / 2;
+    y = (screenHeight - 147) / 2;
+    drawImageClipped(backgroundImage, x, y);
+
+    // 绘制航班目的地
+    setColor(0, 0, 0);
+    // The destination is always the other city: channel 0 shows cityNames[1], and any other
+    // channel shows cityNames[0].
+    drawText("飞往" + cityNames[(stats.location == 0 ? 1 : 0)], x + 50, y + 18, 20);
+
+    // 绘制票价信息
+    setColor(0, 0, 0);
+    drawText("机票：1000元", x + 30, y + 70, 20);
+
+    // 绘制是/否按钮
+    setColor(0, 0, 0);
+    // menuIndex 0 highlights "是" and 1 highlights "否"; other values highlight neither.
+    if (menuIndex == 0) { // 选中"是"
+      setColor(189, 117, 24);
+      fillRectangle(x + 39, y + 117, 40, 16);
+      setColor(255, 255, 255);
+    } else {
+      setColor(133, 133, 133);
+    }
+    drawText("是", x + 53, y + 117, 20);
+    if (menuIndex == 1) { // 选中"否"
+      setColor(189, 117, 24); // 金黄色
+      fillRectangle(centerX + 1, y + 117, 40, 16);
+      setColor(255, 255, 255);
+    } else {
+      setColor(127, 127, 127);
+    }
+    drawText("否", centerX + 15, y + 117, 20);
+  }
+
+  void drawProgressScene() {
+    // 背景
+    if (blinkTimer > 28) {
+      // Each band covers two values of blinkTimer. Above 22 the background panel slides in through
+      // offsets -270, -170 and -110 before settling at -120. After that, the strip from
+      // arrowImages[2] steps right (source x 0, 19, 38, 58, 77, 96, 119, 137) while arrowImages[1]
+      // is drawn in pieces around it.
+      drawImageFlipped(arrowImages[0], centerX - 270, centerY - 46, 0, 0, panelCol, 192);
+    } else if (blinkTimer > 26 && blinkTimer <= 28) {
+      drawImageFlipped(arrowImages[0], centerX - 170, centerY - 46, 0, 0, panelCol, 192);
+    } else if (blinkTimer > 24 && blinkTimer <= 26) {
+      drawImageFlipped(arrowImages[0], centerX - 110, centerY - 46, 0, 0, panelCol, 192);
+    } else if (blinkTimer > 22 && blinkTimer <= 24) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[3], centerX - 86, centerY - 36);
+      drawImageRegion(centerX - 35, centerY - 20, arrowImages[1], 0, 0, 63, 18);
+      drawImageRegion(centerX + 28, centerY - 20, arrowImages[1], 63, 0, 27, 18);
+    } else if (blinkTimer > 20 && blinkTimer <= 22) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[3], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 27, arrowImages[2], 0, 0, 19, 28);
+      drawImageRegion(centerX - 22, centerY - 20, arrowImages[1], 13, 0, 77, 18);
+    } else if (blinkTimer > 18 && blinkTimer <= 20) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[7], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 13, 18);
+      drawImageRegion(centerX - 28, centerY - 27, arrowImages[2], 19, 0, 19, 28);
+      drawImageRegion(centerX - 9, centerY - 20, arrowImages[1], 25, 0, 65, 18);
+    } else if (blinkTimer > 16 && blinkTimer <= 18) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[4], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 25, 18);
+      drawImageRegion(centerX - 16, centerY - 27, arrowImages[2], 38, 0, 20, 28);
+      drawImageRegion(centerX + 4, centerY - 20, arrowImages[1], 38, 0, 52, 18);
+    } else if (blinkTimer > 14 && blinkTimer <= 16) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 38, 18);
+      drawImageRegion(centerX - 3, centerY - 27, arrowImages[2], 58, 0, 19, 28);
+      drawImageRegion(centerX + 16, centerY - 20, arrowImages[1], 50, 0, 40, 18);
+    } else if (blinkTimer > 12 && blinkTimer <= 14) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[5], centerX - 85, centerY - 27);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 50, 18);
+      drawImageRegion(centerX + 9, centerY - 27, arrowImages[2], 77, 0, 19, 28);
+      drawImageRegion(centerX + 28, centerY - 20, arrowImages[1], 63, 0, 27, 18);
+    } else if (blinkTimer > 10 && blinkTimer <= 12) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[6], centerX - 85, centerY - 62);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 63, 18);
+      drawImageRegion(centerX + 22, centerY - 27, arrowImages[2], 96, 0, 23, 28);
+      drawImageRegion(centerX + 45, centerY - 20, arrowImages[1], 78, 0, 12, 18);
+    } else if (blinkTimer > 8 && blinkTimer <= 10) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(arrowImages[7], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 78, 18);
+      drawImageRegion(centerX + 37, centerY - 27, arrowImages[2], 119, 0, 18, 28);
+    } else if (blinkTimer > 6 && blinkTimer <= 8) {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
+      drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
+    } else {
+      // 背景
+      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
+      drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
+      drawImageRegion(centerX + 66, centerY - 27, arrowImages[2], 137, 0, 14, 28);
+    }
+
+  }
+
+  void drawMainMenu() {
+    int y2 = (screenWidth - 165) / 2;
+    int y = (screenHeight - 180) / 2;
+    drawImageCentered(dialogImages[0]);
+    for (int i = 0; i < 5; i++) {
+      if (i == menuIndex) {
+        // The highlight image is drawn 2 px above the text row; anchor 17 is Graphics.HCENTER |
+        // Graphics.TOP.
+        this.graphics.drawImage(this.dialogImages[10], centerX, y + 15 - 2 + i * lineHeight, 17);
+        setColor(255, 255, 0);
+        drawText(menuItems[i], centerX, y + 15 + i * lineHeight, 17);
+        continue;
+      }
+      setColor(0, 0, 0);
+      drawText(menuItems[i], centerX, y + 15 + i * lineHeight, 17);
+    }
+
+    drawImageRegion(centerX + 37, y + 147, dialogImages[5], 72, 0, 36, 13);
+    drawImageRegion(centerX - 17, y + 147, dialogImages[5], 108, 0, 36, 13);
+  }
+
+  void drawNoSaveMessage() {
+    int x = (screenWidth - 165) / 2;
+    int y = (screenHeight - 156) / 2;
+    drawImageCentered(this.dialogImages[0]);
+    setColor(0, 0, 0);
+    drawText("没有存档", centerX, y + 40, 17);
+    drawImageRegion(x + 65, y + 128, this.dialogImages[5], 108, 0, 36, 13);
+  }
+
+  void drawConfirmDialog2() {
+    int x = (screenWidth - 165) / 2;
+    int y = (screenHeight - 188) / 2;
+    drawImageCentered(this.dialogImages[0]);
+    setColor(0, 0, 0);
+    String message;
+    // Index 3 is the "主菜单" entry of menuItems; any other index, such as 4 "退出游戏", gets the exit
+    // question.
+    if (this.menuIndex == 3) {
+      message = "是否返回主菜单";
+    } else {
+      message = "是否退出游戏";
+    }
+    drawText(message, centerX, y + 40, 17);
+
+    // choice 0 highlights "是" and 1 highlights "否"; any other value leaves both grey.
+    if (confirmChoice == 0) {
+      setColor(189, 117, 24);
+      fillRectangle(centerX - 50, y + 152, 40, this.graphics.getFont().getHeight() + 2);
+      setColor(255, 255, 255);
+    } else {
+      setColor(133, 133, 133);
+    }
+    drawText("是", centerX - 30, y + 152, 17);
+
+    if (confirmChoice == 1) {
+      setColor(189, 117, 24);
+      fillRectangle(centerX + 10, y + 152, 40, this.graphics.getFont().getHeight() + 2);
+      setColor(255, 255, 255);
+    } else {
+      setColor(127, 127, 127);
+    }
+    drawText("否", centerX + 30, y + 152, 17);
+  }
+
+  void drawGameBoard() {
+    // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centring the board background on the
+    // screen.
+    graphics.drawImage(this.backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
+    drawUnits();
+
+    // Cells form a 3-column grid with a 36 px horizontal and 34 px vertical pitch; cell 4 is
+    // column 1, row 1, offset by 36 and 34. cellCount must not exceed 9, the size of tracks.
+    for (int i = 0; i < cellCount; i++) {
+      // A hits value of PHASE_OFF marks an empty cell; it is drawn only as the blinking tutorial
+      // hint for level 4.
+      if (tracks[i].looping == PHASE_OFF) {
+        // 闪烁显示
+        if (nextState == 24
+            && phase == PHASE_PLAYER
+            && level == 4) {
+          // Drawn for two of every four actionDelay values, which gives the blink.
+          if (actionDelay % 4 < 2) {
+            drawImageRegionAlpha(
+                centerX - 50 + i % 3 * 36,
+                centerY - 42 + i / 3 * 34,
+                effectImages[0],
+                0,
+                0,
+                26,
+                29,
+                127);
+          }
+        }
+        continue;
+      }
+      // kills is used as the column into the layout row, so it must be 0..2.
+      short lane = lanePoints[layoutIndex][tracks[i].kills];
+
+      // The icon sheet holds four equal frames side by side; frame 3 (3 * imageWidth) is the one
+      // used for the plain state below.
+      int imageWidth = imageWidth(iconImages[lane]) / 4;
+      int imageHeight = imageHeight(iconImages[lane]);
+
+      if (tracks[i].looping == ACTION_RETREAT) {
+        drawImageRegion(
+            centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+            centerY - 39 + i / 3 * 34,
+            iconImages[lane],
+            tracks[i].misses * imageWidth,
+            0,
+            imageWidth,
+            imageHeight);
+      } else if (tracks[i].looping == ACTION_GUARD) {
+        if (tracks[i].deaths == 1) {
+          drawClipped(
+              centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+              centerY - 39 + i / 3 * 34,
+              iconImages[lane],
+              tracks[i].misses * imageWidth,
+              0,
+              imageWidth,
+              imageHeight,
+              0,
+              0,
+              fireFrame,
+              0);
+        } else if (tracks[i].deaths > 1) {
+          drawClipped(
+              centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+              centerY - 39 + i / 3 * 34,
+              iconImages[lane],
+              tracks[i].misses * imageWidth,
+              0,
+              imageWidth,
+              imageHeight,
+              0,
+              0,
+              spriteBaseFrame + tracks[i].misses,
+              0);
+        }
+      } else {
+        drawClipped(
+            centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+            centerY - 39 + i / 3 * 34,
+            iconImages[lane],
+            3 * imageWidth,
+            0,
+            imageWidth,
+            imageHeight,
+            0,
+            0,
+            drawFlag,
+            0);
+      }
+
+      if (tracks[i].looping == ACTION_BUSY) {
+        // 按 cash / losses 的比例遮盖
+        int h = 29 * tracks[i].ready / tracks[i].player;
+        drawImageRegionAlpha(
+            centerX - 50 + i % 3 * 36,
+            centerY - 42 + i / 3 * 34 + h,
+            effectImages[0],
+            tracks[i].misses * 26,
+            h,
+            26,
+            29 - h,
+            127);
+      } else if (tracks[i].looping == PHASE_ALT && tracks[i].ready % 2 == 0) {
+        drawImageRegionAlpha(
+            centerX - 50 + i % 3 * 36,
+            centerY - 42 + i / 3 * 34,
+            effectImages[0],
+            tracks[i].misses * 26,
+            0,
+            26,
+            29,
+            127);
+      } else if (tracks[i].looping == ACTION_RETREAT && tracks[i].ready > 0) {
+        // Cycles through three 32 px frames as cash counts.
+        drawImageRegion(
+            centerX - 50 + i % 3 * 36,
+            centerY - 42 + i / 3 * 34,
+            commonImages[14],
+            tracks[i].ready % 3 * 32,
+            0,
+            32,
+            34);
+      } else if (tracks[i].looping == ACTION_DEFEND) {
+        // Vertical offset is 10 + cash: cash 0 sits 10 px down and cash 10 sits 20 px down.
+        drawImageRegion(
+            centerX - 50 + i % 3 * 36,
+            centerY - 42 + i / 3 * 34 + 20 - (10 - tracks[i].ready),
+            commonImages[4],
+            123,
+            0,
+            41,
+            13);
+      }
+    }
+
+    // Cells below cellCount get a 10 px number glyph taken at i*10 in commonImages[0]; the
+    // remaining cells up to 9 get the placeholder image.
+    for (int i = 0; i < 9; i++) {
+      if (i < cellCount) {
+        drawImageRegion(
+            centerX - 55 + i % 3 * 36, centerY - 47 + i / 3 * 35, commonImages[0], i * 10, 0, 10, 10);
+      } else {
+        drawImageClipped(effectImages[1], centerX - 49 + i % 3 * 36, centerY - 42 + i / 3 * 35);
+      }
+    }
+
+    if (nextState == 24
+        && phase == PHASE_PLAYER
+        && level == 1) {
+      if (actionDelay % 4 < 2) {
+        drawImageRegion(centerX - 59, centerY + 62, commonImages[0], 90, 0, 10, 10);
+        drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * blinkCounter, 0, 23, 20);
+      }
+      // blinkCounter is advanced during painting, once every four actionDelay values, and wraps 0,
+      // 1, 2 to match the three 23 px frames of commonImages[13].
+      if (actionDelay % 4 == 3) {
+        blinkCounter++;
+        if (blinkCounter > 2) {
+          blinkCounter = 0;
+        }
+      }
+    } else {
+      drawImageRegion(centerX - 59, centerY + 62, commonImages[0], 90, 0, 10, 10);
+      drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * blinkCounter, 0, 23, 20);
+    }
+
+    // cursorPos selects the column in the layout row here, so it must be 0..2 whenever the board
+    // is drawn.
+    short drawFlag2 = lanePoints[layoutIndex][cursorPos];
+    int imageWidth2 = imageWidth(iconImages[drawFlag2]) / 4;
+    int imageHeight2 = imageHeight(iconImages[drawFlag2]);
+
+    if (nextState == 24
+        && phase == PHASE_PLAYER
+        && level == 2) {
+      if (actionDelay % 4 < 2) {
+        drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
+        drawClipped(
+            centerX + 29 + (25 - imageWidth2) / 2,
+            centerY + 66,
+            iconImages[drawFlag2],
+            0,
+            0,
+            imageWidth2,
+            imageHeight2,
+            0,
+            0,
+            drawFlag,
+            0);
+      }
+      if (actionDelay % 4 == 3) {
+        // cursorPos cycles 0, 1, 2 in the same way, which keeps it a valid column for lanePoints
+        // on the next paint.
+        cursorPos++;
+        if (cursorPos > 2) {
+          cursorPos = 0;
+        }
+      }
+    } else {
+      drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
+      drawClipped(
+          centerX + 29 + (25 - imageWidth2) / 2,
+          centerY + 66,
+          iconImages[drawFlag2],
+          3 * imageWidth2,
+          0,
+          imageWidth2,
+          imageHeight2,
+          0,
+          0,
+          drawFlag,
+          0);
+    }
+
+    if (nextState == 24
+        && phase == PHASE_PLAYER
+        && level == 3) {
+      if (actionDelay % 4 < 2) {
+        drawImageRegion(
+            centerX - 13 + (26 - imageWidth2) / 2,
+            centerY + 68,
+            iconImages[drawFlag2],
+            blinkCounter * imageWidth2,
+            0,
+            imageWidth2,
+            imageHeight2);
+      }
+    } else {
+      drawImageRegion(
+          centerX - 13 + (26 - imageWidth2) / 2,
+          centerY + 68,
+          iconImages[drawFlag2],
+          blinkCounter * imageWidth2,
+          0,
+          imageWidth2,
+          imageHeight2);
+    }
+
+    drawHud();
+
+    // The intro overlay covers only the first 40 ticks.
+    if (elapsedTicks < 40) {
+      drawIntro();
+    }
+  }
+
+  void drawPlayerPanels() {
+    for (int i = 0; i < 9; i++) {
+      int x, y;
+      if (i < 6) {
+        x = centerX - 63 + i % 3 * 42;
+        y = centerY - 97 + i / 3 * 68;
+      } else {
+        x = centerX - 77 + i % 3 * 42;
+        y = centerY + 34;
+      }
+
+      if (units[i].mode == SIDE_ALLY
+          || units[i].mode == STATE_HIT
+          || units[i].mode == STATE_DEAD) {
+        continue;
+      }
+    }
+
+    if ((flags & 1) != 0) {
+      drawImageClipped(effectImages[0], centerX - 70, centerY - 69);
+      drawImageClipped(commonImages[3], centerX - 68, centerY - 28);
+      // 红色比例条
+      int hp = 20 - 20 * units[activeIndex].charFlag[0] / units[activeIndex].caseFlag;
+      if (hp > 0) {
+        setColor(255, 30, 0);
+        fillRectangle(centerX - 66, centerY - 26, hp, 2);
+      }
+      // Outside the nextState 25 / PHASE_PLAYER / level 12 step this is always drawn; during that
+      // step it blinks on two of every four ticks.
+      if (nextState != 25
+          || phase != PHASE_PLAYER
+          || level != 12
+          || actionDelay % 4 <= 1) {
+        drawCenteredIcon(
+            centerX - 69,
+            centerY - 67,
+            lanePoints[layoutIndex][units[activeIndex].ifFlag[0]],
+            units[activeIndex].newFlag[0],
+            36,
+            36);
+      }
+      drawCenteredIcon(centerX - 34, centerY - 64, lanePoints[layoutIndex][0], 0, 36, 36);
+      drawCenteredIcon(centerX - 5, centerY - 64, lanePoints[layoutIndex][1], 0, 36, 36);
+      drawCenteredIcon(centerX + 24, centerY - 64, lanePoints[layoutIndex][2], 0, 36, 36);
+      if (nextState != 25
+          || phase != PHASE_PLAYER
+          || level != 13
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(centerX - 35, centerY - 67, commonImages[0], 0, 0, 10, 10);
+        drawImageRegion(centerX - 6, centerY - 67, commonImages[0], 10, 0, 10, 10);
+        drawImageRegion(centerX + 25, centerY - 67, commonImages[0], 20, 0, 10, 10);
+      }
+      if (nextState != 25
+          || phase != PHASE_PLAYER
+          || level != 14
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(centerX - 35, centerY - 33, commonImages[0], 30, 0, 10, 10);
+        drawImageRegion(centerX - 6, centerY - 33, commonImages[0], 40, 0, 10, 10);
+        drawImageRegion(centerX + 25, centerY - 33, commonImages[0], 50, 0, 10, 10);
+      }
+      // The selection highlight is hidden only while nextState is 25 with positive flags, unless
+      // phase is eventScript17.
+      if (nextState != 25
+          || flags <= 0
+          || phase == eventScript17) {
+        if (bonusState == 1 && cursorPos >= 0) {
+          // bonusSlots[0] picks a 28 px frame of effectImages[4]; the slots are 29 px apart.
+          drawImageRegion(
+              centerX - 32 + cursorPos * 29,
+              centerY - 58,
+              effectImages[4],
+              bonusSlots[0] * 28,
+              0,
+              28,
+              21);
+        } else if (bonusState == 2 && blinkCounter >= 0) {
+          drawImageRegion(centerX - 32 + cursorPos * 29, centerY - 58, effectImages[4], 0, 0, 28, 21);
+          // blinkCounter addresses a 3-column grid with 29 px columns and 22 px rows; blinkCounter
+          // 4 lands in column 1, row 1.
+          drawImageRegion(
+              centerX - 32 + blinkCounter % 3 * 29,
+              centerY - 33 + blinkCounter / 3 * 22,
+              effectImages[4],
+              bonusSlots[0] * 28,
+              0,
+              28,
+              21);
+        }
+      }
+    }
+    if ((flags & 2) != 0) {
+      // Despite the name, y2 holds the horizontal origin of this panel.
+      int y2 = centerX - 64;
+      int y = centerY + 37;
+
+      drawImageClipped(this.effectImages[5], y2, y);
+
+      drawCenteredIcon(y2 - 1,
+          y + 2,
+          this.lanePoints[this.layoutIndex][this.units[this.actionLeft].ifFlag[0]],
+          this.units[this.actionLeft].newFlag[0],
+          36,
+          36);
+
+      drawImageRegion(y2 + 1, y + 20, this.effectImages[6], this.units[this.actionLeft].voidFlag[0] * 16, 0, 16, 16);
+      this.drawImageClipped(this.commonImages[3], y2, y + 36);
+
+      // 红色比例条
+      int hp = 20 - 20 * this.units[this.actionLeft].charFlag[0] / this.units[this.actionLeft].caseFlag;
+      if (hp > 0) {
+        this.setColor(255, 30, 0);
+        this.fillRectangle(y2 + 2, y + 38, hp, 2);
+      }
+
+      int i;
+      for (i = 0; i < 3; ++i) {
+        this.drawCenteredIcon(y2 + 34 + i * 28,
+            y + 3,
+            this.lanePoints[this.layoutIndex][this.units[this.actionLeft].ifFlag[0]],
+            this.units[this.actionLeft].newFlag[0],
+            36,
+            36);
+
+        drawImageRegion(y2 + 36 + i * 28, y + 21, effectImages[6], i * 16, 0, 16, 16);
+
+        if (this.nextState != 25 || this.phase != this.PHASE_PLAYER || this.level != 16
+            || this.actionDelay % 4 <= 1) {
+          // Number glyphs 6..8 sit at source x 60, 70 and 80 in commonImages[0].
+          this.drawImageRegion(y2 + 36 + i * 28, y + 3, this.commonImages[0], (i + 6) * 10, 0, 10, 10);
+        }
+      }
+
+      if ((this.nextState != 25 || this.flags <= 0 || this.phase == this.eventScript17)
+          && this.fireCooldown >= 0) {
+        // fireCooldown picks the 28 px column for the highlight; a negative value skips the
+        // highlight entirely.
+        this.drawImageRegion(centerX - 27 + this.fireCooldown * 28,
+            y + 10,
+            this.effectImages[4],
+            this.bonusSlots[1] * 28,
+            0,
+            28,
+            21);
+      }
+    }
+  }
+    int startValue = 341;
+    byte NUM_SPRITE_SLOTS = 16;
+    public static final byte MAX_LEVEL = 33;
+
+    // === Unit kinds ===
+    byte KIND_ARCHER = 2;
+    byte KIND_PRIEST = 10;
+    byte STATE_ACTIVE_FIRST = 2;
+    byte STATE_ACTIVE_LAST = 5;
+    byte STATE_HEALING = 8;
+
+    // === Cannon states ===
+    byte CANNON_IDLE = 0;
+    byte CANNON_ACTIVE = 1;
+    byte CANNON_RELOADING = 2;
+    byte CANNON_RELOADING_ALT = 4;
+    byte CANNON_FIRING = 5;
+    byte CANNON_TRACKING = 9;
+    byte ROLE_FORMATION = 3;
+
+    byte MODE_TUTORIAL = 18;
+
+    // === Level layout types ===
+    short[][] LAYOUT_TABLE = {
+            {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5},
+            {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11},
+            {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2}
+    };
+    int currentScreen;
+    Image[] workshopImages = new Image[11];
+    short stateCounter;
+    int[] charges = new int[3];
+    int[] levels = new int[3];
+    int progress;
+    int progressMax;
+    int effectFrame;
+    int effectType;
+    int weaponType;
+    int[] riseOffsets = new int[3];
+    short unlockedCount;
+    short chargeMax;
+    short trailLength;
+    int tutorialStep;
+    /**
+     * On the barracks screen, indices 0..2 are the columns and 3..5 the lower slots.
+     */
+    Cannon[] cannons = new Cannon[9];
+    ItemSlot[] projectiles = new ItemSlot[NUM_SPRITE_SLOTS];
+
+    class LineSegment {
+        int p1;
+        int p0;
+        int x1;
+        int y0;
+        int x0;
+        int y1;
+    }
+
+    class UnitStats {
+        short health;
+        short attack;
+        short defense;
+        short speed;
+        short range;
+        short cost;
+        short level;
+        short experience;
+        short reward;
+    }
+
+    class Cannon {
+        int state;
+        int target;
+        int frame;
+        int level;
+        int timer;
+        int timerMax;
+
+        /**
+         * Zeroing state also returns the cannon to CANNON_IDLE.
+         */
+        public void reset() {
+            state = 0;
+            target = 0;
+            frame = 0;
+            level = 0;
+            timer = 0;
+            timerMax = 0;
+        }
+    }
+
+    class CannonConfig {
+        short iconIndex;
+        short cost;
+        short atk;
+        short direction;
+        short maxAmmo;
+        short iconFrame;
+        short maxEnergy;
+        short deployCost;
+        short maxChargeTicks;
+        short maxEnergyReserve;
+        short reloadTicks;
+        short deployTicks;
+    }
+
+    /**
+     * Shop screen: six upper slots and three lower slots with their units.
+     */
+    void paintShop() {
+        // Icon index for each unit kind
+        int[] heroIconIndex = {0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2};
+
+        // Background (centered on screen)
+        graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2,
+                Graphics.VCENTER | Graphics.HCENTER);
+
+        // Slot frames, 3 columns x 2 rows
+        for (int i = 0; i < 6; i++) {
+            // Frames sit 42 px apart in 3 columns and 68 px apart in 2 rows. The source half
+            // alternates with i % 2. For example, i = 4 lands at (centerX - 16, centerY - 22) with
+            // srcX 0.
+            int dx = centerX - 58 + (i % 3) * 42;
+            int dy = centerY - 88 + (i / 3) * 68 - 2;
+            int srcX = (i % 2) * 20;
+            drawImageRegion(dx, dy, effectImages[1], srcX, 0, 20, 58);
+        }
+
+        // Selection marker, slot numbers and unit cards of the upper slots
+        for (int i = 0; i < 6; i++) {
+            // For example, i = 5 gives tx = centerX + 21 and ty = centerY - 24.
+            int tx = centerX - 63 + (i % 3) * 42;
+            int ty = centerY - 92 + (i / 3) * 68;
+
+            if (activeIndex == i) {
+                // The marker bobs 1 px on each alternate frameCounter value.
+                drawImageClipped(commonImages[2],
+                        tx + 26, ty - 22 + frameCounter % 2);
+            }
+            // Slot number
+            drawImageRegion(tx + 5, ty, commonImages[0],
+                    i * 10, 0, 10, 10);
+
+            // Idle upper slots show only the frame, marker and number.
+            if (units[i].mode != STATE_IDLE) {
+                drawImageOffset(customerSImages[36],
+                        tx + 25, ty + 52, 192);
+                // heroIconIndex has 24 entries, so every unit kind must be in 0..23.
+                drawUnitInfo(heroIconIndex[units[i].kind], tx + 22, ty + 66, -1, -1, units[i].mode);
+                if (units[i].mode == STATE_ACTIVE_LAST
+                        && (units[i].value == NO_UNITS
+                        || units[i].value == ROLE_GUARD)) {
+                    // The banner frame (51 px wide) is chosen by nextIndex(2).
+                    drawImageRegion(tx + 10, ty, commonImages[18],
+                            nextIndex(2) * 51, 0, 51, 18);
+                } else if (units[i].mode == STATE_DEAD) {
+                    // The label moves up as labelOffset falls. Offset 20 draws at ty + 9 and
+                    // offset 0 at ty - 11.
+                    drawImageRegion(tx + 20, ty + 9 - (20 - units[i].intFlag),
+                            commonImages[4], 123, 0, 41, 13);
+                } else if (units[i].mode == STATE_HIT) {
+                    drawImageRegion(tx + 20, ty + 9 - (20 - units[i].intFlag),
+                            commonImages[4], 0, 0, 41, 13);
+                }
+
+                // Level up indicator
+                if (units[i].bonusFlag == 1) {
+                    drawImageRegion(tx + 38, ty + 2,
+                            commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+                }
+
+                // Kind icon, three animation frames per kind group
+                if (units[i].kind == KIND_FLYING
+                        || units[i].kind == KIND_ARCHER) {
+                    drawImageRegion(tx + 14, ty + 2,
+                            commonImages[20], nextIndex(3) * 21, 0, 21, 17);
+                } else if (units[i].kind == KIND_PRIEST
+                        || units[i].kind == KIND_RANGER) {
+                    drawImageRegion(tx + 14, ty + 2,
+                            commonImages[20], 63 + nextIndex(3) * 21, 0, 21, 17);
+                } else if (units[i].kind == KIND_HEALER) {
+                    drawImageRegion(tx + 14, ty + 2,
+                            commonImages[20], 126 + nextIndex(3) * 21, 0, 21, 17);
+                } else if (units[i].kind == KIND_PIKEMAN) {
+                    drawImageRegion(tx + 14, ty + 2,
+                            commonImages[20], 189 + nextIndex(3) * 21, 0, 21, 17);
+                } else if (units[i].kind == KIND_LANCER) {
+                    drawImageRegion(tx + 14, ty + 2,
+                            commonImages[20], 252 + nextIndex(3) * 21, 0, 21, 17);
+                }
+
+                // Squad icon and health bar of active units
+                if (units[i].mode >= STATE_ACTIVE_FIRST && units[i].mode <= STATE_ACTIVE_LAST) {
+                    if (units[i].value == NO_UNITS) {
+                        drawImageClipped(commonImages[1], tx, ty + 30);
+                        // layoutIndex selects one of the 12 rows of LAYOUT_TABLE. squadSlots[0]
+                        // must be 0..2.
+                        int unitIdx = LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]];
+                        drawCenteredIcon(tx - 5, ty + 28,
+                                unitIdx, units[i].newFlag[0], 36, 36);
+                    } else if (units[i].value == ROLE_GUARD) {
+                        drawImageClipped(commonImages[1], tx, ty + 30);
+                        drawImageClipped(effectImages[3], tx + 4, ty + 33);
+                    }
+
+                    // Health bar (top)
+                    drawImageClipped(commonImages[3], tx + 23, ty - 6);
+                    // The red part is the health lost, not the health left. For example, health 15
+                    // of maxHealth 20 gives 20 - 15 = 5 px. maxHealth 0 throws
+                    // ArithmeticException. Health above max gives a negative width, which the
+                    // check below skips.
+                    int hpBar = 20 - (20 * units[i].charFlag[0]
+                            / units[i].caseFlag);
+                    if (hpBar > 0) {
+                        setColor(255, 30, 0);
+                        fillRectangle(tx + 25, ty - 4, hpBar, 2);
+                    }
+                }
+            }
+        }
+        // Lower row of three slots
+        for (int i = 6; i < 9; i++) {
+            // Lower slots are 43 px apart: i = 6 gives centerX - 66 and i = 8 gives centerX + 20.
+            int orbX = centerX - 66 + (i % 3) * 43;
+            if (units[i].mode == STATE_HEALING) {
+                // The right 43 px half of the orb marks a healing slot, and the left half is used
+                // otherwise.
+                drawImageRegion(orbX, centerY + 37, effectImages[2],
+                        43, 0, 43, 58);
+                drawImageRegion(orbX + 12, centerY + 47 - (20 - units[i].intFlag),
+                        commonImages[4], 82, 0, 41, 13);
+            } else {
+                drawImageRegion(orbX, centerY + 37, effectImages[2],
+                        0, 0, 43, 58);
+                // Slot number at top-left
+                drawImageRegion(orbX - 3, centerY + 37, commonImages[0],
+                        i * 10, 0, 10, 10);
+                if (units[i].mode == STATE_SPAWN) {
+                    // A spawning unit's bar starts full cyan and darker blue covers the lost part.
+                    // The width follows the same 20 * health / maxHealth rule.
+                    drawImageOffset(effectImages[7], orbX + 12, centerY + 44, 127);
+                    drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
+                    setColor(165, 255, 255);
+                    fillRectangle(orbX + 12, centerY + 40, 20, 2);
+                    int bar = 20 - 20 * units[i].charFlag[0] / units[i].caseFlag;
+                    if (bar > 0) {
+                        setColor(65, 187, 250);
+                        fillRectangle(orbX + 12, centerY + 40, bar, 2);
+                    }
+                } else if (units[i].mode >= STATE_ACTIVE_FIRST && units[i].mode <= STATE_ACTIVE_LAST) {
+                    // Unlike the upper row, the lower row passes the real squad slot and frame to
+                    // drawUnitInfo.
+                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
+                            units[i].ifFlag[0], units[i].newFlag[0], units[i].mode);
+                    if (units[i].value == ROLE_FORMATION) {
+                        drawImageClipped(commonImages[1], orbX, centerY + 65);
+                        drawCenteredIcon(orbX - 4, centerY + 62,
+                                LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
+                        drawImageRegion(orbX + 1, centerY + 78, effectImages[6],
+                                units[i].voidFlag[0] * 16, 0, 16, 16);
+                    }
+                    drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
+                    int bar = 20 - 20 * units[i].charFlag[0] / units[i].caseFlag;
+                    if (bar > 0) {
+                        setColor(255, 30, 0);
+                        fillRectangle(orbX + 8, centerY + 40, bar, 2);
+                    }
+                } else if (units[i].mode == STATE_DEAD) {
+                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
+                            units[i].ifFlag[0], units[i].newFlag[0], STATE_ACTIVE_LAST);
+                    drawImageRegion(orbX + 5, centerY + 60 - (20 - units[i].intFlag),
+                            commonImages[4], 123, 0, 41, 13);
+                } else if (units[i].mode == STATE_HIT) {
+                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
+                            units[i].ifFlag[0], units[i].newFlag[0], STATE_HIT);
+                    drawImageRegion(orbX + 5, centerY + 60 - (20 - units[i].intFlag),
+                            commonImages[4], 0, 0, 41, 13);
+                } else if (units[i].mode != STATE_IDLE) {
+                    drawImageOffset(effectImages[7], orbX + 12, centerY + 41, 127);
+                }
+            }
+        }
+
+        // The HUD and panels come after the slots so they overlay them.
+        drawHud();
+        drawPlayerPanels();
+
+        // The intro overlay is drawn last, on top of everything, during the first 40 ticks only.
+        if (elapsedTicks < 40L) {
+            drawIntro();
+        }
+    }
+
+    /**
+     * Screen with the three cannon columns, their levels and the lower cannon slots.
+     */
+    void paintGame() {
+        drawImageTopLeft(backgroundImage2, 0, 0);
+        drawUnits();
+        // The side columns get their decoration only once unlocked.
+        if (cellCount > 1) {
+            drawImageClipped(effectImages[10], 36, 171);
+        }
+        if (cellCount > 2) {
+            drawImageClipped(effectImages[10], 155, 171);
+        }
+        for (int i = 0; i < 3; i++) {
+            drawImageRegion(40 + i * 60, 86, effectImages[11], 0, 0, 34, 17);
+        }
+        // Moving projectiles, with a trail of up to two extra copies
+        for (int i = 0; i < NUM_SPRITE_SLOTS; i++) {
+            // Projectiles are visible only in these two states. Every slot up to NUM_SPRITE_SLOTS
+            // must hold an object.
+            if (slots[i].state == CANNON_RELOADING_ALT || slots[i].state == CANNON_RELOADING) {
+                // The trail copies are drawn before the head so the head at x - 8 lands on top.
+                // trailLength 3 adds copies at x - 16 and x - 12, 2 adds only x - 12, and any
+                // other value draws the head alone.
+                if (maxPerSlot == 3) {
+                    drawImageRegion(slots[i].offset - 16, 87 + slots[i].yOffset, effectImages[1],
+                            slots[i].target * 16, 0, 16, 15);
+                }
+                if (maxPerSlot >= 2) {
+                    drawImageRegion(slots[i].offset - 12, 87 + slots[i].yOffset, effectImages[1],
+                            slots[i].target * 16, 0, 16, 15);
+                }
+                drawImageRegion(slots[i].offset - 8, 87 + slots[i].yOffset, effectImages[1],
+                        slots[i].target * 16, 0, 16, 15);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (goldCounts[i] > 0) {
+                drawImageClipped(effectImages[13], 40 + i * 60, 100);
+                drawImageClipped(effectImages[13], 71 + i * 60, 100);
+                // The first 34 px of the strip is the base drawn above. Column i takes the overlay
+                // at 34 + i * 34, so column 2 reads x 102.
+                drawImageRegionAlpha(40 + i * 60, 86, effectImages[11], 34 + i * 34, 0, 34, 17, 127);
+            } else {
+                drawImageClipped(effectImages[12], 39 + i * 60, 100);
+                drawImageRegionAlpha(40 + i * 60, 86, effectImages[11], 34 + i * 34, 0, 34, 17, 127);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            // Levels 10 and up use effectImages[8], 3..9 use effectImages[7], and 0..2 draw no
+            // badge.
+            if (hitsRight[i] >= 10) {
+                drawImageRegion(34 + i * 60, 114, effectImages[8], i * 46, 0, 46, 39);
+            } else if (hitsRight[i] < 10 && hitsRight[i] > 2) {
+                drawImageRegion(34 + i * 60, 114, effectImages[7], i * 46, 0, 46, 39);
+            }
+            drawNumber(76 + i * 60, 140, hitsRight[i]);
+            // Slot label blinks during the tutorial step pointing at it
+            if (nextState != 26 || phase != MODE_TUTORIAL || level != 17 || actionDelay % 4 <= 1) {
+                drawImageRegion(28 + i * 60, 114, commonImages[0], i * 13, 0, 13, 13);
+            }
+            if (bonusSlots[i] > 0) {
+                // The label sits at y 114 when riseOffsets is 4 and rises to y 111 at 1. It is
+                // hidden at 0.
+                drawImageRegion(36 + i * 60, 114 - (4 - bonusSlots[i]), commonImages[4], 82, 0, 41, 13);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            // Column 1 is always open. Column 0 needs unlockedCount >= 2 and column 2 needs >= 3,
+            // matching the locked placeholders drawn below.
+            if ((i != 0 || cellCount >= 2) && (i != 2 || cellCount >= 3)) {
+                if (nextState == 26 && phase == MODE_TUTORIAL && level == 18) {
+                    drawImageRegion(46 + i * 60, 160, effectImages[3], tracks[i].kills * 28, 0, 28, 29);
+                    if (actionDelay % 4 < 2) {
+                        drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
+                    }
+                    // Painting advances the cannon frame here, so in tutorial step 18 the
+                    // animation speed follows the repaint rate. The frame moves only on the tick
+                    // where blinkCounter % 4 == 3 and wraps 2 -> 0. The stacked icons below also
+                    // read this frame.
+                    if (actionDelay % 4 == 3 && ++tracks[i].kills > 2) {
+                        tracks[i].kills = 0;
+                    }
+                } else {
+                    drawImageRegion(46 + i * 60, 160, effectImages[3], tracks[i].kills * 28, 0, 28, 29);
+                    drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
+                }
+            }
+        }
+        // Each column gets a fixed number of stacked icons 12 px apart: two for column 0, one for
+        // column 1 and three for column 2.
+        if (cellCount > 1) {
+            for (int i = 0; i < 2; i++) {
+                drawImageRegion(78, 192 - 12 * i, effectImages[0], tracks[0].kills % 3 * 11, 0, 11, 12);
+            }
+        }
+        for (int i = 0; i < 1; i++) {
+            drawImageRegion(138, 192 - 12 * i, effectImages[0], tracks[1].kills % 3 * 11, 0, 11, 12);
+        }
+        if (cellCount > 2) {
+            for (int i = 0; i < 3; i++) {
+                drawImageRegion(198, 192 - 12 * i, effectImages[0], tracks[2].kills % 3 * 11, 0, 11, 12);
+            }
+        }
+        // Lower cannon slots
+        for (int i = 0; i < 3; i++) {
+            // Locked columns show a placeholder instead of a slot.
+            if (i == 0 && cellCount < 2) {
+                drawImageClipped(effectImages[9], 36, 227);
+            } else if (i == 2 && cellCount < 3) {
+                drawImageClipped(effectImages[9], 156, 227);
+            } else {
+                if (nextState != 26 || phase != MODE_TUTORIAL || level != 19 || actionDelay % 4 <= 1) {
+                    drawImageRegion(28 + i * 60, 230, commonImages[0], (i + 6) * 13, 0, 13, 13);
+                }
+                // Lower slots read cannons 3..5, so cannon i + 3 belongs to column i.
+                if (tracks[i + 3].looping != CANNON_IDLE) {
+                    int x = 42 + i * 60;
+                    int y = 237;
+                    if (tracks[i + 3].looping == CANNON_TRACKING) {
+                        // The frame index is 6 - timer, so timer 6 shows frame 0 and timer 1 shows
+                        // frame 5.
+                        drawImageRegion(x - 3, y - 3, effectImages[6], (6 - tracks[i + 3].ready) * 35, 0, 35, 35);
+                    } else {
+                        drawImageRegion(x, y, effectImages[3], tracks[i + 3].kills * 28, 0, 28, 29);
+                        if (tracks[i + 3].looping == CANNON_RELOADING_ALT || tracks[i + 3].looping == CANNON_FIRING) {
+                            // Phases 0 and 1 draw only effectImages[4] frames 0 and 1. Phases 2
+                            // and 3 add effectImages[5] frames 0 and 1 and hold effectImages[4] on
+                            // frame 2.
+                            int phase = tracks[i + 3].ready % 4;
+                            if (phase >= 2) {
+                                drawImageRegion(x, y, effectImages[5], (phase - 2) * 26, 0, 26, 30);
+                                drawImageRegion(x + 10, y - 10, effectImages[4], 52, 0, 26, 24);
+                            } else {
+                                drawImageRegion(x + 10, y - 10, effectImages[4], 26 * phase, 0, 26, 24);
+                            }
+                            int barY = 237;
+                            if (tracks[i + 3].looping == CANNON_RELOADING_ALT) {
+                                drawImageRegion(x + 38, barY, commonImages[22], 0, 0, 7, 32);
+                                // The bar empties as the timer rises. Timer 0 gives 28 px, and
+                                // timer 10 of timerMax 40 gives 28 - 7 = 21 px. It grows upward
+                                // from barY + 30. timerMax must not be 0.
+                                int fill = 28 - 28 * tracks[i + 3].ready / tracks[i + 3].player;
+                                setColor(255, 30, 0);
+                                fillRectangle(x + 40, barY + 30 - fill, 3, fill);
+                            } else {
+                                // While firing, the gauge frame flips every tick and the bar stays
+                                // full.
+                                drawImageRegion(x + 38, barY, commonImages[22], tracks[i + 3].ready % 2 * 7, 0, 7, 32);
+                                setColor(255, 30, 0);
+                                fillRectangle(x + 40, barY + 2, 3, 28);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        drawHud();
+        if (elapsedTicks < 40L) {
+            drawIntro();
+        }
+    }
+
+    /**
+     * Screen with three cannon slots, the selected effect and the progress bar.
+     */
+    void paintPanels() {
+        graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2,
+                Graphics.VCENTER | Graphics.HCENTER);
+        drawUnits();
+        for (int i = 0; i < 3; i++) {
+            int slotX = centerX - 66 + 50 * i;
+            int slotY = centerY - 43;
+            drawImageClipped(workshopImages[2], slotX, slotY);
+            // On screen 27, tutorial steps 21 to 24 each blink a different label: upper numbers,
+            // cannon numbers, progress bar and charge numbers.
+            if (nextState != 27 || phase != MODE_TUTORIAL || level != 21 || actionDelay % 4 <= 1) {
+                drawImageRegion(slotX - 10, slotY + 2, commonImages[0], i * 10, 0, 10, 10);
+            }
+            int x = centerX - 63 + 50 * i;
+            int y = centerY - 7;
+            if (tracks[i].looping == CANNON_ACTIVE) {
+                int frame = clamp(4, tracks[i].ready / 40);
+                // Weapon 0's sprite is drawn before the cannon body so the body covers it. Weapons
+                // 1 and 2 are drawn after the body so they sit on top, which is why the same
+                // timer/40 frame is worked out twice.
+                if (bonus == 0) {
+                    drawImageRegion(x - 1, y + 25, workshopImages[7], frame * 22, 0, 22, 8);
+                }
+            }
+            // Only RELOADING plays the swap animation. RELOADING_ALT and ACTIVE show the resting
+            // body, and every other state shows no body.
+            if (tracks[i].looping != CANNON_RELOADING_ALT && tracks[i].looping != CANNON_ACTIVE) {
+                if (tracks[i].looping == CANNON_RELOADING) {
+                    if (bonus != 0 && bonus != 1) {
+                        // Other weapons show frames 0..3 for timers 20..17. They then hold frame 3
+                        // (x 102) at half alpha for timers 16 and 15.
+                        if (tracks[i].ready > 16) {
+                            int step = 20 - tracks[i].ready;
+                            drawImageRegion(x, y, workshopImages[1], step * 34, 0, 34, 30);
+                        } else if (tracks[i].ready > 14 && tracks[i].ready <= 16) {
+                            drawImageRegionAlpha(x, y, workshopImages[1], 102, 0, 34, 30, 127);
+                        }
+                        if (tracks[i].ready == 18) {
+                            drawImageRegion(x + 6, y - 6, workshopImages[4], 0, 0, 26, 31);
+                        } else if (tracks[i].ready == 17) {
+                            drawImageRegion(x + 6, y - 21, workshopImages[4], 26, 0, 26, 31);
+                        } else if (tracks[i].ready > 12 && tracks[i].ready < 17) {
+                            // Step runs 1..4 for timers 16..13. The sprite drifts 4 px up-left per
+                            // step and fades by 32 per step, so step 4 draws at alpha 127.
+                            int step = 17 - tracks[i].ready;
+                            drawImageRegionAlpha(x + 6 - step * 4, y - 21 - step * 4, workshopImages[4],
+                                    step % 2 * 26, 0, 26, 31, 255 - step * 32);
+                        }
+                    } else if (tracks[i].ready > 15) {
+                        // Weapons 0 and 1 show frames 0..4 while the timer runs 20 down to 16.
+                        // They then hold frame 4 (x 136) at half alpha for timers 15 and 14.
+                        int step = 20 - tracks[i].ready;
+                        drawImageRegion(x, y, workshopImages[1], step * 34, 0, 34, 30);
+                    } else if (tracks[i].ready > 13 && tracks[i].ready <= 15) {
+                        drawImageRegionAlpha(x, y, workshopImages[1], 136, 0, 34, 30, 127);
+                    }
+                }
+            } else if (tracks[i].deaths == 10) {
+                // Level 10 alternates between rows 8 and 9 through nextIndex(2).
+                int row = nextIndex(2) + 8;
+                drawImageRegion(x, y, workshopImages[0], 0, row * 30, 34, 30);
+            } else {
+                // The sheet row is level - 1, so level 1 reads y 0 and level 9 reads y 240. The
+                // shown level must therefore be at least 1.
+                drawImageRegion(x, y, workshopImages[0], 0, (tracks[i].deaths - 1) * 30, 34, 30);
+            }
+            if (tracks[i].looping == CANNON_ACTIVE) {
+                int frame = clamp(4, tracks[i].ready / 40);
+                if (bonus == 1) {
+                    drawImageRegion(x - 20, y + 25, workshopImages[8], frame * 22, 0, 22, 20);
+                } else if (bonus == 2) {
+                    drawImageRegion(x - 15, y + 25, workshopImages[10], frame * 25, 0, 25, 14);
+                }
+            }
+            if (nextState != 27 || phase != MODE_TUTORIAL || level != 22 || actionDelay % 4 <= 1) {
+                drawImageRegion(x - 13, y + 2, commonImages[0], (i + 3) * 10, 0, 10, 10);
+            }
+        }
+        // Effect over the selected slot, by effect type, weapon type and frame
+        if (actionKind == 0) {
+            // Each branch uses only effectFrame 1..4, and any other value draws nothing.
+            if (bonus == 0) {
+                int fx = centerX - 58 + 50 * activeIndex;
+                int fy = centerY - 10;
+                if (actionLeft == 4) {
+                    drawImageClipped(workshopImages[4], fx + 12, fy);
+                } else if (actionLeft == 3) {
+                    drawImageClipped(workshopImages[5], fx, fy);
+                } else if (actionLeft == 2 || actionLeft == 1) {
+                    drawImageClipped(workshopImages[6], fx, fy);
+                }
+            } else if (bonus == 1) {
+                int fx = centerX - 85 + 50 * activeIndex;
+                int fy = centerY - 55;
+                if (actionLeft == 4) {
+                    drawImageClipped(workshopImages[4], fx, fy + 5);
+                } else if (actionLeft == 3) {
+                    drawImageClipped(workshopImages[5], fx, fy + 25);
+                } else if (actionLeft == 2) {
+                    drawImageClipped(workshopImages[6], fx, fy + 45);
+                } else if (actionLeft == 1) {
+                    drawImageClipped(workshopImages[7], fx, fy + 65);
+                }
+            } else if (bonus == 2) {
+                int fx = centerX - 85 + 50 * activeIndex;
+                int fy = centerY - 55;
+                if (actionLeft == 4) {
+                    drawImageClipped(workshopImages[6], fx, fy + 5);
+                } else if (actionLeft == 3) {
+                    drawImageClipped(workshopImages[7], fx, fy + 25);
+                } else if (actionLeft == 2) {
+                    drawImageClipped(workshopImages[8], fx, fy + 45);
+                } else if (actionLeft == 1) {
+                    drawImageClipped(workshopImages[9], fx, fy + 65);
+                }
+            }
+        } else if (actionKind == 1) {
+            if (bonus == 0) {
+                int fx = centerX - 45 + 50 * activeIndex;
+                int fy = centerY - 10;
+                if (actionLeft == 4) {
+                    drawImageClipped(workshopImages[8], fx, fy);
+                } else if (actionLeft == 3) {
+                    drawImageClipped(workshopImages[9], fx - 2, fy + 2);
+                } else if (actionLeft == 2) {
+                    drawImageClipped(workshopImages[8], fx, fy);
+                    drawImageClipped(workshopImages[10], fx, fy + 15);
+                } else if (actionLeft == 1) {
+                    drawImageClipped(workshopImages[8], fx, fy);
+                    drawImageClipped(workshopImages[10], fx, fy + 30);
+                }
+            } else if (bonus == 1) {
+                int fx = centerX - 45 + 50 * activeIndex;
+                int fy = centerY - 14;
+                if (actionLeft == 4) {
+                    drawImageClipped(workshopImages[9], fx, fy);
+                } else if (actionLeft == 3) {
+                    drawImageClipped(workshopImages[10], fx - 2, fy + 2);
+                } else if (actionLeft == 2) {
+                    drawImageClipped(workshopImages[9], fx - 4, fy + 4);
+                    drawImageClipped(workshopImages[3], fx, fy + 15);
+                } else if (actionLeft == 1) {
+                    drawImageClipped(workshopImages[9], fx - 4, fy + 4);
+                    drawImageClipped(workshopImages[3], fx, fy + 30);
+                }
+            } else if (bonus == 2) {
+                int fx = centerX - 60 + 50 * activeIndex;
+                int fy = centerY - 10;
+                if (actionLeft == 4) {
+                    drawImageRegion(fx, fy, workshopImages[5], 0, 0, 31, 29);
+                } else if (actionLeft == 3) {
+                    drawImageRegion(fx, fy, workshopImages[5], 31, 0, 31, 29);
+                } else if (actionLeft == 2) {
+                    drawImageRegion(fx, fy, workshopImages[5], 62, 0, 31, 29);
+                } else if (actionLeft == 1) {
+                    drawImageRegion(fx, fy, workshopImages[5], 93, 0, 31, 29);
+                }
+            }
+        }
+        // Progress bar
+        if (nextState != 27 || phase != MODE_TUTORIAL || level != 23 || actionDelay % 4 <= 1) {
+            drawImageRegion(centerX - 58, centerY + 31, effectImages[1], bonus * 17, 0, 17, 18);
+            drawImageClipped(effectImages[2], centerX - 41, centerY + 39);
+            // The width is scaled to 94 px, so progress 50 of progressMax 100 gives 47 px.
+            // progressMax 0 throws ArithmeticException.
+            int barWidth = 94 * cursorY / baseCost;
+            if (barWidth > 0) {
+                setColor(248, 96, 0);
+                fillRectangle(centerX - 39, centerY + 41, barWidth, 1);
+                setColor(248, 240, 64);
+                fillRectangle(centerX - 39, centerY + 42, barWidth, 1);
+            }
+        }
+        drawImageClipped(effectImages[0], centerX - 62, centerY + 49);
+        for (int i = 0; i < 3; i++) {
+            drawImageRegion(centerX - 49 + i * 39, centerY + 62, effectImages[3], i * 22, 0, 22, 23);
+            drawImageRegion(centerX - 54 + i * 39, centerY + 71, effectImages[4], bonus * 15, 0, 15, 14);
+            drawNumber(centerX - 31 + i * 39, centerY + 74, hitsRight[i]);
+            drawImageRegion(centerX - 26 + i * 39, centerY + 63, commonImages[22], 0, 0, 6, 24);
+            // The charge gauge grows upward from centerY + 85. Charge 3 of chargeMax 6 gives 10
+            // px. chargeMax must not be 0.
+            int fill = goldCounts[i] * 20 / maxGold;
+            if (fill > 0) {
+                setColor(255, 30, 0);
+                fillRectangle(centerX - 24 + i * 39, centerY + 65 + 20 - fill, 2, fill);
+            }
+            if (nextState != 27 || phase != MODE_TUTORIAL || level != 24 || actionDelay % 4 <= 1) {
+                drawImageRegion(centerX - 58 + i * 39, centerY + 57, commonImages[0], (i + 6) * 10, 0, 10, 10);
+            }
+        }
+        drawHud();
+        if (elapsedTicks < 40L) {
+            drawIntro();
+        }
+    }
+
+  byte STATE_DEFENDING = 7;
+
+  byte ACTION_CHARGED = 5;
+
+  byte PHASE_END = 32;
+
+  void paintHeroBoard() {
+    int i;
+    int k;
+    int l, i1, j1, k1;
+    // sprite id -> body image index
+    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+        11, 5, 10, 7, 8, 2 };
+    drawImageAt(backgroundImage2, 0, 0);
+    // Rows are painted from the back (i = 8, top row at y 4) to the front (i = 0, y 64), so nearer
+    // figures overlap the ones behind them. Example: i = 4 gives j1 = 31 + 1*61 = 92 and k1 = 64 -
+    // 1*30 = 34.
+    for (i = 8; i >= 0; i--) {
+      if (units[i].mode != STATE_IDLE) {
+        j1 = 31 + i % 3 * 61;
+        k1 = 64 - i / 3 * 30;
+        drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
+        drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
+        drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
+        // MIN_UNITS, STATE_HIT and STATE_DEFENDING use the middle 25 px face cell, SIDE_NEUTRAL
+        // the left one, and every other mode the right one.
+        if (units[i].mode == MIN_UNITS || units[i].mode == STATE_HIT
+            || units[i].mode == STATE_DEFENDING) {
+          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
+        } else if (units[i].mode == SIDE_NEUTRAL) {
+          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 0, 0, 25, 26);
+        } else {
+          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
+        }
+        k = ai[units[i].kind];
+        drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
+            + dyOffsets[k]);
+        if (units[i].bonusFlag == 1) {
+          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        }
+        drawImageClipped(commonImages[1], j1, k1 + 30);
+        drawCenteredIcon(j1, k1 + 34, lanePoints[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
+        if (units[i].mode == MAX_UNITS) {
+          drawImageRegion(j1 + 16, k1 + 9, commonImages[18], nextIndex(2) * 51, 0, 51, 18);
+        } else if (units[i].mode == STATE_DEAD) {
+          // The badge rises one pixel for each count current falls below 20; current 5 lifts it 15
+          // px above k1 + 9.
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - units[i].intFlag), commonImages[4], 123, 0, 41, 13);
+        } else if (units[i].mode == STATE_HIT) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - units[i].intFlag), commonImages[4], 0, 0, 41, 13);
+        }
+        drawImageClipped(commonImages[3], j1 + 24, k1 - 6);
+        // Remaining bar width out of 30 px, using integer division; damage 10 of maxDamage 40
+        // gives 30 - 300/40 = 23. maxDamage must be non-zero, and nothing is drawn once damage
+        // reaches maxDamage.
+        i1 = 30 - 30 * units[i].charFlag[0] / units[i].caseFlag;
+        if (i1 > 0) {
+          setColor(255, 30, 0);
+          fillRectangle(j1 + 26, k1 - 4, i1, 2);
+          setColor(219, 0, 0);
+          fillRectangle(j1 + 26, k1 - 2, i1, 1);
+          setColor(182, 0, 0);
+          fillRectangle(j1 + 26, k1 - 1, i1, 1);
+        }
+      }
+    }
+
+    for (i = 0; i < 3; i++) {
+      j1 = 30 + i * 61;
+      k1 = 64;
+      // The slot numbers blink only on screen 28 during PHASE_PLAYER at level 25. They are hidden
+      // while actionDelay % 4 is 2 or 3, which flashes them every two counts.
+      if (nextState != 28 || phase != PHASE_PLAYER || level != 25
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(j1, k1, commonImages[0], i * 13, 0, 13, 13);
+      }
+    }
+
+    for (i = 0; i < 3; i++) {
+      j1 = 30 + i * 61;
+      k1 = 232;
+      // Same blink rule for level 28, using strip cells 6..8 (x 78 + i*13).
+      if (nextState != 28 || phase != PHASE_PLAYER || level != 28
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(j1, k1, commonImages[0], 78 + i * 13, 0, 13, 13);
+      }
+    }
+
+    // Column comes from i % 3, but the row comes from size rather than from the index.
+    for (i = 29; i >= 0; i--) {
+      if (enemies[i].state != PHASE_OFF) {
+        j1 = 31 + i % 3 * 61;
+        k1 = 74 + enemies[i].size;
+        drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
+        if (enemies[i].state == ACTION_BUSY) {
+          drawImageRegion(j1 + 30, k1 + 49, customerSImages[35], enemies[i].frame * 20, 0, 20, 25);
+        } else {
+          drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
+        }
+        drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
+        if (enemies[i].state == ACTION_DEFEND || enemies[i].state == ACTION_GUARD) {
+          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
+        } else {
+          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
+        }
+        k = ai[enemies[i].kind];
+        drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
+            + dyOffsets[k]);
+        if (enemies[i].flag == 1) {
+          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        }
+        l = enemies[i].lane;
+        int l1 = enemies[i].gridX;
+        // Arrow offsets are indexed by the layout point, not by the lane, so each of the 12 points
+        // has its own nudge.
+        drawCenteredIcon(j1 + 25 + arrowDx[lanePoints[layoutIndex][l]],
+            k1 + 9 + arrowDy[lanePoints[layoutIndex][l]],
+            lanePoints[layoutIndex][l], l1, 0, 0);
+        // The 41 px cells of commonImages[4] are attack, retreat, guard and defend at x 0, 41, 82
+        // and 123.
+        if (enemies[i].state == ACTION_ATTACK) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_RETREAT) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_GUARD) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_DEFEND) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        }
+      }
+    }
+
+    // When flags is 1, a detail panel for units[activeIndex] is drawn over the board.
+    if (flags == 1) {
+      drawImageClipped(effectImages[0], 35, 83);
+      drawImageClipped(commonImages[3], 42, 133);
+      int i2 = 30 - 30 * units[activeIndex].charFlag[0] / units[activeIndex].caseFlag;
+      if (i2 > 0) {
+        setColor(255, 30, 0);
+        fillRectangle(44, 135, i2, 2);
+        setColor(255, 30, 0);
+        fillRectangle(44, 137, i2, 1);
+        setColor(255, 30, 0);
+        fillRectangle(44, 138, i2, 1);
+      }
+      drawCenteredIcon(42, 95, lanePoints[layoutIndex][units[activeIndex].ifFlag[0]], units[activeIndex].newFlag[0], 36, 36);
+      drawCenteredIcon(90, 99, lanePoints[layoutIndex][0], 0, 36, 36);
+      drawCenteredIcon(129, 99, lanePoints[layoutIndex][1], 0, 36, 36);
+      drawCenteredIcon(167, 99, lanePoints[layoutIndex][2], 0, 36, 36);
+      if (nextState != 28 || phase != PHASE_PLAYER || level != 26
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(88, 90, commonImages[0], 0, 0, 13, 13);
+        drawImageRegion(127, 90, commonImages[0], 13, 0, 13, 13);
+        drawImageRegion(165, 90, commonImages[0], 26, 0, 13, 13);
+      }
+      if (nextState != 28 || phase != PHASE_PLAYER || level != 27
+          || actionDelay % 4 <= 1) {
+        drawImageRegion(88, 135, commonImages[0], 39, 0, 13, 13);
+        drawImageRegion(127, 135, commonImages[0], 52, 0, 13, 13);
+        drawImageRegion(165, 135, commonImages[0], 65, 0, 13, 13);
+      }
+      if (nextState != 28 || flags <= 0 || phase == eventScript17) {
+        if (bonusState == 1 && cursorPos >= 0) {
+          // Highlights step 39 px per column to match the icons at x 90, 129 and 167. For the
+          // second cursor, blinkCounter 4 gives column 1 and row 1, at (128, 153).
+          drawImageRegion(89 + cursorPos * 39, 97, effectImages[1], bonusSlots[0] * 38, 0, 38, 27);
+        } else if (bonusState == 2 && blinkCounter >= 0) {
+          drawImageRegion(89 + cursorPos * 39, 97, effectImages[1], 0, 0, 38, 27);
+          drawImageRegion(89 + blinkCounter % 3 * 39, 131 + blinkCounter / 3
+              * 22, effectImages[1], bonusSlots[0] * 38, 0, 38, 27);
+        }
+      }
+    }
+    drawHud();
+    // The intro is drawn last for the first 40 ticks so it covers the whole board.
+    if (elapsedTicks < 40L) {
+      drawIntro();
+    }
+  }
+
+  void paintEnemyBoard() {
+    int i;
+    int j;
+    int k;
+    int l;
+    int i1;
+    int j1;
+    // Must stay identical to the table in paintHeroBoard.
+    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+        11, 5, 10, 7, 8, 2 };
+    drawImageAt(backgroundImage2, 0, 0);
+    // Only the first nine enemies are shown, on a 3x3 grid; i = 4 sits at (85, 113). Strip cell
+    // 13*i numbers each slot.
+    for (i = 0; i < 9; i++) {
+      k = 20 + i % 3 * 65;
+      l = 15 + i / 3 * 98;
+      if (nextState != 29 || phase != PHASE_PLAYER || level != 20 || actionDelay % 4 <= 1) {
+        drawImageRegion(k, l + 10, commonImages[0], 13 * i, 0, 13, 13);
+      }
+      if (enemies[i].state != PHASE_OFF) {
+        drawImageOffset(customerSImages[36], k + 25, l + 66, 192);
+        drawImageClipped(customerSImages[34], k + 28, l + 49);
+        drawImageClipped(customerSImages[33], k + 26, l + 35);
+        if (enemies[i].state == ACTION_DEFEND) {
+          drawImageRegion(k + 29, l + 9, customerSImages[32], 50, 0, 25, 26);
+        } else {
+          drawImageRegion(k + 29, l + 9, customerSImages[32], 0, 0, 25, 26);
+        }
+        j1 = ai[enemies[i].kind];
+        drawImageClipped(customerSImages[j1], k + 26 + dxOffsets[j1], l + 9
+            + dyOffsets[j1]);
+        if (enemies[i].flag == 1) {
+          drawImageRegion(k + 48, l - 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        }
+        if (enemies[i].state == ACTION_PAUSE) {
+          if (enemies[i].timer <= 20) {
+            // Once current is 20 or less, the gauge cap alternates between two 7 px frames.
+            j = nextIndex(2) * 7;
+          } else {
+            j = 0;
+          }
+          drawImageRegion(k + 54, l + 9, commonImages[22], j, 0, 7, 32);
+          // Timer gauge height out of 28 px; current 14 of maxTimer 28 gives 14. The fill is drawn
+          // upward from the bottom by offsetting it by 28 - j, in three 1 px shaded columns.
+          j = 28 * enemies[i].timer / enemies[i].duration;
+          setColor(165, 255, 255);
+          fillRectangle(k + 56, l + 11, 3, 28);
+          if (j > 0) {
+            setColor(0, 37, 211);
+            fillRectangle(k + 56, l + 11 + (28 - j), 1, j);
+            setColor(24, 97, 250);
+            fillRectangle(k + 57, l + 11 + (28 - j), 1, j);
+            setColor(65, 187, 250);
+            fillRectangle(k + 58, l + 11 + (28 - j), 1, j);
+          }
+        } else if (enemies[i].state == ACTION_BUSY
+            || enemies[i].state == ACTION_CHARGED) {
+          drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
+          drawImageRegion(k + 39 - enemies[i].size - 2, l - 1, effectImages[1],
+              0, 0, enemies[i].size + 2, 8);
+          // Red fill of what is left; size 30, current 10, maxCurrent 30 gives 30 - 10 = 20 px,
+          // drawn from the bar's left edge k + 39 - size. maxCurrent must be non-zero.
+          j = enemies[i].size - enemies[i].timer * enemies[i].size
+              / enemies[i].maxHp;
+          if (j > 0) {
+            setColor(255, 30, 0);
+            fillRectangle(k + 39 - enemies[i].size, l + 1, j, 4);
+          }
+          if (enemies[i].state == ACTION_BUSY && enemies[i].timer < 10
+              && nextIndex(2) == 1) {
+            setColor(192, 192, 192);
+          } else {
+            setColor(54, 24, 113);
+          }
+          fillRectangle(k + 37, l - 1, 3, 8);
+          setColor(255, 255, 255);
+          fillRectangle(k + 38, l, 1, 6);
+        } else if (enemies[i].speed != enemies[i].size) {
+          drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
+          drawImageRegion(k + 39 - enemies[i].size - 2, l - 1, effectImages[1],
+              0, 0, enemies[i].size + 2, 8);
+          j = enemies[i].size - enemies[i].speed;
+          setColor(255, 30, 0);
+          fillRectangle(k + 39 - enemies[i].size, l + 1, j, 4);
+          setColor(54, 24, 113);
+          fillRectangle(k + 37, l - 1, 3, 8);
+          setColor(255, 255, 255);
+          fillRectangle(k + 38, l, 1, 6);
+        }
+        if (enemies[i].state == ACTION_BUSY) {
+          // The label slides left as current grows, by the same amount the red fill shrinks, so it
+          // stays in step with the bar.
+          i1 = 26 + labelOffsetX[j1] - enemies[i].timer * enemies[i].size
+              / enemies[i].maxHp;
+          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
+              + labelOffsetY[j1]);
+        } else if (enemies[i].state >= ACTION_ATTACK
+            && enemies[i].state < ACTION_DEFEND) {
+          i1 = 26 + labelOffsetX[j1] - enemies[i].speed;
+          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
+              + labelOffsetY[j1]);
+        } else if (enemies[i].state == ACTION_DEFEND && enemies[i].duration > 0) {
+          i1 = 26 + labelOffsetX[j1] - enemies[i].speed;
+          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
+              + labelOffsetY[j1]);
+        }
+        if (enemies[i].state == ACTION_ATTACK) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_RETREAT) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_GUARD) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_DEFEND) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        }
+      }
+    }
+    drawHud();
+    if (elapsedTicks < 40L) {
+      drawIntro();
+    }
+  }
+
+  void paintEnemyBoardScaled() {
+    int k;
+    int l;
+    int i1;
+    // Must stay identical to the table in paintHeroBoard.
+    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+        11, 5, 10, 7, 8, 2 };
+    // Anchor 3 is HCENTER | VCENTER, so the background is centred on the screen.
+    graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
+    for (int i = 0; i < 9; i++) {
+      // Smaller grid centred on the screen: 50 px columns and 70 px rows, starting 85 px left of
+      // and 98 px above the centre.
+      k = centerX - 85 + i % 3 * 50;
+      l = centerY - 98 + i / 3 * 70;
+      if (nextState != 30 || phase != PHASE_PLAYER || level != 29 || actionDelay % 4 <= 1) {
+        drawImageRegion(k, l, commonImages[0], 10 * i, 0, 10, 10);
+      }
+      if (enemies[i].state != PHASE_OFF) {
+        drawImageOffset(customerSImages[36], k + 23, l + 51, 192);
+        drawImageClipped(customerSImages[34], k + 24, l + 39);
+        drawImageClipped(customerSImages[33], k + 23, l + 28);
+        if (enemies[i].state == ACTION_DEFEND) {
+          drawImageRegion(k + 24, l + 9, customerSImages[32], 38, 0, 19, 19);
+        } else {
+          drawImageRegion(k + 24, l + 9, customerSImages[32], 0, 0, 19, 19);
+        }
+        i1 = ai[enemies[i].kind];
+        drawImageClipped(customerSImages[i1], k + 21 + dxOffsets[i1], l + 9
+            + dyOffsets[i1]);
+        drawImageClipped(customerSImages[i1 + 16], k + 23 + labelOffsetX[i1], l
+            + 9 + labelOffsetY[i1]);
+        if (enemies[i].flag == 1) {
+          drawImageRegion(k + 37, l + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        }
+        if (enemies[i].state == ACTION_PAUSE) {
+          int j;
+          if (enemies[i].timer <= 20) {
+            j = nextIndex(2) * 6;
+          } else {
+            j = 0;
+          }
+          drawImageRegion(k + 44, l + 11, commonImages[22], j, 0, 6, 24);
+          // Same gauge as paintEnemyBoard, scaled to 20 px with a single colour.
+          j = 20 * enemies[i].timer / enemies[i].duration;
+          setColor(165, 255, 255);
+          fillRectangle(k + 46, l + 13, 2, 20);
+          if (j > 0) {
+            setColor(0, 37, 211);
+            fillRectangle(k + 46, l + 13 + 20 - j, 2, j);
+          }
+        } else if (enemies[i].state == ACTION_BUSY
+            || enemies[i].state == ACTION_CHARGED) {
+          // Progress offset that grows with current; size 20, current 8, maxCurrent 20 gives j =
+          // 8. Lanes 0, 1 and 2 slide the effect left, up or down by j. Lane 3 grows a centred
+          // frame to 43x43, and lane 4 shrinks one from 55x55 to 47x47.
+          int j = enemies[i].timer * enemies[i].size / enemies[i].maxHp;
+          if (enemies[i].lane == 0) {
+            drawImageClipped(effectImages[0], k + 15 - j, l + 9);
+          } else if (enemies[i].lane == 1) {
+            drawImageClipped(effectImages[0], k + 15, l + 9 - j);
+          } else if (enemies[i].lane == 2) {
+            drawImageClipped(effectImages[0], k + 15, l + 9 + j);
+          } else if (enemies[i].lane == 3) {
+            drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
+          } else if (enemies[i].lane == 4) {
+            drawFrame(k + 15 - (enemies[i].size - j) / 2, l + 9
+                    - (enemies[i].size - j) / 2,
+                35 + (enemies[i].size - j), 35 + (enemies[i].size - j), 0);
+          }
+          if (enemies[i].state == ACTION_BUSY && enemies[i].timer < 10
+              && nextIndex(2) == 1) {
+            setColor(230, 230, 230);
+          } else {
+            setColor(255, 30, 0);
+          }
+          // For lane 4 the outline keeps the full 35 + size square, the size the shrinking frame
+          // started from. Two nested rectangles one pixel apart give a 2 px border.
+          if (enemies[i].lane == 4) {
+            drawRectangle(k + 15 - enemies[i].size / 2, l + 9 - enemies[i].size
+                / 2, 35 + enemies[i].size, 35 + enemies[i].size);
+            drawRectangle(k + 16 - enemies[i].size / 2, l + 10 - enemies[i].size
+                / 2, 33 + enemies[i].size, 33 + enemies[i].size);
+          } else {
+            drawRectangle(k + 15, l + 9, 35, 35);
+            drawRectangle(k + 16, l + 10, 33, 33);
+          }
+        } else if (enemies[i].speed != enemies[i].size) {
+          int j = enemies[i].speed;
+          if (enemies[i].lane == 0) {
+            drawImageClipped(effectImages[0], k + 15 - j, l + 9);
+          } else if (enemies[i].lane == 1) {
+            drawImageClipped(effectImages[0], k + 15, l + 9 - j);
+          } else if (enemies[i].lane == 2) {
+            drawImageClipped(effectImages[0], k + 15, l + 9 + j);
+          } else if (enemies[i].lane == 3) {
+            drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
+          } else if (enemies[i].lane == 4) {
+            drawFrame(k + 15 - (enemies[i].size - j) / 2, l + 9
+                    - (enemies[i].size - j) / 2,
+                35 + (enemies[i].size - j), 35 + (enemies[i].size - j), 0);
+          }
+          setColor(255, 30, 0);
+          if (enemies[i].lane == 4) {
+            drawRectangle(k + 15 - enemies[i].size / 2, l + 9 - enemies[i].size
+                / 2, 35 + enemies[i].size, 35 + enemies[i].size);
+            drawRectangle(k + 16 - enemies[i].size / 2, l + 10 - enemies[i].size
+                / 2, 33 + enemies[i].size, 33 + enemies[i].size);
+          } else {
+            drawRectangle(k + 15, l + 9, 35, 35);
+            drawRectangle(k + 16, l + 10, 33, 33);
+          }
+        }
+        if (enemies[i].state == ACTION_ATTACK) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_RETREAT) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_GUARD) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (enemies[i].state == ACTION_DEFEND) {
+          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        }
+      }
+    }
+    drawHud();
+    if (elapsedTicks < 40L) {
+      drawIntro();
+    }
+  }
+
+  // draws the four 15x15 corners of a frame
+  void drawFrame(int x, int y, int w, int h, int index) {
+    drawImageRegion(x, y, effectImages[index], 0, 0, 15, 15);
+    drawImageRegion(x + w - 15, y, effectImages[index], 20, 0, 15, 15);
+    drawImageRegion(x, y + h - 15, effectImages[index], 0, 20, 15, 15);
+    drawImageRegion(x + w - 15, y + h - 15, effectImages[index], 20, 20, 15, 15);
+  }
+    byte ROLE_SCOUT = 5;
+    int panelTop;
+    int lastY;
+
+    /**
+     * Draws the three unit slots, 58 px apart. Empty slots show only their numbered marker;
+     * occupied slots show the figure, state overlays, a timer bar and an order panel.
+     */
+    void drawUnits () {
+        for(int i = 0; i < 3; ++i) {
+            if(units[i].mode == STATE_IDLE) {
+                // in screens 24 and 26 at level 7 the slot marker blinks
+                if(nextState != 24 && nextState != 26 || phase != PHASE_PLAYER || level != 7 || actionDelay % 4 <= 1) {
+                    drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
+                }
+            } else {
+                int kind = units[i].kind;
+                // The upper sheet holds three frames side by side. SIDE_NEUTRAL uses frame 0;
+                // STATE_HIT, SIDE_ALLY and MIN_UNITS use frame 1; every other state uses frame 2.
+                int frameWidth = imageWidth(customerLImages[kind]) / 3;
+                int upperHeight = imageHeight(customerLImages[kind]);
+                int lowerHeight = imageHeight(customerLImages[kind + 24]);
+                int bodyX = centerX - 83 + 58 * i + frameWidths[kind];
+                int frameX = units[i].mode == SIDE_NEUTRAL ? 0 : units[i].mode != STATE_HIT && units[i].mode != SIDE_ALLY && units[i].mode != MIN_UNITS ? frameWidth * 2 : frameWidth;
+                // Figures 74 px or taller are pinned at y 4. Shorter ones stand on centerY - 59;
+                // for example, heights 30 + 30 give bodyY = centerY - 119.
+                int bodyY = (upperHeight + lowerHeight >= 74 ? 4 : centerY - 59 - (upperHeight + lowerHeight));
+                drawImageRegion(bodyX, bodyY, customerLImages[kind], frameX, 0, frameWidth, upperHeight);
+                if(units[i].mode == MAX_UNITS) {
+                    // Kinds 9 and 11 get a fixed -10 shift instead of centring the 51 px overlay.
+                    // Centring a 31 px frame, (31 - 51) / 2, also gives -10.
+                    if(kind != 9 && kind != 11) {
+                        drawImageRegion((bodyX + (frameWidth - 51) / 2), bodyY, commonImages[18], 51 * this.nextIndex(2), 0, 51, 18);
+                    } else {
+                        drawImageRegion(bodyX - 10, bodyY, commonImages[18], 51 * this.nextIndex(2), 0, 51, 18);
+                    }
+                }
+                if(units[i].bonusFlag == 1) {
+                    drawImageRegion(bodyX + frameWidth / 2 + 5, centerY - 109, commonImages[21], 11 * this.nextIndex(2), 0, 11, 10);
+                }
+                // The strip has 21 px frames. The three-frame groups start at 0, 63, 126, 189 and
+                // 252; the boss uses four frames from 462.
+                if(units[i].kind == KIND_FLYING || units[i].kind == KIND_ARCHER) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 21 * this.nextIndex(3), 0, 21, 17);
+                } else if(units[i].kind == KIND_PRIEST || units[i].kind == KIND_RANGER) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 63 + 0x15 * this.nextIndex(3), 0, 21, 17);
+                } else if(units[i].kind == KIND_HEALER) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 126 + 0x15 * this.nextIndex(3), 0, 21, 17);
+                } else if(units[i].kind == KIND_PIKEMAN) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 189 + 0x15 * this.nextIndex(3), 0, 21, 17);
+                } else if(units[i].kind == KIND_LANCER) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 252 + 0x15 * this.nextIndex(3), 0, 21, 17);
+                } else if(units[i].kind == KIND_BOSS) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 462 + 0x15 * this.nextIndex(4), 0, 21, 17);
+                }
+
+                if(units[i].mode == STATE_DEAD) {
+                    // The state label rises as timer grows. At timer 0 it sits 10 px above bodyY,
+                    // and at timer 10 it sits level with bodyY.
+                    drawImageRegion(bodyX + frameWidth / 2 - 14, bodyY - (10 - units[i].intFlag), commonImages[4], 0x7B, 0, 29, 13);
+                } else if(units[i].mode == STATE_HEALING) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 16, bodyY - (10 - units[i].intFlag), commonImages[4], 82, 0, 32, 13);
+                } else if(units[i].mode == STATE_HIT) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - units[i].intFlag), commonImages[4], 0, 0, 41, 13);
+                } else if(units[i].mode == STATE_DEFENDING) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - units[i].intFlag), commonImages[4], 41, 0, 41, 13);
+                }
+
+                int lowerWidth = imageWidth(customerLImages[kind + 24]);
+                int legsX = centerX - 83 + 58 * i + tileOffsetsX[kind];
+                // The lower half is cut to 74 - upperHeight, so the whole figure never exceeds 74
+                // px in height.
+                drawImageRegion(legsX, bodyY + upperHeight, customerLImages[kind + 24], 0, 0, lowerWidth, 74 - upperHeight);
+                drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
+                // The bar is drawn only for states MIN_UNITS..MAX_UNITS (2..5).
+                if(units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS) {
+                    int barFrame = 0;
+                    if(units[i].mode == MAX_UNITS) {
+                        barFrame = 7 * this.nextIndex(2);
+                    }
+
+                    drawImageRegion(legsX + 33, centerY - 102, commonImages[22], barFrame, 0, 6, 30);
+                    // The bar fills bottom up, 5 px per state step below MAX_UNITS plus a timer
+                    // share of 20 px. For example, combo 4, timer 3 and customerCount 6 give 5 +
+                    // 10 = 15. customerCount must be non-zero.
+                    int fill = (MAX_UNITS - units[i].mode) * 5 + 20 * units[i].intFlag / units[i].caseFlag;
+                    if(fill > 0) {
+                        setColor(255, 36, 0);
+                        fillRectangle(legsX + 35, centerY - 100 + (20 - fill), 2, fill);
+                    }
+                }
+
+                // The order panel is hidden for SIDE_ALLY and the four overlay states.
+                if(units[i].mode != SIDE_ALLY && units[i].mode != STATE_DEAD && units[i].mode != STATE_HEALING && units[i].mode != STATE_HIT && units[i].mode != STATE_DEFENDING) {
+                    int panelX = centerX - 88 + 58 * i;
+                    int panelY = centerY - 88;
+                    // Screens 15/24 show lane icons, 17/26 a single effect, and 18/27 effect plus
+                    // bonus plus count. Other screens show no panel.
+                    if(nextState != 15 && nextState != 24) {
+                        if(nextState != 17 && nextState != 26) {
+                            if(nextState == 18 || nextState == 27) {
+                                if(units[i].value == 1) {
+                                    this.drawImageClipped(commonImages[1], panelX, panelY);
+                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    int count = units[i].charFlag[0];
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], count * 8, 0, 8, 10);
+                                } else {
+                                    // The two-item panel stretches the backdrop to 54 px: a 5 px
+                                    // left cap, middle slices of 8 + 18 + 15 taken from x 5, and
+                                    // an 8 px right cap from x 23.
+                                    drawImageRegion(panelX, panelY, commonImages[1], 0, 0, 5, 30);
+                                    drawImageRegion(panelX + 5, panelY, commonImages[1], 5, 0, 8, 30);
+                                    drawImageRegion(panelX + 13, panelY, commonImages[1], 5, 0, 18, 30);
+                                    drawImageRegion(panelX + 31, panelY, commonImages[1], 5, 0, 15, 30);
+                                    drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
+                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    int count = units[i].charFlag[0];
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], count * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 27, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    int secondCount = units[i].charFlag[0];
+                                    drawImageRegion(panelX + 42, panelY + 17, commonImages[5], secondCount * 8, 0, 8, 10);
+                                }
+                            }
+                        } else {
+                            this.drawImageClipped(commonImages[1], panelX, centerY - 85);
+                            drawImageRegion(panelX + 3, panelY + 6, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                        }
+                    } else if(units[i].value == 1) {
+                        this.drawImageClipped(commonImages[1], panelX, panelY);
+                        short icon = lanePoints[layoutIndex][units[i].ifFlag[0]];
+                        // Icon sheets hold four frames across, with arrB choosing the frame. The
+                        // icon is centred in a 21x24 cell; for example, a 15 px icon gives x = 3 +
+                        // 3 = 6.
+                        int iconWidth = imageWidth(iconImages[icon]) / 4;
+                        int iconX = 3 + (21 - iconWidth) / 2;
+                        int iconHeight = imageHeight(iconImages[icon]);
+                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], units[i].newFlag[0] * iconWidth, 0, iconWidth, iconHeight);
+                        int count = units[i].charFlag[0];
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], count * 8, 0, 8, 10);
+                    } else {
+                        drawImageRegion(panelX, panelY, commonImages[1], 0, 0, 5, 30);
+                        drawImageRegion(panelX + 5, panelY, commonImages[1], 5, 0, 8, 30);
+                        drawImageRegion(panelX + 13, panelY, commonImages[1], 5, 0, 18, 30);
+                        drawImageRegion(panelX + 31, panelY, commonImages[1], 5, 0, 15, 30);
+                        drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
+                        short icon = lanePoints[layoutIndex][units[i].ifFlag[0]];
+                        int iconWidth = imageWidth(iconImages[icon]) / 4;
+                        int iconX = 3 + (21 - iconWidth) / 2;
+                        int iconHeight = imageHeight(iconImages[icon]);
+                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], units[i].newFlag[0] * iconWidth, 0, iconWidth, iconHeight);
+                        short secondIcon = lanePoints[layoutIndex][units[i].ifFlag[1]];
+                        int secondWidth = imageWidth(iconImages[secondIcon]) / 4;
+                        int secondX = 27 + (21 - secondWidth) / 2;
+                        int secondHeight = imageHeight(iconImages[secondIcon]);
+                        drawImageRegion(panelX + secondX, panelY + (3 + (24 - secondHeight) / 2), iconImages[secondIcon], units[i].newFlag[1] * secondWidth, 0, secondWidth, secondHeight);
+                        int count = units[i].charFlag[0];
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], count * 8, 0, 8, 10);
+                        int secondCount = units[i].charFlag[1];
+                        drawImageRegion(panelX + 41, panelY + 16, commonImages[5], secondCount * 8, 0, 8, 10);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only screens 15..21 show this intro.
+     */
+    void drawIntro () {
+        if(nextState < 15 || nextState > 21) {
+            return;
+        }
+
+        int bannerX;
+        // During the first 30 ticks the banner slides right 1 px per tick, from centerX - 113 to
+        // centerX - 84, then rests at centerX - 83.
+        if(elapsedTicks < 30) {
+            bannerX = centerX - 113 + (int)elapsedTicks;
+        } else {
+            bannerX = centerX - 83;
+        }
+
+        int bannerY = centerY - 30;
+        drawImageClipped(commonImages[24], bannerX, bannerY);
+        int titleX;
+        // The title slides left 2 px per tick, from centerX + 29 to centerX - 29, then rests at
+        // centerX - 39.
+        if(elapsedTicks < 30) {
+            titleX = centerX + 29 - (int)elapsedTicks * 2;
+        } else {
+            titleX = centerX - 39;
+        }
+
+        int titleY = centerY - 13;
+        if(elapsedTicks < 30) {
+            drawImageRegion(titleX, titleY, commonImages[23], 0, 0, 86, 20);
+        } else if(this.nextIndex(2) != 0) {
+            drawImageRegion(centerX - 39, titleY, commonImages[23], 0, 0, 86, 20);
+        } else {
+            drawImageRegion(centerX - 36, titleY + 1, commonImages[23], 86, 0, 81, 18);
+        }
+
+    }
+
+    /**
+     * Yes/no dialog over dialogImages[0]. choice 0 highlights the left option and 1 the right.
+     */
+    void drawConfirmDialog() {
+        int x = (screenWidth - 165) / 2;
+        int y = (screenHeight - 188) / 2;
+        drawImageCentered(dialogImages[0]);
+        setColor(0, 0, 0);
+        // Anchor 17 is HCENTER|TOP, and 20 is LEFT|TOP.
+        drawText("\u5df2\u6709\u5b58\u6863", screenWidth / 2, screenHeight / 2 - 20 - graphics.getFont().getHeight(), 17);
+        drawText("\u662f\u5426\u91cd\u65b0", screenWidth / 2, screenHeight / 2 - 20, 17);
+        // Left-aligned at the width of the string minus its last character, so that final
+        // character hangs past the centre line.
+        drawText("\u5f00\u59cb\u6e38\u620f\uff1f", (screenWidth - graphics.getFont().stringWidth("\u5f00\u59cb\u6e38\u620f")) / 2, screenHeight / 2 - 20 + graphics.getFont().getHeight(), 20);
+        if(confirmChoice == 0) {
+            setColor(189, 117, 24);
+            fillRectangle(centerX - 50, y + 152, 40, lineHeight);
+            setColor(255, 255, 255);
+        } else {
+            setColor(0x85, 0x85, 0x85);
+        }
+
+        drawText("\u662f", centerX - 30, y + 152, 17);
+        if(confirmChoice == 1) {
+            setColor(189, 117, 24);
+            fillRectangle(centerX + 10, y + 152, 40, lineHeight);
+            setColor(255, 255, 255);
+        } else {
+            setColor(127, 127, 127);
+        }
+
+        drawText("\u5426", centerX + 30, y + 152, 17);
+    }
+
+    /**
+     * Small figure for one unit. lane picks the backdrop frame: states 1, 2, 6 and 7 use x 19,
+     * SIDE_NEUTRAL uses x 0, and others use x 38. unitId -1 draws the default label instead of a
+     * lane icon.
+     */
+    void drawUnitInfo(int index, int x, int y, int unitId, int state, int lane) {
+        drawImageClipped(customerSImages[34], x + 4, y - 27);
+        drawImageClipped(customerSImages[33], x + 2, y - 38);
+        if(lane == MIN_UNITS || lane == STATE_HIT || lane == STATE_DEFENDING || lane == SIDE_ALLY) {
+            drawImageRegion(x + 4, y - 57, customerSImages[32], 19, 0, 19, 19);
+        } else if(lane == SIDE_NEUTRAL) {
+            drawImageRegion(x + 4, y - 57, customerSImages[32], 0, 0, 19, 19);
+        } else {
+            drawImageRegion(x + 4, y - 57, customerSImages[32], 38, 0, 19, 19);
+        }
+
+        drawImageClipped(customerSImages[index], x + 1 + dxOffsets[index], y - 57 + dyOffsets[index]);
+        if(unitId == -1) {
+            drawImageClipped(customerSImages[index + 16], x + 3 + labelOffsetX[index], y - 57 + labelOffsetY[index]);
+        } else {
+            short icon = lanePoints[layoutIndex][unitId];
+            drawCenteredIcon(x + 3 + arrowDx[icon], y - 57 + arrowDy[icon], lanePoints[layoutIndex][unitId], state, 0, 0);
+        }
+    }
+
+    /**
+     * Right-aligned at x using 7 px digits, drawn least significant first. For example, 305 puts 5
+     * at x-7, 0 at x-14 and 3 at x-21. Zero is drawn explicitly because the loop would skip it, -1
+     * draws the 13 px glyph at strip x 70, and other negatives draw nothing.
+     */
+    void drawNumber(int x, int y, int value) {
+        if(value == -1) {
+            drawImageRegion(x - 13, y, commonImages[12], 70, 0, 13, 7);
+            return;
+        }
+
+        if(value == 0) {
+            drawImageRegion(x - 7, y, commonImages[12], 0, 0, 7, 7);
+            return;
+        }
+
+        int px = x;
+        for(int val = value; val > 0; val /= 10) {
+            px -= 7;
+            int digit = val % 10;
+            drawImageRegion(px, y, commonImages[12], digit * 7, 0, 7, 7);
+        }
+
+    }
+
+    /**
+     * Same as drawNumberRight without the -1 glyph.
+     */
+    void drawSmallNumber(int x, int y, int value) {
+        if(value == 0) {
+            drawImageRegion(x - 7, y, commonImages[12], 0, 0, 7, 7);
+            return;
+        }
+
+        int px = x;
+        for(int val = value; val > 0; val /= 10) {
+            px -= 7;
+            int digit = val % 10;
+            drawImageRegion(px, y, commonImages[12], digit * 7, 0, 7, 7);
+        }
+
+    }
+
+    /**
+     * Same layout with the 8x10 digits from commonImages[5].
+     */
+    void drawTinyNumber(int x, int y, int value) {
+        if(value == 0) {
+            drawImageRegion(x - 8, y, commonImages[5], 0, 0, 8, 10);
+            return;
+        }
+
+        int px = x;
+        for(int val = value; val > 0; val /= 10) {
+            px -= 8;
+            int digit = val % 10;
+            drawImageRegion(px, y, commonImages[5], digit * 8, 0, 8, 10);
+        }
+
+    }
+
+    /**
+     * Draws queued screen layers in order, so later ones paint over earlier ones. commandCount
+     * must not exceed 5, the size of commands. Codes 22, 47, 45, 11, 49 and 31, and any unknown
+     * code, draw nothing here.
+     */
+    void runCommands() {
+        for(int i = 0; i < commandCount; ++i) {
+            if(commands[i] == 4) {
+                drawMainMenu2();
+            } else if(commands[i] != 22 && commands[i] != 47) {
+                if(commands[i] == 10) {
+                    drawStartMenu();
+                } else if(commands[i] == 6) {
+                    drawTwoItemMenu();
+                } else if(commands[i] == 15) {
+                    drawGameBoard();
+                } else if(commands[i] == 16) {
+                    paintShop();
+                } else if(commands[i] == 17) {
+                    paintGame();
+                } else if(commands[i] == 18) {
+                    paintPanels();
+                } else if(commands[i] == 19) {
+                    paintHeroBoard();
+                } else if(commands[i] == 20) {
+                    paintEnemyBoard();
+                } else if(commands[i] == 21) {
+                    paintEnemyBoardScaled();
+                } else if(commands[i] != 45) {
+                    if(commands[i] == 58) {
+                        drawMainMenu();
+                    } else if(commands[i] != 11 && commands[i] != 49 && commands[i] != 31) {
+                        if(commands[i] == 56) {
+                            drawNameList();
+                        } else if(commands[i] == 9) {
+                            drawAboutPage();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads twelve 2-byte fields, 24 bytes from offset, in this fixed order. Reordering the lines
+     * changes the record layout.
+     */
+    Config readRecord(byte[] data, int offset) {
+        Config record = new Config();
+        record.col = this.readShort(data, offset);
+        record.dirY = this.readShort(data, offset + 2);
+        record.frameIndex = this.readShort(data, offset + 4);
+        record.coins = this.readShort(data, offset + 6);
+        record.gap = this.readShort(data, offset + 8);
+        record.iconIndex = this.readShort(data, offset + 10);
+        record.cols = this.readShort(data, offset + 12);
+        record.endY = this.readShort(data, offset + 14);
+        record.labelX = this.readShort(data, offset + 16);
+        record.cost = this.readShort(data, offset + 18);
+        record.barWidth = this.readShort(data, offset + 20);
+        record.barHeight = this.readShort(data, offset + 22);
+        return record;
+    }
+
+    /**
+     * Stores low byte first, so 0x12345678 becomes 78 56 34 12. It also adds 4 to lastY whatever
+     * offset is passed.
+     */
+    public void writeLittleEndianInt(byte[] buffer, int offset, int value) {
+        buffer[offset + 3] = (byte)((value & 0xFF000000) >> 24);
+        buffer[offset + 2] = (byte)((value & 0xFF0000) >> 16);
+        buffer[offset + 1] = (byte)((value & 0xFF00) >> 8);
+        buffer[offset + 0] = (byte)(value & 0xFF);
+        this.lastY += 4;
+    }
+
+    /**
+     * Clips to the image bounds, then restores the full-screen clip so later draws are not cut.
+     * Anchor 20 is TOP|LEFT.
+     */
+    public void drawImageTopLeft(Image img, int x, int y) {
+        graphics.setClip(x, y, img.getWidth(), img.getHeight());
+        graphics.drawImage(img, x, y, 20);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The clip is reset first so a clip left by earlier drawing cannot cut the image. Anchor 3 is
+     * HCENTER|VCENTER.
+     */
+    public void drawImageCentered(Image img) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.drawImage(img, screenWidth / 2, screenHeight / 2, 3);
+    }
+
+    /**
+     * Writes counts and then histogram as 4-byte big-endian ints into a fixed 322-byte record. Any
+     * exception is swallowed, so a failed save leaves no trace.
+     */
+    void saveGame() {
+        byte[] data = new byte[322];
+        try {
+            recordStore = RecordStore.openRecordStore("miniGameSave", true);
+        } catch (Exception e) {}
+        int i;
+        for (i = 0; i < history.counts.length; i++) {
+            writeInt(data, 0 + i * 4, history.counts[i]);
+        }
+        for (; i < history.histogram.length; i++) {
+            writeInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, history.histogram[i - history.counts.length]);
+        }
+
+        try {
+            // An empty store gets a new record; otherwise record id 1 is overwritten.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            recordStore.closeRecordStore();
+            recordStore = null;
+        } catch (Exception e) {}
+    }
+
+    /**
+     * Returns false when the store has no record, including when opening failed, because size then
+     * stays 0. Layout and byte order must match saveGame.
+     */
+    boolean loadGame() {
+        int size = 0;
+        boolean loaded = true;
+        int firstRecord = 1;
+        byte[] data = null;
+        try {
+            recordStore = RecordStore.openRecordStore("miniGameSave", true);
+            size = recordStore.getNumRecords();
+            if(size != 0) {
+                size = recordStore.getRecordSize(1);
+            }
+        }
+        catch(Exception e)
+        {
+        }
+
+        if(size == 0) {
+            loaded = false;
+        }else{
+            data = new byte[size];
+            try {
+                data = recordStore.getRecord(1);
+            } catch (Exception e) {
+            }
+            int i=0;
+            for (i = 0; i < history.counts.length; i++) {
+                // false selects big-endian, matching writeInt.
+                history.counts[i] = readInt(data, 0 + i * 4, false);
+            }
+            for (; i < history.histogram.length; i++) {
+                history.histogram[i - history.counts.length] = readInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, false);
+            }
+        }
+        try {
+            recordStore.closeRecordStore();
+            recordStore = null;
+        }
+        catch(Exception e) {
+        }
+
+        return loaded;
+    }
+
+    /**
+     * Big-endian, so 0x12345678 becomes 12 34 56 78.
+     */
+    void writeInt(byte[] data, int offset, int value) {
+        data[offset] = (byte) (value >>> 24 & 0xff);
+        data[offset + 1] = (byte) (value >>> 16 & 0xff);
+        data[offset + 2] = (byte) (value >>> 8 & 0xff);
+        data[offset + 3] = (byte) (value & 0xff);
+    }
+
+    int readInt(byte[] b, int off, boolean littleEndian) {
+        int ans;
+        if (littleEndian) {
+            ans = (b[off + 3] & 0xFF) << 24 | (b[off + 2] & 0xFF) << 16 | (b[off + 1] & 0xFF) << 8 | b[off] & 0xFF;
+        } else {
+            ans = (b[off] & 0xFF) << 24 | (b[off + 1] & 0xFF) << 16 | (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
+        }
+        return ans;
+    }
+
+    /**
+     * Opening with create true makes an empty store if none exists. Returns 0 if anything throws.
+     */
+    public int getRecordCount() {
+        int count = 0;
+
+        try {
+            RecordStore rs = RecordStore.openRecordStore("miniGameSave", true);
+            count = rs.getNumRecords();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("error");
+        }
+        return count;
+    }
+
+	byte treasureCount = 18;
+
+/**
+ * These nested classes are not static, so every instance needs an enclosing GameCanvas to be
+ * created.
+ */
+class ItemSet {
+    short aa;
+    short rowstep;
+    short sum2;
+    short side;
+    short line;
+    short index;
+}
+
+    byte cursorOff = 0;
+    byte SOUND_SIREN = 20;
+    byte[] rawData;
+    short maxGold;
+
+    /**
+     * 生成一个新敌人
+     */
+    void spawnEnemy() {
+        // Difficulty 1 passes 6 to findFreeEnemy and the others pass 3. A negative slot means none
+        // was found and nothing spawns.
+        int slot;
+        if(difficulty == 1)
+            slot = findFreeEnemy(6);
+        else
+            slot = findFreeEnemy(3);
+        if(slot < 0)
+            return;
+        units[slot].kind = pickEmptyTile();
+        units[slot].mode = SIDE_ALLY;
+        units[slot].intFlag = 20;
+        units[slot].frame = 0;
+        units[slot].baseScore = 0;
+        units[slot].caseFlag = randomRange(initialState.col, initialState.dirY);
+        // The lifetime is scaled by kind; a rolled 90 becomes 60 for archers and flyers and 135
+        // for priests and rangers. Pikemen and lancers keep their duration but switch on the slow
+        // or double drain, which is cleared again when they retire.
+        if(units[slot].kind == KIND_ARCHER || units[slot].kind == KIND_FLYING)
+            units[slot].caseFlag = (units[slot].caseFlag * 2) / 3;
+        else
+        if(units[slot].kind == KIND_PRIEST || units[slot].kind == KIND_RANGER)
+            units[slot].caseFlag = (units[slot].caseFlag * 3) / 2;
+        else
+        if(units[slot].kind == KIND_PIKEMAN)
+            slowActive = true;
+        else
+        if(units[slot].kind == KIND_LANCER)
+            doubleActive = true;
+        // A unit can only be special when activeSlot equals cursorOff. With luck at 0, as
+        // applyStageSettings leaves it, the threshold is 100 against nextRandom(1400).
+        if(nextRandom(1400) < (stats.nullFlag + 100) && activeSlot == cursorOff)
+            units[slot].bonusFlag = 1;
+        else
+            units[slot].bonusFlag = 0;
+        // A value of 2 marks a unit with two targets. Difficulty 1 always uses NO_UNITS, which is
+        // 0.
+        if(difficulty == 1)
+            units[slot].value = NO_UNITS;
+        else
+        if(difficulty == 0 && initialState.iconIndex > 1 && nextRandom(75) < initialState.cols)
+        units[slot].value = 2;
+        else
+            units[slot].value = 1;
+        units[slot].servedCount = 0;
+        units[slot].earnings = 0;
+        units[slot].nullFlag = units[slot].caseFlag;
+        // On difficulty 1, columns are one-based to match the cursorCol + 1 test in updateEnemies,
+        // and total stays 0.
+        if(difficulty == 1) {
+            units[slot].ifFlag[0] = nextRandom(3);
+            units[slot].newFlag[0] = 1 + nextRandom(3);
+            units[slot].charFlag[0] = units[slot].caseFlag;
+        } else {
+            if(difficulty == 0 || difficulty == 3) {
+                units[slot].ifFlag[0] = nextRandom(3);
+                units[slot].newFlag[0] = nextRandom(3);
+                if(units[slot].kind == KIND_BOSS || units[slot].value == 2) {
+                    // The second target is the diagonal neighbour, wrapping modulo 3, so it never
+                    // shares a row or a column with the first.
+                    units[slot].ifFlag[1] = (units[slot].ifFlag[0] + 1) % 3;
+                    units[slot].newFlag[1] = (units[slot].newFlag[0] + 1) % 3;
+                }
+                if(units[slot].value == 2)
+                {
+                    int i1 = randomRange(initialState.gap, initialState.iconIndex);
+                    // Clamping i1 to 2 keeps the lower bound 1 at or below i1 - 1, and the two
+                    // charges always add up to i1.
+                    if(i1 < 2)
+                        i1 = 2;
+                    units[slot].charFlag[0] = randomRange(1, i1 - 1);
+                    units[slot].charFlag[1] = i1 - units[slot].charFlag[0];
+                } else {
+                    units[slot].charFlag[0] = randomRange(initialState.gap, initialState.iconIndex);
+                    units[slot].charFlag[1] = 0;
+                }
+            } else {
+                // Here rows holds cursorPos * 3 plus an offset, and cursorPos steps round-robin
+                // through 0 to cellCount - 1. A boss takes two consecutive groups, and
+                // updateEnemies reads the same cursorPos as the chosen row.
+                units[slot].ifFlag[0] = cursorPos * 3 + nextRandom(3);
+                units[slot].charFlag[0] = 1;
+                cursorPos++;
+                if(cursorPos > cellCount - 1)
+                    cursorPos = 0;
+                if(units[slot].kind == KIND_BOSS) {
+                    units[slot].ifFlag[1] = cursorPos * 3 + nextRandom(3);
+                    units[slot].charFlag[1] = 1;
+                    cursorPos++;
+                    if(cursorPos > cellCount - 1)
+                        cursorPos = 0;
+                }
+            }
+            units[slot].earnings = units[slot].charFlag[0] + units[slot].charFlag[1];
+        }
+        // lastEffect is the countdown to the next spawn, decremented by the update methods while
+        // frameCounter is positive.
+        lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+        activeCount++;
+        setPaused(timerTwelve, false);
+    }
+
+    // 游戏更新方法
+    void updateGame()
+    {
+        int i1;
+        byte byte0;
+        int k2;
+        if(activeSlot != cursorOff)  {
+            // Every 600 ticks, up to 24 times, the stage advances and the settings are reapplied.
+            // At 4, 9, 14, 19 and 24, the band edges in applyStageSettings, the level images
+            // reload and blinkTimer is set; the update methods return early while it is above
+            // zero.
+            if(elapsedTicks % 600L == 0L && customerIndex < 24) {
+                customerIndex++;
+                loadParams();
+                applyStageSettings();
+                frameCounter = initialState.labelX;
+                if(customerIndex == 4 || customerIndex == 9 || customerIndex == 14 || customerIndex == 19 || customerIndex == 24)
+                {
+                    arrowImages = createImageArray("level", arrowImages);
+                    blinkTimer = 34;
+                }
+            }
+            i1 = 0;
+            if(energy == 0)
+                i1 = 1;
+            else
+            if(difficulty == 3) {
+                if(tracks[0].looping == PHASE_OFF && tracks[1].looping == PHASE_OFF && tracks[2].looping == PHASE_OFF)
+                    i1 = 1;
+            }
+            // The round ends when energy reaches 0, or on difficulty 3 when none of the first
+            // three tracks is active.
+            if(i1 != 0)
+            {
+                if(comboCount > cell.frame) //如果当前连击数大于最大连击数
+                    cell.frame = comboCount;
+                menuIndex = 0;
+                bonusState = 0;
+                actionDelay = 20;
+                // This is the final score. For example, remaining 20, peak combo 10 and timer 15
+                // give 20*5 + 10*8 + 15 = 195.
+                cell.value = cell.nullFlag * 5 + cell.frame * 8 + cell.intFlag;
+                // A score above 300 unlocks a later entry of player.counts. Difficulty 6 maps to
+                // entry 3, and the length check keeps the other indices inside the seven entries.
+                if(cell.value > 300) {
+                    if(difficulty == 6)
+                        history.counts[3] = 1;
+                    else
+                    if(difficulty + 1 < history.counts.length)
+                        history.counts[difficulty + 1] = 1;
+                }
+                // Each difficulty owns three descending high scores at difficulty*3 to
+                // difficulty*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
+                // entry it beats, lower entries shift down one place, and the break stops it being
+                // inserted twice.
+                for(k2 = 0; k2 < 3; k2++)
+                    if(bonus == 1 && difficulty == 3) {
+                        if(history.histogram[12 + k2] < cell.value) //最大得分比当前低
+                        {
+                            if(k2 == 0) { //最大得分数组的位置
+                                history.histogram[14] = history.histogram[13];
+                                history.histogram[13] = history.histogram[12];
+                            } else
+                            if(k2 == 1)
+                                history.histogram[14] = history.histogram[13];
+                            history.histogram[12 + k2] = cell.value;
+                            saveGame();
+                            break;
+                        }
+                    } else
+                    if(history.histogram[difficulty * 3 + k2] < cell.value) {
+                        if(k2 == 0) {
+                            history.histogram[difficulty * 3 + 2] = history.histogram[difficulty * 3 + 1];
+                            history.histogram[difficulty * 3 + 1] = history.histogram[difficulty * 3];
+                        } else
+                        if(k2 == 1)
+                            history.histogram[difficulty * 3 + 2] = history.histogram[difficulty * 3 + 1];
+                        history.histogram[difficulty * 3 + k2] = cell.value;
+                        saveGame();
+                        break;
+                    }
+
+                push(nextState);
+                elapsedTicks = 0L;
+                nextState = 23;
+                setPaused(SOUND_ALERT, false);
+            }
+            byte0 = 20;
+            // This is the number of ticks between energy losses. For example, customerIndex 0
+            // gives 20 * 31 / 16 = 38 and customerIndex 24 gives 20 * 19 / 16 = 23, so the divisor
+            // never reaches zero while customerIndex stays at most 24.
+            i1 = (byte0 * (31 - customerIndex / 2)) / 16; //每隔多少时间 energy 减一
+            if(elapsedTicks % (long)i1 == 0L) {
+                energy--;
+            }
+        }
+    }
+
+    
+    /**
+     * 根据等级数值修正各项参数
+     */
+    void applyStageSettings() {
+        // Within each band, difficulty 0 widens cellCount from 3 up to 9, difficulty 2 sets
+        // cellCount and maxPerSlot, and difficulty 3 lowers maxGold from 6 to 1. Difficulty 1
+        // changes only the spawn bounds.
+        if(customerIndex < 4) {
+            if(difficulty == 0)
+                cellCount = 3;
+            else
+			if(difficulty == 2) {
+                cellCount = 1;
+                maxPerSlot = 1;
+            } else
+			if(difficulty == 3)
+                maxGold = 6;
+        } else
+        if(customerIndex >= 4 && customerIndex < 9) {
+            // Both bounds rise by the same amount, taken from col only, so the spread dirY - col
+            // stays fixed. The rise compounds on every call within a band; for example, col 100
+            // becomes 105 and then 110. Integer division makes the rise 0 for col below 20.
+            int i1 = (initialState.col * 5) / 100; //上升5%
+            initialState.col += (short)i1;
+            initialState.dirY += (short)i1;
+            if(difficulty == 0)
+                cellCount = 4;
+            else
+            if(difficulty == 1) {
+            } else
+            if(difficulty == 2) {
+                maxPerSlot = 1;
+                cellCount = 2;
+            } else
+            if(difficulty == 3)
+                maxGold = 5;
+        } else
+        if(customerIndex >= 9 && customerIndex < 14) {
+            int j1 = initialState.col / 10; //上升10%
+            initialState.col += (short)j1;
+            initialState.dirY += (short)j1;
+            if(difficulty == 0)
+                cellCount = 5;
+            else
+            if(difficulty == 1) {
+            } else
+            if(difficulty == 2) {
+                maxPerSlot = 2;
+                cellCount = 2;
+            } else
+            if(difficulty == 3)
+                maxGold = 4;
+        } else
+        if(customerIndex >= 14 && customerIndex < 19) {
+            int k1 = (initialState.col * 15) / 100;
+            initialState.col += (short)k1; //上升15%
+            initialState.dirY += (short)k1;
+            if(difficulty == 0)
+                cellCount = 6;
+            else
+            if(difficulty == 1) {
+            } else
+            if(difficulty == 2) {
+                maxPerSlot = 3;
+                cellCount = 3;
+            } else
+            if(difficulty == 3)
+                maxGold = 3;
+        } else
+        if(customerIndex >= 19 && customerIndex < 24) {
+            int l1 = initialState.col / 5;
+            initialState.col += (short)l1;
+            initialState.dirY += (short)l1;
+            if(difficulty == 0)
+                cellCount = 7;
+            else
+            if(difficulty == 1) {
+            } else
+            if(difficulty == 2) {
+                maxPerSlot = 3;
+                cellCount = 3;
+            } else
+            if(difficulty == 3)
+                maxGold = 2;
+        } else
+        if(customerIndex >= 24) {
+            int i2 = initialState.col / 4;
+            initialState.col += (short)i2;
+            initialState.dirY += (short)i2;
+            if(difficulty == 0)
+                cellCount = 9;
+            else
+            if(difficulty == 1) {
+            } else
+            if(difficulty == 2) {
+                maxPerSlot = 3;
+                cellCount = 3;
+            } else
+            if(difficulty == 3)
+                maxGold = 1;
+        }
+        // Every stat is reset to zero here, so baseDelay comes out as 99.
+        stats.longFlag = 0;
+        stats.attack = 0;
+        stats.doFlag = 0;
+        stats.velocity = 0;
+        stats.echo = 0;
+        stats.amplitude = 0;
+        stats.nullFlag = 0;
+        if(stats.doFlag > 480)
+            stats.doFlag = 480;
+        // baseDelay must be non-zero before this call because the old value is the divisor. Energy
+        // keeps its ratio to baseDelay; for example, energy 60 with old 90 and new 99 becomes 5940
+        // / 90 = 66.
+        int j2 = baseDelay;
+        baseDelay = 99 + stats.longFlag - stats.longFlag / 3;
+        energy = (energy * baseDelay) / j2; //按新旧 baseDelay 的比例缩放 energy
+    }
+
+    /**
+     * 更新九条轨道和前三个敌人的状态
+     */
+    void updateSprites() {
+        int i1 = 0;
+        // Nothing moves during the first 60 ticks of a round or while blinkTimer is above zero.
+        if(elapsedTicks < 60L)
+            return;
+        if(blinkTimer > 0)
+            return;
+        for(int j1 = 0; j1 < 9; j1++) {
+            if(tracks[j1].looping != PHASE_OFF) {
+                // A track cycles from ACTION_BUSY to PHASE_ALT for barWidth ticks, then to
+                // ACTION_DEFEND for 11 ticks with a health loss, then off. A guarded track only
+                // moves on when its phase is 3.
+                if(tracks[j1].ready == 0)
+                    if(tracks[j1].looping == ACTION_BUSY) {
+                        tracks[j1].looping = PHASE_ALT;
+                        tracks[j1].ready = initialState.barWidth;
+                    } else
+                    if(tracks[j1].looping == PHASE_ALT) {
+                        tracks[j1].looping = ACTION_DEFEND;
+                        tracks[j1].ready = 11;
+                        tracks[j1].deaths = 1;
+                        reduceHealth();
+                        setPaused(MSG_ERROR, false);
+                    } else
+                    if(tracks[j1].looping == ACTION_GUARD && tracks[j1].deaths == 3) {
+                        tracks[j1].looping = ACTION_DEFEND;
+                        tracks[j1].ready = 11;
+                        reduceHealth();
+                    } else
+                    if(tracks[j1].looping == ACTION_DEFEND)
+                        tracks[j1].looping = PHASE_OFF;
+                if(tracks[j1].looping == ACTION_BUSY && !inputLocked)
+                    setPaused(MSG_LEVEL, true);
+                // The decrement comes after the transition, so a freshly set timer loses a tick in
+                // the same call; for example, 11 leaves 10.
+                if(tracks[j1].ready > 0)
+                    tracks[j1].ready--;
+            }
+        }
+        for(int k2 = 0; k2 < 3; k2++)
+            if(units[k2].mode != STATE_IDLE)
+            {
+                // A boss swaps its two targets whenever remaining is a multiple of 40.
+                if(units[k2].kind == KIND_BOSS && units[k2].nullFlag % 40 == 0) {
+                    int l1 = units[k2].ifFlag[0];
+                    units[k2].ifFlag[0] = units[k2].ifFlag[1];
+                    units[k2].ifFlag[1] = l1;
+                    l1 = units[k2].newFlag[0];
+                    units[k2].newFlag[0] = units[k2].newFlag[1];
+                    units[k2].newFlag[1] = l1;
+                }
+                // States 1 to 5 each last duration / 4 ticks, except the 20-tick first stage set
+                // by spawnEnemy. At state 5 the unit takes damage, and any state from STATE_HIT up
+                // retires it to idle, clearing its kind's drain flag.
+                if(units[k2].intFlag == 0)
+                    if(units[k2].mode == SIDE_ALLY) {
+                        units[k2].mode = MIN_UNITS;
+                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    } else
+                    if(units[k2].mode == MIN_UNITS) {
+                        units[k2].mode = SIDE_NEUTRAL;
+                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    } else
+                    if(units[k2].mode == SIDE_NEUTRAL) {
+                        units[k2].mode = STATE_COOLDOWN;
+                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    } else
+                    if(units[k2].mode == STATE_COOLDOWN) {
+                        units[k2].mode = MAX_UNITS;
+                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    } else
+                    if(units[k2].mode == MAX_UNITS) {
+                        applyDamage(k2);
+                    } else
+                    if(units[k2].mode >= STATE_HIT) {
+                        units[k2].mode = STATE_IDLE;
+                        activeCount--;
+                        if(units[k2].kind == KIND_PIKEMAN)
+                            slowActive = false;
+                        else
+                        if(units[k2].kind == KIND_LANCER)
+                            doubleActive = false;
+                    }
+                decayEntry(k2);
+            }
+        // Here at most three units are alive at once, while updateEnemies allows nine.
+        if(frameCounter > 0) {
+            lastEffect--;
+            if(lastEffect <= 0 && activeCount < 3) {
+                spawnEnemy();  //生成怪物
+            }
+        }
+        updateGame();
+    }
+
+    /**
+     * 更新全部九个敌人的状态
+     */
+    void updateEnemies() {
+        if(elapsedTicks < 60L)
+            return;
+        if(blinkTimer > 0)
+            return;
+        for(int j1 = 0; j1 < 9; j1++)
+            if(units[j1].mode != STATE_IDLE)
+            {
+                if(units[j1].intFlag == 0)
+                    if(units[j1].mode == STATE_SPAWN) {
+                        units[j1].mode = MIN_UNITS;
+                        units[j1].value = LEVEL_SEED;
+                        units[j1].voidFlag[0] = nextRandom(3);
+                        units[j1].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
+                        units[j1].charFlag[0] = units[j1].caseFlag;
+                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    } else
+                    if(units[j1].mode == SIDE_ALLY) {
+                        units[j1].mode = MIN_UNITS;
+                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    } else
+                    if(units[j1].mode == MIN_UNITS) {
+                        units[j1].mode = SIDE_NEUTRAL;
+                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    } else
+                    if(units[j1].mode == SIDE_NEUTRAL) {
+                        units[j1].mode = STATE_COOLDOWN;
+                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    } else
+                    if(units[j1].mode == STATE_COOLDOWN) {
+                        units[j1].mode = MAX_UNITS;
+                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    } else
+                    if(units[j1].mode == MAX_UNITS) {
+                        // The pending-action bit for this unit is cleared before it takes damage,
+                        // so the pending checks below do not resolve it a second time. Units 0 to
+                        // 5 use bit 1 with activeIndex, and the rest use bit 2 with actionLeft.
+                        if(j1 < 6)
+                        {
+                            if((flags & 1) > 0 && activeIndex == j1)
+                                flags--;
+                        } else
+                        if((flags & 2) > 0 && actionLeft == j1)
+                            flags -= 2;
+                        applyDamage(j1);
+                    } else
+                    if(units[j1].mode >= STATE_HIT) {
+                        units[j1].mode = STATE_IDLE;
+                        activeCount--;
+                        if(units[j1].kind == KIND_PIKEMAN)
+                            slowActive = false;
+                        else
+                        if(units[j1].kind == KIND_LANCER)
+                            doubleActive = false;
+                    }
+                decayEntry(j1);
+                // Charges drain once a unit has moved past state 1, and slow takes priority over
+                // double. Slow drains 2 per tick clamped at 0, double drains 1 only on an even
+                // frameCounter, and otherwise it is 1 per tick.
+                if(units[j1].mode > SIDE_ALLY && units[j1].charFlag[0] > 0)
+                {
+                    if(slowActive)
+                    {
+                        units[j1].charFlag[0] -= 2;
+                        if(units[j1].charFlag[0] < 0)
+                            units[j1].charFlag[0] = 0;
+                    } else
+                    if(doubleActive)
+                    {
+                        if(frameCounter % 2 == 0)
+                            units[j1].charFlag[0]--;
+                    } else
+                    {
+                        units[j1].charFlag[0]--;
+                    }
+                }
+                // The sounds fire only on the tick the timer equals 18.
+                if(units[j1].mode == STATE_HIT && units[j1].intFlag == 18)
+                    setPaused(PHASE_ENEMY, false);
+                else
+                if(units[j1].mode == STATE_DEAD && units[j1].intFlag == 18) {
+                    onSelect(500);
+                    setPaused(SOUND_BOOM, false);
+                }
+            }
+
+        if((flags & 1) != 0) {
+            // Both pending checks count down the same actionDelay, so with both bits set it drops
+            // by two per tick.
+            if(actionDelay > 0)
+                actionDelay--;
+            // A negative cursorPos or cursorCol means nothing is chosen yet. The action waits
+            // until both are set and the delay has run out.
+            if(cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
+                flags--;
+                // Columns are stored one-based, as spawnEnemy sets cols[0] to 1 + nextRandom(3) on
+                // difficulty 1, while cursorCol is compared zero-based, hence the + 1.
+                if(units[activeIndex].ifFlag[0] == cursorPos && units[activeIndex].newFlag[0] == blinkCounter + 1)
+                    units[activeIndex].value = ROLE_GUARD;
+                else
+                    applyDamage(activeIndex);
+            }
+        }
+        if((flags & 2) != 0) {
+            if(actionDelay > 0)
+                actionDelay--;
+            if(fireCooldown >= 0 && actionDelay == 0) {
+                flags -= 2;
+                // fireCooldown holds the chosen target that is compared with targets[0]. A
+                // negative value means none is chosen yet.
+                if(units[actionLeft].voidFlag[0] == fireCooldown)
+                    finishAction(actionLeft);
+                else
+                    applyDamage(actionLeft);
+            }
+        }
+        if(frameCounter > 0) {
+            lastEffect--;
+            if(lastEffect <= 0 && activeCount < 9)
+                spawnEnemy();
+        }
+        updateGame();
+    }
+
+    /**
+     * 刷新动画
+     */
+    void updateFrame() {
+        if(elapsedTicks < 60L)
+            return;
+        if(blinkTimer > 0)
+            return;
+        // At most one paused slot is released per 40 ticks, scanning round-robin from actionCount
+        // so the slots take turns.
+        if(buyTimer == 0) {
+            for(int i1 = 0; i1 < maxSprites; i1++) {
+                if(slots[actionCount].state == ACTION_PAUSE)
+                {
+                    slots[actionCount].state = (short)ACTION_BUSY;
+                    actionCount++;
+                    if(actionCount >= maxSprites)
+                        actionCount = 0;
+                    buyTimer = 40;
+                    break;
+                }
+                actionCount++;
+                if(actionCount >= maxSprites)
+                    actionCount = 0;
+            }
+
+        }
+        for(int j1 = 0; j1 < maxSprites; j1++)
+            if(slots[j1].state == ACTION_BUSY)
+            {
+                // A busy slot moves 2 per tick, so a pass to 248 takes 124 ticks before it parks
+                // again at offset 0.
+                if(slots[j1].offset < 248)
+                    slots[j1].offset += 2;
+                else
+                {
+                    slots[j1].state = (short)ACTION_PAUSE;
+                    slots[j1].offset = 0;
+                }
+            } else
+            if(slots[j1].state == PHASE_END2)
+            {
+                // A dropping slot gains 16 per tick, three steps from 0 to 48. Landing in the
+                // right lane adds its amount to that lane's gold, and a wrong lane is marked for
+                // 10 ticks. laneLoad is released either way.
+                if(slots[j1].yOffset >= 48)
+                {
+                    if(slots[j1].lane == slots[j1].target)
+                    {
+                        hitsRight[slots[j1].target] += slots[j1].amount;
+                        setPaused(SOUND_SIREN, false);
+                    } else
+                    {
+                        bonusSlots[slots[j1].lane] = 10;
+                        setPaused(MSG_ERROR, false);
+                    }
+                    laneLoad[slots[j1].target] -= slots[j1].amount;
+                    slots[j1].state = (short)PHASE_OFF;
+                    slots[j1].amount = 0;
+                } else
+                {
+                    slots[j1].yOffset += 16;
+                }
+            }
+
+        if(buyTimer > 0)
+            buyTimer--;
+
+        refillSlots();
+
+        for(int k1 = 0; k1 < 3; k1++)
+        {
+            if(bonusSlots[k1] > 0)
+                bonusSlots[k1]--;
+            if(goldCounts[k1] > 0)
+                goldCounts[k1]--;
+        }
+
+        for(int l1 = 0; l1 < 3; l1++) {
+            // Tracks 3 to 5 follow the same cycle as in updateSprites, without the guarded branch
+            // and with their own sounds.
+            if(tracks[l1 + 3].looping != PHASE_OFF) {
+                if(tracks[l1 + 3].ready == 0)
+                    if(tracks[l1 + 3].looping == ACTION_BUSY) {
+                        tracks[l1 + 3].looping = PHASE_ALT;
+                        tracks[l1 + 3].ready = initialState.barWidth;
+                    } else
+                    if(tracks[l1 + 3].looping == PHASE_ALT) {
+                        tracks[l1 + 3].looping = ACTION_DEFEND;
+                        tracks[l1 + 3].ready = 11;
+                        reduceHealth();
+                        setPaused(SOUND_ENGINE, false);
+                    } else
+                    if(tracks[l1 + 3].looping == ACTION_DEFEND)
+                        tracks[l1 + 3].looping = PHASE_OFF;
+                if(tracks[l1 + 3].looping == ACTION_BUSY && !inputLocked)
+                    setPaused(linkScreen, true);
+                if(tracks[l1 + 3].ready > 0)
+                    tracks[l1 + 3].ready--;
+            }
+        }
+
+        for(int i2 = 0; i2 < 3; i2++)
+            if(units[i2].mode != STATE_IDLE)
+            {
+                if(units[i2].kind == KIND_BOSS && units[i2].nullFlag % 40 == 0) {
+                    int j1 = units[i2].ifFlag[0];
+                    units[i2].ifFlag[0] = units[i2].ifFlag[1];
+                    units[i2].ifFlag[1] = j1;
+                    j1 = units[i2].newFlag[0];
+                    units[i2].newFlag[0] = units[i2].newFlag[1];
+                    units[i2].newFlag[1] = j1;
+                }
+                if(units[i2].intFlag == 0)
+                    if(units[i2].mode == SIDE_ALLY) {
+                        units[i2].mode = MIN_UNITS;
+                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    } else
+                    if(units[i2].mode == MIN_UNITS) {
+                        units[i2].mode = SIDE_NEUTRAL;
+                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    } else
+                    if(units[i2].mode == SIDE_NEUTRAL) {
+                        units[i2].mode = STATE_COOLDOWN;
+                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    } else
+                    if(units[i2].mode == STATE_COOLDOWN) {
+                        units[i2].mode = MAX_UNITS;
+                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    } else
+                    if(units[i2].mode == MAX_UNITS) {
+                        applyDamage(i2);
+                    } else
+                    if(units[i2].mode >= STATE_HIT) {
+                        units[i2].mode = STATE_IDLE;
+                        activeCount--;
+                        if(units[i2].kind == KIND_PIKEMAN)
+                            slowActive = false;
+                        else
+                        if(units[i2].kind == KIND_LANCER)
+                            doubleActive = false;
+                    }
+                decayEntry(i2);
+                if(units[i2].mode == STATE_HIT && units[i2].intFlag == 18) {
+                    // Kinds 4 to 8 and tanks play LIMIT_SHORT on a hit, and the rest play
+                    // PHASE_ENEMY.
+                    if(units[i2].kind >= KIND_SMALL && units[i2].kind <= KIND_LARGE || units[i2].kind == KIND_TANK)
+                        setPaused(LIMIT_SHORT, false);
+                    else
+                        setPaused(PHASE_ENEMY, false);
+                } else
+                if(units[i2].mode == STATE_DEAD && units[i2].intFlag == 18) {
+                    onSelect(500);
+                    setPaused(SOUND_BOOM, false);
+                }
+            }
+
+        if(frameCounter > 0) {
+            lastEffect--;
+            if(lastEffect <= 0 && activeCount < 3)
+                spawnEnemy();  //产生怪物
+        }
+        updateGame();
+    }
+    /**
+     * Loads the menu images before the town map (state 22) is shown.
+     */
+    void loadMenu() {
+        menuImages = createImageArray("Menu", menuImages);
+    }
+
+    /**
+     * Clears the counters the story at state 40 starts from, as handleTeamKey does.
+     */
+    void resetTimers() {
+        cursorFrame = 3;
+        bonusState = 0;
+        nightTimer = 0;
+        commandCount = 0;
+    }
+
+    /**
+     * Stops the music and drops the board images before the midlet is destroyed.
+     */
+    void releaseResources() {
+        stopMusic();
+        releaseImage();
+    }
 }

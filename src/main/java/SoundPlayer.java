@@ -3,7 +3,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class SoundPlayer extends Thread {
+public class SoundPlayer {
 
     public SoundPlayer() {
         loadSound(2);

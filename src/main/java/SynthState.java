@@ -6,20 +6,20 @@ public class SynthState {
     int xCursor;
     int timer;
     int step;
-    int voidFlag;
+    int coins;
     int ifFlag;
-    int gainLevel;
-    int envelopeLevel;
-    int keyState;
+    int areaOffset;
+    int homeX;
+    int homeY;
     int keyScale;
     int inputIndex;
     int delayCount;
-    int gotoFlag;
+    int dirY;
     int jumpIndex;
     int wave;
     int caseFlag;
     int hold;
-    int bias;
+    int homeFacing;
     int longFlag;
     int attack;
     int doFlag;
@@ -29,7 +29,7 @@ public class SynthState {
     int nullFlag;
     int charIndex;
     int quality;
-    int channel;
+    int location;
     int offset;
     int newFlag;
     int hitCount;
@@ -72,20 +72,20 @@ public class SynthState {
         xCursor = 0;
         timer = 0;
         step = 0;
-        voidFlag = 0;
+        coins = 0;
         ifFlag = 0;
-        gainLevel = 0;
-        envelopeLevel = 0;
-        keyState = 0;
+        areaOffset = 0;
+        homeX = 0;
+        homeY = 0;
         keyScale = 0;
         inputIndex = 0;
         delayCount = 0;
-        gotoFlag = 0;
+        dirY = 0;
         jumpIndex = 0;
         wave = 0;
         caseFlag = 0;
         hold = 0;
-        bias = 0;
+        homeFacing = 0;
         longFlag = 0;
         attack = 0;
         doFlag = 0;
@@ -95,7 +95,7 @@ public class SynthState {
         nullFlag = 0;
         charIndex = 0;
         quality = 0;
-        channel = 0;
+        location = 0;
         offset = 0;
         newFlag = 0;
         hitCount = 0;
@@ -140,10 +140,10 @@ public class SynthState {
         // Clears the existing Slot objects in place, relying on the constructor having filled
         // every entry.
         for (int i = 0; i <= 127; i++) {
-            cells[i].type = 0;
+            cells[i].pos = 0;
             cells[i].count = 0;
             if(i<=3){
-                shortCells[i].type = 0;
+                shortCells[i].pos = 0;
                 shortCells[i].count = 0;
             }
         }
