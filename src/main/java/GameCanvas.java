@@ -22,6 +22,10 @@ class GameCanvas extends Canvas implements Runnable
         int kind2, kind, timer, bottom, active, height;
     }
 
+    /**
+     * One script entry: frameIndex is the opcode compared with phase, frameCount picks dialog
+     * portraits, and cells[0] is the opcode's argument.
+     */
     class Frame {
         short frameIndex, frameCount, startX, startY;
         short[] cells = new short[10];
@@ -112,6 +116,10 @@ class GameCanvas extends Canvas implements Runnable
         short cols, endY, labelX, cost, barWidth, barHeight;
     }
 
+    /**
+     * counts starts with entry 0 set, and a score above 300 sets a later entry. histogram holds
+     * three high scores per difficulty.
+     */
     class SaveData {
         int cursorState, vibration, volume, totalScore, currentStage, currentLevel;
         /**
@@ -149,6 +157,10 @@ class GameCanvas extends Canvas implements Runnable
     public static final int KEY_BACK = -8;
     byte poundKey = 35;
     int stepInterval = 200;
+    /**
+     * Field initializers run in textual order, so this must stay above imageCache, which is sized
+     * from it.
+     */
     int imageCacheSize = 356;
     int maxCapacity = 1024;
     byte tileSize = 32;
@@ -159,6 +171,9 @@ class GameCanvas extends Canvas implements Runnable
     byte baseAmount = 24;
     int gridTop = 160;
     int mapLimit = 170;
+    /**
+     * Item ids at or above this value are never stacked, and they index stats.marks from 0.
+     */
     int lowThreshold = 180;
     byte maxSprites = 16;
     byte rowCount = 18;
@@ -215,6 +230,7 @@ class GameCanvas extends Canvas implements Runnable
     public static final byte STATE_QUIT = 47;
     public static final byte UNIT_TYPE_BOSS = 48;
     public static final byte UNIT_TYPE_ELITE = 49;
+    // '!'
     public static final byte KEY_CODE_ONE = 50;
     public static final byte UNIT_TYPE_SOLDIER = 51;
     public static final byte UNIT_TYPE_ARCHER = 52;
@@ -392,11 +408,19 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * 24 entries, as many as tileOffsetsX.
      */
+    /**
+     * Indexed by unit kind 0..23. This is the x offset of the upper figure, whose image is
+     * customerLImages[kind]; the lower half is customerLImages[kind + 24], so 48 images hold 24
+     * kinds.
+     */
     short[] frameWidths = new short[] {
         13, 12, 14, 15, 17, 15, 16, 16, 16, 10,
         9, 9, 12, 17, 11, 12, 11, 16, 17, 15,
         12, 14, 3, 11,
     };
+    /**
+     * Per-kind x offset of the lower-half image, indexed like frameWidths.
+     */
     short[] tileOffsetsX = new short[] {
         8, 2, 8, 9, 1, 2, 1, 4, 0, 1,
         0, 0, 6, 5, 4, 0, 5, 7, 1, 4,
@@ -404,6 +428,10 @@ class GameCanvas extends Canvas implements Runnable
     };
     /**
      * dxOffsets, dyOffsets, labelOffsetX and labelOffsetY each hold 16 entries.
+     */
+    /**
+     * The next four tables are indexed by drawUnitInfo's index 0..15. customerSImages 0..15 are
+     * figures, 16..31 their default labels, and 32..34 the shared backdrop pieces.
      */
     short[] dxOffsets = new short[] {
         1, -2, 1, 2, 0, 2, 1, 2, -1, 1,
@@ -424,6 +452,9 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * arrowDx and arrowDy each hold 12 entries, the same count as the rows of lanePoints.
      */
+    /**
+     * Indexed by an icon number 0..11 taken from lanePoints, not by unit.
+     */
     short[] arrowDx = new short[] {
         0, -2, 0, -1, -1, -1,
         -1, 3, 1, 0, 0, 0,
@@ -435,6 +466,20 @@ class GameCanvas extends Canvas implements Runnable
      * Twelve triples over the values 0..11. In every triple the value at position p satisfies
      * value % 3 == p. Each row differs from the previous one in exactly one position, where the
      * value moves by 3. The last row leads back to the first, {9,1,2} to {0,1,2}.
+     */
+    /**
+     * Each row is one layout (picked by layoutIndex) with three entries, indexed by a 0..2 column
+     * position. Every entry is an index into iconImages, so values must stay below 12.
+     */
+    /**
+     * Twelve layouts of three points each, picked by layoutIndex and then by lane. Every value is
+     * 0..11, so it can index arrowDx and arrowDy. Each row changes one entry by 3 (mod 12) from the
+     * row before, and row 11 leads back to row 0.
+     */
+    /**
+     * Twelve layouts of three icon numbers each. The row is layoutIndex, the column is an item
+     * slot from arrA. Every value must stay within 0..11, since it indexes iconImages (12 entries)
+     * and arrowDx/arrowDy.
      */
     short[][] lanePoints = new short[][] {
         {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8},
@@ -490,6 +535,7 @@ class GameCanvas extends Canvas implements Runnable
     String[] menuLines = new String[8];
     int[] counters = new int[12];
     boolean busy;
+    // boolean fields
     boolean isFlashing;
     int menuIndex;
     int menuIndex2;
@@ -523,6 +569,7 @@ class GameCanvas extends Canvas implements Runnable
     String saveName;
     String loadName;
     byte[] saveBuffer;
+    // tile map, one byte per 16x16 cell
     byte[] buffer;
     int mapWidthPx;
     int mapHeightPx;
@@ -555,6 +602,12 @@ class GameCanvas extends Canvas implements Runnable
     Image portraitRight;
     Image portraitLeft;
     String talkText;
+    /**
+     * eventIndex2 indexes this array directly, so it must stay below 64.
+     */
+    /**
+     * eventIndex2 indexes this array, and the shown code only ever increases it.
+     */
     Frame[] frames = new Frame[64];
     Image sceneImage;
     /**
@@ -615,12 +668,60 @@ class GameCanvas extends Canvas implements Runnable
     int level;
     byte[] customerRecord = new byte[24];
     Config config = new Config();
+    /**
+     * units and tracks have 9 entries, one per key '1'..'9'. Their elements must be filled before
+     * any key handler runs.
+     */
+    /**
+     * Loops in updateEvents read every slot of units, tracks and enemies, so each slot must be
+     * filled before a script frame runs.
+     */
+    /**
+     * tick2 drives units 0 to 2. updateAgents treats units 0 to 5 and 6 to 8 as the owners of flag
+     * bits 1 and 2.
+     */
+    /**
+     * 9 unit slots, as 3 lanes of 3 by index % 3.
+     */
+    /**
+     * Indices 0..5 are the upper shop slots and 6..8 the lower row.
+     */
+    /**
+     * Every slot is read while painting, so all nine units and all thirty enemies must be non-null
+     * first.
+     */
+    /**
+     * Nine slots exist, but drawUnits only draws slots 0..2.
+     */
+    /**
+     * Both units and tracks hold nine entries, but several update paths only touch the first
+     * three.
+     */
     ArrayRegs[] units = new ArrayRegs[9];
+    /**
+     * updateTracks uses tracks 0 to 2, and tick2 uses tracks 3 to 5.
+     */
     Counters[] tracks = new Counters[9];
+    /**
+     * 30 enemy slots, as 3 lanes of 10 by index % 3.
+     */
     IntRegs[] enemies = new IntRegs[30];
     ArrayRegs arrayRegs = new ArrayRegs();
     /**
      * Length comes from maxSprites, 16, under the same declaration-order rule.
+     */
+    /**
+     * itemSlots is an instance field, so it must stay declared above this line. If it moved below,
+     * this array would be created while itemSlots still holds 0.
+     */
+    /**
+     * slotCount must stay declared above this line; field initializers run in order, so a later
+     * declaration would size this array 0.
+     */
+    /**
+     * The length is read from maxSprites during construction, so maxSprites must stay declared
+     * above this field. Declared below it, maxSprites would still be 0 and the array would be
+     * empty.
      */
     ItemSlot[] slots = new ItemSlot[maxSprites];
     int actionCount;
@@ -662,6 +763,7 @@ class GameCanvas extends Canvas implements Runnable
   public static final byte STATE_LEVEL_6 = 20;
   public static final byte STATE_LEVEL_7 = 21;
   public static final byte STATE_POPUP = 33;
+  // '2'
   byte ACTION_IDLE = 1;
   byte ACTION_MOVE = 2;
   byte MENU_MAIN = 1;
@@ -1223,11 +1325,28 @@ class GameCanvas extends Canvas implements Runnable
     byte MENU_NONE = 0;
     byte KIND_KNIGHT = 6;
     byte KIND_CAVALRY = 23;
+    // unit states
+    // Unit and enemy state constants.
+    // === Unit modes ===
+    /**
+     * STATE_IDLE through STATE_DEAD, including SIDE_ALLY, MIN_UNITS, SIDE_NEUTRAL and MAX_UNITS,
+     * form one numbering 0..9 for units[i].combo. drawUnits compares combo against all of them, so
+     * these values must stay distinct.
+     */
     byte STATE_IDLE = 0;
+    /**
+     * MIN_UNITS to MAX_UNITS also serve as unit stages 2 to 5. A unit runs spawn (10) or 1, then 2
+     * to 5, then dead (9) or hit (6), then idle (0).
+     */
     byte SIDE_ALLY = 1;
     byte MIN_UNITS = 2;
     byte MAX_UNITS = 5;
     byte STATE_SPAWN = 10;
+    // track, sprite and enemy phases
+    /**
+     * Several constants share values: STATE_IDLE, PHASE_OFF, NO_UNITS and MENU_NONE are 0, and
+     * LIMIT_SHORT and PHASE_ENEMY are 30. Comparisons against them are interchangeable.
+     */
     byte PHASE_OFF = 0;
     byte PHASE_END2 = 2;
     byte ACTION_BUSY = 4;
@@ -1236,6 +1355,7 @@ class GameCanvas extends Canvas implements Runnable
     byte ACTION_GUARD = 8;
     byte ACTION_DEFEND = 9;
     byte ACTION_DONE = 10;
+    // === Unit roles ===
     byte NO_UNITS = 0;
     byte ROLE_GUARD = 2;
     byte LEVEL_SEED = 3;
@@ -4307,8 +4427,11 @@ class GameCanvas extends Canvas implements Runnable
     int nodeCount = 128;
     byte cellSize = 18;
 
+    // directions used by findTurn
     byte DIR_RIGHT = 0;
 
+    // unit kinds
+    // Unit kind constants.
     byte KIND_SMALL = 4;
     byte KIND_LARGE = 8;
     byte KIND_TANK = 11;
