@@ -9499,7 +9499,7 @@ byte slotLimit = 18;
         for (i = 0; i < history.counts.length; i++) {
             writeInt(data, 0 + i * 4, history.counts[i]);
         }
-        for (; i < history.histogram.length; i++) {
+        for (; i < history.counts.length + history.histogram.length; i++) {
             writeInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, history.histogram[i - history.counts.length]);
         }
 
@@ -9548,7 +9548,7 @@ byte slotLimit = 18;
                 // false selects big-endian, matching writeInt.
                 history.counts[i] = readInt(data, 0 + i * 4, false);
             }
-            for (; i < history.histogram.length; i++) {
+            for (; i < history.counts.length + history.histogram.length; i++) {
                 history.histogram[i - history.counts.length] = readInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, false);
             }
         }
