@@ -4313,12 +4313,12 @@ class GameCanvas extends Canvas implements Runnable
         if (this.difficulty < 4) {
         }
         this.penaltyCount = 0;
-        this.roundScore = 0;
-        this.roundBonus = 0;
-        this.bonusCount = 0;
-        this.missCount = 0;
-        this.hitCount = 0;
+        this.blinkCounter = 0;
+        this.cursorPos = 0;
         this.comboCount = 0;
+        this.activeIndex = 0;
+        this.actionLeft = 0;
+        this.flags = 0;
         this.inputEnabled = true;
         this.roundFailed = false;
         this.roundCleared = false;
