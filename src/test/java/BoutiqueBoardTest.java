@@ -28,14 +28,11 @@ public class BoutiqueBoardTest {
     public static void newGame() {
         h = GameHarness.start();
         g = h.game;
-        GameHarness.waitUntil(() -> g.nextState == 3, 20000);
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 20000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> g.nextState == 4, 5000);
+        h.passTitle();
         h.press(FIRE); // main menu row 0, new game; no save yet, so straight to the shop list
         GameHarness.waitUntil(() -> g.nextState == 14, 5000);
         // The boutique opens after 300+ points in the workshop, minutes of play: open it directly.
-        onEventThread(() -> g.history.counts[1] = 1);
+        h.onEventThread(() -> g.history.counts[1] = 1);
     }
 
     /** Ends a round still running and leaves the result screen for the shop list. */
@@ -50,7 +47,7 @@ public class BoutiqueBoardTest {
             } catch (AssertionError frozen) {
                 // A board frozen by a stale panel (see aRoundEndingMidPickLeavesTheNextBoardsRunning):
                 // clear the panel so that the next test starts from the shop list.
-                onEventThread(() -> {
+                h.onEventThread(() -> {
                     g.flags = 0;
                     g.cursorPos = 0;
                     g.blinkCounter = 0;
@@ -101,7 +98,7 @@ public class BoutiqueBoardTest {
         assertEquals("best combo kept", 1, g.cell.frame);
         assertEquals("still one paid", 1, g.cell.nullFlag);
 
-        onEventThread(() -> g.energy = 0); // the round ends
+        h.onEventThread(() -> g.energy = 0); // the round ends
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
     }
@@ -191,7 +188,7 @@ public class BoutiqueBoardTest {
 
     /** Energy runs out: the round ends; the result screen is left for the shop list. */
     static void endRound() {
-        onEventThread(() -> g.energy = 0);
+        h.onEventThread(() -> g.energy = 0);
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
         h.press(FIRE);
@@ -240,8 +237,4 @@ public class BoutiqueBoardTest {
         return room;
     }
 
-    static void onEventThread(Runnable r) {
-        h.display.getDisplay().callSerially(r);
-        h.sync();
-    }
 }

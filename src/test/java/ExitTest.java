@@ -15,10 +15,7 @@ public class ExitTest {
     /** Splash (1) and title (3) to the main menu (4) by keys. */
     static GameHarness toMainMenu() {
         GameHarness h = GameHarness.start();
-        GameHarness.waitUntil(() -> h.game.nextState == 3, 20000);
-        GameHarness.waitUntil(() -> h.game.nightTimer > 30, 20000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> h.game.nextState == 4, 10000);
+        h.passTitle();
         return h;
     }
 

@@ -88,6 +88,20 @@ public final class GameHarness {
         waitUntil(() -> done.getCount() == 0 || destroyed(), 10000);
     }
 
+    /** Waits through the splash (1) and the title (3), then fires into the main menu (4). */
+    public void passTitle() {
+        waitUntil(() -> game.nextState == 3, 30000);
+        waitUntil(() -> game.nightTimer > 30, 30000);
+        press(-5);
+        waitUntil(() -> game.nextState == 4, 10000);
+    }
+
+    /** Runs r on the event thread, between two frames, and waits for it. */
+    public void onEventThread(Runnable r) {
+        display.getDisplay().callSerially(r);
+        sync();
+    }
+
     /** True once the game has called notifyDestroyed; the emulator then shows its launcher. */
     public boolean destroyed() {
         return MIDletBridge.getCurrentMIDlet() != midlet;

@@ -28,10 +28,7 @@ public class HelpAboutSettingsTest {
     public static void toMainMenu() {
         h = GameHarness.start();
         g = h.game;
-        GameHarness.waitUntil(() -> g.nextState == 3, 30000);
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 30000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> g.nextState == 4, 10000);
+        h.passTitle();
     }
 
     /** A failed test may leave its page open; back returns to the main menu for the next one. */
@@ -137,7 +134,7 @@ public class HelpAboutSettingsTest {
 
         // A restart reads luxury.cfg through readSaveData(); run it on the event thread over
         // other values.
-        onEventThread(() -> {
+        h.onEventThread(() -> {
             g.history.cursorState = sound;
             g.history.volume = 50;
             g.readSaveData();
@@ -178,10 +175,6 @@ public class HelpAboutSettingsTest {
         return System.currentTimeMillis() - t0;
     }
 
-    static void onEventThread(Runnable r) {
-        h.display.getDisplay().callSerially(r);
-        h.sync();
-    }
 
     /** The 34 big-endian ints of luxury.cfg record 1 (0 sound, 1 vibration, 2 speed, ...). */
     static int[] readConfig() throws RecordStoreException, IOException {

@@ -23,10 +23,7 @@ public class PauseTest {
     public void onBoard() {
         h = GameHarness.start();
         if (h.game.nextState == 1 || h.game.nextState == 3) {
-            GameHarness.waitUntil(() -> h.game.nextState == 3, 20000);
-            GameHarness.waitUntil(() -> h.game.nightTimer > 30, 20000);
-            h.press(FIRE);
-            GameHarness.waitUntil(() -> h.game.nextState == 4, 10000);
+            h.passTitle();
         }
         if (h.game.nextState == 5 || h.game.nextState == 8) {
             h.press(BACK); // left over by a failed test: back to the pause menu

@@ -62,10 +62,7 @@ public class PhotoStudioTest {
 
     static void toShopList(GameHarness h) {
         GameCanvas g = h.game;
-        GameHarness.waitUntil(() -> g.nextState == 3, 20000);
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 20000);
-        h.press(-5);
-        GameHarness.waitUntil(() -> g.nextState == 4, 5000);
+        h.passTitle();
         h.press(-5); // new game: no save yet, so straight to the shop list
         assertEquals(SHOP_LIST, g.nextState);
     }

@@ -44,7 +44,7 @@ public class RoundResultTest {
         // The frame counter is pushed to just before each 600-frame mark instead of playing 2 minutes.
         for (int level = 1; level <= 4; level++) {
             long mark = 600L * level - 1;
-            onEventThread(h, () -> g.elapsedTicks = mark);
+            h.onEventThread(() -> g.elapsedTicks = mark);
             int expected = level;
             GameHarness.waitUntil(() -> g.customerIndex == expected, 10000);
             h.sync(); // let the frame that raised the level finish
@@ -58,7 +58,7 @@ public class RoundResultTest {
         assertNull(g.arrowImages[0]);
 
         // Two customers served in a running combo of 3 (set directly), then the energy runs out.
-        onEventThread(h, () -> {
+        h.onEventThread(() -> {
             g.cell.nullFlag = 2;
             g.comboCount = 3;
             g.energy = 0;
@@ -103,7 +103,7 @@ public class RoundResultTest {
         assertEquals(STUDIO, g.nextState);
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000);
         // 61 perfect shots (set directly instead of minutes of play), then the energy runs out.
-        onEventThread(h, () -> {
+        h.onEventThread(() -> {
             g.cell.nullFlag = 61;
             g.energy = 0;
         });
@@ -133,11 +133,6 @@ public class RoundResultTest {
         assertEquals("photo studio best score restored", 305, g.history.histogram[18]);
     }
 
-    /** Runs r on the event thread, between two frames, and waits for it. */
-    static void onEventThread(GameHarness h, Runnable r) {
-        h.display.getDisplay().callSerially(r);
-        h.sync();
-    }
 
     /** Moves the shop list cursor to a row (the cursor stops at 0 and 4). */
     static void selectRow(GameHarness h, int row) {
@@ -157,7 +152,7 @@ public class RoundResultTest {
     static void toShopList(GameHarness h) {
         GameCanvas g = h.game;
         if (g.nextState >= 15 && g.nextState <= 21) {
-            onEventThread(h, () -> g.energy = 0);
+            h.onEventThread(() -> g.energy = 0);
             GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
         }
         if (g.nextState == RESULT) {
@@ -166,9 +161,7 @@ public class RoundResultTest {
         } else if (g.nextState == LEVEL_SELECT || g.nextState == LOCKED) {
             h.press(-7);
         } else if (g.nextState != SHOP_LIST) {
-            GameHarness.waitUntil(() -> g.nextState == 3, 20000);
-            GameHarness.waitUntil(() -> g.nightTimer > 30, 20000);
-            h.press(-5);
+            h.passTitle();
             GameHarness.waitUntil(() -> g.nextState == MAIN_MENU, 5000);
             h.press(-5); // new game: no save yet, so straight to the shop list
         }

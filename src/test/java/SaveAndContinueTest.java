@@ -31,10 +31,7 @@ public class SaveAndContinueTest {
     public static void toMainMenu() {
         h = GameHarness.start();
         g = h.game;
-        GameHarness.waitUntil(() -> g.nextState == 3, 30000);
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 30000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> g.nextState == 4, 10000);
+        h.passTitle();
     }
 
     /** J3, J5: without a save, continue says "没有存档" and fire returns; new game goes straight to the shop list. */
@@ -67,7 +64,7 @@ public class SaveAndContinueTest {
 
         // A restart cannot happen inside one JVM: put the progress back to what a fresh start
         // holds, then continue.
-        onEventThread(() -> {
+        h.onEventThread(() -> {
             g.history.counts = FRESH_COUNTS.clone();
             g.history.histogram = new int[21];
         });
@@ -95,7 +92,7 @@ public class SaveAndContinueTest {
         });
         int[] best = g.history.histogram.clone();
 
-        onEventThread(() -> {
+        h.onEventThread(() -> {
             g.history.counts = FRESH_COUNTS.clone();
             g.history.histogram = new int[21];
         });
@@ -183,10 +180,6 @@ public class SaveAndContinueTest {
         return GameHarness.records("miniGameSave").size();
     }
 
-    static void onEventThread(Runnable r) {
-        h.display.getDisplay().callSerially(r);
-        h.sync();
-    }
 
     /**
      * From the main menu (new game, or continue when a save exists): clothing workshop, level 1;
@@ -205,7 +198,7 @@ public class SaveAndContinueTest {
         assertEquals(12, g.nextState);
         h.press(FIRE);
         assertEquals("the clothing workshop", 15, g.nextState);
-        onEventThread(duringRound);
+        h.onEventThread(duringRound);
 
         // A waiting customer whose order fits the machines; bosses swap their order while waiting.
         int[] found = { -1 };
@@ -245,7 +238,7 @@ public class SaveAndContinueTest {
         h.press(c == 0 ? LEFT : c == 1 ? UP : RIGHT);
         assertEquals("the customer is served", 1, g.cell.nullFlag);
 
-        onEventThread(() -> g.energy = 0);
+        h.onEventThread(() -> g.energy = 0);
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 20000);
         h.press(FIRE);

@@ -17,9 +17,7 @@ public class ShopListTest {
     static void toMainMenu(GameHarness h) {
         int s = h.game.nextState;
         if (s == 1 || s == 3) {
-            GameHarness.waitUntil(() -> h.game.nextState == 3, 20000);
-            GameHarness.waitUntil(() -> h.game.nightTimer > 30, 20000);
-            h.press(FIRE);
+            h.passTitle();
         } else if (s == 14 || s == 12 || s == 56) {
             while (h.game.nextState != 4 && s-- > 0) {
                 h.press(BACK); // 56 and 12 go back to 14, 14 goes back to 4

@@ -28,10 +28,7 @@ public class WorkshopBoardTest {
     public static void newGame() {
         h = GameHarness.start();
         g = h.game;
-        GameHarness.waitUntil(() -> g.nextState == 3, 20000);
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 20000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> g.nextState == 4, 5000);
+        h.passTitle();
         h.press(FIRE); // main menu row 0, new game; no save yet, so straight to the shop list
         GameHarness.waitUntil(() -> g.nextState == 14, 5000);
     }
@@ -40,7 +37,7 @@ public class WorkshopBoardTest {
     @After
     public void backToShopList() {
         if (g.nextState == 15) {
-            onEventThread(() -> g.energy = 0);
+            h.onEventThread(() -> g.energy = 0);
             GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         }
         if (g.nextState == 23) {
@@ -99,7 +96,7 @@ public class WorkshopBoardTest {
         assertEquals("the wrong garment stays on its machine", FINISHED, g.tracks[0].looping);
         assertEquals("still one paid", 1, g.cell.nullFlag);
 
-        onEventThread(() -> g.energy = 0);
+        h.onEventThread(() -> g.energy = 0);
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
     }
@@ -185,8 +182,4 @@ public class WorkshopBoardTest {
         assertEquals("machine " + m + " finished", FINISHED, g.tracks[m].looping);
     }
 
-    static void onEventThread(Runnable r) {
-        h.display.getDisplay().callSerially(r);
-        h.sync();
-    }
 }
