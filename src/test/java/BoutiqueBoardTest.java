@@ -56,7 +56,7 @@ public class BoutiqueBoardTest {
             }
             endRound();
         } else if (g.nextState == 23) {
-            GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+            h.waitResultTakesKeys(10000);
             h.press(FIRE);
             GameHarness.waitUntil(() -> g.nextState == 14, 5000);
         }
@@ -190,7 +190,7 @@ public class BoutiqueBoardTest {
     static void endRound() {
         h.onEventThread(() -> g.energy = 0);
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
-        GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+        h.waitResultTakesKeys(10000);
         h.press(FIRE);
         GameHarness.waitUntil(() -> g.nextState == 14, 5000);
     }

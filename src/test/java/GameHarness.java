@@ -96,6 +96,11 @@ public final class GameHarness {
         waitUntil(() -> game.nextState == 4, 10000);
     }
 
+    /** Waits until the result screen (23) takes keys: its banner done and 30 frames shown. */
+    public void waitResultTakesKeys(long timeoutMs) {
+        waitUntil(() -> game.actionDelay == 0 && game.elapsedTicks > 30, timeoutMs);
+    }
+
     /** Runs r on the event thread, between two frames, and waits for it. */
     public void onEventThread(Runnable r) {
         display.getDisplay().callSerially(r);

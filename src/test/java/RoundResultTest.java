@@ -71,7 +71,7 @@ public class RoundResultTest {
 
         h.press(-5); // ignored while the result banner slides in
         assertEquals(RESULT, g.nextState);
-        GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+        h.waitResultTakesKeys(10000);
         h.press(-5);
         assertEquals(SHOP_LIST, g.nextState);
 
@@ -109,7 +109,7 @@ public class RoundResultTest {
         });
         GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
         assertEquals(305, g.cell.value);
-        GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+        h.waitResultTakesKeys(10000);
         h.press(-5);
         assertEquals(SHOP_LIST, g.nextState);
 
@@ -156,7 +156,7 @@ public class RoundResultTest {
             GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
         }
         if (g.nextState == RESULT) {
-            GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+            h.waitResultTakesKeys(10000);
             h.press(-5);
         } else if (g.nextState == LEVEL_SELECT || g.nextState == LOCKED) {
             h.press(-7);

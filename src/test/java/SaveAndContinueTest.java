@@ -240,7 +240,7 @@ public class SaveAndContinueTest {
 
         h.onEventThread(() -> g.energy = 0);
         GameHarness.waitUntil(() -> g.nextState == 23, 10000);
-        GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 20000);
+        h.waitResultTakesKeys(20000);
         h.press(FIRE);
         assertEquals("the result's OK returns to the shop list", 14, g.nextState);
         h.press(BACK);

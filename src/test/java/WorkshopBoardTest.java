@@ -41,7 +41,7 @@ public class WorkshopBoardTest {
             GameHarness.waitUntil(() -> g.nextState == 23, 10000);
         }
         if (g.nextState == 23) {
-            GameHarness.waitUntil(() -> g.actionDelay == 0 && g.elapsedTicks > 30, 10000);
+            h.waitResultTakesKeys(10000);
             h.press(FIRE);
             GameHarness.waitUntil(() -> g.nextState == 14, 5000);
         }
