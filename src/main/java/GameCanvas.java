@@ -3998,6 +3998,7 @@ class GameCanvas extends Canvas implements Runnable
                 this.history.currentLevel = 0;
                 this.history.currentStage = 0;
                 this.writeSaveData();
+                store.closeRecordStore();
                 int flag = 1;
             }
             // Reached only if the store opens without error; on any exception both widths stay 0.
@@ -4689,7 +4690,7 @@ class GameCanvas extends Canvas implements Runnable
                     units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
                     units[1].servedCount = 0;
                     units[1].earnings = 0;
-                    units[1].nullFlag = units[0].caseFlag;
+                    units[1].nullFlag = units[1].caseFlag;
                     units[1].ifFlag[0] = nextRandom(3);
                     units[1].newFlag[0] = 1 + nextRandom(3);
                     units[1].charFlag[0] = units[1].caseFlag;
@@ -6110,24 +6111,26 @@ byte slotLimit = 18;
                             units[this.activeIndex].newFlag[0] == blinkCounter + 1
                     ) {
                         int freeIndex = this.activeIndex;
-                        // This walks the shooter's own lane by steps of 3. It relies on that lane
-                        // still having a PHASE_OFF slot below index 30.
+                        // This walks the shooter's own lane by steps of 3. A lane with no
+                        // PHASE_OFF slot below index 30 launches nothing.
                         while(freeIndex < 30 && enemies[freeIndex].state != PHASE_OFF) {
                             freeIndex += 3;
                         }
 
-                        enemies[freeIndex].state = ACTION_BUSY;
-                        enemies[freeIndex].kind = units[this.activeIndex].kind;
+                        if (freeIndex < 30) {
+                            enemies[freeIndex].state = ACTION_BUSY;
+                            enemies[freeIndex].kind = units[this.activeIndex].kind;
 
-                        enemies[freeIndex].size = 0;
-                        enemies[freeIndex].maxHp = 100;
-                        enemies[freeIndex].speed = initialState.barWidth;
+                            enemies[freeIndex].size = 0;
+                            enemies[freeIndex].maxHp = 100;
+                            enemies[freeIndex].speed = initialState.barWidth;
 
-                        enemies[freeIndex].gridX = units[this.activeIndex].newFlag[0];
-                        enemies[freeIndex].lane = units[this.activeIndex].ifFlag[0];
+                            enemies[freeIndex].gridX = units[this.activeIndex].newFlag[0];
+                            enemies[freeIndex].lane = units[this.activeIndex].ifFlag[0];
 
-                        enemies[freeIndex].frame = 0;
-                        enemies[freeIndex].flag =  units[this.activeIndex].bonusFlag;
+                            enemies[freeIndex].frame = 0;
+                            enemies[freeIndex].flag =  units[this.activeIndex].bonusFlag;
+                        }
 
                         // Clear current shooter
                         units[this.activeIndex].mode = STATE_IDLE;
@@ -8235,7 +8238,7 @@ byte slotLimit = 18;
                     int bar = 20 - 20 * units[i].charFlag[0] / units[i].caseFlag;
                     if (bar > 0) {
                         setColor(255, 30, 0);
-                        fillRectangle(orbX + 8, centerY + 40, bar, 2);
+                        fillRectangle(orbX + 12, centerY + 40, bar, 2);
                     }
                 } else if (units[i].mode == STATE_DEAD) {
                     drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
@@ -9184,9 +9187,9 @@ byte slotLimit = 18;
                                     drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
                                     int count = units[i].charFlag[0];
                                     drawImageRegion(panelX + 18, panelY + 17, commonImages[5], count * 8, 0, 8, 10);
-                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], units[i].ifFlag[1] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 27, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    int secondCount = units[i].charFlag[0];
+                                    int secondCount = units[i].charFlag[1];
                                     drawImageRegion(panelX + 42, panelY + 17, commonImages[5], secondCount * 8, 0, 8, 10);
                                 }
                             }

@@ -43,13 +43,13 @@ public class SoundPlayer {
         try {
             if (m_loop) {
                 p.prefetch();
-                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(m_volume);
 
                 p.setLoopCount(-1);
                 p.start();
             } else {
                 p.prefetch();
-                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(100);
+                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(m_volume);
 
                 p.setLoopCount(1);
                 p.start();
