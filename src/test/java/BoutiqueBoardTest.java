@@ -28,9 +28,7 @@ public class BoutiqueBoardTest {
     public static void newGame() {
         h = GameHarness.start();
         g = h.game;
-        h.passTitle();
-        h.press(FIRE); // main menu row 0, new game; no save yet, so straight to the shop list
-        GameHarness.waitUntil(() -> g.nextState == 14, 5000);
+        h.toShopList();
         // The boutique opens after 300+ points in the workshop, minutes of play: open it directly.
         h.onEventThread(() -> g.history.counts[1] = 1);
     }
@@ -56,9 +54,7 @@ public class BoutiqueBoardTest {
             }
             endRound();
         } else if (g.nextState == 23) {
-            h.waitResultTakesKeys(10000);
-            h.press(FIRE);
-            GameHarness.waitUntil(() -> g.nextState == 14, 5000);
+            h.leaveResult();
         }
     }
 
@@ -98,8 +94,7 @@ public class BoutiqueBoardTest {
         assertEquals("best combo kept", 1, g.cell.frame);
         assertEquals("still one paid", 1, g.cell.nullFlag);
 
-        h.onEventThread(() -> g.energy = 0); // the round ends
-        GameHarness.waitUntil(() -> g.nextState == 23, 10000);
+        h.endRound();
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
     }
 
@@ -188,11 +183,8 @@ public class BoutiqueBoardTest {
 
     /** Energy runs out: the round ends; the result screen is left for the shop list. */
     static void endRound() {
-        h.onEventThread(() -> g.energy = 0);
-        GameHarness.waitUntil(() -> g.nextState == 23, 10000);
-        h.waitResultTakesKeys(10000);
-        h.press(FIRE);
-        GameHarness.waitUntil(() -> g.nextState == 14, 5000);
+        h.endRound();
+        h.leaveResult();
     }
 
     /**

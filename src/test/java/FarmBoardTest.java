@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Job J15: the cotton farm (shop list row 3, state 18; cotton is difficulty 3 with bonus 0). */
 public class FarmBoardTest {
 
-    static final int SHOP_LIST = 14, LEVEL_SELECT = 12, FARM = 18;
+    static final int LEVEL_SELECT = 12, FARM = 18;
     static final int PLANT_THIRSTY = 4, CUSTOMER_SERVED = 6;
 
     // Keys 1-3 water, 4-6 harvest into the stock, 7-9 make a product, left/up/right sell to customer
@@ -15,7 +15,7 @@ public class FarmBoardTest {
     public void stockIsBoundedMakingNeedsStockAndAProductSells() {
         GameHarness h = GameHarness.start();
         GameCanvas g = h.game;
-        toShopList(h);
+        h.toShopList();
         g.history.counts[3] = 1; // cotton opened, as a saved game after a photo score above 300
         h.press(-2);
         h.press(-2);
@@ -81,12 +81,5 @@ public class FarmBoardTest {
                 h.press('1' + i);
             }
         }
-    }
-
-    static void toShopList(GameHarness h) {
-        GameCanvas g = h.game;
-        h.passTitle();
-        h.press(-5); // new game: no save yet, so straight to the shop list
-        assertEquals(SHOP_LIST, g.nextState);
     }
 }

@@ -96,9 +96,29 @@ public final class GameHarness {
         waitUntil(() -> game.nextState == 4, 10000);
     }
 
+    /** Passes the title and starts a new game; with no save it goes straight to the shop list (14). */
+    public void toShopList() {
+        passTitle();
+        press(-5);
+        waitUntil(() -> game.nextState == 14, 5000);
+    }
+
+    /** Ends the running round: the energy runs out and the result screen (23) comes. */
+    public void endRound() {
+        onEventThread(() -> game.energy = 0);
+        waitUntil(() -> game.nextState == 23, 10000);
+    }
+
     /** Waits until the result screen (23) takes keys: its banner done and 30 frames shown. */
     public void waitResultTakesKeys(long timeoutMs) {
         waitUntil(() -> game.actionDelay == 0 && game.elapsedTicks > 30, timeoutMs);
+    }
+
+    /** Leaves the result screen with fire, once it takes keys, for the shop list (14). */
+    public void leaveResult() {
+        waitResultTakesKeys(10000);
+        press(-5);
+        waitUntil(() -> game.nextState == 14, 5000);
     }
 
     /** Runs r on the event thread, between two frames, and waits for it. */

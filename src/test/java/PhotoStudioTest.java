@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Job J16: the photo studio (shop list row 2, difficulty 6, state 21). */
 public class PhotoStudioTest {
 
-    static final int SHOP_LIST = 14, LEVEL_SELECT = 12, STUDIO = 21;
+    static final int LEVEL_SELECT = 12, STUDIO = 21;
     static final int MODEL_WAITING = 3, MODEL_FRAMED = 4, PERFECT = 6, MISS = 9;
 
     // A digit frames a waiting model (enemies[digit-1]); the same digit shoots it. The shot is
@@ -15,7 +15,7 @@ public class PhotoStudioTest {
     public void shotIsGradedByTiming() {
         GameHarness h = GameHarness.start();
         GameCanvas g = h.game;
-        toShopList(h);
+        h.toShopList();
         g.history.counts[2] = 1; // photo studio opened, as a saved game after a boutique score above 300
         h.press(-2);
         h.press(-2);
@@ -58,12 +58,5 @@ public class PhotoStudioTest {
             return false;
         }, 30000);
         return found[0];
-    }
-
-    static void toShopList(GameHarness h) {
-        GameCanvas g = h.game;
-        h.passTitle();
-        h.press(-5); // new game: no save yet, so straight to the shop list
-        assertEquals(SHOP_LIST, g.nextState);
     }
 }

@@ -152,18 +152,14 @@ public class RoundResultTest {
     static void toShopList(GameHarness h) {
         GameCanvas g = h.game;
         if (g.nextState >= 15 && g.nextState <= 21) {
-            h.onEventThread(() -> g.energy = 0);
-            GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
+            h.endRound();
         }
         if (g.nextState == RESULT) {
-            h.waitResultTakesKeys(10000);
-            h.press(-5);
+            h.leaveResult();
         } else if (g.nextState == LEVEL_SELECT || g.nextState == LOCKED) {
             h.press(-7);
         } else if (g.nextState != SHOP_LIST) {
-            h.passTitle();
-            GameHarness.waitUntil(() -> g.nextState == MAIN_MENU, 5000);
-            h.press(-5); // new game: no save yet, so straight to the shop list
+            h.toShopList();
         }
         assertEquals(SHOP_LIST, g.nextState);
     }

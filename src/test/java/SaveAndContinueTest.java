@@ -238,8 +238,7 @@ public class SaveAndContinueTest {
         h.press(c == 0 ? LEFT : c == 1 ? UP : RIGHT);
         assertEquals("the customer is served", 1, g.cell.nullFlag);
 
-        h.onEventThread(() -> g.energy = 0);
-        GameHarness.waitUntil(() -> g.nextState == 23, 10000);
+        h.endRound();
         h.waitResultTakesKeys(20000);
         h.press(FIRE);
         assertEquals("the result's OK returns to the shop list", 14, g.nextState);

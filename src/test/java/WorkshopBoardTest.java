@@ -28,22 +28,17 @@ public class WorkshopBoardTest {
     public static void newGame() {
         h = GameHarness.start();
         g = h.game;
-        h.passTitle();
-        h.press(FIRE); // main menu row 0, new game; no save yet, so straight to the shop list
-        GameHarness.waitUntil(() -> g.nextState == 14, 5000);
+        h.toShopList();
     }
 
     /** Ends a round still running (energy to 0) and leaves the result screen for the shop list. */
     @After
     public void backToShopList() {
         if (g.nextState == 15) {
-            h.onEventThread(() -> g.energy = 0);
-            GameHarness.waitUntil(() -> g.nextState == 23, 10000);
+            h.endRound();
         }
         if (g.nextState == 23) {
-            h.waitResultTakesKeys(10000);
-            h.press(FIRE);
-            GameHarness.waitUntil(() -> g.nextState == 14, 5000);
+            h.leaveResult();
         }
     }
 
@@ -96,8 +91,7 @@ public class WorkshopBoardTest {
         assertEquals("the wrong garment stays on its machine", FINISHED, g.tracks[0].looping);
         assertEquals("still one paid", 1, g.cell.nullFlag);
 
-        h.onEventThread(() -> g.energy = 0);
-        GameHarness.waitUntil(() -> g.nextState == 23, 10000);
+        h.endRound();
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
     }
 
