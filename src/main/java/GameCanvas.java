@@ -2416,7 +2416,7 @@ class GameCanvas extends Canvas implements Runnable
                     // to 76 + 60j. For j = 1 the band is 100..136, so endY must be 108..128.
                     if ((slots[i].offset - 8) >= 40 + j * 60 && (slots[i].offset + 8) <= 76 + j * 60)
                     {
-                        slots[i].state = (short) PHASE_END2;
+                        slots[i].state = PHASE_END2;
                         slots[i].lane = (short) j;
                         slots[i].yOffset = 0;
                     }
@@ -4342,7 +4342,7 @@ class GameCanvas extends Canvas implements Runnable
         if (this.difficulty == 2) {
             this.actionCount = 0;
             for (int i = 0; i < this.slotCount; i++) {
-                this.slots[i].state = (short) this.slotEmpty;
+                this.slots[i].state = this.slotEmpty;
             }
             for (int i = 0; i < 3; i++) {
                 this.laneLoad[i] = 0;
@@ -4400,7 +4400,7 @@ class GameCanvas extends Canvas implements Runnable
                     if (tries == 3) {
                         return;
                     }
-                    this.slots[i].state = (short) this.slotFilled;
+                    this.slots[i].state = this.slotFilled;
                     this.slots[i].target = (short) column;
                     if (amount >= this.maxPerSlot) {
                         this.slots[i].amount = this.maxPerSlot;
@@ -4416,7 +4416,7 @@ class GameCanvas extends Canvas implements Runnable
         } else {
             for (int i = 0; i < this.slotCount; i++) {
                 if (this.slots[i].state == this.slotEmpty) {
-                    this.slots[i].state = (short) this.slotFilled;
+                    this.slots[i].state = this.slotFilled;
                     this.slots[i].target = (short) this.pickColumn();
                     this.slots[i].amount = this.maxPerSlot;
                     this.slots[i].offset = 0;
@@ -6530,7 +6530,7 @@ byte slotLimit = 18;
                 amount = 0;
             } else {
                 amount -= 10 - stats.cells[found].count;
-                stats.cells[found].count = (short) 10;
+                stats.cells[found].count = 10;
             }
         }
 
@@ -6545,7 +6545,7 @@ byte slotLimit = 18;
                 break;
             } else {
                 stats.cells[stats.dirY].pos = (short) id;
-                stats.cells[stats.dirY].count = (short) 10;
+                stats.cells[stats.dirY].count = 10;
                 stats.dirY++;
                 amount -= 10;
             }
@@ -9819,7 +9819,7 @@ class ItemSet {
             // gives 20 * 31 / 16 = 38 and customerIndex 24 gives 20 * 19 / 16 = 23, so the divisor
             // never reaches zero while customerIndex stays at most 24.
             i1 = (byte0 * (31 - customerIndex / 2)) / 16; //每隔多少时间 energy 减一
-            if(elapsedTicks % (long)i1 == 0L) {
+            if(elapsedTicks % i1 == 0L) {
                 energy--;
             }
         }
@@ -10184,7 +10184,7 @@ class ItemSet {
             for(int i1 = 0; i1 < maxSprites; i1++) {
                 if(slots[actionCount].state == ACTION_PAUSE)
                 {
-                    slots[actionCount].state = (short)ACTION_BUSY;
+                    slots[actionCount].state = ACTION_BUSY;
                     actionCount++;
                     if(actionCount >= maxSprites)
                         actionCount = 0;
@@ -10206,7 +10206,7 @@ class ItemSet {
                     slots[j1].offset += 2;
                 else
                 {
-                    slots[j1].state = (short)ACTION_PAUSE;
+                    slots[j1].state = ACTION_PAUSE;
                     slots[j1].offset = 0;
                 }
             } else
@@ -10227,7 +10227,7 @@ class ItemSet {
                         setPaused(MSG_ERROR, false);
                     }
                     laneLoad[slots[j1].target] -= slots[j1].amount;
-                    slots[j1].state = (short)PHASE_OFF;
+                    slots[j1].state = PHASE_OFF;
                     slots[j1].amount = 0;
                 } else
                 {
