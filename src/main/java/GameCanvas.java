@@ -230,7 +230,6 @@ class GameCanvas extends Canvas implements Runnable
     public static final byte STATE_QUIT = 47;
     public static final byte UNIT_TYPE_BOSS = 48;
     public static final byte UNIT_TYPE_ELITE = 49;
-    // '!'
     public static final byte KEY_CODE_ONE = 50;
     public static final byte UNIT_TYPE_SOLDIER = 51;
     public static final byte UNIT_TYPE_ARCHER = 52;
@@ -535,7 +534,6 @@ class GameCanvas extends Canvas implements Runnable
     String[] menuLines = new String[8];
     int[] counters = new int[12];
     boolean busy;
-    // boolean fields
     boolean isFlashing;
     int menuIndex;
     int menuIndex2;
@@ -763,7 +761,6 @@ class GameCanvas extends Canvas implements Runnable
   public static final byte STATE_LEVEL_6 = 20;
   public static final byte STATE_LEVEL_7 = 21;
   public static final byte STATE_POPUP = 33;
-  // '2'
   byte ACTION_IDLE = 1;
   byte ACTION_MOVE = 2;
   byte MENU_MAIN = 1;
@@ -1229,9 +1226,9 @@ class GameCanvas extends Canvas implements Runnable
       case 33:
       case 79:
         switch (keyCode) {
-          // 53 is Canvas.KEY_NUM5, so the 5 key works the same as -5 here.
+          // The 5 key works the same as -5 here.
           case -5:
-          case 53:
+          case Canvas.KEY_NUM5:
             this.nextState = this.pop(true);
             return;
         }
@@ -1325,9 +1322,7 @@ class GameCanvas extends Canvas implements Runnable
     byte MENU_NONE = 0;
     byte KIND_KNIGHT = 6;
     byte KIND_CAVALRY = 23;
-    // unit states
     // Unit and enemy state constants.
-    // === Unit modes ===
     /**
      * STATE_IDLE through STATE_DEAD, including SIDE_ALLY, MIN_UNITS, SIDE_NEUTRAL and MAX_UNITS,
      * form one numbering 0..9 for units[i].combo. drawUnits compares combo against all of them, so
@@ -1355,7 +1350,6 @@ class GameCanvas extends Canvas implements Runnable
     byte ACTION_GUARD = 8;
     byte ACTION_DEFEND = 9;
     byte ACTION_DONE = 10;
-    // === Unit roles ===
     byte NO_UNITS = 0;
     byte ROLE_GUARD = 2;
     byte LEVEL_SEED = 3;
@@ -2185,9 +2179,9 @@ class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            else if (key >= 49 && key <= 57)
+            else if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9)
             {
-                int j = key - 49;
+                int j = key - Canvas.KEY_NUM1;
 
                 // Keys '1'..'9' map to tracks 0..8, but only tracks below cellCount respond.
                 if (j >= cellCount)
@@ -2251,9 +2245,9 @@ class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        if (key >= 49 && key <= 54)
+        if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM6)
         {
-            int j = key - 49;
+            int j = key - Canvas.KEY_NUM1;
 
             // Bit 0 of selectionFlags marks an open pick sequence. Without it, a press only
             // selects activeIndex and may open the sequence.
@@ -2323,11 +2317,11 @@ class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        else if (key >= 55 && key <= 57)
+        else if (key >= Canvas.KEY_NUM7 && key <= Canvas.KEY_NUM9)
         {
             // The same j of 6..8 also indexes units directly when no target selection is open (bit
             // 2 of selectionFlags clear).
-            int j = key - 49;
+            int j = key - Canvas.KEY_NUM1;
 
             if ((flags & 2) != 0)
             {
@@ -2404,9 +2398,9 @@ class GameCanvas extends Canvas implements Runnable
         {
             return;
         }
-        if (key >= 49 && key <= 51)
+        if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM3)
         {
-            int j = key - 49;
+            int j = key - Canvas.KEY_NUM1;
 
             for (i = 0; i < itemSlots; i++)
             {
@@ -2426,7 +2420,7 @@ class GameCanvas extends Canvas implements Runnable
             // band.
             goldCounts[j] = 5;
         }
-        else if (key == 52)
+        else if (key == Canvas.KEY_NUM4)
         {
             // Keys '4' and '7' need at least 2 cells, and keys '6' and '9' need 3. Key '5' always
             // works.
@@ -2443,7 +2437,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             setPaused(MSG_GOLD, false);
         }
-        else if (key == 53)
+        else if (key == Canvas.KEY_NUM5)
         {
             tracks[1].kills++;
             if (tracks[1].kills > 2)
@@ -2452,7 +2446,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             setPaused(MSG_GOLD, false);
         }
-        else if (key == 54)
+        else if (key == Canvas.KEY_NUM6)
         {
             if (cellCount < 3)
             {
@@ -2465,10 +2459,10 @@ class GameCanvas extends Canvas implements Runnable
             }
             setPaused(MSG_GOLD, false);
         }
-        else if (key >= 55 && key <= 57)
+        else if (key >= Canvas.KEY_NUM7 && key <= Canvas.KEY_NUM9)
         {
             // Keys '7'..'9' drive tracks 3..5, each paired with lane track j for its kills value.
-            int j = key - 55;
+            int j = key - Canvas.KEY_NUM7;
 
             if (j == 0 && cellCount < 2)
             {
@@ -2728,8 +2722,8 @@ class GameCanvas extends Canvas implements Runnable
         // Keys 1 to 3 pick at stations 0 to 2, but only once actionTimer has counted down, which
         // throttles repeated picks. The pick sound plays even when the station is in neither
         // state.
-        if (keyCode >= 49 && keyCode <= 51 && actionLeft == 0) {
-            int index = keyCode - 49;
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM3 && actionLeft == 0) {
+            int index = keyCode - Canvas.KEY_NUM1;
             activeIndex = index;
             actionKind = 0;
             actionLeft = 4;
@@ -2745,8 +2739,8 @@ class GameCanvas extends Canvas implements Runnable
                 }
             }
             setPaused(soundPick, false);
-        } else if (keyCode >= 52 && keyCode <= 54) {
-            int index = keyCode - 52;
+        } else if (keyCode >= Canvas.KEY_NUM4 && keyCode <= Canvas.KEY_NUM6) {
+            int index = keyCode - Canvas.KEY_NUM4;
             if (tracks[index].looping == stateWaiting || tracks[index].looping == stateActive) {
                 activeIndex = index;
                 actionKind = 1;
@@ -2773,8 +2767,8 @@ class GameCanvas extends Canvas implements Runnable
                     onSelect(500);
                 }
             }
-        } else if (keyCode >= 55 && keyCode <= 57) {
-            int index = keyCode - 55;
+        } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
+            int index = keyCode - Canvas.KEY_NUM7;
             if (cursorY > 0) {
                 // pourSteps must not be zero. Each press uses 60 / pourSteps of stock, so with
                 // pourSteps 4 a press costs 15 and four presses make one portion. Because of the
@@ -2840,8 +2834,8 @@ class GameCanvas extends Canvas implements Runnable
         if (elapsedTicks < 60L) {
             return;
         }
-        if (keyCode >= 49 && keyCode <= 54) {
-            int index = keyCode - 49;
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM6) {
+            int index = keyCode - Canvas.KEY_NUM1;
             if (flags == 1) {
                 if (index < 3 && bonusState == 0 && cursorPos == -1) {
                     cursorPos = index;
@@ -2879,8 +2873,8 @@ class GameCanvas extends Canvas implements Runnable
                 flags = 1;
                 setPaused(soundOpenOrder, false);
             }
-        } else if (keyCode >= 55 && keyCode <= 57) {
-            int index = keyCode - 55;
+        } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
+            int index = keyCode - Canvas.KEY_NUM7;
             if (enemies[index].state == stateWaiting) {
                 int distance = abs(enemies[index].maxHp - enemies[index].size);
                 // Distance up to 2 is perfect and pays payRate / 3. Good pays payRate / 15.
@@ -2953,8 +2947,8 @@ class GameCanvas extends Canvas implements Runnable
         if (elapsedTicks < 60L) {
             return;
         }
-        if (keyCode >= 49 && keyCode <= 57) {
-            int index = keyCode - 49;
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            int index = keyCode - Canvas.KEY_NUM1;
             if (enemies[index].state == stateWaiting) {
                 // Integer division truncates toward zero, so timer 7, position 3, goal 10 gives 21
                 // / 10 = 2, a good hit. A goal of zero throws ArithmeticException.
@@ -3050,7 +3044,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (menuIndex == 0) {
                     nextState = 15 + difficulty;
                     commandCount = 0;
@@ -3075,14 +3069,14 @@ class GameCanvas extends Canvas implements Runnable
                 nextState = 73;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // The cursor wraps over five items, 0 to 4. Keys 8 and 2 act like down and up.
                 if (++menuIndex > 4) {
                     menuIndex = 0;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (--menuIndex < 0) {
                     menuIndex = 4;
                 }
@@ -3099,7 +3093,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Confirm only acts in modePlay after 30 ticks. Images are reloaded even when the
                 // cursor is not 0, in which case the screen stays.
                 if (activeSlot == modeChoose || activeSlot != modePlay || elapsedTicks <= 30L) {
@@ -3114,7 +3108,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (activeSlot == modeChoose) {
                     // Game types 0 and 3 have four choices, 0 to 3. The others have three, 0 to 2.
                     if (difficulty != 0 && difficulty != 3) {
@@ -3133,7 +3127,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (activeSlot == modeChoose) {
                     if (difficulty != 0 && difficulty != 3) {
                         if (--menuIndex < 0) {
@@ -3161,7 +3155,7 @@ class GameCanvas extends Canvas implements Runnable
                 nextState = pop(true);
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (confirmChoice == 0) {
                     try {
                         // RecordStoreException also covers a store that does not exist yet, so a
@@ -3183,8 +3177,8 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 // Any left or right key toggles the yes/no choice. 0 means yes.
                 confirmChoice = confirmChoice == 0 ? 1 : 0;
                 break;
@@ -3203,7 +3197,7 @@ class GameCanvas extends Canvas implements Runnable
                 nextState = 22;
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (menuIndex == 0) {
                     // Travel costs 1000. With less money the key does nothing and the screen
                     // stays.
@@ -3237,13 +3231,13 @@ class GameCanvas extends Canvas implements Runnable
                 nextState = 22;
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (++menuIndex > 1) {
                     menuIndex = 0;
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (--menuIndex < 0) {
                     menuIndex = 1;
                 }
@@ -3260,7 +3254,7 @@ class GameCanvas extends Canvas implements Runnable
     void keyExit(int keyCode) {
         switch (keyCode) {
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Cursor 3 asks about returning to the main menu rather than quitting.
                 if (menuIndex == 3) {
                     if (confirmChoice == 0) {
@@ -3295,8 +3289,8 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case -4:
             case -3:
-            case 52:
-            case 54:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
                 confirmChoice = confirmChoice == 0 ? 1 : 0;
                 break;
             default:
@@ -4234,9 +4228,8 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     void copyPair(int first, int second) {
-        int a = first;
         int b = second;
-        int c = a;
+        int c = first;
     }
 
     /**
@@ -4432,7 +4425,6 @@ class GameCanvas extends Canvas implements Runnable
     byte DIR_RIGHT = 0;
 
     // unit kinds
-    // Unit kind constants.
     byte KIND_SMALL = 4;
     byte KIND_LARGE = 8;
     byte KIND_TANK = 11;
@@ -4754,7 +4746,7 @@ class GameCanvas extends Canvas implements Runnable
                     units[i].mode = STATE_IDLE;
                 }
                 for (i = 0; i < 30; i++) {
-                    enemies[i].state = 0;
+                    enemies[i].state = PHASE_OFF;
                 }
                 if (frames[eventIndex2].cells[0] == 8 || frames[eventIndex2].cells[0] == 9) {
                     baseCost = initialState.barHeight;
@@ -5959,8 +5951,7 @@ byte slotLimit = 18;
                         // The step column is timer % 5, and speed picks the row, so speed must
                         // stay within 0..5. The timer only counts down while above 0, so at timer
                         // 0 column 0 is used every tick.
-                        int frameIndexForDirection = enemies[ri].timer % 5;
-                        enemies[ri].size += pattern[enemies[ri].speed][frameIndexForDirection];
+                        enemies[ri].size += pattern[enemies[ri].speed][enemies[ri].timer % 5];
                         enemies[ri].frame++;
 
                         if (enemies[ri].frame > 3) {
@@ -6348,8 +6339,7 @@ byte slotLimit = 18;
 
         if (activeSlot == MENU_NONE) {
             for (int s = 0; s < stats.byteFlag; s++) {
-                int idx = stats.glideBuf[s];
-                if (stats.pitchBuf[idx] != 1) {
+                if (stats.pitchBuf[stats.glideBuf[s]] != 1) {
                     continue;
                 }
             }
@@ -7995,7 +7985,7 @@ byte slotLimit = 18;
 
     byte MODE_TUTORIAL = 18;
 
-    // === Level layout types ===
+    // icon layouts: row is layoutIndex (0..11), column a 0..2 position
     short[][] LAYOUT_TABLE = {
             {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5},
             {3, 4, 8}, {3, 7, 8}, {6, 7, 8}, {6, 7, 11},
@@ -8170,9 +8160,8 @@ byte slotLimit = 18;
                         drawImageClipped(commonImages[1], tx, ty + 30);
                         // layoutIndex selects one of the 12 rows of LAYOUT_TABLE. squadSlots[0]
                         // must be 0..2.
-                        int unitIdx = LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]];
                         drawCenteredIcon(tx - 5, ty + 28,
-                                unitIdx, units[i].newFlag[0], 36, 36);
+                                LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
                     } else if (units[i].value == ROLE_GUARD) {
                         drawImageClipped(commonImages[1], tx, ty + 30);
                         drawImageClipped(effectImages[3], tx + 4, ty + 33);
@@ -8464,8 +8453,7 @@ byte slotLimit = 18;
                         // Other weapons show frames 0..3 for timers 20..17. They then hold frame 3
                         // (x 102) at half alpha for timers 16 and 15.
                         if (tracks[i].ready > 16) {
-                            int step = 20 - tracks[i].ready;
-                            drawImageRegion(x, y, workshopImages[1], step * 34, 0, 34, 30);
+                            drawImageRegion(x, y, workshopImages[1], (20 - tracks[i].ready) * 34, 0, 34, 30);
                         } else if (tracks[i].ready > 14 && tracks[i].ready <= 16) {
                             drawImageRegionAlpha(x, y, workshopImages[1], 102, 0, 34, 30, 127);
                         }
@@ -8483,16 +8471,14 @@ byte slotLimit = 18;
                     } else if (tracks[i].ready > 15) {
                         // Weapons 0 and 1 show frames 0..4 while the timer runs 20 down to 16.
                         // They then hold frame 4 (x 136) at half alpha for timers 15 and 14.
-                        int step = 20 - tracks[i].ready;
-                        drawImageRegion(x, y, workshopImages[1], step * 34, 0, 34, 30);
+                        drawImageRegion(x, y, workshopImages[1], (20 - tracks[i].ready) * 34, 0, 34, 30);
                     } else if (tracks[i].ready > 13 && tracks[i].ready <= 15) {
                         drawImageRegionAlpha(x, y, workshopImages[1], 136, 0, 34, 30, 127);
                     }
                 }
             } else if (tracks[i].deaths == 10) {
                 // Level 10 alternates between rows 8 and 9 through nextIndex(2).
-                int row = nextIndex(2) + 8;
-                drawImageRegion(x, y, workshopImages[0], 0, row * 30, 34, 30);
+                drawImageRegion(x, y, workshopImages[0], 0, (nextIndex(2) + 8) * 30, 34, 30);
             } else {
                 // The sheet row is level - 1, so level 1 reads y 0 and level 9 reads y 240. The
                 // shown level must therefore be at least 1.
@@ -8740,12 +8726,11 @@ byte slotLimit = 18;
           drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
         }
         l = enemies[i].lane;
-        int l1 = enemies[i].gridX;
         // Arrow offsets are indexed by the layout point, not by the lane, so each of the 12 points
         // has its own nudge.
         drawCenteredIcon(j1 + 25 + arrowDx[lanePoints[layoutIndex][l]],
             k1 + 9 + arrowDy[lanePoints[layoutIndex][l]],
-            lanePoints[layoutIndex][l], l1, 0, 0);
+            lanePoints[layoutIndex][l], enemies[i].gridX, 0, 0);
         // The 41 px cells of commonImages[4] are attack, retreat, guard and defend at x 0, 41, 82
         // and 123.
         if (enemies[i].state == ACTION_ATTACK) {
@@ -9172,8 +9157,7 @@ byte slotLimit = 18;
                                     this.drawImageClipped(commonImages[1], panelX, panelY);
                                     drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    int count = units[i].charFlag[0];
-                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], count * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
                                 } else {
                                     // The two-item panel stretches the backdrop to 54 px: a 5 px
                                     // left cap, middle slices of 8 + 18 + 15 taken from x 5, and
@@ -9185,12 +9169,10 @@ byte slotLimit = 18;
                                     drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
                                     drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    int count = units[i].charFlag[0];
-                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], count * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
                                     drawImageRegion(panelX + 27, panelY + 4, effectImages[3], units[i].ifFlag[1] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 27, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    int secondCount = units[i].charFlag[1];
-                                    drawImageRegion(panelX + 42, panelY + 17, commonImages[5], secondCount * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 42, panelY + 17, commonImages[5], units[i].charFlag[1] * 8, 0, 8, 10);
                                 }
                             }
                         } else {
@@ -9207,8 +9189,7 @@ byte slotLimit = 18;
                         int iconX = 3 + (21 - iconWidth) / 2;
                         int iconHeight = imageHeight(iconImages[icon]);
                         drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], units[i].newFlag[0] * iconWidth, 0, iconWidth, iconHeight);
-                        int count = units[i].charFlag[0];
-                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], count * 8, 0, 8, 10);
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
                     } else {
                         drawImageRegion(panelX, panelY, commonImages[1], 0, 0, 5, 30);
                         drawImageRegion(panelX + 5, panelY, commonImages[1], 5, 0, 8, 30);
@@ -9225,10 +9206,8 @@ byte slotLimit = 18;
                         int secondX = 27 + (21 - secondWidth) / 2;
                         int secondHeight = imageHeight(iconImages[secondIcon]);
                         drawImageRegion(panelX + secondX, panelY + (3 + (24 - secondHeight) / 2), iconImages[secondIcon], units[i].newFlag[1] * secondWidth, 0, secondWidth, secondHeight);
-                        int count = units[i].charFlag[0];
-                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], count * 8, 0, 8, 10);
-                        int secondCount = units[i].charFlag[1];
-                        drawImageRegion(panelX + 41, panelY + 16, commonImages[5], secondCount * 8, 0, 8, 10);
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
+                        drawImageRegion(panelX + 41, panelY + 16, commonImages[5], units[i].charFlag[1] * 8, 0, 8, 10);
                     }
                 }
             }
@@ -9252,8 +9231,7 @@ byte slotLimit = 18;
             bannerX = centerX - 83;
         }
 
-        int bannerY = centerY - 30;
-        drawImageClipped(commonImages[24], bannerX, bannerY);
+        drawImageClipped(commonImages[24], bannerX, centerY - 30);
         int titleX;
         // The title slides left 2 px per tick, from centerX + 29 to centerX - 29, then rests at
         // centerX - 39.

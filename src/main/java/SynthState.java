@@ -57,7 +57,6 @@ public class SynthState {
 
 
     int[] forBuf = new int[128];
-    // Constructors
     public SynthState() {
         // One loop fills both arrays because the four short cells fall inside the 128-cell range.
         for (int i = 0; i <= 127; i++) {
