@@ -19,7 +19,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     class Rect {
-        int kind2, kind, timer, bottom, active, height;
+        int locked, kind, timer, bottom, active, height;
     }
 
     /**
@@ -41,9 +41,9 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     class IntRegs {
-        int state, kind, gridX, lane;
-        int maxHp, size, speed, frame, timer;
-        int duration, flag;
+        int state, kind, variant, lane;
+        int fullSpan, size, speed, frame, timer;
+        int duration, bonusMark;
 
         /**
          * Every field goes back to 0. A field added to the class keeps its old value across reuse
@@ -52,49 +52,49 @@ class GameCanvas extends Canvas implements Runnable
         public void reset() {
             state = 0;
             kind = 0;
-            gridX = 0;
+            variant = 0;
             lane = 0;
-            maxHp = 0;
+            fullSpan = 0;
             size = 0;
             speed = 0;
             frame = 0;
             timer = 0;
             duration = 0;
-            flag = 0;
+            bonusMark = 0;
         }
     }
 
     class Counters {
-        int looping, misses, kills, deaths, ready, player;
+        int status, variant, product, growth, countdown, period;
 
         /**
          * Same rule as IntRegs.reset: any new counter must be zeroed here too.
          */
         public void reset() {
-            looping = 0;
-            misses = 0;
-            kills = 0;
-            deaths = 0;
-            ready = 0;
-            player = 0;
+            status = 0;
+            variant = 0;
+            product = 0;
+            growth = 0;
+            countdown = 0;
+            period = 0;
         }
     }
 
     class ArrayRegs {
-        int kind, caseFlag, nullFlag, mode, intFlag;
-        int frame, value, baseScore, earnings, bonusFlag, servedCount;
-        int[] ifFlag = new int[2];
-        int[] newFlag = new int[2];
-        int[] charFlag = new int[2];
-        int[] voidFlag = new int[2];
+        int kind, waitTime, nullFlag, mode, intFlag;
+        int peakCombo, value, baseScore, earnings, bonusFlag, servedCount;
+        int[] itemKind = new int[2];
+        int[] itemColor = new int[2];
+        int[] amountLeft = new int[2];
+        int[] itemSize = new int[2];
 
         public void reset() {
             kind = 0;
-            caseFlag = 0;
+            waitTime = 0;
             nullFlag = 0;
             mode = 0;
             intFlag = 0;
-            frame = 0;
+            peakCombo = 0;
             value = 0;
             baseScore = 0;
             earnings = 0;
@@ -103,10 +103,10 @@ class GameCanvas extends Canvas implements Runnable
             // The bound 2 matches the length of the four pair arrays. Growing any of them requires
             // changing this bound.
             for (int i = 0; i < 2; i++) {
-                ifFlag[i] = 0;
-                newFlag[i] = 0;
-                charFlag[i] = 0;
-                voidFlag[i] = 0;
+                itemKind[i] = 0;
+                itemColor[i] = 0;
+                amountLeft[i] = 0;
+                itemSize[i] = 0;
             }
         }
     }
@@ -259,7 +259,7 @@ class GameCanvas extends Canvas implements Runnable
     byte modeZero = 0;
     byte modeOne = 1;
     byte modeTwo = 2;
-    byte modeC = 3;
+    byte playerWalking = 3;
     byte modeFour = 4;
     byte modeFive = 5;
     byte flagOff = 0;
@@ -536,7 +536,7 @@ class GameCanvas extends Canvas implements Runnable
     boolean busy;
     boolean isFlashing;
     int menuIndex;
-    int menuIndex2;
+    int subMenuIndex;
     int pageIndex;
     int difficultyIndex;
     int bonusState;
@@ -547,8 +547,8 @@ class GameCanvas extends Canvas implements Runnable
     int activeSlot;
     int[] commands = new int[5];
     int commandCount;
-    Image heroImage;
-    Image backgroundImage2;
+    Image pageImage;
+    Image boardBackground;
     Image shadowImage;
     Image[] commonImages = new Image[26];
     Image[] effectImages = new Image[14];
@@ -591,7 +591,7 @@ class GameCanvas extends Canvas implements Runnable
     int bonusGold;
     int stageIndex;
     int lastOption;
-    int eventIndex2;
+    int scriptIndex;
     int timeLeft;
     int phase;
     int waitTicks;
@@ -637,7 +637,7 @@ class GameCanvas extends Canvas implements Runnable
     int baseCost;
     int actionLeft;
     int actionKind;
-    int difficulty;
+    int boardIndex;
     int bonus;
     int[] bonusSlots = new int[3];
     short comboCount;
@@ -695,15 +695,15 @@ class GameCanvas extends Canvas implements Runnable
      * Both units and tracks hold nine entries, but several update paths only touch the first
      * three.
      */
-    ArrayRegs[] units = new ArrayRegs[9];
+    ArrayRegs[] customers = new ArrayRegs[9];
     /**
      * updateTracks uses tracks 0 to 2, and tick2 uses tracks 3 to 5.
      */
-    Counters[] tracks = new Counters[9];
+    Counters[] workstations = new Counters[9];
     /**
      * 30 enemy slots, as 3 lanes of 10 by index % 3.
      */
-    IntRegs[] enemies = new IntRegs[30];
+    IntRegs[] timedCustomers = new IntRegs[30];
     ArrayRegs arrayRegs = new ArrayRegs();
     /**
      * Length comes from maxSprites, 16, under the same declaration-order rule.
@@ -730,7 +730,7 @@ class GameCanvas extends Canvas implements Runnable
     int cursorFrame;
     int loadTimer;
     int eventIndex;
-    SoundPlayer game;
+    SoundPlayer musicPlayer;
     boolean exitFlag;
     public static GameCanvas instance;
     luxyryMildlet midlet;
@@ -761,8 +761,8 @@ class GameCanvas extends Canvas implements Runnable
   public static final byte STATE_LEVEL_6 = 20;
   public static final byte STATE_LEVEL_7 = 21;
   public static final byte STATE_POPUP = 33;
-  byte ACTION_IDLE = 1;
-  byte ACTION_MOVE = 2;
+  byte FLIP_MIRROR = 1;
+  byte PLAYER_STANDING = 2;
   byte MENU_MAIN = 1;
   byte markFirst = 1;
   byte markSecond = 6;
@@ -779,7 +779,7 @@ class GameCanvas extends Canvas implements Runnable
   byte stepFourth = 7;
   byte stepFifth = 20;
   byte SLOT_FIRST = 1;
-  byte SLOT_SECOND = 2;
+  byte MUSIC_THEME = 2;
   byte slotThird = 5;
   byte slotFourth = 30;
   byte rowFirst = 11;
@@ -850,7 +850,7 @@ class GameCanvas extends Canvas implements Runnable
       "\u65e0\u6cd5\u5236\u4f5c\u3002", "\u987e\u5ba2\u9700\u6c42\u5168\u90e8", "\u5b8c\u6210\u540e",
       "\u6309\u5de6\uff0c\u4e0a\uff0c\u53f3\u952e", "\u5c06\u5e03\u5236\u54c1\u5356\u7ed9\u987e\u5ba2",
       "\u5b8c\u6210\u9500\u552e\u3002", "", ""};
-  String[] textsB = {"\u53d1\u884c\u5546:", "Sample Pub",
+  String[] aboutLines = {"\u53d1\u884c\u5546:", "Sample Pub",
       "Holdings", "Ltd.", "", "\u5ba2\u670d\u4fe1\u7bb1:", "support@",
       "publisher.example", "", "\u5ba2\u670d\u7535\u8bdd:", "0000000000", "", "\u5f00\u53d1\u5546:",
       "Sample Dev", "Studio",
@@ -885,15 +885,15 @@ class GameCanvas extends Canvas implements Runnable
         this.rects[i] = new Rect();
       }
       if (i < 9) {
-        this.units[i] = new ArrayRegs();
-        this.tracks[i] = new Counters();
+        this.customers[i] = new ArrayRegs();
+        this.workstations[i] = new Counters();
       }
       if (i < 16) {
         this.parts[i] = new Attributes();
         this.slots[i] = new ItemSlot();
       }
       if (i < 30) {
-        this.enemies[i] = new IntRegs();
+        this.timedCustomers[i] = new IntRegs();
       }
       if (i < 64) {
         this.anchors[i] = new Anchor();
@@ -913,13 +913,13 @@ class GameCanvas extends Canvas implements Runnable
     this.menuIndex = 0;
     this.readSaveData();
     this.nextState = 1;
-    this.heroImage = this.loadImage("logo.png");
-    this.image1 = this.loadImage("logo1.png");
-    this.blackFrame = this.loadImage("grade.png");
-    this.nightImages = this.createImageArray("Title", this.nightImages);
+    this.pageImage = this.loadImage("logo.png");
+    this.secondLogoImage = this.loadImage("logo1.png");
+    this.gradeSplashImage = this.loadImage("grade.png");
+    this.titleScreenImages = this.createImageArray("Title", this.titleScreenImages);
     this.dialogImages = this.createImageArray("PopMenu", this.dialogImages);
     this.visible = true;
-    this.game = new SoundPlayer();
+    this.musicPlayer = new SoundPlayer();
     // Started last so the render loop never sees fields that are still unset.
     new Thread(this).start();
   }
@@ -929,7 +929,7 @@ class GameCanvas extends Canvas implements Runnable
     try {
       this.graphics.setFont(this.font);
       this.frameStart = System.currentTimeMillis();
-      this.runCommands();
+      this.drawUnderlyingScreens();
       if (this.nextState == 1) {
         this.bonusState++;
         this.drawSplash();
@@ -942,15 +942,15 @@ class GameCanvas extends Canvas implements Runnable
         // pixels above mid-screen.
         this.graphics.drawString("\u6309\u786E\u5B9A\u952E\u7EE7\u7EED\u6E38\u620F", this.screenWidth / 2,this.screenHeight / 2 - 8,17);
       }else if (this.nextState == 3) {
-        this.drawNightScene();
+        this.drawTitleScreen();
       }else if (this.nextState == 4) {
-        this.drawMainMenu2();
+        this.drawMainMenuScreen();
       }else if (this.nextState == 6) {
-        this.drawTwoItemMenu();
+        this.drawHelpMenu();
       }else if (this.nextState == 7) {
         this.drawTraitPage();
       }else if (this.nextState == 8) {
-        this.drawLevelPage();
+        this.drawHelpPage();
       }else if (this.nextState == 9) {
         this.drawAboutPage();
       }else if (this.nextState == 5) {
@@ -961,31 +961,31 @@ class GameCanvas extends Canvas implements Runnable
       }else if (this.nextState == 12) {
         this.drawDifficultyPage();
       }else if (this.nextState == 56) {
-        this.drawNameList();
+        this.drawLockedMessage();
       }else if (this.nextState == 13) {
       }else if (this.nextState == 14) {
-        this.drawSelectionMenu();
+        this.drawBoardMenu();
       }else if (this.nextState == 15) {
-        this.updateSprites();
-        this.drawGameBoard();
+        this.updateWorkshop();
+        this.paintWorkshop();
       }else if (this.nextState == 16) {
-        this.updateEnemies();
-        this.paintShop();
+        this.updateBoutique();
+        this.paintBoutique();
       }else if (this.nextState == 17) {
-        this.updateFrame();
-        this.paintGame();
+        this.updateConveyorBoard();
+        this.paintConveyorBoard();
       }else if (this.nextState == 18) {
-        this.tick();
-        this.paintPanels();
+        this.updateFarm();
+        this.paintFarm();
       }else if (this.nextState == 19) {
-        this.updateShooters();
-        this.paintHeroBoard();
+        this.updateLaneBoard();
+        this.paintLaneBoard();
       }else if (this.nextState == 20) {
-        this.updateSpawnsTimed();
-        this.paintEnemyBoard();
+        this.updatePhotoStudio();
+        this.paintLargePhotoBoard();
       }else if (this.nextState == 21) {
-        this.updateSpawnsTimed();
-        this.paintEnemyBoardScaled();
+        this.updatePhotoStudio();
+        this.paintPhotoStudio();
       }else if (this.nextState == 32) {
       }else if (this.nextState == 22) {
       }else if (this.nextState == 54) {
@@ -1002,35 +1002,35 @@ class GameCanvas extends Canvas implements Runnable
         fadeStep--;
         if (fadeStep > 4) {
           // Only difficulty 0 to 6 has a board; any other value draws just the loading overlay.
-          if (this.difficulty == 0) {
-            this.drawGameBoard();
-          }else if (this.difficulty == 1) {
-            this.paintShop();
-          }else if (this.difficulty == 2) {
-            this.paintGame();
-          }else if (this.difficulty == 3) {
-            this.paintPanels();
-          }else if (this.difficulty == 4) {
-            this.paintHeroBoard();
-          }else if (this.difficulty == 5) {
-            this.paintEnemyBoard();
-          }else if (this.difficulty == 6) {
-            this.paintEnemyBoardScaled();
+          if (this.boardIndex == 0) {
+            this.paintWorkshop();
+          }else if (this.boardIndex == 1) {
+            this.paintBoutique();
+          }else if (this.boardIndex == 2) {
+            this.paintConveyorBoard();
+          }else if (this.boardIndex == 3) {
+            this.paintFarm();
+          }else if (this.boardIndex == 4) {
+            this.paintLaneBoard();
+          }else if (this.boardIndex == 5) {
+            this.paintLargePhotoBoard();
+          }else if (this.boardIndex == 6) {
+            this.paintPhotoStudio();
           }
           this.drawLoading();
         }else if (fadeStep == 4) {
           this.loadMenu();
           // Puts the point (stats.timer, stats.step) at the screen centre, e.g. timer 200 gives
           // mapOffsetX 200 - 88 = 112.
-          this.mapOffsetX = this.stats.timer - this.centerX;
-          this.mapOffsetY = this.stats.step - this.centerY;
+          this.mapOffsetX = this.stats.mapX - this.centerX;
+          this.mapOffsetY = this.stats.mapY - this.centerY;
         }else {
           this.drawLoading();
           if (fadeStep == 0) {
             this.elapsedTicks = 0L;
             this.touchEnabled = true;
             this.nextState = 22;
-            this.setPaused(this.SLOT_SECOND,true);
+            this.playSound(this.MUSIC_THEME,true);
           }
         }
       }else if (this.nextState == 43) {
@@ -1046,20 +1046,20 @@ class GameCanvas extends Canvas implements Runnable
           }
           this.initStage();
         }else {
-          if (this.difficulty == 0) {
-            this.drawGameBoard();
-          }else if (this.difficulty == 1) {
-            this.paintShop();
-          }else if (this.difficulty == 2) {
-            this.paintGame();
-          }else if (this.difficulty == 3) {
-            this.paintPanels();
-          }else if (this.difficulty == 4) {
-            this.paintHeroBoard();
-          }else if (this.difficulty == 5) {
-            this.paintEnemyBoard();
-          }else if (this.difficulty == 6) {
-            this.paintEnemyBoardScaled();
+          if (this.boardIndex == 0) {
+            this.paintWorkshop();
+          }else if (this.boardIndex == 1) {
+            this.paintBoutique();
+          }else if (this.boardIndex == 2) {
+            this.paintConveyorBoard();
+          }else if (this.boardIndex == 3) {
+            this.paintFarm();
+          }else if (this.boardIndex == 4) {
+            this.paintLaneBoard();
+          }else if (this.boardIndex == 5) {
+            this.paintLargePhotoBoard();
+          }else if (this.boardIndex == 6) {
+            this.paintPhotoStudio();
           }
           this.drawLoading();
           if (fadeStep == 0) {
@@ -1068,13 +1068,13 @@ class GameCanvas extends Canvas implements Runnable
             this.initialState.labelX = (short) (this.initialState.labelX / 2);
             this.frameCounter = this.initialState.labelX;
             // Difficulty 0 to 6 maps to states 24 to 30, which the range branch below handles.
-            this.nextState = 24 + this.difficulty;
+            this.nextState = 24 + this.boardIndex;
           }
         }
       }else if (this.nextState == 45) {
       }else if (this.nextState == 57) {
       }else if (this.nextState == 73) {
-        this.drawConfirmDialog2();
+        this.drawExitConfirm();
       }else if (this.nextState == 46) {
       }else if (this.nextState == 47) {
       }else if (this.nextState == 48) {
@@ -1083,21 +1083,21 @@ class GameCanvas extends Canvas implements Runnable
       }else if (this.nextState == 51) {
       }else if (this.nextState == 55) {
       }else if (this.nextState >= 24 && this.nextState <= 30) {
-        this.updateEvents();
-        if (this.difficulty == 0) {
-          this.drawGameBoard();
-        }else if (this.difficulty == 1) {
-          this.paintShop();
-        }else if (this.difficulty == 2) {
-          this.paintGame();
-        }else if (this.difficulty == 3) {
-          this.paintPanels();
-        }else if (this.difficulty == 4) {
-          this.paintHeroBoard();
-        }else if (this.difficulty == 5) {
-          this.paintEnemyBoard();
-        }else if (this.difficulty == 6) {
-          this.paintEnemyBoardScaled();
+        this.runTutorialScript();
+        if (this.boardIndex == 0) {
+          this.paintWorkshop();
+        }else if (this.boardIndex == 1) {
+          this.paintBoutique();
+        }else if (this.boardIndex == 2) {
+          this.paintConveyorBoard();
+        }else if (this.boardIndex == 3) {
+          this.paintFarm();
+        }else if (this.boardIndex == 4) {
+          this.paintLaneBoard();
+        }else if (this.boardIndex == 5) {
+          this.paintLargePhotoBoard();
+        }else if (this.boardIndex == 6) {
+          this.paintPhotoStudio();
         }
       }else if (this.nextState == 23 || this.nextState == 31) {
         if (this.actionDelay > 0) {
@@ -1108,11 +1108,11 @@ class GameCanvas extends Canvas implements Runnable
           this.drawResult();
         }
       }else if (this.nextState == 76) {
-        this.drawConfirmDialog();
+        this.drawNewGameConfirm();
       }else if (this.nextState == 52) {
         this.drawTicketDialog();
       }else if (this.nextState == 58) {
-        this.drawMainMenu();
+        this.drawPauseMenu();
       }else if (this.nextState == 59) {
         this.drawSleeping();
         if (this.actionDelay > 0) {
@@ -1130,7 +1130,7 @@ class GameCanvas extends Canvas implements Runnable
       // Runs after the state's own drawing, so the progress scene paints on top. arrowImages are
       // released on the frame cooldown reaches 0.
       if (((this.nextState >= 15) && (this.nextState <= 21)) && this.activeSlot == this.MENU_MAIN && this.blinkTimer > 0) {
-        this.drawProgressScene();
+        this.drawLevelUpBanner();
         this.blinkTimer--;
         if (this.blinkTimer == 0) {
           for (int i = 0; i < 8; i++) {
@@ -1156,33 +1156,33 @@ class GameCanvas extends Canvas implements Runnable
   protected void keyPressed(int keyCode) {
     switch (this.nextState) {
       case 3:
-        this.handleIntroKey(keyCode);
+        this.handleTitleScreenKey(keyCode);
         break;
       case 17:
-        this.handleBarracksKey(keyCode);
+        this.handleConveyorKey(keyCode);
         break;
       case 73:
         this.keyExit(keyCode);
         break;
       case 10:
-        this.handleHelpKey(keyCode);
+        this.handleStartMenuKey(keyCode);
         break;
       case 19:
-        this.keyMix(keyCode);
+        this.handleLaneKey(keyCode);
         break;
       case 18:
-        this.keyServe(keyCode);
+        this.handleFarmKey(keyCode);
         break;
       case 15:
-        this.handleSpawnKey(keyCode);
+        this.handleWorkshopKey(keyCode);
         break;
       case 20:
       // States 20 and 21 share one key handler. States without a case ignore key presses.
       case 21:
-        this.keyTiming(keyCode);
+        this.handlePhotoStudioKey(keyCode);
         break;
       case 11:
-        this.handleTeamKey(keyCode);
+        this.handleCharacterSelectKey(keyCode);
         break;
       case 13:
         this.handleTransitionKey(keyCode);
@@ -1191,16 +1191,16 @@ class GameCanvas extends Canvas implements Runnable
         this.keyTravel(keyCode);
         break;
       case 12:
-        this.handleStageKey(keyCode);
+        this.handleDifficultyPageKey(keyCode);
         break;
       case 7:
-        this.handlePageKey(keyCode);
+        this.handleTraitPageKey(keyCode);
         break;
       case 4:
         this.handleMainMenuKey(keyCode);
         break;
       case 23:
-        this.keySelect(keyCode);
+        this.handleResultKey(keyCode);
         break;
       case 5:
         this.handleOptionsKey(keyCode);
@@ -1209,16 +1209,16 @@ class GameCanvas extends Canvas implements Runnable
         this.keyPauseMenu(keyCode);
         break;
       case 6:
-        this.handleSelectKey(keyCode);
+        this.handleHelpMenuKey(keyCode);
         break;
       case 8:
-        this.handleScrollKey(keyCode);
+        this.handleHelpPageKey(keyCode);
         break;
       case 14:
-        this.handleDifficultyKey(keyCode);
+        this.handleBoardMenuKey(keyCode);
         break;
       case 9:
-        this.handleSimpleKey(keyCode);
+        this.handleAboutKey(keyCode);
         break;
       case 76:
         this.keyNewGame(keyCode);
@@ -1239,17 +1239,17 @@ class GameCanvas extends Canvas implements Runnable
         if (keyCode == -5) {
           this.nextState = this.savedState;
           if (this.inputLocked && this.pendingFlag) {
-            this.enterState(this.lastState, true);
+            this.playMusic(this.lastState, true);
             break;
           }
           this.inputLocked = false;
         }
         break;
       case 16:
-        this.handleCastleKey(keyCode);
+        this.handleBoutiqueKey(keyCode);
         break;
       case 56:
-        this.handleEndKey(keyCode);
+        this.handleLockedMessageKey(keyCode);
     }
   }
 
@@ -1258,8 +1258,8 @@ class GameCanvas extends Canvas implements Runnable
     this.busy = false;
     // In state 22, releasing a key while in modeC returns the cursor to ACTION_MOVE and restarts
     // input at index 0.
-    if ((this.nextState == 22) && (this.stats.xCursor == this.modeC)) {
-      this.stats.xCursor = this.ACTION_MOVE;
+    if ((this.nextState == 22) && (this.stats.moveState == this.playerWalking)) {
+      this.stats.moveState = this.PLAYER_STANDING;
       this.stats.inputIndex = 0;
     }
   }
@@ -1273,15 +1273,15 @@ class GameCanvas extends Canvas implements Runnable
       // Stopping sound is wrapped so a failure there still lets the pause bookkeeping below
       // finish.
       try {
-        this.game.stop();
+        this.musicPlayer.stop();
       }  catch (Exception localException) {
         localException.printStackTrace();
       }
       this.busy = false;
       // Same reset as keyReleased, so a move held when the canvas is hidden does not stay latched
       // in modeC.
-      if ((this.nextState == 22) && (this.stats.xCursor == this.modeC)) {
-        this.stats.xCursor = this.ACTION_MOVE;
+      if ((this.nextState == 22) && (this.stats.moveState == this.playerWalking)) {
+        this.stats.moveState = this.PLAYER_STANDING;
         this.stats.inputIndex = 0;
       }
       this.visible = false;
@@ -1333,10 +1333,10 @@ class GameCanvas extends Canvas implements Runnable
      * MIN_UNITS to MAX_UNITS also serve as unit stages 2 to 5. A unit runs spawn (10) or 1, then 2
      * to 5, then dead (9) or hit (6), then idle (0).
      */
-    byte SIDE_ALLY = 1;
-    byte MIN_UNITS = 2;
-    byte MAX_UNITS = 5;
-    byte STATE_SPAWN = 10;
+    byte CUSTOMER_ARRIVING = 1;
+    byte WAIT_STAGE_FIRST = 2;
+    byte WAIT_STAGE_LAST = 5;
+    byte CUSTOMER_TRYING_ON = 10;
     // track, sprite and enemy phases
     /**
      * Several constants share values: STATE_IDLE, PHASE_OFF, NO_UNITS and MENU_NONE are 0, and
@@ -1345,73 +1345,73 @@ class GameCanvas extends Canvas implements Runnable
     byte PHASE_OFF = 0;
     byte PHASE_END2 = 2;
     byte ACTION_BUSY = 4;
-    byte PHASE_ALT = 5;
+    byte PHASE_FLASHING = 5;
     byte ACTION_RETREAT = 7;
     byte ACTION_GUARD = 8;
-    byte ACTION_DEFEND = 9;
-    byte ACTION_DONE = 10;
-    byte NO_UNITS = 0;
-    byte ROLE_GUARD = 2;
-    byte LEVEL_SEED = 3;
-    byte LIMIT_SHORT = 30;
-    byte stepDelay = 10;
-    byte SOUND_ALERT = 11;
-    byte timerTwelve = 12;
-    byte MSG_GOLD = 13;
-    byte MSG_LEVEL = 14;
-    byte MSG_ALERT = 16;
-    byte MSG_INFO = 17;
-    byte MSG_ERROR = 18;
+    byte RESULT_FAILED = 9;
+    byte FARM_STARVED = 10;
+    byte ORDER_UNMATCHED = 0;
+    byte ORDER_MATCHED = 2;
+    byte ORDER_NEEDS_SIZE = 3;
+    byte SOUND_SUCCESS_VARIANT = 30;
+    byte soundRoundStart = 10;
+    byte SOUND_ROUND_OVER = 11;
+    byte soundNotify = 12;
+    byte SOUND_CYCLE = 13;
+    byte SOUND_SEWING_LOOP = 14;
+    byte SOUND_ITEM_DONE = 16;
+    byte SOUND_CORRECT = 17;
+    byte SOUND_WRONG = 18;
     byte SOUND_LAND = 19;
-    byte linkScreen = 21;
+    byte soundMachineLoop = 21;
     byte PHASE_EVENT = 22;
-    byte STATE_SELECT = 28;
-    byte SOUND_ENGINE = 31;
+    byte SOUND_OPEN_PANEL = 28;
+    byte SOUND_MACHINE_FAIL = 31;
     int blinkTimer2;
     int chosenSlot;
     int selectionFlags;
     int stepsLeft;
     int targetIndex;
     Config initialState = new Config();
-    ArrayRegs cell = new ArrayRegs();
-    Image[] nightImages = new Image[5];
-    int nightTimer;
+    ArrayRegs roundStats = new ArrayRegs();
+    Image[] titleScreenImages = new Image[5];
+    int titleTimer;
     boolean resumeReady;
-    Image image1;
-    Image blackFrame;
+    Image secondLogoImage;
+    Image gradeSplashImage;
     int errorCode;
     Image titleOverlay;
 
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -7 goes back.
-	void handleIntroKey(int key)
+	void handleTitleScreenKey(int key)
     {
         // Fire is accepted only after nightTimer passes 30. The intro images are released before
         // the Menu set is loaded.
         switch (key)
         {
             case -5:
-                if (nightTimer > 30)
+                if (titleTimer > 30)
                 {
                     for (int i = 0; i < 5; i++)
                     {
-                        nightImages[i] = null;
+                        titleScreenImages[i] = null;
                     }
                     cursorFrame = 0;
                     bonusState = 0;
                     menuIndex = 0;
                     nextState = 4;
-                    setPaused(timerTwelve, false);
-                    if (heroImage != null)
+                    playSound(soundNotify, false);
+                    if (pageImage != null)
                     {
-                        heroImage = null;
+                        pageImage = null;
                     }
-                    if (image1 != null)
+                    if (secondLogoImage != null)
                     {
-                        image1 = null;
+                        secondLogoImage = null;
                     }
-                    if (blackFrame != null)
+                    if (gradeSplashImage != null)
                     {
-                        blackFrame = null;
+                        gradeSplashImage = null;
                     }
                     menuImages = createImageArray("Menu", menuImages);
                 }
@@ -1464,7 +1464,7 @@ class GameCanvas extends Canvas implements Runnable
                         history.counts[0] = 1;
                         cursorFrame = 0;
                         bonusState = 0;
-                        menuIndex2 = 0;
+                        subMenuIndex = 0;
                         nextState = 14;
                         activeSlot = MENU_MAIN;
                     }
@@ -1478,7 +1478,7 @@ class GameCanvas extends Canvas implements Runnable
                         loadGame();
                         cursorFrame = 0;
                         bonusState = 0;
-                        menuIndex2 = 0;
+                        subMenuIndex = 0;
                         nextState = 14;
                         activeSlot = MENU_MAIN;
                     }
@@ -1496,7 +1496,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (menuIndex == 3)
                 {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                     push(nextState);
                     nextState = 5;
                 }
@@ -1515,43 +1515,43 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleSelectKey(int key)
+    void handleHelpMenuKey(int key)
     {
         switch (key)
         {
             case Canvas.KEY_NUM8:
             case -2:
-                menuIndex2++;
-                if (menuIndex2 > 1)
+                subMenuIndex++;
+                if (subMenuIndex > 1)
                 {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                 }
                 cursorFrame = 2;
                 break;
             case Canvas.KEY_NUM2:
             case -1:
-                menuIndex2--;
-                if (menuIndex2 < 0)
+                subMenuIndex--;
+                if (subMenuIndex < 0)
                 {
-                    menuIndex2 = 1;
+                    subMenuIndex = 1;
                 }
                 cursorFrame = 2;
                 break;
             case -5:
             case Canvas.KEY_NUM5:
-                if (menuIndex2 == 0)
+                if (subMenuIndex == 0)
                 {
                     pageIndex = 0;
                     // The image is loaded before the push, and the pages screen clears heroImage
                     // again on back.
-                    heroImage = loadNumberedImage("commonGI", 20);
+                    pageImage = loadNumberedImage("commonGI", 20);
                     push(nextState);
                     nextState = 7;
                 }
-                else if (menuIndex2 == 1)
+                else if (subMenuIndex == 1)
                 {
                     pageIndex = 0;
-                    heroImage = loadImage("key.png");
+                    pageImage = loadImage("key.png");
                     push(nextState);
                     nextState = 8;
                 }
@@ -1565,7 +1565,7 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * Two pages, wrapping at both ends. Back pops the saved state and releases heroImage.
      */
-    void handlePageKey(int key)
+    void handleTraitPageKey(int key)
     {
         switch (key)
         {
@@ -1587,7 +1587,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case -7:
                 nextState = pop(true);
-                heroImage = null;
+                pageImage = null;
                 if (nextState == 45)
                 {
                 }
@@ -1604,7 +1604,7 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * 21 positions (0..20), wrapping at both ends.
      */
-    void handleScrollKey(int key)
+    void handleHelpPageKey(int key)
     {
         switch (key)
         {
@@ -1625,7 +1625,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case -7:
-                heroImage = null;
+                pageImage = null;
                 nextState = pop(true);
                 if (nextState == 45)
                 {
@@ -1640,7 +1640,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleSimpleKey(int key)
+    void handleAboutKey(int key)
     {
         switch (key)
         {
@@ -1660,7 +1660,7 @@ class GameCanvas extends Canvas implements Runnable
             case -4:
             case Canvas.KEY_NUM5:
             case Canvas.KEY_NUM6:
-                if (menuIndex2 == 0)
+                if (subMenuIndex == 0)
                 {
                     if (history.cursorState == 4)
                     {
@@ -1676,11 +1676,11 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         if (pop(false) == 4)
                         {
-                            enterState(SLOT_SECOND, true);
+                            playMusic(MUSIC_THEME, true);
                         }
                         else
                         {
-                            setPaused(timerTwelve, false);
+                            playSound(soundNotify, false);
                         }
                     }
                     else
@@ -1688,7 +1688,7 @@ class GameCanvas extends Canvas implements Runnable
                         stopMusic();
                     }
                 }
-                else if (menuIndex2 == 1)
+                else if (subMenuIndex == 1)
                 {
                     // Volume steps by 30 within 20..140, so the values are 20, 50, 80, 110 and
                     // 140. Stepping past either end wraps to the other end.
@@ -1701,18 +1701,18 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case Canvas.KEY_NUM8:
             case -2:
-                menuIndex2++;
-                if (menuIndex2 > 1)
+                subMenuIndex++;
+                if (subMenuIndex > 1)
                 {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                 }
                 break;
             case Canvas.KEY_NUM2:
             case -1:
-                menuIndex2--;
-                if (menuIndex2 < 0)
+                subMenuIndex--;
+                if (subMenuIndex < 0)
                 {
-                    menuIndex2 = 1;
+                    subMenuIndex = 1;
                 }
                 break;
             case -7:
@@ -1722,26 +1722,26 @@ class GameCanvas extends Canvas implements Runnable
                 nextState = pop(true);
                 if (nextState == 45)
                 {
-                    menuIndex2 = 4;
+                    subMenuIndex = 4;
                 }
                 else
                 {
                     if (nextState == 58)
                     {
-                        menuIndex2 = 2;
+                        subMenuIndex = 2;
                     }
                     else
                     {
                         if (history.cursorState > 0)
                         {
-                            enterState(SLOT_SECOND, true);
+                            playMusic(MUSIC_THEME, true);
                         }
                     }
                 }
                 break;
             case -3:
             case Canvas.KEY_NUM4:
-                if (menuIndex2 == 0)
+                if (subMenuIndex == 0)
                 {
                     if (history.cursorState == 4)
                     {
@@ -1755,11 +1755,11 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         if (pop(false) == 4)
                         {
-                            enterState(SLOT_SECOND, true);
+                            playMusic(MUSIC_THEME, true);
                         }
                         else
                         {
-                            setPaused(timerTwelve, false);
+                            playSound(soundNotify, false);
                         }
                     }
                     else
@@ -1767,7 +1767,7 @@ class GameCanvas extends Canvas implements Runnable
                         stopMusic();
                     }
                 }
-                else if (menuIndex2 == 1)
+                else if (subMenuIndex == 1)
                 {
                     history.volume = history.volume + 30;
                     if (history.volume > 140)
@@ -1779,25 +1779,25 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleHelpKey(int key)
+    void handleStartMenuKey(int key)
     {
         switch (key)
         {
             case Canvas.KEY_NUM8:
             case -2:
-                menuIndex2++;
-                if (menuIndex2 > 1)
+                subMenuIndex++;
+                if (subMenuIndex > 1)
                 {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                 }
                 cursorFrame = 2;
                 break;
             case Canvas.KEY_NUM2:
             case -1:
-                menuIndex2--;
-                if (menuIndex2 < 0)
+                subMenuIndex--;
+                if (subMenuIndex < 0)
                 {
-                    menuIndex2 = 1;
+                    subMenuIndex = 1;
                 }
                 cursorFrame = 2;
                 break;
@@ -1813,7 +1813,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleTeamKey(int key)
+    void handleCharacterSelectKey(int key)
     {
         switch (key)
         {
@@ -1839,11 +1839,11 @@ class GameCanvas extends Canvas implements Runnable
             case -5:
             case Canvas.KEY_NUM5:
                 pendingKey = -1;
-                if (menuIndex2 == 1)
+                if (subMenuIndex == 1)
                 {
                     // pageIndex 0..2 indexes rects, whose entries must be set before this screen
                     // runs. A positive kind2 blocks starting.
-                    if (rects[pageIndex].kind2 > 0)
+                    if (rects[pageIndex].locked > 0)
                     {
                         break;
                     }
@@ -1856,18 +1856,18 @@ class GameCanvas extends Canvas implements Runnable
                         resetState();
                         // The chosen page carries into stats.frame before the game starts.
                         // resetState runs first so that the value is not cleared.
-                        stats.counter = pageIndex;
+                        stats.characterIndex = pageIndex;
                         fadeStep = 16;
                         nextState = 40;
                         cursorFrame = 3;
                         bonusState = 0;
-                        nightTimer = 0;
+                        titleTimer = 0;
                         commandCount = 0;
                     }
                 }
                 else
                 {
-                    if (rects[pageIndex].kind2 == 0 && (activeSlot != MENU_NONE || pop(false) != 10)
+                    if (rects[pageIndex].locked == 0 && (activeSlot != MENU_NONE || pop(false) != 10)
                             && activeSlot == MENU_MAIN)
                     {
                     }
@@ -1890,7 +1890,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleDifficultyKey(int key)
+    void handleBoardMenuKey(int key)
     {
         String s = "";
 
@@ -1902,41 +1902,41 @@ class GameCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM8:
             case -2:
                 // The difficulty cursor clamps to 0..4 instead of wrapping.
-                if (menuIndex2 < 4)
+                if (subMenuIndex < 4)
                 {
-                    menuIndex2++;
+                    subMenuIndex++;
                 }
                 cursorFrame = 2;
                 break;
             case Canvas.KEY_NUM2:
             case -1:
-                if (menuIndex2 > 0)
+                if (subMenuIndex > 0)
                 {
-                    menuIndex2--;
+                    subMenuIndex--;
                 }
                 cursorFrame = 2;
                 break;
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
-                difficulty = menuIndex2;
+                boardIndex = subMenuIndex;
                 bonus = 0;
                 pageIndex = 0;
                 difficultyIndex = 0;
                 // Locking is checked on the selected index before the 2 to 6 remap, so counts[2]
                 // decides whether entry 6 opens. counts has 7 entries, which makes index 6 valid.
-                if (history.counts[difficulty] == 0)
+                if (history.counts[boardIndex] == 0)
                 {
-                    if (difficulty == 2)
+                    if (boardIndex == 2)
                     {
-                        difficulty = 6;
+                        boardIndex = 6;
                     }
-                    if (difficulty == 6)
+                    if (boardIndex == 6)
                     {
                         s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[6]).append("\u9700\u8981").append(sectionTitles[1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
-                    else if (difficulty == 3)
+                    else if (boardIndex == 3)
                     {
                         s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[3]).append("\u9700\u8981").append(sectionTitles[6])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
@@ -1945,7 +1945,7 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         // This branch reads unitNames[difficulty - 1]. It relies on counts[0]
                         // never being 0, which new-game setup ensures by setting counts[0] to 1.
-                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[difficulty]).append("\u9700\u8981").append(sectionTitles[difficulty - 1])
+                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[boardIndex]).append("\u9700\u8981").append(sectionTitles[boardIndex - 1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
                     // The lock message is wrapped to width 126 and shown by state 56. System.gc()
@@ -1956,9 +1956,9 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    if (difficulty == 2)
+                    if (boardIndex == 2)
                     {
-                        difficulty = 6;
+                        boardIndex = 6;
                     }
                     nextState = 12;
                 }
@@ -1966,7 +1966,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleEndKey(int key)
+    void handleLockedMessageKey(int key)
     {
         switch (key)
         {
@@ -1976,7 +1976,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleStageKey(int key)
+    void handleDifficultyPageKey(int key)
     {
         switch (key)
         {
@@ -2055,10 +2055,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     customerIndex = 24;
                 }
-                setPaused(stepDelay, false);
-                if (difficulty == 4)
+                playSound(soundRoundStart, false);
+                if (boardIndex == 4)
                 {
-                    difficulty = 3;
+                    boardIndex = 3;
                     bonus = 1;
                 }
                 initStage();
@@ -2067,7 +2067,7 @@ class GameCanvas extends Canvas implements Runnable
                 frameCounter = initialState.labelX;
                 // The play state is 15 + difficulty, so difficulty 3 enters state 18. difficulty 4
                 // has already been folded to 3 with bonus 1.
-                nextState = 15 + difficulty;
+                nextState = 15 + boardIndex;
                 break;
         }
     }
@@ -2083,18 +2083,18 @@ class GameCanvas extends Canvas implements Runnable
             return;
         }
         busy = true;
-        if (stats.xCursor == ACTION_MOVE)
+        if (stats.moveState == PLAYER_STANDING)
         {
-            stats.xCursor = modeC;
-            stats.keyScale = (short) index;
+            stats.moveState = playerWalking;
+            stats.facing = (short) index;
             // keyScale * 90 is stored in a short. For example, index 3 gives 270. index must stay
             // at or below 364 (364 * 90 = 32760) for the product to fit.
-            stats.delayCount = (short) (stats.keyScale * 90);
+            stats.delayCount = (short) (stats.facing * 90);
             stats.inputIndex = 0;
         }
     }
 
-    void handleSpawnKey(int key)
+    void handleWorkshopKey(int key)
     {
         int i;
 
@@ -2110,7 +2110,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     blinkCounter = 0;
                 }
-                setPaused(MSG_GOLD, false);
+                playSound(SOUND_CYCLE, false);
             }
             else if (key == KEY_POUND)
             {
@@ -2119,7 +2119,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     cursorPos = 0;
                 }
-                setPaused(MSG_GOLD, false);
+                playSound(SOUND_CYCLE, false);
             }
             else if (key == -3 || key == -1 || key == -4)
             {
@@ -2137,45 +2137,45 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 // Left, up and right pick units 0, 1 and 2. Only units whose combo is
                 // MIN_UNITS..MAX_UNITS respond.
-                if (units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS)
+                if (customers[i].mode >= WAIT_STAGE_FIRST && customers[i].mode <= WAIT_STAGE_LAST)
                 {
                     for (int j = 0; j < 9; j++)
                     {
                         // gold is used as the number of arrA/arrB/arrC entries to scan, so it must
                         // stay at most 2, the length of those arrays.
-                        for (int k = 0; k < units[i].value; k++)
+                        for (int k = 0; k < customers[i].value; k++)
                         {
                             // A RETREAT track, or a GUARD track with deaths below 3, is used up
                             // when its misses and kills equal the unit's arrB[k] and arrA[k] and
                             // that entry still has a positive arrC count.
-                            if (tracks[j].looping == ACTION_RETREAT
-                                    && units[i].charFlag[k] > 0
-                                    && units[i].newFlag[k] == tracks[j].misses
-                                    && units[i].ifFlag[k] == tracks[j].kills)
+                            if (workstations[j].status == ACTION_RETREAT
+                                    && customers[i].amountLeft[k] > 0
+                                    && customers[i].itemColor[k] == workstations[j].variant
+                                    && customers[i].itemKind[k] == workstations[j].product)
                             {
-                                units[i].charFlag[k]--;
-                                tracks[j].looping = PHASE_OFF;
+                                customers[i].amountLeft[k]--;
+                                workstations[j].status = PHASE_OFF;
                             }
-                            else if (tracks[j].looping == ACTION_GUARD
-                                    && tracks[j].deaths < 3
-                                    && units[i].charFlag[k] > 0
-                                    && units[i].newFlag[k] == tracks[j].misses
-                                    && units[i].ifFlag[k] == tracks[j].kills)
+                            else if (workstations[j].status == ACTION_GUARD
+                                    && workstations[j].growth < 3
+                                    && customers[i].amountLeft[k] > 0
+                                    && customers[i].itemColor[k] == workstations[j].variant
+                                    && customers[i].itemKind[k] == workstations[j].product)
                             {
-                                units[i].charFlag[k]--;
-                                tracks[j].looping = PHASE_OFF;
+                                customers[i].amountLeft[k]--;
+                                workstations[j].status = PHASE_OFF;
                             }
                         }
                     }
                     // The unit finishes only when both arrC entries reach 0. Any other press costs
                     // damage.
-                    if (units[i].charFlag[0] == 0 && units[i].charFlag[1] == 0)
+                    if (customers[i].amountLeft[0] == 0 && customers[i].amountLeft[1] == 0)
                     {
-                        finishAction(i);
+                        completeOrder(i);
                     }
                     else
                     {
-                        applyDamage(i);
+                        failOrder(i);
                     }
                 }
             }
@@ -2192,54 +2192,54 @@ class GameCanvas extends Canvas implements Runnable
                 // blinkCounter and cursorPos. BUSY goes to DEFEND with a health loss and an
                 // onSelect(500) call. ALT goes to RETREAT and counts a serve. RETREAT, or GUARD
                 // with deaths below 3, goes back to OFF.
-                if (tracks[j].looping == PHASE_OFF)
+                if (workstations[j].status == PHASE_OFF)
                 {
-                    tracks[j].looping = ACTION_BUSY;
-                    tracks[j].misses = blinkCounter;
-                    tracks[j].kills = cursorPos;
-                    tracks[j].player = initialState.barHeight;
-                    tracks[j].ready = tracks[j].player;
-                    setPaused(MSG_LEVEL, true);
+                    workstations[j].status = ACTION_BUSY;
+                    workstations[j].variant = blinkCounter;
+                    workstations[j].product = cursorPos;
+                    workstations[j].period = initialState.barHeight;
+                    workstations[j].countdown = workstations[j].period;
+                    playSound(SOUND_SEWING_LOOP, true);
                 }
-                else if (tracks[j].looping == ACTION_BUSY)
+                else if (workstations[j].status == ACTION_BUSY)
                 {
-                    tracks[j].looping = ACTION_DEFEND;
-                    tracks[j].ready = 10;
-                    tracks[j].deaths = 1;
-                    reduceHealth();
-                    setPaused(MSG_ERROR, false);
-                    onSelect(500);
+                    workstations[j].status = RESULT_FAILED;
+                    workstations[j].countdown = 10;
+                    workstations[j].growth = 1;
+                    drainEnergy();
+                    playSound(SOUND_WRONG, false);
+                    vibrate(500);
                 }
-                else if (tracks[j].looping == PHASE_ALT)
+                else if (workstations[j].status == PHASE_FLASHING)
                 {
-                    tracks[j].looping = ACTION_RETREAT;
-                    tracks[j].ready = 10;
-                    cell.servedCount++;
-                    setPaused(MSG_ALERT, false);
+                    workstations[j].status = ACTION_RETREAT;
+                    workstations[j].countdown = 10;
+                    roundStats.servedCount++;
+                    playSound(SOUND_ITEM_DONE, false);
                 }
-                else if (tracks[j].looping == ACTION_GUARD && tracks[j].deaths == 3)
+                else if (workstations[j].status == ACTION_GUARD && workstations[j].growth == 3)
                 {
                     // A GUARD track with deaths 3 drops to 2 on this press, so the next press can
                     // clear it.
-                    tracks[j].deaths = 2;
+                    workstations[j].growth = 2;
                 }
                 else
                 {
-                    if (tracks[j].looping == ACTION_RETREAT
-                            || (tracks[j].looping == ACTION_GUARD && tracks[j].deaths < 3))
+                    if (workstations[j].status == ACTION_RETREAT
+                            || (workstations[j].status == ACTION_GUARD && workstations[j].growth < 3))
                     {
-                        tracks[j].looping = PHASE_OFF;
+                        workstations[j].status = PHASE_OFF;
                     }
                 }
             }
             else if (key == -6)
             {
-                cancelAction();
+                openPauseMenu();
             }
         }
     }
 
-    void handleCastleKey(int key)
+    void handleBoutiqueKey(int key)
     {
         if (elapsedTicks < 60L)
         {
@@ -2253,8 +2253,8 @@ class GameCanvas extends Canvas implements Runnable
             // selects activeIndex and may open the sequence.
             if ((flags & 1) == 0)
             {
-                if (units[j].mode >= SIDE_ALLY && units[j].mode <= MAX_UNITS
-                        && units[j].value == NO_UNITS)
+                if (customers[j].mode >= CUSTOMER_ARRIVING && customers[j].mode <= WAIT_STAGE_LAST
+                        && customers[j].value == ORDER_UNMATCHED)
                 {
                     // -1 in blinkCounter and cursorPos means not yet picked. The two pick stages
                     // below test for exactly that value.
@@ -2264,7 +2264,7 @@ class GameCanvas extends Canvas implements Runnable
                     // The increment sets bit 0 only while selectionFlags is even, which holds
                     // because this branch runs only when bit 0 is clear.
                     flags++;
-                    setPaused(STATE_SELECT, false);
+                    playSound(SOUND_OPEN_PANEL, false);
                 }
                 activeIndex = j;
             }
@@ -2276,11 +2276,11 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     cursorPos = j;
                     actionDelay = 2;
-                    if (units[activeIndex].ifFlag[0] == j)
+                    if (customers[activeIndex].itemKind[0] == j)
                     {
                         bonusSlots[0] = 0;
                         bonusState = 1;
-                        setPaused(MSG_INFO, false);
+                        playSound(SOUND_CORRECT, false);
                     }
                     else
                     {
@@ -2288,7 +2288,7 @@ class GameCanvas extends Canvas implements Runnable
                         // Setting blinkCounter to 9 on a wrong first pick keeps the second stage
                         // closed, because that stage requires blinkCounter == -1.
                         blinkCounter = 9;
-                        setPaused(MSG_ERROR, false);
+                        playSound(SOUND_WRONG, false);
                     }
                 }
                 else
@@ -2301,7 +2301,7 @@ class GameCanvas extends Canvas implements Runnable
                         actionDelay = 2;
                         bonusState = 2;
                         // arrB holds 1-based values, so pick 0 matches arrB[0] == 1.
-                        if (units[activeIndex].newFlag[0] == blinkCounter + 1)
+                        if (customers[activeIndex].itemColor[0] == blinkCounter + 1)
                         {
                             bonusSlots[0] = 0;
                         }
@@ -2312,7 +2312,7 @@ class GameCanvas extends Canvas implements Runnable
                         // MSG_INFO + bonusSlots[0] picks MSG_INFO (17) for a match and MSG_ERROR
                         // (18) for a mismatch. Those two constants must stay adjacent for this to
                         // work.
-                        setPaused(MSG_INFO + bonusSlots[0], false);
+                        playSound(SOUND_CORRECT + bonusSlots[0], false);
                     }
                 }
             }
@@ -2332,65 +2332,65 @@ class GameCanvas extends Canvas implements Runnable
                     // count.
                     fireCooldown = j - 6;
                     actionDelay = 2;
-                    if (fireCooldown == units[actionLeft].voidFlag[0])
+                    if (fireCooldown == customers[actionLeft].itemSize[0])
                     {
                         bonusSlots[0] = 0;
-                        setPaused(MSG_INFO, false);
+                        playSound(SOUND_CORRECT, false);
                     }
                     else
                     {
                         bonusSlots[0] = 1;
-                        setPaused(MSG_ERROR, false);
+                        playSound(SOUND_WRONG, false);
                     }
                 }
             }
-            else if (units[j].mode == STATE_IDLE
-                    && units[activeIndex].mode >= MIN_UNITS && units[activeIndex].mode <= MAX_UNITS
-                    && units[activeIndex].value == ROLE_GUARD)
+            else if (customers[j].mode == STATE_IDLE
+                    && customers[activeIndex].mode >= WAIT_STAGE_FIRST && customers[activeIndex].mode <= WAIT_STAGE_LAST
+                    && customers[activeIndex].value == ORDER_MATCHED)
             {
                 // A unit moves into slot j only when j is idle and the active unit has gold ==
                 // ROLE_GUARD. The copy must happen before the source is set idle two lines below.
-                units[j].mode = STATE_SPAWN;
-                units[j].kind = units[activeIndex].kind;
-                units[j].ifFlag[0] = units[activeIndex].ifFlag[0];
-                units[j].newFlag[0] = units[activeIndex].newFlag[0];
+                customers[j].mode = CUSTOMER_TRYING_ON;
+                customers[j].kind = customers[activeIndex].kind;
+                customers[j].itemKind[0] = customers[activeIndex].itemKind[0];
+                customers[j].itemColor[0] = customers[activeIndex].itemColor[0];
                 // The moved unit restarts its timer and arrC[0] from initialState.elseBuf instead
                 // of keeping the source's values.
-                units[j].caseFlag = initialState.barHeight;
-                units[j].intFlag = units[j].caseFlag;
-                units[j].charFlag[0] = units[j].caseFlag;
-                units[j].bonusFlag = units[activeIndex].bonusFlag;
-                units[activeIndex].mode = STATE_IDLE;
-                setPaused(SOUND_LAND, false);
+                customers[j].waitTime = initialState.barHeight;
+                customers[j].intFlag = customers[j].waitTime;
+                customers[j].amountLeft[0] = customers[j].waitTime;
+                customers[j].bonusFlag = customers[activeIndex].bonusFlag;
+                customers[activeIndex].mode = STATE_IDLE;
+                playSound(SOUND_LAND, false);
             }
-            else if (units[j].mode == STATE_SPAWN)
+            else if (customers[j].mode == CUSTOMER_TRYING_ON)
             {
-                applyDamage(j);
+                failOrder(j);
             }
-            else if (units[j].mode >= MIN_UNITS && units[j].mode <= MAX_UNITS)
+            else if (customers[j].mode >= WAIT_STAGE_FIRST && customers[j].mode <= WAIT_STAGE_LAST)
             {
                 // A unit with gold == LEVEL_SEED (3) opens target selection through bit 2 of
                 // selectionFlags instead of finishing right away.
-                if (units[j].value == LEVEL_SEED)
+                if (customers[j].value == ORDER_NEEDS_SIZE)
                 {
                     flags += 2;
                     actionLeft = j;
                     fireCooldown = -1;
-                    setPaused(STATE_SELECT, false);
+                    playSound(SOUND_OPEN_PANEL, false);
                 }
                 else
                 {
-                    finishAction(j);
+                    completeOrder(j);
                 }
             }
         }
         else if (key == -6)
         {
-            cancelAction();
+            openPauseMenu();
         }
     }
 
-    void handleBarracksKey(int key)
+    void handleConveyorKey(int key)
     {
         int i;
 
@@ -2430,21 +2430,21 @@ class GameCanvas extends Canvas implements Runnable
             }
             // Lane 0 cycles kills within 3..5 (6 wraps to 3), lane 1 within 0..2, and lane 2
             // within 6..8.
-            tracks[0].kills++;
-            if (tracks[0].kills > 5)
+            workstations[0].product++;
+            if (workstations[0].product > 5)
             {
-                tracks[0].kills = 3;
+                workstations[0].product = 3;
             }
-            setPaused(MSG_GOLD, false);
+            playSound(SOUND_CYCLE, false);
         }
         else if (key == Canvas.KEY_NUM5)
         {
-            tracks[1].kills++;
-            if (tracks[1].kills > 2)
+            workstations[1].product++;
+            if (workstations[1].product > 2)
             {
-                tracks[1].kills = 0;
+                workstations[1].product = 0;
             }
-            setPaused(MSG_GOLD, false);
+            playSound(SOUND_CYCLE, false);
         }
         else if (key == Canvas.KEY_NUM6)
         {
@@ -2452,12 +2452,12 @@ class GameCanvas extends Canvas implements Runnable
             {
                 return;
             }
-            tracks[2].kills++;
-            if (tracks[2].kills > 8)
+            workstations[2].product++;
+            if (workstations[2].product > 8)
             {
-                tracks[2].kills = 6;
+                workstations[2].product = 6;
             }
-            setPaused(MSG_GOLD, false);
+            playSound(SOUND_CYCLE, false);
         }
         else if (key >= Canvas.KEY_NUM7 && key <= Canvas.KEY_NUM9)
         {
@@ -2472,19 +2472,19 @@ class GameCanvas extends Canvas implements Runnable
             {
                 return;
             }
-            if (tracks[j + 3].looping == PHASE_OFF)
+            if (workstations[j + 3].status == PHASE_OFF)
             {
                 // Each lane's kills lives in a different range (3..5, 0..2, 6..8), and % 3 folds
                 // all three onto a hitsRight index 0..2. For example, kills 4 and kills 7 both
                 // give 1.
-                i = tracks[j].kills % 3;
+                i = workstations[j].product % 3;
                 // Starting costs 2, 1 or 3 from hitsRight for lanes 0, 1 and 2. If the stock is
                 // short, nothing is spent and an error sound plays.
                 if ((j == 0 && hitsRight[i] < 2) || (j == 1 && hitsRight[i] < 1)
                         || (j == 2 && hitsRight[i] < 3))
                 {
-                    onSelect(500);
-                    setPaused(MSG_ERROR, false);
+                    vibrate(500);
+                    playSound(SOUND_WRONG, false);
                     return;
                 }
                 if (j == 0)
@@ -2499,28 +2499,28 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     hitsRight[i] -= 3;
                 }
-                tracks[j + 3].looping = ACTION_BUSY;
-                tracks[j + 3].kills = tracks[j].kills;
-                tracks[j + 3].player = initialState.barHeight;
-                tracks[j + 3].ready = tracks[j + 3].player;
-                setPaused(linkScreen, true);
+                workstations[j + 3].status = ACTION_BUSY;
+                workstations[j + 3].product = workstations[j].product;
+                workstations[j + 3].period = initialState.barHeight;
+                workstations[j + 3].countdown = workstations[j + 3].period;
+                playSound(soundMachineLoop, true);
             }
-            else if (tracks[j + 3].looping == ACTION_BUSY)
+            else if (workstations[j + 3].status == ACTION_BUSY)
             {
-                tracks[j + 3].looping = ACTION_DEFEND;
-                tracks[j + 3].ready = 10;
-                setPaused(SOUND_ENGINE, false);
-                reduceHealth();
+                workstations[j + 3].status = RESULT_FAILED;
+                workstations[j + 3].countdown = 10;
+                playSound(SOUND_MACHINE_FAIL, false);
+                drainEnergy();
             }
-            else if (tracks[j + 3].looping == PHASE_ALT)
+            else if (workstations[j + 3].status == PHASE_FLASHING)
             {
-                tracks[j + 3].looping = ACTION_RETREAT;
-                tracks[j + 3].ready = 10;
-                setPaused(MSG_ALERT, false);
+                workstations[j + 3].status = ACTION_RETREAT;
+                workstations[j + 3].countdown = 10;
+                playSound(SOUND_ITEM_DONE, false);
             }
-            else if (tracks[j + 3].looping == ACTION_RETREAT)
+            else if (workstations[j + 3].status == ACTION_RETREAT)
             {
-                tracks[j + 3].looping = PHASE_OFF;
+                workstations[j + 3].status = PHASE_OFF;
             }
         }
         else if (key == -3 || key == -1 || key == -4)
@@ -2537,31 +2537,31 @@ class GameCanvas extends Canvas implements Runnable
             {
                 i = 2;
             }
-            if (units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS)
+            if (customers[i].mode >= WAIT_STAGE_FIRST && customers[i].mode <= WAIT_STAGE_LAST)
             {
                 for (int j = 0; j < 3; j++)
                 {
                     // break ensures one press uses at most one retreating track.
-                    if (tracks[j + 3].looping == ACTION_RETREAT && units[i].ifFlag[0] == tracks[j + 3].kills)
+                    if (workstations[j + 3].status == ACTION_RETREAT && customers[i].itemKind[0] == workstations[j + 3].product)
                     {
-                        units[i].charFlag[0]--;
-                        tracks[j + 3].looping = PHASE_OFF;
+                        customers[i].amountLeft[0]--;
+                        workstations[j + 3].status = PHASE_OFF;
                         break;
                     }
                 }
-                if (units[i].charFlag[0] == 0)
+                if (customers[i].amountLeft[0] == 0)
                 {
-                    finishAction(i);
+                    completeOrder(i);
                 }
                 else
                 {
-                    applyDamage(i);
+                    failOrder(i);
                 }
             }
         }
         else if (key == -6)
         {
-            cancelAction();
+            openPauseMenu();
         }
     }
     Graphics gfx;
@@ -2714,7 +2714,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void keyServe(int keyCode) {
+    void handleFarmKey(int keyCode) {
         // Keys are ignored for the first 60 ticks of a round.
         if (elapsedTicks < 60L) {
             return;
@@ -2727,21 +2727,21 @@ class GameCanvas extends Canvas implements Runnable
             activeIndex = index;
             actionKind = 0;
             actionLeft = 4;
-            if (tracks[index].looping == stateWaiting || tracks[index].looping == stateActive) {
-                if (tracks[index].looping == stateWaiting) {
-                    tracks[index].looping = stateActive;
+            if (workstations[index].status == stateWaiting || workstations[index].status == stateActive) {
+                if (workstations[index].status == stateWaiting) {
+                    workstations[index].status = stateActive;
                     // A waiting station is switched on with a fresh fill and timer, while an
                     // active one only gains more fill.
-                    tracks[index].ready = randomRange(40, 50);
-                    tracks[index].player = randomRange(20, 30);
+                    workstations[index].countdown = randomRange(40, 50);
+                    workstations[index].period = randomRange(20, 30);
                 } else {
-                    tracks[index].ready += randomRange(40, 50);
+                    workstations[index].countdown += randomRange(40, 50);
                 }
             }
-            setPaused(soundPick, false);
+            playSound(soundPick, false);
         } else if (keyCode >= Canvas.KEY_NUM4 && keyCode <= Canvas.KEY_NUM6) {
             int index = keyCode - Canvas.KEY_NUM4;
-            if (tracks[index].looping == stateWaiting || tracks[index].looping == stateActive) {
+            if (workstations[index].status == stateWaiting || workstations[index].status == stateActive) {
                 activeIndex = index;
                 actionKind = 1;
                 actionLeft = 4;
@@ -2754,17 +2754,17 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     // Each serve uses one of the station's uses. When they run out, the station
                     // empties, its fill is forced to 21 and a miss is counted.
-                    if (--tracks[index].deaths <= 0) {
-                        tracks[index].looping = stateEmpty;
-                        tracks[index].ready = 21;
-                        reduceHealth();
+                    if (--workstations[index].growth <= 0) {
+                        workstations[index].status = stateEmpty;
+                        workstations[index].countdown = 21;
+                        drainEnergy();
                     }
                     // The sound number is soundServe plus serveVariant, so serveVariant selects
                     // among consecutive sound ids starting at 23.
-                    setPaused(soundServe + bonus, false);
+                    playSound(soundServe + bonus, false);
                 } else {
-                    setPaused(soundFail, false);
-                    onSelect(500);
+                    playSound(soundFail, false);
+                    vibrate(500);
                 }
             }
         } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
@@ -2781,16 +2781,16 @@ class GameCanvas extends Canvas implements Runnable
                 if (goldCounts[index] >= maxGold) {
                     hitsRight[index]++;
                     goldCounts[index] = 0;
-                    cell.servedCount++;
+                    roundStats.servedCount++;
                 }
-                setPaused(soundFill, false);
+                playSound(soundFill, false);
             } else {
-                setPaused(soundFail, false);
-                onSelect(500);
+                playSound(soundFail, false);
+                vibrate(500);
             }
         } else if (keyCode != -3 && keyCode != -1 && keyCode != -4) {
             if (keyCode == -6) {
-                cancelAction();
+                openPauseMenu();
             }
         } else {
             int index;
@@ -2803,34 +2803,34 @@ class GameCanvas extends Canvas implements Runnable
             }
             // Only orders whose value lies from orderFirstActive to orderLastActive (2 to 5) can
             // be served.
-            if (units[index].mode >= orderFirstActive && units[index].mode <= orderLastActive) {
-                for (int item = 0; item < units[index].value; item++) {
-                    int kind = units[index].ifFlag[item];
+            if (customers[index].mode >= orderFirstActive && customers[index].mode <= orderLastActive) {
+                for (int item = 0; item < customers[index].value; item++) {
+                    int kind = customers[index].itemKind[item];
                     // Portions are shared across orders by item kind, so a kind must be 0 to 2. A
                     // short supply is used up and lowers itemNeeded, so an order can be filled
                     // over several presses.
                     if (hitsRight[kind] > 0) {
-                        if (hitsRight[kind] >= units[index].charFlag[item]) {
-                            hitsRight[kind] -= units[index].charFlag[item];
-                            units[index].charFlag[item] = 0;
+                        if (hitsRight[kind] >= customers[index].amountLeft[item]) {
+                            hitsRight[kind] -= customers[index].amountLeft[item];
+                            customers[index].amountLeft[item] = 0;
                         } else {
-                            units[index].charFlag[item] -= hitsRight[kind];
+                            customers[index].amountLeft[item] -= hitsRight[kind];
                             hitsRight[kind] = 0;
                         }
                     }
                 }
                 // Both slots are checked even when itemCount is 1. An unused slot therefore has to
                 // hold 0, which reset() sets.
-                if (units[index].charFlag[0] == 0 && units[index].charFlag[1] == 0) {
-                    finishAction(index);
+                if (customers[index].amountLeft[0] == 0 && customers[index].amountLeft[1] == 0) {
+                    completeOrder(index);
                 } else {
-                    applyDamage(index);
+                    failOrder(index);
                 }
             }
         }
     }
 
-    void keyMix(int keyCode) {
+    void handleLaneKey(int keyCode) {
         if (elapsedTicks < 60L) {
             return;
         }
@@ -2840,7 +2840,7 @@ class GameCanvas extends Canvas implements Runnable
                 if (index < 3 && bonusState == 0 && cursorPos == -1) {
                     cursorPos = index;
                     actionDelay = 2;
-                    if (units[activeIndex].ifFlag[0] == index) {
+                    if (customers[activeIndex].itemKind[0] == index) {
                         bonusSlots[0] = 0;
                         bonusState = 1;
                     } else {
@@ -2852,182 +2852,182 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     // resultFlags[0] is 0 for right and 1 for wrong, so this plays sound 17 or 18.
                     // 18 is the same number as soundFail.
-                    setPaused(soundAnswer + bonusSlots[0], false);
+                    playSound(soundAnswer + bonusSlots[0], false);
                 } else if (index >= 3 && index < 6 && bonusState == 1 && blinkCounter == -1) {
                     blinkCounter = index - 3;
                     actionDelay = 2;
                     bonusState = 2;
                     // Keys 4 to 6 give pickedAmount 0 to 2, which matches stored amounts 1 to 3.
-                    if (units[activeIndex].newFlag[0] == blinkCounter + 1) {
+                    if (customers[activeIndex].itemColor[0] == blinkCounter + 1) {
                         bonusSlots[0] = 0;
                     } else {
                         bonusSlots[0] = 1;
                     }
-                    setPaused(soundAnswer + bonusSlots[0], false);
+                    playSound(soundAnswer + bonusSlots[0], false);
                 }
-            } else if (flags == 0 && index < 3 && units[index].value == noItems && units[index].mode >= orderFirstActive && units[index].mode <= orderLastActive) {
+            } else if (flags == 0 && index < 3 && customers[index].value == noItems && customers[index].mode >= orderFirstActive && customers[index].mode <= orderLastActive) {
                 activeIndex = index;
                 blinkCounter = -1;
                 cursorPos = -1;
                 bonusState = 0;
                 flags = 1;
-                setPaused(soundOpenOrder, false);
+                playSound(soundOpenOrder, false);
             }
         } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
             int index = keyCode - Canvas.KEY_NUM7;
-            if (enemies[index].state == stateWaiting) {
-                int distance = abs(enemies[index].maxHp - enemies[index].size);
+            if (timedCustomers[index].state == stateWaiting) {
+                int distance = abs(timedCustomers[index].fullSpan - timedCustomers[index].size);
                 // Distance up to 2 is perfect and pays payRate / 3. Good pays payRate / 15.
                 if (distance <= 2) {
-                    enemies[index].state = statePerfect;
-                    enemies[index].timer = 10;
-                    cell.nullFlag++;
-                    cell.earnings += initialState.cost / 3;
+                    timedCustomers[index].state = statePerfect;
+                    timedCustomers[index].timer = 10;
+                    roundStats.nullFlag++;
+                    roundStats.earnings += initialState.cost / 3;
                     energy += 10;
                     if (energy > baseDelay) {
                         energy = baseDelay;
                     }
                     comboCount++;
                     comboTimer = 40;
-                    if (enemies[index].flag == 1) {
-                        cell.caseFlag += 10;
+                    if (timedCustomers[index].bonusMark == 1) {
+                        roundStats.waitTime += 10;
                     }
                     // The score uses the level at the current location. For example, baseScore 20,
                     // level 3 and scoreBonus 0 give 20 + 10 + 0 = 30, and a good hit would give 10
                     // + 10 + 0 = 20.
-                    cell.mode += cell.baseScore + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                    roundStats.mode += roundStats.baseScore + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
                 } else if (distance > 2 && distance <= 4) {
-                    enemies[index].state = stateGood;
-                    enemies[index].timer = 10;
-                    cell.intFlag++;
-                    cell.earnings += initialState.cost / 15;
+                    timedCustomers[index].state = stateGood;
+                    timedCustomers[index].timer = 10;
+                    roundStats.intFlag++;
+                    roundStats.earnings += initialState.cost / 15;
                     energy += 10;
                     if (energy > baseDelay) {
                         energy = baseDelay;
                     }
                     // bestCombo is updated before combo is cleared, otherwise the streak would be
                     // lost.
-                    if (comboCount > cell.frame) {
-                        cell.frame = comboCount;
+                    if (comboCount > roundStats.peakCombo) {
+                        roundStats.peakCombo = comboCount;
                     }
                     comboCount = 0;
                     comboTimer = 0;
                     active = false;
-                    cell.mode += cell.baseScore / 2 + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                    roundStats.mode += roundStats.baseScore / 2 + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
                 } else if (distance > 3 && distance <= 5) {
-                    enemies[index].state = stateBad;
-                    enemies[index].timer = 10;
-                    cell.bonusFlag++;
-                    if (comboCount > cell.frame) {
-                        cell.frame = comboCount;
+                    timedCustomers[index].state = stateBad;
+                    timedCustomers[index].timer = 10;
+                    roundStats.bonusFlag++;
+                    if (comboCount > roundStats.peakCombo) {
+                        roundStats.peakCombo = comboCount;
                     }
                     comboCount = 0;
                     comboTimer = 0;
                     active = false;
                 } else {
-                    enemies[index].state = stateMiss;
-                    enemies[index].timer = 10;
-                    cell.kind++;
-                    reduceHealth();
-                    if (comboCount > cell.frame) {
-                        cell.frame = comboCount;
+                    timedCustomers[index].state = stateMiss;
+                    timedCustomers[index].timer = 10;
+                    roundStats.kind++;
+                    drainEnergy();
+                    if (comboCount > roundStats.peakCombo) {
+                        roundStats.peakCombo = comboCount;
                     }
                     comboCount = 0;
                     comboTimer = 0;
                     active = false;
                 }
-                setPaused(soundTap, false);
+                playSound(soundTap, false);
             }
         } else if (keyCode == -6) {
-            cancelAction();
+            openPauseMenu();
         }
     }
 
-    void keyTiming(int keyCode) {
+    void handlePhotoStudioKey(int keyCode) {
         if (elapsedTicks < 60L) {
             return;
         }
         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
             int index = keyCode - Canvas.KEY_NUM1;
-            if (enemies[index].state == stateWaiting) {
+            if (timedCustomers[index].state == stateWaiting) {
                 // Integer division truncates toward zero, so timer 7, position 3, goal 10 gives 21
                 // / 10 = 2, a good hit. A goal of zero throws ArithmeticException.
-                int offset = enemies[index].timer * enemies[index].size / enemies[index].maxHp;
-                enemies[index].speed = offset;
+                int offset = timedCustomers[index].timer * timedCustomers[index].size / timedCustomers[index].fullSpan;
+                timedCustomers[index].speed = offset;
                 // Grades by offset: -1 to 1 is perfect, -3 to -2 and 2 to 3 is good, -5, -4 and 4
                 // are bad, anything else is a miss. A position of exactly 5 turns what would be a
                 // miss into bad, even with offset 5 or more.
                 if (offset != 0 && offset != -1 && offset != 1) {
                     if (offset != -3 && offset != -2 && offset != 2 && offset != 3) {
-                        if (offset != -4 && offset != -5 && offset != 4 && enemies[index].size != 5) {
-                            enemies[index].state = stateMiss;
-                            enemies[index].timer = 20;
-                            cell.kind++;
-                            reduceHealth();
-                            if (comboCount > cell.frame) {
-                                cell.frame = comboCount;
+                        if (offset != -4 && offset != -5 && offset != 4 && timedCustomers[index].size != 5) {
+                            timedCustomers[index].state = stateMiss;
+                            timedCustomers[index].timer = 20;
+                            roundStats.kind++;
+                            drainEnergy();
+                            if (comboCount > roundStats.peakCombo) {
+                                roundStats.peakCombo = comboCount;
                             }
                             comboCount = 0;
                             comboTimer = 0;
                             active = false;
                         } else {
-                            enemies[index].state = stateBad;
-                            enemies[index].timer = 20;
-                            cell.bonusFlag++;
-                            if (comboCount > cell.frame) {
-                                cell.frame = comboCount;
+                            timedCustomers[index].state = stateBad;
+                            timedCustomers[index].timer = 20;
+                            roundStats.bonusFlag++;
+                            if (comboCount > roundStats.peakCombo) {
+                                roundStats.peakCombo = comboCount;
                             }
                             comboCount = 0;
                             comboTimer = 0;
                             active = false;
                         }
                     } else {
-                        enemies[index].state = stateGood;
-                        enemies[index].timer = 20;
-                        cell.intFlag++;
-                        cell.earnings += initialState.cost / 15;
+                        timedCustomers[index].state = stateGood;
+                        timedCustomers[index].timer = 20;
+                        roundStats.intFlag++;
+                        roundStats.earnings += initialState.cost / 15;
                         energy += 10;
                         if (energy > baseDelay) {
                             energy = baseDelay;
                         }
-                        if (comboCount > cell.frame) {
-                            cell.frame = comboCount;
+                        if (comboCount > roundStats.peakCombo) {
+                            roundStats.peakCombo = comboCount;
                         }
                         comboCount = 0;
                         comboTimer = 0;
                         active = false;
-                        cell.mode += cell.baseScore / 2 + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                        roundStats.mode += roundStats.baseScore / 2 + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
                     }
                 } else {
-                    enemies[index].state = statePerfect;
-                    enemies[index].timer = 20;
-                    cell.nullFlag++;
-                    cell.earnings += initialState.cost / 3;
+                    timedCustomers[index].state = statePerfect;
+                    timedCustomers[index].timer = 20;
+                    roundStats.nullFlag++;
+                    roundStats.earnings += initialState.cost / 3;
                     energy += 10;
                     if (energy > baseDelay) {
                         energy = baseDelay;
                     }
                     comboCount++;
                     comboTimer = 40;
-                    if (enemies[index].flag == 1) {
-                        cell.caseFlag += 10;
+                    if (timedCustomers[index].bonusMark == 1) {
+                        roundStats.waitTime += 10;
                     }
-                    cell.mode += cell.baseScore + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+                    roundStats.mode += roundStats.baseScore + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
                 }
                 // Game type 5 has its own hit sound.
-                if (difficulty == 5) {
-                    setPaused(soundHitAlt, false);
+                if (boardIndex == 5) {
+                    playSound(soundHitAlt, false);
                 } else {
-                    setPaused(soundHit, false);
+                    playSound(soundHit, false);
                 }
-            } else if (enemies[index].state == stateReady) {
-                enemies[index].state = stateWaiting;
-                enemies[index].timer = enemies[index].maxHp;
-                enemies[index].duration = enemies[index].size;
-                setPaused(soundStart, false);
+            } else if (timedCustomers[index].state == stateReady) {
+                timedCustomers[index].state = stateWaiting;
+                timedCustomers[index].timer = timedCustomers[index].fullSpan;
+                timedCustomers[index].duration = timedCustomers[index].size;
+                playSound(soundStart, false);
             }
         } else if (keyCode == -6) {
-            cancelAction();
+            openPauseMenu();
         }
     }
 
@@ -3036,20 +3036,20 @@ class GameCanvas extends Canvas implements Runnable
             case -7:
                 // Leaving the pause menu, by soft key or by item 0, returns to screen 15 +
                 // gameType. Menu music restarts only when the volume is above zero.
-                nextState = 15 + difficulty;
+                nextState = 15 + boardIndex;
                 commandCount = 0;
                 if (history.cursorState > 0) {
-                    enterState(soundMenu, true);
+                    playMusic(soundMenu, true);
                 }
                 break;
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
                 if (menuIndex == 0) {
-                    nextState = 15 + difficulty;
+                    nextState = 15 + boardIndex;
                     commandCount = 0;
                     if (history.cursorState > 0) {
-                        enterState(soundMenu, true);
+                        playMusic(soundMenu, true);
                     }
                     break;
                 }
@@ -3060,7 +3060,7 @@ class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 if (menuIndex == 2) {
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                     push(nextState);
                     nextState = 5;
                     break;
@@ -3086,7 +3086,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    void keySelect(int keyCode) {
+    void handleResultKey(int keyCode) {
         // All input is ignored while answer feedback is still showing.
         if (actionDelay > 0) {
             return;
@@ -3111,7 +3111,7 @@ class GameCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM6:
                 if (activeSlot == modeChoose) {
                     // Game types 0 and 3 have four choices, 0 to 3. The others have three, 0 to 2.
-                    if (difficulty != 0 && difficulty != 3) {
+                    if (boardIndex != 0 && boardIndex != 3) {
                         if (++menuIndex > 2) {
                             menuIndex = 0;
                         }
@@ -3129,7 +3129,7 @@ class GameCanvas extends Canvas implements Runnable
             case -3:
             case Canvas.KEY_NUM4:
                 if (activeSlot == modeChoose) {
-                    if (difficulty != 0 && difficulty != 3) {
+                    if (boardIndex != 0 && boardIndex != 3) {
                         if (--menuIndex < 0) {
                             menuIndex = 2;
                         }
@@ -3168,7 +3168,7 @@ class GameCanvas extends Canvas implements Runnable
                     history.counts[0] = 1;
                     cursorFrame = 0;
                     bonusState = 0;
-                    menuIndex2 = 0;
+                    subMenuIndex = 0;
                     nextState = 14;
                     activeSlot = modePlay;
                     break;
@@ -3212,18 +3212,18 @@ class GameCanvas extends Canvas implements Runnable
                     stats.homeX = homeXs[stats.location];
                     stats.homeY = homeYs[stats.location];
                     stats.homeFacing = 3;
-                    stats.xCursor = stateTravel;
+                    stats.moveState = stateTravel;
                     stats.inputIndex = 0;
-                    stats.timer = stats.homeX;
-                    stats.step = stats.homeY;
-                    stats.keyScale = stats.homeFacing;
+                    stats.mapX = stats.homeX;
+                    stats.mapY = stats.homeY;
+                    stats.facing = stats.homeFacing;
                     isFlashing = false;
                     commandCount = 0;
                     // Ticks restart at zero for the arrival sequence.
                     elapsedTicks = 0L;
                     // The scroll is measured from the new home position relative to the view.
-                    mapOffsetX = stats.timer - centerX;
-                    mapOffsetY = stats.step - centerY;
+                    mapOffsetX = stats.mapX - centerX;
+                    mapOffsetY = stats.mapY - centerY;
                     break;
                 }
                 commandCount = 0;
@@ -3265,7 +3265,7 @@ class GameCanvas extends Canvas implements Runnable
                         bonusState = 0;
                         nextState = 4;
                         if (history.cursorState > 0) {
-                            enterState(soundMenu, true);
+                            playMusic(soundMenu, true);
                         }
                         break;
                     }
@@ -3726,17 +3726,17 @@ class GameCanvas extends Canvas implements Runnable
         return Font.getDefaultFont().stringWidth(s);
     }
 
-    void onSelect(int duration) {
+    void vibrate(int duration) {
     }
 
-    void setPaused(int idx, boolean loop) {
+    void playSound(int idx, boolean loop) {
     }
 
     /**
      * With volume 0 this only stops the music. Index 35 plays track 1. The current track is always
      * stopped before the new one loads.
      */
-    void enterState(int idx, boolean loop) {
+    void playMusic(int idx, boolean loop) {
         if (this.history.cursorState == 0) {
             this.stopMusic();
             return;
@@ -3746,9 +3746,9 @@ class GameCanvas extends Canvas implements Runnable
         }
         this.stopMusic();
         this.lastState = idx;
-        this.game.loadSound(idx);
-        this.game.setVolume(this.history.cursorState);
-        this.game.play(loop);
+        this.musicPlayer.loadSound(idx);
+        this.musicPlayer.setVolume(this.history.cursorState);
+        this.musicPlayer.play(loop);
         this.inputLocked = true;
         this.pendingFlag = loop;
     }
@@ -3758,7 +3758,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     void stopMusic() {
-        this.game.stop();
+        this.musicPlayer.stop();
         this.inputLocked = false;
     }
 
@@ -3792,7 +3792,7 @@ class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < 11; i++) {
             this.workshopImages[i] = null;
         }
-        this.backgroundImage2 = null;
+        this.boardBackground = null;
         for (i = 0; i < 12; i++) {
             this.iconImages[i] = null;
         }
@@ -3817,7 +3817,7 @@ class GameCanvas extends Canvas implements Runnable
      * gives a zero-length array. A single read() may return fewer bytes, leaving the tail zero.
      * Exceptions are swallowed.
      */
-    byte[] createByteArray(String filename) {
+    byte[] readDataFile(String filename) {
         byte[] ret = null;
         InputStream in = null;
         try {
@@ -3878,7 +3878,7 @@ class GameCanvas extends Canvas implements Runnable
     Image[] createImageArray(String prefix, Image[] imgs) {
         int len = 0;
         if (imgs == this.effectImages) {
-            len = this.stageImageCounts[this.difficulty];
+            len = this.stageImageCounts[this.boardIndex];
         } else {
             len = imgs.length;
         }
@@ -3941,10 +3941,10 @@ class GameCanvas extends Canvas implements Runnable
      * customerIndex must be 0 to 24 and stageIndex 0 to 6.
      */
     void loadParams() {
-        this.initialState = this.readRecord(this.createByteArray("param.dat"),
-                (this.difficulty * 25 + this.customerIndex) * 24);
+        this.initialState = this.readRecord(this.readDataFile("param.dat"),
+                (this.boardIndex * 25 + this.customerIndex) * 24);
 
-        byte[] bs = this.createByteArray("customer.dat");
+        byte[] bs = this.readDataFile("customer.dat");
         for (int i = 0; i < 24; i++) {
             this.customerRecord[i] = bs[this.customerIndex * 24 + i];
         }
@@ -4236,7 +4236,7 @@ class GameCanvas extends Canvas implements Runnable
      * At speed settings 100 and 120 the frame advances every third tick. Otherwise it advances
      * every tick.
      */
-    int nextIndex(int frames) {
+    int animFrame(int frames) {
         int frame;
         if (this.history.volume != 100 && this.history.volume != 120) {
             frame = (int) this.elapsedTicks % frames;
@@ -4284,27 +4284,27 @@ class GameCanvas extends Canvas implements Runnable
             }
         }
         for (int i = 0; i < 9; i++) {
-            this.units[i].reset();
-            this.tracks[i].reset();
+            this.customers[i].reset();
+            this.workstations[i].reset();
         }
         for (int i = 0; i < 30; i++) {
-            this.enemies[i].reset();
+            this.timedCustomers[i].reset();
         }
         this.commonImages = this.createImageArray("commonGI", this.commonImages);
-        this.backgroundImage2 = this.loadNumberedImage("TBack", this.difficulty);
-        this.effectImages = this.createImageArray("TcGI" + this.difficulty, this.effectImages);
-        if (this.difficulty == 3) {
+        this.boardBackground = this.loadNumberedImage("TBack", this.boardIndex);
+        this.effectImages = this.createImageArray("TcGI" + this.boardIndex, this.effectImages);
+        if (this.boardIndex == 3) {
             this.workshopImages = this.createImageArray("TcGI3" + this.bonus, this.workshopImages);
         }
-        if (this.difficulty == 0 || this.difficulty == 1 || this.difficulty == 4) {
+        if (this.boardIndex == 0 || this.boardIndex == 1 || this.boardIndex == 4) {
             this.iconImages = this.createImageArray("dress", this.iconImages);
         }
-        if (this.difficulty != 0 && this.difficulty != 2 && this.difficulty != 3) {
+        if (this.boardIndex != 0 && this.boardIndex != 2 && this.boardIndex != 3) {
             this.customerSImages = this.createImageArray("CustomerS", this.customerSImages);
         } else {
             this.customerLImages = this.createImageArray("CustomerL", this.customerLImages);
         }
-        if (this.difficulty < 4) {
+        if (this.boardIndex < 4) {
         }
         this.penaltyCount = 0;
         this.blinkCounter = 0;
@@ -4316,7 +4316,7 @@ class GameCanvas extends Canvas implements Runnable
         this.inputEnabled = true;
         this.roundFailed = false;
         this.roundCleared = false;
-        this.cell.reset();
+        this.roundStats.reset();
         if (this.activeSlot != this.modeNormal) {
             this.energy = 100;
             this.baseDelay = 100;
@@ -4332,7 +4332,7 @@ class GameCanvas extends Canvas implements Runnable
             this.energy = this.baseDelay;
         }
         // Stage 2 empties every slot before refilling, so refillSlots fills all 16.
-        if (this.difficulty == 2) {
+        if (this.boardIndex == 2) {
             this.actionCount = 0;
             for (int i = 0; i < this.slotCount; i++) {
                 this.slots[i].state = this.slotEmpty;
@@ -4345,17 +4345,17 @@ class GameCanvas extends Canvas implements Runnable
                 this.goldCounts[i] = 0;
             }
             this.refillSlots();
-            this.tracks[0].kills = 3;
-            this.tracks[1].kills = 0;
-            this.tracks[2].kills = 6;
+            this.workstations[0].product = 3;
+            this.workstations[1].product = 0;
+            this.workstations[2].product = 6;
             this.buyTimer = 0;
-        } else if (this.difficulty == 3) {
+        } else if (this.boardIndex == 3) {
             this.baseCost = this.initialState.barHeight;
             this.cursorY = 0;
             for (int i = 0; i < 9; i++) {
-                this.tracks[i].looping = this.counterStartState;
-                this.tracks[i].ready = this.nextRandom(30);
-                this.tracks[i].deaths = 5;
+                this.workstations[i].status = this.counterStartState;
+                this.workstations[i].countdown = this.nextRandom(30);
+                this.workstations[i].growth = 5;
             }
             for (int i = 0; i < 3; i++) {
                 this.hitsRight[i] = 0;
@@ -4364,7 +4364,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         this.activeCount = 0;
         // Stages 2 and 3 get 300, all others 20.
-        if (this.difficulty != 2 && this.difficulty != 3) {
+        if (this.boardIndex != 2 && this.boardIndex != 3) {
             this.lastEffect = 20;
         } else {
             this.lastEffect = 300;
@@ -4428,23 +4428,23 @@ class GameCanvas extends Canvas implements Runnable
     byte KIND_SMALL = 4;
     byte KIND_LARGE = 8;
     byte KIND_TANK = 11;
-    byte SIDE_NEUTRAL = 3;
-    byte STATE_COOLDOWN = 4;
-    byte STATE_HIT = 6;
-    byte STATE_DEAD = 9;
+    byte WAIT_STAGE_SECOND = 3;
+    byte WAIT_STAGE_THIRD = 4;
+    byte CUSTOMER_SERVED = 6;
+    byte CUSTOMER_LEFT_UNPAID = 9;
     byte ACTION_PAUSE = 3;
 
     byte eventDialog = 0;
     byte cursorCol = 7;
-    byte eventWait13 = 13;
-    byte eventCheck15 = 15;
-    byte eventChoice16 = 16;
-    byte eventScript17 = 17;
+    byte eventPause = 13;
+    byte eventDelay = 15;
+    byte eventSetFlags = 16;
+    byte eventRunScene = 17;
     int lastEffect;
-    byte PHASE_PLAYER = 18;
-    byte PHASE_ENEMY = 30;
+    byte EVENT_HIGHLIGHT = 18;
+    byte SOUND_SUCCESS = 30;
 
-    byte SOUND_BOOM = 9;
+    byte SOUND_MISS = 9;
     byte MSG_WARN = 15;
     byte SOUND_CLICK = 33;
 
@@ -4480,32 +4480,32 @@ class GameCanvas extends Canvas implements Runnable
         // Rolls over only when hitCount is exactly one past the month's length. That is 32 for
         // 31-day months, 31 for 30-day months, and 29 for month 2, with no leap day; month 12 goes
         // back to 1. A hitCount that skips past these values never rolls over.
-        if ((stats.newFlag == 1 || stats.newFlag == 3 ||
-                stats.newFlag == 5 || stats.newFlag == 7 ||
-                stats.newFlag == 8 || stats.newFlag == 10) &&
-                stats.hitCount == 32) {
-            stats.newFlag++;
-            stats.hitCount = 1;
-        } else if ((stats.newFlag == 4 || stats.newFlag == 6 ||
-                stats.newFlag == 9 || stats.newFlag == 11) &&
-                stats.hitCount == 31) {
-            stats.newFlag++;
-            stats.hitCount = 1;
-        } else if (stats.newFlag == 2 && stats.hitCount == 29) {
-            stats.newFlag++;
-            stats.hitCount = 1;
-        } else if (stats.newFlag == 12 && stats.hitCount == 32) {
-            stats.newFlag = 1;
-            stats.hitCount = 1;
+        if ((stats.month == 1 || stats.month == 3 ||
+                stats.month == 5 || stats.month == 7 ||
+                stats.month == 8 || stats.month == 10) &&
+                stats.day == 32) {
+            stats.month++;
+            stats.day = 1;
+        } else if ((stats.month == 4 || stats.month == 6 ||
+                stats.month == 9 || stats.month == 11) &&
+                stats.day == 31) {
+            stats.month++;
+            stats.day = 1;
+        } else if (stats.month == 2 && stats.day == 29) {
+            stats.month++;
+            stats.day = 1;
+        } else if (stats.month == 12 && stats.day == 32) {
+            stats.month = 1;
+            stats.day = 1;
         }
     }
 
-    void cancelAction() {
+    void openPauseMenu() {
         stopMusic();
         commandCount = 0;
         stackDepth = 0;
         menuIndex = 0;
-        menuIndex2 = 0;
+        subMenuIndex = 0;
         // Pushed after commandCount is zeroed, so the old nextState lands in commands[0] as the
         // only entry before 58 replaces it.
         push(nextState);
@@ -4515,7 +4515,7 @@ class GameCanvas extends Canvas implements Runnable
     int getMoveSpeed() {
         // Integer division: velocity 6 after resetState adds 0 and gives 24, while velocity 45
         // gives 26.
-        return baseAmount + stats.velocity / 20;
+        return baseAmount + stats.capacity / 20;
     }
 
     void push(int value) {
@@ -4546,30 +4546,30 @@ class GameCanvas extends Canvas implements Runnable
     void resetState() {
         stats.reset();
         stats.jumpIndex = 100;
-        stats.xCursor = ACTION_MOVE;
-        stats.timer = 124;
-        stats.step = 88;
-        stats.keyScale = DIR_RIGHT;
+        stats.moveState = PLAYER_STANDING;
+        stats.mapX = 124;
+        stats.mapY = 88;
+        stats.facing = DIR_RIGHT;
         stats.delayCount = 0;
         stats.caseFlag = 0;
         stats.wave = 0;
-        stats.longFlag = 1;
+        stats.stamina = 1;
         stats.attack = 1;
         stats.doFlag = 1;
-        stats.velocity = 1;
+        stats.capacity = 1;
         stats.echo = 1;
         stats.amplitude = 1;
-        stats.nullFlag = 1;
+        stats.luck = 1;
         stats.charIndex = 1;
         stats.quality = 0;
         stats.location = 0;
         // 18 * 8 * 20 = 2880.
         stats.offset = cellSize * 8 * 20;
         // newFlag and hitCount both start at 1, the first values advanceChapter steps from.
-        stats.newFlag = 1;
-        stats.hitCount = 1;
+        stats.month = 1;
+        stats.day = 1;
         // longFlag is already 1, so this is 99 + 1 - 0 = 100. It must stay after longFlag is set.
-        stats.hold = 99 + stats.longFlag - (stats.longFlag / 3);
+        stats.hold = 99 + stats.stamina - (stats.stamina / 3);
         int i;
         for (i = 0; i < 64; i++) {
             stats.mixBuf[i] = 0;
@@ -4578,13 +4578,13 @@ class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < 20; i++) {
             stats.glideBuf[i] = -1;
         }
-        stats.dirY = 10;
+        stats.stackCount = 10;
         stats.yRate = 0;
         // Clears every cell before the loop below fills cells 0..8, so the order matters. Apart
         // from cell 9, cells from 10 up keep pos -1.
         for (i = 0; i < nodeCount; i++) {
-            stats.cells[i].pos = -1;
-            stats.cells[i].count = 0;
+            stats.inventory[i].pos = -1;
+            stats.inventory[i].count = 0;
             stats.forBuf[i] = -1;
         }
         for (i = 0; i < 4; i++) {
@@ -4592,18 +4592,18 @@ class GameCanvas extends Canvas implements Runnable
             stats.shortCells[i].count = 0;
         }
         for (i = 0; i < 5; i++) {
-            stats.jitterBuf[i] = 1;
+            stats.locationLevels[i] = 1;
         }
         for (i = 0; i < 170; i++) {
             stats.elseBuf[i] = 0;
         }
         // Cells 0..8 get pos 0, 5, ..., 40 and count 10.
         for (i = 0; i < 9; i++) {
-            stats.cells[i].pos = (short) (i * 5);
-            stats.cells[i].count = 10;
+            stats.inventory[i].pos = (short) (i * 5);
+            stats.inventory[i].count = 10;
         }
-        stats.cells[9].pos = 170;
-        stats.cells[9].count = 3;
+        stats.inventory[9].pos = 170;
+        stats.inventory[9].count = 3;
         stats.shortCells[0].pos = 180;
         stats.shortCells[0].count = 1;
         stats.shortCells[1].pos = 182;
@@ -4616,16 +4616,16 @@ class GameCanvas extends Canvas implements Runnable
         // Adds to the values set above, so doFlag ends at 15 and velocity, echo, amplitude and
         // nullFlag end at 6.
         stats.doFlag += 14;
-        stats.velocity += 5;
+        stats.capacity += 5;
         stats.echo += 5;
         stats.amplitude += 5;
-        stats.nullFlag += 5;
+        stats.luck += 5;
     }
 
-    void updateEvents() {
+    void runTutorialScript() {
         // This countdown runs whether or not the frame is paused. At 0 it resets the level 1 or
         // level 2 choice and moves the script on one frame.
-        if (phase == eventCheck15 || phase == PHASE_PLAYER) {
+        if (phase == eventDelay || phase == EVENT_HIGHLIGHT) {
             if (actionDelay > 0) {
                 actionDelay--;
             } else {
@@ -4635,72 +4635,72 @@ class GameCanvas extends Canvas implements Runnable
                     cursorPos = 0;
                 }
                 paused = false;
-                eventIndex2++;
+                scriptIndex++;
             }
         }
         // Only one frame is read per call. A frame whose opcode matches no branch here leaves
         // paused false and is read again every tick. For eventCheck15, the countdown above is what
         // moves past it.
         if (!paused) {
-            phase = frames[eventIndex2].frameIndex;
+            phase = frames[scriptIndex].frameIndex;
             if (phase == eventDialog) {
                 portraitRight = null;
                 portraitLeft = null;
                 // frameCount 0 shows Hero images counter + 4 and + 8, and 1 to 8 show illust n and
                 // n + 9. A frameCount of 9 or more leaves both portraits null.
-                if (frames[eventIndex2].frameCount < 9) {
-                    if (frames[eventIndex2].frameCount == 0) {
-                        portraitLeft = loadNumberedImage("Hero", stats.counter + 4);
-                        portraitRight = loadNumberedImage("Hero", stats.counter + 8);
+                if (frames[scriptIndex].frameCount < 9) {
+                    if (frames[scriptIndex].frameCount == 0) {
+                        portraitLeft = loadNumberedImage("Hero", stats.characterIndex + 4);
+                        portraitRight = loadNumberedImage("Hero", stats.characterIndex + 8);
                     } else {
-                        portraitLeft = loadNumberedImage("illust", frames[eventIndex2].frameCount);
-                        portraitRight = loadNumberedImage("illust", frames[eventIndex2].frameCount + 9);
+                        portraitLeft = loadNumberedImage("illust", frames[scriptIndex].frameCount);
+                        portraitRight = loadNumberedImage("illust", frames[scriptIndex].frameCount + 9);
                     }
                 }
                 paused = true;
                 bonusState = 0;
-            } else if (phase == PHASE_PLAYER) {
-                level = frames[eventIndex2].cells[0];
+            } else if (phase == EVENT_HIGHLIGHT) {
+                level = frames[scriptIndex].cells[0];
                 actionDelay = 40;
                 paused = true;
                 if (level == 5) {
-                    tracks[0].looping = ACTION_BUSY;
-                    tracks[0].misses = blinkCounter;
-                    tracks[0].kills = cursorPos;
-                    tracks[0].player = 40;
-                    tracks[0].ready = 40;
+                    workstations[0].status = ACTION_BUSY;
+                    workstations[0].variant = blinkCounter;
+                    workstations[0].product = cursorPos;
+                    workstations[0].period = 40;
+                    workstations[0].countdown = 40;
                 } else if (level == 6) {
-                    tracks[0].looping = PHASE_ALT;
-                    tracks[0].ready = 20;
+                    workstations[0].status = PHASE_FLASHING;
+                    workstations[0].countdown = 20;
                     actionDelay = 20;
                 } else if (level == 11) {
-                    units[1].kind = zeroOffset;
-                    units[1].mode = MIN_UNITS;
-                    units[1].intFlag = 20;
-                    units[1].frame = 0;
-                    units[1].baseScore = 0;
-                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
-                    units[1].servedCount = 0;
-                    units[1].earnings = 0;
-                    units[1].nullFlag = units[1].caseFlag;
-                    units[1].ifFlag[0] = nextRandom(3);
-                    units[1].newFlag[0] = 1 + nextRandom(3);
-                    units[1].charFlag[0] = units[1].caseFlag;
+                    customers[1].kind = zeroOffset;
+                    customers[1].mode = WAIT_STAGE_FIRST;
+                    customers[1].intFlag = 20;
+                    customers[1].peakCombo = 0;
+                    customers[1].baseScore = 0;
+                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].servedCount = 0;
+                    customers[1].earnings = 0;
+                    customers[1].nullFlag = customers[1].waitTime;
+                    customers[1].itemKind[0] = nextRandom(3);
+                    customers[1].itemColor[0] = 1 + nextRandom(3);
+                    customers[1].amountLeft[0] = customers[1].waitTime;
                     actionDelay = 10;
                     activeIndex = 1;
                 } else if (level == 15) {
                     actionDelay = 10;
                     // Uses the 10 just stored, so the unit's caseFlag and charFlag[0] both start
                     // at 10.
-                    units[actionLeft].caseFlag = actionDelay;
-                    units[actionLeft].charFlag[0] = actionDelay;
+                    customers[actionLeft].waitTime = actionDelay;
+                    customers[actionLeft].amountLeft[0] = actionDelay;
                 } else if (level == 19) {
-                    tracks[4].looping = ACTION_BUSY;
-                    tracks[4].kills = tracks[1].kills;
+                    workstations[4].status = ACTION_BUSY;
+                    workstations[4].product = workstations[1].product;
                     // actionDelay is still 40 at this point, so track 4 gets player and ready of
                     // 40.
-                    tracks[4].player = actionDelay;
-                    tracks[4].ready = tracks[4].player;
+                    workstations[4].period = actionDelay;
+                    workstations[4].countdown = workstations[4].period;
                 } else if (level == 21) {
                     actionKind = 0;
                     activeIndex = 1;
@@ -4710,51 +4710,51 @@ class GameCanvas extends Canvas implements Runnable
                     activeIndex = 4;
                     actionLeft = 4;
                 } else if (level == 25) {
-                    units[1].kind = nextRandom(16);
-                    units[1].mode = MIN_UNITS;
-                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
-                    units[1].charFlag[0] = units[1].caseFlag;
-                    units[1].intFlag = units[1].caseFlag / 4;
-                    units[1].frame = 0;
-                    units[1].value = NO_UNITS;
-                    units[1].ifFlag[0] = nextRandom(3);
-                    units[1].newFlag[0] = 1 + nextRandom(3);
+                    customers[1].kind = nextRandom(16);
+                    customers[1].mode = WAIT_STAGE_FIRST;
+                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].amountLeft[0] = customers[1].waitTime;
+                    customers[1].intFlag = customers[1].waitTime / 4;
+                    customers[1].peakCombo = 0;
+                    customers[1].value = ORDER_UNMATCHED;
+                    customers[1].itemKind[0] = nextRandom(3);
+                    customers[1].itemColor[0] = 1 + nextRandom(3);
                     activeIndex = 1;
                 }
-            } else if (phase == eventChoice16) {
+            } else if (phase == eventSetFlags) {
                 // Sets flags and moves on without pausing, so the next frame is read on the
                 // following call.
-                flags = frames[eventIndex2].cells[0];
-                eventIndex2++;
-            } else if (phase == eventWait13) {
+                flags = frames[scriptIndex].cells[0];
+                scriptIndex++;
+            } else if (phase == eventPause) {
                 paused = true;
                 bonusState = 0;
-            } else if (phase == eventScript17) {
+            } else if (phase == eventRunScene) {
                 paused = true;
                 levelChanged = false;
                 int i;
                 // Argument 14 returns before anything is reset, so tracks, units and enemies carry
                 // over from the previous frame. This call also skips the dispatch and blink
                 // countdown below. Later ticks, with paused set, run clearSelection for it.
-                if (frames[eventIndex2].cells[0] == 14) {
+                if (frames[scriptIndex].cells[0] == 14) {
                     return;
                 }
                 for (i = 0; i < 9; i++) {
-                    tracks[i].looping = PHASE_OFF;
+                    workstations[i].status = PHASE_OFF;
                 }
                 for (i = 0; i < 9; i++) {
-                    units[i].mode = STATE_IDLE;
+                    customers[i].mode = STATE_IDLE;
                 }
                 for (i = 0; i < 30; i++) {
-                    enemies[i].state = PHASE_OFF;
+                    timedCustomers[i].state = PHASE_OFF;
                 }
-                if (frames[eventIndex2].cells[0] == 8 || frames[eventIndex2].cells[0] == 9) {
+                if (frames[scriptIndex].cells[0] == 8 || frames[scriptIndex].cells[0] == 9) {
                     baseCost = initialState.barHeight;
                     cursorY = 0;
                     for (i = 0; i < 9; i++) {
-                        tracks[i].looping = ACTION_BUSY;
-                        tracks[i].ready = nextRandom(30);
-                        tracks[i].deaths = 5;
+                        workstations[i].status = ACTION_BUSY;
+                        workstations[i].countdown = nextRandom(30);
+                        workstations[i].growth = 5;
                     }
                     for (i = 0; i < 3; i++) {
                         hitsRight[i] = 0;
@@ -4763,116 +4763,116 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 // Argument 9 is also in the 8/9 branch above, so it gets both the track setup and
                 // this unit setup.
-                if (frames[eventIndex2].cells[0] == 2 || frames[eventIndex2].cells[0] == 3 ||
-                        frames[eventIndex2].cells[0] == 6 || frames[eventIndex2].cells[0] == 9 ||
-                        frames[eventIndex2].cells[0] == 10) {
-                    units[1].kind = 0;
-                    units[1].mode = SIDE_ALLY;
-                    units[1].intFlag = 20;
-                    units[1].frame = 0;
-                    units[1].baseScore = 0;
-                    units[1].caseFlag = randomRange(initialState.col, initialState.dirY);
-                    units[1].bonusFlag = 0;
+                if (frames[scriptIndex].cells[0] == 2 || frames[scriptIndex].cells[0] == 3 ||
+                        frames[scriptIndex].cells[0] == 6 || frames[scriptIndex].cells[0] == 9 ||
+                        frames[scriptIndex].cells[0] == 10) {
+                    customers[1].kind = 0;
+                    customers[1].mode = CUSTOMER_ARRIVING;
+                    customers[1].intFlag = 20;
+                    customers[1].peakCombo = 0;
+                    customers[1].baseScore = 0;
+                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].bonusFlag = 0;
                     // Difficulty 1 or 4 gives forFlag NO_UNITS, a newFlag[0] one higher, and
                     // charFlag[0] equal to caseFlag. Other difficulties give forFlag 1 and a
                     // charFlag[0] of 1.
-                    if (difficulty == 1 || difficulty == 4) {
-                        units[1].value = NO_UNITS;
+                    if (boardIndex == 1 || boardIndex == 4) {
+                        customers[1].value = ORDER_UNMATCHED;
                     } else {
-                        units[1].value = 1;
+                        customers[1].value = 1;
                     }
-                    units[1].servedCount = 0;
-                    units[1].earnings = 0;
-                    units[1].nullFlag = units[1].caseFlag;
-                    units[1].ifFlag[0] = nextRandom(3);
-                    units[1].newFlag[0] = nextRandom(3);
-                    if (difficulty == 1 || difficulty == 4) {
-                        units[1].newFlag[0]++;
-                        units[1].charFlag[0] = units[1].caseFlag;
+                    customers[1].servedCount = 0;
+                    customers[1].earnings = 0;
+                    customers[1].nullFlag = customers[1].waitTime;
+                    customers[1].itemKind[0] = nextRandom(3);
+                    customers[1].itemColor[0] = nextRandom(3);
+                    if (boardIndex == 1 || boardIndex == 4) {
+                        customers[1].itemColor[0]++;
+                        customers[1].amountLeft[0] = customers[1].waitTime;
                     } else {
-                        units[1].charFlag[0] = 1;
+                        customers[1].amountLeft[0] = 1;
                     }
-                    units[1].charFlag[1] = 0;
-                    setPaused(timerTwelve, false);
-                } else if (frames[eventIndex2].cells[0] == 4) {
-                    units[actionLeft].mode = MIN_UNITS;
-                    units[actionLeft].value = LEVEL_SEED;
-                    units[actionLeft].voidFlag[0] = nextRandom(3);
-                    units[actionLeft].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
-                    units[actionLeft].charFlag[0] = units[actionLeft].caseFlag;
-                    units[actionLeft].intFlag = units[actionLeft].caseFlag / 4;
-                } else if (frames[eventIndex2].cells[0] == 7 || frames[eventIndex2].cells[0] == 12) {
-                    enemies[4].kind = nextRandom(16);
-                    enemies[4].state = ACTION_PAUSE;
-                    enemies[4].duration = randomRange(initialState.col, initialState.dirY);
-                    enemies[4].timer = enemies[4].duration;
+                    customers[1].amountLeft[1] = 0;
+                    playSound(soundNotify, false);
+                } else if (frames[scriptIndex].cells[0] == 4) {
+                    customers[actionLeft].mode = WAIT_STAGE_FIRST;
+                    customers[actionLeft].value = ORDER_NEEDS_SIZE;
+                    customers[actionLeft].itemSize[0] = nextRandom(3);
+                    customers[actionLeft].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                    customers[actionLeft].amountLeft[0] = customers[actionLeft].waitTime;
+                    customers[actionLeft].intFlag = customers[actionLeft].waitTime / 4;
+                } else if (frames[scriptIndex].cells[0] == 7 || frames[scriptIndex].cells[0] == 12) {
+                    timedCustomers[4].kind = nextRandom(16);
+                    timedCustomers[4].state = ACTION_PAUSE;
+                    timedCustomers[4].duration = randomRange(initialState.col, initialState.dirY);
+                    timedCustomers[4].timer = timedCustomers[4].duration;
                     // Example: rangeTop 330 and doFlag 30 give span 10, and a kind of 20 then
                     // gives hp 200. Integer division drops any remainder below 30.
                     int span = (initialState.barHeight - initialState.barWidth) / 30;
-                    enemies[4].size = randomRange(10, 30);
-                    enemies[4].maxHp = enemies[4].size * span;
-                    enemies[4].speed = 1;
-                    enemies[4].lane = nextRandom(5);
-                    enemies[4].frame = 0;
-                    setPaused(timerTwelve, false);
-                } else if (frames[eventIndex2].cells[0] == 11) {
+                    timedCustomers[4].size = randomRange(10, 30);
+                    timedCustomers[4].fullSpan = timedCustomers[4].size * span;
+                    timedCustomers[4].speed = 1;
+                    timedCustomers[4].lane = nextRandom(5);
+                    timedCustomers[4].frame = 0;
+                    playSound(soundNotify, false);
+                } else if (frames[scriptIndex].cells[0] == 11) {
                     // Copies fields of units[1] that an earlier frame set. The loop above reset
                     // only its mode, so its other fields still hold those values.
-                    enemies[1].state = ACTION_BUSY;
-                    enemies[1].kind = units[1].kind;
-                    enemies[1].size = 0;
-                    enemies[1].maxHp = 100;
-                    enemies[1].speed = initialState.barWidth;
-                    enemies[1].gridX = units[1].newFlag[0];
-                    enemies[1].lane = units[1].ifFlag[0];
-                    enemies[1].frame = 0;
+                    timedCustomers[1].state = ACTION_BUSY;
+                    timedCustomers[1].kind = customers[1].kind;
+                    timedCustomers[1].size = 0;
+                    timedCustomers[1].fullSpan = 100;
+                    timedCustomers[1].speed = initialState.barWidth;
+                    timedCustomers[1].variant = customers[1].itemColor[0];
+                    timedCustomers[1].lane = customers[1].itemKind[0];
+                    timedCustomers[1].frame = 0;
                 }
             }
         }
-        if (phase == eventScript17) {
-            if (frames[eventIndex2].cells[0] == 1) {
-                updateActors();
-            } else if (frames[eventIndex2].cells[0] == 2) {
-                updateAttack();
-            } else if (frames[eventIndex2].cells[0] == 3 || frames[eventIndex2].cells[0] == 14) {
-                clearSelection();
-            } else if (frames[eventIndex2].cells[0] == 4) {
-                updateAgents();
-            } else if (frames[eventIndex2].cells[0] == 5 || frames[eventIndex2].cells[0] == 6) {
-                tick2();
-            } else if (frames[eventIndex2].cells[0] == 7 || frames[eventIndex2].cells[0] == 12) {
-                updateUnit();
-            } else if (frames[eventIndex2].cells[0] == 8) {
-                updateTracks();
-            } else if (frames[eventIndex2].cells[0] == 9) {
-                updateTracksAndAgent();
-            } else if (frames[eventIndex2].cells[0] == 10) {
-                updateAlert();
-            } else if (frames[eventIndex2].cells[0] == 11) {
-                updateUnitOne();
+        if (phase == eventRunScene) {
+            if (frames[scriptIndex].cells[0] == 1) {
+                updateWorkshopTutorialStations();
+            } else if (frames[scriptIndex].cells[0] == 2) {
+                updateWorkshopTutorialCustomer();
+            } else if (frames[scriptIndex].cells[0] == 3 || frames[scriptIndex].cells[0] == 14) {
+                updateBoutiqueTutorialCustomer();
+            } else if (frames[scriptIndex].cells[0] == 4) {
+                updateBoutiqueTutorialFitting();
+            } else if (frames[scriptIndex].cells[0] == 5 || frames[scriptIndex].cells[0] == 6) {
+                updateConveyorTutorial();
+            } else if (frames[scriptIndex].cells[0] == 7 || frames[scriptIndex].cells[0] == 12) {
+                updatePhotoTutorialModel();
+            } else if (frames[scriptIndex].cells[0] == 8) {
+                updateFarmTutorialPlots();
+            } else if (frames[scriptIndex].cells[0] == 9) {
+                updateFarmTutorialCustomer();
+            } else if (frames[scriptIndex].cells[0] == 10) {
+                updateLaneTutorialOrder();
+            } else if (frames[scriptIndex].cells[0] == 11) {
+                updateLaneTutorialWalker();
             }
-        } else if (phase == PHASE_PLAYER) {
+        } else if (phase == EVENT_HIGHLIGHT) {
             if (level == 5 || level == 6) {
-                if (tracks[0].ready > 0) {
-                    tracks[0].ready--;
+                if (workstations[0].countdown > 0) {
+                    workstations[0].countdown--;
                 }
             } else if (level == 15) {
-                if (units[actionLeft].charFlag[0] > 0) {
-                    units[actionLeft].charFlag[0]--;
+                if (customers[actionLeft].amountLeft[0] > 0) {
+                    customers[actionLeft].amountLeft[0]--;
                 }
                 // When the countdown reaches 0, the unit is re-rolled with the same setup as
                 // script argument 4. This repeats for as long as level 15 stays current.
-                if (units[actionLeft].charFlag[0] == 0) {
-                    units[actionLeft].mode = MIN_UNITS;
-                    units[actionLeft].value = LEVEL_SEED;
-                    units[actionLeft].voidFlag[0] = nextRandom(3);
-                    units[actionLeft].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
-                    units[actionLeft].charFlag[0] = units[actionLeft].caseFlag;
-                    units[actionLeft].intFlag = units[actionLeft].caseFlag / 4;
+                if (customers[actionLeft].amountLeft[0] == 0) {
+                    customers[actionLeft].mode = WAIT_STAGE_FIRST;
+                    customers[actionLeft].value = ORDER_NEEDS_SIZE;
+                    customers[actionLeft].itemSize[0] = nextRandom(3);
+                    customers[actionLeft].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                    customers[actionLeft].amountLeft[0] = customers[actionLeft].waitTime;
+                    customers[actionLeft].intFlag = customers[actionLeft].waitTime / 4;
                 }
             } else if (level == 19) {
-                if (tracks[4].ready > 0) {
-                    tracks[4].ready--;
+                if (workstations[4].countdown > 0) {
+                    workstations[4].countdown--;
                 }
             } else if ((level == 21 || level == 22)) {
                 actionLeft--;
@@ -4905,35 +4905,35 @@ class GameCanvas extends Canvas implements Runnable
      * Tracks 0..2 step from BUSY to ALT (10 ticks), then to DEFEND (11 ticks), then to OFF. The
      * end of DEFEND moves the script one frame.
      */
-    void updateActors() {
+    void updateWorkshopTutorialStations() {
         for (int i = 0; i < 3; i++) {
-            if (tracks[i].looping != PHASE_OFF) {
-                if (tracks[i].ready == 0) {
-                    if (tracks[i].looping == ACTION_BUSY) {
-                        tracks[i].looping = PHASE_ALT;
-                        tracks[i].ready = 10;
-                    } else if (tracks[i].looping == PHASE_ALT) {
-                        tracks[i].looping = ACTION_DEFEND;
-                        tracks[i].ready = 11;
-                        setPaused(MSG_ERROR, false);
-                    } else if (tracks[i].looping == ACTION_DEFEND) {
-                        tracks[i].looping = PHASE_OFF;
-                        eventIndex2++;
+            if (workstations[i].status != PHASE_OFF) {
+                if (workstations[i].countdown == 0) {
+                    if (workstations[i].status == ACTION_BUSY) {
+                        workstations[i].status = PHASE_FLASHING;
+                        workstations[i].countdown = 10;
+                    } else if (workstations[i].status == PHASE_FLASHING) {
+                        workstations[i].status = RESULT_FAILED;
+                        workstations[i].countdown = 11;
+                        playSound(SOUND_WRONG, false);
+                    } else if (workstations[i].status == RESULT_FAILED) {
+                        workstations[i].status = PHASE_OFF;
+                        scriptIndex++;
                         paused = false;
                         levelChanged = true;
-                    } else if (tracks[i].looping == ACTION_RETREAT) {
+                    } else if (workstations[i].status == ACTION_RETREAT) {
                         // ACTION_RETREAT stays set, so every tick this track is checked with ready
                         // 0 it skips two more frames. Each finishing track advances eventIndex2 on
                         // its own, so two in one tick move it twice.
-                        eventIndex2 += 2;
+                        scriptIndex += 2;
                         paused = false;
                     }
                 }
-                if (tracks[i].looping == ACTION_BUSY && !inputLocked) {
-                    setPaused(MSG_LEVEL, true);
+                if (workstations[i].status == ACTION_BUSY && !inputLocked) {
+                    playSound(SOUND_SEWING_LOOP, true);
                 }
-                if (tracks[i].ready > 0) {
-                    tracks[i].ready--;
+                if (workstations[i].countdown > 0) {
+                    workstations[i].countdown--;
                 }
             }
         }
@@ -4943,133 +4943,133 @@ class GameCanvas extends Canvas implements Runnable
      * Uses the same track cycle as updateActors, but a finishing track does not move the script;
      * the scene ends through units[1].
      */
-    void updateAttack() {
+    void updateWorkshopTutorialCustomer() {
         for (int i = 0; i < 3; i++) {
-            if (tracks[i].looping != PHASE_OFF) {
-                if (tracks[i].ready == 0) {
-                    if (tracks[i].looping == ACTION_BUSY) {
-                        tracks[i].looping = PHASE_ALT;
-                        tracks[i].ready = 10;
-                    } else if (tracks[i].looping == PHASE_ALT) {
-                        tracks[i].looping = ACTION_DEFEND;
-                        tracks[i].ready = 11;
-                        setPaused(MSG_ERROR, false);
-                    } else if (tracks[i].looping == ACTION_DEFEND) {
-                        tracks[i].looping = PHASE_OFF;
+            if (workstations[i].status != PHASE_OFF) {
+                if (workstations[i].countdown == 0) {
+                    if (workstations[i].status == ACTION_BUSY) {
+                        workstations[i].status = PHASE_FLASHING;
+                        workstations[i].countdown = 10;
+                    } else if (workstations[i].status == PHASE_FLASHING) {
+                        workstations[i].status = RESULT_FAILED;
+                        workstations[i].countdown = 11;
+                        playSound(SOUND_WRONG, false);
+                    } else if (workstations[i].status == RESULT_FAILED) {
+                        workstations[i].status = PHASE_OFF;
                     }
                 }
-                if (tracks[i].looping == ACTION_BUSY && !inputLocked) {
-                    setPaused(MSG_LEVEL, true);
+                if (workstations[i].status == ACTION_BUSY && !inputLocked) {
+                    playSound(SOUND_SEWING_LOOP, true);
                 }
-                if (tracks[i].ready > 0) {
-                    tracks[i].ready--;
+                if (workstations[i].countdown > 0) {
+                    workstations[i].countdown--;
                 }
             }
         }
-        if (units[1].intFlag == 0) {
-            if (units[1].mode == SIDE_ALLY) {
-                units[1].mode = MIN_UNITS;
+        if (customers[1].intFlag == 0) {
+            if (customers[1].mode == CUSTOMER_ARRIVING) {
+                customers[1].mode = WAIT_STAGE_FIRST;
                 // Each of stages 2 to 5 lasts caseFlag / 4 ticks. A caseFlag of 40 gives 10 ticks
                 // each. A caseFlag under 4 gives 0, so the stage passes on the next call.
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == MIN_UNITS) {
-                units[1].mode = SIDE_NEUTRAL;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == SIDE_NEUTRAL) {
-                units[1].mode = STATE_COOLDOWN;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == STATE_COOLDOWN) {
-                units[1].mode = MAX_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == MAX_UNITS) {
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_FIRST) {
+                customers[1].mode = WAIT_STAGE_SECOND;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_SECOND) {
+                customers[1].mode = WAIT_STAGE_THIRD;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_THIRD) {
+                customers[1].mode = WAIT_STAGE_LAST;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_LAST) {
                 // intFlag 21 drops to 20 at the end of this same call, so the check for 18 below
                 // fires two ticks after the unit dies.
-                units[1].mode = STATE_DEAD;
-                units[1].intFlag = 21;
-            } else if (units[1].mode >= STATE_HIT) {
-                if (units[1].mode == STATE_HIT) {
-                    eventIndex2 += 2;
+                customers[1].mode = CUSTOMER_LEFT_UNPAID;
+                customers[1].intFlag = 21;
+            } else if (customers[1].mode >= CUSTOMER_SERVED) {
+                if (customers[1].mode == CUSTOMER_SERVED) {
+                    scriptIndex += 2;
                     paused = false;
-                } else if (units[1].mode == STATE_DEAD) {
-                    eventIndex2++;
+                } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID) {
+                    scriptIndex++;
                     paused = false;
                     levelChanged = true;
                 }
-                units[1].mode = STATE_IDLE;
+                customers[1].mode = STATE_IDLE;
             }
         }
-        if (units[1].intFlag > 0) {
-            units[1].intFlag--;
+        if (customers[1].intFlag > 0) {
+            customers[1].intFlag--;
         }
         // nullFlag counts down only during stages 2 to 5.
-        if (units[1].mode >= MIN_UNITS && units[1].mode <= MAX_UNITS && units[1].nullFlag > 0) {
-            units[1].nullFlag--;
+        if (customers[1].mode >= WAIT_STAGE_FIRST && customers[1].mode <= WAIT_STAGE_LAST && customers[1].nullFlag > 0) {
+            customers[1].nullFlag--;
         }
-        if (units[1].mode == STATE_HIT && units[1].intFlag == 18) {
+        if (customers[1].mode == CUSTOMER_SERVED && customers[1].intFlag == 18) {
             // && binds tighter than ||, so this reads as elseFlag within 4..8, or exactly 11.
             // LIMIT_SHORT and PHASE_ENEMY both hold 30 as declared, so both branches now pass the
             // same value.
-            if (units[1].kind >= KIND_SMALL && units[1].kind <= KIND_LARGE || units[1].kind == KIND_TANK) {
-                setPaused(LIMIT_SHORT, false);
+            if (customers[1].kind >= KIND_SMALL && customers[1].kind <= KIND_LARGE || customers[1].kind == KIND_TANK) {
+                playSound(SOUND_SUCCESS_VARIANT, false);
             } else {
-                setPaused(PHASE_ENEMY, false);
+                playSound(SOUND_SUCCESS, false);
             }
-        } else if (units[1].mode == STATE_DEAD && units[1].intFlag == 18) {
-            onSelect(500);
-            setPaused(SOUND_BOOM, false);
+        } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID && customers[1].intFlag == 18) {
+            vibrate(500);
+            playSound(SOUND_MISS, false);
         }
     }
 
-    void clearSelection() {
-        if (units[1].intFlag == 0) {
-            if (units[1].mode == SIDE_ALLY) {
-                units[1].mode = MIN_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == MIN_UNITS) {
-                units[1].mode = SIDE_NEUTRAL;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == SIDE_NEUTRAL) {
-                units[1].mode = STATE_COOLDOWN;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == STATE_COOLDOWN) {
-                units[1].mode = MAX_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
-            } else if (units[1].mode == MAX_UNITS) {
+    void updateBoutiqueTutorialCustomer() {
+        if (customers[1].intFlag == 0) {
+            if (customers[1].mode == CUSTOMER_ARRIVING) {
+                customers[1].mode = WAIT_STAGE_FIRST;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_FIRST) {
+                customers[1].mode = WAIT_STAGE_SECOND;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_SECOND) {
+                customers[1].mode = WAIT_STAGE_THIRD;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_THIRD) {
+                customers[1].mode = WAIT_STAGE_LAST;
+                customers[1].intFlag = customers[1].waitTime / 4;
+            } else if (customers[1].mode == WAIT_STAGE_LAST) {
                 // flags-- on an odd value clears bit 0. When activeIndex is 1, this drops a guess
                 // still pending at the end of the last stage, so the check below cannot run.
                 if ((flags & 1) > 0 && activeIndex == 1) {
                     flags--;
                 }
-                units[1].mode = STATE_DEAD;
+                customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 // intFlag 20 drops to 19 in this call, so the check for 18 below fires on the next
                 // tick. updateAttack uses 21 and fires one tick later.
-                units[1].intFlag = 20;
-            } else if (units[1].mode >= STATE_HIT) {
-                if (units[1].mode == STATE_HIT) {
-                    eventIndex2 += 2;
+                customers[1].intFlag = 20;
+            } else if (customers[1].mode >= CUSTOMER_SERVED) {
+                if (customers[1].mode == CUSTOMER_SERVED) {
+                    scriptIndex += 2;
                     paused = false;
-                } else if (units[1].mode == STATE_DEAD) {
-                    eventIndex2++;
+                } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID) {
+                    scriptIndex++;
                     paused = false;
                     levelChanged = true;
                 }
-                units[1].mode = STATE_IDLE;
+                customers[1].mode = STATE_IDLE;
             }
         }
-        if (units[1].intFlag > 0) {
-            units[1].intFlag--;
+        if (customers[1].intFlag > 0) {
+            customers[1].intFlag--;
         }
-        if (units[1].mode >= MIN_UNITS && units[1].mode <= MAX_UNITS && units[1].nullFlag > 0) {
-            units[1].nullFlag--;
+        if (customers[1].mode >= WAIT_STAGE_FIRST && customers[1].mode <= WAIT_STAGE_LAST && customers[1].nullFlag > 0) {
+            customers[1].nullFlag--;
         }
-        if (units[1].mode > SIDE_ALLY && units[1].charFlag[0] > 0) {
-            units[1].charFlag[0]--;
+        if (customers[1].mode > CUSTOMER_ARRIVING && customers[1].amountLeft[0] > 0) {
+            customers[1].amountLeft[0]--;
         }
-        if (units[1].mode == STATE_HIT && units[1].intFlag == 18) {
-            setPaused(PHASE_ENEMY, false);
-        } else if (units[1].mode == STATE_DEAD && units[1].intFlag == 18) {
-            onSelect(500);
-            setPaused(SOUND_BOOM, false);
+        if (customers[1].mode == CUSTOMER_SERVED && customers[1].intFlag == 18) {
+            playSound(SOUND_SUCCESS, false);
+        } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID && customers[1].intFlag == 18) {
+            vibrate(500);
+            playSound(SOUND_MISS, false);
         }
         // a pending guess is checked once the delay has run out
         if ((flags & 1) != 0) {
@@ -5082,13 +5082,13 @@ class GameCanvas extends Canvas implements Runnable
                 // newFlag[0] is compared with blinkCounter + 1, so a blinkCounter of 0 matches a
                 // newFlag[0] of 1. A match skips two frames, and a miss puts the unit straight
                 // into DEAD.
-                if (units[1].ifFlag[0] == cursorPos && units[1].newFlag[0] == blinkCounter + 1) {
-                    units[1].value = ROLE_GUARD;
-                    eventIndex2 += 2;
+                if (customers[1].itemKind[0] == cursorPos && customers[1].itemColor[0] == blinkCounter + 1) {
+                    customers[1].value = ORDER_MATCHED;
+                    scriptIndex += 2;
                     paused = false;
                 } else {
-                    units[1].mode = STATE_DEAD;
-                    units[1].intFlag = 20;
+                    customers[1].mode = CUSTOMER_LEFT_UNPAID;
+                    customers[1].intFlag = 20;
                 }
             }
         }
@@ -5099,21 +5099,21 @@ byte slotLimit = 18;
     byte DIR_LEFT = 2;
     byte DIR_DOWN = 3;
     byte KIND_HEAVY = 9;
-    byte KIND_BOSS = 15;
-    byte ACTION_ACTIVE = 1;
-    byte ACTION_ATTACK = 6;
+    byte KIND_ORDER_CHANGER = 15;
+    byte FARM_FED = 1;
+    byte RESULT_PERFECT = 6;
     // sound ids
-    byte SMALL_BULLET_FIRE = 30;
-    byte ENEMY_BULLET_FIRE = 30;
-    byte ELECTRONIC_BOOM = 9;
+    byte SOUND_TUTORIAL_SUCCESS_VARIANT = 30;
+    byte SOUND_TUTORIAL_SUCCESS = 30;
+    byte SOUND_TUTORIAL_MISS = 9;
     byte SHOT_SOUND = 11;
     byte WARNING_SOUND = 15;
-    byte DEFENTED = 18;
-    byte SOUND_OF_LAND = 19;
-    byte CHARGE = 20;
+    byte SOUND_TUTORIAL_WRONG_LANE = 18;
+    byte SOUND_TUTORIAL_STARVED = 19;
+    byte SOUND_TUTORIAL_RIGHT_LANE = 20;
     byte ALARMING_LOW = 26;
     byte ALARMING_HIGH = 27;
-    byte ENGINE = 31;
+    byte SOUND_TUTORIAL_MACHINE_FAIL = 31;
     byte FINISH_SOUND = 33;
     short mapCols;
     /**
@@ -5122,37 +5122,37 @@ byte slotLimit = 18;
      */
     Cannon[] sprites = new Cannon[itemSlots];
 
-    void updateAgents() {
+    void updateBoutiqueTutorialFitting() {
         for (int idx = 0; idx < 9; idx++) {
-            if (units[idx].mode != STATE_IDLE)
+            if (customers[idx].mode != STATE_IDLE)
             {
                 // advance the unit to its next state once its timer runs out
-                if (units[idx].intFlag == 0) {
-                    if (units[idx].mode == STATE_SPAWN) {
-                        units[idx].mode = MIN_UNITS;
-                        units[idx].value = LEVEL_SEED;
-                        units[idx].voidFlag[0] = nextRandom(3);
-                        units[idx].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
-                        units[idx].charFlag[0] = units[idx].caseFlag;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                if (customers[idx].intFlag == 0) {
+                    if (customers[idx].mode == CUSTOMER_TRYING_ON) {
+                        customers[idx].mode = WAIT_STAGE_FIRST;
+                        customers[idx].value = ORDER_NEEDS_SIZE;
+                        customers[idx].itemSize[0] = nextRandom(3);
+                        customers[idx].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                        customers[idx].amountLeft[0] = customers[idx].waitTime;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
-                    if (units[idx].mode == SIDE_ALLY) {
-                        units[idx].mode = MIN_UNITS;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    if (customers[idx].mode == CUSTOMER_ARRIVING) {
+                        customers[idx].mode = WAIT_STAGE_FIRST;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
-                    if (units[idx].mode == MIN_UNITS) {
-                        units[idx].mode = SIDE_NEUTRAL;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    if (customers[idx].mode == WAIT_STAGE_FIRST) {
+                        customers[idx].mode = WAIT_STAGE_SECOND;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
-                    if (units[idx].mode == SIDE_NEUTRAL) {
-                        units[idx].mode = STATE_COOLDOWN;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    if (customers[idx].mode == WAIT_STAGE_SECOND) {
+                        customers[idx].mode = WAIT_STAGE_THIRD;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
-                    if (units[idx].mode == STATE_COOLDOWN) {
-                        units[idx].mode = MAX_UNITS;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    if (customers[idx].mode == WAIT_STAGE_THIRD) {
+                        customers[idx].mode = WAIT_STAGE_LAST;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
-                    if (units[idx].mode == MAX_UNITS) {
+                    if (customers[idx].mode == WAIT_STAGE_LAST) {
                         // When a unit's last stage runs out, it drops the pending choice it owns.
                         // Units 0 to 5 own bit 1 through activeIndex, and units 6 to 8 own bit 2
                         // through actionLeft. Clearing bit 2 stops the block at the end of this
@@ -5162,37 +5162,37 @@ byte slotLimit = 18;
                         } else if ((idx >= 6) && ((flags & 2) > 0) && (actionLeft == idx)) {
                             flags -= 2;
                         }
-                        units[idx].mode = STATE_DEAD;
-                        units[idx].intFlag = 20;
-                    } else if (units[idx].mode >= STATE_HIT) {
-                        if (units[idx].mode == STATE_HIT) {
-                            eventIndex2 += 2;
+                        customers[idx].mode = CUSTOMER_LEFT_UNPAID;
+                        customers[idx].intFlag = 20;
+                    } else if (customers[idx].mode >= CUSTOMER_SERVED) {
+                        if (customers[idx].mode == CUSTOMER_SERVED) {
+                            scriptIndex += 2;
                             paused = false;
-                        } else if (units[idx].mode == STATE_DEAD) {
-                            eventIndex2 += 1;
+                        } else if (customers[idx].mode == CUSTOMER_LEFT_UNPAID) {
+                            scriptIndex += 1;
                             paused = false;
                             levelChanged = true;
                         }
-                        units[idx].mode = STATE_IDLE;
+                        customers[idx].mode = STATE_IDLE;
                     }
                 }
-                if (units[idx].intFlag > 0) {
-                    units[idx].intFlag--;
+                if (customers[idx].intFlag > 0) {
+                    customers[idx].intFlag--;
                 }
-                if ((units[idx].mode >= MIN_UNITS && units[idx].mode <= MAX_UNITS) && (units[idx].nullFlag > 0)) {
-                    units[idx].nullFlag--;
+                if ((customers[idx].mode >= WAIT_STAGE_FIRST && customers[idx].mode <= WAIT_STAGE_LAST) && (customers[idx].nullFlag > 0)) {
+                    customers[idx].nullFlag--;
                 }
-                if ((units[idx].mode > SIDE_ALLY) && (units[idx].charFlag[0] > 0)) {
-                    units[idx].charFlag[0]--;
+                if ((customers[idx].mode > CUSTOMER_ARRIVING) && (customers[idx].amountLeft[0] > 0)) {
+                    customers[idx].amountLeft[0]--;
                 }
 
                 // A new hit or dead state starts at 20 and is already 19 after this call, so the
                 // sound at 18 plays on the next tick.
-                if (units[idx].mode == STATE_HIT && units[idx].intFlag == 18) {
-                    setPaused(ENEMY_BULLET_FIRE, false);
-                } else if (units[idx].mode == STATE_DEAD && units[idx].intFlag == 18) {
-                    onSelect(500);
-                    setPaused(ELECTRONIC_BOOM, false);
+                if (customers[idx].mode == CUSTOMER_SERVED && customers[idx].intFlag == 18) {
+                    playSound(SOUND_TUTORIAL_SUCCESS, false);
+                } else if (customers[idx].mode == CUSTOMER_LEFT_UNPAID && customers[idx].intFlag == 18) {
+                    vibrate(500);
+                    playSound(SOUND_TUTORIAL_MISS, false);
                 }
             }
         }
@@ -5206,19 +5206,19 @@ byte slotLimit = 18;
                 // A match with the rolled slotRolls[0] sends the unit to the hit state, which ends
                 // with eventIndex2 +2. Any other value sends it to dead, which ends with +1 and
                 // levelChanged.
-                if (units[actionLeft].voidFlag[0] == fireCooldown) {
-                    units[actionLeft].mode = STATE_HIT;
-                    units[actionLeft].intFlag = 20;
+                if (customers[actionLeft].itemSize[0] == fireCooldown) {
+                    customers[actionLeft].mode = CUSTOMER_SERVED;
+                    customers[actionLeft].intFlag = 20;
                 } else {
-                    units[actionLeft].mode = STATE_DEAD;
-                    units[actionLeft].intFlag = 20;
+                    customers[actionLeft].mode = CUSTOMER_LEFT_UNPAID;
+                    customers[actionLeft].intFlag = 20;
                 }
             }
         }
 
     }
 
-    void tick2() {
+    void updateConveyorTutorial() {
         // launch the next waiting sprite
         if(buyTimer==0){
             for (int idx=0;idx<itemSlots;idx++){
@@ -5255,11 +5255,11 @@ byte slotLimit = 18;
                     if(slots[idx].lane ==slots[idx].target)
                     {
                         hitsRight[slots[idx].target]+= slots[idx].amount;
-                        setPaused(CHARGE, false);
+                        playSound(SOUND_TUTORIAL_RIGHT_LANE, false);
                     }
                     else{
                         bonusSlots[slots[idx].lane] = 10;
-                        setPaused(DEFENTED, false);
+                        playSound(SOUND_TUTORIAL_WRONG_LANE, false);
                     }
                     laneLoad[slots[idx].target]-= slots[idx].amount;
                     slots[idx].state=PHASE_OFF;
@@ -5283,366 +5283,366 @@ byte slotLimit = 18;
         for (int idx = 0; idx < 3; idx++) {
             // Tracks 3 to 5 run busy, then alt for initialState.doFlag ticks, then defend for 11
             // ticks. Only the step into defend advances eventIndex2.
-            if(tracks[idx+3].looping !=PHASE_OFF) {
-                if (tracks[idx+3].ready == 0) {
-                    if (tracks[idx+3].looping == ACTION_BUSY) {
-                        tracks[idx+3].looping = PHASE_ALT;
-                        tracks[idx+3].ready = initialState.barWidth;
+            if(workstations[idx+3].status !=PHASE_OFF) {
+                if (workstations[idx+3].countdown == 0) {
+                    if (workstations[idx+3].status == ACTION_BUSY) {
+                        workstations[idx+3].status = PHASE_FLASHING;
+                        workstations[idx+3].countdown = initialState.barWidth;
                     }
-                    else if (tracks[idx+3].looping == PHASE_ALT) {
-                        tracks[idx+3].looping = ACTION_DEFEND;
-                        tracks[idx+3].ready = 11;
-                        eventIndex2 +=1;
+                    else if (workstations[idx+3].status == PHASE_FLASHING) {
+                        workstations[idx+3].status = RESULT_FAILED;
+                        workstations[idx+3].countdown = 11;
+                        scriptIndex +=1;
                         levelChanged = true;
                         paused = false;
-                        setPaused(ENGINE, false);
+                        playSound(SOUND_TUTORIAL_MACHINE_FAIL, false);
                     }
-                    else if (tracks[idx+3].looping == ACTION_DEFEND) {
-                        tracks[idx+3].looping =PHASE_OFF;
+                    else if (workstations[idx+3].status == RESULT_FAILED) {
+                        workstations[idx+3].status =PHASE_OFF;
                     }
                 }
-                if(tracks[idx+3].ready >0)tracks[idx+3].ready--;
+                if(workstations[idx+3].countdown >0)workstations[idx+3].countdown--;
             }
         }
         // While the current frame's first cell is 5, the three units below are frozen: no stage
         // changes, no sounds.
-        if (frames[eventIndex2].cells[0] == 5) {
+        if (frames[scriptIndex].cells[0] == 5) {
             return;
         }
         for (int idx = 0; idx < 3; idx++) {
-            if (units[idx].mode != STATE_IDLE)
+            if (customers[idx].mode != STATE_IDLE)
             {
                 // the boss swaps its two positions every 40 ticks
-                if (units[idx].kind ==KIND_BOSS){
+                if (customers[idx].kind ==KIND_ORDER_CHANGER){
                     // This is checked every tick, so the pairs swap on every tick that nullFlag
                     // sits on a multiple of 40, 0 included.
-                    if(units[idx].nullFlag %40 ==0) {
-                        int bytetemp = units[idx].ifFlag[0];
-                        units[idx].ifFlag[0] = units[idx].ifFlag[1];
-                        units[idx].ifFlag[1] = bytetemp;
-                        bytetemp = units[idx].newFlag[0];
-                        units[idx].newFlag[0] = units[idx].newFlag[1];
-                        units[idx].newFlag[1] = bytetemp;
+                    if(customers[idx].nullFlag %40 ==0) {
+                        int bytetemp = customers[idx].itemKind[0];
+                        customers[idx].itemKind[0] = customers[idx].itemKind[1];
+                        customers[idx].itemKind[1] = bytetemp;
+                        bytetemp = customers[idx].itemColor[0];
+                        customers[idx].itemColor[0] = customers[idx].itemColor[1];
+                        customers[idx].itemColor[1] = bytetemp;
                     }
                 }
-		            if (units[idx].intFlag == 0) {
-                    if (units[idx].mode == SIDE_ALLY) {
-                        units[idx].mode = MIN_UNITS;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+		            if (customers[idx].intFlag == 0) {
+                    if (customers[idx].mode == CUSTOMER_ARRIVING) {
+                        customers[idx].mode = WAIT_STAGE_FIRST;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     }
-                    else if (units[idx].mode == MIN_UNITS) {
-                        units[idx].mode = SIDE_NEUTRAL;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    else if (customers[idx].mode == WAIT_STAGE_FIRST) {
+                        customers[idx].mode = WAIT_STAGE_SECOND;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     }
-                    else if (units[idx].mode == SIDE_NEUTRAL) {
-                        units[idx].mode = STATE_COOLDOWN;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    else if (customers[idx].mode == WAIT_STAGE_SECOND) {
+                        customers[idx].mode = WAIT_STAGE_THIRD;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     }
-                    else if (units[idx].mode == STATE_COOLDOWN) {
-                        units[idx].mode = MAX_UNITS;
-                        units[idx].intFlag = units[idx].caseFlag / 4;
+                    else if (customers[idx].mode == WAIT_STAGE_THIRD) {
+                        customers[idx].mode = WAIT_STAGE_LAST;
+                        customers[idx].intFlag = customers[idx].waitTime / 4;
                     }
-                    else if (units[idx].mode == MAX_UNITS) {
-                        units[idx].mode = STATE_DEAD;
-                        units[idx].intFlag = 20;
+                    else if (customers[idx].mode == WAIT_STAGE_LAST) {
+                        customers[idx].mode = CUSTOMER_LEFT_UNPAID;
+                        customers[idx].intFlag = 20;
                     }
-                    else if (units[idx].mode >= STATE_HIT) {
-                        if (units[idx].mode == STATE_HIT) {
-                            eventIndex2 += 2;
+                    else if (customers[idx].mode >= CUSTOMER_SERVED) {
+                        if (customers[idx].mode == CUSTOMER_SERVED) {
+                            scriptIndex += 2;
                             paused = false;
                         } else {
 
-                            eventIndex2 += 1;
+                            scriptIndex += 1;
                             paused = false;
                             levelChanged = true;
                         }
-                        units[idx].mode = STATE_IDLE;
+                        customers[idx].mode = STATE_IDLE;
                         // Of the unit updaters shown, only this one lowers activeCount when a unit
                         // goes idle.
                         activeCount--;
                     }
                 }
-                decayEntry(idx);
+                decayCustomerTimers(idx);
 
-                if (units[idx].mode == STATE_HIT && units[idx].intFlag == 18) {
+                if (customers[idx].mode == CUSTOMER_SERVED && customers[idx].intFlag == 18) {
                     // SMALL_BULLET_FIRE and ENEMY_BULLET_FIRE both hold 30, so both branches
                     // request the same sound id.
-                    if ((units[idx].kind >= KIND_SMALL&& units[idx].kind <= KIND_LARGE)
-                            ||units[idx].kind ==KIND_TANK) {
-                        setPaused(SMALL_BULLET_FIRE, false);
+                    if ((customers[idx].kind >= KIND_SMALL&& customers[idx].kind <= KIND_LARGE)
+                            ||customers[idx].kind ==KIND_TANK) {
+                        playSound(SOUND_TUTORIAL_SUCCESS_VARIANT, false);
                     } else {
-                        setPaused(ENEMY_BULLET_FIRE, false);
+                        playSound(SOUND_TUTORIAL_SUCCESS, false);
                     }
                 }
-                else if (units[idx].mode == STATE_DEAD && units[idx].intFlag == 18) {
-                    onSelect(500);
-                    setPaused(ELECTRONIC_BOOM, false);
+                else if (customers[idx].mode == CUSTOMER_LEFT_UNPAID && customers[idx].intFlag == 18) {
+                    vibrate(500);
+                    playSound(SOUND_TUTORIAL_MISS, false);
                 }
             }
         }
 
     }
 
-    void updateUnit(){
-        if (enemies[4].state == ACTION_BUSY)
+    void updatePhotoTutorialModel(){
+        if (timedCustomers[4].state == ACTION_BUSY)
         {
 
-                enemies[4].timer -= enemies[4].speed;
+                timedCustomers[4].timer -= timedCustomers[4].speed;
                 // This uses integer division, and span must not be zero. For example, delay -10,
                 // position 3 and span 6 give -5, which is below -4. That switches the enemy to
                 // defend for 20 ticks and keeps pos in velocity.
-                int pos = (enemies[4].timer * enemies[4].size) / enemies[4].maxHp;
+                int pos = (timedCustomers[4].timer * timedCustomers[4].size) / timedCustomers[4].fullSpan;
                 if (pos < -4) {
-                    enemies[4].state = ACTION_DEFEND;
-                    enemies[4].timer = 20;
-                    enemies[4].speed = pos;
+                    timedCustomers[4].state = RESULT_FAILED;
+                    timedCustomers[4].timer = 20;
+                    timedCustomers[4].speed = pos;
                 }
         }
-        else if (enemies[4].state == ACTION_PAUSE)
+        else if (timedCustomers[4].state == ACTION_PAUSE)
         {
-            if (enemies[4].timer > 0) enemies[4].timer--;
-            if (enemies[4].timer == 0) {
-                 enemies[4].state = ACTION_DEFEND;
-                 enemies[4].timer = 20;
-                 enemies[4].speed = enemies[4].size;
+            if (timedCustomers[4].timer > 0) timedCustomers[4].timer--;
+            if (timedCustomers[4].timer == 0) {
+                 timedCustomers[4].state = RESULT_FAILED;
+                 timedCustomers[4].timer = 20;
+                 timedCustomers[4].speed = timedCustomers[4].size;
             }
 
         }
-        else if (enemies[4].state >= ACTION_ATTACK && enemies[4].state <= ACTION_DEFEND)
+        else if (timedCustomers[4].state >= RESULT_PERFECT && timedCustomers[4].state <= RESULT_FAILED)
         {
-            if (enemies[4].timer > 0) enemies[4].timer--;
-            if (enemies[4].timer  == 0) {
+            if (timedCustomers[4].timer > 0) timedCustomers[4].timer--;
+            if (timedCustomers[4].timer  == 0) {
                 // Attack and retreat end with eventIndex2 +2. Defend, and action 8 (also inside
                 // the range), end with +1 and levelChanged.
-                if ((enemies[4].state  == ACTION_ATTACK) || (enemies[4].state  == ACTION_RETREAT))
+                if ((timedCustomers[4].state  == RESULT_PERFECT) || (timedCustomers[4].state  == ACTION_RETREAT))
                 {
-                    eventIndex2 += 2;
+                    scriptIndex += 2;
                     paused = false;
                 } else {
-                    eventIndex2++;
+                    scriptIndex++;
                     paused = false;
                     levelChanged = true;
                 }
-                enemies[4].state  = PHASE_OFF;
+                timedCustomers[4].state  = PHASE_OFF;
             }
         }
         // delay is decremented before this check, so a fresh 20 reaches 18 on the next tick.
-        if(enemies[4].state==ACTION_ATTACK&&enemies[4].timer==18){
-            setPaused(ENEMY_BULLET_FIRE,false);
+        if(timedCustomers[4].state==RESULT_PERFECT&&timedCustomers[4].timer==18){
+            playSound(SOUND_TUTORIAL_SUCCESS,false);
         }
-        else if(enemies[4].state==ACTION_DEFEND&&enemies[4].timer==18){
-            onSelect(500);
-            setPaused(ELECTRONIC_BOOM, false);
+        else if(timedCustomers[4].state==RESULT_FAILED&&timedCustomers[4].timer==18){
+            vibrate(500);
+            playSound(SOUND_TUTORIAL_MISS, false);
         }
     }
 
-    void updateTracks() {
+    void updateFarmTutorialPlots() {
         for (int idx = 0; idx < 3; idx++) {
-            if(tracks[idx].looping !=PHASE_OFF) {
+            if(workstations[idx].status !=PHASE_OFF) {
                 // While active, soundTypes rises each time ready is one above a multiple of
                 // player, about once every player ticks, and player must not be zero. At 11 the
                 // track ends with a 21-tick alarm, low when bonus is 0 and high otherwise.
-                if ((tracks[idx].looping  == ACTION_ACTIVE) && ((tracks[idx].ready % tracks[idx].player) == 1)) {
-                    tracks[idx].deaths++;
-                    if (tracks[idx].deaths == 11) {
-                        tracks[idx].looping = PHASE_END2;
-                        tracks[idx].ready = 21;
+                if ((workstations[idx].status  == FARM_FED) && ((workstations[idx].countdown % workstations[idx].period) == 1)) {
+                    workstations[idx].growth++;
+                    if (workstations[idx].growth == 11) {
+                        workstations[idx].status = PHASE_END2;
+                        workstations[idx].countdown = 21;
                         if (bonus == 0)
-                            setPaused(ALARMING_LOW, false);
-                        else setPaused(ALARMING_HIGH, false);
+                            playSound(ALARMING_LOW, false);
+                        else playSound(ALARMING_HIGH, false);
                     }
                 }
-                if (tracks[idx].ready == 0) {
+                if (workstations[idx].countdown == 0) {
                     // Each time a busy track's timer runs out, it gives back one soundTypes and
                     // waits a fresh randomRange(40, 50). When soundTypes reaches 0, the track
                     // plays SOUND_OF_LAND and ends 21 ticks later.
-                    if (tracks[idx].looping == ACTION_BUSY) {
-                        tracks[idx].deaths--;
-                        if (tracks[idx].deaths == 0) {
-                            tracks[idx].looping = ACTION_DONE;
-                            tracks[idx].ready = 21;
-                            setPaused(SOUND_OF_LAND, false);
+                    if (workstations[idx].status == ACTION_BUSY) {
+                        workstations[idx].growth--;
+                        if (workstations[idx].growth == 0) {
+                            workstations[idx].status = FARM_STARVED;
+                            workstations[idx].countdown = 21;
+                            playSound(SOUND_TUTORIAL_STARVED, false);
                         } else {
-                            tracks[idx].player = randomRange(40, 50);
-                            tracks[idx].ready = tracks[idx].player;
+                            workstations[idx].period = randomRange(40, 50);
+                            workstations[idx].countdown = workstations[idx].period;
                         }
-                    } else if (tracks[idx].looping == ACTION_ACTIVE) {
-                        tracks[idx].looping = ACTION_BUSY;
-                        tracks[idx].player = randomRange(40, 50);
-                        tracks[idx].ready = tracks[idx].player;
-                    } else if ((tracks[idx].looping == PHASE_END2) || (tracks[idx].looping == ACTION_DONE))
+                    } else if (workstations[idx].status == FARM_FED) {
+                        workstations[idx].status = ACTION_BUSY;
+                        workstations[idx].period = randomRange(40, 50);
+                        workstations[idx].countdown = workstations[idx].period;
+                    } else if ((workstations[idx].status == PHASE_END2) || (workstations[idx].status == FARM_STARVED))
                     {
                         // Here each track that finishes advances eventIndex2 on its own.
-                        eventIndex2++;
+                        scriptIndex++;
                         paused = false;
                         levelChanged = true;
-                        tracks[idx].looping = PHASE_OFF;
+                        workstations[idx].status = PHASE_OFF;
                     }
                 }
-                if (tracks[idx].ready > 0) tracks[idx].ready--;
+                if (workstations[idx].countdown > 0) workstations[idx].countdown--;
             }
         }
         if(actionLeft>0)actionLeft--;
     }
 
-    void updateTracksAndAgent(){
+    void updateFarmTutorialCustomer(){
         for (int idx = 0; idx < 3; idx++) {
-            if(tracks[idx].looping !=PHASE_OFF) {
-                if ((tracks[idx].looping  == ACTION_ACTIVE) && ((tracks[idx].ready % tracks[idx].player) == 1)) {
-                    tracks[idx].deaths++;
-                    if (tracks[idx].deaths == 11) {
-                        tracks[idx].looping = PHASE_END2;
-                        tracks[idx].ready = 21;
+            if(workstations[idx].status !=PHASE_OFF) {
+                if ((workstations[idx].status  == FARM_FED) && ((workstations[idx].countdown % workstations[idx].period) == 1)) {
+                    workstations[idx].growth++;
+                    if (workstations[idx].growth == 11) {
+                        workstations[idx].status = PHASE_END2;
+                        workstations[idx].countdown = 21;
                         if (bonus == 0)
-                            setPaused(ALARMING_LOW, false);
-                        else setPaused(ALARMING_HIGH, false);
+                            playSound(ALARMING_LOW, false);
+                        else playSound(ALARMING_HIGH, false);
                     }
                 }
-                if (tracks[idx].ready == 0) {
-                    if (tracks[idx].looping == ACTION_BUSY) {
-                        tracks[idx].deaths--;
-                        if (tracks[idx].deaths == 0) {
-                            tracks[idx].looping = ACTION_DONE;
-                            tracks[idx].ready = 21;
-                            setPaused(SOUND_OF_LAND, false);
+                if (workstations[idx].countdown == 0) {
+                    if (workstations[idx].status == ACTION_BUSY) {
+                        workstations[idx].growth--;
+                        if (workstations[idx].growth == 0) {
+                            workstations[idx].status = FARM_STARVED;
+                            workstations[idx].countdown = 21;
+                            playSound(SOUND_TUTORIAL_STARVED, false);
                         } else {
-                            tracks[idx].player = randomRange(40, 50);
-                            tracks[idx].ready = tracks[idx].player;
+                            workstations[idx].period = randomRange(40, 50);
+                            workstations[idx].countdown = workstations[idx].period;
                         }
-                    } else if (tracks[idx].looping == ACTION_ACTIVE) {
-                        tracks[idx].looping = ACTION_BUSY;
-                        tracks[idx].player = randomRange(40, 50);
-                        tracks[idx].ready = tracks[idx].player;
-                    } else if ((tracks[idx].looping == PHASE_END2) || (tracks[idx].looping == ACTION_DONE))
+                    } else if (workstations[idx].status == FARM_FED) {
+                        workstations[idx].status = ACTION_BUSY;
+                        workstations[idx].period = randomRange(40, 50);
+                        workstations[idx].countdown = workstations[idx].period;
+                    } else if ((workstations[idx].status == PHASE_END2) || (workstations[idx].status == FARM_STARVED))
                     {
                         // Here finished tracks advance nothing by themselves. The event moves on
                         // further down, and only once all three are off.
-                        tracks[idx].looping = PHASE_OFF;
+                        workstations[idx].status = PHASE_OFF;
                     }
                 }
-                if (tracks[idx].ready > 0) tracks[idx].ready--;
+                if (workstations[idx].countdown > 0) workstations[idx].countdown--;
             }
         }
-        if(units[1].intFlag==0) {
-            if (units[1].mode == SIDE_ALLY) {
-                units[1].mode = MIN_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
+        if(customers[1].intFlag==0) {
+            if (customers[1].mode == CUSTOMER_ARRIVING) {
+                customers[1].mode = WAIT_STAGE_FIRST;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== MIN_UNITS) {
-                units[1].mode = SIDE_NEUTRAL;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode== WAIT_STAGE_FIRST) {
+                customers[1].mode = WAIT_STAGE_SECOND;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== SIDE_NEUTRAL) {
-                units[1].mode = STATE_COOLDOWN;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode== WAIT_STAGE_SECOND) {
+                customers[1].mode = WAIT_STAGE_THIRD;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode == STATE_COOLDOWN) {
-                units[1].mode = MAX_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode == WAIT_STAGE_THIRD) {
+                customers[1].mode = WAIT_STAGE_LAST;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== MAX_UNITS) {
+            if (customers[1].mode== WAIT_STAGE_LAST) {
                 // Dead starts at 21 here instead of 20, so the sound at 18 comes two ticks after
                 // the change rather than one.
-                units[1].mode = STATE_DEAD;
-                units[1].intFlag = 21;
+                customers[1].mode = CUSTOMER_LEFT_UNPAID;
+                customers[1].intFlag = 21;
             }
-            else if (units[1].mode >= STATE_HIT) {
-                if (units[1].mode== STATE_HIT) {
-                    eventIndex2 += 2;
+            else if (customers[1].mode >= CUSTOMER_SERVED) {
+                if (customers[1].mode== CUSTOMER_SERVED) {
+                    scriptIndex += 2;
                     paused = false;
-                } else if (units[1].mode== STATE_DEAD) {
-                    eventIndex2 += 1;
+                } else if (customers[1].mode== CUSTOMER_LEFT_UNPAID) {
+                    scriptIndex += 1;
                     paused = false;
                     levelChanged = true;
                 }
-                units[1].mode = STATE_IDLE;
+                customers[1].mode = STATE_IDLE;
             }
         }
-        if (units[1].intFlag > 0) {
-            units[1].intFlag--;
+        if (customers[1].intFlag > 0) {
+            customers[1].intFlag--;
         }
-        if ((units[1].mode >= MIN_UNITS  && units[1].mode <= MAX_UNITS)&&(units[1].nullFlag>0)){
-            units[1].nullFlag--;
+        if ((customers[1].mode >= WAIT_STAGE_FIRST  && customers[1].mode <= WAIT_STAGE_LAST)&&(customers[1].nullFlag>0)){
+            customers[1].nullFlag--;
         }
-        if(units[1].mode == STATE_HIT&&units[1].intFlag==18)
+        if(customers[1].mode == CUSTOMER_SERVED&&customers[1].intFlag==18)
         {
-            if ((units[1].kind >= KIND_SMALL
-                    && units[1].kind <= KIND_LARGE)||units[1].kind ==KIND_TANK) {
-                setPaused(SMALL_BULLET_FIRE, false);
+            if ((customers[1].kind >= KIND_SMALL
+                    && customers[1].kind <= KIND_LARGE)||customers[1].kind ==KIND_TANK) {
+                playSound(SOUND_TUTORIAL_SUCCESS_VARIANT, false);
             }
             else {
-                setPaused(ENEMY_BULLET_FIRE, false);
+                playSound(SOUND_TUTORIAL_SUCCESS, false);
             }
         }
-        else if(units[1].mode==STATE_DEAD&&units[1].intFlag==18)
+        else if(customers[1].mode==CUSTOMER_LEFT_UNPAID&&customers[1].intFlag==18)
         {
-            onSelect(500);
-            setPaused(ELECTRONIC_BOOM, false);
+            vibrate(500);
+            playSound(SOUND_TUTORIAL_MISS, false);
         }
 
         // all three tracks finished
-        if((tracks[0].looping ==PHASE_OFF)&&(tracks[1].looping ==PHASE_OFF)
-                &&(tracks[2].looping ==PHASE_OFF)){
+        if((workstations[0].status ==PHASE_OFF)&&(workstations[1].status ==PHASE_OFF)
+                &&(workstations[2].status ==PHASE_OFF)){
             // Nothing latches this test, so every call made while all three tracks stay off
             // advances eventIndex2 again.
-            eventIndex2++;
+            scriptIndex++;
             paused = false;
             levelChanged=true;
         }
         if(actionLeft>0)actionLeft--;
     }
 
-    void updateAlert() {
-        if(units[1].intFlag==0) {
-            if (units[1].mode == SIDE_ALLY) {
-                units[1].mode = MIN_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
+    void updateLaneTutorialOrder() {
+        if(customers[1].intFlag==0) {
+            if (customers[1].mode == CUSTOMER_ARRIVING) {
+                customers[1].mode = WAIT_STAGE_FIRST;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== MIN_UNITS) {
-                units[1].mode = SIDE_NEUTRAL;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode== WAIT_STAGE_FIRST) {
+                customers[1].mode = WAIT_STAGE_SECOND;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== SIDE_NEUTRAL) {
-                units[1].mode = STATE_COOLDOWN;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode== WAIT_STAGE_SECOND) {
+                customers[1].mode = WAIT_STAGE_THIRD;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode == STATE_COOLDOWN) {
-                units[1].mode = MAX_UNITS;
-                units[1].intFlag = units[1].caseFlag / 4;
+            if (customers[1].mode == WAIT_STAGE_THIRD) {
+                customers[1].mode = WAIT_STAGE_LAST;
+                customers[1].intFlag = customers[1].waitTime / 4;
             } else
-            if (units[1].mode== MAX_UNITS) {
-                units[1].mode = STATE_DEAD;
-                units[1].intFlag = 20;
+            if (customers[1].mode== WAIT_STAGE_LAST) {
+                customers[1].mode = CUSTOMER_LEFT_UNPAID;
+                customers[1].intFlag = 20;
                 // If units[1] is the unit under choice, the whole flags word is cleared, not just
                 // bit 1.
                 if(activeIndex==1){
                     flags = 0;
                 }
             }
-            else if (units[1].mode >= STATE_HIT) {
-                if (units[1].mode== STATE_HIT) {
-                    eventIndex2 += 2;
+            else if (customers[1].mode >= CUSTOMER_SERVED) {
+                if (customers[1].mode== CUSTOMER_SERVED) {
+                    scriptIndex += 2;
                     paused = false;
-                } else if (units[1].mode== STATE_DEAD) {
-                    eventIndex2 += 1;
+                } else if (customers[1].mode== CUSTOMER_LEFT_UNPAID) {
+                    scriptIndex += 1;
                     paused = false;
                     levelChanged = true;
                 }
-                units[1].mode = STATE_IDLE;
+                customers[1].mode = STATE_IDLE;
             }
         }
         // The sound check runs before the decrement, so a dead state started at 20 reaches the
         // sound two ticks later.
-        if(units[1].mode==STATE_DEAD&&units[1].intFlag==18)
+        if(customers[1].mode==CUSTOMER_LEFT_UNPAID&&customers[1].intFlag==18)
         {
-            onSelect(500);
-            setPaused(ELECTRONIC_BOOM, false);
+            vibrate(500);
+            playSound(SOUND_TUTORIAL_MISS, false);
         }
-        if (units[1].intFlag > 0) {
-            units[1].intFlag--;
+        if (customers[1].intFlag > 0) {
+            customers[1].intFlag--;
         }
-        if ((units[1].charFlag[0] > 0)) {
-            units[1].charFlag[0]--;
+        if ((customers[1].amountLeft[0] > 0)) {
+            customers[1].amountLeft[0]--;
         }
         // check the chosen cell once the delay has elapsed
         if(flags==1)
@@ -5652,60 +5652,60 @@ byte slotLimit = 18;
                 flags = 0;
                 // blinkCounter is compared one below newFlag[0]. A match advances eventIndex2 by
                 // 2. Any miss sends units[1] to dead, whatever activeIndex names.
-                if(units[activeIndex].ifFlag[0]==cursorPos
-                        &&units[activeIndex].newFlag[0]==blinkCounter +1){
-                    eventIndex2 +=2;
+                if(customers[activeIndex].itemKind[0]==cursorPos
+                        &&customers[activeIndex].itemColor[0]==blinkCounter +1){
+                    scriptIndex +=2;
                     paused = false;
                 }
                 else{
-                    units[1].mode = STATE_DEAD;
-                    units[1].intFlag = 20;
+                    customers[1].mode = CUSTOMER_LEFT_UNPAID;
+                    customers[1].intFlag = 20;
                 }
             }
         }
     }
 
-    void updateUnitOne(){
-        if (enemies[1].state == ACTION_BUSY)
+    void updateLaneTutorialWalker(){
+        if (timedCustomers[1].state == ACTION_BUSY)
         {
-          enemies[1].size += enemies[1].speed;
-            if (enemies[1].size > enemies[1].maxHp) {
+          timedCustomers[1].size += timedCustomers[1].speed;
+            if (timedCustomers[1].size > timedCustomers[1].fullSpan) {
                 // Overshooting span by 7 or more switches the enemy to defend for 10 ticks. A
                 // smaller overshoot keeps it moving.
-                if(abs(enemies[1].size -enemies[1].maxHp)>=7){
-                    enemies[1]. state=ACTION_DEFEND;
-                    enemies[1].timer=10;
+                if(abs(timedCustomers[1].size -timedCustomers[1].fullSpan)>=7){
+                    timedCustomers[1]. state=RESULT_FAILED;
+                    timedCustomers[1].timer=10;
                 }
             }
             // While moving, phase cycles 0, 1, 2, 3.
-            enemies[1].frame++;
-            if(enemies[1].frame>3)enemies[1].frame=0;
+            timedCustomers[1].frame++;
+            if(timedCustomers[1].frame>3)timedCustomers[1].frame=0;
         }
-        else if (enemies[1].state >= ACTION_ATTACK && enemies[1].state <= ACTION_DEFEND)
+        else if (timedCustomers[1].state >= RESULT_PERFECT && timedCustomers[1].state <= RESULT_FAILED)
         {
             // delay is tested here but only decremented at the end of the method. As a result, the
             // sounds at delay 2 fire two ticks before the state ends.
-            if (enemies[1].timer  == 0) {
-                if ((enemies[1].state  == ACTION_ATTACK) || (enemies[1].state  == ACTION_RETREAT))
+            if (timedCustomers[1].timer  == 0) {
+                if ((timedCustomers[1].state  == RESULT_PERFECT) || (timedCustomers[1].state  == ACTION_RETREAT))
                 {
-                    eventIndex2 += 2;
+                    scriptIndex += 2;
                     paused = false;
                 } else {
-                    eventIndex2 ++;
+                    scriptIndex ++;
                     paused = false;
                     levelChanged = true;
                 }
-                enemies[1].state  = PHASE_OFF;
+                timedCustomers[1].state  = PHASE_OFF;
             }
-            if(enemies[1].state==ACTION_ATTACK&&enemies[1].timer==2){
-                setPaused(ENEMY_BULLET_FIRE,false);
+            if(timedCustomers[1].state==RESULT_PERFECT&&timedCustomers[1].timer==2){
+                playSound(SOUND_TUTORIAL_SUCCESS,false);
             }
-            else if(enemies[1].state==ACTION_DEFEND&&enemies[1].timer==2){
-                onSelect(500);
-                setPaused(ELECTRONIC_BOOM, false);
+            else if(timedCustomers[1].state==RESULT_FAILED&&timedCustomers[1].timer==2){
+                vibrate(500);
+                playSound(SOUND_TUTORIAL_MISS, false);
             }
         }
-        if(enemies[1].timer>0)enemies[1].timer--;
+        if(timedCustomers[1].timer>0)timedCustomers[1].timer--;
     }
     // true if the box centred at (ox, oy) with half sizes w, h lies inside the map on free cells
     boolean canMove(int ox, int oy, int w, int h)
@@ -5776,11 +5776,11 @@ byte slotLimit = 18;
     public static final byte TICK_EFFECT = 20;
     public static final byte TICK_RESET = 21;
     public static final byte TICK_LONG = 33;
-    byte KIND_FLYING = 9;
-    byte KIND_HEALER = 14;
-    byte KIND_PIKEMAN = 21;
-    byte KIND_LANCER = 22;
-    byte ROLE_LEADER = 11;
+    byte KIND_IMPATIENT_B = 9;
+    byte KIND_DOUBLE_PENALTY = 14;
+    byte KIND_SHORTENS_WAIT = 21;
+    byte KIND_LENGTHENS_WAIT = 22;
+    byte FARM_REPLANTING = 11;
     byte SOUND_ALARM_LOW = 26;
     byte SOUND_ALARM_HIGH = 27;
     short counter;
@@ -5790,23 +5790,23 @@ byte slotLimit = 18;
      * Runs only after 60 elapsed ticks while blinkTimer is not positive. It advances the first
      * three tracks, then the first three units.
      */
-    void tick() {
+    void updateFarm() {
         int m = 0;
         if (elapsedTicks >= 60L && blinkTimer <= 0) {
             for (int ri = 0; ri < 3; ri++) {
                 // losses is the divisor here, so it must be non-zero whenever hits is
                 // ACTION_ACTIVE.
-                if (tracks[ri].looping == ACTION_ACTIVE && tracks[ri].ready % tracks[ri].player == 1) {
-                    tracks[ri].deaths++;
-                    if (tracks[ri].deaths == 11) {
-                        tracks[ri].looping = PHASE_END2;
-                        tracks[ri].ready = 21;
-                        reduceHealth();
+                if (workstations[ri].status == FARM_FED && workstations[ri].countdown % workstations[ri].period == 1) {
+                    workstations[ri].growth++;
+                    if (workstations[ri].growth == 11) {
+                        workstations[ri].status = PHASE_END2;
+                        workstations[ri].countdown = 21;
+                        drainEnergy();
 
                         if (bonus == 1) {
-                            setPaused(SOUND_ALARM_LOW, false);
+                            playSound(SOUND_ALARM_LOW, false);
                         } else {
-                            setPaused(SOUND_ALARM_HIGH, false);
+                            playSound(SOUND_ALARM_HIGH, false);
                         }
                     }
                 }
@@ -5814,81 +5814,81 @@ byte slotLimit = 18;
                 // Phase changes run before the decrement below, so a phase started with cash N
                 // lasts N ticks. For example, cash 60 is decremented to 59 in the same tick,
                 // reaches 0 after 59 more, and switches on the 60th.
-                if (tracks[ri].ready == 0) {
-                    if (tracks[ri].looping == ACTION_BUSY) {
-                        tracks[ri].deaths--;
-                        if (tracks[ri].deaths == 0) {
-                            tracks[ri].looping = ACTION_DONE;
-                            tracks[ri].ready = 21;
-                            reduceHealth();
+                if (workstations[ri].countdown == 0) {
+                    if (workstations[ri].status == ACTION_BUSY) {
+                        workstations[ri].growth--;
+                        if (workstations[ri].growth == 0) {
+                            workstations[ri].status = FARM_STARVED;
+                            workstations[ri].countdown = 21;
+                            drainEnergy();
 
-                            setPaused(SOUND_LAND, false);
+                            playSound(SOUND_LAND, false);
                         } else {
-                            tracks[ri].player = randomRange(initialState.cols, initialState.endY);
-                            tracks[ri].ready = tracks[ri].player;
+                            workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                            workstations[ri].countdown = workstations[ri].period;
                         }
-                    } else if (tracks[ri].looping == ACTION_ACTIVE) {
-                        tracks[ri].looping = ACTION_BUSY;
-                        tracks[ri].player = randomRange(initialState.cols, initialState.endY);
-                        tracks[ri].ready = tracks[ri].player;
-                    } else if (tracks[ri].looping == PHASE_END2 || tracks[ri].looping == ACTION_DONE) {
-                        tracks[ri].looping = PHASE_OFF;
-                        tracks[ri].ready = 100;
-                    } else if (tracks[ri].looping == PHASE_OFF) {
-                        tracks[ri].looping = ROLE_LEADER;
-                        tracks[ri].deaths = 5;
-                        tracks[ri].ready = 60;
-                    } else if (tracks[ri].looping == ROLE_LEADER) {
-                        tracks[ri].looping = ACTION_BUSY;
-                        tracks[ri].player = randomRange(initialState.cols, initialState.endY);
-                        tracks[ri].ready = tracks[ri].player;
+                    } else if (workstations[ri].status == FARM_FED) {
+                        workstations[ri].status = ACTION_BUSY;
+                        workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                        workstations[ri].countdown = workstations[ri].period;
+                    } else if (workstations[ri].status == PHASE_END2 || workstations[ri].status == FARM_STARVED) {
+                        workstations[ri].status = PHASE_OFF;
+                        workstations[ri].countdown = 100;
+                    } else if (workstations[ri].status == PHASE_OFF) {
+                        workstations[ri].status = FARM_REPLANTING;
+                        workstations[ri].growth = 5;
+                        workstations[ri].countdown = 60;
+                    } else if (workstations[ri].status == FARM_REPLANTING) {
+                        workstations[ri].status = ACTION_BUSY;
+                        workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                        workstations[ri].countdown = workstations[ri].period;
                     }
                 }
 
-                if (tracks[ri].ready > 0) {
-                    tracks[ri].ready--;
+                if (workstations[ri].countdown > 0) {
+                    workstations[ri].countdown--;
                 }
             }
 
             for (int ri = 0; ri < 3; ri++) {
-                if (units[ri].mode != STATE_IDLE) {
+                if (customers[ri].mode != STATE_IDLE) {
                     // This fires whenever swapTimer is a multiple of 40, including 0. decayEntry
                     // stops swapTimer at 0.
-                    if (units[ri].kind == KIND_BOSS && units[ri].nullFlag % 40 == 0) {
+                    if (customers[ri].kind == KIND_ORDER_CHANGER && customers[ri].nullFlag % 40 == 0) {
                         // Swap between the two stored positions
-                        int temp = units[ri].ifFlag[0];
-                        units[ri].ifFlag[0] = units[ri].ifFlag[1];
-                        units[ri].ifFlag[1] = temp;
+                        int temp = customers[ri].itemKind[0];
+                        customers[ri].itemKind[0] = customers[ri].itemKind[1];
+                        customers[ri].itemKind[1] = temp;
 
-                        int temp2 = units[ri].newFlag[0];
-                        units[ri].newFlag[0] = units[ri].newFlag[1];
-                        units[ri].newFlag[1] = temp2;
+                        int temp2 = customers[ri].itemColor[0];
+                        customers[ri].itemColor[0] = customers[ri].itemColor[1];
+                        customers[ri].itemColor[1] = temp2;
                     }
 
                     // A unit spawns at MIN_UNITS and runs four stages of duration / 4 each.
                     // Duration 83 gives 4 * 20 = 80 ticks before the end of MAX_UNITS.
-                    if (units[ri].intFlag == 0){
-                        if (units[ri].mode == SIDE_ALLY) {
-                            units[ri].mode = MIN_UNITS;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == MIN_UNITS) {
-                            units[ri].mode = SIDE_NEUTRAL;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == SIDE_NEUTRAL) {
-                            units[ri].mode = STATE_COOLDOWN;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == STATE_COOLDOWN) {
-                            units[ri].mode = MAX_UNITS;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == MAX_UNITS) {
-                            applyDamage(ri);
-                        } else if (units[ri].mode >= STATE_HIT) {
-                            units[ri].mode = STATE_IDLE;
+                    if (customers[ri].intFlag == 0){
+                        if (customers[ri].mode == CUSTOMER_ARRIVING) {
+                            customers[ri].mode = WAIT_STAGE_FIRST;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_FIRST) {
+                            customers[ri].mode = WAIT_STAGE_SECOND;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_SECOND) {
+                            customers[ri].mode = WAIT_STAGE_THIRD;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_THIRD) {
+                            customers[ri].mode = WAIT_STAGE_LAST;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_LAST) {
+                            failOrder(ri);
+                        } else if (customers[ri].mode >= CUSTOMER_SERVED) {
+                            customers[ri].mode = STATE_IDLE;
                             activeCount--;
 
-                            if (units[ri].kind == KIND_PIKEMAN) {
+                            if (customers[ri].kind == KIND_SHORTENS_WAIT) {
                                 slowActive = false;
-                            } else if (units[ri].kind == KIND_LANCER) {
+                            } else if (customers[ri].kind == KIND_LENGTHENS_WAIT) {
                                 doubleActive = false;
                             }
                         }
@@ -5897,19 +5897,19 @@ byte slotLimit = 18;
                     // Decay runs after the stage change, so a timer set to 20 this tick is already
                     // 19. At normal speed it reaches 18, and the sound check below fires on the
                     // next tick.
-                    decayEntry(ri);
+                    decayCustomerTimers(ri);
 
-                    if (units[ri].mode == STATE_HIT && units[ri].intFlag == 18) {
+                    if (customers[ri].mode == CUSTOMER_SERVED && customers[ri].intFlag == 18) {
                         if (
-                                units[ri].kind >= KIND_SMALL && units[ri].kind <= KIND_LARGE || units[ri].kind == KIND_TANK
+                                customers[ri].kind >= KIND_SMALL && customers[ri].kind <= KIND_LARGE || customers[ri].kind == KIND_TANK
                         ) {
-                            setPaused(LIMIT_SHORT, false);
+                            playSound(SOUND_SUCCESS_VARIANT, false);
                         } else {
-                            setPaused(PHASE_ENEMY, false);
+                            playSound(SOUND_SUCCESS, false);
                         }
-                    } else if (units[ri].mode == STATE_DEAD && units[ri].intFlag == 18) {
-                        onSelect(500);
-                        setPaused(SOUND_BOOM, false);
+                    } else if (customers[ri].mode == CUSTOMER_LEFT_UNPAID && customers[ri].intFlag == 18) {
+                        vibrate(500);
+                        playSound(SOUND_MISS, false);
                     }
                 }
             }
@@ -5918,7 +5918,7 @@ byte slotLimit = 18;
                 lastEffect--;
 
                 if (lastEffect <= 0 && activeCount < 3) {
-                    spawnEnemy();
+                    spawnCustomer();
                 }
             }
 
@@ -5933,7 +5933,7 @@ byte slotLimit = 18;
     /**
      * Advances enemy movement and unit stages, resolves a pending action, then spawns units.
      */
-    void updateShooters() {
+    void updateLaneBoard() {
         // Movement steps per speed level
         int[][] pattern = {
                 { 1, 0, 1, 0, 1 },
@@ -5946,98 +5946,98 @@ byte slotLimit = 18;
 
         if (elapsedTicks >= 60L && blinkTimer <= 0) {
             for (int ri = 0; ri < 30; ri++) {
-                if (enemies[ri].state != PHASE_OFF) {
-                    if (enemies[ri].state == ACTION_BUSY) {
+                if (timedCustomers[ri].state != PHASE_OFF) {
+                    if (timedCustomers[ri].state == ACTION_BUSY) {
                         // The step column is timer % 5, and speed picks the row, so speed must
                         // stay within 0..5. The timer only counts down while above 0, so at timer
                         // 0 column 0 is used every tick.
-                        enemies[ri].size += pattern[enemies[ri].speed][enemies[ri].timer % 5];
-                        enemies[ri].frame++;
+                        timedCustomers[ri].size += pattern[timedCustomers[ri].speed][timedCustomers[ri].timer % 5];
+                        timedCustomers[ri].frame++;
 
-                        if (enemies[ri].frame > 3) {
-                            enemies[ri].frame = 0;
+                        if (timedCustomers[ri].frame > 3) {
+                            timedCustomers[ri].frame = 0;
                         }
 
                         // An overshoot under 7 keeps the enemy moving. Only a lead of 7 or more
                         // past maxHp counts as a miss.
-                        if (enemies[ri].size > enemies[ri].maxHp) {
-                            if (abs(enemies[ri].size - enemies[ri].maxHp) >= 7) {
-                                enemies[ri].state = ACTION_DEFEND;
-                                enemies[ri].timer = 10;
+                        if (timedCustomers[ri].size > timedCustomers[ri].fullSpan) {
+                            if (abs(timedCustomers[ri].size - timedCustomers[ri].fullSpan) >= 7) {
+                                timedCustomers[ri].state = RESULT_FAILED;
+                                timedCustomers[ri].timer = 10;
 
-                                cell.kind++;
-                                reduceHealth();
+                                roundStats.kind++;
+                                drainEnergy();
 
-                                if (comboCount > cell.frame) {
-                                    cell.frame = comboCount;
+                                if (comboCount > roundStats.peakCombo) {
+                                    roundStats.peakCombo = comboCount;
                                 }
                                 comboCount = 0;
                                 comboTimer = 0;
                                 active = false;
                             }
                         }
-                    } else if (enemies[ri].state >= ACTION_ATTACK && enemies[ri].state <= ACTION_DEFEND){
-                        if (enemies[ri].timer == 0) {
-                            enemies[ri].state = PHASE_OFF;
+                    } else if (timedCustomers[ri].state >= RESULT_PERFECT && timedCustomers[ri].state <= RESULT_FAILED){
+                        if (timedCustomers[ri].timer == 0) {
+                            timedCustomers[ri].state = PHASE_OFF;
 
                             // Enemies form three lanes, with lane = index % 3. When a slot clears,
                             // each later busy entry in the same lane moves down one slot (3
                             // indices), so a lane stays packed from its lowest index.
                             for (int k = ri + 3; k < 30; k += 3) {
-                                if (enemies[k].state == ACTION_BUSY) {
-                                    enemies[k - 3].state = enemies[k].state;
-                                    enemies[k - 3].kind = enemies[k].kind;
+                                if (timedCustomers[k].state == ACTION_BUSY) {
+                                    timedCustomers[k - 3].state = timedCustomers[k].state;
+                                    timedCustomers[k - 3].kind = timedCustomers[k].kind;
 
-                                    enemies[k - 3].gridX = enemies[k].gridX;
-                                    enemies[k - 3].lane = enemies[k].lane;
-                                    enemies[k - 3].frame = enemies[k].frame;
-                                    enemies[k - 3].maxHp = enemies[k].maxHp;
-                                    enemies[k - 3].speed = enemies[k].speed;
-                                    enemies[k - 3].size = enemies[k].size;
-                                    enemies[k - 3].flag = enemies[k].flag;
+                                    timedCustomers[k - 3].variant = timedCustomers[k].variant;
+                                    timedCustomers[k - 3].lane = timedCustomers[k].lane;
+                                    timedCustomers[k - 3].frame = timedCustomers[k].frame;
+                                    timedCustomers[k - 3].fullSpan = timedCustomers[k].fullSpan;
+                                    timedCustomers[k - 3].speed = timedCustomers[k].speed;
+                                    timedCustomers[k - 3].size = timedCustomers[k].size;
+                                    timedCustomers[k - 3].bonusMark = timedCustomers[k].bonusMark;
 
-                                    enemies[k].state = STATE_IDLE;
+                                    timedCustomers[k].state = STATE_IDLE;
                                 }
                             }
                         }
 
-                        if (enemies[ri].state == ACTION_ATTACK && enemies[ri].timer == 2) {
-                            setPaused(PHASE_ENEMY, false);
-                        } else if (enemies[ri].state == ACTION_DEFEND && enemies[ri].timer == 2) {
-                            onSelect(500);
-                            setPaused(SOUND_BOOM, false);
+                        if (timedCustomers[ri].state == RESULT_PERFECT && timedCustomers[ri].timer == 2) {
+                            playSound(SOUND_SUCCESS, false);
+                        } else if (timedCustomers[ri].state == RESULT_FAILED && timedCustomers[ri].timer == 2) {
+                            vibrate(500);
+                            playSound(SOUND_MISS, false);
                         }
                     }
 
-                    if (enemies[ri].timer > 0) {
-                        enemies[ri].timer--;
+                    if (timedCustomers[ri].timer > 0) {
+                        timedCustomers[ri].timer--;
                     }
                 }
             }
 
             for (int ri = 0; ri < 9; ri++) {
-                if (units[ri].mode != STATE_IDLE) {
-                    if (units[ri].intFlag == 0) {
-                        if (units[ri].mode == SIDE_ALLY) {
-                            units[ri].mode = MIN_UNITS;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == MIN_UNITS) {
-                            units[ri].mode = SIDE_NEUTRAL;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == SIDE_NEUTRAL) {
-                            units[ri].mode = STATE_COOLDOWN;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == STATE_COOLDOWN) {
-                            units[ri].mode = MAX_UNITS;
-                            units[ri].intFlag = units[ri].caseFlag / 4;
-                        } else if (units[ri].mode == MAX_UNITS) {
-                            units[ri].mode = STATE_DEAD;
-                            units[ri].intFlag = 20;
+                if (customers[ri].mode != STATE_IDLE) {
+                    if (customers[ri].intFlag == 0) {
+                        if (customers[ri].mode == CUSTOMER_ARRIVING) {
+                            customers[ri].mode = WAIT_STAGE_FIRST;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_FIRST) {
+                            customers[ri].mode = WAIT_STAGE_SECOND;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_SECOND) {
+                            customers[ri].mode = WAIT_STAGE_THIRD;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_THIRD) {
+                            customers[ri].mode = WAIT_STAGE_LAST;
+                            customers[ri].intFlag = customers[ri].waitTime / 4;
+                        } else if (customers[ri].mode == WAIT_STAGE_LAST) {
+                            customers[ri].mode = CUSTOMER_LEFT_UNPAID;
+                            customers[ri].intFlag = 20;
 
-                            cell.kind++;
-                            reduceHealth();
-                            if (comboCount > cell.frame) {
-                                cell.frame = comboCount;
+                            roundStats.kind++;
+                            drainEnergy();
+                            if (comboCount > roundStats.peakCombo) {
+                                roundStats.peakCombo = comboCount;
                             }
                             comboCount = 0;
                             comboTimer = 0;
@@ -6048,41 +6048,41 @@ byte slotLimit = 18;
                             if (this.activeIndex == ri) {
                                 flags = 0;
                             }
-                        } else if (units[ri].mode >= STATE_HIT){
-                            units[ri].mode = STATE_IDLE;
+                        } else if (customers[ri].mode >= CUSTOMER_SERVED){
+                            customers[ri].mode = STATE_IDLE;
                             activeCount--;
 
                             // Same lane packing for the 9 units, as 3 lanes of depth 3. Only the
                             // [0] element of row, column and lifeTimer is carried over.
                             for (int k = ri + 3; k < 9; k += 3) {
-                                if (units[k].mode > STATE_IDLE) {
-                                    units[k - 3].mode = units[k].mode;
-                                    units[k - 3].value = units[k].value;
-                                    units[k - 3].intFlag = units[k].intFlag;
-                                    units[k - 3].kind = units[k].kind;
-                                    units[k - 3].caseFlag = units[k].caseFlag;
-                                    units[k - 3].frame = units[k].frame;
-                                    units[k - 3].newFlag[0] = units[k].newFlag[0];
-                                    units[k - 3].ifFlag[0] = units[k].ifFlag[0];
-                                    units[k - 3].charFlag[0] = units[k].charFlag[0];
-                                    units[k - 3].bonusFlag = units[k].bonusFlag;
-                                    units[k].mode = STATE_IDLE;
+                                if (customers[k].mode > STATE_IDLE) {
+                                    customers[k - 3].mode = customers[k].mode;
+                                    customers[k - 3].value = customers[k].value;
+                                    customers[k - 3].intFlag = customers[k].intFlag;
+                                    customers[k - 3].kind = customers[k].kind;
+                                    customers[k - 3].waitTime = customers[k].waitTime;
+                                    customers[k - 3].peakCombo = customers[k].peakCombo;
+                                    customers[k - 3].itemColor[0] = customers[k].itemColor[0];
+                                    customers[k - 3].itemKind[0] = customers[k].itemKind[0];
+                                    customers[k - 3].amountLeft[0] = customers[k].amountLeft[0];
+                                    customers[k - 3].bonusFlag = customers[k].bonusFlag;
+                                    customers[k].mode = STATE_IDLE;
                                 }
                             }
                         }
                     }
 
-                    if (units[ri].mode == STATE_DEAD && units[ri].intFlag == 18) {
-                        onSelect(500);
-                        setPaused(SOUND_BOOM, false);
+                    if (customers[ri].mode == CUSTOMER_LEFT_UNPAID && customers[ri].intFlag == 18) {
+                        vibrate(500);
+                        playSound(SOUND_MISS, false);
                     }
 
-                    if (units[ri].intFlag > 0) {
-                        units[ri].intFlag--;
+                    if (customers[ri].intFlag > 0) {
+                        customers[ri].intFlag--;
                     }
 
-                    if (units[ri].charFlag[0] > 0) {
-                        units[ri].charFlag[0]--;
+                    if (customers[ri].amountLeft[0] > 0) {
+                        customers[ri].amountLeft[0]--;
                     }
                 }
             }
@@ -6098,58 +6098,58 @@ byte slotLimit = 18;
                     flags = 0;
 
                     if (
-                            units[this.activeIndex].ifFlag[0] == cursorPos &&
-                            units[this.activeIndex].newFlag[0] == blinkCounter + 1
+                            customers[this.activeIndex].itemKind[0] == cursorPos &&
+                            customers[this.activeIndex].itemColor[0] == blinkCounter + 1
                     ) {
                         int freeIndex = this.activeIndex;
                         // This walks the shooter's own lane by steps of 3. A lane with no
                         // PHASE_OFF slot below index 30 launches nothing.
-                        while(freeIndex < 30 && enemies[freeIndex].state != PHASE_OFF) {
+                        while(freeIndex < 30 && timedCustomers[freeIndex].state != PHASE_OFF) {
                             freeIndex += 3;
                         }
 
                         if (freeIndex < 30) {
-                            enemies[freeIndex].state = ACTION_BUSY;
-                            enemies[freeIndex].kind = units[this.activeIndex].kind;
+                            timedCustomers[freeIndex].state = ACTION_BUSY;
+                            timedCustomers[freeIndex].kind = customers[this.activeIndex].kind;
 
-                            enemies[freeIndex].size = 0;
-                            enemies[freeIndex].maxHp = 100;
-                            enemies[freeIndex].speed = initialState.barWidth;
+                            timedCustomers[freeIndex].size = 0;
+                            timedCustomers[freeIndex].fullSpan = 100;
+                            timedCustomers[freeIndex].speed = initialState.barWidth;
 
-                            enemies[freeIndex].gridX = units[this.activeIndex].newFlag[0];
-                            enemies[freeIndex].lane = units[this.activeIndex].ifFlag[0];
+                            timedCustomers[freeIndex].variant = customers[this.activeIndex].itemColor[0];
+                            timedCustomers[freeIndex].lane = customers[this.activeIndex].itemKind[0];
 
-                            enemies[freeIndex].frame = 0;
-                            enemies[freeIndex].flag =  units[this.activeIndex].bonusFlag;
+                            timedCustomers[freeIndex].frame = 0;
+                            timedCustomers[freeIndex].bonusMark =  customers[this.activeIndex].bonusFlag;
                         }
 
                         // Clear current shooter
-                        units[this.activeIndex].mode = STATE_IDLE;
+                        customers[this.activeIndex].mode = STATE_IDLE;
                         activeCount--;
 
                         for (int k = this.activeIndex + 3; k < 9; k += 3) {
-                            if (units[k].mode > STATE_IDLE) {
-                                units[k - 3].mode = units[k].mode;
-                                units[k - 3].value = units[k].value;
-                                units[k - 3].intFlag = units[k].intFlag;
-                                units[k - 3].kind = units[k].kind;
-                                units[k - 3].caseFlag = units[k].caseFlag;
-                                units[k - 3].frame = units[k].frame;
-                                units[k - 3].newFlag[0] = units[k].newFlag[0];
-                                units[k - 3].ifFlag[0] = units[k].ifFlag[0];
-                                units[k - 3].charFlag[0] = units[k].charFlag[0];
-                                units[k - 3].bonusFlag = units[k].bonusFlag;
-                                units[k].mode = STATE_IDLE;
+                            if (customers[k].mode > STATE_IDLE) {
+                                customers[k - 3].mode = customers[k].mode;
+                                customers[k - 3].value = customers[k].value;
+                                customers[k - 3].intFlag = customers[k].intFlag;
+                                customers[k - 3].kind = customers[k].kind;
+                                customers[k - 3].waitTime = customers[k].waitTime;
+                                customers[k - 3].peakCombo = customers[k].peakCombo;
+                                customers[k - 3].itemColor[0] = customers[k].itemColor[0];
+                                customers[k - 3].itemKind[0] = customers[k].itemKind[0];
+                                customers[k - 3].amountLeft[0] = customers[k].amountLeft[0];
+                                customers[k - 3].bonusFlag = customers[k].bonusFlag;
+                                customers[k].mode = STATE_IDLE;
                             }
                         }
                     } else {
-                        units[this.activeIndex].mode = STATE_DEAD;
-                        units[this.activeIndex].intFlag = 20;
-                        cell.kind++;
+                        customers[this.activeIndex].mode = CUSTOMER_LEFT_UNPAID;
+                        customers[this.activeIndex].intFlag = 20;
+                        roundStats.kind++;
 
-                        reduceHealth();
-                        if (comboCount > cell.frame) {
-                            cell.frame = comboCount;
+                        drainEnergy();
+                        if (comboCount > roundStats.peakCombo) {
+                            roundStats.peakCombo = comboCount;
                         }
                         comboCount = 0;
                         comboTimer = 0;
@@ -6166,7 +6166,7 @@ byte slotLimit = 18;
                         int spawnIndex = nextRandom(3);
                         int i;
                         for(i = 0; i < 3; i++) {
-                            if (units[spawnIndex + i * 3].mode == STATE_IDLE) {
+                            if (customers[spawnIndex + i * 3].mode == STATE_IDLE) {
                                 spawnIndex += i * 3;
                                 break;
                             }
@@ -6175,22 +6175,22 @@ byte slotLimit = 18;
                         // i reaches 3 only when the chosen lane is full. The spawn is then skipped
                         // without resetting lastEffect, so it is retried on the next tick.
                         if (i < 3) {
-                            units[spawnIndex].kind = pickEmptyTile();
-                            units[spawnIndex].mode = MIN_UNITS;
-                            units[spawnIndex].caseFlag = randomRange(initialState.col, initialState.dirY);
-                            units[spawnIndex].charFlag[0] = units[spawnIndex].caseFlag;
-                            units[spawnIndex].intFlag = units[spawnIndex].caseFlag / 4;
-                            units[spawnIndex].frame = 0;
-                            units[spawnIndex].value = NO_UNITS;
-                            units[spawnIndex].ifFlag[0] = nextRandom(3);
-                            units[spawnIndex].newFlag[0] = 1 + nextRandom(3);
+                            customers[spawnIndex].kind = pickCustomerKind();
+                            customers[spawnIndex].mode = WAIT_STAGE_FIRST;
+                            customers[spawnIndex].waitTime = randomRange(initialState.col, initialState.dirY);
+                            customers[spawnIndex].amountLeft[0] = customers[spawnIndex].waitTime;
+                            customers[spawnIndex].intFlag = customers[spawnIndex].waitTime / 4;
+                            customers[spawnIndex].peakCombo = 0;
+                            customers[spawnIndex].value = ORDER_UNMATCHED;
+                            customers[spawnIndex].itemKind[0] = nextRandom(3);
+                            customers[spawnIndex].itemColor[0] = 1 + nextRandom(3);
 
                             // The bonus roll only happens while activeSlot equals MENU_NONE.
                             // Raising luck widens the accepted range above 100 out of 1400.
-                            if (nextRandom(1400) < stats.nullFlag + 100 && activeSlot == MENU_NONE) {
-                                units[spawnIndex].bonusFlag = 1;
+                            if (nextRandom(1400) < stats.luck + 100 && activeSlot == MENU_NONE) {
+                                customers[spawnIndex].bonusFlag = 1;
                             } else {
-                                units[spawnIndex].bonusFlag = 0;
+                                customers[spawnIndex].bonusFlag = 0;
                             }
 
                             // lastEffect is re-armed only after a successful spawn.
@@ -6198,7 +6198,7 @@ byte slotLimit = 18;
 
                             activeCount++;
 
-                            setPaused(timerTwelve, false);
+                            playSound(soundNotify, false);
                         }
                     }
                 }
@@ -6211,67 +6211,67 @@ byte slotLimit = 18;
     /**
      * Advances the first 9 enemy slots by timer and spawns them in random groups.
      */
-    void updateSpawnsTimed() {
+    void updatePhotoStudio() {
         if (elapsedTicks >= 60L && blinkTimer <= 0) {
             for (int ri = 0; ri < 9; ri++) {
-                if (enemies[ri].state != PHASE_OFF) {
-                    if (enemies[ri].state == ACTION_BUSY) {
-                        enemies[ri].timer -= enemies[ri].speed;
+                if (timedCustomers[ri].state != PHASE_OFF) {
+                    if (timedCustomers[ri].state == ACTION_BUSY) {
+                        timedCustomers[ri].timer -= timedCustomers[ri].speed;
                         // Spawning sets maxHp to progress * rows, so pos is about timer / rows.
                         // With rows 3 and progress 20 (maxHp 60), timer -18 gives -18 * 20 / 60 =
                         // -6, which is below -5 and counts as a miss. maxHp must be non-zero here.
-                        int pos = enemies[ri].timer * enemies[ri].size / enemies[ri].maxHp;
+                        int pos = timedCustomers[ri].timer * timedCustomers[ri].size / timedCustomers[ri].fullSpan;
                         if (pos < -5) {
-                            cell.kind++;
+                            roundStats.kind++;
 
-                            enemies[ri].state = ACTION_DEFEND;
-                            enemies[ri].timer = 20;
-                            enemies[ri].speed = pos;
-                            reduceHealth();
-                            if (comboCount > cell.frame) {
-                                cell.frame = comboCount;
+                            timedCustomers[ri].state = RESULT_FAILED;
+                            timedCustomers[ri].timer = 20;
+                            timedCustomers[ri].speed = pos;
+                            drainEnergy();
+                            if (comboCount > roundStats.peakCombo) {
+                                roundStats.peakCombo = comboCount;
                             }
                             comboCount = 0;
                             comboTimer = 0;
                             active = false;
                         }
-                    } else if (enemies[ri].state == ACTION_PAUSE) {
-                        if (enemies[ri].timer > 0) {
-                            enemies[ri].timer--;
+                    } else if (timedCustomers[ri].state == ACTION_PAUSE) {
+                        if (timedCustomers[ri].timer > 0) {
+                            timedCustomers[ri].timer--;
                         }
 
-                        if (enemies[ri].timer == 0) {
-                            enemies[ri].state = ACTION_DEFEND;
-                            enemies[ri].timer = 20;
-                            enemies[ri].speed = enemies[ri].size;
-                            enemies[ri].duration = 0;
+                        if (timedCustomers[ri].timer == 0) {
+                            timedCustomers[ri].state = RESULT_FAILED;
+                            timedCustomers[ri].timer = 20;
+                            timedCustomers[ri].speed = timedCustomers[ri].size;
+                            timedCustomers[ri].duration = 0;
 
-                            cell.kind++;
-                            reduceHealth();
-                            if (comboCount > cell.frame) {
-                                cell.frame = comboCount;
+                            roundStats.kind++;
+                            drainEnergy();
+                            if (comboCount > roundStats.peakCombo) {
+                                roundStats.peakCombo = comboCount;
                             }
                             comboCount = 0;
                             comboTimer = 0;
                             active = false;
                         }
-                    } else if (enemies[ri].state >= ACTION_ATTACK && enemies[ri].state <= ACTION_DEFEND){
-                        if (enemies[ri].timer > 0) {
-                            enemies[ri].timer--;
+                    } else if (timedCustomers[ri].state >= RESULT_PERFECT && timedCustomers[ri].state <= RESULT_FAILED){
+                        if (timedCustomers[ri].timer > 0) {
+                            timedCustomers[ri].timer--;
                         }
 
-                        if (enemies[ri].timer == 0) {
-                            enemies[ri].state = PHASE_OFF;
+                        if (timedCustomers[ri].timer == 0) {
+                            timedCustomers[ri].state = PHASE_OFF;
                             // In this mode, finished enemies free their slot without lane packing.
                             activeCount--;
                         }
                     }
 
-                    if (enemies[ri].state == ACTION_ATTACK && enemies[ri].timer == 18) {
-                        setPaused(PHASE_ENEMY, false);
-                    } else if (enemies[ri].state == ACTION_DEFEND && enemies[ri].timer == 18) {
-                        onSelect(500);
-                        setPaused(SOUND_BOOM, false);
+                    if (timedCustomers[ri].state == RESULT_PERFECT && timedCustomers[ri].timer == 18) {
+                        playSound(SOUND_SUCCESS, false);
+                    } else if (timedCustomers[ri].state == RESULT_FAILED && timedCustomers[ri].timer == 18) {
+                        vibrate(500);
+                        playSound(SOUND_MISS, false);
                     }
                 }
             }
@@ -6286,33 +6286,33 @@ byte slotLimit = 18;
                     for(int k = 0; k < spawnCount; k++) {
                         // The slot is random with only ten tries, so this can return -1 while a
                         // free slot exists. That group member is then skipped.
-                        int slot = findFreeShooter(9);
+                        int slot = findFreeModelSlot(9);
                         if (slot < 0) {
                             continue;
                         }
 
-                        enemies[slot].kind = pickEmptyTile();
+                        timedCustomers[slot].kind = pickCustomerKind();
 
-                        enemies[slot].state = ACTION_PAUSE;
-                        enemies[slot].duration = randomRange(initialState.col, initialState.dirY);
-                        enemies[slot].timer = enemies[slot].duration;
+                        timedCustomers[slot].state = ACTION_PAUSE;
+                        timedCustomers[slot].duration = randomRange(initialState.col, initialState.dirY);
+                        timedCustomers[slot].timer = timedCustomers[slot].duration;
 
                         // For example, marks 130 and barWidth 40 give 90 / 30 = 3 rows. A gap
                         // under 30 gives 0 rows, so maxHp is 0 and the later division in the busy
                         // branch has a zero divisor.
                         int rows = (initialState.barHeight - initialState.barWidth) / 30;
-                        enemies[slot].size = randomRange(10, 30);
-                        enemies[slot].maxHp = enemies[slot].size * rows;
+                        timedCustomers[slot].size = randomRange(10, 30);
+                        timedCustomers[slot].fullSpan = timedCustomers[slot].size * rows;
                         // Speed grows by 1 per 20 customers; customerIndex 45 gives speed 3.
-                        enemies[slot].speed = 1 + customerIndex / 20;
+                        timedCustomers[slot].speed = 1 + customerIndex / 20;
 
-                        enemies[slot].lane = nextRandom(5);
-                        enemies[slot].frame = 0;
+                        timedCustomers[slot].lane = nextRandom(5);
+                        timedCustomers[slot].frame = 0;
 
-                        if (nextRandom(1400) < stats.nullFlag + 100 && activeSlot == MENU_NONE) {
-                            enemies[slot].flag = 1;
+                        if (nextRandom(1400) < stats.luck + 100 && activeSlot == MENU_NONE) {
+                            timedCustomers[slot].bonusMark = 1;
                         } else {
-                            enemies[slot].flag = 0;
+                            timedCustomers[slot].bonusMark = 0;
                         }
 
                         activeCount++;
@@ -6324,7 +6324,7 @@ byte slotLimit = 18;
                     lastEffect = randomRange(initialState.frameIndex, initialState.coins);
 
                     if (spawned > 0) {
-                        setPaused(timerTwelve, false);
+                        playSound(soundNotify, false);
                     }
                 }
             }
@@ -6333,7 +6333,7 @@ byte slotLimit = 18;
         }
     }
 
-    int pickEmptyTile() {
+    int pickCustomerKind() {
         int attempts = 0;
         int tile = 0;
 
@@ -6351,7 +6351,7 @@ byte slotLimit = 18;
             tile = nextRandom(2);
             // Difficulty 1 and 4 or above never accept kinds KIND_SMALL..KIND_TANK. Other tiles
             // need a positive customerRecord entry.
-            if ((difficulty == 1 || difficulty >= 4) && tile >= KIND_SMALL && tile <= KIND_TANK) {
+            if ((boardIndex == 1 || boardIndex >= 4) && tile >= KIND_SMALL && tile <= KIND_TANK) {
                 attempts++;
             } else {
                 if (customerRecord[tile] > 0) {
@@ -6364,29 +6364,29 @@ byte slotLimit = 18;
         return tile;
     }
 
-    void decayEntry(int index) {
+    void decayCustomerTimers(int index) {
         // slowActive takes precedence over doubleActive. It removes 2 per call and clamps at 0, so
         // a timer of 1 becomes 0, not -1.
         if (slowActive) {
-            if (units[index].intFlag > 0) {
-                units[index].intFlag -= 2;
+            if (customers[index].intFlag > 0) {
+                customers[index].intFlag -= 2;
             }
-            if (units[index].intFlag < 0) {
-                units[index].intFlag = 0;
+            if (customers[index].intFlag < 0) {
+                customers[index].intFlag = 0;
             }
         } else if (doubleActive) {
             // Decay at half speed
-            if (frameCounter % 2 == 0 && units[index].intFlag > 0) {
-                units[index].intFlag--;
+            if (frameCounter % 2 == 0 && customers[index].intFlag > 0) {
+                customers[index].intFlag--;
             }
-        } else if (units[index].intFlag > 0) {
+        } else if (customers[index].intFlag > 0) {
             // Normal decay
-            units[index].intFlag--;
+            customers[index].intFlag--;
         }
 
         // swapTimer counts only in modes MIN_UNITS..MAX_UNITS.
-        if (units[index].mode >= MIN_UNITS && units[index].mode <= MAX_UNITS && units[index].nullFlag > 0) {
-            units[index].nullFlag--;
+        if (customers[index].mode >= WAIT_STAGE_FIRST && customers[index].mode <= WAIT_STAGE_LAST && customers[index].nullFlag > 0) {
+            customers[index].nullFlag--;
         }
     }
 
@@ -6394,14 +6394,14 @@ byte slotLimit = 18;
      * Marks the unit as hit for 20 ticks, pays the reward, refills 10 energy up to baseDelay, and
      * extends the combo.
      */
-    void finishAction(int index) {
-        units[index].mode = STATE_HIT;
-        units[index].intFlag = 20;
-        if (units[index].bonusFlag == 1) {
-            cell.caseFlag += 10;
+    void completeOrder(int index) {
+        customers[index].mode = CUSTOMER_SERVED;
+        customers[index].intFlag = 20;
+        if (customers[index].bonusFlag == 1) {
+            roundStats.waitTime += 10;
         }
-        cell.nullFlag++;
-        cell.earnings += initialState.cost / 3;
+        roundStats.nullFlag++;
+        roundStats.earnings += initialState.cost / 3;
         energy += 10;
         if (energy > baseDelay) {
             energy = baseDelay;
@@ -6411,26 +6411,26 @@ byte slotLimit = 18;
 
         int amount;
         // For difficulty 2, a unit in column 2 gives 2 / 3 + 1 = 1.
-        if (difficulty == 0 || difficulty == 3) {
-            amount = units[index].earnings;
-        } else if (difficulty == 2) {
-            amount = units[index].ifFlag[0] / 3 + 1;
+        if (boardIndex == 0 || boardIndex == 3) {
+            amount = customers[index].earnings;
+        } else if (boardIndex == 2) {
+            amount = customers[index].itemKind[0] / 3 + 1;
         } else {
             amount = 1;
         }
         // With multiplier 2, amount 1, a jitterBuf value of 3 and lifeTimer 0, the score gains 2 +
         // 10 + 0 = 12. A jitterBuf value of 1 adds nothing.
-        cell.mode += cell.baseScore * amount + (stats.jitterBuf[stats.location] - 1) * 5 + cell.value;
+        roundStats.mode += roundStats.baseScore * amount + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
     }
 
     /**
      * Ends a unit as a miss and drains energy in proportion to customer progress.
      */
-    void applyDamage(int index) {
-        units[index].mode = STATE_DEAD;
-        units[index].intFlag = 20;
+    void failOrder(int index) {
+        customers[index].mode = CUSTOMER_LEFT_UNPAID;
+        customers[index].intFlag = 20;
 
-        cell.kind++;
+        roundStats.kind++;
         // customerIndex 0..3 gives 10, 4..8 gives 20, and 9 gives 30.
         int damage = (customerIndex + 1) / 5 * 10 + 10;
         if (damage < 1) {
@@ -6442,7 +6442,7 @@ byte slotLimit = 18;
         }
 
         // KIND_HEALER costs double.
-        if (units[index].kind == KIND_HEALER) {
+        if (customers[index].kind == KIND_DOUBLE_PENALTY) {
             energy -= damage * 2;
         } else {
             energy -= damage;
@@ -6452,8 +6452,8 @@ byte slotLimit = 18;
         }
 
         // The best combo is recorded before the counter is cleared.
-        if (comboCount > cell.frame) {
-            cell.frame = comboCount;
+        if (comboCount > roundStats.peakCombo) {
+            roundStats.peakCombo = comboCount;
         }
 
         comboCount = 0;
@@ -6464,7 +6464,7 @@ byte slotLimit = 18;
     /**
      * Takes a flat 10 energy, never going below 0.
      */
-    void reduceHealth() {
+    void drainEnergy() {
         int amount = 10;
 
         if (amount < 1) {
@@ -6480,10 +6480,10 @@ byte slotLimit = 18;
     /**
      * Tries ten random enemy slots below range and returns the first with state 0, or -1.
      */
-    int findFreeShooter(int range) {
+    int findFreeModelSlot(int range) {
         for(int i = 0; i < 10; i++) {
             int candidate = nextRandom(range);
-            if (enemies[candidate].state == STATE_IDLE) {
+            if (timedCustomers[candidate].state == STATE_IDLE) {
                 return candidate;
             }
         }
@@ -6499,9 +6499,9 @@ byte slotLimit = 18;
         // Only ids below lowThreshold merge into an existing stack. Higher ids always start new
         // cells, so total stays 0 and found stays -1.
         if (id < lowThreshold)
-            for (k = 0; k < stats.dirY; k++) {
-                if (id == stats.cells[k].pos && stats.cells[k].count < 10) {
-                    total += 10 - stats.cells[k].count;
+            for (k = 0; k < stats.stackCount; k++) {
+                if (id == stats.inventory[k].pos && stats.inventory[k].count < 10) {
+                    total += 10 - stats.inventory[k].count;
                     found = k;
                     break;
                 }
@@ -6511,16 +6511,16 @@ byte slotLimit = 18;
         // stack plus 10 per free cell. For example, diffDespawnScale 24, velocity 40 and cellCount
         // 20 leave (24 + 2 - 20) * 10 = 60. This check is what keeps cellCount from growing past
         // diffDespawnScale + velocity / 20.
-        if (amount > total + (diffDespawnScale + stats.velocity / 20 - stats.dirY) * 10)
+        if (amount > total + (diffDespawnScale + stats.capacity / 20 - stats.stackCount) * 10)
             return 1;
 
         if (id < lowThreshold && found >= 0) {
-            if (amount <= 10 - stats.cells[found].count) {
-                stats.cells[found].count += (short) amount;
+            if (amount <= 10 - stats.inventory[found].count) {
+                stats.inventory[found].count += (short) amount;
                 amount = 0;
             } else {
-                amount -= 10 - stats.cells[found].count;
-                stats.cells[found].count = 10;
+                amount -= 10 - stats.inventory[found].count;
+                stats.inventory[found].count = 10;
             }
         }
 
@@ -6529,14 +6529,14 @@ byte slotLimit = 18;
         // short cell.
         while (amount > 0) {
             if (amount < 10) {
-                stats.cells[stats.dirY].pos = (short) id;
-                stats.cells[stats.dirY].count = (short) amount;
-                stats.dirY++;
+                stats.inventory[stats.stackCount].pos = (short) id;
+                stats.inventory[stats.stackCount].count = (short) amount;
+                stats.stackCount++;
                 break;
             } else {
-                stats.cells[stats.dirY].pos = (short) id;
-                stats.cells[stats.dirY].count = 10;
-                stats.dirY++;
+                stats.inventory[stats.stackCount].pos = (short) id;
+                stats.inventory[stats.stackCount].count = 10;
+                stats.stackCount++;
                 amount -= 10;
             }
         }
@@ -6552,10 +6552,10 @@ byte slotLimit = 18;
     /**
      * Tries ten random units below range and returns the first idle one, or -1.
      */
-    int findFreeEnemy(int range) {
+    int findFreeCustomerSlot(int range) {
         for(int i = 0; i < 10; i++) {
             int candidate = nextRandom(range);
-            if (units[candidate].mode == STATE_IDLE) {
+            if (customers[candidate].mode == STATE_IDLE) {
                 return candidate;
             }
         }
@@ -6575,7 +6575,7 @@ byte slotLimit = 18;
     }
     byte drawFlag = 4;
     byte KIND_SCOUT = 13;
-    byte KIND_RANGER = 19;
+    byte KIND_PATIENT_B = 19;
     byte TICKS_PER_SEC = 20;
     boolean enabled;
     int rewardType;
@@ -6687,48 +6687,48 @@ byte slotLimit = 18;
         } else if (rewardType >= 5 && rewardType < 15) {
             // Types 5-9 and 10-14 both map onto ids 171-175 through the modulo. Types 13 and 14
             // give 99, the others 50.
-            stats.cells[stats.dirY].pos = (short) (171 + (rewardType - 5) % 5);
+            stats.inventory[stats.stackCount].pos = (short) (171 + (rewardType - 5) % 5);
             if (rewardType < 13) {
-                stats.cells[stats.dirY].count = 50;
+                stats.inventory[stats.stackCount].count = 50;
             } else {
-                stats.cells[stats.dirY].count = 99;
+                stats.inventory[stats.stackCount].count = 99;
             }
             // stats.dirY is the next free slot in stats.items. Every appended item must advance
             // it, or the next reward overwrites that slot.
-            stats.dirY++;
+            stats.stackCount++;
         } else if (rewardType == 15) {
             grantItem(170, 40);
-            stats.cells[stats.dirY].pos = 172;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
+            stats.inventory[stats.stackCount].pos = 172;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
         } else if (rewardType == 16) {
-            stats.cells[stats.dirY].pos = 171;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
-            stats.cells[stats.dirY].pos = 172;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
-            stats.cells[stats.dirY].pos = 173;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
+            stats.inventory[stats.stackCount].pos = 171;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
+            stats.inventory[stats.stackCount].pos = 172;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
+            stats.inventory[stats.stackCount].pos = 173;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
         } else if (rewardType == 17) {
-            stats.cells[stats.dirY].pos = 173;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
-            stats.cells[stats.dirY].pos = 174;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
-            stats.cells[stats.dirY].pos = 175;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
+            stats.inventory[stats.stackCount].pos = 173;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
+            stats.inventory[stats.stackCount].pos = 174;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
+            stats.inventory[stats.stackCount].pos = 175;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
         } else if (rewardType == 18) {
             grantItem(303, 1);
             grantItem(304, 1);
             grantItem(305, 1);
             grantItem(170, 15);
-            stats.cells[stats.dirY].pos = 174;
-            stats.cells[stats.dirY].count = 50;
-            stats.dirY++;
+            stats.inventory[stats.stackCount].pos = 174;
+            stats.inventory[stats.stackCount].count = 50;
+            stats.stackCount++;
         } else if (rewardType == 19) {
             // Types outside 0 to 21 grant nothing.
             stats.coins += 2500;
@@ -6747,23 +6747,23 @@ byte slotLimit = 18;
     {  this.setColor(255, 255, 255);
         fillRectangle(0, 0, screenWidth, screenHeight);
         if (bonusState < 20)
-        {  graphics.drawImage(heroImage, (screenWidth - heroImage.getWidth()) / 2, (screenHeight - heroImage.getHeight()) / 2, 0);
+        {  graphics.drawImage(pageImage, (screenWidth - pageImage.getWidth()) / 2, (screenHeight - pageImage.getHeight()) / 2, 0);
         }
 
         else if (bonusState < 40)
         {  this.setColor(255, 255, 255);
             fillRectangle(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(image1, (screenWidth - image1.getWidth()) / 2, (screenHeight - image1.getHeight()) / 2, 0);
+            graphics.drawImage(secondLogoImage, (screenWidth - secondLogoImage.getWidth()) / 2, (screenHeight - secondLogoImage.getHeight()) / 2, 0);
         }
 
         else if (bonusState < 60)
         {  this.setColor(0, 0, 0);
             fillRectangle(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(blackFrame, (screenWidth - blackFrame.getWidth()) / 2, (screenHeight - blackFrame.getHeight()) / 2, 0);
+            graphics.drawImage(gradeSplashImage, (screenWidth - gradeSplashImage.getWidth()) / 2, (screenHeight - gradeSplashImage.getHeight()) / 2, 0);
         }
 
         else if (bonusState >= 60)
-        {  enterState(SLOT_SECOND, true);
+        {  playMusic(MUSIC_THEME, true);
             // Resets the splash counters so the next splash starts at its first frame.
             bonusState = 0;
             elapsedTicks = 0L;
@@ -6774,41 +6774,41 @@ byte slotLimit = 18;
     /**
      * nightTimer advances once per call, so each phase below lasts a fixed number of frames.
      */
-    void drawNightScene()
+    void drawTitleScreen()
     {  this.setColor(0, 0, 0);
         this.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
 
         // The white area slides up 32 px per frame. Its top is 320 at tick 0 and 0 at tick 10,
         // after which the full-height branch takes over.
-        if (nightTimer < 11)
+        if (titleTimer < 11)
         {  this.setColor(255, 255, 255);
-            this.fillRectangle(centerX, 320 - 32 * nightTimer, screenWidth, screenHeight);
+            this.fillRectangle(centerX, 320 - 32 * titleTimer, screenWidth, screenHeight);
         }
 
         else
         {  this.setColor(255, 255, 255);
             this.fillRectangle(centerX, 0, screenWidth, screenHeight);
             // Anchor 36 is Graphics.BOTTOM|LEFT, so these images sit on the bottom edge.
-            this.graphics.drawImage(nightImages[1], -20, this.screenHeight, 36);
-            this.graphics.drawImage(nightImages[2], this.centerX - 20, this.screenHeight, 36);
+            this.graphics.drawImage(titleScreenImages[1], -20, this.screenHeight, 36);
+            this.graphics.drawImage(titleScreenImages[2], this.centerX - 20, this.screenHeight, 36);
             // Anchor 3 is HCENTER|VCENTER.
-            this.graphics.drawImage(nightImages[3], this.centerX, 40, 3);
+            this.graphics.drawImage(titleScreenImages[3], this.centerX, 40, 3);
         }
 
         // This image appears only from tick 28 onward, and only on frames where nextIndex(4) is
         // positive.
-        if (this.nextIndex(4) > 0 && this.nightTimer >= 28)
-        {  this.graphics.drawImage(this.nightImages[4], this.centerX, 168, 3);
+        if (this.animFrame(4) > 0 && this.titleTimer >= 28)
+        {  this.graphics.drawImage(this.titleScreenImages[4], this.centerX, 168, 3);
         }
 
-        ++ nightTimer;
+        ++ titleTimer;
     }
 
     /**
      * Six entries 20 px apart, taken from 17 px rows of the menuImages[4] strip. Entry 4 uses
      * strip row 17 instead of row 4.
      */
-    void drawMainMenu2()
+    void drawMainMenuScreen()
     {  int originX=35;
         int originY=50;
         this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
@@ -6843,7 +6843,7 @@ byte slotLimit = 18;
      * Five entries 21 px apart using strip rows 8-12. menuIndex2 indexes history.unlocked here, so
      * it must stay within 0 to 4.
      */
-    void drawSelectionMenu()
+    void drawBoardMenu()
     {  int originX=35;
         int originY=80;
         this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
@@ -6863,11 +6863,11 @@ byte slotLimit = 18;
             }
         }
 
-        this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 21, this.menuImages[1], 0, 0, 157, 43);
-        if (history.counts[menuIndex2] == 0) {
-            this.drawImageRegion(originX, originY + menuIndex2 * 21, this.menuImages[7], 0, menuIndex2 * 17, 104, 17);
+        this.drawImageRegion(originX - 27, originY - 11 + subMenuIndex * 21, this.menuImages[1], 0, 0, 157, 43);
+        if (history.counts[subMenuIndex] == 0) {
+            this.drawImageRegion(originX, originY + subMenuIndex * 21, this.menuImages[7], 0, subMenuIndex * 17, 104, 17);
         } else {
-            this.drawImageRegion(originX, originY + menuIndex2 * 21, this.menuImages[5], 0, (menuIndex2 + 8) * 17, 104, 17);
+            this.drawImageRegion(originX, originY + subMenuIndex * 21, this.menuImages[5], 0, (subMenuIndex + 8) * 17, 104, 17);
         }
 
         // cursorFrame cycles 0 to 5 but is not used for drawing on this screen.
@@ -6882,7 +6882,7 @@ byte slotLimit = 18;
     /**
      * Two entries 23 px apart from strip rows 15 and 16, so menuIndex2 must be 0 or 1.
      */
-    void drawTwoItemMenu()
+    void drawHelpMenu()
     {  int originX=35;
         int originY=80;
         this.drawImageRegion(0, 0, this.menuImages[0], 0, 0, this.screenWidth, this.screenHeight);
@@ -6892,8 +6892,8 @@ byte slotLimit = 18;
         {  this.drawImageRegion(originX, originY + (index - 15) * 23, this.menuImages[4], 0, index * 17, 104, 17);
         }
 
-        this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 23, this.menuImages[1], 0, 0, 157, 43);
-        this.drawImageRegion(originX, originY + menuIndex2 * 23, this.menuImages[5], 0, (menuIndex2 + 15) * 17, 104, 17);
+        this.drawImageRegion(originX - 27, originY - 11 + subMenuIndex * 23, this.menuImages[1], 0, 0, 157, 43);
+        this.drawImageRegion(originX, originY + subMenuIndex * 23, this.menuImages[5], 0, (subMenuIndex + 15) * 17, 104, 17);
         if (++cursorFrame == 6)
         {  cursorFrame = 0;
         }
@@ -6915,32 +6915,32 @@ byte slotLimit = 18;
             this.drawText("客人属性", this.centerX, panelY + 6, 17);
             // Icons in heroImage are 21x20 and placed 63 px apart along x (0, 63, 126, 189, 252).
             // Page 1 uses x 462.
-            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.heroImage, 0, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.pageImage, 0, 0, 21, 20);
             this.drawText("没有耐性的客人", panelX + 34 - 10, panelY + 39, 20);
-            this.drawImageRegion(panelX + 11 - 10, panelY + 58, this.heroImage, 63, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 58, this.pageImage, 63, 0, 21, 20);
             this.drawText("时间充裕的客人", panelX + 34 - 10, panelY + 61, 20);
-            this.drawImageRegion(panelX + 11 - 10, panelY + 80, this.heroImage, 126, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 80, this.pageImage, 126, 0, 21, 20);
             this.drawText("失败时两倍打击", panelX + 34 - 10, panelY + 83, 20);
-            this.drawImageRegion(panelX + 11 - 10, panelY + 102, this.heroImage, 189, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 102, this.pageImage, 189, 0, 21, 20);
             this.drawText("减少待机时间", panelX + 34 - 10, panelY + 105, 20);
-            this.drawImageRegion(panelX + 11 - 10, panelY + 122, this.heroImage, 252, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 122, this.pageImage, 252, 0, 21, 20);
             this.drawText("增加待机时间", panelX + 34 - 10, panelY + 125, 20);
         } else if (pageIndex == 1) {
             this.setColor(123, 40, 19);
             this.drawText("客人属性", this.centerX, panelY + 6, 17);
-            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.heroImage, 462, 0, 21, 20);
+            this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.pageImage, 462, 0, 21, 20);
             this.drawText("改变订单的客人", panelX + 34 - 10, panelY + 39, 20);
         }
 
         this.drawText(pageIndex + 1 + "/2", this.centerX, panelY + 143 + 20, 17);
-        this.drawImageClipped(this.dialogImages[6], this.centerX - 27 - this.nextIndex(2), panelY + 145 + 20);
-        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.nextIndex(2), panelY + 145 + 20, ACTION_IDLE, 0, 0, 0);
+        this.drawImageClipped(this.dialogImages[6], this.centerX - 27 - this.animFrame(2), panelY + 145 + 20);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.animFrame(2), panelY + 145 + 20, FLIP_MIRROR, 0, 0, 0);
         this.drawImageRegion(this.centerX + 35, panelY + 153 + 15, this.dialogImages[5], 0, 0, 36, 13);
     }
     /**
      * pageIndex runs 0 to 20 to match "/21".
      */
-    void drawLevelPage()
+    void drawHelpPage()
     {  int panelX = (this.screenWidth - 165) / 2;
         int panelY = (this.screenHeight - 180) / 2;
         this.drawImageCentered(this.dialogImages[0]);
@@ -6966,8 +6966,8 @@ byte slotLimit = 18;
         }
 
         this.drawText(pageIndex + 1 + "/21", this.centerX - 5, panelY + 140 + 20, 17);
-        this.drawImageClipped(this.dialogImages[6], this.centerX - 47 - this.nextIndex(2), panelY + 142 + 20);
-        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.nextIndex(2), panelY + 142 + 20, ACTION_IDLE, 0, 0, 0);
+        this.drawImageClipped(this.dialogImages[6], this.centerX - 47 - this.animFrame(2), panelY + 142 + 20);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 20 + this.animFrame(2), panelY + 142 + 20, FLIP_MIRROR, 0, 0, 0);
         this.drawImageRegion(this.centerX + 35, panelY + 153 + 10, this.dialogImages[5], 0, 0, 36, 13);
     }
 
@@ -6994,14 +6994,14 @@ byte slotLimit = 18;
         // Clips to the given box so lines outside it are hidden.
         g.setClip(x, y, width, height);
 
-        for (int index = 0; index < this.textsB.length; ++index) {
+        for (int index = 0; index < this.aboutLines.length; ++index) {
             g.setColor(0);
             // Line pitch is font height + 5. The cycle is the larger of pitch * line count and
             // height. Java % keeps the sign, so a line stays below the box until the offset passes
             // its own position, then rises. It jumps back to the bottom after one cycle. Example:
             // pitch 17, 8 lines, height 110 gives a cycle of 136. At offset 34, line 0 sits 34 px
             // above the box bottom.
-            g.drawString(this.textsB[index], (this.clipWidth - g.getFont().stringWidth(this.textsB[index])) / 2, y + height + ((g.getFont().getHeight() + 5) * index - this.errorCode) % ((g.getFont().getHeight() + 5) * this.textsB.length >= height ? (g.getFont().getHeight() + 5) * this.textsB.length : height), 0);
+            g.drawString(this.aboutLines[index], (this.clipWidth - g.getFont().stringWidth(this.aboutLines[index])) / 2, y + height + ((g.getFont().getHeight() + 5) * index - this.errorCode) % ((g.getFont().getHeight() + 5) * this.aboutLines.length >= height ? (g.getFont().getHeight() + 5) * this.aboutLines.length : height), 0);
         }
 
         // Restores the full screen clip.
@@ -7021,11 +7021,11 @@ byte slotLimit = 18;
         this.setColor(250, 119, 77);
         this.setColor(123, 40, 19);
         this.drawText("环境设置", this.centerX, panelY + 6, 17);
-        this.drawImageRegion(panelX + 13, panelY + 51 + menuIndex2 * 45, this.dialogImages[4], 0, 0, 139, 25);
+        this.drawImageRegion(panelX + 13, panelY + 51 + subMenuIndex * 45, this.dialogImages[4], 0, 0, 139, 25);
         this.setColor(0, 0, 0);
         this.drawText("声音:", panelX + 23, panelY + 52, 20);
-        this.drawImageClipped(this.dialogImages[6], panelX + 70, panelY + 59 + menuIndex2 * 45);
-        this.drawImageFlipped(this.dialogImages[6], panelX + 132, panelY + 59 + menuIndex2 * 45, ACTION_IDLE, 0, 0, 0);
+        this.drawImageClipped(this.dialogImages[6], panelX + 70, panelY + 59 + subMenuIndex * 45);
+        this.drawImageFlipped(this.dialogImages[6], panelX + 132, panelY + 59 + subMenuIndex * 45, FLIP_MIRROR, 0, 0, 0);
         // A soundMuted value of 0 selects the right-hand 25 px frame.
         if (history.cursorState == 0)
         {  this.drawImageRegion(panelX + 92, panelY + 58, this.dialogImages[8], 25, 0, 25, 12);
@@ -7065,8 +7065,8 @@ byte slotLimit = 18;
         // menuImages[1] and then wrap to 0. Once below 2, the frame only alternates between 0 and
         // 1.
         if (this.cursorFrame < 2)
-        {  this.drawImageRegion(originX - 27, originY - 1 + menuIndex2 * 30, this.menuImages[2], 0, cursorFrame * 19, 157, 19);
-            this.drawImageRegion(originX, originY + menuIndex2 * 30, this.menuImages[5], 0, (menuIndex2 + 6) * 17, 104, 17);
+        {  this.drawImageRegion(originX - 27, originY - 1 + subMenuIndex * 30, this.menuImages[2], 0, cursorFrame * 19, 157, 19);
+            this.drawImageRegion(originX, originY + subMenuIndex * 30, this.menuImages[5], 0, (subMenuIndex + 6) * 17, 104, 17);
             if (++cursorFrame == 2)
             {  cursorFrame = 0;
             }
@@ -7074,8 +7074,8 @@ byte slotLimit = 18;
         }
 
         else
-        {  this.drawImageRegion(originX - 27, originY - 11 + menuIndex2 * 30, this.menuImages[1], 0, (cursorFrame - 2) * 43, 157, 43);
-            this.drawImageRegion(originX, originY + menuIndex2 * 30, this.menuImages[5], 0, (menuIndex2 + 6) * 17, 104, 17);
+        {  this.drawImageRegion(originX - 27, originY - 11 + subMenuIndex * 30, this.menuImages[1], 0, (cursorFrame - 2) * 43, 157, 43);
+            this.drawImageRegion(originX, originY + subMenuIndex * 30, this.menuImages[5], 0, (subMenuIndex + 6) * 17, 104, 17);
             if (++cursorFrame == 6)
             {  cursorFrame = 0;
             }
@@ -7086,10 +7086,10 @@ byte slotLimit = 18;
         this.drawImageRegion(this.centerX - 15, this.centerY + 77, this.dialogImages[5], 36, 0, 36, 13);
     }
 
-    void drawNameList()
+    void drawLockedMessage()
     {  int panelX = (this.screenWidth - 165) / 2;
         int panelY = (this.screenHeight - 180) / 2;
-        this.drawSelectionMenu();
+        this.drawBoardMenu();
         this.drawImageCentered(this.dialogImages[0]);
         this.setColor(0x7B, 0x28, 0x13);
         // lineCount must not exceed the 16 slots of labels.
@@ -7105,14 +7105,14 @@ byte slotLimit = 18;
     void drawDifficultyPage()
     {  int panelX = (this.screenWidth - 165) / 2;
         int panelY = (this.screenHeight - 130) / 2;
-        this.drawSelectionMenu();
+        this.drawBoardMenu();
         this.drawImageCentered(this.dialogImages[0]);
         this.drawImageClipped(this.dialogImages[3], panelX + 17, panelY + 34);
         this.setColor(0x7B, 0x28, 0x13);
-        this.drawText(sectionTitles[difficulty], this.centerX, panelY + 16, 17);
-        int spacing = this.nextIndex(2);
+        this.drawText(sectionTitles[boardIndex], this.centerX, panelY + 16, 17);
+        int spacing = this.animFrame(2);
         this.drawImageClipped(this.dialogImages[6], this.centerX - 7 - 5 - spacing, panelY + 52 + difficultyIndex * 20);
-        this.drawImageFlipped(this.dialogImages[6], this.centerX + 50 + 5 + spacing, panelY + 52 + difficultyIndex * 20, ACTION_IDLE, 0, 0, 0);
+        this.drawImageFlipped(this.dialogImages[6], this.centerX + 50 + 5 + spacing, panelY + 52 + difficultyIndex * 20, FLIP_MIRROR, 0, 0, 0);
         this.drawText("难度:", this.centerX - 20, panelY + 50, 24);
         // The level label turns red only while the first row (difficultyIndex 0) is selected.
         if (difficultyIndex == 0)
@@ -7133,7 +7133,7 @@ byte slotLimit = 18;
         int remainingTicks = this.stats.offset / 20 / this.cellSize;
         // In state 24, player phase, level 10, the gauge shows only when actionDelay % 4 is 0 or
         // 1, so it blinks two frames on and two off.
-        if (this.nextState != 24 || this.phase != this.PHASE_PLAYER || level != 10 || this.actionDelay % 4 <= 1) {
+        if (this.nextState != 24 || this.phase != this.EVENT_HIGHLIGHT || level != 10 || this.actionDelay % 4 <= 1) {
             this.drawImageClipped(this.commonImages[7], this.centerX + 69, this.centerY - 23);
             if (this.activeSlot != this.MENU_NONE || remainingTicks >= 5 && remainingTicks < 22) {
                 this.drawImageRegion(this.centerX + 64, this.centerY + 76, this.commonImages[8], 0, 0, 23, 16);
@@ -7189,7 +7189,7 @@ byte slotLimit = 18;
     }
 
     void drawSleeping() {
-        int frame = this.nextIndex(4);
+        int frame = this.animFrame(4);
         this.setColor(0, 0, 0);
         this.fillRectangle(0, 0, this.screenWidth, this.screenHeight);
         this.setColor(255, 255, 255);
@@ -7265,7 +7265,7 @@ byte slotLimit = 18;
         x = centerX - 48;
       }
       y = centerY - 30;
-      drawImageRegion(x, y, commonImages[25], 0, nextIndex(2) * 21, 97, 21);
+      drawImageRegion(x, y, commonImages[25], 0, animFrame(2) * 21, 97, 21);
       if (elapsedTicks >= 30) {
         x = (screenWidth - 165) / 2;
         y = (screenHeight - 178) / 2;
@@ -7278,9 +7278,9 @@ byte slotLimit = 18;
           // Score is nullFlag*5 + intFlag + doFlag*8, and the combo count is doFlag. For example,
           // nullFlag 2, intFlag 3 and doFlag 4 give 10+3+32 = 45, shown as "45分 4连击".
           String scoreText = new StringBuffer()
-              .append(cell.nullFlag * 5 + cell.intFlag + cell.frame * 8)
+              .append(roundStats.nullFlag * 5 + roundStats.intFlag + roundStats.peakCombo * 8)
               .append("分 ")
-              .append(cell.frame)
+              .append(roundStats.peakCombo)
               .append("连击").toString();
 
           setColor(250, 119, 77);
@@ -7292,7 +7292,7 @@ byte slotLimit = 18;
           // Each difficulty owns three consecutive score slots starting at difficulty*3. With
           // bonus set on difficulty 3 the table reads slots 12..14 instead of 9..11, so
           // history.scores needs at least 15 entries.
-          if (bonus == 1 && difficulty == 3) {
+          if (bonus == 1 && boardIndex == 3) {
             for (row = 0; row < 3; row++) {
               drawText(new StringBuffer()
                   .append(row + 1)
@@ -7310,7 +7310,7 @@ byte slotLimit = 18;
                   .append("位")
                   .toString(), x + 20, y + 86 + row * lineHeight, 20);
               drawText(new StringBuffer()
-                  .append(history.histogram[(difficulty * 3 + row)])
+                  .append(history.histogram[(boardIndex * 3 + row)])
                   .append("分")
                   .toString(), x + 150, y + 86 + row * lineHeight, 24);
             }
@@ -7335,9 +7335,9 @@ byte slotLimit = 18;
         drawText("结果", centerX, y + 4, 17);
         drawText("现在分数", x + 20, y + 30, 20);
         String scoreText = new StringBuffer()
-            .append(cell.nullFlag * 5 + cell.intFlag + cell.frame * 8)
+            .append(roundStats.nullFlag * 5 + roundStats.intFlag + roundStats.peakCombo * 8)
             .append("分 ")
-            .append(cell.frame)
+            .append(roundStats.peakCombo)
             .append("连击").toString();
 
         setColor(250, 119, 77);
@@ -7348,7 +7348,7 @@ byte slotLimit = 18;
         int row;
         // Same slot rule as the sliding branch: slots 12..14 for bonus on difficulty 3, otherwise
         // difficulty*3 up to +2.
-        if (bonus == 1 && difficulty == 3) {
+        if (bonus == 1 && boardIndex == 3) {
           for (row = 0; row < 3; row++) {
             drawText(new StringBuffer()
                 .append(row + 1)
@@ -7366,7 +7366,7 @@ byte slotLimit = 18;
                 .append("位")
                 .toString(), x + 20, y + 86 + row * lineHeight, 20);
             drawText(new StringBuffer()
-                .append(history.histogram[difficulty * 3 + row])
+                .append(history.histogram[boardIndex * 3 + row])
                 .append("分")
                 .toString(), x + 150, y + 86 + row * lineHeight, 24);
           }
@@ -7423,7 +7423,7 @@ byte slotLimit = 18;
     drawText("否", centerX + 15, y + 117, 20);
   }
 
-  void drawProgressScene() {
+  void drawLevelUpBanner() {
     // 背景
     if (blinkTimer > 28) {
       // Each band covers two values of blinkTimer. Above 22 the background panel slides in through
@@ -7464,7 +7464,7 @@ byte slotLimit = 18;
     } else if (blinkTimer > 14 && blinkTimer <= 16) {
       // 背景
       drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
       drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 38, 18);
       drawImageRegion(centerX - 3, centerY - 27, arrowImages[2], 58, 0, 19, 28);
       drawImageRegion(centerX + 16, centerY - 20, arrowImages[1], 50, 0, 40, 18);
@@ -7491,13 +7491,13 @@ byte slotLimit = 18;
     } else if (blinkTimer > 6 && blinkTimer <= 8) {
       // 背景
       drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
       drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
       drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
     } else {
       // 背景
       drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, ACTION_IDLE, 0, 0, 0);
+      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
       drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
       drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
       drawImageRegion(centerX + 66, centerY - 27, arrowImages[2], 137, 0, 14, 28);
@@ -7505,7 +7505,7 @@ byte slotLimit = 18;
 
   }
 
-  void drawMainMenu() {
+  void drawPauseMenu() {
     int y2 = (screenWidth - 165) / 2;
     int y = (screenHeight - 180) / 2;
     drawImageCentered(dialogImages[0]);
@@ -7535,7 +7535,7 @@ byte slotLimit = 18;
     drawImageRegion(x + 65, y + 128, this.dialogImages[5], 108, 0, 36, 13);
   }
 
-  void drawConfirmDialog2() {
+  void drawExitConfirm() {
     int x = (screenWidth - 165) / 2;
     int y = (screenHeight - 188) / 2;
     drawImageCentered(this.dialogImages[0]);
@@ -7570,21 +7570,21 @@ byte slotLimit = 18;
     drawText("否", centerX + 30, y + 152, 17);
   }
 
-  void drawGameBoard() {
+  void paintWorkshop() {
     // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER, centring the board background on the
     // screen.
-    graphics.drawImage(this.backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
-    drawUnits();
+    graphics.drawImage(this.boardBackground, screenWidth / 2, screenHeight / 2, 3);
+    drawCustomerRow();
 
     // Cells form a 3-column grid with a 36 px horizontal and 34 px vertical pitch; cell 4 is
     // column 1, row 1, offset by 36 and 34. cellCount must not exceed 9, the size of tracks.
     for (int i = 0; i < cellCount; i++) {
       // A hits value of PHASE_OFF marks an empty cell; it is drawn only as the blinking tutorial
       // hint for level 4.
-      if (tracks[i].looping == PHASE_OFF) {
+      if (workstations[i].status == PHASE_OFF) {
         // 闪烁显示
         if (nextState == 24
-            && phase == PHASE_PLAYER
+            && phase == EVENT_HIGHLIGHT
             && level == 4) {
           // Drawn for two of every four actionDelay values, which gives the blink.
           if (actionDelay % 4 < 2) {
@@ -7602,29 +7602,29 @@ byte slotLimit = 18;
         continue;
       }
       // kills is used as the column into the layout row, so it must be 0..2.
-      short lane = lanePoints[layoutIndex][tracks[i].kills];
+      short lane = lanePoints[layoutIndex][workstations[i].product];
 
       // The icon sheet holds four equal frames side by side; frame 3 (3 * imageWidth) is the one
       // used for the plain state below.
       int imageWidth = imageWidth(iconImages[lane]) / 4;
       int imageHeight = imageHeight(iconImages[lane]);
 
-      if (tracks[i].looping == ACTION_RETREAT) {
+      if (workstations[i].status == ACTION_RETREAT) {
         drawImageRegion(
             centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
             centerY - 39 + i / 3 * 34,
             iconImages[lane],
-            tracks[i].misses * imageWidth,
+            workstations[i].variant * imageWidth,
             0,
             imageWidth,
             imageHeight);
-      } else if (tracks[i].looping == ACTION_GUARD) {
-        if (tracks[i].deaths == 1) {
+      } else if (workstations[i].status == ACTION_GUARD) {
+        if (workstations[i].growth == 1) {
           drawClipped(
               centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
               centerY - 39 + i / 3 * 34,
               iconImages[lane],
-              tracks[i].misses * imageWidth,
+              workstations[i].variant * imageWidth,
               0,
               imageWidth,
               imageHeight,
@@ -7632,18 +7632,18 @@ byte slotLimit = 18;
               0,
               fireFrame,
               0);
-        } else if (tracks[i].deaths > 1) {
+        } else if (workstations[i].growth > 1) {
           drawClipped(
               centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
               centerY - 39 + i / 3 * 34,
               iconImages[lane],
-              tracks[i].misses * imageWidth,
+              workstations[i].variant * imageWidth,
               0,
               imageWidth,
               imageHeight,
               0,
               0,
-              spriteBaseFrame + tracks[i].misses,
+              spriteBaseFrame + workstations[i].variant,
               0);
         }
       } else {
@@ -7661,43 +7661,43 @@ byte slotLimit = 18;
             0);
       }
 
-      if (tracks[i].looping == ACTION_BUSY) {
+      if (workstations[i].status == ACTION_BUSY) {
         // 按 cash / losses 的比例遮盖
-        int h = 29 * tracks[i].ready / tracks[i].player;
+        int h = 29 * workstations[i].countdown / workstations[i].period;
         drawImageRegionAlpha(
             centerX - 50 + i % 3 * 36,
             centerY - 42 + i / 3 * 34 + h,
             effectImages[0],
-            tracks[i].misses * 26,
+            workstations[i].variant * 26,
             h,
             26,
             29 - h,
             127);
-      } else if (tracks[i].looping == PHASE_ALT && tracks[i].ready % 2 == 0) {
+      } else if (workstations[i].status == PHASE_FLASHING && workstations[i].countdown % 2 == 0) {
         drawImageRegionAlpha(
             centerX - 50 + i % 3 * 36,
             centerY - 42 + i / 3 * 34,
             effectImages[0],
-            tracks[i].misses * 26,
+            workstations[i].variant * 26,
             0,
             26,
             29,
             127);
-      } else if (tracks[i].looping == ACTION_RETREAT && tracks[i].ready > 0) {
+      } else if (workstations[i].status == ACTION_RETREAT && workstations[i].countdown > 0) {
         // Cycles through three 32 px frames as cash counts.
         drawImageRegion(
             centerX - 50 + i % 3 * 36,
             centerY - 42 + i / 3 * 34,
             commonImages[14],
-            tracks[i].ready % 3 * 32,
+            workstations[i].countdown % 3 * 32,
             0,
             32,
             34);
-      } else if (tracks[i].looping == ACTION_DEFEND) {
+      } else if (workstations[i].status == RESULT_FAILED) {
         // Vertical offset is 10 + cash: cash 0 sits 10 px down and cash 10 sits 20 px down.
         drawImageRegion(
             centerX - 50 + i % 3 * 36,
-            centerY - 42 + i / 3 * 34 + 20 - (10 - tracks[i].ready),
+            centerY - 42 + i / 3 * 34 + 20 - (10 - workstations[i].countdown),
             commonImages[4],
             123,
             0,
@@ -7718,7 +7718,7 @@ byte slotLimit = 18;
     }
 
     if (nextState == 24
-        && phase == PHASE_PLAYER
+        && phase == EVENT_HIGHLIGHT
         && level == 1) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(centerX - 59, centerY + 62, commonImages[0], 90, 0, 10, 10);
@@ -7744,7 +7744,7 @@ byte slotLimit = 18;
     int imageHeight2 = imageHeight(iconImages[drawFlag2]);
 
     if (nextState == 24
-        && phase == PHASE_PLAYER
+        && phase == EVENT_HIGHLIGHT
         && level == 2) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
@@ -7786,7 +7786,7 @@ byte slotLimit = 18;
     }
 
     if (nextState == 24
-        && phase == PHASE_PLAYER
+        && phase == EVENT_HIGHLIGHT
         && level == 3) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(
@@ -7813,11 +7813,11 @@ byte slotLimit = 18;
 
     // The intro overlay covers only the first 40 ticks.
     if (elapsedTicks < 40) {
-      drawIntro();
+      drawRoundStartBanner();
     }
   }
 
-  void drawPlayerPanels() {
+  void drawBoutiquePanels() {
     for (int i = 0; i < 9; i++) {
       int x, y;
       if (i < 6) {
@@ -7828,9 +7828,9 @@ byte slotLimit = 18;
         y = centerY + 34;
       }
 
-      if (units[i].mode == SIDE_ALLY
-          || units[i].mode == STATE_HIT
-          || units[i].mode == STATE_DEAD) {
+      if (customers[i].mode == CUSTOMER_ARRIVING
+          || customers[i].mode == CUSTOMER_SERVED
+          || customers[i].mode == CUSTOMER_LEFT_UNPAID) {
         continue;
       }
     }
@@ -7839,7 +7839,7 @@ byte slotLimit = 18;
       drawImageClipped(effectImages[0], centerX - 70, centerY - 69);
       drawImageClipped(commonImages[3], centerX - 68, centerY - 28);
       // 红色比例条
-      int hp = 20 - 20 * units[activeIndex].charFlag[0] / units[activeIndex].caseFlag;
+      int hp = 20 - 20 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
       if (hp > 0) {
         setColor(255, 30, 0);
         fillRectangle(centerX - 66, centerY - 26, hp, 2);
@@ -7847,14 +7847,14 @@ byte slotLimit = 18;
       // Outside the nextState 25 / PHASE_PLAYER / level 12 step this is always drawn; during that
       // step it blinks on two of every four ticks.
       if (nextState != 25
-          || phase != PHASE_PLAYER
+          || phase != EVENT_HIGHLIGHT
           || level != 12
           || actionDelay % 4 <= 1) {
         drawCenteredIcon(
             centerX - 69,
             centerY - 67,
-            lanePoints[layoutIndex][units[activeIndex].ifFlag[0]],
-            units[activeIndex].newFlag[0],
+            lanePoints[layoutIndex][customers[activeIndex].itemKind[0]],
+            customers[activeIndex].itemColor[0],
             36,
             36);
       }
@@ -7862,7 +7862,7 @@ byte slotLimit = 18;
       drawCenteredIcon(centerX - 5, centerY - 64, lanePoints[layoutIndex][1], 0, 36, 36);
       drawCenteredIcon(centerX + 24, centerY - 64, lanePoints[layoutIndex][2], 0, 36, 36);
       if (nextState != 25
-          || phase != PHASE_PLAYER
+          || phase != EVENT_HIGHLIGHT
           || level != 13
           || actionDelay % 4 <= 1) {
         drawImageRegion(centerX - 35, centerY - 67, commonImages[0], 0, 0, 10, 10);
@@ -7870,7 +7870,7 @@ byte slotLimit = 18;
         drawImageRegion(centerX + 25, centerY - 67, commonImages[0], 20, 0, 10, 10);
       }
       if (nextState != 25
-          || phase != PHASE_PLAYER
+          || phase != EVENT_HIGHLIGHT
           || level != 14
           || actionDelay % 4 <= 1) {
         drawImageRegion(centerX - 35, centerY - 33, commonImages[0], 30, 0, 10, 10);
@@ -7881,7 +7881,7 @@ byte slotLimit = 18;
       // phase is eventScript17.
       if (nextState != 25
           || flags <= 0
-          || phase == eventScript17) {
+          || phase == eventRunScene) {
         if (bonusState == 1 && cursorPos >= 0) {
           // bonusSlots[0] picks a 28 px frame of effectImages[4]; the slots are 29 px apart.
           drawImageRegion(
@@ -7916,16 +7916,16 @@ byte slotLimit = 18;
 
       drawCenteredIcon(y2 - 1,
           y + 2,
-          this.lanePoints[this.layoutIndex][this.units[this.actionLeft].ifFlag[0]],
-          this.units[this.actionLeft].newFlag[0],
+          this.lanePoints[this.layoutIndex][this.customers[this.actionLeft].itemKind[0]],
+          this.customers[this.actionLeft].itemColor[0],
           36,
           36);
 
-      drawImageRegion(y2 + 1, y + 20, this.effectImages[6], this.units[this.actionLeft].voidFlag[0] * 16, 0, 16, 16);
+      drawImageRegion(y2 + 1, y + 20, this.effectImages[6], this.customers[this.actionLeft].itemSize[0] * 16, 0, 16, 16);
       this.drawImageClipped(this.commonImages[3], y2, y + 36);
 
       // 红色比例条
-      int hp = 20 - 20 * this.units[this.actionLeft].charFlag[0] / this.units[this.actionLeft].caseFlag;
+      int hp = 20 - 20 * this.customers[this.actionLeft].amountLeft[0] / this.customers[this.actionLeft].waitTime;
       if (hp > 0) {
         this.setColor(255, 30, 0);
         this.fillRectangle(y2 + 2, y + 38, hp, 2);
@@ -7935,21 +7935,21 @@ byte slotLimit = 18;
       for (i = 0; i < 3; ++i) {
         this.drawCenteredIcon(y2 + 34 + i * 28,
             y + 3,
-            this.lanePoints[this.layoutIndex][this.units[this.actionLeft].ifFlag[0]],
-            this.units[this.actionLeft].newFlag[0],
+            this.lanePoints[this.layoutIndex][this.customers[this.actionLeft].itemKind[0]],
+            this.customers[this.actionLeft].itemColor[0],
             36,
             36);
 
         drawImageRegion(y2 + 36 + i * 28, y + 21, effectImages[6], i * 16, 0, 16, 16);
 
-        if (this.nextState != 25 || this.phase != this.PHASE_PLAYER || this.level != 16
+        if (this.nextState != 25 || this.phase != this.EVENT_HIGHLIGHT || this.level != 16
             || this.actionDelay % 4 <= 1) {
           // Number glyphs 6..8 sit at source x 60, 70 and 80 in commonImages[0].
           this.drawImageRegion(y2 + 36 + i * 28, y + 3, this.commonImages[0], (i + 6) * 10, 0, 10, 10);
         }
       }
 
-      if ((this.nextState != 25 || this.flags <= 0 || this.phase == this.eventScript17)
+      if ((this.nextState != 25 || this.flags <= 0 || this.phase == this.eventRunScene)
           && this.fireCooldown >= 0) {
         // fireCooldown picks the 28 px column for the highlight; a negative value skips the
         // highlight entirely.
@@ -7968,20 +7968,20 @@ byte slotLimit = 18;
     public static final byte MAX_LEVEL = 33;
 
     // === Unit kinds ===
-    byte KIND_ARCHER = 2;
-    byte KIND_PRIEST = 10;
+    byte KIND_IMPATIENT_A = 2;
+    byte KIND_PATIENT_A = 10;
     byte STATE_ACTIVE_FIRST = 2;
     byte STATE_ACTIVE_LAST = 5;
     byte STATE_HEALING = 8;
 
     // === Cannon states ===
-    byte CANNON_IDLE = 0;
-    byte CANNON_ACTIVE = 1;
+    byte MACHINE_OFF = 0;
+    byte PLOT_FED = 1;
     byte CANNON_RELOADING = 2;
     byte CANNON_RELOADING_ALT = 4;
-    byte CANNON_FIRING = 5;
-    byte CANNON_TRACKING = 9;
-    byte ROLE_FORMATION = 3;
+    byte MACHINE_FLASHING = 5;
+    byte MACHINE_FAILED = 9;
+    byte ORDER_SIZE_PENDING = 3;
 
     byte MODE_TUTORIAL = 18;
 
@@ -8072,12 +8072,12 @@ byte slotLimit = 18;
     /**
      * Shop screen: six upper slots and three lower slots with their units.
      */
-    void paintShop() {
+    void paintBoutique() {
         // Icon index for each unit kind
         int[] heroIconIndex = {0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2};
 
         // Background (centered on screen)
-        graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2,
+        graphics.drawImage(boardBackground, screenWidth / 2, screenHeight / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
 
         // Slot frames, 3 columns x 2 rows
@@ -8107,62 +8107,62 @@ byte slotLimit = 18;
                     i * 10, 0, 10, 10);
 
             // Idle upper slots show only the frame, marker and number.
-            if (units[i].mode != STATE_IDLE) {
+            if (customers[i].mode != STATE_IDLE) {
                 drawImageOffset(customerSImages[36],
                         tx + 25, ty + 52, 192);
                 // heroIconIndex has 24 entries, so every unit kind must be in 0..23.
-                drawUnitInfo(heroIconIndex[units[i].kind], tx + 22, ty + 66, -1, -1, units[i].mode);
-                if (units[i].mode == STATE_ACTIVE_LAST
-                        && (units[i].value == NO_UNITS
-                        || units[i].value == ROLE_GUARD)) {
+                drawSmallCustomer(heroIconIndex[customers[i].kind], tx + 22, ty + 66, -1, -1, customers[i].mode);
+                if (customers[i].mode == STATE_ACTIVE_LAST
+                        && (customers[i].value == ORDER_UNMATCHED
+                        || customers[i].value == ORDER_MATCHED)) {
                     // The banner frame (51 px wide) is chosen by nextIndex(2).
                     drawImageRegion(tx + 10, ty, commonImages[18],
-                            nextIndex(2) * 51, 0, 51, 18);
-                } else if (units[i].mode == STATE_DEAD) {
+                            animFrame(2) * 51, 0, 51, 18);
+                } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
                     // The label moves up as labelOffset falls. Offset 20 draws at ty + 9 and
                     // offset 0 at ty - 11.
-                    drawImageRegion(tx + 20, ty + 9 - (20 - units[i].intFlag),
+                    drawImageRegion(tx + 20, ty + 9 - (20 - customers[i].intFlag),
                             commonImages[4], 123, 0, 41, 13);
-                } else if (units[i].mode == STATE_HIT) {
-                    drawImageRegion(tx + 20, ty + 9 - (20 - units[i].intFlag),
+                } else if (customers[i].mode == CUSTOMER_SERVED) {
+                    drawImageRegion(tx + 20, ty + 9 - (20 - customers[i].intFlag),
                             commonImages[4], 0, 0, 41, 13);
                 }
 
                 // Level up indicator
-                if (units[i].bonusFlag == 1) {
+                if (customers[i].bonusFlag == 1) {
                     drawImageRegion(tx + 38, ty + 2,
-                            commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+                            commonImages[21], 11 * animFrame(2), 0, 11, 10);
                 }
 
                 // Kind icon, three animation frames per kind group
-                if (units[i].kind == KIND_FLYING
-                        || units[i].kind == KIND_ARCHER) {
+                if (customers[i].kind == KIND_IMPATIENT_B
+                        || customers[i].kind == KIND_IMPATIENT_A) {
                     drawImageRegion(tx + 14, ty + 2,
-                            commonImages[20], nextIndex(3) * 21, 0, 21, 17);
-                } else if (units[i].kind == KIND_PRIEST
-                        || units[i].kind == KIND_RANGER) {
+                            commonImages[20], animFrame(3) * 21, 0, 21, 17);
+                } else if (customers[i].kind == KIND_PATIENT_A
+                        || customers[i].kind == KIND_PATIENT_B) {
                     drawImageRegion(tx + 14, ty + 2,
-                            commonImages[20], 63 + nextIndex(3) * 21, 0, 21, 17);
-                } else if (units[i].kind == KIND_HEALER) {
+                            commonImages[20], 63 + animFrame(3) * 21, 0, 21, 17);
+                } else if (customers[i].kind == KIND_DOUBLE_PENALTY) {
                     drawImageRegion(tx + 14, ty + 2,
-                            commonImages[20], 126 + nextIndex(3) * 21, 0, 21, 17);
-                } else if (units[i].kind == KIND_PIKEMAN) {
+                            commonImages[20], 126 + animFrame(3) * 21, 0, 21, 17);
+                } else if (customers[i].kind == KIND_SHORTENS_WAIT) {
                     drawImageRegion(tx + 14, ty + 2,
-                            commonImages[20], 189 + nextIndex(3) * 21, 0, 21, 17);
-                } else if (units[i].kind == KIND_LANCER) {
+                            commonImages[20], 189 + animFrame(3) * 21, 0, 21, 17);
+                } else if (customers[i].kind == KIND_LENGTHENS_WAIT) {
                     drawImageRegion(tx + 14, ty + 2,
-                            commonImages[20], 252 + nextIndex(3) * 21, 0, 21, 17);
+                            commonImages[20], 252 + animFrame(3) * 21, 0, 21, 17);
                 }
 
                 // Squad icon and health bar of active units
-                if (units[i].mode >= STATE_ACTIVE_FIRST && units[i].mode <= STATE_ACTIVE_LAST) {
-                    if (units[i].value == NO_UNITS) {
+                if (customers[i].mode >= STATE_ACTIVE_FIRST && customers[i].mode <= STATE_ACTIVE_LAST) {
+                    if (customers[i].value == ORDER_UNMATCHED) {
                         drawImageClipped(commonImages[1], tx, ty + 30);
                         // layoutIndex selects one of the 12 rows of LAYOUT_TABLE. squadSlots[0]
                         // must be 0..2.
                         drawCenteredIcon(tx - 5, ty + 28,
-                                LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
-                    } else if (units[i].value == ROLE_GUARD) {
+                                LAYOUT_TABLE[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
+                    } else if (customers[i].value == ORDER_MATCHED) {
                         drawImageClipped(commonImages[1], tx, ty + 30);
                         drawImageClipped(effectImages[3], tx + 4, ty + 33);
                     }
@@ -8173,8 +8173,8 @@ byte slotLimit = 18;
                     // of maxHealth 20 gives 20 - 15 = 5 px. maxHealth 0 throws
                     // ArithmeticException. Health above max gives a negative width, which the
                     // check below skips.
-                    int hpBar = 20 - (20 * units[i].charFlag[0]
-                            / units[i].caseFlag);
+                    int hpBar = 20 - (20 * customers[i].amountLeft[0]
+                            / customers[i].waitTime);
                     if (hpBar > 0) {
                         setColor(255, 30, 0);
                         fillRectangle(tx + 25, ty - 4, hpBar, 2);
@@ -8186,12 +8186,12 @@ byte slotLimit = 18;
         for (int i = 6; i < 9; i++) {
             // Lower slots are 43 px apart: i = 6 gives centerX - 66 and i = 8 gives centerX + 20.
             int orbX = centerX - 66 + (i % 3) * 43;
-            if (units[i].mode == STATE_HEALING) {
+            if (customers[i].mode == STATE_HEALING) {
                 // The right 43 px half of the orb marks a healing slot, and the left half is used
                 // otherwise.
                 drawImageRegion(orbX, centerY + 37, effectImages[2],
                         43, 0, 43, 58);
-                drawImageRegion(orbX + 12, centerY + 47 - (20 - units[i].intFlag),
+                drawImageRegion(orbX + 12, centerY + 47 - (20 - customers[i].intFlag),
                         commonImages[4], 82, 0, 41, 13);
             } else {
                 drawImageRegion(orbX, centerY + 37, effectImages[2],
@@ -8199,47 +8199,47 @@ byte slotLimit = 18;
                 // Slot number at top-left
                 drawImageRegion(orbX - 3, centerY + 37, commonImages[0],
                         i * 10, 0, 10, 10);
-                if (units[i].mode == STATE_SPAWN) {
+                if (customers[i].mode == CUSTOMER_TRYING_ON) {
                     // A spawning unit's bar starts full cyan and darker blue covers the lost part.
                     // The width follows the same 20 * health / maxHealth rule.
                     drawImageOffset(effectImages[7], orbX + 12, centerY + 44, 127);
                     drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
                     setColor(165, 255, 255);
                     fillRectangle(orbX + 12, centerY + 40, 20, 2);
-                    int bar = 20 - 20 * units[i].charFlag[0] / units[i].caseFlag;
+                    int bar = 20 - 20 * customers[i].amountLeft[0] / customers[i].waitTime;
                     if (bar > 0) {
                         setColor(65, 187, 250);
                         fillRectangle(orbX + 12, centerY + 40, bar, 2);
                     }
-                } else if (units[i].mode >= STATE_ACTIVE_FIRST && units[i].mode <= STATE_ACTIVE_LAST) {
+                } else if (customers[i].mode >= STATE_ACTIVE_FIRST && customers[i].mode <= STATE_ACTIVE_LAST) {
                     // Unlike the upper row, the lower row passes the real squad slot and frame to
                     // drawUnitInfo.
-                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
-                            units[i].ifFlag[0], units[i].newFlag[0], units[i].mode);
-                    if (units[i].value == ROLE_FORMATION) {
+                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                            customers[i].itemKind[0], customers[i].itemColor[0], customers[i].mode);
+                    if (customers[i].value == ORDER_SIZE_PENDING) {
                         drawImageClipped(commonImages[1], orbX, centerY + 65);
                         drawCenteredIcon(orbX - 4, centerY + 62,
-                                LAYOUT_TABLE[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
+                                LAYOUT_TABLE[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
                         drawImageRegion(orbX + 1, centerY + 78, effectImages[6],
-                                units[i].voidFlag[0] * 16, 0, 16, 16);
+                                customers[i].itemSize[0] * 16, 0, 16, 16);
                     }
                     drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
-                    int bar = 20 - 20 * units[i].charFlag[0] / units[i].caseFlag;
+                    int bar = 20 - 20 * customers[i].amountLeft[0] / customers[i].waitTime;
                     if (bar > 0) {
                         setColor(255, 30, 0);
                         fillRectangle(orbX + 12, centerY + 40, bar, 2);
                     }
-                } else if (units[i].mode == STATE_DEAD) {
-                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
-                            units[i].ifFlag[0], units[i].newFlag[0], STATE_ACTIVE_LAST);
-                    drawImageRegion(orbX + 5, centerY + 60 - (20 - units[i].intFlag),
+                } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
+                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                            customers[i].itemKind[0], customers[i].itemColor[0], STATE_ACTIVE_LAST);
+                    drawImageRegion(orbX + 5, centerY + 60 - (20 - customers[i].intFlag),
                             commonImages[4], 123, 0, 41, 13);
-                } else if (units[i].mode == STATE_HIT) {
-                    drawUnitInfo(heroIconIndex[units[i].kind], orbX + 10, centerY + 105,
-                            units[i].ifFlag[0], units[i].newFlag[0], STATE_HIT);
-                    drawImageRegion(orbX + 5, centerY + 60 - (20 - units[i].intFlag),
+                } else if (customers[i].mode == CUSTOMER_SERVED) {
+                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                            customers[i].itemKind[0], customers[i].itemColor[0], CUSTOMER_SERVED);
+                    drawImageRegion(orbX + 5, centerY + 60 - (20 - customers[i].intFlag),
                             commonImages[4], 0, 0, 41, 13);
-                } else if (units[i].mode != STATE_IDLE) {
+                } else if (customers[i].mode != STATE_IDLE) {
                     drawImageOffset(effectImages[7], orbX + 12, centerY + 41, 127);
                 }
             }
@@ -8247,20 +8247,20 @@ byte slotLimit = 18;
 
         // The HUD and panels come after the slots so they overlay them.
         drawHud();
-        drawPlayerPanels();
+        drawBoutiquePanels();
 
         // The intro overlay is drawn last, on top of everything, during the first 40 ticks only.
         if (elapsedTicks < 40L) {
-            drawIntro();
+            drawRoundStartBanner();
         }
     }
 
     /**
      * Screen with the three cannon columns, their levels and the lower cannon slots.
      */
-    void paintGame() {
-        drawImageTopLeft(backgroundImage2, 0, 0);
-        drawUnits();
+    void paintConveyorBoard() {
+        drawImageTopLeft(boardBackground, 0, 0);
+        drawCustomerRow();
         // The side columns get their decoration only once unlocked.
         if (cellCount > 1) {
             drawImageClipped(effectImages[10], 36, 171);
@@ -8327,7 +8327,7 @@ byte slotLimit = 18;
             // matching the locked placeholders drawn below.
             if ((i != 0 || cellCount >= 2) && (i != 2 || cellCount >= 3)) {
                 if (nextState == 26 && phase == MODE_TUTORIAL && level == 18) {
-                    drawImageRegion(46 + i * 60, 160, effectImages[3], tracks[i].kills * 28, 0, 28, 29);
+                    drawImageRegion(46 + i * 60, 160, effectImages[3], workstations[i].product * 28, 0, 28, 29);
                     if (actionDelay % 4 < 2) {
                         drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
                     }
@@ -8335,11 +8335,11 @@ byte slotLimit = 18;
                     // animation speed follows the repaint rate. The frame moves only on the tick
                     // where blinkCounter % 4 == 3 and wraps 2 -> 0. The stacked icons below also
                     // read this frame.
-                    if (actionDelay % 4 == 3 && ++tracks[i].kills > 2) {
-                        tracks[i].kills = 0;
+                    if (actionDelay % 4 == 3 && ++workstations[i].product > 2) {
+                        workstations[i].product = 0;
                     }
                 } else {
-                    drawImageRegion(46 + i * 60, 160, effectImages[3], tracks[i].kills * 28, 0, 28, 29);
+                    drawImageRegion(46 + i * 60, 160, effectImages[3], workstations[i].product * 28, 0, 28, 29);
                     drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
                 }
             }
@@ -8348,15 +8348,15 @@ byte slotLimit = 18;
         // column 1 and three for column 2.
         if (cellCount > 1) {
             for (int i = 0; i < 2; i++) {
-                drawImageRegion(78, 192 - 12 * i, effectImages[0], tracks[0].kills % 3 * 11, 0, 11, 12);
+                drawImageRegion(78, 192 - 12 * i, effectImages[0], workstations[0].product % 3 * 11, 0, 11, 12);
             }
         }
         for (int i = 0; i < 1; i++) {
-            drawImageRegion(138, 192 - 12 * i, effectImages[0], tracks[1].kills % 3 * 11, 0, 11, 12);
+            drawImageRegion(138, 192 - 12 * i, effectImages[0], workstations[1].product % 3 * 11, 0, 11, 12);
         }
         if (cellCount > 2) {
             for (int i = 0; i < 3; i++) {
-                drawImageRegion(198, 192 - 12 * i, effectImages[0], tracks[2].kills % 3 * 11, 0, 11, 12);
+                drawImageRegion(198, 192 - 12 * i, effectImages[0], workstations[2].product % 3 * 11, 0, 11, 12);
             }
         }
         // Lower cannon slots
@@ -8371,20 +8371,20 @@ byte slotLimit = 18;
                     drawImageRegion(28 + i * 60, 230, commonImages[0], (i + 6) * 13, 0, 13, 13);
                 }
                 // Lower slots read cannons 3..5, so cannon i + 3 belongs to column i.
-                if (tracks[i + 3].looping != CANNON_IDLE) {
+                if (workstations[i + 3].status != MACHINE_OFF) {
                     int x = 42 + i * 60;
                     int y = 237;
-                    if (tracks[i + 3].looping == CANNON_TRACKING) {
+                    if (workstations[i + 3].status == MACHINE_FAILED) {
                         // The frame index is 6 - timer, so timer 6 shows frame 0 and timer 1 shows
                         // frame 5.
-                        drawImageRegion(x - 3, y - 3, effectImages[6], (6 - tracks[i + 3].ready) * 35, 0, 35, 35);
+                        drawImageRegion(x - 3, y - 3, effectImages[6], (6 - workstations[i + 3].countdown) * 35, 0, 35, 35);
                     } else {
-                        drawImageRegion(x, y, effectImages[3], tracks[i + 3].kills * 28, 0, 28, 29);
-                        if (tracks[i + 3].looping == CANNON_RELOADING_ALT || tracks[i + 3].looping == CANNON_FIRING) {
+                        drawImageRegion(x, y, effectImages[3], workstations[i + 3].product * 28, 0, 28, 29);
+                        if (workstations[i + 3].status == CANNON_RELOADING_ALT || workstations[i + 3].status == MACHINE_FLASHING) {
                             // Phases 0 and 1 draw only effectImages[4] frames 0 and 1. Phases 2
                             // and 3 add effectImages[5] frames 0 and 1 and hold effectImages[4] on
                             // frame 2.
-                            int phase = tracks[i + 3].ready % 4;
+                            int phase = workstations[i + 3].countdown % 4;
                             if (phase >= 2) {
                                 drawImageRegion(x, y, effectImages[5], (phase - 2) * 26, 0, 26, 30);
                                 drawImageRegion(x + 10, y - 10, effectImages[4], 52, 0, 26, 24);
@@ -8392,18 +8392,18 @@ byte slotLimit = 18;
                                 drawImageRegion(x + 10, y - 10, effectImages[4], 26 * phase, 0, 26, 24);
                             }
                             int barY = 237;
-                            if (tracks[i + 3].looping == CANNON_RELOADING_ALT) {
+                            if (workstations[i + 3].status == CANNON_RELOADING_ALT) {
                                 drawImageRegion(x + 38, barY, commonImages[22], 0, 0, 7, 32);
                                 // The bar empties as the timer rises. Timer 0 gives 28 px, and
                                 // timer 10 of timerMax 40 gives 28 - 7 = 21 px. It grows upward
                                 // from barY + 30. timerMax must not be 0.
-                                int fill = 28 - 28 * tracks[i + 3].ready / tracks[i + 3].player;
+                                int fill = 28 - 28 * workstations[i + 3].countdown / workstations[i + 3].period;
                                 setColor(255, 30, 0);
                                 fillRectangle(x + 40, barY + 30 - fill, 3, fill);
                             } else {
                                 // While firing, the gauge frame flips every tick and the bar stays
                                 // full.
-                                drawImageRegion(x + 38, barY, commonImages[22], tracks[i + 3].ready % 2 * 7, 0, 7, 32);
+                                drawImageRegion(x + 38, barY, commonImages[22], workstations[i + 3].countdown % 2 * 7, 0, 7, 32);
                                 setColor(255, 30, 0);
                                 fillRectangle(x + 40, barY + 2, 3, 28);
                             }
@@ -8414,17 +8414,17 @@ byte slotLimit = 18;
         }
         drawHud();
         if (elapsedTicks < 40L) {
-            drawIntro();
+            drawRoundStartBanner();
         }
     }
 
     /**
      * Screen with three cannon slots, the selected effect and the progress bar.
      */
-    void paintPanels() {
-        graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2,
+    void paintFarm() {
+        graphics.drawImage(boardBackground, screenWidth / 2, screenHeight / 2,
                 Graphics.VCENTER | Graphics.HCENTER);
-        drawUnits();
+        drawCustomerRow();
         for (int i = 0; i < 3; i++) {
             int slotX = centerX - 66 + 50 * i;
             int slotY = centerY - 43;
@@ -8436,8 +8436,8 @@ byte slotLimit = 18;
             }
             int x = centerX - 63 + 50 * i;
             int y = centerY - 7;
-            if (tracks[i].looping == CANNON_ACTIVE) {
-                int frame = clamp(4, tracks[i].ready / 40);
+            if (workstations[i].status == PLOT_FED) {
+                int frame = clamp(4, workstations[i].countdown / 40);
                 // Weapon 0's sprite is drawn before the cannon body so the body covers it. Weapons
                 // 1 and 2 are drawn after the body so they sit on top, which is why the same
                 // timer/40 frame is worked out twice.
@@ -8447,45 +8447,45 @@ byte slotLimit = 18;
             }
             // Only RELOADING plays the swap animation. RELOADING_ALT and ACTIVE show the resting
             // body, and every other state shows no body.
-            if (tracks[i].looping != CANNON_RELOADING_ALT && tracks[i].looping != CANNON_ACTIVE) {
-                if (tracks[i].looping == CANNON_RELOADING) {
+            if (workstations[i].status != CANNON_RELOADING_ALT && workstations[i].status != PLOT_FED) {
+                if (workstations[i].status == CANNON_RELOADING) {
                     if (bonus != 0 && bonus != 1) {
                         // Other weapons show frames 0..3 for timers 20..17. They then hold frame 3
                         // (x 102) at half alpha for timers 16 and 15.
-                        if (tracks[i].ready > 16) {
-                            drawImageRegion(x, y, workshopImages[1], (20 - tracks[i].ready) * 34, 0, 34, 30);
-                        } else if (tracks[i].ready > 14 && tracks[i].ready <= 16) {
+                        if (workstations[i].countdown > 16) {
+                            drawImageRegion(x, y, workshopImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
+                        } else if (workstations[i].countdown > 14 && workstations[i].countdown <= 16) {
                             drawImageRegionAlpha(x, y, workshopImages[1], 102, 0, 34, 30, 127);
                         }
-                        if (tracks[i].ready == 18) {
+                        if (workstations[i].countdown == 18) {
                             drawImageRegion(x + 6, y - 6, workshopImages[4], 0, 0, 26, 31);
-                        } else if (tracks[i].ready == 17) {
+                        } else if (workstations[i].countdown == 17) {
                             drawImageRegion(x + 6, y - 21, workshopImages[4], 26, 0, 26, 31);
-                        } else if (tracks[i].ready > 12 && tracks[i].ready < 17) {
+                        } else if (workstations[i].countdown > 12 && workstations[i].countdown < 17) {
                             // Step runs 1..4 for timers 16..13. The sprite drifts 4 px up-left per
                             // step and fades by 32 per step, so step 4 draws at alpha 127.
-                            int step = 17 - tracks[i].ready;
+                            int step = 17 - workstations[i].countdown;
                             drawImageRegionAlpha(x + 6 - step * 4, y - 21 - step * 4, workshopImages[4],
                                     step % 2 * 26, 0, 26, 31, 255 - step * 32);
                         }
-                    } else if (tracks[i].ready > 15) {
+                    } else if (workstations[i].countdown > 15) {
                         // Weapons 0 and 1 show frames 0..4 while the timer runs 20 down to 16.
                         // They then hold frame 4 (x 136) at half alpha for timers 15 and 14.
-                        drawImageRegion(x, y, workshopImages[1], (20 - tracks[i].ready) * 34, 0, 34, 30);
-                    } else if (tracks[i].ready > 13 && tracks[i].ready <= 15) {
+                        drawImageRegion(x, y, workshopImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
+                    } else if (workstations[i].countdown > 13 && workstations[i].countdown <= 15) {
                         drawImageRegionAlpha(x, y, workshopImages[1], 136, 0, 34, 30, 127);
                     }
                 }
-            } else if (tracks[i].deaths == 10) {
+            } else if (workstations[i].growth == 10) {
                 // Level 10 alternates between rows 8 and 9 through nextIndex(2).
-                drawImageRegion(x, y, workshopImages[0], 0, (nextIndex(2) + 8) * 30, 34, 30);
+                drawImageRegion(x, y, workshopImages[0], 0, (animFrame(2) + 8) * 30, 34, 30);
             } else {
                 // The sheet row is level - 1, so level 1 reads y 0 and level 9 reads y 240. The
                 // shown level must therefore be at least 1.
-                drawImageRegion(x, y, workshopImages[0], 0, (tracks[i].deaths - 1) * 30, 34, 30);
+                drawImageRegion(x, y, workshopImages[0], 0, (workstations[i].growth - 1) * 30, 34, 30);
             }
-            if (tracks[i].looping == CANNON_ACTIVE) {
-                int frame = clamp(4, tracks[i].ready / 40);
+            if (workstations[i].status == PLOT_FED) {
+                int frame = clamp(4, workstations[i].countdown / 40);
                 if (bonus == 1) {
                     drawImageRegion(x - 20, y + 25, workshopImages[8], frame * 22, 0, 22, 20);
                 } else if (bonus == 2) {
@@ -8610,7 +8610,7 @@ byte slotLimit = 18;
         }
         drawHud();
         if (elapsedTicks < 40L) {
-            drawIntro();
+            drawRoundStartBanner();
         }
     }
 
@@ -8620,19 +8620,19 @@ byte slotLimit = 18;
 
   byte PHASE_END = 32;
 
-  void paintHeroBoard() {
+  void paintLaneBoard() {
     int i;
     int k;
     int l, i1, j1, k1;
     // sprite id -> body image index
     int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
-    drawImageAt(backgroundImage2, 0, 0);
+    drawImageAt(boardBackground, 0, 0);
     // Rows are painted from the back (i = 8, top row at y 4) to the front (i = 0, y 64), so nearer
     // figures overlap the ones behind them. Example: i = 4 gives j1 = 31 + 1*61 = 92 and k1 = 64 -
     // 1*30 = 34.
     for (i = 8; i >= 0; i--) {
-      if (units[i].mode != STATE_IDLE) {
+      if (customers[i].mode != STATE_IDLE) {
         j1 = 31 + i % 3 * 61;
         k1 = 64 - i / 3 * 30;
         drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
@@ -8640,36 +8640,36 @@ byte slotLimit = 18;
         drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
         // MIN_UNITS, STATE_HIT and STATE_DEFENDING use the middle 25 px face cell, SIDE_NEUTRAL
         // the left one, and every other mode the right one.
-        if (units[i].mode == MIN_UNITS || units[i].mode == STATE_HIT
-            || units[i].mode == STATE_DEFENDING) {
+        if (customers[i].mode == WAIT_STAGE_FIRST || customers[i].mode == CUSTOMER_SERVED
+            || customers[i].mode == STATE_DEFENDING) {
           drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
-        } else if (units[i].mode == SIDE_NEUTRAL) {
+        } else if (customers[i].mode == WAIT_STAGE_SECOND) {
           drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 0, 0, 25, 26);
         } else {
           drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
         }
-        k = ai[units[i].kind];
+        k = ai[customers[i].kind];
         drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
             + dyOffsets[k]);
-        if (units[i].bonusFlag == 1) {
-          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        if (customers[i].bonusFlag == 1) {
+          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
         drawImageClipped(commonImages[1], j1, k1 + 30);
-        drawCenteredIcon(j1, k1 + 34, lanePoints[layoutIndex][units[i].ifFlag[0]], units[i].newFlag[0], 36, 36);
-        if (units[i].mode == MAX_UNITS) {
-          drawImageRegion(j1 + 16, k1 + 9, commonImages[18], nextIndex(2) * 51, 0, 51, 18);
-        } else if (units[i].mode == STATE_DEAD) {
+        drawCenteredIcon(j1, k1 + 34, lanePoints[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
+        if (customers[i].mode == WAIT_STAGE_LAST) {
+          drawImageRegion(j1 + 16, k1 + 9, commonImages[18], animFrame(2) * 51, 0, 51, 18);
+        } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
           // The badge rises one pixel for each count current falls below 20; current 5 lifts it 15
           // px above k1 + 9.
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - units[i].intFlag), commonImages[4], 123, 0, 41, 13);
-        } else if (units[i].mode == STATE_HIT) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - units[i].intFlag), commonImages[4], 0, 0, 41, 13);
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - customers[i].intFlag), commonImages[4], 123, 0, 41, 13);
+        } else if (customers[i].mode == CUSTOMER_SERVED) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - customers[i].intFlag), commonImages[4], 0, 0, 41, 13);
         }
         drawImageClipped(commonImages[3], j1 + 24, k1 - 6);
         // Remaining bar width out of 30 px, using integer division; damage 10 of maxDamage 40
         // gives 30 - 300/40 = 23. maxDamage must be non-zero, and nothing is drawn once damage
         // reaches maxDamage.
-        i1 = 30 - 30 * units[i].charFlag[0] / units[i].caseFlag;
+        i1 = 30 - 30 * customers[i].amountLeft[0] / customers[i].waitTime;
         if (i1 > 0) {
           setColor(255, 30, 0);
           fillRectangle(j1 + 26, k1 - 4, i1, 2);
@@ -8686,7 +8686,7 @@ byte slotLimit = 18;
       k1 = 64;
       // The slot numbers blink only on screen 28 during PHASE_PLAYER at level 25. They are hidden
       // while actionDelay % 4 is 2 or 3, which flashes them every two counts.
-      if (nextState != 28 || phase != PHASE_PLAYER || level != 25
+      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 25
           || actionDelay % 4 <= 1) {
         drawImageRegion(j1, k1, commonImages[0], i * 13, 0, 13, 13);
       }
@@ -8696,7 +8696,7 @@ byte slotLimit = 18;
       j1 = 30 + i * 61;
       k1 = 232;
       // Same blink rule for level 28, using strip cells 6..8 (x 78 + i*13).
-      if (nextState != 28 || phase != PHASE_PLAYER || level != 28
+      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 28
           || actionDelay % 4 <= 1) {
         drawImageRegion(j1, k1, commonImages[0], 78 + i * 13, 0, 13, 13);
       }
@@ -8704,43 +8704,43 @@ byte slotLimit = 18;
 
     // Column comes from i % 3, but the row comes from size rather than from the index.
     for (i = 29; i >= 0; i--) {
-      if (enemies[i].state != PHASE_OFF) {
+      if (timedCustomers[i].state != PHASE_OFF) {
         j1 = 31 + i % 3 * 61;
-        k1 = 74 + enemies[i].size;
+        k1 = 74 + timedCustomers[i].size;
         drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
-        if (enemies[i].state == ACTION_BUSY) {
-          drawImageRegion(j1 + 30, k1 + 49, customerSImages[35], enemies[i].frame * 20, 0, 20, 25);
+        if (timedCustomers[i].state == ACTION_BUSY) {
+          drawImageRegion(j1 + 30, k1 + 49, customerSImages[35], timedCustomers[i].frame * 20, 0, 20, 25);
         } else {
           drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
         }
         drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
-        if (enemies[i].state == ACTION_DEFEND || enemies[i].state == ACTION_GUARD) {
+        if (timedCustomers[i].state == RESULT_FAILED || timedCustomers[i].state == ACTION_GUARD) {
           drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
         } else {
           drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
         }
-        k = ai[enemies[i].kind];
+        k = ai[timedCustomers[i].kind];
         drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
             + dyOffsets[k]);
-        if (enemies[i].flag == 1) {
-          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        if (timedCustomers[i].bonusMark == 1) {
+          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
-        l = enemies[i].lane;
+        l = timedCustomers[i].lane;
         // Arrow offsets are indexed by the layout point, not by the lane, so each of the 12 points
         // has its own nudge.
         drawCenteredIcon(j1 + 25 + arrowDx[lanePoints[layoutIndex][l]],
             k1 + 9 + arrowDy[lanePoints[layoutIndex][l]],
-            lanePoints[layoutIndex][l], enemies[i].gridX, 0, 0);
+            lanePoints[layoutIndex][l], timedCustomers[i].variant, 0, 0);
         // The 41 px cells of commonImages[4] are attack, retreat, guard and defend at x 0, 41, 82
         // and 123.
-        if (enemies[i].state == ACTION_ATTACK) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_RETREAT) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_GUARD) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_DEFEND) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        if (timedCustomers[i].state == RESULT_PERFECT) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_RETREAT) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_GUARD) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (timedCustomers[i].state == RESULT_FAILED) {
+          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
@@ -8749,7 +8749,7 @@ byte slotLimit = 18;
     if (flags == 1) {
       drawImageClipped(effectImages[0], 35, 83);
       drawImageClipped(commonImages[3], 42, 133);
-      int i2 = 30 - 30 * units[activeIndex].charFlag[0] / units[activeIndex].caseFlag;
+      int i2 = 30 - 30 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
       if (i2 > 0) {
         setColor(255, 30, 0);
         fillRectangle(44, 135, i2, 2);
@@ -8758,23 +8758,23 @@ byte slotLimit = 18;
         setColor(255, 30, 0);
         fillRectangle(44, 138, i2, 1);
       }
-      drawCenteredIcon(42, 95, lanePoints[layoutIndex][units[activeIndex].ifFlag[0]], units[activeIndex].newFlag[0], 36, 36);
+      drawCenteredIcon(42, 95, lanePoints[layoutIndex][customers[activeIndex].itemKind[0]], customers[activeIndex].itemColor[0], 36, 36);
       drawCenteredIcon(90, 99, lanePoints[layoutIndex][0], 0, 36, 36);
       drawCenteredIcon(129, 99, lanePoints[layoutIndex][1], 0, 36, 36);
       drawCenteredIcon(167, 99, lanePoints[layoutIndex][2], 0, 36, 36);
-      if (nextState != 28 || phase != PHASE_PLAYER || level != 26
+      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 26
           || actionDelay % 4 <= 1) {
         drawImageRegion(88, 90, commonImages[0], 0, 0, 13, 13);
         drawImageRegion(127, 90, commonImages[0], 13, 0, 13, 13);
         drawImageRegion(165, 90, commonImages[0], 26, 0, 13, 13);
       }
-      if (nextState != 28 || phase != PHASE_PLAYER || level != 27
+      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 27
           || actionDelay % 4 <= 1) {
         drawImageRegion(88, 135, commonImages[0], 39, 0, 13, 13);
         drawImageRegion(127, 135, commonImages[0], 52, 0, 13, 13);
         drawImageRegion(165, 135, commonImages[0], 65, 0, 13, 13);
       }
-      if (nextState != 28 || flags <= 0 || phase == eventScript17) {
+      if (nextState != 28 || flags <= 0 || phase == eventRunScene) {
         if (bonusState == 1 && cursorPos >= 0) {
           // Highlights step 39 px per column to match the icons at x 90, 129 and 167. For the
           // second cursor, blinkCounter 4 gives column 1 and row 1, at (128, 153).
@@ -8789,11 +8789,11 @@ byte slotLimit = 18;
     drawHud();
     // The intro is drawn last for the first 40 ticks so it covers the whole board.
     if (elapsedTicks < 40L) {
-      drawIntro();
+      drawRoundStartBanner();
     }
   }
 
-  void paintEnemyBoard() {
+  void paintLargePhotoBoard() {
     int i;
     int j;
     int k;
@@ -8803,41 +8803,41 @@ byte slotLimit = 18;
     // Must stay identical to the table in paintHeroBoard.
     int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
-    drawImageAt(backgroundImage2, 0, 0);
+    drawImageAt(boardBackground, 0, 0);
     // Only the first nine enemies are shown, on a 3x3 grid; i = 4 sits at (85, 113). Strip cell
     // 13*i numbers each slot.
     for (i = 0; i < 9; i++) {
       k = 20 + i % 3 * 65;
       l = 15 + i / 3 * 98;
-      if (nextState != 29 || phase != PHASE_PLAYER || level != 20 || actionDelay % 4 <= 1) {
+      if (nextState != 29 || phase != EVENT_HIGHLIGHT || level != 20 || actionDelay % 4 <= 1) {
         drawImageRegion(k, l + 10, commonImages[0], 13 * i, 0, 13, 13);
       }
-      if (enemies[i].state != PHASE_OFF) {
+      if (timedCustomers[i].state != PHASE_OFF) {
         drawImageOffset(customerSImages[36], k + 25, l + 66, 192);
         drawImageClipped(customerSImages[34], k + 28, l + 49);
         drawImageClipped(customerSImages[33], k + 26, l + 35);
-        if (enemies[i].state == ACTION_DEFEND) {
+        if (timedCustomers[i].state == RESULT_FAILED) {
           drawImageRegion(k + 29, l + 9, customerSImages[32], 50, 0, 25, 26);
         } else {
           drawImageRegion(k + 29, l + 9, customerSImages[32], 0, 0, 25, 26);
         }
-        j1 = ai[enemies[i].kind];
+        j1 = ai[timedCustomers[i].kind];
         drawImageClipped(customerSImages[j1], k + 26 + dxOffsets[j1], l + 9
             + dyOffsets[j1]);
-        if (enemies[i].flag == 1) {
-          drawImageRegion(k + 48, l - 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        if (timedCustomers[i].bonusMark == 1) {
+          drawImageRegion(k + 48, l - 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
-        if (enemies[i].state == ACTION_PAUSE) {
-          if (enemies[i].timer <= 20) {
+        if (timedCustomers[i].state == ACTION_PAUSE) {
+          if (timedCustomers[i].timer <= 20) {
             // Once current is 20 or less, the gauge cap alternates between two 7 px frames.
-            j = nextIndex(2) * 7;
+            j = animFrame(2) * 7;
           } else {
             j = 0;
           }
           drawImageRegion(k + 54, l + 9, commonImages[22], j, 0, 7, 32);
           // Timer gauge height out of 28 px; current 14 of maxTimer 28 gives 14. The fill is drawn
           // upward from the bottom by offsetting it by 28 - j, in three 1 px shaded columns.
-          j = 28 * enemies[i].timer / enemies[i].duration;
+          j = 28 * timedCustomers[i].timer / timedCustomers[i].duration;
           setColor(165, 255, 255);
           fillRectangle(k + 56, l + 11, 3, 28);
           if (j > 0) {
@@ -8848,21 +8848,21 @@ byte slotLimit = 18;
             setColor(65, 187, 250);
             fillRectangle(k + 58, l + 11 + (28 - j), 1, j);
           }
-        } else if (enemies[i].state == ACTION_BUSY
-            || enemies[i].state == ACTION_CHARGED) {
+        } else if (timedCustomers[i].state == ACTION_BUSY
+            || timedCustomers[i].state == ACTION_CHARGED) {
           drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(k + 39 - enemies[i].size - 2, l - 1, effectImages[1],
-              0, 0, enemies[i].size + 2, 8);
+          drawImageRegion(k + 39 - timedCustomers[i].size - 2, l - 1, effectImages[1],
+              0, 0, timedCustomers[i].size + 2, 8);
           // Red fill of what is left; size 30, current 10, maxCurrent 30 gives 30 - 10 = 20 px,
           // drawn from the bar's left edge k + 39 - size. maxCurrent must be non-zero.
-          j = enemies[i].size - enemies[i].timer * enemies[i].size
-              / enemies[i].maxHp;
+          j = timedCustomers[i].size - timedCustomers[i].timer * timedCustomers[i].size
+              / timedCustomers[i].fullSpan;
           if (j > 0) {
             setColor(255, 30, 0);
-            fillRectangle(k + 39 - enemies[i].size, l + 1, j, 4);
+            fillRectangle(k + 39 - timedCustomers[i].size, l + 1, j, 4);
           }
-          if (enemies[i].state == ACTION_BUSY && enemies[i].timer < 10
-              && nextIndex(2) == 1) {
+          if (timedCustomers[i].state == ACTION_BUSY && timedCustomers[i].timer < 10
+              && animFrame(2) == 1) {
             setColor(192, 192, 192);
           } else {
             setColor(54, 24, 113);
@@ -8870,53 +8870,53 @@ byte slotLimit = 18;
           fillRectangle(k + 37, l - 1, 3, 8);
           setColor(255, 255, 255);
           fillRectangle(k + 38, l, 1, 6);
-        } else if (enemies[i].speed != enemies[i].size) {
+        } else if (timedCustomers[i].speed != timedCustomers[i].size) {
           drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(k + 39 - enemies[i].size - 2, l - 1, effectImages[1],
-              0, 0, enemies[i].size + 2, 8);
-          j = enemies[i].size - enemies[i].speed;
+          drawImageRegion(k + 39 - timedCustomers[i].size - 2, l - 1, effectImages[1],
+              0, 0, timedCustomers[i].size + 2, 8);
+          j = timedCustomers[i].size - timedCustomers[i].speed;
           setColor(255, 30, 0);
-          fillRectangle(k + 39 - enemies[i].size, l + 1, j, 4);
+          fillRectangle(k + 39 - timedCustomers[i].size, l + 1, j, 4);
           setColor(54, 24, 113);
           fillRectangle(k + 37, l - 1, 3, 8);
           setColor(255, 255, 255);
           fillRectangle(k + 38, l, 1, 6);
         }
-        if (enemies[i].state == ACTION_BUSY) {
+        if (timedCustomers[i].state == ACTION_BUSY) {
           // The label slides left as current grows, by the same amount the red fill shrinks, so it
           // stays in step with the bar.
-          i1 = 26 + labelOffsetX[j1] - enemies[i].timer * enemies[i].size
-              / enemies[i].maxHp;
+          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].timer * timedCustomers[i].size
+              / timedCustomers[i].fullSpan;
           drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
               + labelOffsetY[j1]);
-        } else if (enemies[i].state >= ACTION_ATTACK
-            && enemies[i].state < ACTION_DEFEND) {
-          i1 = 26 + labelOffsetX[j1] - enemies[i].speed;
+        } else if (timedCustomers[i].state >= RESULT_PERFECT
+            && timedCustomers[i].state < RESULT_FAILED) {
+          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].speed;
           drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
               + labelOffsetY[j1]);
-        } else if (enemies[i].state == ACTION_DEFEND && enemies[i].duration > 0) {
-          i1 = 26 + labelOffsetX[j1] - enemies[i].speed;
+        } else if (timedCustomers[i].state == RESULT_FAILED && timedCustomers[i].duration > 0) {
+          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].speed;
           drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
               + labelOffsetY[j1]);
         }
-        if (enemies[i].state == ACTION_ATTACK) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_RETREAT) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_GUARD) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_DEFEND) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        if (timedCustomers[i].state == RESULT_PERFECT) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_RETREAT) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_GUARD) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (timedCustomers[i].state == RESULT_FAILED) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
     drawHud();
     if (elapsedTicks < 40L) {
-      drawIntro();
+      drawRoundStartBanner();
     }
   }
 
-  void paintEnemyBoardScaled() {
+  void paintPhotoStudio() {
     int k;
     int l;
     int i1;
@@ -8924,124 +8924,124 @@ byte slotLimit = 18;
     int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     // Anchor 3 is HCENTER | VCENTER, so the background is centred on the screen.
-    graphics.drawImage(backgroundImage2, screenWidth / 2, screenHeight / 2, 3);
+    graphics.drawImage(boardBackground, screenWidth / 2, screenHeight / 2, 3);
     for (int i = 0; i < 9; i++) {
       // Smaller grid centred on the screen: 50 px columns and 70 px rows, starting 85 px left of
       // and 98 px above the centre.
       k = centerX - 85 + i % 3 * 50;
       l = centerY - 98 + i / 3 * 70;
-      if (nextState != 30 || phase != PHASE_PLAYER || level != 29 || actionDelay % 4 <= 1) {
+      if (nextState != 30 || phase != EVENT_HIGHLIGHT || level != 29 || actionDelay % 4 <= 1) {
         drawImageRegion(k, l, commonImages[0], 10 * i, 0, 10, 10);
       }
-      if (enemies[i].state != PHASE_OFF) {
+      if (timedCustomers[i].state != PHASE_OFF) {
         drawImageOffset(customerSImages[36], k + 23, l + 51, 192);
         drawImageClipped(customerSImages[34], k + 24, l + 39);
         drawImageClipped(customerSImages[33], k + 23, l + 28);
-        if (enemies[i].state == ACTION_DEFEND) {
+        if (timedCustomers[i].state == RESULT_FAILED) {
           drawImageRegion(k + 24, l + 9, customerSImages[32], 38, 0, 19, 19);
         } else {
           drawImageRegion(k + 24, l + 9, customerSImages[32], 0, 0, 19, 19);
         }
-        i1 = ai[enemies[i].kind];
+        i1 = ai[timedCustomers[i].kind];
         drawImageClipped(customerSImages[i1], k + 21 + dxOffsets[i1], l + 9
             + dyOffsets[i1]);
         drawImageClipped(customerSImages[i1 + 16], k + 23 + labelOffsetX[i1], l
             + 9 + labelOffsetY[i1]);
-        if (enemies[i].flag == 1) {
-          drawImageRegion(k + 37, l + 2, commonImages[21], 11 * nextIndex(2), 0, 11, 10);
+        if (timedCustomers[i].bonusMark == 1) {
+          drawImageRegion(k + 37, l + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
-        if (enemies[i].state == ACTION_PAUSE) {
+        if (timedCustomers[i].state == ACTION_PAUSE) {
           int j;
-          if (enemies[i].timer <= 20) {
-            j = nextIndex(2) * 6;
+          if (timedCustomers[i].timer <= 20) {
+            j = animFrame(2) * 6;
           } else {
             j = 0;
           }
           drawImageRegion(k + 44, l + 11, commonImages[22], j, 0, 6, 24);
           // Same gauge as paintEnemyBoard, scaled to 20 px with a single colour.
-          j = 20 * enemies[i].timer / enemies[i].duration;
+          j = 20 * timedCustomers[i].timer / timedCustomers[i].duration;
           setColor(165, 255, 255);
           fillRectangle(k + 46, l + 13, 2, 20);
           if (j > 0) {
             setColor(0, 37, 211);
             fillRectangle(k + 46, l + 13 + 20 - j, 2, j);
           }
-        } else if (enemies[i].state == ACTION_BUSY
-            || enemies[i].state == ACTION_CHARGED) {
+        } else if (timedCustomers[i].state == ACTION_BUSY
+            || timedCustomers[i].state == ACTION_CHARGED) {
           // Progress offset that grows with current; size 20, current 8, maxCurrent 20 gives j =
           // 8. Lanes 0, 1 and 2 slide the effect left, up or down by j. Lane 3 grows a centred
           // frame to 43x43, and lane 4 shrinks one from 55x55 to 47x47.
-          int j = enemies[i].timer * enemies[i].size / enemies[i].maxHp;
-          if (enemies[i].lane == 0) {
+          int j = timedCustomers[i].timer * timedCustomers[i].size / timedCustomers[i].fullSpan;
+          if (timedCustomers[i].lane == 0) {
             drawImageClipped(effectImages[0], k + 15 - j, l + 9);
-          } else if (enemies[i].lane == 1) {
+          } else if (timedCustomers[i].lane == 1) {
             drawImageClipped(effectImages[0], k + 15, l + 9 - j);
-          } else if (enemies[i].lane == 2) {
+          } else if (timedCustomers[i].lane == 2) {
             drawImageClipped(effectImages[0], k + 15, l + 9 + j);
-          } else if (enemies[i].lane == 3) {
+          } else if (timedCustomers[i].lane == 3) {
             drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
-          } else if (enemies[i].lane == 4) {
-            drawFrame(k + 15 - (enemies[i].size - j) / 2, l + 9
-                    - (enemies[i].size - j) / 2,
-                35 + (enemies[i].size - j), 35 + (enemies[i].size - j), 0);
+          } else if (timedCustomers[i].lane == 4) {
+            drawFrame(k + 15 - (timedCustomers[i].size - j) / 2, l + 9
+                    - (timedCustomers[i].size - j) / 2,
+                35 + (timedCustomers[i].size - j), 35 + (timedCustomers[i].size - j), 0);
           }
-          if (enemies[i].state == ACTION_BUSY && enemies[i].timer < 10
-              && nextIndex(2) == 1) {
+          if (timedCustomers[i].state == ACTION_BUSY && timedCustomers[i].timer < 10
+              && animFrame(2) == 1) {
             setColor(230, 230, 230);
           } else {
             setColor(255, 30, 0);
           }
           // For lane 4 the outline keeps the full 35 + size square, the size the shrinking frame
           // started from. Two nested rectangles one pixel apart give a 2 px border.
-          if (enemies[i].lane == 4) {
-            drawRectangle(k + 15 - enemies[i].size / 2, l + 9 - enemies[i].size
-                / 2, 35 + enemies[i].size, 35 + enemies[i].size);
-            drawRectangle(k + 16 - enemies[i].size / 2, l + 10 - enemies[i].size
-                / 2, 33 + enemies[i].size, 33 + enemies[i].size);
+          if (timedCustomers[i].lane == 4) {
+            drawRectangle(k + 15 - timedCustomers[i].size / 2, l + 9 - timedCustomers[i].size
+                / 2, 35 + timedCustomers[i].size, 35 + timedCustomers[i].size);
+            drawRectangle(k + 16 - timedCustomers[i].size / 2, l + 10 - timedCustomers[i].size
+                / 2, 33 + timedCustomers[i].size, 33 + timedCustomers[i].size);
           } else {
             drawRectangle(k + 15, l + 9, 35, 35);
             drawRectangle(k + 16, l + 10, 33, 33);
           }
-        } else if (enemies[i].speed != enemies[i].size) {
-          int j = enemies[i].speed;
-          if (enemies[i].lane == 0) {
+        } else if (timedCustomers[i].speed != timedCustomers[i].size) {
+          int j = timedCustomers[i].speed;
+          if (timedCustomers[i].lane == 0) {
             drawImageClipped(effectImages[0], k + 15 - j, l + 9);
-          } else if (enemies[i].lane == 1) {
+          } else if (timedCustomers[i].lane == 1) {
             drawImageClipped(effectImages[0], k + 15, l + 9 - j);
-          } else if (enemies[i].lane == 2) {
+          } else if (timedCustomers[i].lane == 2) {
             drawImageClipped(effectImages[0], k + 15, l + 9 + j);
-          } else if (enemies[i].lane == 3) {
+          } else if (timedCustomers[i].lane == 3) {
             drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
-          } else if (enemies[i].lane == 4) {
-            drawFrame(k + 15 - (enemies[i].size - j) / 2, l + 9
-                    - (enemies[i].size - j) / 2,
-                35 + (enemies[i].size - j), 35 + (enemies[i].size - j), 0);
+          } else if (timedCustomers[i].lane == 4) {
+            drawFrame(k + 15 - (timedCustomers[i].size - j) / 2, l + 9
+                    - (timedCustomers[i].size - j) / 2,
+                35 + (timedCustomers[i].size - j), 35 + (timedCustomers[i].size - j), 0);
           }
           setColor(255, 30, 0);
-          if (enemies[i].lane == 4) {
-            drawRectangle(k + 15 - enemies[i].size / 2, l + 9 - enemies[i].size
-                / 2, 35 + enemies[i].size, 35 + enemies[i].size);
-            drawRectangle(k + 16 - enemies[i].size / 2, l + 10 - enemies[i].size
-                / 2, 33 + enemies[i].size, 33 + enemies[i].size);
+          if (timedCustomers[i].lane == 4) {
+            drawRectangle(k + 15 - timedCustomers[i].size / 2, l + 9 - timedCustomers[i].size
+                / 2, 35 + timedCustomers[i].size, 35 + timedCustomers[i].size);
+            drawRectangle(k + 16 - timedCustomers[i].size / 2, l + 10 - timedCustomers[i].size
+                / 2, 33 + timedCustomers[i].size, 33 + timedCustomers[i].size);
           } else {
             drawRectangle(k + 15, l + 9, 35, 35);
             drawRectangle(k + 16, l + 10, 33, 33);
           }
         }
-        if (enemies[i].state == ACTION_ATTACK) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 0, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_RETREAT) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 41, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_GUARD) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 82, 0, 41, 13);
-        } else if (enemies[i].state == ACTION_DEFEND) {
-          drawImageRegion(k + 25, l + 9 - (20 - enemies[i].timer), commonImages[4], 123, 0, 41, 13);
+        if (timedCustomers[i].state == RESULT_PERFECT) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_RETREAT) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+        } else if (timedCustomers[i].state == ACTION_GUARD) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+        } else if (timedCustomers[i].state == RESULT_FAILED) {
+          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
     drawHud();
     if (elapsedTicks < 40L) {
-      drawIntro();
+      drawRoundStartBanner();
     }
   }
 
@@ -9060,64 +9060,64 @@ byte slotLimit = 18;
      * Draws the three unit slots, 58 px apart. Empty slots show only their numbered marker;
      * occupied slots show the figure, state overlays, a timer bar and an order panel.
      */
-    void drawUnits () {
+    void drawCustomerRow () {
         for(int i = 0; i < 3; ++i) {
-            if(units[i].mode == STATE_IDLE) {
+            if(customers[i].mode == STATE_IDLE) {
                 // in screens 24 and 26 at level 7 the slot marker blinks
-                if(nextState != 24 && nextState != 26 || phase != PHASE_PLAYER || level != 7 || actionDelay % 4 <= 1) {
+                if(nextState != 24 && nextState != 26 || phase != EVENT_HIGHLIGHT || level != 7 || actionDelay % 4 <= 1) {
                     drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
                 }
             } else {
-                int kind = units[i].kind;
+                int kind = customers[i].kind;
                 // The upper sheet holds three frames side by side. SIDE_NEUTRAL uses frame 0;
                 // STATE_HIT, SIDE_ALLY and MIN_UNITS use frame 1; every other state uses frame 2.
                 int frameWidth = imageWidth(customerLImages[kind]) / 3;
                 int upperHeight = imageHeight(customerLImages[kind]);
                 int lowerHeight = imageHeight(customerLImages[kind + 24]);
                 int bodyX = centerX - 83 + 58 * i + frameWidths[kind];
-                int frameX = units[i].mode == SIDE_NEUTRAL ? 0 : units[i].mode != STATE_HIT && units[i].mode != SIDE_ALLY && units[i].mode != MIN_UNITS ? frameWidth * 2 : frameWidth;
+                int frameX = customers[i].mode == WAIT_STAGE_SECOND ? 0 : customers[i].mode != CUSTOMER_SERVED && customers[i].mode != CUSTOMER_ARRIVING && customers[i].mode != WAIT_STAGE_FIRST ? frameWidth * 2 : frameWidth;
                 // Figures 74 px or taller are pinned at y 4. Shorter ones stand on centerY - 59;
                 // for example, heights 30 + 30 give bodyY = centerY - 119.
                 int bodyY = (upperHeight + lowerHeight >= 74 ? 4 : centerY - 59 - (upperHeight + lowerHeight));
                 drawImageRegion(bodyX, bodyY, customerLImages[kind], frameX, 0, frameWidth, upperHeight);
-                if(units[i].mode == MAX_UNITS) {
+                if(customers[i].mode == WAIT_STAGE_LAST) {
                     // Kinds 9 and 11 get a fixed -10 shift instead of centring the 51 px overlay.
                     // Centring a 31 px frame, (31 - 51) / 2, also gives -10.
                     if(kind != 9 && kind != 11) {
-                        drawImageRegion((bodyX + (frameWidth - 51) / 2), bodyY, commonImages[18], 51 * this.nextIndex(2), 0, 51, 18);
+                        drawImageRegion((bodyX + (frameWidth - 51) / 2), bodyY, commonImages[18], 51 * this.animFrame(2), 0, 51, 18);
                     } else {
-                        drawImageRegion(bodyX - 10, bodyY, commonImages[18], 51 * this.nextIndex(2), 0, 51, 18);
+                        drawImageRegion(bodyX - 10, bodyY, commonImages[18], 51 * this.animFrame(2), 0, 51, 18);
                     }
                 }
-                if(units[i].bonusFlag == 1) {
-                    drawImageRegion(bodyX + frameWidth / 2 + 5, centerY - 109, commonImages[21], 11 * this.nextIndex(2), 0, 11, 10);
+                if(customers[i].bonusFlag == 1) {
+                    drawImageRegion(bodyX + frameWidth / 2 + 5, centerY - 109, commonImages[21], 11 * this.animFrame(2), 0, 11, 10);
                 }
                 // The strip has 21 px frames. The three-frame groups start at 0, 63, 126, 189 and
                 // 252; the boss uses four frames from 462.
-                if(units[i].kind == KIND_FLYING || units[i].kind == KIND_ARCHER) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 21 * this.nextIndex(3), 0, 21, 17);
-                } else if(units[i].kind == KIND_PRIEST || units[i].kind == KIND_RANGER) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 63 + 0x15 * this.nextIndex(3), 0, 21, 17);
-                } else if(units[i].kind == KIND_HEALER) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 126 + 0x15 * this.nextIndex(3), 0, 21, 17);
-                } else if(units[i].kind == KIND_PIKEMAN) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 189 + 0x15 * this.nextIndex(3), 0, 21, 17);
-                } else if(units[i].kind == KIND_LANCER) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 252 + 0x15 * this.nextIndex(3), 0, 21, 17);
-                } else if(units[i].kind == KIND_BOSS) {
-                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 462 + 0x15 * this.nextIndex(4), 0, 21, 17);
+                if(customers[i].kind == KIND_IMPATIENT_B || customers[i].kind == KIND_IMPATIENT_A) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 21 * this.animFrame(3), 0, 21, 17);
+                } else if(customers[i].kind == KIND_PATIENT_A || customers[i].kind == KIND_PATIENT_B) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 63 + 0x15 * this.animFrame(3), 0, 21, 17);
+                } else if(customers[i].kind == KIND_DOUBLE_PENALTY) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 126 + 0x15 * this.animFrame(3), 0, 21, 17);
+                } else if(customers[i].kind == KIND_SHORTENS_WAIT) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 189 + 0x15 * this.animFrame(3), 0, 21, 17);
+                } else if(customers[i].kind == KIND_LENGTHENS_WAIT) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 252 + 0x15 * this.animFrame(3), 0, 21, 17);
+                } else if(customers[i].kind == KIND_ORDER_CHANGER) {
+                    drawImageRegion(bodyX - 13, centerY - 109, commonImages[20], 462 + 0x15 * this.animFrame(4), 0, 21, 17);
                 }
 
-                if(units[i].mode == STATE_DEAD) {
+                if(customers[i].mode == CUSTOMER_LEFT_UNPAID) {
                     // The state label rises as timer grows. At timer 0 it sits 10 px above bodyY,
                     // and at timer 10 it sits level with bodyY.
-                    drawImageRegion(bodyX + frameWidth / 2 - 14, bodyY - (10 - units[i].intFlag), commonImages[4], 0x7B, 0, 29, 13);
-                } else if(units[i].mode == STATE_HEALING) {
-                    drawImageRegion(bodyX + frameWidth / 2 - 16, bodyY - (10 - units[i].intFlag), commonImages[4], 82, 0, 32, 13);
-                } else if(units[i].mode == STATE_HIT) {
-                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - units[i].intFlag), commonImages[4], 0, 0, 41, 13);
-                } else if(units[i].mode == STATE_DEFENDING) {
-                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - units[i].intFlag), commonImages[4], 41, 0, 41, 13);
+                    drawImageRegion(bodyX + frameWidth / 2 - 14, bodyY - (10 - customers[i].intFlag), commonImages[4], 0x7B, 0, 29, 13);
+                } else if(customers[i].mode == STATE_HEALING) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 16, bodyY - (10 - customers[i].intFlag), commonImages[4], 82, 0, 32, 13);
+                } else if(customers[i].mode == CUSTOMER_SERVED) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - customers[i].intFlag), commonImages[4], 0, 0, 41, 13);
+                } else if(customers[i].mode == STATE_DEFENDING) {
+                    drawImageRegion(bodyX + frameWidth / 2 - 20, bodyY - (10 - customers[i].intFlag), commonImages[4], 41, 0, 41, 13);
                 }
 
                 int lowerWidth = imageWidth(customerLImages[kind + 24]);
@@ -9127,17 +9127,17 @@ byte slotLimit = 18;
                 drawImageRegion(legsX, bodyY + upperHeight, customerLImages[kind + 24], 0, 0, lowerWidth, 74 - upperHeight);
                 drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
                 // The bar is drawn only for states MIN_UNITS..MAX_UNITS (2..5).
-                if(units[i].mode >= MIN_UNITS && units[i].mode <= MAX_UNITS) {
+                if(customers[i].mode >= WAIT_STAGE_FIRST && customers[i].mode <= WAIT_STAGE_LAST) {
                     int barFrame = 0;
-                    if(units[i].mode == MAX_UNITS) {
-                        barFrame = 7 * this.nextIndex(2);
+                    if(customers[i].mode == WAIT_STAGE_LAST) {
+                        barFrame = 7 * this.animFrame(2);
                     }
 
                     drawImageRegion(legsX + 33, centerY - 102, commonImages[22], barFrame, 0, 6, 30);
                     // The bar fills bottom up, 5 px per state step below MAX_UNITS plus a timer
                     // share of 20 px. For example, combo 4, timer 3 and customerCount 6 give 5 +
                     // 10 = 15. customerCount must be non-zero.
-                    int fill = (MAX_UNITS - units[i].mode) * 5 + 20 * units[i].intFlag / units[i].caseFlag;
+                    int fill = (WAIT_STAGE_LAST - customers[i].mode) * 5 + 20 * customers[i].intFlag / customers[i].waitTime;
                     if(fill > 0) {
                         setColor(255, 36, 0);
                         fillRectangle(legsX + 35, centerY - 100 + (20 - fill), 2, fill);
@@ -9145,7 +9145,7 @@ byte slotLimit = 18;
                 }
 
                 // The order panel is hidden for SIDE_ALLY and the four overlay states.
-                if(units[i].mode != SIDE_ALLY && units[i].mode != STATE_DEAD && units[i].mode != STATE_HEALING && units[i].mode != STATE_HIT && units[i].mode != STATE_DEFENDING) {
+                if(customers[i].mode != CUSTOMER_ARRIVING && customers[i].mode != CUSTOMER_LEFT_UNPAID && customers[i].mode != STATE_HEALING && customers[i].mode != CUSTOMER_SERVED && customers[i].mode != STATE_DEFENDING) {
                     int panelX = centerX - 88 + 58 * i;
                     int panelY = centerY - 88;
                     // Screens 15/24 show lane icons, 17/26 a single effect, and 18/27 effect plus
@@ -9153,11 +9153,11 @@ byte slotLimit = 18;
                     if(nextState != 15 && nextState != 24) {
                         if(nextState != 17 && nextState != 26) {
                             if(nextState == 18 || nextState == 27) {
-                                if(units[i].value == 1) {
+                                if(customers[i].value == 1) {
                                     this.drawImageClipped(commonImages[1], panelX, panelY);
-                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
                                 } else {
                                     // The two-item panel stretches the backdrop to 54 px: a 5 px
                                     // left cap, middle slices of 8 + 18 + 15 taken from x 5, and
@@ -9167,47 +9167,47 @@ byte slotLimit = 18;
                                     drawImageRegion(panelX + 13, panelY, commonImages[1], 5, 0, 18, 30);
                                     drawImageRegion(panelX + 31, panelY, commonImages[1], 5, 0, 15, 30);
                                     drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
-                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
-                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], units[i].ifFlag[1] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 18, panelY + 17, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], customers[i].itemKind[1] * 22, 0, 22, 23);
                                     drawImageRegion(panelX + 27, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
-                                    drawImageRegion(panelX + 42, panelY + 17, commonImages[5], units[i].charFlag[1] * 8, 0, 8, 10);
+                                    drawImageRegion(panelX + 42, panelY + 17, commonImages[5], customers[i].amountLeft[1] * 8, 0, 8, 10);
                                 }
                             }
                         } else {
                             this.drawImageClipped(commonImages[1], panelX, centerY - 85);
-                            drawImageRegion(panelX + 3, panelY + 6, effectImages[3], units[i].ifFlag[0] * 22, 0, 22, 23);
+                            drawImageRegion(panelX + 3, panelY + 6, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
                         }
-                    } else if(units[i].value == 1) {
+                    } else if(customers[i].value == 1) {
                         this.drawImageClipped(commonImages[1], panelX, panelY);
-                        short icon = lanePoints[layoutIndex][units[i].ifFlag[0]];
+                        short icon = lanePoints[layoutIndex][customers[i].itemKind[0]];
                         // Icon sheets hold four frames across, with arrB choosing the frame. The
                         // icon is centred in a 21x24 cell; for example, a 15 px icon gives x = 3 +
                         // 3 = 6.
                         int iconWidth = imageWidth(iconImages[icon]) / 4;
                         int iconX = 3 + (21 - iconWidth) / 2;
                         int iconHeight = imageHeight(iconImages[icon]);
-                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], units[i].newFlag[0] * iconWidth, 0, iconWidth, iconHeight);
-                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
+                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], customers[i].itemColor[0] * iconWidth, 0, iconWidth, iconHeight);
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
                     } else {
                         drawImageRegion(panelX, panelY, commonImages[1], 0, 0, 5, 30);
                         drawImageRegion(panelX + 5, panelY, commonImages[1], 5, 0, 8, 30);
                         drawImageRegion(panelX + 13, panelY, commonImages[1], 5, 0, 18, 30);
                         drawImageRegion(panelX + 31, panelY, commonImages[1], 5, 0, 15, 30);
                         drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
-                        short icon = lanePoints[layoutIndex][units[i].ifFlag[0]];
+                        short icon = lanePoints[layoutIndex][customers[i].itemKind[0]];
                         int iconWidth = imageWidth(iconImages[icon]) / 4;
                         int iconX = 3 + (21 - iconWidth) / 2;
                         int iconHeight = imageHeight(iconImages[icon]);
-                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], units[i].newFlag[0] * iconWidth, 0, iconWidth, iconHeight);
-                        short secondIcon = lanePoints[layoutIndex][units[i].ifFlag[1]];
+                        drawImageRegion(panelX + iconX, panelY + (3 + (24 - iconHeight) / 2), iconImages[icon], customers[i].itemColor[0] * iconWidth, 0, iconWidth, iconHeight);
+                        short secondIcon = lanePoints[layoutIndex][customers[i].itemKind[1]];
                         int secondWidth = imageWidth(iconImages[secondIcon]) / 4;
                         int secondX = 27 + (21 - secondWidth) / 2;
                         int secondHeight = imageHeight(iconImages[secondIcon]);
-                        drawImageRegion(panelX + secondX, panelY + (3 + (24 - secondHeight) / 2), iconImages[secondIcon], units[i].newFlag[1] * secondWidth, 0, secondWidth, secondHeight);
-                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], units[i].charFlag[0] * 8, 0, 8, 10);
-                        drawImageRegion(panelX + 41, panelY + 16, commonImages[5], units[i].charFlag[1] * 8, 0, 8, 10);
+                        drawImageRegion(panelX + secondX, panelY + (3 + (24 - secondHeight) / 2), iconImages[secondIcon], customers[i].itemColor[1] * secondWidth, 0, secondWidth, secondHeight);
+                        drawImageRegion(panelX + 18, panelY + 16, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
+                        drawImageRegion(panelX + 41, panelY + 16, commonImages[5], customers[i].amountLeft[1] * 8, 0, 8, 10);
                     }
                 }
             }
@@ -9217,7 +9217,7 @@ byte slotLimit = 18;
     /**
      * Only screens 15..21 show this intro.
      */
-    void drawIntro () {
+    void drawRoundStartBanner () {
         if(nextState < 15 || nextState > 21) {
             return;
         }
@@ -9244,7 +9244,7 @@ byte slotLimit = 18;
         int titleY = centerY - 13;
         if(elapsedTicks < 30) {
             drawImageRegion(titleX, titleY, commonImages[23], 0, 0, 86, 20);
-        } else if(this.nextIndex(2) != 0) {
+        } else if(this.animFrame(2) != 0) {
             drawImageRegion(centerX - 39, titleY, commonImages[23], 0, 0, 86, 20);
         } else {
             drawImageRegion(centerX - 36, titleY + 1, commonImages[23], 86, 0, 81, 18);
@@ -9255,7 +9255,7 @@ byte slotLimit = 18;
     /**
      * Yes/no dialog over dialogImages[0]. choice 0 highlights the left option and 1 the right.
      */
-    void drawConfirmDialog() {
+    void drawNewGameConfirm() {
         int x = (screenWidth - 165) / 2;
         int y = (screenHeight - 188) / 2;
         drawImageCentered(dialogImages[0]);
@@ -9291,12 +9291,12 @@ byte slotLimit = 18;
      * SIDE_NEUTRAL uses x 0, and others use x 38. unitId -1 draws the default label instead of a
      * lane icon.
      */
-    void drawUnitInfo(int index, int x, int y, int unitId, int state, int lane) {
+    void drawSmallCustomer(int index, int x, int y, int unitId, int state, int lane) {
         drawImageClipped(customerSImages[34], x + 4, y - 27);
         drawImageClipped(customerSImages[33], x + 2, y - 38);
-        if(lane == MIN_UNITS || lane == STATE_HIT || lane == STATE_DEFENDING || lane == SIDE_ALLY) {
+        if(lane == WAIT_STAGE_FIRST || lane == CUSTOMER_SERVED || lane == STATE_DEFENDING || lane == CUSTOMER_ARRIVING) {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 19, 0, 19, 19);
-        } else if(lane == SIDE_NEUTRAL) {
+        } else if(lane == WAIT_STAGE_SECOND) {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 0, 0, 19, 19);
         } else {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 38, 0, 19, 19);
@@ -9377,35 +9377,35 @@ byte slotLimit = 18;
      * must not exceed 5, the size of commands. Codes 22, 47, 45, 11, 49 and 31, and any unknown
      * code, draw nothing here.
      */
-    void runCommands() {
+    void drawUnderlyingScreens() {
         for(int i = 0; i < commandCount; ++i) {
             if(commands[i] == 4) {
-                drawMainMenu2();
+                drawMainMenuScreen();
             } else if(commands[i] != 22 && commands[i] != 47) {
                 if(commands[i] == 10) {
                     drawStartMenu();
                 } else if(commands[i] == 6) {
-                    drawTwoItemMenu();
+                    drawHelpMenu();
                 } else if(commands[i] == 15) {
-                    drawGameBoard();
+                    paintWorkshop();
                 } else if(commands[i] == 16) {
-                    paintShop();
+                    paintBoutique();
                 } else if(commands[i] == 17) {
-                    paintGame();
+                    paintConveyorBoard();
                 } else if(commands[i] == 18) {
-                    paintPanels();
+                    paintFarm();
                 } else if(commands[i] == 19) {
-                    paintHeroBoard();
+                    paintLaneBoard();
                 } else if(commands[i] == 20) {
-                    paintEnemyBoard();
+                    paintLargePhotoBoard();
                 } else if(commands[i] == 21) {
-                    paintEnemyBoardScaled();
+                    paintPhotoStudio();
                 } else if(commands[i] != 45) {
                     if(commands[i] == 58) {
-                        drawMainMenu();
+                        drawPauseMenu();
                     } else if(commands[i] != 11 && commands[i] != 49 && commands[i] != 31) {
                         if(commands[i] == 56) {
-                            drawNameList();
+                            drawLockedMessage();
                         } else if(commands[i] == 9) {
                             drawAboutPage();
                         }
@@ -9595,114 +9595,114 @@ class ItemSet {
 }
 
     byte cursorOff = 0;
-    byte SOUND_SIREN = 20;
+    byte SOUND_RIGHT_LANE = 20;
     byte[] rawData;
     short maxGold;
 
     /**
      * 生成一个新敌人
      */
-    void spawnEnemy() {
+    void spawnCustomer() {
         // Difficulty 1 passes 6 to findFreeEnemy and the others pass 3. A negative slot means none
         // was found and nothing spawns.
         int slot;
-        if(difficulty == 1)
-            slot = findFreeEnemy(6);
+        if(boardIndex == 1)
+            slot = findFreeCustomerSlot(6);
         else
-            slot = findFreeEnemy(3);
+            slot = findFreeCustomerSlot(3);
         if(slot < 0)
             return;
-        units[slot].kind = pickEmptyTile();
-        units[slot].mode = SIDE_ALLY;
-        units[slot].intFlag = 20;
-        units[slot].frame = 0;
-        units[slot].baseScore = 0;
-        units[slot].caseFlag = randomRange(initialState.col, initialState.dirY);
+        customers[slot].kind = pickCustomerKind();
+        customers[slot].mode = CUSTOMER_ARRIVING;
+        customers[slot].intFlag = 20;
+        customers[slot].peakCombo = 0;
+        customers[slot].baseScore = 0;
+        customers[slot].waitTime = randomRange(initialState.col, initialState.dirY);
         // The lifetime is scaled by kind; a rolled 90 becomes 60 for archers and flyers and 135
         // for priests and rangers. Pikemen and lancers keep their duration but switch on the slow
         // or double drain, which is cleared again when they retire.
-        if(units[slot].kind == KIND_ARCHER || units[slot].kind == KIND_FLYING)
-            units[slot].caseFlag = (units[slot].caseFlag * 2) / 3;
+        if(customers[slot].kind == KIND_IMPATIENT_A || customers[slot].kind == KIND_IMPATIENT_B)
+            customers[slot].waitTime = (customers[slot].waitTime * 2) / 3;
         else
-        if(units[slot].kind == KIND_PRIEST || units[slot].kind == KIND_RANGER)
-            units[slot].caseFlag = (units[slot].caseFlag * 3) / 2;
+        if(customers[slot].kind == KIND_PATIENT_A || customers[slot].kind == KIND_PATIENT_B)
+            customers[slot].waitTime = (customers[slot].waitTime * 3) / 2;
         else
-        if(units[slot].kind == KIND_PIKEMAN)
+        if(customers[slot].kind == KIND_SHORTENS_WAIT)
             slowActive = true;
         else
-        if(units[slot].kind == KIND_LANCER)
+        if(customers[slot].kind == KIND_LENGTHENS_WAIT)
             doubleActive = true;
         // A unit can only be special when activeSlot equals cursorOff. With luck at 0, as
         // applyStageSettings leaves it, the threshold is 100 against nextRandom(1400).
-        if(nextRandom(1400) < (stats.nullFlag + 100) && activeSlot == cursorOff)
-            units[slot].bonusFlag = 1;
+        if(nextRandom(1400) < (stats.luck + 100) && activeSlot == cursorOff)
+            customers[slot].bonusFlag = 1;
         else
-            units[slot].bonusFlag = 0;
+            customers[slot].bonusFlag = 0;
         // A value of 2 marks a unit with two targets. Difficulty 1 always uses NO_UNITS, which is
         // 0.
-        if(difficulty == 1)
-            units[slot].value = NO_UNITS;
+        if(boardIndex == 1)
+            customers[slot].value = ORDER_UNMATCHED;
         else
-        if(difficulty == 0 && initialState.iconIndex > 1 && nextRandom(75) < initialState.cols)
-        units[slot].value = 2;
+        if(boardIndex == 0 && initialState.iconIndex > 1 && nextRandom(75) < initialState.cols)
+        customers[slot].value = 2;
         else
-            units[slot].value = 1;
-        units[slot].servedCount = 0;
-        units[slot].earnings = 0;
-        units[slot].nullFlag = units[slot].caseFlag;
+            customers[slot].value = 1;
+        customers[slot].servedCount = 0;
+        customers[slot].earnings = 0;
+        customers[slot].nullFlag = customers[slot].waitTime;
         // On difficulty 1, columns are one-based to match the cursorCol + 1 test in updateEnemies,
         // and total stays 0.
-        if(difficulty == 1) {
-            units[slot].ifFlag[0] = nextRandom(3);
-            units[slot].newFlag[0] = 1 + nextRandom(3);
-            units[slot].charFlag[0] = units[slot].caseFlag;
+        if(boardIndex == 1) {
+            customers[slot].itemKind[0] = nextRandom(3);
+            customers[slot].itemColor[0] = 1 + nextRandom(3);
+            customers[slot].amountLeft[0] = customers[slot].waitTime;
         } else {
-            if(difficulty == 0 || difficulty == 3) {
-                units[slot].ifFlag[0] = nextRandom(3);
-                units[slot].newFlag[0] = nextRandom(3);
-                if(units[slot].kind == KIND_BOSS || units[slot].value == 2) {
+            if(boardIndex == 0 || boardIndex == 3) {
+                customers[slot].itemKind[0] = nextRandom(3);
+                customers[slot].itemColor[0] = nextRandom(3);
+                if(customers[slot].kind == KIND_ORDER_CHANGER || customers[slot].value == 2) {
                     // The second target is the diagonal neighbour, wrapping modulo 3, so it never
                     // shares a row or a column with the first.
-                    units[slot].ifFlag[1] = (units[slot].ifFlag[0] + 1) % 3;
-                    units[slot].newFlag[1] = (units[slot].newFlag[0] + 1) % 3;
+                    customers[slot].itemKind[1] = (customers[slot].itemKind[0] + 1) % 3;
+                    customers[slot].itemColor[1] = (customers[slot].itemColor[0] + 1) % 3;
                 }
-                if(units[slot].value == 2)
+                if(customers[slot].value == 2)
                 {
                     int i1 = randomRange(initialState.gap, initialState.iconIndex);
                     // Clamping i1 to 2 keeps the lower bound 1 at or below i1 - 1, and the two
                     // charges always add up to i1.
                     if(i1 < 2)
                         i1 = 2;
-                    units[slot].charFlag[0] = randomRange(1, i1 - 1);
-                    units[slot].charFlag[1] = i1 - units[slot].charFlag[0];
+                    customers[slot].amountLeft[0] = randomRange(1, i1 - 1);
+                    customers[slot].amountLeft[1] = i1 - customers[slot].amountLeft[0];
                 } else {
-                    units[slot].charFlag[0] = randomRange(initialState.gap, initialState.iconIndex);
-                    units[slot].charFlag[1] = 0;
+                    customers[slot].amountLeft[0] = randomRange(initialState.gap, initialState.iconIndex);
+                    customers[slot].amountLeft[1] = 0;
                 }
             } else {
                 // Here rows holds cursorPos * 3 plus an offset, and cursorPos steps round-robin
                 // through 0 to cellCount - 1. A boss takes two consecutive groups, and
                 // updateEnemies reads the same cursorPos as the chosen row.
-                units[slot].ifFlag[0] = cursorPos * 3 + nextRandom(3);
-                units[slot].charFlag[0] = 1;
+                customers[slot].itemKind[0] = cursorPos * 3 + nextRandom(3);
+                customers[slot].amountLeft[0] = 1;
                 cursorPos++;
                 if(cursorPos > cellCount - 1)
                     cursorPos = 0;
-                if(units[slot].kind == KIND_BOSS) {
-                    units[slot].ifFlag[1] = cursorPos * 3 + nextRandom(3);
-                    units[slot].charFlag[1] = 1;
+                if(customers[slot].kind == KIND_ORDER_CHANGER) {
+                    customers[slot].itemKind[1] = cursorPos * 3 + nextRandom(3);
+                    customers[slot].amountLeft[1] = 1;
                     cursorPos++;
                     if(cursorPos > cellCount - 1)
                         cursorPos = 0;
                 }
             }
-            units[slot].earnings = units[slot].charFlag[0] + units[slot].charFlag[1];
+            customers[slot].earnings = customers[slot].amountLeft[0] + customers[slot].amountLeft[1];
         }
         // lastEffect is the countdown to the next spawn, decremented by the update methods while
         // frameCounter is positive.
         lastEffect = randomRange(initialState.frameIndex, initialState.coins);
         activeCount++;
-        setPaused(timerTwelve, false);
+        playSound(soundNotify, false);
     }
 
     // 游戏更新方法
@@ -9731,38 +9731,38 @@ class ItemSet {
             if(energy == 0)
                 i1 = 1;
             else
-            if(difficulty == 3) {
-                if(tracks[0].looping == PHASE_OFF && tracks[1].looping == PHASE_OFF && tracks[2].looping == PHASE_OFF)
+            if(boardIndex == 3) {
+                if(workstations[0].status == PHASE_OFF && workstations[1].status == PHASE_OFF && workstations[2].status == PHASE_OFF)
                     i1 = 1;
             }
             // The round ends when energy reaches 0, or on difficulty 3 when none of the first
             // three tracks is active.
             if(i1 != 0)
             {
-                if(comboCount > cell.frame) //如果当前连击数大于最大连击数
-                    cell.frame = comboCount;
+                if(comboCount > roundStats.peakCombo) //如果当前连击数大于最大连击数
+                    roundStats.peakCombo = comboCount;
                 menuIndex = 0;
                 bonusState = 0;
                 actionDelay = 20;
                 // This is the final score. For example, remaining 20, peak combo 10 and timer 15
                 // give 20*5 + 10*8 + 15 = 195.
-                cell.value = cell.nullFlag * 5 + cell.frame * 8 + cell.intFlag;
+                roundStats.value = roundStats.nullFlag * 5 + roundStats.peakCombo * 8 + roundStats.intFlag;
                 // A score above 300 unlocks a later entry of player.counts. Difficulty 6 maps to
                 // entry 3, and the length check keeps the other indices inside the seven entries.
-                if(cell.value > 300) {
-                    if(difficulty == 6)
+                if(roundStats.value > 300) {
+                    if(boardIndex == 6)
                         history.counts[3] = 1;
                     else
-                    if(difficulty + 1 < history.counts.length)
-                        history.counts[difficulty + 1] = 1;
+                    if(boardIndex + 1 < history.counts.length)
+                        history.counts[boardIndex + 1] = 1;
                 }
                 // Each difficulty owns three descending high scores at difficulty*3 to
                 // difficulty*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
                 // entry it beats, lower entries shift down one place, and the break stops it being
                 // inserted twice.
                 for(k2 = 0; k2 < 3; k2++)
-                    if(bonus == 1 && difficulty == 3) {
-                        if(history.histogram[12 + k2] < cell.value) //最大得分比当前低
+                    if(bonus == 1 && boardIndex == 3) {
+                        if(history.histogram[12 + k2] < roundStats.value) //最大得分比当前低
                         {
                             if(k2 == 0) { //最大得分数组的位置
                                 history.histogram[14] = history.histogram[13];
@@ -9770,19 +9770,19 @@ class ItemSet {
                             } else
                             if(k2 == 1)
                                 history.histogram[14] = history.histogram[13];
-                            history.histogram[12 + k2] = cell.value;
+                            history.histogram[12 + k2] = roundStats.value;
                             saveGame();
                             break;
                         }
                     } else
-                    if(history.histogram[difficulty * 3 + k2] < cell.value) {
+                    if(history.histogram[boardIndex * 3 + k2] < roundStats.value) {
                         if(k2 == 0) {
-                            history.histogram[difficulty * 3 + 2] = history.histogram[difficulty * 3 + 1];
-                            history.histogram[difficulty * 3 + 1] = history.histogram[difficulty * 3];
+                            history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
+                            history.histogram[boardIndex * 3 + 1] = history.histogram[boardIndex * 3];
                         } else
                         if(k2 == 1)
-                            history.histogram[difficulty * 3 + 2] = history.histogram[difficulty * 3 + 1];
-                        history.histogram[difficulty * 3 + k2] = cell.value;
+                            history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
+                        history.histogram[boardIndex * 3 + k2] = roundStats.value;
                         saveGame();
                         break;
                     }
@@ -9790,7 +9790,7 @@ class ItemSet {
                 push(nextState);
                 elapsedTicks = 0L;
                 nextState = 23;
-                setPaused(SOUND_ALERT, false);
+                playSound(SOUND_ROUND_OVER, false);
             }
             byte0 = 20;
             // This is the number of ticks between energy losses. For example, customerIndex 0
@@ -9812,14 +9812,14 @@ class ItemSet {
         // cellCount and maxPerSlot, and difficulty 3 lowers maxGold from 6 to 1. Difficulty 1
         // changes only the spawn bounds.
         if(customerIndex < 4) {
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 3;
             else
-			if(difficulty == 2) {
+			if(boardIndex == 2) {
                 cellCount = 1;
                 maxPerSlot = 1;
             } else
-			if(difficulty == 3)
+			if(boardIndex == 3)
                 maxGold = 6;
         } else
         if(customerIndex >= 4 && customerIndex < 9) {
@@ -9829,104 +9829,104 @@ class ItemSet {
             int i1 = (initialState.col * 5) / 100; //上升5%
             initialState.col += (short)i1;
             initialState.dirY += (short)i1;
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 4;
             else
-            if(difficulty == 1) {
+            if(boardIndex == 1) {
             } else
-            if(difficulty == 2) {
+            if(boardIndex == 2) {
                 maxPerSlot = 1;
                 cellCount = 2;
             } else
-            if(difficulty == 3)
+            if(boardIndex == 3)
                 maxGold = 5;
         } else
         if(customerIndex >= 9 && customerIndex < 14) {
             int j1 = initialState.col / 10; //上升10%
             initialState.col += (short)j1;
             initialState.dirY += (short)j1;
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 5;
             else
-            if(difficulty == 1) {
+            if(boardIndex == 1) {
             } else
-            if(difficulty == 2) {
+            if(boardIndex == 2) {
                 maxPerSlot = 2;
                 cellCount = 2;
             } else
-            if(difficulty == 3)
+            if(boardIndex == 3)
                 maxGold = 4;
         } else
         if(customerIndex >= 14 && customerIndex < 19) {
             int k1 = (initialState.col * 15) / 100;
             initialState.col += (short)k1; //上升15%
             initialState.dirY += (short)k1;
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 6;
             else
-            if(difficulty == 1) {
+            if(boardIndex == 1) {
             } else
-            if(difficulty == 2) {
+            if(boardIndex == 2) {
                 maxPerSlot = 3;
                 cellCount = 3;
             } else
-            if(difficulty == 3)
+            if(boardIndex == 3)
                 maxGold = 3;
         } else
         if(customerIndex >= 19 && customerIndex < 24) {
             int l1 = initialState.col / 5;
             initialState.col += (short)l1;
             initialState.dirY += (short)l1;
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 7;
             else
-            if(difficulty == 1) {
+            if(boardIndex == 1) {
             } else
-            if(difficulty == 2) {
+            if(boardIndex == 2) {
                 maxPerSlot = 3;
                 cellCount = 3;
             } else
-            if(difficulty == 3)
+            if(boardIndex == 3)
                 maxGold = 2;
         } else
         if(customerIndex >= 24) {
             int i2 = initialState.col / 4;
             initialState.col += (short)i2;
             initialState.dirY += (short)i2;
-            if(difficulty == 0)
+            if(boardIndex == 0)
                 cellCount = 9;
             else
-            if(difficulty == 1) {
+            if(boardIndex == 1) {
             } else
-            if(difficulty == 2) {
+            if(boardIndex == 2) {
                 maxPerSlot = 3;
                 cellCount = 3;
             } else
-            if(difficulty == 3)
+            if(boardIndex == 3)
                 maxGold = 1;
         }
         // Every stat is reset to zero here, so baseDelay comes out as 99.
-        stats.longFlag = 0;
+        stats.stamina = 0;
         stats.attack = 0;
         stats.doFlag = 0;
-        stats.velocity = 0;
+        stats.capacity = 0;
         stats.echo = 0;
         stats.amplitude = 0;
-        stats.nullFlag = 0;
+        stats.luck = 0;
         if(stats.doFlag > 480)
             stats.doFlag = 480;
         // baseDelay must be non-zero before this call because the old value is the divisor. Energy
         // keeps its ratio to baseDelay; for example, energy 60 with old 90 and new 99 becomes 5940
         // / 90 = 66.
         int j2 = baseDelay;
-        baseDelay = 99 + stats.longFlag - stats.longFlag / 3;
+        baseDelay = 99 + stats.stamina - stats.stamina / 3;
         energy = (energy * baseDelay) / j2; //按新旧 baseDelay 的比例缩放 energy
     }
 
     /**
      * 更新九条轨道和前三个敌人的状态
      */
-    void updateSprites() {
+    void updateWorkshop() {
         int i1 = 0;
         // Nothing moves during the first 60 ticks of a round or while blinkTimer is above zero.
         if(elapsedTicks < 60L)
@@ -9934,88 +9934,88 @@ class ItemSet {
         if(blinkTimer > 0)
             return;
         for(int j1 = 0; j1 < 9; j1++) {
-            if(tracks[j1].looping != PHASE_OFF) {
+            if(workstations[j1].status != PHASE_OFF) {
                 // A track cycles from ACTION_BUSY to PHASE_ALT for barWidth ticks, then to
                 // ACTION_DEFEND for 11 ticks with a health loss, then off. A guarded track only
                 // moves on when its phase is 3.
-                if(tracks[j1].ready == 0)
-                    if(tracks[j1].looping == ACTION_BUSY) {
-                        tracks[j1].looping = PHASE_ALT;
-                        tracks[j1].ready = initialState.barWidth;
+                if(workstations[j1].countdown == 0)
+                    if(workstations[j1].status == ACTION_BUSY) {
+                        workstations[j1].status = PHASE_FLASHING;
+                        workstations[j1].countdown = initialState.barWidth;
                     } else
-                    if(tracks[j1].looping == PHASE_ALT) {
-                        tracks[j1].looping = ACTION_DEFEND;
-                        tracks[j1].ready = 11;
-                        tracks[j1].deaths = 1;
-                        reduceHealth();
-                        setPaused(MSG_ERROR, false);
+                    if(workstations[j1].status == PHASE_FLASHING) {
+                        workstations[j1].status = RESULT_FAILED;
+                        workstations[j1].countdown = 11;
+                        workstations[j1].growth = 1;
+                        drainEnergy();
+                        playSound(SOUND_WRONG, false);
                     } else
-                    if(tracks[j1].looping == ACTION_GUARD && tracks[j1].deaths == 3) {
-                        tracks[j1].looping = ACTION_DEFEND;
-                        tracks[j1].ready = 11;
-                        reduceHealth();
+                    if(workstations[j1].status == ACTION_GUARD && workstations[j1].growth == 3) {
+                        workstations[j1].status = RESULT_FAILED;
+                        workstations[j1].countdown = 11;
+                        drainEnergy();
                     } else
-                    if(tracks[j1].looping == ACTION_DEFEND)
-                        tracks[j1].looping = PHASE_OFF;
-                if(tracks[j1].looping == ACTION_BUSY && !inputLocked)
-                    setPaused(MSG_LEVEL, true);
+                    if(workstations[j1].status == RESULT_FAILED)
+                        workstations[j1].status = PHASE_OFF;
+                if(workstations[j1].status == ACTION_BUSY && !inputLocked)
+                    playSound(SOUND_SEWING_LOOP, true);
                 // The decrement comes after the transition, so a freshly set timer loses a tick in
                 // the same call; for example, 11 leaves 10.
-                if(tracks[j1].ready > 0)
-                    tracks[j1].ready--;
+                if(workstations[j1].countdown > 0)
+                    workstations[j1].countdown--;
             }
         }
         for(int k2 = 0; k2 < 3; k2++)
-            if(units[k2].mode != STATE_IDLE)
+            if(customers[k2].mode != STATE_IDLE)
             {
                 // A boss swaps its two targets whenever remaining is a multiple of 40.
-                if(units[k2].kind == KIND_BOSS && units[k2].nullFlag % 40 == 0) {
-                    int l1 = units[k2].ifFlag[0];
-                    units[k2].ifFlag[0] = units[k2].ifFlag[1];
-                    units[k2].ifFlag[1] = l1;
-                    l1 = units[k2].newFlag[0];
-                    units[k2].newFlag[0] = units[k2].newFlag[1];
-                    units[k2].newFlag[1] = l1;
+                if(customers[k2].kind == KIND_ORDER_CHANGER && customers[k2].nullFlag % 40 == 0) {
+                    int l1 = customers[k2].itemKind[0];
+                    customers[k2].itemKind[0] = customers[k2].itemKind[1];
+                    customers[k2].itemKind[1] = l1;
+                    l1 = customers[k2].itemColor[0];
+                    customers[k2].itemColor[0] = customers[k2].itemColor[1];
+                    customers[k2].itemColor[1] = l1;
                 }
                 // States 1 to 5 each last duration / 4 ticks, except the 20-tick first stage set
                 // by spawnEnemy. At state 5 the unit takes damage, and any state from STATE_HIT up
                 // retires it to idle, clearing its kind's drain flag.
-                if(units[k2].intFlag == 0)
-                    if(units[k2].mode == SIDE_ALLY) {
-                        units[k2].mode = MIN_UNITS;
-                        units[k2].intFlag = units[k2].caseFlag / 4;
+                if(customers[k2].intFlag == 0)
+                    if(customers[k2].mode == CUSTOMER_ARRIVING) {
+                        customers[k2].mode = WAIT_STAGE_FIRST;
+                        customers[k2].intFlag = customers[k2].waitTime / 4;
                     } else
-                    if(units[k2].mode == MIN_UNITS) {
-                        units[k2].mode = SIDE_NEUTRAL;
-                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    if(customers[k2].mode == WAIT_STAGE_FIRST) {
+                        customers[k2].mode = WAIT_STAGE_SECOND;
+                        customers[k2].intFlag = customers[k2].waitTime / 4;
                     } else
-                    if(units[k2].mode == SIDE_NEUTRAL) {
-                        units[k2].mode = STATE_COOLDOWN;
-                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    if(customers[k2].mode == WAIT_STAGE_SECOND) {
+                        customers[k2].mode = WAIT_STAGE_THIRD;
+                        customers[k2].intFlag = customers[k2].waitTime / 4;
                     } else
-                    if(units[k2].mode == STATE_COOLDOWN) {
-                        units[k2].mode = MAX_UNITS;
-                        units[k2].intFlag = units[k2].caseFlag / 4;
+                    if(customers[k2].mode == WAIT_STAGE_THIRD) {
+                        customers[k2].mode = WAIT_STAGE_LAST;
+                        customers[k2].intFlag = customers[k2].waitTime / 4;
                     } else
-                    if(units[k2].mode == MAX_UNITS) {
-                        applyDamage(k2);
+                    if(customers[k2].mode == WAIT_STAGE_LAST) {
+                        failOrder(k2);
                     } else
-                    if(units[k2].mode >= STATE_HIT) {
-                        units[k2].mode = STATE_IDLE;
+                    if(customers[k2].mode >= CUSTOMER_SERVED) {
+                        customers[k2].mode = STATE_IDLE;
                         activeCount--;
-                        if(units[k2].kind == KIND_PIKEMAN)
+                        if(customers[k2].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(units[k2].kind == KIND_LANCER)
+                        if(customers[k2].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayEntry(k2);
+                decayCustomerTimers(k2);
             }
         // Here at most three units are alive at once, while updateEnemies allows nine.
         if(frameCounter > 0) {
             lastEffect--;
             if(lastEffect <= 0 && activeCount < 3) {
-                spawnEnemy();  //生成怪物
+                spawnCustomer();  //生成怪物
             }
         }
         updateGame();
@@ -10024,40 +10024,40 @@ class ItemSet {
     /**
      * 更新全部九个敌人的状态
      */
-    void updateEnemies() {
+    void updateBoutique() {
         if(elapsedTicks < 60L)
             return;
         if(blinkTimer > 0)
             return;
         for(int j1 = 0; j1 < 9; j1++)
-            if(units[j1].mode != STATE_IDLE)
+            if(customers[j1].mode != STATE_IDLE)
             {
-                if(units[j1].intFlag == 0)
-                    if(units[j1].mode == STATE_SPAWN) {
-                        units[j1].mode = MIN_UNITS;
-                        units[j1].value = LEVEL_SEED;
-                        units[j1].voidFlag[0] = nextRandom(3);
-                        units[j1].caseFlag = randomRange(initialState.col, initialState.dirY) / 2;
-                        units[j1].charFlag[0] = units[j1].caseFlag;
-                        units[j1].intFlag = units[j1].caseFlag / 4;
+                if(customers[j1].intFlag == 0)
+                    if(customers[j1].mode == CUSTOMER_TRYING_ON) {
+                        customers[j1].mode = WAIT_STAGE_FIRST;
+                        customers[j1].value = ORDER_NEEDS_SIZE;
+                        customers[j1].itemSize[0] = nextRandom(3);
+                        customers[j1].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                        customers[j1].amountLeft[0] = customers[j1].waitTime;
+                        customers[j1].intFlag = customers[j1].waitTime / 4;
                     } else
-                    if(units[j1].mode == SIDE_ALLY) {
-                        units[j1].mode = MIN_UNITS;
-                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    if(customers[j1].mode == CUSTOMER_ARRIVING) {
+                        customers[j1].mode = WAIT_STAGE_FIRST;
+                        customers[j1].intFlag = customers[j1].waitTime / 4;
                     } else
-                    if(units[j1].mode == MIN_UNITS) {
-                        units[j1].mode = SIDE_NEUTRAL;
-                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    if(customers[j1].mode == WAIT_STAGE_FIRST) {
+                        customers[j1].mode = WAIT_STAGE_SECOND;
+                        customers[j1].intFlag = customers[j1].waitTime / 4;
                     } else
-                    if(units[j1].mode == SIDE_NEUTRAL) {
-                        units[j1].mode = STATE_COOLDOWN;
-                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    if(customers[j1].mode == WAIT_STAGE_SECOND) {
+                        customers[j1].mode = WAIT_STAGE_THIRD;
+                        customers[j1].intFlag = customers[j1].waitTime / 4;
                     } else
-                    if(units[j1].mode == STATE_COOLDOWN) {
-                        units[j1].mode = MAX_UNITS;
-                        units[j1].intFlag = units[j1].caseFlag / 4;
+                    if(customers[j1].mode == WAIT_STAGE_THIRD) {
+                        customers[j1].mode = WAIT_STAGE_LAST;
+                        customers[j1].intFlag = customers[j1].waitTime / 4;
                     } else
-                    if(units[j1].mode == MAX_UNITS) {
+                    if(customers[j1].mode == WAIT_STAGE_LAST) {
                         // The pending-action bit for this unit is cleared before it takes damage,
                         // so the pending checks below do not resolve it a second time. Units 0 to
                         // 5 use bit 1 with activeIndex, and the rest use bit 2 with actionLeft.
@@ -10068,45 +10068,45 @@ class ItemSet {
                         } else
                         if((flags & 2) > 0 && actionLeft == j1)
                             flags -= 2;
-                        applyDamage(j1);
+                        failOrder(j1);
                     } else
-                    if(units[j1].mode >= STATE_HIT) {
-                        units[j1].mode = STATE_IDLE;
+                    if(customers[j1].mode >= CUSTOMER_SERVED) {
+                        customers[j1].mode = STATE_IDLE;
                         activeCount--;
-                        if(units[j1].kind == KIND_PIKEMAN)
+                        if(customers[j1].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(units[j1].kind == KIND_LANCER)
+                        if(customers[j1].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayEntry(j1);
+                decayCustomerTimers(j1);
                 // Charges drain once a unit has moved past state 1, and slow takes priority over
                 // double. Slow drains 2 per tick clamped at 0, double drains 1 only on an even
                 // frameCounter, and otherwise it is 1 per tick.
-                if(units[j1].mode > SIDE_ALLY && units[j1].charFlag[0] > 0)
+                if(customers[j1].mode > CUSTOMER_ARRIVING && customers[j1].amountLeft[0] > 0)
                 {
                     if(slowActive)
                     {
-                        units[j1].charFlag[0] -= 2;
-                        if(units[j1].charFlag[0] < 0)
-                            units[j1].charFlag[0] = 0;
+                        customers[j1].amountLeft[0] -= 2;
+                        if(customers[j1].amountLeft[0] < 0)
+                            customers[j1].amountLeft[0] = 0;
                     } else
                     if(doubleActive)
                     {
                         if(frameCounter % 2 == 0)
-                            units[j1].charFlag[0]--;
+                            customers[j1].amountLeft[0]--;
                     } else
                     {
-                        units[j1].charFlag[0]--;
+                        customers[j1].amountLeft[0]--;
                     }
                 }
                 // The sounds fire only on the tick the timer equals 18.
-                if(units[j1].mode == STATE_HIT && units[j1].intFlag == 18)
-                    setPaused(PHASE_ENEMY, false);
+                if(customers[j1].mode == CUSTOMER_SERVED && customers[j1].intFlag == 18)
+                    playSound(SOUND_SUCCESS, false);
                 else
-                if(units[j1].mode == STATE_DEAD && units[j1].intFlag == 18) {
-                    onSelect(500);
-                    setPaused(SOUND_BOOM, false);
+                if(customers[j1].mode == CUSTOMER_LEFT_UNPAID && customers[j1].intFlag == 18) {
+                    vibrate(500);
+                    playSound(SOUND_MISS, false);
                 }
             }
 
@@ -10121,10 +10121,10 @@ class ItemSet {
                 flags--;
                 // Columns are stored one-based, as spawnEnemy sets cols[0] to 1 + nextRandom(3) on
                 // difficulty 1, while cursorCol is compared zero-based, hence the + 1.
-                if(units[activeIndex].ifFlag[0] == cursorPos && units[activeIndex].newFlag[0] == blinkCounter + 1)
-                    units[activeIndex].value = ROLE_GUARD;
+                if(customers[activeIndex].itemKind[0] == cursorPos && customers[activeIndex].itemColor[0] == blinkCounter + 1)
+                    customers[activeIndex].value = ORDER_MATCHED;
                 else
-                    applyDamage(activeIndex);
+                    failOrder(activeIndex);
             }
         }
         if((flags & 2) != 0) {
@@ -10134,16 +10134,16 @@ class ItemSet {
                 flags -= 2;
                 // fireCooldown holds the chosen target that is compared with targets[0]. A
                 // negative value means none is chosen yet.
-                if(units[actionLeft].voidFlag[0] == fireCooldown)
-                    finishAction(actionLeft);
+                if(customers[actionLeft].itemSize[0] == fireCooldown)
+                    completeOrder(actionLeft);
                 else
-                    applyDamage(actionLeft);
+                    failOrder(actionLeft);
             }
         }
         if(frameCounter > 0) {
             lastEffect--;
             if(lastEffect <= 0 && activeCount < 9)
-                spawnEnemy();
+                spawnCustomer();
         }
         updateGame();
     }
@@ -10151,7 +10151,7 @@ class ItemSet {
     /**
      * 刷新动画
      */
-    void updateFrame() {
+    void updateConveyorBoard() {
         if(elapsedTicks < 60L)
             return;
         if(blinkTimer > 0)
@@ -10198,11 +10198,11 @@ class ItemSet {
                     if(slots[j1].lane == slots[j1].target)
                     {
                         hitsRight[slots[j1].target] += slots[j1].amount;
-                        setPaused(SOUND_SIREN, false);
+                        playSound(SOUND_RIGHT_LANE, false);
                     } else
                     {
                         bonusSlots[slots[j1].lane] = 10;
-                        setPaused(MSG_ERROR, false);
+                        playSound(SOUND_WRONG, false);
                     }
                     laneLoad[slots[j1].target] -= slots[j1].amount;
                     slots[j1].state = PHASE_OFF;
@@ -10229,86 +10229,86 @@ class ItemSet {
         for(int l1 = 0; l1 < 3; l1++) {
             // Tracks 3 to 5 follow the same cycle as in updateSprites, without the guarded branch
             // and with their own sounds.
-            if(tracks[l1 + 3].looping != PHASE_OFF) {
-                if(tracks[l1 + 3].ready == 0)
-                    if(tracks[l1 + 3].looping == ACTION_BUSY) {
-                        tracks[l1 + 3].looping = PHASE_ALT;
-                        tracks[l1 + 3].ready = initialState.barWidth;
+            if(workstations[l1 + 3].status != PHASE_OFF) {
+                if(workstations[l1 + 3].countdown == 0)
+                    if(workstations[l1 + 3].status == ACTION_BUSY) {
+                        workstations[l1 + 3].status = PHASE_FLASHING;
+                        workstations[l1 + 3].countdown = initialState.barWidth;
                     } else
-                    if(tracks[l1 + 3].looping == PHASE_ALT) {
-                        tracks[l1 + 3].looping = ACTION_DEFEND;
-                        tracks[l1 + 3].ready = 11;
-                        reduceHealth();
-                        setPaused(SOUND_ENGINE, false);
+                    if(workstations[l1 + 3].status == PHASE_FLASHING) {
+                        workstations[l1 + 3].status = RESULT_FAILED;
+                        workstations[l1 + 3].countdown = 11;
+                        drainEnergy();
+                        playSound(SOUND_MACHINE_FAIL, false);
                     } else
-                    if(tracks[l1 + 3].looping == ACTION_DEFEND)
-                        tracks[l1 + 3].looping = PHASE_OFF;
-                if(tracks[l1 + 3].looping == ACTION_BUSY && !inputLocked)
-                    setPaused(linkScreen, true);
-                if(tracks[l1 + 3].ready > 0)
-                    tracks[l1 + 3].ready--;
+                    if(workstations[l1 + 3].status == RESULT_FAILED)
+                        workstations[l1 + 3].status = PHASE_OFF;
+                if(workstations[l1 + 3].status == ACTION_BUSY && !inputLocked)
+                    playSound(soundMachineLoop, true);
+                if(workstations[l1 + 3].countdown > 0)
+                    workstations[l1 + 3].countdown--;
             }
         }
 
         for(int i2 = 0; i2 < 3; i2++)
-            if(units[i2].mode != STATE_IDLE)
+            if(customers[i2].mode != STATE_IDLE)
             {
-                if(units[i2].kind == KIND_BOSS && units[i2].nullFlag % 40 == 0) {
-                    int j1 = units[i2].ifFlag[0];
-                    units[i2].ifFlag[0] = units[i2].ifFlag[1];
-                    units[i2].ifFlag[1] = j1;
-                    j1 = units[i2].newFlag[0];
-                    units[i2].newFlag[0] = units[i2].newFlag[1];
-                    units[i2].newFlag[1] = j1;
+                if(customers[i2].kind == KIND_ORDER_CHANGER && customers[i2].nullFlag % 40 == 0) {
+                    int j1 = customers[i2].itemKind[0];
+                    customers[i2].itemKind[0] = customers[i2].itemKind[1];
+                    customers[i2].itemKind[1] = j1;
+                    j1 = customers[i2].itemColor[0];
+                    customers[i2].itemColor[0] = customers[i2].itemColor[1];
+                    customers[i2].itemColor[1] = j1;
                 }
-                if(units[i2].intFlag == 0)
-                    if(units[i2].mode == SIDE_ALLY) {
-                        units[i2].mode = MIN_UNITS;
-                        units[i2].intFlag = units[i2].caseFlag / 4;
+                if(customers[i2].intFlag == 0)
+                    if(customers[i2].mode == CUSTOMER_ARRIVING) {
+                        customers[i2].mode = WAIT_STAGE_FIRST;
+                        customers[i2].intFlag = customers[i2].waitTime / 4;
                     } else
-                    if(units[i2].mode == MIN_UNITS) {
-                        units[i2].mode = SIDE_NEUTRAL;
-                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    if(customers[i2].mode == WAIT_STAGE_FIRST) {
+                        customers[i2].mode = WAIT_STAGE_SECOND;
+                        customers[i2].intFlag = customers[i2].waitTime / 4;
                     } else
-                    if(units[i2].mode == SIDE_NEUTRAL) {
-                        units[i2].mode = STATE_COOLDOWN;
-                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    if(customers[i2].mode == WAIT_STAGE_SECOND) {
+                        customers[i2].mode = WAIT_STAGE_THIRD;
+                        customers[i2].intFlag = customers[i2].waitTime / 4;
                     } else
-                    if(units[i2].mode == STATE_COOLDOWN) {
-                        units[i2].mode = MAX_UNITS;
-                        units[i2].intFlag = units[i2].caseFlag / 4;
+                    if(customers[i2].mode == WAIT_STAGE_THIRD) {
+                        customers[i2].mode = WAIT_STAGE_LAST;
+                        customers[i2].intFlag = customers[i2].waitTime / 4;
                     } else
-                    if(units[i2].mode == MAX_UNITS) {
-                        applyDamage(i2);
+                    if(customers[i2].mode == WAIT_STAGE_LAST) {
+                        failOrder(i2);
                     } else
-                    if(units[i2].mode >= STATE_HIT) {
-                        units[i2].mode = STATE_IDLE;
+                    if(customers[i2].mode >= CUSTOMER_SERVED) {
+                        customers[i2].mode = STATE_IDLE;
                         activeCount--;
-                        if(units[i2].kind == KIND_PIKEMAN)
+                        if(customers[i2].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(units[i2].kind == KIND_LANCER)
+                        if(customers[i2].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayEntry(i2);
-                if(units[i2].mode == STATE_HIT && units[i2].intFlag == 18) {
+                decayCustomerTimers(i2);
+                if(customers[i2].mode == CUSTOMER_SERVED && customers[i2].intFlag == 18) {
                     // Kinds 4 to 8 and tanks play LIMIT_SHORT on a hit, and the rest play
                     // PHASE_ENEMY.
-                    if(units[i2].kind >= KIND_SMALL && units[i2].kind <= KIND_LARGE || units[i2].kind == KIND_TANK)
-                        setPaused(LIMIT_SHORT, false);
+                    if(customers[i2].kind >= KIND_SMALL && customers[i2].kind <= KIND_LARGE || customers[i2].kind == KIND_TANK)
+                        playSound(SOUND_SUCCESS_VARIANT, false);
                     else
-                        setPaused(PHASE_ENEMY, false);
+                        playSound(SOUND_SUCCESS, false);
                 } else
-                if(units[i2].mode == STATE_DEAD && units[i2].intFlag == 18) {
-                    onSelect(500);
-                    setPaused(SOUND_BOOM, false);
+                if(customers[i2].mode == CUSTOMER_LEFT_UNPAID && customers[i2].intFlag == 18) {
+                    vibrate(500);
+                    playSound(SOUND_MISS, false);
                 }
             }
 
         if(frameCounter > 0) {
             lastEffect--;
             if(lastEffect <= 0 && activeCount < 3)
-                spawnEnemy();  //产生怪物
+                spawnCustomer();  //产生怪物
         }
         updateGame();
     }
@@ -10325,7 +10325,7 @@ class ItemSet {
     void resetTimers() {
         cursorFrame = 3;
         bonusState = 0;
-        nightTimer = 0;
+        titleTimer = 0;
         commandCount = 0;
     }
 

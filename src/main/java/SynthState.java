@@ -3,39 +3,39 @@
  */
 public class SynthState {
 
-    int xCursor;
-    int timer;
-    int step;
+    int moveState;
+    int mapX;
+    int mapY;
     int coins;
     int ifFlag;
     int areaOffset;
     int homeX;
     int homeY;
-    int keyScale;
+    int facing;
     int inputIndex;
     int delayCount;
-    int dirY;
+    int stackCount;
     int jumpIndex;
     int wave;
     int caseFlag;
     int hold;
     int homeFacing;
-    int longFlag;
+    int stamina;
     int attack;
     int doFlag;
-    int velocity;
+    int capacity;
     int echo;
     int amplitude;
-    int nullFlag;
+    int luck;
     int charIndex;
     int quality;
     int location;
     int offset;
-    int newFlag;
-    int hitCount;
+    int month;
+    int day;
     int frame;
     int tryFlag;
-    int counter;
+    int characterIndex;
     int[] frameBuf = new int[5];
     int[] delayBuf = new int[5];
     int chunk;
@@ -47,12 +47,12 @@ public class SynthState {
     int[] intBuf = new int[3];
     int[] regBuf = new int[3];
     int[] pitchBuf = new int[341];
-    int[] jitterBuf = new int[5];
+    int[] locationLevels = new int[5];
     String label;
     int[] mixBuf = new int[72];
     int[] elseBuf = new int[170];
 
-    Slot cells[] = new Slot[128];
+    Slot inventory[] = new Slot[128];
     Slot shortCells[] = new Slot[4];
 
 
@@ -63,44 +63,44 @@ public class SynthState {
             if(i<=3){
                 shortCells[i] = new Slot();
             }
-            cells[i] = new Slot();
+            inventory[i] = new Slot();
         }
 
     }
     public void reset() {
-        xCursor = 0;
-        timer = 0;
-        step = 0;
+        moveState = 0;
+        mapX = 0;
+        mapY = 0;
         coins = 0;
         ifFlag = 0;
         areaOffset = 0;
         homeX = 0;
         homeY = 0;
-        keyScale = 0;
+        facing = 0;
         inputIndex = 0;
         delayCount = 0;
-        dirY = 0;
+        stackCount = 0;
         jumpIndex = 0;
         wave = 0;
         caseFlag = 0;
         hold = 0;
         homeFacing = 0;
-        longFlag = 0;
+        stamina = 0;
         attack = 0;
         doFlag = 0;
-        velocity = 0;
+        capacity = 0;
         echo = 0;
         amplitude = 0;
-        nullFlag = 0;
+        luck = 0;
         charIndex = 0;
         quality = 0;
         location = 0;
         offset = 0;
-        newFlag = 0;
-        hitCount = 0;
+        month = 0;
+        day = 0;
         frame = 0;
         tryFlag = 0;
-        counter = 0;
+        characterIndex = 0;
         for (int i = 0; i <= 4; i++) {
             frameBuf[i] = 0;
             delayBuf[i] = 0;
@@ -122,7 +122,7 @@ public class SynthState {
             }
             pitchBuf[i] = 0;
             if(i<=4){
-                jitterBuf[i] = 0;
+                locationLevels[i] = 0;
             }
             if(i<=71){
                 mixBuf[i] = 0;
@@ -139,8 +139,8 @@ public class SynthState {
         // Clears the existing Slot objects in place, relying on the constructor having filled
         // every entry.
         for (int i = 0; i <= 127; i++) {
-            cells[i].pos = 0;
-            cells[i].count = 0;
+            inventory[i].pos = 0;
+            inventory[i].count = 0;
             if(i<=3){
                 shortCells[i].pos = 0;
                 shortCells[i].count = 0;

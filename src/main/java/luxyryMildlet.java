@@ -5,13 +5,13 @@ public class luxyryMildlet extends MIDlet {
 
     public static luxyryMildlet app;
     public static Display display;
-    GameCanvas mainMenu = new GameCanvas(this);
+    GameCanvas canvas = new GameCanvas(this);
     /**
      * Display is set in the constructor, so startApp has nothing to do on start.
      */
     public luxyryMildlet() {
         display = Display.getDisplay(this);
-        display.setCurrent(mainMenu);
+        display.setCurrent(canvas);
     }
     public void startApp() {
     }

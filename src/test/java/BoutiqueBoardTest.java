@@ -66,36 +66,36 @@ public class BoutiqueBoardTest {
         startBoutique();
 
         int c = waitingCustomer();
-        pickStyleAndColour(c, g.units[c].newFlag[0]);
-        GameHarness.waitUntil(() -> g.units[c].value == MATCHED, 5000);
+        pickStyleAndColour(c, g.customers[c].itemColor[0]);
+        GameHarness.waitUntil(() -> g.customers[c].value == MATCHED, 5000);
         int room = sendToFittingRoom(c);
-        GameHarness.waitUntil(() -> g.units[room].value == SIZE_NEEDED, 10000);
+        GameHarness.waitUntil(() -> g.customers[room].value == SIZE_NEEDED, 10000);
         h.press('7' + room - 6);
         assertTrue("size panel open", (g.flags & 2) != 0);
         int energy = g.energy;
-        h.press('7' + g.units[room].voidFlag[0]);
-        GameHarness.waitUntil(() -> g.units[room].mode == SERVED, 5000);
-        assertEquals("customers paid", 1, g.cell.nullFlag);
-        assertEquals("money", g.initialState.cost / 3, g.cell.earnings);
+        h.press('7' + g.customers[room].itemSize[0]);
+        GameHarness.waitUntil(() -> g.customers[room].mode == SERVED, 5000);
+        assertEquals("customers paid", 1, g.roundStats.nullFlag);
+        assertEquals("money", g.initialState.cost / 3, g.roundStats.earnings);
         assertEquals("combo", 1, g.comboCount);
         int refilled = Math.min(energy + 10, g.baseDelay);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == refilled || g.energy == refilled - 1);
-        GameHarness.waitUntil(() -> g.units[room].mode == IDLE, 5000); // the fitting room frees up
+        GameHarness.waitUntil(() -> g.customers[room].mode == IDLE, 5000); // the fitting room frees up
 
         int d = waitingCustomer();
-        int lost = g.cell.kind;
+        int lost = g.roundStats.kind;
         energy = g.energy;
-        pickStyleAndColour(d, g.units[d].newFlag[0] % 3 + 1); // another colour of 1..3
-        GameHarness.waitUntil(() -> g.units[d].mode == LEFT_UNPAID, 5000);
+        pickStyleAndColour(d, g.customers[d].itemColor[0] % 3 + 1); // another colour of 1..3
+        GameHarness.waitUntil(() -> g.customers[d].mode == LEFT_UNPAID, 5000);
         assertEquals("panel closed", 0, g.flags & 1);
-        assertEquals("customers lost", lost + 1, g.cell.kind);
+        assertEquals("customers lost", lost + 1, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
         assertEquals("combo broken", 0, g.comboCount);
-        assertEquals("best combo kept", 1, g.cell.frame);
-        assertEquals("still one paid", 1, g.cell.nullFlag);
+        assertEquals("best combo kept", 1, g.roundStats.peakCombo);
+        assertEquals("still one paid", 1, g.roundStats.nullFlag);
 
         h.endRound();
-        assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
+        assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.roundStats.value);
     }
 
     // J14: keys wait for the board's first 60 frames; a fitting room's key pressed while the
@@ -108,30 +108,30 @@ public class BoutiqueBoardTest {
         assertEquals("pause key ignored", 16, g.nextState);
 
         int c = waitingCustomer();
-        pickStyleAndColour(c, g.units[c].newFlag[0]);
-        GameHarness.waitUntil(() -> g.units[c].value == MATCHED, 5000);
+        pickStyleAndColour(c, g.customers[c].itemColor[0]);
+        GameHarness.waitUntil(() -> g.customers[c].value == MATCHED, 5000);
         int room = sendToFittingRoom(c);
-        int lost = g.cell.kind;
+        int lost = g.roundStats.kind;
         int energy = g.energy;
         h.press('7' + room - 6); // still trying on
-        assertEquals("customer leaves the fitting room", LEFT_UNPAID, g.units[room].mode);
-        assertEquals("customers lost", lost + 1, g.cell.kind);
+        assertEquals("customer leaves the fitting room", LEFT_UNPAID, g.customers[room].mode);
+        assertEquals("customers lost", lost + 1, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
 
         int d = waitingCustomer();
-        pickStyleAndColour(d, g.units[d].newFlag[0]);
-        GameHarness.waitUntil(() -> g.units[d].value == MATCHED, 5000);
+        pickStyleAndColour(d, g.customers[d].itemColor[0]);
+        GameHarness.waitUntil(() -> g.customers[d].value == MATCHED, 5000);
         int room2 = sendToFittingRoom(d);
-        GameHarness.waitUntil(() -> g.units[room2].value == SIZE_NEEDED, 10000);
+        GameHarness.waitUntil(() -> g.customers[room2].value == SIZE_NEEDED, 10000);
         h.press('7' + room2 - 6);
         assertTrue("size panel open", (g.flags & 2) != 0);
         energy = g.energy;
-        h.press('7' + (g.units[room2].voidFlag[0] + 1) % 3); // the wrong size
-        GameHarness.waitUntil(() -> g.units[room2].mode == LEFT_UNPAID, 5000);
+        h.press('7' + (g.customers[room2].itemSize[0] + 1) % 3); // the wrong size
+        GameHarness.waitUntil(() -> g.customers[room2].mode == LEFT_UNPAID, 5000);
         assertEquals("size panel closed", 0, g.flags & 2);
-        assertEquals("customers lost", lost + 2, g.cell.kind);
+        assertEquals("customers lost", lost + 2, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
-        assertEquals("nobody paid", 0, g.cell.nullFlag);
+        assertEquals("nobody paid", 0, g.roundStats.nullFlag);
     }
 
     // J14 then J13: a boutique round that ends while an order panel is open (energy ran out
@@ -160,10 +160,10 @@ public class BoutiqueBoardTest {
     /** Shop list row `row`, then the level screen at level 1, fire; the board is `state`. */
     static void startBoard(int row, int state) {
         assertEquals(14, g.nextState);
-        while (g.menuIndex2 < row) {
+        while (g.subMenuIndex < row) {
             h.press(DOWN);
         }
-        while (g.menuIndex2 > row) {
+        while (g.subMenuIndex > row) {
             h.press(UP);
         }
         h.press(FIRE);
@@ -195,7 +195,7 @@ public class BoutiqueBoardTest {
         int[] found = { -1 };
         GameHarness.waitUntil(() -> {
             for (int i = 0; i < 6; i++) {
-                if ((g.units[i].mode == 1 || g.units[i].mode == 2) && g.units[i].value == 0) {
+                if ((g.customers[i].mode == 1 || g.customers[i].mode == 2) && g.customers[i].value == 0) {
                     found[0] = i;
                     return true;
                 }
@@ -210,7 +210,7 @@ public class BoutiqueBoardTest {
         h.press('1' + c);
         assertEquals("customer picked", c, g.activeIndex);
         assertTrue("order panel open", (g.flags & 1) != 0);
-        h.press('1' + g.units[c].ifFlag[0]);
+        h.press('1' + g.customers[c].itemKind[0]);
         assertEquals("style accepted", 1, g.bonusState);
         h.press('4' + colour - 1);
         assertEquals("colour picked", 2, g.bonusState);
@@ -218,14 +218,14 @@ public class BoutiqueBoardTest {
 
     /** Sends the picked customer to the first free fitting room (places 7-9) and returns it. */
     static int sendToFittingRoom(int c) {
-        GameHarness.waitUntil(() -> g.units[c].mode >= 2, 5000); // done arriving
+        GameHarness.waitUntil(() -> g.customers[c].mode >= 2, 5000); // done arriving
         int room = 6;
-        while (g.units[room].mode != IDLE) {
+        while (g.customers[room].mode != IDLE) {
             assertTrue("a fitting room is free", ++room <= 8);
         }
         h.press('7' + room - 6);
-        assertEquals("trying on", FITTING, g.units[room].mode);
-        assertEquals("left the waiting place", IDLE, g.units[c].mode);
+        assertEquals("trying on", FITTING, g.customers[room].mode);
+        assertEquals("left the waiting place", IDLE, g.customers[c].mode);
         return room;
     }
 

@@ -24,7 +24,7 @@ public class FarmBoardTest {
         assertEquals(LEVEL_SELECT, g.nextState);
         h.press(-5);
         assertEquals(FARM, g.nextState);
-        assertEquals(3, g.difficulty);
+        assertEquals(3, g.boardIndex);
         assertEquals(0, g.bonus);
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000); // keys count from frame 60
 
@@ -45,7 +45,7 @@ public class FarmBoardTest {
         int[] slot = { -1 };
         GameHarness.waitUntil(() -> {
             for (int i = 0; i < 3; i++) {
-                if (g.units[i].mode >= 2 && g.units[i].mode <= 5) {
+                if (g.customers[i].mode >= 2 && g.customers[i].mode <= 5) {
                     slot[0] = i;
                     return true;
                 }
@@ -54,8 +54,8 @@ public class FarmBoardTest {
             return false;
         }, 60000);
         int s = slot[0];
-        int kind = g.units[s].ifFlag[0];
-        int wanted = g.units[s].charFlag[0];
+        int kind = g.customers[s].itemKind[0];
+        int wanted = g.customers[s].amountLeft[0];
         assertTrue(wanted >= 1 && wanted <= 3);
 
         // maxGold presses of key 7+kind make one product, each taking 60/maxGold of stock.
@@ -66,9 +66,9 @@ public class FarmBoardTest {
         assertEquals(g.baseCost - 60 * wanted, g.cursorY);
 
         h.press(new int[] { -3, -1, -4 }[s]);
-        assertEquals(CUSTOMER_SERVED, g.units[s].mode);
+        assertEquals(CUSTOMER_SERVED, g.customers[s].mode);
         assertEquals(0, g.hitsRight[kind]);
-        assertEquals(1, g.cell.nullFlag); // one customer served: counts 5 points in the score
+        assertEquals(1, g.roundStats.nullFlag); // one customer served: counts 5 points in the score
         assertEquals(1, g.comboCount);
         assertEquals(FARM, g.nextState);
     }
@@ -77,7 +77,7 @@ public class FarmBoardTest {
     static void tendPlants(GameHarness h) {
         GameCanvas g = h.game;
         for (int i = 0; i < 3; i++) {
-            if (g.actionLeft == 0 && g.tracks[i].looping == PLANT_THIRSTY && g.tracks[i].deaths < 8) {
+            if (g.actionLeft == 0 && g.workstations[i].status == PLANT_THIRSTY && g.workstations[i].growth < 8) {
                 h.press('1' + i);
             }
         }

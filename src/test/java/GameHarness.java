@@ -91,7 +91,7 @@ public final class GameHarness {
     /** Waits through the splash (1) and the title (3), then fires into the main menu (4). */
     public void passTitle() {
         waitUntil(() -> game.nextState == 3, 30000);
-        waitUntil(() -> game.nightTimer > 30, 30000);
+        waitUntil(() -> game.titleTimer > 30, 30000);
         press(-5);
         waitUntil(() -> game.nextState == 4, 10000);
     }

@@ -106,11 +106,11 @@ public class HelpAboutSettingsTest {
         assertEquals("left switches it too", sound > 0 ? 0 : 4, soundAfter);
 
         h.press(DOWN);
-        assertEquals("the speed row", 1, g.menuIndex2);
+        assertEquals("the speed row", 1, g.subMenuIndex);
         h.press(DOWN);
-        assertEquals("two rows, wrapping", 0, g.menuIndex2);
+        assertEquals("two rows, wrapping", 0, g.subMenuIndex);
         h.press(UP);
-        assertEquals(1, g.menuIndex2);
+        assertEquals(1, g.subMenuIndex);
 
         // The default 50 ms is 4 bars. Right (or fire) adds a bar and wraps from 5 to 1; left
         // takes one away and wraps from 1 to 5.

@@ -23,26 +23,26 @@ public class PhotoStudioTest {
         assertEquals(LEVEL_SELECT, g.nextState);
         h.press(-5);
         assertEquals(STUDIO, g.nextState);
-        assertEquals(6, g.difficulty);
+        assertEquals(6, g.boardIndex);
 
         int a = waitForWaitingModel(g);
         h.press('1' + a);
-        assertEquals(MODEL_FRAMED, g.enemies[a].state);
+        assertEquals(MODEL_FRAMED, g.timedCustomers[a].state);
         // The frame closes on the model as its timer runs down; with param.dat (3 rows) timer -5..5
         // grades perfect.
-        GameHarness.waitUntil(() -> g.enemies[a].timer <= 4, 20000);
+        GameHarness.waitUntil(() -> g.timedCustomers[a].timer <= 4, 20000);
         h.press('1' + a);
-        assertEquals(PERFECT, g.enemies[a].state);
-        assertEquals(1, g.cell.nullFlag);
+        assertEquals(PERFECT, g.timedCustomers[a].state);
+        assertEquals(1, g.roundStats.nullFlag);
         assertEquals(1, g.comboCount);
 
         int b = waitForWaitingModel(g);
         h.press('1' + b);
         h.press('1' + b);
-        assertEquals(MISS, g.enemies[b].state);
+        assertEquals(MISS, g.timedCustomers[b].state);
         assertEquals(0, g.comboCount);
-        assertEquals(1, g.cell.frame); // best combo of the round, shown on the result screen
-        assertEquals(1, g.cell.nullFlag);
+        assertEquals(1, g.roundStats.peakCombo); // best combo of the round, shown on the result screen
+        assertEquals(1, g.roundStats.nullFlag);
         assertEquals(STUDIO, g.nextState);
     }
 
@@ -50,7 +50,7 @@ public class PhotoStudioTest {
         int[] found = { -1 };
         GameHarness.waitUntil(() -> {
             for (int i = 0; i < 9; i++) {
-                if (g.enemies[i].state == MODEL_WAITING) {
+                if (g.timedCustomers[i].state == MODEL_WAITING) {
                     found[0] = i;
                     return true;
                 }

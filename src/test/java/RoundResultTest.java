@@ -37,7 +37,7 @@ public class RoundResultTest {
         assertEquals(LEVEL_SELECT, g.nextState);
         h.press(-5); // level 1: customerIndex 0
         assertEquals(FARM, g.nextState);
-        assertEquals(3, g.difficulty);
+        assertEquals(3, g.boardIndex);
         assertEquals(1, g.bonus);
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000);
 
@@ -59,13 +59,13 @@ public class RoundResultTest {
 
         // Two customers served in a running combo of 3 (set directly), then the energy runs out.
         h.onEventThread(() -> {
-            g.cell.nullFlag = 2;
+            g.roundStats.nullFlag = 2;
             g.comboCount = 3;
             g.energy = 0;
         });
         GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
-        assertEquals(2 * 5 + 3 * 8, g.cell.value); // "34分 3连击"
-        assertEquals(3, g.cell.frame);
+        assertEquals(2 * 5 + 3 * 8, g.roundStats.value); // "34分 3连击"
+        assertEquals(3, g.roundStats.peakCombo);
         int[] topThree = { 50, 34, 20 };
         assertArrayEquals(topThree, slice(g.history.histogram, 12, 3));
 
@@ -104,11 +104,11 @@ public class RoundResultTest {
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000);
         // 61 perfect shots (set directly instead of minutes of play), then the energy runs out.
         h.onEventThread(() -> {
-            g.cell.nullFlag = 61;
+            g.roundStats.nullFlag = 61;
             g.energy = 0;
         });
         GameHarness.waitUntil(() -> g.nextState == RESULT, 10000);
-        assertEquals(305, g.cell.value);
+        assertEquals(305, g.roundStats.value);
         h.waitResultTakesKeys(10000);
         h.press(-5);
         assertEquals(SHOP_LIST, g.nextState);
@@ -142,7 +142,7 @@ public class RoundResultTest {
         for (int i = 0; i < row; i++) {
             h.press(-2);
         }
-        assertEquals(row, h.game.menuIndex2);
+        assertEquals(row, h.game.subMenuIndex);
     }
 
     /**

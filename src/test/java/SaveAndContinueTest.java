@@ -191,7 +191,7 @@ public class SaveAndContinueTest {
     static int playWorkshopRoundServingOneCustomer(Runnable duringRound) throws Exception {
         select(saveRecords() > 0 ? CONTINUE : NEW_GAME);
         assertEquals(14, g.nextState);
-        while (g.menuIndex2 > 0) {
+        while (g.subMenuIndex > 0) {
             h.press(UP);
         }
         h.press(FIRE);
@@ -204,9 +204,9 @@ public class SaveAndContinueTest {
         int[] found = { -1 };
         GameHarness.waitUntil(() -> {
             for (int i = 0; i < 3; i++) {
-                GameCanvas.ArrayRegs u = g.units[i];
-                int total = u.charFlag[0] + (u.value == 2 ? u.charFlag[1] : 0);
-                if (u.mode >= 1 && u.mode <= 3 && u.kind != g.KIND_BOSS && total <= g.cellCount) {
+                GameCanvas.ArrayRegs u = g.customers[i];
+                int total = u.amountLeft[0] + (u.value == 2 ? u.amountLeft[1] : 0);
+                if (u.mode >= 1 && u.mode <= 3 && u.kind != g.KIND_ORDER_CHANGER && total <= g.cellCount) {
                     found[0] = i;
                     return g.elapsedTicks >= 60;
                 }
@@ -214,29 +214,29 @@ public class SaveAndContinueTest {
             return false;
         }, 60000);
         int c = found[0];
-        GameCanvas.ArrayRegs customer = g.units[c];
+        GameCanvas.ArrayRegs customer = g.customers[c];
         int machine = 0;
         for (int k = 0; k < customer.value; k++) {
-            while (g.blinkCounter != customer.newFlag[k]) {
+            while (g.blinkCounter != customer.itemColor[k]) {
                 h.press('*');
             }
-            while (g.cursorPos != customer.ifFlag[k]) {
+            while (g.cursorPos != customer.itemKind[k]) {
                 h.press('#');
             }
-            for (int n = 0; n < customer.charFlag[k]; n++) {
+            for (int n = 0; n < customer.amountLeft[k]; n++) {
                 h.press('1' + machine++);
             }
         }
         int machines = machine;
         for (int j = 0; j < machines; j++) {
             int m = j;
-            GameHarness.waitUntil(() -> g.tracks[m].looping == g.PHASE_ALT, 20000);
+            GameHarness.waitUntil(() -> g.workstations[m].status == g.PHASE_FLASHING, 20000);
             h.press('1' + m);
-            assertEquals("garment " + (m + 1) + " finished", g.ACTION_RETREAT, g.tracks[m].looping);
+            assertEquals("garment " + (m + 1) + " finished", g.ACTION_RETREAT, g.workstations[m].status);
         }
         GameHarness.waitUntil(() -> customer.mode >= 2, 20000);
         h.press(c == 0 ? LEFT : c == 1 ? UP : RIGHT);
-        assertEquals("the customer is served", 1, g.cell.nullFlag);
+        assertEquals("the customer is served", 1, g.roundStats.nullFlag);
 
         h.endRound();
         h.waitResultTakesKeys(20000);
@@ -244,6 +244,6 @@ public class SaveAndContinueTest {
         assertEquals("the result's OK returns to the shop list", 14, g.nextState);
         h.press(BACK);
         assertEquals(4, g.nextState);
-        return g.cell.value;
+        return g.roundStats.value;
     }
 }

@@ -48,7 +48,7 @@ public class ShopListTest {
         }
         h.press(FIRE); // 新游戏 with no save: progress reset, shop list
         assertEquals(14, h.game.nextState);
-        assertEquals(0, h.game.menuIndex2);
+        assertEquals(0, h.game.subMenuIndex);
     }
 
     /** The lock message as state 56 shows it, its wrapped lines joined. */
@@ -65,11 +65,11 @@ public class ShopListTest {
     @Test
     public void cursorClampsAndLockedShopsShowWhatOpensThem() {
         h.press(UP);
-        assertEquals(0, h.game.menuIndex2);
+        assertEquals(0, h.game.subMenuIndex);
         for (int i = 0; i < 5; i++) {
             h.press(DOWN);
         }
-        assertEquals(4, h.game.menuIndex2);
+        assertEquals(4, h.game.subMenuIndex);
 
         String[] expected = {
             null,
@@ -82,7 +82,7 @@ public class ShopListTest {
             if (entry < 4) {
                 h.press(UP); // the cursor stays where it was while the message showed
             }
-            assertEquals(entry, h.game.menuIndex2);
+            assertEquals(entry, h.game.subMenuIndex);
             h.press(FIRE);
             assertEquals("entry " + entry, 56, h.game.nextState);
             assertEquals(expected[entry], lockMessage());
@@ -101,7 +101,7 @@ public class ShopListTest {
     public void openShopLevelsWrapAndFireStartsTheBoard() {
         h.press(FIRE); // workshop
         assertEquals(12, h.game.nextState);
-        assertEquals(0, h.game.difficulty);
+        assertEquals(0, h.game.boardIndex);
         assertEquals(0, h.game.pageIndex); // "等级 1"
         h.press(LEFT);
         assertEquals(5, h.game.pageIndex); // wraps to "等级 6"
@@ -131,7 +131,7 @@ public class ShopListTest {
         h.press(DOWN);
         h.press(FIRE); // entry 2
         assertEquals(12, h.game.nextState);
-        assertEquals(6, h.game.difficulty); // title "摄影棚"
+        assertEquals(6, h.game.boardIndex); // title "摄影棚"
         h.press(FIRE);
         assertEquals(21, h.game.nextState); // photo studio board
 
@@ -143,10 +143,10 @@ public class ShopListTest {
         }
         h.press(FIRE); // entry 4
         assertEquals(12, h.game.nextState);
-        assertEquals("羊毛牧场", h.game.sectionTitles[h.game.difficulty]);
+        assertEquals("羊毛牧场", h.game.sectionTitles[h.game.boardIndex]);
         h.press(FIRE);
         assertEquals(18, h.game.nextState); // the farm board, as wool
-        assertEquals(3, h.game.difficulty);
+        assertEquals(3, h.game.boardIndex);
         assertEquals(1, h.game.bonus);
     }
 }

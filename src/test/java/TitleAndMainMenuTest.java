@@ -19,10 +19,10 @@ public class TitleAndMainMenuTest {
         GameHarness.waitUntil(() -> g.nextState == 3, 30000);
 
         h.press(FIRE);
-        assertTrue("precondition: the fire came while the title was still animating", g.nightTimer <= 30);
+        assertTrue("precondition: the fire came while the title was still animating", g.titleTimer <= 30);
         assertEquals("a fire before the animation has run is ignored", 3, g.nextState);
 
-        GameHarness.waitUntil(() -> g.nightTimer > 30, 30000);
+        GameHarness.waitUntil(() -> g.titleTimer > 30, 30000);
         h.press(FIRE);
         assertEquals(4, g.nextState);
         assertEquals("the menu opens on its first row", 0, g.menuIndex);

@@ -50,49 +50,49 @@ public class WorkshopBoardTest {
         startWorkshop();
 
         int c = customerAtCounter();
-        GameCanvas.ArrayRegs order = g.units[c];
+        GameCanvas.ArrayRegs order = g.customers[c];
         int machines = 0;
         for (int k = 0; k < order.value; k++) {
-            for (int n = 0; n < order.charFlag[k]; n++) {
-                startMachine(machines++, order.newFlag[k], order.ifFlag[k]);
+            for (int n = 0; n < order.amountLeft[k]; n++) {
+                startMachine(machines++, order.itemColor[k], order.itemKind[k]);
             }
         }
         assertTrue("the order fits the machines", machines >= 1 && machines <= g.cellCount);
         for (int m = 0; m < machines; m++) {
             finishWhenFlashing(m);
         }
-        assertEquals("garments made", machines, g.cell.servedCount);
+        assertEquals("garments made", machines, g.roundStats.servedCount);
 
         int energy = g.energy;
         h.press(HAND_TO[c]);
-        assertEquals("customer served", SERVED, g.units[c].mode);
-        assertEquals("customers paid", 1, g.cell.nullFlag);
-        assertEquals("money", g.initialState.cost / 3, g.cell.earnings);
+        assertEquals("customer served", SERVED, g.customers[c].mode);
+        assertEquals("customers paid", 1, g.roundStats.nullFlag);
+        assertEquals("money", g.initialState.cost / 3, g.roundStats.earnings);
         assertEquals("combo", 1, g.comboCount);
         int refilled = Math.min(energy + 10, g.baseDelay);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == refilled || g.energy == refilled - 1);
         for (int m = 0; m < machines; m++) {
-            assertEquals("machine " + m + " emptied", IDLE, g.tracks[m].looping);
+            assertEquals("machine " + m + " emptied", IDLE, g.workstations[m].status);
         }
 
         // The next customer gets its style in the wrong colour.
         int d = customerAtCounter();
-        GameCanvas.ArrayRegs next = g.units[d];
-        startMachine(0, (next.newFlag[0] + 1) % 3, next.ifFlag[0]);
+        GameCanvas.ArrayRegs next = g.customers[d];
+        startMachine(0, (next.itemColor[0] + 1) % 3, next.itemKind[0]);
         finishWhenFlashing(0);
-        int lost = g.cell.kind;
+        int lost = g.roundStats.kind;
         energy = g.energy;
         h.press(HAND_TO[d]);
-        assertEquals("customer leaves", LEFT_UNPAID, g.units[d].mode);
-        assertEquals("customers lost", lost + 1, g.cell.kind);
+        assertEquals("customer leaves", LEFT_UNPAID, g.customers[d].mode);
+        assertEquals("customers lost", lost + 1, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
         assertEquals("combo broken", 0, g.comboCount);
-        assertEquals("best combo kept", 1, g.cell.frame);
-        assertEquals("the wrong garment stays on its machine", FINISHED, g.tracks[0].looping);
-        assertEquals("still one paid", 1, g.cell.nullFlag);
+        assertEquals("best combo kept", 1, g.roundStats.peakCombo);
+        assertEquals("the wrong garment stays on its machine", FINISHED, g.workstations[0].status);
+        assertEquals("still one paid", 1, g.roundStats.nullFlag);
 
         h.endRound();
-        assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.cell.value);
+        assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.roundStats.value);
     }
 
     // J13: keys wait for the board's first 60 frames; a machine stopped before it flashes, or a
@@ -105,30 +105,30 @@ public class WorkshopBoardTest {
         h.press('1');
         assertTrue("still in the first 60 frames", g.elapsedTicks < 60);
         assertEquals("colour key ignored", colour, g.blinkCounter);
-        assertEquals("machine key ignored", IDLE, g.tracks[0].looping);
+        assertEquals("machine key ignored", IDLE, g.workstations[0].status);
 
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 10000);
         h.press('1');
-        assertEquals(MAKING, g.tracks[0].looping);
+        assertEquals(MAKING, g.workstations[0].status);
         int energy = g.energy;
         h.press('1'); // too early: the machine has not flashed yet
-        assertEquals("garment scrapped", SPOILT, g.tracks[0].looping);
+        assertEquals("garment scrapped", SPOILT, g.workstations[0].status);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
-        GameHarness.waitUntil(() -> g.tracks[0].looping == IDLE, 5000);
+        GameHarness.waitUntil(() -> g.workstations[0].status == IDLE, 5000);
 
         h.press('2');
-        GameHarness.waitUntil(() -> g.tracks[1].looping == FLASHING, 10000);
+        GameHarness.waitUntil(() -> g.workstations[1].status == FLASHING, 10000);
         int flashing = g.energy;
-        GameHarness.waitUntil(() -> g.tracks[1].looping != FLASHING, 10000); // not collected
-        assertEquals("garment spoilt", SPOILT, g.tracks[1].looping);
+        GameHarness.waitUntil(() -> g.workstations[1].status != FLASHING, 10000); // not collected
+        assertEquals("garment spoilt", SPOILT, g.workstations[1].status);
         assertTrue("energy " + flashing + " -> " + g.energy, g.energy <= flashing - 10 && g.energy >= flashing - 12);
-        GameHarness.waitUntil(() -> g.tracks[1].looping == IDLE, 5000);
+        GameHarness.waitUntil(() -> g.workstations[1].status == IDLE, 5000);
     }
 
     /** Shop list row 0, then the level screen at level 1, fire. */
     static void startWorkshop() {
         assertEquals(14, g.nextState);
-        while (g.menuIndex2 > 0) {
+        while (g.subMenuIndex > 0) {
             h.press(UP);
         }
         h.press(FIRE);
@@ -145,7 +145,7 @@ public class WorkshopBoardTest {
         int[] found = { -1 };
         GameHarness.waitUntil(() -> {
             for (int i = 0; i < 3; i++) {
-                if (g.units[i].mode == 2 || g.units[i].mode == 3) {
+                if (g.customers[i].mode == 2 || g.customers[i].mode == 3) {
                     found[0] = i;
                     return true;
                 }
@@ -166,14 +166,14 @@ public class WorkshopBoardTest {
         assertEquals("colour shown", colour, g.blinkCounter);
         assertEquals("style shown", style, g.cursorPos);
         h.press('1' + m);
-        assertEquals("machine " + m + " running", MAKING, g.tracks[m].looping);
+        assertEquals("machine " + m + " running", MAKING, g.workstations[m].status);
     }
 
     /** Waits for machine m to flash, then presses its key to take the garment. */
     static void finishWhenFlashing(int m) {
-        GameHarness.waitUntil(() -> g.tracks[m].looping == FLASHING, 10000);
+        GameHarness.waitUntil(() -> g.workstations[m].status == FLASHING, 10000);
         h.press('1' + m);
-        assertEquals("machine " + m + " finished", FINISHED, g.tracks[m].looping);
+        assertEquals("machine " + m + " finished", FINISHED, g.workstations[m].status);
     }
 
 }
