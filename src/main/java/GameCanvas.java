@@ -118,7 +118,7 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * counts starts with entry 0 set, and a score above 300 sets a later entry. histogram holds
-     * three high scores per difficulty.
+     * three high scores per boardIndex.
      */
     class SaveData {
         int cursorState, vibration, volume, totalScore, currentStage, currentLevel;
@@ -429,7 +429,7 @@ class GameCanvas extends Canvas implements Runnable
      * dxOffsets, dyOffsets, labelOffsetX and labelOffsetY each hold 16 entries.
      */
     /**
-     * The next four tables are indexed by drawUnitInfo's index 0..15. customerSImages 0..15 are
+     * The next four tables are indexed by drawSmallCustomer's index 0..15. customerSImages 0..15 are
      * figures, 16..31 their default labels, and 32..34 the shared backdrop pieces.
      */
     short[] dxOffsets = new short[] {
@@ -510,7 +510,7 @@ class GameCanvas extends Canvas implements Runnable
     int lastState;
     SaveData history = new SaveData();
     /**
-     * This array starts with null entries, like units, tracks, enemies, frames and anchors. Each
+     * This array starts with null entries, like customers, workstations, timedCustomers, frames and anchors. Each
      * element must be created before use.
      */
     Rect[] rects = new Rect[4];
@@ -601,10 +601,10 @@ class GameCanvas extends Canvas implements Runnable
     Image portraitLeft;
     String talkText;
     /**
-     * eventIndex2 indexes this array directly, so it must stay below 64.
+     * scriptIndex indexes this array directly, so it must stay below 64.
      */
     /**
-     * eventIndex2 indexes this array, and the shown code only ever increases it.
+     * scriptIndex indexes this array, and the shown code only ever increases it.
      */
     Frame[] frames = new Frame[64];
     Image sceneImage;
@@ -667,15 +667,15 @@ class GameCanvas extends Canvas implements Runnable
     byte[] customerRecord = new byte[24];
     Config config = new Config();
     /**
-     * units and tracks have 9 entries, one per key '1'..'9'. Their elements must be filled before
+     * customers and workstations have 9 entries, one per key '1'..'9'. Their elements must be filled before
      * any key handler runs.
      */
     /**
-     * Loops in updateEvents read every slot of units, tracks and enemies, so each slot must be
+     * Loops in runTutorialScript read every slot of customers, workstations and timedCustomers, so each slot must be
      * filled before a script frame runs.
      */
     /**
-     * tick2 drives units 0 to 2. updateAgents treats units 0 to 5 and 6 to 8 as the owners of flag
+     * updateConveyorTutorial drives customers 0 to 2. updateBoutiqueTutorialFitting treats customers 0 to 5 and 6 to 8 as the owners of flag
      * bits 1 and 2.
      */
     /**
@@ -685,19 +685,19 @@ class GameCanvas extends Canvas implements Runnable
      * Indices 0..5 are the upper shop slots and 6..8 the lower row.
      */
     /**
-     * Every slot is read while painting, so all nine units and all thirty enemies must be non-null
+     * Every slot is read while painting, so all nine customers and all thirty timedCustomers must be non-null
      * first.
      */
     /**
-     * Nine slots exist, but drawUnits only draws slots 0..2.
+     * Nine slots exist, but drawCustomerRow only draws slots 0..2.
      */
     /**
-     * Both units and tracks hold nine entries, but several update paths only touch the first
+     * Both customers and workstations hold nine entries, but several update paths only touch the first
      * three.
      */
     ArrayRegs[] customers = new ArrayRegs[9];
     /**
-     * updateTracks uses tracks 0 to 2, and tick2 uses tracks 3 to 5.
+     * updateFarmTutorialPlots uses workstations 0 to 2, and updateConveyorTutorial uses workstations 3 to 5.
      */
     Counters[] workstations = new Counters[9];
     /**
@@ -1001,7 +1001,7 @@ class GameCanvas extends Canvas implements Runnable
         // first frame.
         fadeStep--;
         if (fadeStep > 4) {
-          // Only difficulty 0 to 6 has a board; any other value draws just the loading overlay.
+          // Only boardIndex 0 to 6 has a board; any other value draws just the loading overlay.
           if (this.boardIndex == 0) {
             this.paintWorkshop();
           }else if (this.boardIndex == 1) {
@@ -1020,7 +1020,7 @@ class GameCanvas extends Canvas implements Runnable
           this.drawLoading();
         }else if (fadeStep == 4) {
           this.loadMenu();
-          // Puts the point (stats.timer, stats.step) at the screen centre, e.g. timer 200 gives
+          // Puts the point (stats.mapX, stats.mapY) at the screen centre, e.g. timer 200 gives
           // mapOffsetX 200 - 88 = 112.
           this.mapOffsetX = this.stats.mapX - this.centerX;
           this.mapOffsetY = this.stats.mapY - this.centerY;
@@ -1235,7 +1235,7 @@ class GameCanvas extends Canvas implements Runnable
         break;
       case 999:
         // Only key code -5 resumes. If a state entry was pending when the pause began, it is
-        // replayed through enterState and inputLocked stays set; otherwise the lock is cleared.
+        // replayed through playMusic and inputLocked stays set; otherwise the lock is cleared.
         if (keyCode == -5) {
           this.nextState = this.savedState;
           if (this.inputLocked && this.pendingFlag) {
@@ -1256,7 +1256,7 @@ class GameCanvas extends Canvas implements Runnable
   protected void keyReleased(int keyCode) {
     // Any key release clears busy, whatever the state.
     this.busy = false;
-    // In state 22, releasing a key while in modeC returns the cursor to ACTION_MOVE and restarts
+    // In state 22, releasing a key while in playerWalking returns the cursor to PLAYER_STANDING and restarts
     // input at index 0.
     if ((this.nextState == 22) && (this.stats.moveState == this.playerWalking)) {
       this.stats.moveState = this.PLAYER_STANDING;
@@ -1279,7 +1279,7 @@ class GameCanvas extends Canvas implements Runnable
       }
       this.busy = false;
       // Same reset as keyReleased, so a move held when the canvas is hidden does not stay latched
-      // in modeC.
+      // in playerWalking.
       if ((this.nextState == 22) && (this.stats.moveState == this.playerWalking)) {
         this.stats.moveState = this.PLAYER_STANDING;
         this.stats.inputIndex = 0;
@@ -1324,13 +1324,13 @@ class GameCanvas extends Canvas implements Runnable
     byte KIND_CAVALRY = 23;
     // Unit and enemy state constants.
     /**
-     * STATE_IDLE through STATE_DEAD, including SIDE_ALLY, MIN_UNITS, SIDE_NEUTRAL and MAX_UNITS,
-     * form one numbering 0..9 for units[i].combo. drawUnits compares combo against all of them, so
+     * STATE_IDLE through CUSTOMER_LEFT_UNPAID, including CUSTOMER_ARRIVING, WAIT_STAGE_FIRST, WAIT_STAGE_SECOND and WAIT_STAGE_LAST,
+     * form one numbering 0..9 for customers[i].combo. drawCustomerRow compares combo against all of them, so
      * these values must stay distinct.
      */
     byte STATE_IDLE = 0;
     /**
-     * MIN_UNITS to MAX_UNITS also serve as unit stages 2 to 5. A unit runs spawn (10) or 1, then 2
+     * WAIT_STAGE_FIRST to WAIT_STAGE_LAST also serve as unit stages 2 to 5. A unit runs spawn (10) or 1, then 2
      * to 5, then dead (9) or hit (6), then idle (0).
      */
     byte CUSTOMER_ARRIVING = 1;
@@ -1339,8 +1339,8 @@ class GameCanvas extends Canvas implements Runnable
     byte CUSTOMER_TRYING_ON = 10;
     // track, sprite and enemy phases
     /**
-     * Several constants share values: STATE_IDLE, PHASE_OFF, NO_UNITS and MENU_NONE are 0, and
-     * LIMIT_SHORT and PHASE_ENEMY are 30. Comparisons against them are interchangeable.
+     * Several constants share values: STATE_IDLE, PHASE_OFF, ORDER_UNMATCHED and MENU_NONE are 0, and
+     * SOUND_SUCCESS_VARIANT and SOUND_SUCCESS are 30. Comparisons against them are interchangeable.
      */
     byte PHASE_OFF = 0;
     byte PHASE_END2 = 2;
@@ -1385,7 +1385,7 @@ class GameCanvas extends Canvas implements Runnable
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -7 goes back.
 	void handleTitleScreenKey(int key)
     {
-        // Fire is accepted only after nightTimer passes 30. The intro images are released before
+        // Fire is accepted only after titleTimer passes 30. The intro images are released before
         // the Menu set is loaded.
         switch (key)
         {
@@ -1542,7 +1542,7 @@ class GameCanvas extends Canvas implements Runnable
                 if (subMenuIndex == 0)
                 {
                     pageIndex = 0;
-                    // The image is loaded before the push, and the pages screen clears heroImage
+                    // The image is loaded before the push, and the pages screen clears pageImage
                     // again on back.
                     pageImage = loadNumberedImage("commonGI", 20);
                     push(nextState);
@@ -1563,7 +1563,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Two pages, wrapping at both ends. Back pops the saved state and releases heroImage.
+     * Two pages, wrapping at both ends. Back pops the saved state and releases pageImage.
      */
     void handleTraitPageKey(int key)
     {
@@ -1842,7 +1842,7 @@ class GameCanvas extends Canvas implements Runnable
                 if (subMenuIndex == 1)
                 {
                     // pageIndex 0..2 indexes rects, whose entries must be set before this screen
-                    // runs. A positive kind2 blocks starting.
+                    // runs. A positive locked value blocks starting.
                     if (rects[pageIndex].locked > 0)
                     {
                         break;
@@ -1901,7 +1901,7 @@ class GameCanvas extends Canvas implements Runnable
                 break;
             case Canvas.KEY_NUM8:
             case -2:
-                // The difficulty cursor clamps to 0..4 instead of wrapping.
+                // The boardIndex cursor clamps to 0..4 instead of wrapping.
                 if (subMenuIndex < 4)
                 {
                     subMenuIndex++;
@@ -1943,7 +1943,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        // This branch reads unitNames[difficulty - 1]. It relies on counts[0]
+                        // This branch reads unitNames[boardIndex - 1]. It relies on counts[0]
                         // never being 0, which new-game setup ensures by setting counts[0] to 1.
                         s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[boardIndex]).append("\u9700\u8981").append(sectionTitles[boardIndex - 1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
@@ -2065,7 +2065,7 @@ class GameCanvas extends Canvas implements Runnable
                 elapsedTicks = 0L;
                 commandCount = 0;
                 frameCounter = initialState.labelX;
-                // The play state is 15 + difficulty, so difficulty 3 enters state 18. difficulty 4
+                // The play state is 15 + boardIndex, so boardIndex 3 enters state 18. boardIndex 4
                 // has already been folded to 3 with bonus 1.
                 nextState = 15 + boardIndex;
                 break;
@@ -2074,7 +2074,7 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * The busy flag makes this run at most once until busy is cleared again. The mode switch
-     * happens only when xCursor is ACTION_MOVE.
+     * happens only when moveState is PLAYER_STANDING.
      */
     void startSoundEffect(int index)
     {
@@ -2087,7 +2087,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             stats.moveState = playerWalking;
             stats.facing = (short) index;
-            // keyScale * 90 is stored in a short. For example, index 3 gives 270. index must stay
+            // facing * 90 is stored in a short. For example, index 3 gives 270. index must stay
             // at or below 364 (364 * 90 = 32760) for the product to fit.
             stats.delayCount = (short) (stats.facing * 90);
             stats.inputIndex = 0;
@@ -2101,8 +2101,8 @@ class GameCanvas extends Canvas implements Runnable
         // All spawn input is ignored for the first 60 ticks and while blinkTimer is still running.
         if (elapsedTicks >= 60L && blinkTimer <= 0)
         {
-            // Star and pound cycle blinkCounter and cursorPos through 0..2. These become misses
-            // and kills of the next track started.
+            // Star and pound cycle blinkCounter and cursorPos through 0..2. These become variant
+            // and product of the next track started.
             if (key == KEY_STAR)
             {
                 blinkCounter++;
@@ -2136,7 +2136,7 @@ class GameCanvas extends Canvas implements Runnable
                     i = 2;
                 }
                 // Left, up and right pick units 0, 1 and 2. Only units whose combo is
-                // MIN_UNITS..MAX_UNITS respond.
+                // WAIT_STAGE_FIRST..WAIT_STAGE_LAST respond.
                 if (customers[i].mode >= WAIT_STAGE_FIRST && customers[i].mode <= WAIT_STAGE_LAST)
                 {
                     for (int j = 0; j < 9; j++)
@@ -2145,8 +2145,8 @@ class GameCanvas extends Canvas implements Runnable
                         // stay at most 2, the length of those arrays.
                         for (int k = 0; k < customers[i].value; k++)
                         {
-                            // A RETREAT track, or a GUARD track with deaths below 3, is used up
-                            // when its misses and kills equal the unit's arrB[k] and arrA[k] and
+                            // A RETREAT track, or a GUARD track with growth below 3, is used up
+                            // when its variant and product equal the unit's arrB[k] and arrA[k] and
                             // that entry still has a positive arrC count.
                             if (workstations[j].status == ACTION_RETREAT
                                     && customers[i].amountLeft[k] > 0
@@ -2183,15 +2183,15 @@ class GameCanvas extends Canvas implements Runnable
             {
                 int j = key - Canvas.KEY_NUM1;
 
-                // Keys '1'..'9' map to tracks 0..8, but only tracks below cellCount respond.
+                // Keys '1'..'9' map to workstations 0..8, but only tracks below cellCount respond.
                 if (j >= cellCount)
                 {
                     return;
                 }
                 // Per-track cycle on repeated presses: OFF starts BUSY, carrying the current
                 // blinkCounter and cursorPos. BUSY goes to DEFEND with a health loss and an
-                // onSelect(500) call. ALT goes to RETREAT and counts a serve. RETREAT, or GUARD
-                // with deaths below 3, goes back to OFF.
+                // vibrate(500) call. ALT goes to RETREAT and counts a serve. RETREAT, or GUARD
+                // with growth below 3, goes back to OFF.
                 if (workstations[j].status == PHASE_OFF)
                 {
                     workstations[j].status = ACTION_BUSY;
@@ -2219,7 +2219,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (workstations[j].status == ACTION_GUARD && workstations[j].growth == 3)
                 {
-                    // A GUARD track with deaths 3 drops to 2 on this press, so the next press can
+                    // A GUARD track with growth 3 drops to 2 on this press, so the next press can
                     // clear it.
                     workstations[j].growth = 2;
                 }
@@ -2309,7 +2309,7 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             bonusSlots[0] = 1;
                         }
-                        // MSG_INFO + bonusSlots[0] picks MSG_INFO (17) for a match and MSG_ERROR
+                        // SOUND_CORRECT + bonusSlots[0] picks SOUND_CORRECT (17) for a match and SOUND_WRONG
                         // (18) for a mismatch. Those two constants must stay adjacent for this to
                         // work.
                         playSound(SOUND_CORRECT + bonusSlots[0], false);
@@ -2349,7 +2349,7 @@ class GameCanvas extends Canvas implements Runnable
                     && customers[activeIndex].value == ORDER_MATCHED)
             {
                 // A unit moves into slot j only when j is idle and the active unit has gold ==
-                // ROLE_GUARD. The copy must happen before the source is set idle two lines below.
+                // ORDER_MATCHED. The copy must happen before the source is set idle two lines below.
                 customers[j].mode = CUSTOMER_TRYING_ON;
                 customers[j].kind = customers[activeIndex].kind;
                 customers[j].itemKind[0] = customers[activeIndex].itemKind[0];
@@ -2369,7 +2369,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (customers[j].mode >= WAIT_STAGE_FIRST && customers[j].mode <= WAIT_STAGE_LAST)
             {
-                // A unit with gold == LEVEL_SEED (3) opens target selection through bit 2 of
+                // A unit with gold == ORDER_NEEDS_SIZE (3) opens target selection through bit 2 of
                 // selectionFlags instead of finishing right away.
                 if (customers[j].value == ORDER_NEEDS_SIZE)
                 {
@@ -2428,7 +2428,7 @@ class GameCanvas extends Canvas implements Runnable
             {
                 return;
             }
-            // Lane 0 cycles kills within 3..5 (6 wraps to 3), lane 1 within 0..2, and lane 2
+            // Lane 0 cycles product within 3..5 (6 wraps to 3), lane 1 within 0..2, and lane 2
             // within 6..8.
             workstations[0].product++;
             if (workstations[0].product > 5)
@@ -2461,7 +2461,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (key >= Canvas.KEY_NUM7 && key <= Canvas.KEY_NUM9)
         {
-            // Keys '7'..'9' drive tracks 3..5, each paired with lane track j for its kills value.
+            // Keys '7'..'9' drive workstations 3..5, each paired with lane track j for its product value.
             int j = key - Canvas.KEY_NUM7;
 
             if (j == 0 && cellCount < 2)
@@ -2474,8 +2474,8 @@ class GameCanvas extends Canvas implements Runnable
             }
             if (workstations[j + 3].status == PHASE_OFF)
             {
-                // Each lane's kills lives in a different range (3..5, 0..2, 6..8), and % 3 folds
-                // all three onto a hitsRight index 0..2. For example, kills 4 and kills 7 both
+                // Each lane's product lives in a different range (3..5, 0..2, 6..8), and % 3 folds
+                // all three onto a hitsRight index 0..2. For example, product 4 and product 7 both
                 // give 1.
                 i = workstations[j].product % 3;
                 // Starting costs 2, 1 or 3 from hitsRight for lanes 0, 1 and 2. If the stock is
@@ -4477,9 +4477,9 @@ class GameCanvas extends Canvas implements Runnable
 
     // rolls the day counter over into the next month at each month's end
     void advanceChapter() {
-        // Rolls over only when hitCount is exactly one past the month's length. That is 32 for
+        // Rolls over only when day is exactly one past the month's length. That is 32 for
         // 31-day months, 31 for 30-day months, and 29 for month 2, with no leap day; month 12 goes
-        // back to 1. A hitCount that skips past these values never rolls over.
+        // back to 1. A day that skips past these values never rolls over.
         if ((stats.month == 1 || stats.month == 3 ||
                 stats.month == 5 || stats.month == 7 ||
                 stats.month == 8 || stats.month == 10) &&
@@ -4513,7 +4513,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     int getMoveSpeed() {
-        // Integer division: velocity 6 after resetState adds 0 and gives 24, while velocity 45
+        // Integer division: capacity 6 after resetState adds 0 and gives 24, while capacity 45
         // gives 26.
         return baseAmount + stats.capacity / 20;
     }
@@ -4565,10 +4565,10 @@ class GameCanvas extends Canvas implements Runnable
         stats.location = 0;
         // 18 * 8 * 20 = 2880.
         stats.offset = cellSize * 8 * 20;
-        // newFlag and hitCount both start at 1, the first values advanceChapter steps from.
+        // month and day both start at 1, the first values advanceChapter steps from.
         stats.month = 1;
         stats.day = 1;
-        // longFlag is already 1, so this is 99 + 1 - 0 = 100. It must stay after longFlag is set.
+        // stamina is already 1, so this is 99 + 1 - 0 = 100. It must stay after stamina is set.
         stats.hold = 99 + stats.stamina - (stats.stamina / 3);
         int i;
         for (i = 0; i < 64; i++) {
@@ -4613,8 +4613,8 @@ class GameCanvas extends Canvas implements Runnable
         stats.elseBuf[0] = 2;
         stats.elseBuf[1] = 2;
         stats.elseBuf[2] = 2;
-        // Adds to the values set above, so doFlag ends at 15 and velocity, echo, amplitude and
-        // nullFlag end at 6.
+        // Adds to the values set above, so doFlag ends at 15 and capacity, echo, amplitude and
+        // luck end at 6.
         stats.doFlag += 14;
         stats.capacity += 5;
         stats.echo += 5;
@@ -4639,7 +4639,7 @@ class GameCanvas extends Canvas implements Runnable
             }
         }
         // Only one frame is read per call. A frame whose opcode matches no branch here leaves
-        // paused false and is read again every tick. For eventCheck15, the countdown above is what
+        // paused false and is read again every tick. For eventDelay, the countdown above is what
         // moves past it.
         if (!paused) {
             phase = frames[scriptIndex].frameIndex;
@@ -4690,7 +4690,7 @@ class GameCanvas extends Canvas implements Runnable
                     activeIndex = 1;
                 } else if (level == 15) {
                     actionDelay = 10;
-                    // Uses the 10 just stored, so the unit's caseFlag and charFlag[0] both start
+                    // Uses the 10 just stored, so the unit's waitTime and amountLeft[0] both start
                     // at 10.
                     customers[actionLeft].waitTime = actionDelay;
                     customers[actionLeft].amountLeft[0] = actionDelay;
@@ -4733,9 +4733,9 @@ class GameCanvas extends Canvas implements Runnable
                 paused = true;
                 levelChanged = false;
                 int i;
-                // Argument 14 returns before anything is reset, so tracks, units and enemies carry
+                // Argument 14 returns before anything is reset, so workstations, customers and timedCustomers carry
                 // over from the previous frame. This call also skips the dispatch and blink
-                // countdown below. Later ticks, with paused set, run clearSelection for it.
+                // countdown below. Later ticks, with paused set, run updateBoutiqueTutorialCustomer for it.
                 if (frames[scriptIndex].cells[0] == 14) {
                     return;
                 }
@@ -4773,9 +4773,9 @@ class GameCanvas extends Canvas implements Runnable
                     customers[1].baseScore = 0;
                     customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
                     customers[1].bonusFlag = 0;
-                    // Difficulty 1 or 4 gives forFlag NO_UNITS, a newFlag[0] one higher, and
-                    // charFlag[0] equal to caseFlag. Other difficulties give forFlag 1 and a
-                    // charFlag[0] of 1.
+                    // Difficulty 1 or 4 gives forFlag ORDER_UNMATCHED, a itemColor[0] one higher, and
+                    // amountLeft[0] equal to waitTime. Other difficulties give forFlag 1 and a
+                    // amountLeft[0] of 1.
                     if (boardIndex == 1 || boardIndex == 4) {
                         customers[1].value = ORDER_UNMATCHED;
                     } else {
@@ -4816,7 +4816,7 @@ class GameCanvas extends Canvas implements Runnable
                     timedCustomers[4].frame = 0;
                     playSound(soundNotify, false);
                 } else if (frames[scriptIndex].cells[0] == 11) {
-                    // Copies fields of units[1] that an earlier frame set. The loop above reset
+                    // Copies fields of customers[1] that an earlier frame set. The loop above reset
                     // only its mode, so its other fields still hold those values.
                     timedCustomers[1].state = ACTION_BUSY;
                     timedCustomers[1].kind = customers[1].kind;
@@ -4923,7 +4923,7 @@ class GameCanvas extends Canvas implements Runnable
                         levelChanged = true;
                     } else if (workstations[i].status == ACTION_RETREAT) {
                         // ACTION_RETREAT stays set, so every tick this track is checked with ready
-                        // 0 it skips two more frames. Each finishing track advances eventIndex2 on
+                        // 0 it skips two more frames. Each finishing track advances scriptIndex on
                         // its own, so two in one tick move it twice.
                         scriptIndex += 2;
                         paused = false;
@@ -4940,8 +4940,8 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Uses the same track cycle as updateActors, but a finishing track does not move the script;
-     * the scene ends through units[1].
+     * Uses the same track cycle as updateWorkshopTutorialStations, but a finishing track does not move the script;
+     * the scene ends through customers[1].
      */
     void updateWorkshopTutorialCustomer() {
         for (int i = 0; i < 3; i++) {
@@ -4969,8 +4969,8 @@ class GameCanvas extends Canvas implements Runnable
         if (customers[1].intFlag == 0) {
             if (customers[1].mode == CUSTOMER_ARRIVING) {
                 customers[1].mode = WAIT_STAGE_FIRST;
-                // Each of stages 2 to 5 lasts caseFlag / 4 ticks. A caseFlag of 40 gives 10 ticks
-                // each. A caseFlag under 4 gives 0, so the stage passes on the next call.
+                // Each of stages 2 to 5 lasts waitTime / 4 ticks. A waitTime of 40 gives 10 ticks
+                // each. A waitTime under 4 gives 0, so the stage passes on the next call.
                 customers[1].intFlag = customers[1].waitTime / 4;
             } else if (customers[1].mode == WAIT_STAGE_FIRST) {
                 customers[1].mode = WAIT_STAGE_SECOND;
@@ -5007,7 +5007,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         if (customers[1].mode == CUSTOMER_SERVED && customers[1].intFlag == 18) {
             // && binds tighter than ||, so this reads as elseFlag within 4..8, or exactly 11.
-            // LIMIT_SHORT and PHASE_ENEMY both hold 30 as declared, so both branches now pass the
+            // SOUND_SUCCESS_VARIANT and SOUND_SUCCESS both hold 30 as declared, so both branches now pass the
             // same value.
             if (customers[1].kind >= KIND_SMALL && customers[1].kind <= KIND_LARGE || customers[1].kind == KIND_TANK) {
                 playSound(SOUND_SUCCESS_VARIANT, false);
@@ -5042,7 +5042,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 // intFlag 20 drops to 19 in this call, so the check for 18 below fires on the next
-                // tick. updateAttack uses 21 and fires one tick later.
+                // tick. updateWorkshopTutorialCustomer uses 21 and fires one tick later.
                 customers[1].intFlag = 20;
             } else if (customers[1].mode >= CUSTOMER_SERVED) {
                 if (customers[1].mode == CUSTOMER_SERVED) {
@@ -5079,8 +5079,8 @@ class GameCanvas extends Canvas implements Runnable
             if (cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
                 // Bit 0 is known to be set here, so the decrement clears just that bit.
                 flags--;
-                // newFlag[0] is compared with blinkCounter + 1, so a blinkCounter of 0 matches a
-                // newFlag[0] of 1. A match skips two frames, and a miss puts the unit straight
+                // itemColor[0] is compared with blinkCounter + 1, so a blinkCounter of 0 matches a
+                // itemColor[0] of 1. A match skips two frames, and a miss puts the unit straight
                 // into DEAD.
                 if (customers[1].itemKind[0] == cursorPos && customers[1].itemColor[0] == blinkCounter + 1) {
                     customers[1].value = ORDER_MATCHED;
@@ -5204,7 +5204,7 @@ byte slotLimit = 18;
             if (fireCooldown >= 0 && actionDelay == 0) {
                 flags -= 2;
                 // A match with the rolled slotRolls[0] sends the unit to the hit state, which ends
-                // with eventIndex2 +2. Any other value sends it to dead, which ends with +1 and
+                // with scriptIndex +2. Any other value sends it to dead, which ends with +1 and
                 // levelChanged.
                 if (customers[actionLeft].itemSize[0] == fireCooldown) {
                     customers[actionLeft].mode = CUSTOMER_SERVED;
@@ -5282,7 +5282,7 @@ byte slotLimit = 18;
         }
         for (int idx = 0; idx < 3; idx++) {
             // Tracks 3 to 5 run busy, then alt for initialState.doFlag ticks, then defend for 11
-            // ticks. Only the step into defend advances eventIndex2.
+            // ticks. Only the step into defend advances scriptIndex.
             if(workstations[idx+3].status !=PHASE_OFF) {
                 if (workstations[idx+3].countdown == 0) {
                     if (workstations[idx+3].status == ACTION_BUSY) {
@@ -5365,7 +5365,7 @@ byte slotLimit = 18;
                 decayCustomerTimers(idx);
 
                 if (customers[idx].mode == CUSTOMER_SERVED && customers[idx].intFlag == 18) {
-                    // SMALL_BULLET_FIRE and ENEMY_BULLET_FIRE both hold 30, so both branches
+                    // SOUND_TUTORIAL_SUCCESS_VARIANT and SOUND_TUTORIAL_SUCCESS both hold 30, so both branches
                     // request the same sound id.
                     if ((customers[idx].kind >= KIND_SMALL&& customers[idx].kind <= KIND_LARGE)
                             ||customers[idx].kind ==KIND_TANK) {
@@ -5390,7 +5390,7 @@ byte slotLimit = 18;
                 timedCustomers[4].timer -= timedCustomers[4].speed;
                 // This uses integer division, and span must not be zero. For example, delay -10,
                 // position 3 and span 6 give -5, which is below -4. That switches the enemy to
-                // defend for 20 ticks and keeps pos in velocity.
+                // defend for 20 ticks and keeps pos in capacity.
                 int pos = (timedCustomers[4].timer * timedCustomers[4].size) / timedCustomers[4].fullSpan;
                 if (pos < -4) {
                     timedCustomers[4].state = RESULT_FAILED;
@@ -5412,7 +5412,7 @@ byte slotLimit = 18;
         {
             if (timedCustomers[4].timer > 0) timedCustomers[4].timer--;
             if (timedCustomers[4].timer  == 0) {
-                // Attack and retreat end with eventIndex2 +2. Defend, and action 8 (also inside
+                // Attack and retreat end with scriptIndex +2. Defend, and action 8 (also inside
                 // the range), end with +1 and levelChanged.
                 if ((timedCustomers[4].state  == RESULT_PERFECT) || (timedCustomers[4].state  == ACTION_RETREAT))
                 {
@@ -5455,7 +5455,7 @@ byte slotLimit = 18;
                 if (workstations[idx].countdown == 0) {
                     // Each time a busy track's timer runs out, it gives back one soundTypes and
                     // waits a fresh randomRange(40, 50). When soundTypes reaches 0, the track
-                    // plays SOUND_OF_LAND and ends 21 ticks later.
+                    // plays SOUND_TUTORIAL_STARVED and ends 21 ticks later.
                     if (workstations[idx].status == ACTION_BUSY) {
                         workstations[idx].growth--;
                         if (workstations[idx].growth == 0) {
@@ -5472,7 +5472,7 @@ byte slotLimit = 18;
                         workstations[idx].countdown = workstations[idx].period;
                     } else if ((workstations[idx].status == PHASE_END2) || (workstations[idx].status == FARM_STARVED))
                     {
-                        // Here each track that finishes advances eventIndex2 on its own.
+                        // Here each track that finishes advances scriptIndex on its own.
                         scriptIndex++;
                         paused = false;
                         levelChanged = true;
@@ -5584,7 +5584,7 @@ byte slotLimit = 18;
         if((workstations[0].status ==PHASE_OFF)&&(workstations[1].status ==PHASE_OFF)
                 &&(workstations[2].status ==PHASE_OFF)){
             // Nothing latches this test, so every call made while all three tracks stay off
-            // advances eventIndex2 again.
+            // advances scriptIndex again.
             scriptIndex++;
             paused = false;
             levelChanged=true;
@@ -5613,7 +5613,7 @@ byte slotLimit = 18;
             if (customers[1].mode== WAIT_STAGE_LAST) {
                 customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 customers[1].intFlag = 20;
-                // If units[1] is the unit under choice, the whole flags word is cleared, not just
+                // If customers[1] is the unit under choice, the whole flags word is cleared, not just
                 // bit 1.
                 if(activeIndex==1){
                     flags = 0;
@@ -5650,8 +5650,8 @@ byte slotLimit = 18;
             if(actionDelay>0)actionDelay--;
             if(cursorPos >=0&&blinkCounter >=0&&actionDelay==0){
                 flags = 0;
-                // blinkCounter is compared one below newFlag[0]. A match advances eventIndex2 by
-                // 2. Any miss sends units[1] to dead, whatever activeIndex names.
+                // blinkCounter is compared one below itemColor[0]. A match advances scriptIndex by
+                // 2. Any miss sends customers[1] to dead, whatever activeIndex names.
                 if(customers[activeIndex].itemKind[0]==cursorPos
                         &&customers[activeIndex].itemColor[0]==blinkCounter +1){
                     scriptIndex +=2;
@@ -5769,7 +5769,7 @@ byte slotLimit = 18;
         }
     }
     /**
-     * This is the base number of cells tryAddWeight allows, before the velocity bonus.
+     * This is the base number of cells tryAddWeight allows, before the capacity bonus.
      */
     byte diffDespawnScale = 24;
     public static final byte TICK_SOUND = 18;
@@ -5795,7 +5795,7 @@ byte slotLimit = 18;
         if (elapsedTicks >= 60L && blinkTimer <= 0) {
             for (int ri = 0; ri < 3; ri++) {
                 // losses is the divisor here, so it must be non-zero whenever hits is
-                // ACTION_ACTIVE.
+                // FARM_FED.
                 if (workstations[ri].status == FARM_FED && workstations[ri].countdown % workstations[ri].period == 1) {
                     workstations[ri].growth++;
                     if (workstations[ri].growth == 11) {
@@ -5852,7 +5852,7 @@ byte slotLimit = 18;
 
             for (int ri = 0; ri < 3; ri++) {
                 if (customers[ri].mode != STATE_IDLE) {
-                    // This fires whenever swapTimer is a multiple of 40, including 0. decayEntry
+                    // This fires whenever swapTimer is a multiple of 40, including 0. decayCustomerTimers
                     // stops swapTimer at 0.
                     if (customers[ri].kind == KIND_ORDER_CHANGER && customers[ri].nullFlag % 40 == 0) {
                         // Swap between the two stored positions
@@ -5865,8 +5865,8 @@ byte slotLimit = 18;
                         customers[ri].itemColor[1] = temp2;
                     }
 
-                    // A unit spawns at MIN_UNITS and runs four stages of duration / 4 each.
-                    // Duration 83 gives 4 * 20 = 80 ticks before the end of MAX_UNITS.
+                    // A unit spawns at WAIT_STAGE_FIRST and runs four stages of duration / 4 each.
+                    // Duration 83 gives 4 * 20 = 80 ticks before the end of WAIT_STAGE_LAST.
                     if (customers[ri].intFlag == 0){
                         if (customers[ri].mode == CUSTOMER_ARRIVING) {
                             customers[ri].mode = WAIT_STAGE_FIRST;
@@ -5959,7 +5959,7 @@ byte slotLimit = 18;
                         }
 
                         // An overshoot under 7 keeps the enemy moving. Only a lead of 7 or more
-                        // past maxHp counts as a miss.
+                        // past fullSpan counts as a miss.
                         if (timedCustomers[ri].size > timedCustomers[ri].fullSpan) {
                             if (abs(timedCustomers[ri].size - timedCustomers[ri].fullSpan) >= 7) {
                                 timedCustomers[ri].state = RESULT_FAILED;
@@ -6217,9 +6217,9 @@ byte slotLimit = 18;
                 if (timedCustomers[ri].state != PHASE_OFF) {
                     if (timedCustomers[ri].state == ACTION_BUSY) {
                         timedCustomers[ri].timer -= timedCustomers[ri].speed;
-                        // Spawning sets maxHp to progress * rows, so pos is about timer / rows.
-                        // With rows 3 and progress 20 (maxHp 60), timer -18 gives -18 * 20 / 60 =
-                        // -6, which is below -5 and counts as a miss. maxHp must be non-zero here.
+                        // Spawning sets fullSpan to progress * rows, so pos is about timer / rows.
+                        // With rows 3 and progress 20 (fullSpan 60), timer -18 gives -18 * 20 / 60 =
+                        // -6, which is below -5 and counts as a miss. fullSpan must be non-zero here.
                         int pos = timedCustomers[ri].timer * timedCustomers[ri].size / timedCustomers[ri].fullSpan;
                         if (pos < -5) {
                             roundStats.kind++;
@@ -6298,7 +6298,7 @@ byte slotLimit = 18;
                         timedCustomers[slot].timer = timedCustomers[slot].duration;
 
                         // For example, marks 130 and barWidth 40 give 90 / 30 = 3 rows. A gap
-                        // under 30 gives 0 rows, so maxHp is 0 and the later division in the busy
+                        // under 30 gives 0 rows, so fullSpan is 0 and the later division in the busy
                         // branch has a zero divisor.
                         int rows = (initialState.barHeight - initialState.barWidth) / 30;
                         timedCustomers[slot].size = randomRange(10, 30);
@@ -6319,7 +6319,7 @@ byte slotLimit = 18;
                         spawned++;
                     }
 
-                    // Unlike updateShooters, the countdown is re-armed even if no member of the
+                    // Unlike updateLaneBoard, the countdown is re-armed even if no member of the
                     // group found a slot.
                     lastEffect = randomRange(initialState.frameIndex, initialState.coins);
 
@@ -6384,7 +6384,7 @@ byte slotLimit = 18;
             customers[index].intFlag--;
         }
 
-        // swapTimer counts only in modes MIN_UNITS..MAX_UNITS.
+        // swapTimer counts only in modes WAIT_STAGE_FIRST..WAIT_STAGE_LAST.
         if (customers[index].mode >= WAIT_STAGE_FIRST && customers[index].mode <= WAIT_STAGE_LAST && customers[index].nullFlag > 0) {
             customers[index].nullFlag--;
         }
@@ -6410,7 +6410,7 @@ byte slotLimit = 18;
         comboTimer = 40;
 
         int amount;
-        // For difficulty 2, a unit in column 2 gives 2 / 3 + 1 = 1.
+        // For boardIndex 2, a unit in column 2 gives 2 / 3 + 1 = 1.
         if (boardIndex == 0 || boardIndex == 3) {
             amount = customers[index].earnings;
         } else if (boardIndex == 2) {
@@ -6418,8 +6418,8 @@ byte slotLimit = 18;
         } else {
             amount = 1;
         }
-        // With multiplier 2, amount 1, a jitterBuf value of 3 and lifeTimer 0, the score gains 2 +
-        // 10 + 0 = 12. A jitterBuf value of 1 adds nothing.
+        // With multiplier 2, amount 1, a locationLevels value of 3 and lifeTimer 0, the score gains 2 +
+        // 10 + 0 = 12. A locationLevels value of 1 adds nothing.
         roundStats.mode += roundStats.baseScore * amount + (stats.locationLevels[stats.location] - 1) * 5 + roundStats.value;
     }
 
@@ -6441,7 +6441,7 @@ byte slotLimit = 18;
             damage = baseDelay / 5;
         }
 
-        // KIND_HEALER costs double.
+        // KIND_DOUBLE_PENALTY costs double.
         if (customers[index].kind == KIND_DOUBLE_PENALTY) {
             energy -= damage * 2;
         } else {
@@ -6508,9 +6508,9 @@ byte slotLimit = 18;
             }
 
         // Rejects with 1 and changes nothing when amount exceeds the room left in the partial
-        // stack plus 10 per free cell. For example, diffDespawnScale 24, velocity 40 and cellCount
+        // stack plus 10 per free cell. For example, diffDespawnScale 24, capacity 40 and cellCount
         // 20 leave (24 + 2 - 20) * 10 = 60. This check is what keeps cellCount from growing past
-        // diffDespawnScale + velocity / 20.
+        // diffDespawnScale + capacity / 20.
         if (amount > total + (diffDespawnScale + stats.capacity / 20 - stats.stackCount) * 10)
             return 1;
 
@@ -6693,7 +6693,7 @@ byte slotLimit = 18;
             } else {
                 stats.inventory[stats.stackCount].count = 99;
             }
-            // stats.dirY is the next free slot in stats.items. Every appended item must advance
+            // stats.stackCount is the next free slot in stats.items. Every appended item must advance
             // it, or the next reward overwrites that slot.
             stats.stackCount++;
         } else if (rewardType == 15) {
@@ -6740,7 +6740,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * bonusState picks the frame: 0-19 shows heroImage, 20-39 image1, 40-59 blackFrame on black.
+     * bonusState picks the frame: 0-19 shows pageImage, 20-39 secondLogoImage, 40-59 gradeSplashImage on black.
      * From 60 on it switches state. bonusState is not advanced here.
      */
     void drawSplash()
@@ -6772,7 +6772,7 @@ byte slotLimit = 18;
 
     }
     /**
-     * nightTimer advances once per call, so each phase below lasts a fixed number of frames.
+     * titleTimer advances once per call, so each phase below lasts a fixed number of frames.
      */
     void drawTitleScreen()
     {  this.setColor(0, 0, 0);
@@ -6795,7 +6795,7 @@ byte slotLimit = 18;
             this.graphics.drawImage(titleScreenImages[3], this.centerX, 40, 3);
         }
 
-        // This image appears only from tick 28 onward, and only on frames where nextIndex(4) is
+        // This image appears only from tick 28 onward, and only on frames where animFrame(4) is
         // positive.
         if (this.animFrame(4) > 0 && this.titleTimer >= 28)
         {  this.graphics.drawImage(this.titleScreenImages[4], this.centerX, 168, 3);
@@ -6840,7 +6840,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Five entries 21 px apart using strip rows 8-12. menuIndex2 indexes history.unlocked here, so
+     * Five entries 21 px apart using strip rows 8-12. subMenuIndex indexes history.unlocked here, so
      * it must stay within 0 to 4.
      */
     void drawBoardMenu()
@@ -6880,7 +6880,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Two entries 23 px apart from strip rows 15 and 16, so menuIndex2 must be 0 or 1.
+     * Two entries 23 px apart from strip rows 15 and 16, so subMenuIndex must be 0 or 1.
      */
     void drawHelpMenu()
     {  int originX=35;
@@ -6913,7 +6913,7 @@ byte slotLimit = 18;
         if (pageIndex == 0) {
             this.setColor(0x7B, 0x28, 0x13);
             this.drawText("客人属性", this.centerX, panelY + 6, 17);
-            // Icons in heroImage are 21x20 and placed 63 px apart along x (0, 63, 126, 189, 252).
+            // Icons in pageImage are 21x20 and placed 63 px apart along x (0, 63, 126, 189, 252).
             // Page 1 uses x 462.
             this.drawImageRegion(panelX + 11 - 10, panelY + 36, this.pageImage, 0, 0, 21, 20);
             this.drawText("没有耐性的客人", panelX + 34 - 10, panelY + 39, 20);
@@ -7009,7 +7009,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Three rows 45 px apart. menuIndex2 picks the highlighted row.
+     * Three rows 45 px apart. subMenuIndex picks the highlighted row.
      */
     void drawSettingsPage()
     {  int panelX = (this.screenWidth - 165) / 2;
@@ -7100,7 +7100,7 @@ byte slotLimit = 18;
         this.drawImageRegion(this.centerX + 35, panelY + 154, this.dialogImages[5], 0, 0, 36, 13);
     }
     /**
-     * The panel is 130 px tall. difficulty indexes sectionTitles.
+     * The panel is 130 px tall. boardIndex indexes sectionTitles.
      */
     void drawDifficultyPage()
     {  int panelX = (this.screenWidth - 165) / 2;
@@ -7275,8 +7275,8 @@ byte slotLimit = 18;
           setColor(123, 40, 19);
           drawText("结果", centerX, y + 4, 17);
           drawText("现在分数", x + 20, y + 30, 20);
-          // Score is nullFlag*5 + intFlag + doFlag*8, and the combo count is doFlag. For example,
-          // nullFlag 2, intFlag 3 and doFlag 4 give 10+3+32 = 45, shown as "45分 4连击".
+          // Score is nullFlag*5 + intFlag + peakCombo*8, and the combo count is peakCombo. For example,
+          // nullFlag 2, intFlag 3 and peakCombo 4 give 10+3+32 = 45, shown as "45分 4连击".
           String scoreText = new StringBuffer()
               .append(roundStats.nullFlag * 5 + roundStats.intFlag + roundStats.peakCombo * 8)
               .append("分 ")
@@ -7289,8 +7289,8 @@ byte slotLimit = 18;
           drawImageClipped(dialogImages[3], x + 17, y + 72);
           setColor(123, 40, 19);
           int row;
-          // Each difficulty owns three consecutive score slots starting at difficulty*3. With
-          // bonus set on difficulty 3 the table reads slots 12..14 instead of 9..11, so
+          // Each boardIndex owns three consecutive score slots starting at boardIndex*3. With
+          // bonus set on boardIndex 3 the table reads slots 12..14 instead of 9..11, so
           // history.scores needs at least 15 entries.
           if (bonus == 1 && boardIndex == 3) {
             for (row = 0; row < 3; row++) {
@@ -7346,8 +7346,8 @@ byte slotLimit = 18;
         drawImageClipped(dialogImages[3], x + 17, y + 72);
         setColor(123, 40, 19);
         int row;
-        // Same slot rule as the sliding branch: slots 12..14 for bonus on difficulty 3, otherwise
-        // difficulty*3 up to +2.
+        // Same slot rule as the sliding branch: slots 12..14 for bonus on boardIndex 3, otherwise
+        // boardIndex*3 up to +2.
         if (bonus == 1 && boardIndex == 3) {
           for (row = 0; row < 3; row++) {
             drawText(new StringBuffer()
@@ -7577,7 +7577,7 @@ byte slotLimit = 18;
     drawCustomerRow();
 
     // Cells form a 3-column grid with a 36 px horizontal and 34 px vertical pitch; cell 4 is
-    // column 1, row 1, offset by 36 and 34. cellCount must not exceed 9, the size of tracks.
+    // column 1, row 1, offset by 36 and 34. cellCount must not exceed 9, the size of workstations.
     for (int i = 0; i < cellCount; i++) {
       // A hits value of PHASE_OFF marks an empty cell; it is drawn only as the blinking tutorial
       // hint for level 4.
@@ -7601,7 +7601,7 @@ byte slotLimit = 18;
         }
         continue;
       }
-      // kills is used as the column into the layout row, so it must be 0..2.
+      // product is used as the column into the layout row, so it must be 0..2.
       short lane = lanePoints[layoutIndex][workstations[i].product];
 
       // The icon sheet holds four equal frames side by side; frame 3 (3 * imageWidth) is the one
@@ -7844,7 +7844,7 @@ byte slotLimit = 18;
         setColor(255, 30, 0);
         fillRectangle(centerX - 66, centerY - 26, hp, 2);
       }
-      // Outside the nextState 25 / PHASE_PLAYER / level 12 step this is always drawn; during that
+      // Outside the nextState 25 / EVENT_HIGHLIGHT / level 12 step this is always drawn; during that
       // step it blinks on two of every four ticks.
       if (nextState != 25
           || phase != EVENT_HIGHLIGHT
@@ -7878,7 +7878,7 @@ byte slotLimit = 18;
         drawImageRegion(centerX + 25, centerY - 33, commonImages[0], 50, 0, 10, 10);
       }
       // The selection highlight is hidden only while nextState is 25 with positive flags, unless
-      // phase is eventScript17.
+      // phase is eventRunScene.
       if (nextState != 25
           || flags <= 0
           || phase == eventRunScene) {
@@ -8042,7 +8042,7 @@ byte slotLimit = 18;
         int timerMax;
 
         /**
-         * Zeroing state also returns the cannon to CANNON_IDLE.
+         * Zeroing state also returns the cannon to MACHINE_OFF.
          */
         public void reset() {
             state = 0;
@@ -8115,7 +8115,7 @@ byte slotLimit = 18;
                 if (customers[i].mode == STATE_ACTIVE_LAST
                         && (customers[i].value == ORDER_UNMATCHED
                         || customers[i].value == ORDER_MATCHED)) {
-                    // The banner frame (51 px wide) is chosen by nextIndex(2).
+                    // The banner frame (51 px wide) is chosen by animFrame(2).
                     drawImageRegion(tx + 10, ty, commonImages[18],
                             animFrame(2) * 51, 0, 51, 18);
                 } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
@@ -8213,7 +8213,7 @@ byte slotLimit = 18;
                     }
                 } else if (customers[i].mode >= STATE_ACTIVE_FIRST && customers[i].mode <= STATE_ACTIVE_LAST) {
                     // Unlike the upper row, the lower row passes the real squad slot and frame to
-                    // drawUnitInfo.
+                    // drawSmallCustomer.
                     drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
                             customers[i].itemKind[0], customers[i].itemColor[0], customers[i].mode);
                     if (customers[i].value == ORDER_SIZE_PENDING) {
@@ -8477,7 +8477,7 @@ byte slotLimit = 18;
                     }
                 }
             } else if (workstations[i].growth == 10) {
-                // Level 10 alternates between rows 8 and 9 through nextIndex(2).
+                // Level 10 alternates between rows 8 and 9 through animFrame(2).
                 drawImageRegion(x, y, workshopImages[0], 0, (animFrame(2) + 8) * 30, 34, 30);
             } else {
                 // The sheet row is level - 1, so level 1 reads y 0 and level 9 reads y 240. The
@@ -8638,7 +8638,7 @@ byte slotLimit = 18;
         drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
         drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
         drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
-        // MIN_UNITS, STATE_HIT and STATE_DEFENDING use the middle 25 px face cell, SIDE_NEUTRAL
+        // WAIT_STAGE_FIRST, CUSTOMER_SERVED and STATE_DEFENDING use the middle 25 px face cell, WAIT_STAGE_SECOND
         // the left one, and every other mode the right one.
         if (customers[i].mode == WAIT_STAGE_FIRST || customers[i].mode == CUSTOMER_SERVED
             || customers[i].mode == STATE_DEFENDING) {
@@ -8684,7 +8684,7 @@ byte slotLimit = 18;
     for (i = 0; i < 3; i++) {
       j1 = 30 + i * 61;
       k1 = 64;
-      // The slot numbers blink only on screen 28 during PHASE_PLAYER at level 25. They are hidden
+      // The slot numbers blink only on screen 28 during EVENT_HIGHLIGHT at level 25. They are hidden
       // while actionDelay % 4 is 2 or 3, which flashes them every two counts.
       if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 25
           || actionDelay % 4 <= 1) {
@@ -8745,7 +8745,7 @@ byte slotLimit = 18;
       }
     }
 
-    // When flags is 1, a detail panel for units[activeIndex] is drawn over the board.
+    // When flags is 1, a detail panel for customers[activeIndex] is drawn over the board.
     if (flags == 1) {
       drawImageClipped(effectImages[0], 35, 83);
       drawImageClipped(commonImages[3], 42, 133);
@@ -8800,7 +8800,7 @@ byte slotLimit = 18;
     int l;
     int i1;
     int j1;
-    // Must stay identical to the table in paintHeroBoard.
+    // Must stay identical to the table in paintLaneBoard.
     int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     drawImageAt(boardBackground, 0, 0);
@@ -8920,7 +8920,7 @@ byte slotLimit = 18;
     int k;
     int l;
     int i1;
-    // Must stay identical to the table in paintHeroBoard.
+    // Must stay identical to the table in paintLaneBoard.
     int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     // Anchor 3 is HCENTER | VCENTER, so the background is centred on the screen.
@@ -8958,7 +8958,7 @@ byte slotLimit = 18;
             j = 0;
           }
           drawImageRegion(k + 44, l + 11, commonImages[22], j, 0, 6, 24);
-          // Same gauge as paintEnemyBoard, scaled to 20 px with a single colour.
+          // Same gauge as paintLargePhotoBoard, scaled to 20 px with a single colour.
           j = 20 * timedCustomers[i].timer / timedCustomers[i].duration;
           setColor(165, 255, 255);
           fillRectangle(k + 46, l + 13, 2, 20);
@@ -9069,8 +9069,8 @@ byte slotLimit = 18;
                 }
             } else {
                 int kind = customers[i].kind;
-                // The upper sheet holds three frames side by side. SIDE_NEUTRAL uses frame 0;
-                // STATE_HIT, SIDE_ALLY and MIN_UNITS use frame 1; every other state uses frame 2.
+                // The upper sheet holds three frames side by side. WAIT_STAGE_SECOND uses frame 0;
+                // CUSTOMER_SERVED, CUSTOMER_ARRIVING and WAIT_STAGE_FIRST use frame 1; every other state uses frame 2.
                 int frameWidth = imageWidth(customerLImages[kind]) / 3;
                 int upperHeight = imageHeight(customerLImages[kind]);
                 int lowerHeight = imageHeight(customerLImages[kind + 24]);
@@ -9126,7 +9126,7 @@ byte slotLimit = 18;
                 // px in height.
                 drawImageRegion(legsX, bodyY + upperHeight, customerLImages[kind + 24], 0, 0, lowerWidth, 74 - upperHeight);
                 drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
-                // The bar is drawn only for states MIN_UNITS..MAX_UNITS (2..5).
+                // The bar is drawn only for states WAIT_STAGE_FIRST..WAIT_STAGE_LAST (2..5).
                 if(customers[i].mode >= WAIT_STAGE_FIRST && customers[i].mode <= WAIT_STAGE_LAST) {
                     int barFrame = 0;
                     if(customers[i].mode == WAIT_STAGE_LAST) {
@@ -9134,7 +9134,7 @@ byte slotLimit = 18;
                     }
 
                     drawImageRegion(legsX + 33, centerY - 102, commonImages[22], barFrame, 0, 6, 30);
-                    // The bar fills bottom up, 5 px per state step below MAX_UNITS plus a timer
+                    // The bar fills bottom up, 5 px per state step below WAIT_STAGE_LAST plus a timer
                     // share of 20 px. For example, combo 4, timer 3 and customerCount 6 give 5 +
                     // 10 = 15. customerCount must be non-zero.
                     int fill = (WAIT_STAGE_LAST - customers[i].mode) * 5 + 20 * customers[i].intFlag / customers[i].waitTime;
@@ -9144,7 +9144,7 @@ byte slotLimit = 18;
                     }
                 }
 
-                // The order panel is hidden for SIDE_ALLY and the four overlay states.
+                // The order panel is hidden for CUSTOMER_ARRIVING and the four overlay states.
                 if(customers[i].mode != CUSTOMER_ARRIVING && customers[i].mode != CUSTOMER_LEFT_UNPAID && customers[i].mode != STATE_HEALING && customers[i].mode != CUSTOMER_SERVED && customers[i].mode != STATE_DEFENDING) {
                     int panelX = centerX - 88 + 58 * i;
                     int panelY = centerY - 88;
@@ -9288,7 +9288,7 @@ byte slotLimit = 18;
 
     /**
      * Small figure for one unit. lane picks the backdrop frame: states 1, 2, 6 and 7 use x 19,
-     * SIDE_NEUTRAL uses x 0, and others use x 38. unitId -1 draws the default label instead of a
+     * WAIT_STAGE_SECOND uses x 0, and others use x 38. unitId -1 draws the default label instead of a
      * lane icon.
      */
     void drawSmallCustomer(int index, int x, int y, int unitId, int state, int lane) {
@@ -9603,7 +9603,7 @@ class ItemSet {
      * 生成一个新敌人
      */
     void spawnCustomer() {
-        // Difficulty 1 passes 6 to findFreeEnemy and the others pass 3. A negative slot means none
+        // Difficulty 1 passes 6 to findFreeCustomerSlot and the others pass 3. A negative slot means none
         // was found and nothing spawns.
         int slot;
         if(boardIndex == 1)
@@ -9638,7 +9638,7 @@ class ItemSet {
             customers[slot].bonusFlag = 1;
         else
             customers[slot].bonusFlag = 0;
-        // A value of 2 marks a unit with two targets. Difficulty 1 always uses NO_UNITS, which is
+        // A value of 2 marks a unit with two targets. Difficulty 1 always uses ORDER_UNMATCHED, which is
         // 0.
         if(boardIndex == 1)
             customers[slot].value = ORDER_UNMATCHED;
@@ -9650,7 +9650,7 @@ class ItemSet {
         customers[slot].servedCount = 0;
         customers[slot].earnings = 0;
         customers[slot].nullFlag = customers[slot].waitTime;
-        // On difficulty 1, columns are one-based to match the cursorCol + 1 test in updateEnemies,
+        // On boardIndex 1, columns are one-based to match the cursorCol + 1 test in updateBoutique,
         // and total stays 0.
         if(boardIndex == 1) {
             customers[slot].itemKind[0] = nextRandom(3);
@@ -9682,7 +9682,7 @@ class ItemSet {
             } else {
                 // Here rows holds cursorPos * 3 plus an offset, and cursorPos steps round-robin
                 // through 0 to cellCount - 1. A boss takes two consecutive groups, and
-                // updateEnemies reads the same cursorPos as the chosen row.
+                // updateBoutique reads the same cursorPos as the chosen row.
                 customers[slot].itemKind[0] = cursorPos * 3 + nextRandom(3);
                 customers[slot].amountLeft[0] = 1;
                 cursorPos++;
@@ -9735,7 +9735,7 @@ class ItemSet {
                 if(workstations[0].status == PHASE_OFF && workstations[1].status == PHASE_OFF && workstations[2].status == PHASE_OFF)
                     i1 = 1;
             }
-            // The round ends when energy reaches 0, or on difficulty 3 when none of the first
+            // The round ends when energy reaches 0, or on boardIndex 3 when none of the first
             // three tracks is active.
             if(i1 != 0)
             {
@@ -9756,8 +9756,8 @@ class ItemSet {
                     if(boardIndex + 1 < history.counts.length)
                         history.counts[boardIndex + 1] = 1;
                 }
-                // Each difficulty owns three descending high scores at difficulty*3 to
-                // difficulty*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
+                // Each boardIndex owns three descending high scores at boardIndex*3 to
+                // boardIndex*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
                 // entry it beats, lower entries shift down one place, and the break stops it being
                 // inserted twice.
                 for(k2 = 0; k2 < 3; k2++)
@@ -9808,8 +9808,8 @@ class ItemSet {
      * 根据等级数值修正各项参数
      */
     void applyStageSettings() {
-        // Within each band, difficulty 0 widens cellCount from 3 up to 9, difficulty 2 sets
-        // cellCount and maxPerSlot, and difficulty 3 lowers maxGold from 6 to 1. Difficulty 1
+        // Within each band, boardIndex 0 widens cellCount from 3 up to 9, boardIndex 2 sets
+        // cellCount and maxPerSlot, and boardIndex 3 lowers maxGold from 6 to 1. Difficulty 1
         // changes only the spawn bounds.
         if(customerIndex < 4) {
             if(boardIndex == 0)
@@ -9935,8 +9935,8 @@ class ItemSet {
             return;
         for(int j1 = 0; j1 < 9; j1++) {
             if(workstations[j1].status != PHASE_OFF) {
-                // A track cycles from ACTION_BUSY to PHASE_ALT for barWidth ticks, then to
-                // ACTION_DEFEND for 11 ticks with a health loss, then off. A guarded track only
+                // A track cycles from ACTION_BUSY to PHASE_FLASHING for barWidth ticks, then to
+                // RESULT_FAILED for 11 ticks with a health loss, then off. A guarded track only
                 // moves on when its phase is 3.
                 if(workstations[j1].countdown == 0)
                     if(workstations[j1].status == ACTION_BUSY) {
@@ -9978,7 +9978,7 @@ class ItemSet {
                     customers[k2].itemColor[1] = l1;
                 }
                 // States 1 to 5 each last duration / 4 ticks, except the 20-tick first stage set
-                // by spawnEnemy. At state 5 the unit takes damage, and any state from STATE_HIT up
+                // by spawnCustomer. At state 5 the unit takes damage, and any state from CUSTOMER_SERVED up
                 // retires it to idle, clearing its kind's drain flag.
                 if(customers[k2].intFlag == 0)
                     if(customers[k2].mode == CUSTOMER_ARRIVING) {
@@ -10011,7 +10011,7 @@ class ItemSet {
                     }
                 decayCustomerTimers(k2);
             }
-        // Here at most three units are alive at once, while updateEnemies allows nine.
+        // Here at most three units are alive at once, while updateBoutique allows nine.
         if(frameCounter > 0) {
             lastEffect--;
             if(lastEffect <= 0 && activeCount < 3) {
@@ -10119,8 +10119,8 @@ class ItemSet {
             // until both are set and the delay has run out.
             if(cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
                 flags--;
-                // Columns are stored one-based, as spawnEnemy sets cols[0] to 1 + nextRandom(3) on
-                // difficulty 1, while cursorCol is compared zero-based, hence the + 1.
+                // Columns are stored one-based, as spawnCustomer sets cols[0] to 1 + nextRandom(3) on
+                // boardIndex 1, while cursorCol is compared zero-based, hence the + 1.
                 if(customers[activeIndex].itemKind[0] == cursorPos && customers[activeIndex].itemColor[0] == blinkCounter + 1)
                     customers[activeIndex].value = ORDER_MATCHED;
                 else
@@ -10227,7 +10227,7 @@ class ItemSet {
         }
 
         for(int l1 = 0; l1 < 3; l1++) {
-            // Tracks 3 to 5 follow the same cycle as in updateSprites, without the guarded branch
+            // Tracks 3 to 5 follow the same cycle as in updateWorkshop, without the guarded branch
             // and with their own sounds.
             if(workstations[l1 + 3].status != PHASE_OFF) {
                 if(workstations[l1 + 3].countdown == 0)
@@ -10292,8 +10292,8 @@ class ItemSet {
                     }
                 decayCustomerTimers(i2);
                 if(customers[i2].mode == CUSTOMER_SERVED && customers[i2].intFlag == 18) {
-                    // Kinds 4 to 8 and tanks play LIMIT_SHORT on a hit, and the rest play
-                    // PHASE_ENEMY.
+                    // Kinds 4 to 8 and tanks play SOUND_SUCCESS_VARIANT on a hit, and the rest play
+                    // SOUND_SUCCESS.
                     if(customers[i2].kind >= KIND_SMALL && customers[i2].kind <= KIND_LARGE || customers[i2].kind == KIND_TANK)
                         playSound(SOUND_SUCCESS_VARIANT, false);
                     else
@@ -10320,7 +10320,7 @@ class ItemSet {
     }
 
     /**
-     * Clears the counters the story at state 40 starts from, as handleTeamKey does.
+     * Clears the counters the story at state 40 starts from, as handleCharacterSelectKey does.
      */
     void resetTimers() {
         cursorFrame = 3;

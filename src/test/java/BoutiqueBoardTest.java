@@ -8,17 +8,17 @@ import org.junit.Test;
 
 /**
  * The boutique board (state 16, states.md J14), played through keys: the test reads the order a
- * customer holds (units[i]: style ifFlag[0] 0..2, colour newFlag[0] 1..3, and after the fitting
- * room the size voidFlag[0] 0..2) as a player reads the screen, then presses 1-6 for the customer,
+ * customer holds (customers[i]: style itemKind[0] 0..2, colour itemColor[0] 1..3, and after the fitting
+ * room the size itemSize[0] 0..2) as a player reads the screen, then presses 1-6 for the customer,
  * 1-3 for the style, 4-6 for the colour, 7-9 for a fitting room and, back from fitting, 7-9 for the
  * size.
  */
 public class BoutiqueBoardTest {
 
     static final int FIRE = -5, DOWN = -2, UP = -1, PAUSE = -6, BACK = -7;
-    /** Customer (units[i].mode) states: 1 arriving, 2..5 waiting, 6 served, 9 left unpaid, 10 fitting. */
+    /** Customer (customers[i].mode) states: 1 arriving, 2..5 waiting, 6 served, 9 left unpaid, 10 fitting. */
     static final int IDLE = 0, SERVED = 6, LEFT_UNPAID = 9, FITTING = 10;
-    /** units[i].value: 2 once style and colour are right, 3 back from the fitting room. */
+    /** customers[i].value: 2 once style and colour are right, 3 back from the fitting room. */
     static final int MATCHED = 2, SIZE_NEEDED = 3;
 
     static GameHarness h;

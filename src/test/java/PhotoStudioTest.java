@@ -2,13 +2,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job J16: the photo studio (shop list row 2, difficulty 6, state 21). */
+/** Job J16: the photo studio (shop list row 2, boardIndex 6, state 21). */
 public class PhotoStudioTest {
 
     static final int LEVEL_SELECT = 12, STUDIO = 21;
     static final int MODEL_WAITING = 3, MODEL_FRAMED = 4, PERFECT = 6, MISS = 9;
 
-    // A digit frames a waiting model (enemies[digit-1]); the same digit shoots it. The shot is
+    // A digit frames a waiting model (timedCustomers[digit-1]); the same digit shoots it. The shot is
     // graded by timing: on the beat it is perfect (combo +1), right after framing it is a miss
     // (combo broken, best combo kept).
     @Test

@@ -18,7 +18,7 @@ public class RoundResultTest {
     static final int MAIN_MENU = 4, LEVEL_SELECT = 12, SHOP_LIST = 14, FARM = 18, STUDIO = 21,
             RESULT = 23, LOCKED = 56;
 
-    // J17 + J19 on the wool ranch (row 4; difficulty 3 with bonus 1, top 3 in histogram[12..14]):
+    // J17 + J19 on the wool ranch (row 4; boardIndex 3 with bonus 1, top 3 in histogram[12..14]):
     // the level rises every 600 frames with a banner at level 4; when the energy runs out the
     // result shows score and combo, fire returns to the shop list, and the shop's new top 3 is in
     // the record store.

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * The clothing workshop board (state 15, states.md J13), played through keys: the test reads the
- * order a customer shows (units[i]: style ifFlag[k], colour newFlag[k], count charFlag[k]) as a
+ * order a customer shows (customers[i]: style itemKind[k], colour itemColor[k], count amountLeft[k]) as a
  * player reads the screen, sets colour with '*' and style with '#', runs the machines with '1'..'3'
  * and hands the garments over with left/up/right.
  */
@@ -16,9 +16,9 @@ public class WorkshopBoardTest {
     static final int FIRE = -5, LEFT = -3, UP = -1, RIGHT = -4, STAR = 42, POUND = 35;
     /** The keys that hand the finished garments to customer 1, 2 and 3. */
     static final int[] HAND_TO = { LEFT, UP, RIGHT };
-    /** Machine (tracks[j].looping) phases. */
+    /** Machine (workstations[j].status) phases. */
     static final int IDLE = 0, MAKING = 4, FLASHING = 5, FINISHED = 7, SPOILT = 9;
-    /** Customer (units[i].mode) states: 2..5 waiting at the counter, 6 served, 9 left unpaid. */
+    /** Customer (customers[i].mode) states: 2..5 waiting at the counter, 6 served, 9 left unpaid. */
     static final int SERVED = 6, LEFT_UNPAID = 9;
 
     static GameHarness h;
