@@ -1892,7 +1892,7 @@ class GameCanvas extends Canvas implements Runnable
 
     void handleBoardMenuKey(int key)
     {
-        String s = "";
+        String lockMessage = "";
 
         switch (key)
         {
@@ -1933,24 +1933,24 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     if (boardIndex == 6)
                     {
-                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[6]).append("\u9700\u8981").append(sectionTitles[1])
+                        lockMessage = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[6]).append("\u9700\u8981").append(sectionTitles[1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
                     else if (boardIndex == 3)
                     {
-                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[3]).append("\u9700\u8981").append(sectionTitles[6])
+                        lockMessage = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[3]).append("\u9700\u8981").append(sectionTitles[6])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
                     else
                     {
                         // This branch reads unitNames[boardIndex - 1]. It relies on counts[0]
                         // never being 0, which new-game setup ensures by setting counts[0] to 1.
-                        s = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[boardIndex]).append("\u9700\u8981").append(sectionTitles[boardIndex - 1])
+                        lockMessage = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[boardIndex]).append("\u9700\u8981").append(sectionTitles[boardIndex - 1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
                     // The lock message is wrapped to width 126 and shown by state 56. System.gc()
                     // runs after the string work, before that state starts.
-                    wrapText(s, 126);
+                    wrapText(lockMessage, 126);
                     System.gc();
                     nextState = 56;
                 }
@@ -2146,7 +2146,7 @@ class GameCanvas extends Canvas implements Runnable
                         for (int k = 0; k < customers[i].value; k++)
                         {
                             // A RETREAT track, or a GUARD track with growth below 3, is used up
-                            // when its variant and product equal the unit's arrB[k] and arrA[k] and
+                            // when its variant and product equal the unit's itemColor[k] and itemKind[k] and
                             // that entry still has a positive arrC count.
                             if (workstations[j].status == ACTION_RETREAT
                                     && customers[i].amountLeft[k] > 0
@@ -3477,7 +3477,7 @@ class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    void drawImageFlipped(Image image, int x, int y, int areaX, int areaY, int areaWidth, int areaHeight) {
+    void drawImageFlipped(Image image, int x, int y, int flip, int rotation, int anchor, int areaHeight) {
         int width = image.getWidth();
         int height = image.getHeight();
         int drawX;
@@ -3494,7 +3494,7 @@ class GameCanvas extends Canvas implements Runnable
             srcX = 0;
             visibleWidth = width;
         }
-        drawClipped(drawX, y, image, srcX, 0, visibleWidth, height, areaX, areaY, areaWidth, areaHeight);
+        drawClipped(drawX, y, image, srcX, 0, visibleWidth, height, flip, rotation, anchor, areaHeight);
     }
     int splitWidth = 341;
     byte modeNormal = 0;
@@ -3639,18 +3639,18 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the region tx,ty,width,height of imgs at x,y, clipped to that region. It returns early
-     * when imgs is null, the region lies wholly off the canvas, or tx,ty falls outside the image.
+     * Draws the region srcX,srcY,width,height of image at x,y, clipped to that region. It returns early
+     * when image is null, the region lies wholly off the canvas, or srcX,srcY falls outside the image.
      * anchor and temp are not read.
      */
-    void drawClipped(int x, int y, Image imgs, int tx, int ty, int width, int height, int flip, int rotation, int anchor,
+    void drawClipped(int x, int y, Image image, int srcX, int srcY, int width, int height, int flip, int rotation, int anchor,
             int temp) {
-        if (null == imgs) {
+        if (null == image) {
             return;
         }
 
-        int imgWidth = imgs.getWidth();
-        int imgHeight = imgs.getHeight();
+        int imgWidth = image.getWidth();
+        int imgHeight = image.getHeight();
 
         if (x > this.screenWidth - 1) {
             return;
@@ -3666,10 +3666,10 @@ class GameCanvas extends Canvas implements Runnable
         if (y + height < 1) {
             return;
         }
-        if (tx > imgWidth - 1) {
+        if (srcX > imgWidth - 1) {
             return;
         }
-        if (ty > imgHeight - 1) {
+        if (srcY > imgHeight - 1) {
             return;
         }
         // A negative size becomes 0, giving an empty clip so nothing is drawn.
@@ -3685,30 +3685,30 @@ class GameCanvas extends Canvas implements Runnable
         if (flip != 0) {
             this.graphics.setClip(x, y, width, height);
             if (flip == 1) {
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 2, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
             } else if (flip == 2) {
 
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 1, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
             } else if (flip == 3) {
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 3, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
             }
         } else if (flip == 0) {
             if (rotation == 0) {
                 this.graphics.setClip(x, y, width, height);
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 0, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 0);
             } else if (rotation == 1) {
                 // Quarter turns swap the clip's width and height because the drawn region is
                 // turned on its side. Rotation 1 uses transform 6 (270°) and rotation 3 uses
                 // transform 5 (90°).
                 this.graphics.setClip(x, y, height, width);
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 6, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 6, x, y, 0);
             } else if (rotation == 2) {
                 this.graphics.setClip(x, y, width, height);
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 3, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 3, x, y, 0);
             } else if (rotation == 3) {
                 this.graphics.setClip(x, y, height, width);
 
-                this.graphics.drawRegion(imgs, tx, ty, width, height, 5, x, y, 0);
+                this.graphics.drawRegion(image, srcX, srcY, width, height, 5, x, y, 0);
             }
         }
 
@@ -3766,16 +3766,16 @@ class GameCanvas extends Canvas implements Runnable
      * Returns null when the file cannot be loaded; the exception is printed, not thrown.
      */
     Image loadImage(String filename) {
-        Image ret = null;
+        Image image = null;
         try {
-            if (ret == null) {
-                ret = Image.createImage("/image/" + filename);
+            if (image == null) {
+                image = Image.createImage("/image/" + filename);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return ret;
+        return image;
     }
 
     /**
@@ -3818,7 +3818,7 @@ class GameCanvas extends Canvas implements Runnable
      * Exceptions are swallowed.
      */
     byte[] readDataFile(String filename) {
-        byte[] ret = null;
+        byte[] fileBytes = null;
         InputStream in = null;
         try {
             int len = 0;
@@ -3829,12 +3829,12 @@ class GameCanvas extends Canvas implements Runnable
             if (filename.equals("customer.dat")) {
                 len = 40 * 15;
             }
-            ret = new byte[len];
-            in.read(ret);
+            fileBytes = new byte[len];
+            in.read(fileBytes);
             in.close();
         } catch (Exception e) {
         }
-        return ret;
+        return fileBytes;
     }
 
     void clearMessages() {
@@ -3926,13 +3926,13 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     Image loadNumberedImage(String prefix, int idx) {
-        Image ret = null;
+        Image image = null;
         try {
-            ret = Image.createImage("/image/" + prefix + "/" + idx + ".png");
+            image = Image.createImage("/image/" + prefix + "/" + idx + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return image;
     }
 
     /**
@@ -3944,9 +3944,9 @@ class GameCanvas extends Canvas implements Runnable
         this.initialState = this.readRecord(this.readDataFile("param.dat"),
                 (this.boardIndex * 25 + this.customerIndex) * 24);
 
-        byte[] bs = this.readDataFile("customer.dat");
+        byte[] customerTable = this.readDataFile("customer.dat");
         for (int i = 0; i < 24; i++) {
-            this.customerRecord[i] = bs[this.customerIndex * 24 + i];
+            this.customerRecord[i] = customerTable[this.customerIndex * 24 + i];
         }
     }
 
@@ -3963,11 +3963,11 @@ class GameCanvas extends Canvas implements Runnable
             if (store.getNumRecords() > 0) {
                 ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream input = new DataInputStream(stream);
-                byte[] bs = new byte[136];
-                input.read(bs, 0, 136);
+                byte[] recordBytes = new byte[136];
+                input.read(recordBytes, 0, 136);
                 for (int i = 0; i < 34; i++) {
                     byte[] word = new byte[4];
-                    System.arraycopy(bs, i * 4, word, 0, 4);
+                    System.arraycopy(recordBytes, i * 4, word, 0, 4);
                     values[i] = this.bytesToInt(word);
                 }
                 this.history.cursorState = values[0];
@@ -4007,17 +4007,17 @@ class GameCanvas extends Canvas implements Runnable
      * Big-endian: 300 gives 00 00 01 2C.
      */
     public byte[] intToBytes(int value) {
-        byte[] bs = new byte[4];
-        bs[0] = (byte) (value >> 24);
-        bs[1] = (byte) (value >> 16);
-        bs[2] = (byte) (value >> 8);
-        bs[3] = (byte) value;
-        return bs;
+        byte[] bytes = new byte[4];
+        bytes[0] = (byte) (value >> 24);
+        bytes[1] = (byte) (value >> 16);
+        bytes[2] = (byte) (value >> 8);
+        bytes[3] = (byte) value;
+        return bytes;
     }
 
-    public int bytesToInt(byte[] bs) {
+    public int bytesToInt(byte[] bytes) {
         // The masks stop the sign extension of bytes 1–3 from spilling into higher bits.
-        return bs[0] << 24 & ~0xffffff | bs[1] << 16 & 0xff0000 | bs[2] << 8 & 0xff00 | bs[3] & 0xff;
+        return bytes[0] << 24 & ~0xffffff | bytes[1] << 16 & 0xff0000 | bytes[2] << 8 & 0xff00 | bytes[3] & 0xff;
     }
 
     void writeSaveData() {
@@ -4037,15 +4037,15 @@ class GameCanvas extends Canvas implements Runnable
             // addRecord on a new store creates record ID 1, which is the ID that setRecord and
             // readSaveData use.
             RecordStore store = RecordStore.openRecordStore("luxury.cfg", true);
-            byte[] bs = new byte[136];
+            byte[] recordBytes = new byte[136];
             for (int i = 0; i < 34; i++) {
                 byte[] word = new byte[4];
-                System.arraycopy(this.intToBytes(values[i]), 0, bs, i * 4, 4);
+                System.arraycopy(this.intToBytes(values[i]), 0, recordBytes, i * 4, 4);
             }
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, bs, 0, bs.length);
+                store.setRecord(1, recordBytes, 0, recordBytes.length);
             } else {
-                store.addRecord(bs, 0, bs.length);
+                store.addRecord(recordBytes, 0, recordBytes.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -4213,18 +4213,18 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * Little-endian, unlike the big-endian save record.
      */
-    int readIntLE(byte[] bs, int offset) {
-        return (bs[offset + 3] & 0xff) << 24 | (bs[offset + 2] & 0xff) << 16 | (bs[offset + 1] & 0xff) << 8
-                | bs[offset] & 0xff;
+    int readIntLE(byte[] bytes, int offset) {
+        return (bytes[offset + 3] & 0xff) << 24 | (bytes[offset + 2] & 0xff) << 16 | (bytes[offset + 1] & 0xff) << 8
+                | bytes[offset] & 0xff;
     }
 
-    short readShort(byte[] bs, int offset) {
-        return (short) ((bs[offset + 1] & 0xff) << 8 | bs[offset] & 0xff);
+    short readShort(byte[] bytes, int offset) {
+        return (short) ((bytes[offset + 1] & 0xff) << 8 | bytes[offset] & 0xff);
     }
 
-    void writeShortLE(byte[] bs, int offset, short value) {
-        bs[offset + 1] = (byte) ((value & 0xff00) >> 8);
-        bs[offset] = (byte) (value & 0xff);
+    void writeShortLE(byte[] bytes, int offset, short value) {
+        bytes[offset + 1] = (byte) ((value & 0xff00) >> 8);
+        bytes[offset] = (byte) (value & 0xff);
     }
 
     void copyPair(int first, int second) {
@@ -5317,12 +5317,12 @@ byte slotLimit = 18;
                     // This is checked every tick, so the pairs swap on every tick that nullFlag
                     // sits on a multiple of 40, 0 included.
                     if(customers[idx].nullFlag %40 ==0) {
-                        int bytetemp = customers[idx].itemKind[0];
+                        int swap = customers[idx].itemKind[0];
                         customers[idx].itemKind[0] = customers[idx].itemKind[1];
-                        customers[idx].itemKind[1] = bytetemp;
-                        bytetemp = customers[idx].itemColor[0];
+                        customers[idx].itemKind[1] = swap;
+                        swap = customers[idx].itemColor[0];
                         customers[idx].itemColor[0] = customers[idx].itemColor[1];
-                        customers[idx].itemColor[1] = bytetemp;
+                        customers[idx].itemColor[1] = swap;
                     }
                 }
 		            if (customers[idx].intFlag == 0) {
@@ -5707,56 +5707,56 @@ byte slotLimit = 18;
         }
         if(timedCustomers[1].timer>0)timedCustomers[1].timer--;
     }
-    // true if the box centred at (ox, oy) with half sizes w, h lies inside the map on free cells
-    boolean canMove(int ox, int oy, int w, int h)
+    // true if the box centred at (ox, oy) with half sizes halfWidth, halfHeight lies inside the map on free cells
+    boolean canMove(int ox, int oy, int halfWidth, int halfHeight)
     {
-        byte[]m=new byte[mapCols*mapRows];
-        m=buffer;
-        // The box must keep one pixel clear of the far edges: ox + w may be at most mapWidthPx -
+        byte[]mapCells=new byte[mapCols*mapRows];
+        mapCells=buffer;
+        // The box must keep one pixel clear of the far edges: ox + halfWidth may be at most mapWidthPx -
         // 1.
-        if(ox-w<0||ox+w>(mapWidthPx-1)||oy-h<0||oy+h>(mapHeightPx-1)) {
+        if(ox-halfWidth<0||ox+halfWidth>(mapWidthPx-1)||oy-halfHeight<0||oy+halfHeight>(mapHeightPx-1)) {
             return false;
         }
-        // Only the four corner cells are tested. With ox 40, oy 24, w 8 and h 8, these are columns
+        // Only the four corner cells are tested. With ox 40, oy 24, halfWidth 8 and halfHeight 8, these are columns
         // 2 and 3 of rows 1 and 2. Any cell value of 0 or less counts as free.
-        int i1=((oy-h)/16*mapCols)+((ox-w)/16);
-        int i2=((oy-h)/16*mapCols)+((ox+w)/16);
-        int i3=((oy+h)/16*mapCols)+((ox-w)/16);
-        int i4=((oy+h)/16*mapCols)+((ox+w)/16);
-        if(m[i1]<=0&&m[i2]<=0&&m[i3]<=0&&m[i4]<=0)
+        int topLeftCell=((oy-halfHeight)/16*mapCols)+((ox-halfWidth)/16);
+        int topRightCell=((oy-halfHeight)/16*mapCols)+((ox+halfWidth)/16);
+        int bottomLeftCell=((oy+halfHeight)/16*mapCols)+((ox-halfWidth)/16);
+        int bottomRightCell=((oy+halfHeight)/16*mapCols)+((ox+halfWidth)/16);
+        if(mapCells[topLeftCell]<=0&&mapCells[topRightCell]<=0&&mapCells[bottomLeftCell]<=0&&mapCells[bottomRightCell]<=0)
         {
             return true;
         }
         else return false;
     }
     // returns a free direction across the current one, or -1
-    int findTurn(int ox,int oy,int od){
-        byte[]m=new byte[mapCols*mapRows];
-        m=buffer;
-        int iox,ioy;
+    int findTurn(int ox,int oy,int direction){
+        byte[]mapCells=new byte[mapCols*mapRows];
+        mapCells=buffer;
+        int probeCol,probeRow;
         // The probe sits 8 ahead when moving sideways and 4 ahead when moving vertically, then is
         // divided by 16 into tile units.
-        if(od==DIR_RIGHT)iox=(ox+8)/16;
-        else if(od==DIR_LEFT)iox=(ox-8)/16;
-        else iox=ox/16;
-        if(od==DIR_UP)ioy=(oy-4)/16;
-        else if(od==DIR_DOWN)ioy=(oy+4)/16;
-        else ioy=oy/16;
+        if(direction==DIR_RIGHT)probeCol=(ox+8)/16;
+        else if(direction==DIR_LEFT)probeCol=(ox-8)/16;
+        else probeCol=ox/16;
+        if(direction==DIR_UP)probeRow=(oy-4)/16;
+        else if(direction==DIR_DOWN)probeRow=(oy+4)/16;
+        else probeRow=oy/16;
         // Border tiles return -1, which also keeps the neighbour lookups below inside the buffer.
         // Integer division truncates toward zero, so a probe between -15 and -1 lands on tile 0
         // and is caught here.
-        if(iox<=0||iox>=(mapCols-1)||ioy<=0||ioy>=(mapRows-1))
+        if(probeCol<=0||probeCol>=(mapCols-1)||probeRow<=0||probeRow>=(mapRows-1))
             return -1;
-        if((od==DIR_RIGHT)||(od==DIR_LEFT)){
+        if((direction==DIR_RIGHT)||(direction==DIR_LEFT)){
             // Only cells equal to 0 count as open here, unlike in canMove. Up is tried before
             // down, and left before right.
-            if(m[(ioy-1)*mapCols+iox]==0)return DIR_UP;
-            else if(m[(ioy+1)*mapCols+iox]==0)return DIR_DOWN;
+            if(mapCells[(probeRow-1)*mapCols+probeCol]==0)return DIR_UP;
+            else if(mapCells[(probeRow+1)*mapCols+probeCol]==0)return DIR_DOWN;
             else return -1;
         }
         else {
-            if(m[ioy*mapCols+(iox-1)]==0)return DIR_LEFT;
-            else if(m[ioy*mapCols+(iox+1)]==0)return DIR_RIGHT;
+            if(mapCells[probeRow*mapCols+(probeCol-1)]==0)return DIR_LEFT;
+            else if(mapCells[probeRow*mapCols+(probeCol+1)]==0)return DIR_RIGHT;
             else return -1;
         }
     }
@@ -5856,13 +5856,13 @@ byte slotLimit = 18;
                     // stops swapTimer at 0.
                     if (customers[ri].kind == KIND_ORDER_CHANGER && customers[ri].nullFlag % 40 == 0) {
                         // Swap between the two stored positions
-                        int temp = customers[ri].itemKind[0];
+                        int firstKind = customers[ri].itemKind[0];
                         customers[ri].itemKind[0] = customers[ri].itemKind[1];
-                        customers[ri].itemKind[1] = temp;
+                        customers[ri].itemKind[1] = firstKind;
 
-                        int temp2 = customers[ri].itemColor[0];
+                        int firstColor = customers[ri].itemColor[0];
                         customers[ri].itemColor[0] = customers[ri].itemColor[1];
-                        customers[ri].itemColor[1] = temp2;
+                        customers[ri].itemColor[1] = firstColor;
                     }
 
                     // A unit spawns at WAIT_STAGE_FIRST and runs four stages of duration / 4 each.
@@ -6335,7 +6335,7 @@ byte slotLimit = 18;
 
     int pickCustomerKind() {
         int attempts = 0;
-        int tile = 0;
+        int kind = 0;
 
         if (activeSlot == MENU_NONE) {
             for (int s = 0; s < stats.byteFlag; s++) {
@@ -6348,20 +6348,20 @@ byte slotLimit = 18;
         // This stops at 24 draws and then returns the last drawn tile, even if that tile was
         // rejected.
         while (attempts < 24 && attempts >= 0) {
-            tile = nextRandom(2);
+            kind = nextRandom(2);
             // Difficulty 1 and 4 or above never accept kinds KIND_SMALL..KIND_TANK. Other tiles
             // need a positive customerRecord entry.
-            if ((boardIndex == 1 || boardIndex >= 4) && tile >= KIND_SMALL && tile <= KIND_TANK) {
+            if ((boardIndex == 1 || boardIndex >= 4) && kind >= KIND_SMALL && kind <= KIND_TANK) {
                 attempts++;
             } else {
-                if (customerRecord[tile] > 0) {
+                if (customerRecord[kind] > 0) {
                     break;
                 }
 
                 attempts++;
             }
         }
-        return tile;
+        return kind;
     }
 
     void decayCustomerTimers(int index) {
@@ -6432,20 +6432,20 @@ byte slotLimit = 18;
 
         roundStats.kind++;
         // customerIndex 0..3 gives 10, 4..8 gives 20, and 9 gives 30.
-        int damage = (customerIndex + 1) / 5 * 10 + 10;
-        if (damage < 1) {
-            damage = 1;
+        int energyLoss = (customerIndex + 1) / 5 * 10 + 10;
+        if (energyLoss < 1) {
+            energyLoss = 1;
         }
         // The cap is applied after the floor, so a baseDelay under 5 lowers damage to 0.
-        if (damage > baseDelay / 5) {
-            damage = baseDelay / 5;
+        if (energyLoss > baseDelay / 5) {
+            energyLoss = baseDelay / 5;
         }
 
         // KIND_DOUBLE_PENALTY costs double.
         if (customers[index].kind == KIND_DOUBLE_PENALTY) {
-            energy -= damage * 2;
+            energy -= energyLoss * 2;
         } else {
-            energy -= damage;
+            energy -= energyLoss;
         }
         if (energy < 0) {
             energy = 0;
@@ -7602,45 +7602,45 @@ byte slotLimit = 18;
         continue;
       }
       // product is used as the column into the layout row, so it must be 0..2.
-      short lane = lanePoints[layoutIndex][workstations[i].product];
+      short productIcon = lanePoints[layoutIndex][workstations[i].product];
 
       // The icon sheet holds four equal frames side by side; frame 3 (3 * imageWidth) is the one
       // used for the plain state below.
-      int imageWidth = imageWidth(iconImages[lane]) / 4;
-      int imageHeight = imageHeight(iconImages[lane]);
+      int iconWidth = imageWidth(iconImages[productIcon]) / 4;
+      int iconHeight = imageHeight(iconImages[productIcon]);
 
       if (workstations[i].status == ACTION_RETREAT) {
         drawImageRegion(
-            centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+            centerX - 49 + i % 3 * 36 + (27 - iconWidth) / 2,
             centerY - 39 + i / 3 * 34,
-            iconImages[lane],
-            workstations[i].variant * imageWidth,
+            iconImages[productIcon],
+            workstations[i].variant * iconWidth,
             0,
-            imageWidth,
-            imageHeight);
+            iconWidth,
+            iconHeight);
       } else if (workstations[i].status == ACTION_GUARD) {
         if (workstations[i].growth == 1) {
           drawClipped(
-              centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+              centerX - 49 + i % 3 * 36 + (27 - iconWidth) / 2,
               centerY - 39 + i / 3 * 34,
-              iconImages[lane],
-              workstations[i].variant * imageWidth,
+              iconImages[productIcon],
+              workstations[i].variant * iconWidth,
               0,
-              imageWidth,
-              imageHeight,
+              iconWidth,
+              iconHeight,
               0,
               0,
               fireFrame,
               0);
         } else if (workstations[i].growth > 1) {
           drawClipped(
-              centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+              centerX - 49 + i % 3 * 36 + (27 - iconWidth) / 2,
               centerY - 39 + i / 3 * 34,
-              iconImages[lane],
-              workstations[i].variant * imageWidth,
+              iconImages[productIcon],
+              workstations[i].variant * iconWidth,
               0,
-              imageWidth,
-              imageHeight,
+              iconWidth,
+              iconHeight,
               0,
               0,
               spriteBaseFrame + workstations[i].variant,
@@ -7648,13 +7648,13 @@ byte slotLimit = 18;
         }
       } else {
         drawClipped(
-            centerX - 49 + i % 3 * 36 + (27 - imageWidth) / 2,
+            centerX - 49 + i % 3 * 36 + (27 - iconWidth) / 2,
             centerY - 39 + i / 3 * 34,
-            iconImages[lane],
-            3 * imageWidth,
+            iconImages[productIcon],
+            3 * iconWidth,
             0,
-            imageWidth,
-            imageHeight,
+            iconWidth,
+            iconHeight,
             0,
             0,
             drawFlag,
@@ -7739,9 +7739,9 @@ byte slotLimit = 18;
 
     // cursorPos selects the column in the layout row here, so it must be 0..2 whenever the board
     // is drawn.
-    short drawFlag2 = lanePoints[layoutIndex][cursorPos];
-    int imageWidth2 = imageWidth(iconImages[drawFlag2]) / 4;
-    int imageHeight2 = imageHeight(iconImages[drawFlag2]);
+    short chosenIcon = lanePoints[layoutIndex][cursorPos];
+    int chosenIconWidth = imageWidth(iconImages[chosenIcon]) / 4;
+    int chosenIconHeight = imageHeight(iconImages[chosenIcon]);
 
     if (nextState == 24
         && phase == EVENT_HIGHLIGHT
@@ -7749,13 +7749,13 @@ byte slotLimit = 18;
       if (actionDelay % 4 < 2) {
         drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
         drawClipped(
-            centerX + 29 + (25 - imageWidth2) / 2,
+            centerX + 29 + (25 - chosenIconWidth) / 2,
             centerY + 66,
-            iconImages[drawFlag2],
+            iconImages[chosenIcon],
             0,
             0,
-            imageWidth2,
-            imageHeight2,
+            chosenIconWidth,
+            chosenIconHeight,
             0,
             0,
             drawFlag,
@@ -7772,13 +7772,13 @@ byte slotLimit = 18;
     } else {
       drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
       drawClipped(
-          centerX + 29 + (25 - imageWidth2) / 2,
+          centerX + 29 + (25 - chosenIconWidth) / 2,
           centerY + 66,
-          iconImages[drawFlag2],
-          3 * imageWidth2,
+          iconImages[chosenIcon],
+          3 * chosenIconWidth,
           0,
-          imageWidth2,
-          imageHeight2,
+          chosenIconWidth,
+          chosenIconHeight,
           0,
           0,
           drawFlag,
@@ -7790,23 +7790,23 @@ byte slotLimit = 18;
         && level == 3) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(
-            centerX - 13 + (26 - imageWidth2) / 2,
+            centerX - 13 + (26 - chosenIconWidth) / 2,
             centerY + 68,
-            iconImages[drawFlag2],
-            blinkCounter * imageWidth2,
+            iconImages[chosenIcon],
+            blinkCounter * chosenIconWidth,
             0,
-            imageWidth2,
-            imageHeight2);
+            chosenIconWidth,
+            chosenIconHeight);
       }
     } else {
       drawImageRegion(
-          centerX - 13 + (26 - imageWidth2) / 2,
+          centerX - 13 + (26 - chosenIconWidth) / 2,
           centerY + 68,
-          iconImages[drawFlag2],
-          blinkCounter * imageWidth2,
+          iconImages[chosenIcon],
+          blinkCounter * chosenIconWidth,
           0,
-          imageWidth2,
-          imageHeight2);
+          chosenIconWidth,
+          chosenIconHeight);
     }
 
     drawHud();
@@ -7839,10 +7839,10 @@ byte slotLimit = 18;
       drawImageClipped(effectImages[0], centerX - 70, centerY - 69);
       drawImageClipped(commonImages[3], centerX - 68, centerY - 28);
       // 红色比例条
-      int hp = 20 - 20 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
-      if (hp > 0) {
+      int waitBar = 20 - 20 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
+      if (waitBar > 0) {
         setColor(255, 30, 0);
-        fillRectangle(centerX - 66, centerY - 26, hp, 2);
+        fillRectangle(centerX - 66, centerY - 26, waitBar, 2);
       }
       // Outside the nextState 25 / EVENT_HIGHLIGHT / level 12 step this is always drawn; during that
       // step it blinks on two of every four ticks.
@@ -7908,44 +7908,43 @@ byte slotLimit = 18;
       }
     }
     if ((flags & 2) != 0) {
-      // Despite the name, y2 holds the horizontal origin of this panel.
-      int y2 = centerX - 64;
+      int panelX = centerX - 64;
       int y = centerY + 37;
 
-      drawImageClipped(this.effectImages[5], y2, y);
+      drawImageClipped(this.effectImages[5], panelX, y);
 
-      drawCenteredIcon(y2 - 1,
+      drawCenteredIcon(panelX - 1,
           y + 2,
           this.lanePoints[this.layoutIndex][this.customers[this.actionLeft].itemKind[0]],
           this.customers[this.actionLeft].itemColor[0],
           36,
           36);
 
-      drawImageRegion(y2 + 1, y + 20, this.effectImages[6], this.customers[this.actionLeft].itemSize[0] * 16, 0, 16, 16);
-      this.drawImageClipped(this.commonImages[3], y2, y + 36);
+      drawImageRegion(panelX + 1, y + 20, this.effectImages[6], this.customers[this.actionLeft].itemSize[0] * 16, 0, 16, 16);
+      this.drawImageClipped(this.commonImages[3], panelX, y + 36);
 
       // 红色比例条
-      int hp = 20 - 20 * this.customers[this.actionLeft].amountLeft[0] / this.customers[this.actionLeft].waitTime;
-      if (hp > 0) {
+      int waitBar = 20 - 20 * this.customers[this.actionLeft].amountLeft[0] / this.customers[this.actionLeft].waitTime;
+      if (waitBar > 0) {
         this.setColor(255, 30, 0);
-        this.fillRectangle(y2 + 2, y + 38, hp, 2);
+        this.fillRectangle(panelX + 2, y + 38, waitBar, 2);
       }
 
       int i;
       for (i = 0; i < 3; ++i) {
-        this.drawCenteredIcon(y2 + 34 + i * 28,
+        this.drawCenteredIcon(panelX + 34 + i * 28,
             y + 3,
             this.lanePoints[this.layoutIndex][this.customers[this.actionLeft].itemKind[0]],
             this.customers[this.actionLeft].itemColor[0],
             36,
             36);
 
-        drawImageRegion(y2 + 36 + i * 28, y + 21, effectImages[6], i * 16, 0, 16, 16);
+        drawImageRegion(panelX + 36 + i * 28, y + 21, effectImages[6], i * 16, 0, 16, 16);
 
         if (this.nextState != 25 || this.phase != this.EVENT_HIGHLIGHT || this.level != 16
             || this.actionDelay % 4 <= 1) {
           // Number glyphs 6..8 sit at source x 60, 70 and 80 in commonImages[0].
-          this.drawImageRegion(y2 + 36 + i * 28, y + 3, this.commonImages[0], (i + 6) * 10, 0, 10, 10);
+          this.drawImageRegion(panelX + 36 + i * 28, y + 3, this.commonImages[0], (i + 6) * 10, 0, 10, 10);
         }
       }
 
@@ -8074,7 +8073,7 @@ byte slotLimit = 18;
      */
     void paintBoutique() {
         // Icon index for each unit kind
-        int[] heroIconIndex = {0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2};
+        int[] figureIndex = {0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9, 11, 5, 10, 7, 8, 2};
 
         // Background (centered on screen)
         graphics.drawImage(boardBackground, screenWidth / 2, screenHeight / 2,
@@ -8110,8 +8109,8 @@ byte slotLimit = 18;
             if (customers[i].mode != STATE_IDLE) {
                 drawImageOffset(customerSImages[36],
                         tx + 25, ty + 52, 192);
-                // heroIconIndex has 24 entries, so every unit kind must be in 0..23.
-                drawSmallCustomer(heroIconIndex[customers[i].kind], tx + 22, ty + 66, -1, -1, customers[i].mode);
+                // figureIndex has 24 entries, so every unit kind must be in 0..23.
+                drawSmallCustomer(figureIndex[customers[i].kind], tx + 22, ty + 66, -1, -1, customers[i].mode);
                 if (customers[i].mode == STATE_ACTIVE_LAST
                         && (customers[i].value == ORDER_UNMATCHED
                         || customers[i].value == ORDER_MATCHED)) {
@@ -8173,11 +8172,11 @@ byte slotLimit = 18;
                     // of maxHealth 20 gives 20 - 15 = 5 px. maxHealth 0 throws
                     // ArithmeticException. Health above max gives a negative width, which the
                     // check below skips.
-                    int hpBar = 20 - (20 * customers[i].amountLeft[0]
+                    int waitBar = 20 - (20 * customers[i].amountLeft[0]
                             / customers[i].waitTime);
-                    if (hpBar > 0) {
+                    if (waitBar > 0) {
                         setColor(255, 30, 0);
-                        fillRectangle(tx + 25, ty - 4, hpBar, 2);
+                        fillRectangle(tx + 25, ty - 4, waitBar, 2);
                     }
                 }
             }
@@ -8185,62 +8184,62 @@ byte slotLimit = 18;
         // Lower row of three slots
         for (int i = 6; i < 9; i++) {
             // Lower slots are 43 px apart: i = 6 gives centerX - 66 and i = 8 gives centerX + 20.
-            int orbX = centerX - 66 + (i % 3) * 43;
+            int roomX = centerX - 66 + (i % 3) * 43;
             if (customers[i].mode == STATE_HEALING) {
                 // The right 43 px half of the orb marks a healing slot, and the left half is used
                 // otherwise.
-                drawImageRegion(orbX, centerY + 37, effectImages[2],
+                drawImageRegion(roomX, centerY + 37, effectImages[2],
                         43, 0, 43, 58);
-                drawImageRegion(orbX + 12, centerY + 47 - (20 - customers[i].intFlag),
+                drawImageRegion(roomX + 12, centerY + 47 - (20 - customers[i].intFlag),
                         commonImages[4], 82, 0, 41, 13);
             } else {
-                drawImageRegion(orbX, centerY + 37, effectImages[2],
+                drawImageRegion(roomX, centerY + 37, effectImages[2],
                         0, 0, 43, 58);
                 // Slot number at top-left
-                drawImageRegion(orbX - 3, centerY + 37, commonImages[0],
+                drawImageRegion(roomX - 3, centerY + 37, commonImages[0],
                         i * 10, 0, 10, 10);
                 if (customers[i].mode == CUSTOMER_TRYING_ON) {
                     // A spawning unit's bar starts full cyan and darker blue covers the lost part.
                     // The width follows the same 20 * health / maxHealth rule.
-                    drawImageOffset(effectImages[7], orbX + 12, centerY + 44, 127);
-                    drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
+                    drawImageOffset(effectImages[7], roomX + 12, centerY + 44, 127);
+                    drawImageClipped(commonImages[3], roomX + 10, centerY + 38);
                     setColor(165, 255, 255);
-                    fillRectangle(orbX + 12, centerY + 40, 20, 2);
+                    fillRectangle(roomX + 12, centerY + 40, 20, 2);
                     int bar = 20 - 20 * customers[i].amountLeft[0] / customers[i].waitTime;
                     if (bar > 0) {
                         setColor(65, 187, 250);
-                        fillRectangle(orbX + 12, centerY + 40, bar, 2);
+                        fillRectangle(roomX + 12, centerY + 40, bar, 2);
                     }
                 } else if (customers[i].mode >= STATE_ACTIVE_FIRST && customers[i].mode <= STATE_ACTIVE_LAST) {
                     // Unlike the upper row, the lower row passes the real squad slot and frame to
                     // drawSmallCustomer.
-                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                    drawSmallCustomer(figureIndex[customers[i].kind], roomX + 10, centerY + 105,
                             customers[i].itemKind[0], customers[i].itemColor[0], customers[i].mode);
                     if (customers[i].value == ORDER_SIZE_PENDING) {
-                        drawImageClipped(commonImages[1], orbX, centerY + 65);
-                        drawCenteredIcon(orbX - 4, centerY + 62,
+                        drawImageClipped(commonImages[1], roomX, centerY + 65);
+                        drawCenteredIcon(roomX - 4, centerY + 62,
                                 LAYOUT_TABLE[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
-                        drawImageRegion(orbX + 1, centerY + 78, effectImages[6],
+                        drawImageRegion(roomX + 1, centerY + 78, effectImages[6],
                                 customers[i].itemSize[0] * 16, 0, 16, 16);
                     }
-                    drawImageClipped(commonImages[3], orbX + 10, centerY + 38);
+                    drawImageClipped(commonImages[3], roomX + 10, centerY + 38);
                     int bar = 20 - 20 * customers[i].amountLeft[0] / customers[i].waitTime;
                     if (bar > 0) {
                         setColor(255, 30, 0);
-                        fillRectangle(orbX + 12, centerY + 40, bar, 2);
+                        fillRectangle(roomX + 12, centerY + 40, bar, 2);
                     }
                 } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
-                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                    drawSmallCustomer(figureIndex[customers[i].kind], roomX + 10, centerY + 105,
                             customers[i].itemKind[0], customers[i].itemColor[0], STATE_ACTIVE_LAST);
-                    drawImageRegion(orbX + 5, centerY + 60 - (20 - customers[i].intFlag),
+                    drawImageRegion(roomX + 5, centerY + 60 - (20 - customers[i].intFlag),
                             commonImages[4], 123, 0, 41, 13);
                 } else if (customers[i].mode == CUSTOMER_SERVED) {
-                    drawSmallCustomer(heroIconIndex[customers[i].kind], orbX + 10, centerY + 105,
+                    drawSmallCustomer(figureIndex[customers[i].kind], roomX + 10, centerY + 105,
                             customers[i].itemKind[0], customers[i].itemColor[0], CUSTOMER_SERVED);
-                    drawImageRegion(orbX + 5, centerY + 60 - (20 - customers[i].intFlag),
+                    drawImageRegion(roomX + 5, centerY + 60 - (20 - customers[i].intFlag),
                             commonImages[4], 0, 0, 41, 13);
                 } else if (customers[i].mode != STATE_IDLE) {
-                    drawImageOffset(effectImages[7], orbX + 12, centerY + 41, 127);
+                    drawImageOffset(effectImages[7], roomX + 12, centerY + 41, 127);
                 }
             }
         }
@@ -8622,125 +8621,125 @@ byte slotLimit = 18;
 
   void paintLaneBoard() {
     int i;
-    int k;
-    int l, i1, j1, k1;
+    int figure;
+    int orderKind, waitBar, x, y;
     // sprite id -> body image index
-    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+    int figureIndex[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     drawImageAt(boardBackground, 0, 0);
     // Rows are painted from the back (i = 8, top row at y 4) to the front (i = 0, y 64), so nearer
-    // figures overlap the ones behind them. Example: i = 4 gives j1 = 31 + 1*61 = 92 and k1 = 64 -
+    // figures overlap the ones behind them. Example: i = 4 gives x = 31 + 1*61 = 92 and y = 64 -
     // 1*30 = 34.
     for (i = 8; i >= 0; i--) {
       if (customers[i].mode != STATE_IDLE) {
-        j1 = 31 + i % 3 * 61;
-        k1 = 64 - i / 3 * 30;
-        drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
-        drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
-        drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
+        x = 31 + i % 3 * 61;
+        y = 64 - i / 3 * 30;
+        drawImageOffset(customerSImages[36], x + 25, y + 66, 192);
+        drawImageClipped(customerSImages[34], x + 28, y + 49);
+        drawImageClipped(customerSImages[33], x + 26, y + 35);
         // WAIT_STAGE_FIRST, CUSTOMER_SERVED and STATE_DEFENDING use the middle 25 px face cell, WAIT_STAGE_SECOND
         // the left one, and every other mode the right one.
         if (customers[i].mode == WAIT_STAGE_FIRST || customers[i].mode == CUSTOMER_SERVED
             || customers[i].mode == STATE_DEFENDING) {
-          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 25, 0, 25, 26);
         } else if (customers[i].mode == WAIT_STAGE_SECOND) {
-          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 0, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 0, 0, 25, 26);
         } else {
-          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 50, 0, 25, 26);
         }
-        k = ai[customers[i].kind];
-        drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
-            + dyOffsets[k]);
+        figure = figureIndex[customers[i].kind];
+        drawImageClipped(customerSImages[figure], x + 26 + dxOffsets[figure], y + 9
+            + dyOffsets[figure]);
         if (customers[i].bonusFlag == 1) {
-          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
+          drawImageRegion(x + 48, y + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
-        drawImageClipped(commonImages[1], j1, k1 + 30);
-        drawCenteredIcon(j1, k1 + 34, lanePoints[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
+        drawImageClipped(commonImages[1], x, y + 30);
+        drawCenteredIcon(x, y + 34, lanePoints[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
         if (customers[i].mode == WAIT_STAGE_LAST) {
-          drawImageRegion(j1 + 16, k1 + 9, commonImages[18], animFrame(2) * 51, 0, 51, 18);
+          drawImageRegion(x + 16, y + 9, commonImages[18], animFrame(2) * 51, 0, 51, 18);
         } else if (customers[i].mode == CUSTOMER_LEFT_UNPAID) {
           // The badge rises one pixel for each count current falls below 20; current 5 lifts it 15
-          // px above k1 + 9.
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - customers[i].intFlag), commonImages[4], 123, 0, 41, 13);
+          // px above y + 9.
+          drawImageRegion(x + 25, y + 9 - (20 - customers[i].intFlag), commonImages[4], 123, 0, 41, 13);
         } else if (customers[i].mode == CUSTOMER_SERVED) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - customers[i].intFlag), commonImages[4], 0, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - customers[i].intFlag), commonImages[4], 0, 0, 41, 13);
         }
-        drawImageClipped(commonImages[3], j1 + 24, k1 - 6);
+        drawImageClipped(commonImages[3], x + 24, y - 6);
         // Remaining bar width out of 30 px, using integer division; damage 10 of maxDamage 40
         // gives 30 - 300/40 = 23. maxDamage must be non-zero, and nothing is drawn once damage
         // reaches maxDamage.
-        i1 = 30 - 30 * customers[i].amountLeft[0] / customers[i].waitTime;
-        if (i1 > 0) {
+        waitBar = 30 - 30 * customers[i].amountLeft[0] / customers[i].waitTime;
+        if (waitBar > 0) {
           setColor(255, 30, 0);
-          fillRectangle(j1 + 26, k1 - 4, i1, 2);
+          fillRectangle(x + 26, y - 4, waitBar, 2);
           setColor(219, 0, 0);
-          fillRectangle(j1 + 26, k1 - 2, i1, 1);
+          fillRectangle(x + 26, y - 2, waitBar, 1);
           setColor(182, 0, 0);
-          fillRectangle(j1 + 26, k1 - 1, i1, 1);
+          fillRectangle(x + 26, y - 1, waitBar, 1);
         }
       }
     }
 
     for (i = 0; i < 3; i++) {
-      j1 = 30 + i * 61;
-      k1 = 64;
+      x = 30 + i * 61;
+      y = 64;
       // The slot numbers blink only on screen 28 during EVENT_HIGHLIGHT at level 25. They are hidden
       // while actionDelay % 4 is 2 or 3, which flashes them every two counts.
       if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 25
           || actionDelay % 4 <= 1) {
-        drawImageRegion(j1, k1, commonImages[0], i * 13, 0, 13, 13);
+        drawImageRegion(x, y, commonImages[0], i * 13, 0, 13, 13);
       }
     }
 
     for (i = 0; i < 3; i++) {
-      j1 = 30 + i * 61;
-      k1 = 232;
+      x = 30 + i * 61;
+      y = 232;
       // Same blink rule for level 28, using strip cells 6..8 (x 78 + i*13).
       if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 28
           || actionDelay % 4 <= 1) {
-        drawImageRegion(j1, k1, commonImages[0], 78 + i * 13, 0, 13, 13);
+        drawImageRegion(x, y, commonImages[0], 78 + i * 13, 0, 13, 13);
       }
     }
 
     // Column comes from i % 3, but the row comes from size rather than from the index.
     for (i = 29; i >= 0; i--) {
       if (timedCustomers[i].state != PHASE_OFF) {
-        j1 = 31 + i % 3 * 61;
-        k1 = 74 + timedCustomers[i].size;
-        drawImageOffset(customerSImages[36], j1 + 25, k1 + 66, 192);
+        x = 31 + i % 3 * 61;
+        y = 74 + timedCustomers[i].size;
+        drawImageOffset(customerSImages[36], x + 25, y + 66, 192);
         if (timedCustomers[i].state == ACTION_BUSY) {
-          drawImageRegion(j1 + 30, k1 + 49, customerSImages[35], timedCustomers[i].frame * 20, 0, 20, 25);
+          drawImageRegion(x + 30, y + 49, customerSImages[35], timedCustomers[i].frame * 20, 0, 20, 25);
         } else {
-          drawImageClipped(customerSImages[34], j1 + 28, k1 + 49);
+          drawImageClipped(customerSImages[34], x + 28, y + 49);
         }
-        drawImageClipped(customerSImages[33], j1 + 26, k1 + 35);
+        drawImageClipped(customerSImages[33], x + 26, y + 35);
         if (timedCustomers[i].state == RESULT_FAILED || timedCustomers[i].state == ACTION_GUARD) {
-          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 50, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 50, 0, 25, 26);
         } else {
-          drawImageRegion(j1 + 29, k1 + 9, customerSImages[32], 25, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 25, 0, 25, 26);
         }
-        k = ai[timedCustomers[i].kind];
-        drawImageClipped(customerSImages[k], j1 + 26 + dxOffsets[k], k1 + 9
-            + dyOffsets[k]);
+        figure = figureIndex[timedCustomers[i].kind];
+        drawImageClipped(customerSImages[figure], x + 26 + dxOffsets[figure], y + 9
+            + dyOffsets[figure]);
         if (timedCustomers[i].bonusMark == 1) {
-          drawImageRegion(j1 + 48, k1 + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
+          drawImageRegion(x + 48, y + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
-        l = timedCustomers[i].lane;
+        orderKind = timedCustomers[i].lane;
         // Arrow offsets are indexed by the layout point, not by the lane, so each of the 12 points
         // has its own nudge.
-        drawCenteredIcon(j1 + 25 + arrowDx[lanePoints[layoutIndex][l]],
-            k1 + 9 + arrowDy[lanePoints[layoutIndex][l]],
-            lanePoints[layoutIndex][l], timedCustomers[i].variant, 0, 0);
+        drawCenteredIcon(x + 25 + arrowDx[lanePoints[layoutIndex][orderKind]],
+            y + 9 + arrowDy[lanePoints[layoutIndex][orderKind]],
+            lanePoints[layoutIndex][orderKind], timedCustomers[i].variant, 0, 0);
         // The 41 px cells of commonImages[4] are attack, retreat, guard and defend at x 0, 41, 82
         // and 123.
         if (timedCustomers[i].state == RESULT_PERFECT) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_RETREAT) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_GUARD) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
         } else if (timedCustomers[i].state == RESULT_FAILED) {
-          drawImageRegion(j1 + 25, k1 + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
@@ -8749,14 +8748,14 @@ byte slotLimit = 18;
     if (flags == 1) {
       drawImageClipped(effectImages[0], 35, 83);
       drawImageClipped(commonImages[3], 42, 133);
-      int i2 = 30 - 30 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
-      if (i2 > 0) {
+      int panelWaitBar = 30 - 30 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
+      if (panelWaitBar > 0) {
         setColor(255, 30, 0);
-        fillRectangle(44, 135, i2, 2);
+        fillRectangle(44, 135, panelWaitBar, 2);
         setColor(255, 30, 0);
-        fillRectangle(44, 137, i2, 1);
+        fillRectangle(44, 137, panelWaitBar, 1);
         setColor(255, 30, 0);
-        fillRectangle(44, 138, i2, 1);
+        fillRectangle(44, 138, panelWaitBar, 1);
       }
       drawCenteredIcon(42, 95, lanePoints[layoutIndex][customers[activeIndex].itemKind[0]], customers[activeIndex].itemColor[0], 36, 36);
       drawCenteredIcon(90, 99, lanePoints[layoutIndex][0], 0, 36, 36);
@@ -8796,36 +8795,36 @@ byte slotLimit = 18;
   void paintLargePhotoBoard() {
     int i;
     int j;
-    int k;
-    int l;
-    int i1;
-    int j1;
+    int x;
+    int y;
+    int labelDx;
+    int figure;
     // Must stay identical to the table in paintLaneBoard.
-    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+    int figureIndex[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     drawImageAt(boardBackground, 0, 0);
     // Only the first nine enemies are shown, on a 3x3 grid; i = 4 sits at (85, 113). Strip cell
     // 13*i numbers each slot.
     for (i = 0; i < 9; i++) {
-      k = 20 + i % 3 * 65;
-      l = 15 + i / 3 * 98;
+      x = 20 + i % 3 * 65;
+      y = 15 + i / 3 * 98;
       if (nextState != 29 || phase != EVENT_HIGHLIGHT || level != 20 || actionDelay % 4 <= 1) {
-        drawImageRegion(k, l + 10, commonImages[0], 13 * i, 0, 13, 13);
+        drawImageRegion(x, y + 10, commonImages[0], 13 * i, 0, 13, 13);
       }
       if (timedCustomers[i].state != PHASE_OFF) {
-        drawImageOffset(customerSImages[36], k + 25, l + 66, 192);
-        drawImageClipped(customerSImages[34], k + 28, l + 49);
-        drawImageClipped(customerSImages[33], k + 26, l + 35);
+        drawImageOffset(customerSImages[36], x + 25, y + 66, 192);
+        drawImageClipped(customerSImages[34], x + 28, y + 49);
+        drawImageClipped(customerSImages[33], x + 26, y + 35);
         if (timedCustomers[i].state == RESULT_FAILED) {
-          drawImageRegion(k + 29, l + 9, customerSImages[32], 50, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 50, 0, 25, 26);
         } else {
-          drawImageRegion(k + 29, l + 9, customerSImages[32], 0, 0, 25, 26);
+          drawImageRegion(x + 29, y + 9, customerSImages[32], 0, 0, 25, 26);
         }
-        j1 = ai[timedCustomers[i].kind];
-        drawImageClipped(customerSImages[j1], k + 26 + dxOffsets[j1], l + 9
-            + dyOffsets[j1]);
+        figure = figureIndex[timedCustomers[i].kind];
+        drawImageClipped(customerSImages[figure], x + 26 + dxOffsets[figure], y + 9
+            + dyOffsets[figure]);
         if (timedCustomers[i].bonusMark == 1) {
-          drawImageRegion(k + 48, l - 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
+          drawImageRegion(x + 48, y - 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
         if (timedCustomers[i].state == ACTION_PAUSE) {
           if (timedCustomers[i].timer <= 20) {
@@ -8834,32 +8833,32 @@ byte slotLimit = 18;
           } else {
             j = 0;
           }
-          drawImageRegion(k + 54, l + 9, commonImages[22], j, 0, 7, 32);
+          drawImageRegion(x + 54, y + 9, commonImages[22], j, 0, 7, 32);
           // Timer gauge height out of 28 px; current 14 of maxTimer 28 gives 14. The fill is drawn
           // upward from the bottom by offsetting it by 28 - j, in three 1 px shaded columns.
           j = 28 * timedCustomers[i].timer / timedCustomers[i].duration;
           setColor(165, 255, 255);
-          fillRectangle(k + 56, l + 11, 3, 28);
+          fillRectangle(x + 56, y + 11, 3, 28);
           if (j > 0) {
             setColor(0, 37, 211);
-            fillRectangle(k + 56, l + 11 + (28 - j), 1, j);
+            fillRectangle(x + 56, y + 11 + (28 - j), 1, j);
             setColor(24, 97, 250);
-            fillRectangle(k + 57, l + 11 + (28 - j), 1, j);
+            fillRectangle(x + 57, y + 11 + (28 - j), 1, j);
             setColor(65, 187, 250);
-            fillRectangle(k + 58, l + 11 + (28 - j), 1, j);
+            fillRectangle(x + 58, y + 11 + (28 - j), 1, j);
           }
         } else if (timedCustomers[i].state == ACTION_BUSY
             || timedCustomers[i].state == ACTION_CHARGED) {
-          drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(k + 39 - timedCustomers[i].size - 2, l - 1, effectImages[1],
+          drawImageRegion(x + 39, y - 1, effectImages[1], 30, 0, 10, 8);
+          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, effectImages[1],
               0, 0, timedCustomers[i].size + 2, 8);
           // Red fill of what is left; size 30, current 10, maxCurrent 30 gives 30 - 10 = 20 px,
-          // drawn from the bar's left edge k + 39 - size. maxCurrent must be non-zero.
+          // drawn from the bar's left edge x + 39 - size. maxCurrent must be non-zero.
           j = timedCustomers[i].size - timedCustomers[i].timer * timedCustomers[i].size
               / timedCustomers[i].fullSpan;
           if (j > 0) {
             setColor(255, 30, 0);
-            fillRectangle(k + 39 - timedCustomers[i].size, l + 1, j, 4);
+            fillRectangle(x + 39 - timedCustomers[i].size, y + 1, j, 4);
           }
           if (timedCustomers[i].state == ACTION_BUSY && timedCustomers[i].timer < 10
               && animFrame(2) == 1) {
@@ -8867,46 +8866,46 @@ byte slotLimit = 18;
           } else {
             setColor(54, 24, 113);
           }
-          fillRectangle(k + 37, l - 1, 3, 8);
+          fillRectangle(x + 37, y - 1, 3, 8);
           setColor(255, 255, 255);
-          fillRectangle(k + 38, l, 1, 6);
+          fillRectangle(x + 38, y, 1, 6);
         } else if (timedCustomers[i].speed != timedCustomers[i].size) {
-          drawImageRegion(k + 39, l - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(k + 39 - timedCustomers[i].size - 2, l - 1, effectImages[1],
+          drawImageRegion(x + 39, y - 1, effectImages[1], 30, 0, 10, 8);
+          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, effectImages[1],
               0, 0, timedCustomers[i].size + 2, 8);
           j = timedCustomers[i].size - timedCustomers[i].speed;
           setColor(255, 30, 0);
-          fillRectangle(k + 39 - timedCustomers[i].size, l + 1, j, 4);
+          fillRectangle(x + 39 - timedCustomers[i].size, y + 1, j, 4);
           setColor(54, 24, 113);
-          fillRectangle(k + 37, l - 1, 3, 8);
+          fillRectangle(x + 37, y - 1, 3, 8);
           setColor(255, 255, 255);
-          fillRectangle(k + 38, l, 1, 6);
+          fillRectangle(x + 38, y, 1, 6);
         }
         if (timedCustomers[i].state == ACTION_BUSY) {
           // The label slides left as current grows, by the same amount the red fill shrinks, so it
           // stays in step with the bar.
-          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].timer * timedCustomers[i].size
+          labelDx = 26 + labelOffsetX[figure] - timedCustomers[i].timer * timedCustomers[i].size
               / timedCustomers[i].fullSpan;
-          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
-              + labelOffsetY[j1]);
+          drawImageClipped(customerSImages[figure + 16], x + labelDx, y + 9
+              + labelOffsetY[figure]);
         } else if (timedCustomers[i].state >= RESULT_PERFECT
             && timedCustomers[i].state < RESULT_FAILED) {
-          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].speed;
-          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
-              + labelOffsetY[j1]);
+          labelDx = 26 + labelOffsetX[figure] - timedCustomers[i].speed;
+          drawImageClipped(customerSImages[figure + 16], x + labelDx, y + 9
+              + labelOffsetY[figure]);
         } else if (timedCustomers[i].state == RESULT_FAILED && timedCustomers[i].duration > 0) {
-          i1 = 26 + labelOffsetX[j1] - timedCustomers[i].speed;
-          drawImageClipped(customerSImages[j1 + 16], k + i1, l + 9
-              + labelOffsetY[j1]);
+          labelDx = 26 + labelOffsetX[figure] - timedCustomers[i].speed;
+          drawImageClipped(customerSImages[figure + 16], x + labelDx, y + 9
+              + labelOffsetY[figure]);
         }
         if (timedCustomers[i].state == RESULT_PERFECT) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_RETREAT) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_GUARD) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
         } else if (timedCustomers[i].state == RESULT_FAILED) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
@@ -8917,38 +8916,38 @@ byte slotLimit = 18;
   }
 
   void paintPhotoStudio() {
-    int k;
-    int l;
-    int i1;
+    int x;
+    int y;
+    int figure;
     // Must stay identical to the table in paintLaneBoard.
-    int ai[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
+    int figureIndex[] = { 0, 3, 4, 1, 0, 0, 0, 0, 0, 0, 23, 23, 15, 12, 6, 14, 13, 9,
         11, 5, 10, 7, 8, 2 };
     // Anchor 3 is HCENTER | VCENTER, so the background is centred on the screen.
     graphics.drawImage(boardBackground, screenWidth / 2, screenHeight / 2, 3);
     for (int i = 0; i < 9; i++) {
       // Smaller grid centred on the screen: 50 px columns and 70 px rows, starting 85 px left of
       // and 98 px above the centre.
-      k = centerX - 85 + i % 3 * 50;
-      l = centerY - 98 + i / 3 * 70;
+      x = centerX - 85 + i % 3 * 50;
+      y = centerY - 98 + i / 3 * 70;
       if (nextState != 30 || phase != EVENT_HIGHLIGHT || level != 29 || actionDelay % 4 <= 1) {
-        drawImageRegion(k, l, commonImages[0], 10 * i, 0, 10, 10);
+        drawImageRegion(x, y, commonImages[0], 10 * i, 0, 10, 10);
       }
       if (timedCustomers[i].state != PHASE_OFF) {
-        drawImageOffset(customerSImages[36], k + 23, l + 51, 192);
-        drawImageClipped(customerSImages[34], k + 24, l + 39);
-        drawImageClipped(customerSImages[33], k + 23, l + 28);
+        drawImageOffset(customerSImages[36], x + 23, y + 51, 192);
+        drawImageClipped(customerSImages[34], x + 24, y + 39);
+        drawImageClipped(customerSImages[33], x + 23, y + 28);
         if (timedCustomers[i].state == RESULT_FAILED) {
-          drawImageRegion(k + 24, l + 9, customerSImages[32], 38, 0, 19, 19);
+          drawImageRegion(x + 24, y + 9, customerSImages[32], 38, 0, 19, 19);
         } else {
-          drawImageRegion(k + 24, l + 9, customerSImages[32], 0, 0, 19, 19);
+          drawImageRegion(x + 24, y + 9, customerSImages[32], 0, 0, 19, 19);
         }
-        i1 = ai[timedCustomers[i].kind];
-        drawImageClipped(customerSImages[i1], k + 21 + dxOffsets[i1], l + 9
-            + dyOffsets[i1]);
-        drawImageClipped(customerSImages[i1 + 16], k + 23 + labelOffsetX[i1], l
-            + 9 + labelOffsetY[i1]);
+        figure = figureIndex[timedCustomers[i].kind];
+        drawImageClipped(customerSImages[figure], x + 21 + dxOffsets[figure], y + 9
+            + dyOffsets[figure]);
+        drawImageClipped(customerSImages[figure + 16], x + 23 + labelOffsetX[figure], y
+            + 9 + labelOffsetY[figure]);
         if (timedCustomers[i].bonusMark == 1) {
-          drawImageRegion(k + 37, l + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
+          drawImageRegion(x + 37, y + 2, commonImages[21], 11 * animFrame(2), 0, 11, 10);
         }
         if (timedCustomers[i].state == ACTION_PAUSE) {
           int j;
@@ -8957,14 +8956,14 @@ byte slotLimit = 18;
           } else {
             j = 0;
           }
-          drawImageRegion(k + 44, l + 11, commonImages[22], j, 0, 6, 24);
+          drawImageRegion(x + 44, y + 11, commonImages[22], j, 0, 6, 24);
           // Same gauge as paintLargePhotoBoard, scaled to 20 px with a single colour.
           j = 20 * timedCustomers[i].timer / timedCustomers[i].duration;
           setColor(165, 255, 255);
-          fillRectangle(k + 46, l + 13, 2, 20);
+          fillRectangle(x + 46, y + 13, 2, 20);
           if (j > 0) {
             setColor(0, 37, 211);
-            fillRectangle(k + 46, l + 13 + 20 - j, 2, j);
+            fillRectangle(x + 46, y + 13 + 20 - j, 2, j);
           }
         } else if (timedCustomers[i].state == ACTION_BUSY
             || timedCustomers[i].state == ACTION_CHARGED) {
@@ -8973,15 +8972,15 @@ byte slotLimit = 18;
           // frame to 43x43, and lane 4 shrinks one from 55x55 to 47x47.
           int j = timedCustomers[i].timer * timedCustomers[i].size / timedCustomers[i].fullSpan;
           if (timedCustomers[i].lane == 0) {
-            drawImageClipped(effectImages[0], k + 15 - j, l + 9);
+            drawImageClipped(effectImages[0], x + 15 - j, y + 9);
           } else if (timedCustomers[i].lane == 1) {
-            drawImageClipped(effectImages[0], k + 15, l + 9 - j);
+            drawImageClipped(effectImages[0], x + 15, y + 9 - j);
           } else if (timedCustomers[i].lane == 2) {
-            drawImageClipped(effectImages[0], k + 15, l + 9 + j);
+            drawImageClipped(effectImages[0], x + 15, y + 9 + j);
           } else if (timedCustomers[i].lane == 3) {
-            drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
+            drawFrame(x + 15 - j / 2, y + 9 - j / 2, 35 + j, 35 + j, 0);
           } else if (timedCustomers[i].lane == 4) {
-            drawFrame(k + 15 - (timedCustomers[i].size - j) / 2, l + 9
+            drawFrame(x + 15 - (timedCustomers[i].size - j) / 2, y + 9
                     - (timedCustomers[i].size - j) / 2,
                 35 + (timedCustomers[i].size - j), 35 + (timedCustomers[i].size - j), 0);
           }
@@ -8994,48 +8993,48 @@ byte slotLimit = 18;
           // For lane 4 the outline keeps the full 35 + size square, the size the shrinking frame
           // started from. Two nested rectangles one pixel apart give a 2 px border.
           if (timedCustomers[i].lane == 4) {
-            drawRectangle(k + 15 - timedCustomers[i].size / 2, l + 9 - timedCustomers[i].size
+            drawRectangle(x + 15 - timedCustomers[i].size / 2, y + 9 - timedCustomers[i].size
                 / 2, 35 + timedCustomers[i].size, 35 + timedCustomers[i].size);
-            drawRectangle(k + 16 - timedCustomers[i].size / 2, l + 10 - timedCustomers[i].size
+            drawRectangle(x + 16 - timedCustomers[i].size / 2, y + 10 - timedCustomers[i].size
                 / 2, 33 + timedCustomers[i].size, 33 + timedCustomers[i].size);
           } else {
-            drawRectangle(k + 15, l + 9, 35, 35);
-            drawRectangle(k + 16, l + 10, 33, 33);
+            drawRectangle(x + 15, y + 9, 35, 35);
+            drawRectangle(x + 16, y + 10, 33, 33);
           }
         } else if (timedCustomers[i].speed != timedCustomers[i].size) {
           int j = timedCustomers[i].speed;
           if (timedCustomers[i].lane == 0) {
-            drawImageClipped(effectImages[0], k + 15 - j, l + 9);
+            drawImageClipped(effectImages[0], x + 15 - j, y + 9);
           } else if (timedCustomers[i].lane == 1) {
-            drawImageClipped(effectImages[0], k + 15, l + 9 - j);
+            drawImageClipped(effectImages[0], x + 15, y + 9 - j);
           } else if (timedCustomers[i].lane == 2) {
-            drawImageClipped(effectImages[0], k + 15, l + 9 + j);
+            drawImageClipped(effectImages[0], x + 15, y + 9 + j);
           } else if (timedCustomers[i].lane == 3) {
-            drawFrame(k + 15 - j / 2, l + 9 - j / 2, 35 + j, 35 + j, 0);
+            drawFrame(x + 15 - j / 2, y + 9 - j / 2, 35 + j, 35 + j, 0);
           } else if (timedCustomers[i].lane == 4) {
-            drawFrame(k + 15 - (timedCustomers[i].size - j) / 2, l + 9
+            drawFrame(x + 15 - (timedCustomers[i].size - j) / 2, y + 9
                     - (timedCustomers[i].size - j) / 2,
                 35 + (timedCustomers[i].size - j), 35 + (timedCustomers[i].size - j), 0);
           }
           setColor(255, 30, 0);
           if (timedCustomers[i].lane == 4) {
-            drawRectangle(k + 15 - timedCustomers[i].size / 2, l + 9 - timedCustomers[i].size
+            drawRectangle(x + 15 - timedCustomers[i].size / 2, y + 9 - timedCustomers[i].size
                 / 2, 35 + timedCustomers[i].size, 35 + timedCustomers[i].size);
-            drawRectangle(k + 16 - timedCustomers[i].size / 2, l + 10 - timedCustomers[i].size
+            drawRectangle(x + 16 - timedCustomers[i].size / 2, y + 10 - timedCustomers[i].size
                 / 2, 33 + timedCustomers[i].size, 33 + timedCustomers[i].size);
           } else {
-            drawRectangle(k + 15, l + 9, 35, 35);
-            drawRectangle(k + 16, l + 10, 33, 33);
+            drawRectangle(x + 15, y + 9, 35, 35);
+            drawRectangle(x + 16, y + 10, 33, 33);
           }
         }
         if (timedCustomers[i].state == RESULT_PERFECT) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 0, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_RETREAT) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 41, 0, 41, 13);
         } else if (timedCustomers[i].state == ACTION_GUARD) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 82, 0, 41, 13);
         } else if (timedCustomers[i].state == RESULT_FAILED) {
-          drawImageRegion(k + 25, l + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
+          drawImageRegion(x + 25, y + 9 - (20 - timedCustomers[i].timer), commonImages[4], 123, 0, 41, 13);
         }
       }
     }
@@ -9288,26 +9287,26 @@ byte slotLimit = 18;
 
     /**
      * Small figure for one unit. lane picks the backdrop frame: states 1, 2, 6 and 7 use x 19,
-     * WAIT_STAGE_SECOND uses x 0, and others use x 38. unitId -1 draws the default label instead of a
+     * WAIT_STAGE_SECOND uses x 0, and others use x 38. orderKind -1 draws the default label instead of a
      * lane icon.
      */
-    void drawSmallCustomer(int index, int x, int y, int unitId, int state, int lane) {
+    void drawSmallCustomer(int index, int x, int y, int orderKind, int orderColor, int customerMode) {
         drawImageClipped(customerSImages[34], x + 4, y - 27);
         drawImageClipped(customerSImages[33], x + 2, y - 38);
-        if(lane == WAIT_STAGE_FIRST || lane == CUSTOMER_SERVED || lane == STATE_DEFENDING || lane == CUSTOMER_ARRIVING) {
+        if(customerMode == WAIT_STAGE_FIRST || customerMode == CUSTOMER_SERVED || customerMode == STATE_DEFENDING || customerMode == CUSTOMER_ARRIVING) {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 19, 0, 19, 19);
-        } else if(lane == WAIT_STAGE_SECOND) {
+        } else if(customerMode == WAIT_STAGE_SECOND) {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 0, 0, 19, 19);
         } else {
             drawImageRegion(x + 4, y - 57, customerSImages[32], 38, 0, 19, 19);
         }
 
         drawImageClipped(customerSImages[index], x + 1 + dxOffsets[index], y - 57 + dyOffsets[index]);
-        if(unitId == -1) {
+        if(orderKind == -1) {
             drawImageClipped(customerSImages[index + 16], x + 3 + labelOffsetX[index], y - 57 + labelOffsetY[index]);
         } else {
-            short icon = lanePoints[layoutIndex][unitId];
-            drawCenteredIcon(x + 3 + arrowDx[icon], y - 57 + arrowDy[icon], lanePoints[layoutIndex][unitId], state, 0, 0);
+            short icon = lanePoints[layoutIndex][orderKind];
+            drawCenteredIcon(x + 3 + arrowDx[icon], y - 57 + arrowDy[icon], lanePoints[layoutIndex][orderKind], orderColor, 0, 0);
         }
     }
 
@@ -9668,13 +9667,13 @@ class ItemSet {
                 }
                 if(customers[slot].value == 2)
                 {
-                    int i1 = randomRange(initialState.gap, initialState.iconIndex);
-                    // Clamping i1 to 2 keeps the lower bound 1 at or below i1 - 1, and the two
-                    // charges always add up to i1.
-                    if(i1 < 2)
-                        i1 = 2;
-                    customers[slot].amountLeft[0] = randomRange(1, i1 - 1);
-                    customers[slot].amountLeft[1] = i1 - customers[slot].amountLeft[0];
+                    int totalAmount = randomRange(initialState.gap, initialState.iconIndex);
+                    // Clamping totalAmount to 2 keeps the lower bound 1 at or below totalAmount - 1, and the two
+                    // charges always add up to totalAmount.
+                    if(totalAmount < 2)
+                        totalAmount = 2;
+                    customers[slot].amountLeft[0] = randomRange(1, totalAmount - 1);
+                    customers[slot].amountLeft[1] = totalAmount - customers[slot].amountLeft[0];
                 } else {
                     customers[slot].amountLeft[0] = randomRange(initialState.gap, initialState.iconIndex);
                     customers[slot].amountLeft[1] = 0;
@@ -9709,8 +9708,8 @@ class ItemSet {
     void updateGame()
     {
         int i1;
-        byte byte0;
-        int k2;
+        byte drainBase;
+        int rank;
         if(activeSlot != cursorOff)  {
             // Every 600 ticks, up to 24 times, the stage advances and the settings are reapplied.
             // At 4, 9, 14, 19 and 24, the band edges in applyStageSettings, the level images
@@ -9760,29 +9759,29 @@ class ItemSet {
                 // boardIndex*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
                 // entry it beats, lower entries shift down one place, and the break stops it being
                 // inserted twice.
-                for(k2 = 0; k2 < 3; k2++)
+                for(rank = 0; rank < 3; rank++)
                     if(bonus == 1 && boardIndex == 3) {
-                        if(history.histogram[12 + k2] < roundStats.value) //最大得分比当前低
+                        if(history.histogram[12 + rank] < roundStats.value) //最大得分比当前低
                         {
-                            if(k2 == 0) { //最大得分数组的位置
+                            if(rank == 0) { //最大得分数组的位置
                                 history.histogram[14] = history.histogram[13];
                                 history.histogram[13] = history.histogram[12];
                             } else
-                            if(k2 == 1)
+                            if(rank == 1)
                                 history.histogram[14] = history.histogram[13];
-                            history.histogram[12 + k2] = roundStats.value;
+                            history.histogram[12 + rank] = roundStats.value;
                             saveGame();
                             break;
                         }
                     } else
-                    if(history.histogram[boardIndex * 3 + k2] < roundStats.value) {
-                        if(k2 == 0) {
+                    if(history.histogram[boardIndex * 3 + rank] < roundStats.value) {
+                        if(rank == 0) {
                             history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
                             history.histogram[boardIndex * 3 + 1] = history.histogram[boardIndex * 3];
                         } else
-                        if(k2 == 1)
+                        if(rank == 1)
                             history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
-                        history.histogram[boardIndex * 3 + k2] = roundStats.value;
+                        history.histogram[boardIndex * 3 + rank] = roundStats.value;
                         saveGame();
                         break;
                     }
@@ -9792,11 +9791,11 @@ class ItemSet {
                 nextState = 23;
                 playSound(SOUND_ROUND_OVER, false);
             }
-            byte0 = 20;
+            drainBase = 20;
             // This is the number of ticks between energy losses. For example, customerIndex 0
             // gives 20 * 31 / 16 = 38 and customerIndex 24 gives 20 * 19 / 16 = 23, so the divisor
             // never reaches zero while customerIndex stays at most 24.
-            i1 = (byte0 * (31 - customerIndex / 2)) / 16; //每隔多少时间 energy 减一
+            i1 = (drainBase * (31 - customerIndex / 2)) / 16; //每隔多少时间 energy 减一
             if(elapsedTicks % i1 == 0L) {
                 energy--;
             }
@@ -9826,9 +9825,9 @@ class ItemSet {
             // Both bounds rise by the same amount, taken from col only, so the spread dirY - col
             // stays fixed. The rise compounds on every call within a band; for example, col 100
             // becomes 105 and then 110. Integer division makes the rise 0 for col below 20.
-            int i1 = (initialState.col * 5) / 100; //上升5%
-            initialState.col += (short)i1;
-            initialState.dirY += (short)i1;
+            int waitRise = (initialState.col * 5) / 100; //上升5%
+            initialState.col += (short)waitRise;
+            initialState.dirY += (short)waitRise;
             if(boardIndex == 0)
                 cellCount = 4;
             else
@@ -9842,9 +9841,9 @@ class ItemSet {
                 maxGold = 5;
         } else
         if(customerIndex >= 9 && customerIndex < 14) {
-            int j1 = initialState.col / 10; //上升10%
-            initialState.col += (short)j1;
-            initialState.dirY += (short)j1;
+            int waitRise = initialState.col / 10; //上升10%
+            initialState.col += (short)waitRise;
+            initialState.dirY += (short)waitRise;
             if(boardIndex == 0)
                 cellCount = 5;
             else
@@ -9858,9 +9857,9 @@ class ItemSet {
                 maxGold = 4;
         } else
         if(customerIndex >= 14 && customerIndex < 19) {
-            int k1 = (initialState.col * 15) / 100;
-            initialState.col += (short)k1; //上升15%
-            initialState.dirY += (short)k1;
+            int waitRise = (initialState.col * 15) / 100;
+            initialState.col += (short)waitRise; //上升15%
+            initialState.dirY += (short)waitRise;
             if(boardIndex == 0)
                 cellCount = 6;
             else
@@ -9874,9 +9873,9 @@ class ItemSet {
                 maxGold = 3;
         } else
         if(customerIndex >= 19 && customerIndex < 24) {
-            int l1 = initialState.col / 5;
-            initialState.col += (short)l1;
-            initialState.dirY += (short)l1;
+            int waitRise = initialState.col / 5;
+            initialState.col += (short)waitRise;
+            initialState.dirY += (short)waitRise;
             if(boardIndex == 0)
                 cellCount = 7;
             else
@@ -9890,9 +9889,9 @@ class ItemSet {
                 maxGold = 2;
         } else
         if(customerIndex >= 24) {
-            int i2 = initialState.col / 4;
-            initialState.col += (short)i2;
-            initialState.dirY += (short)i2;
+            int waitRise = initialState.col / 4;
+            initialState.col += (short)waitRise;
+            initialState.dirY += (short)waitRise;
             if(boardIndex == 0)
                 cellCount = 9;
             else
@@ -9918,9 +9917,9 @@ class ItemSet {
         // baseDelay must be non-zero before this call because the old value is the divisor. Energy
         // keeps its ratio to baseDelay; for example, energy 60 with old 90 and new 99 becomes 5940
         // / 90 = 66.
-        int j2 = baseDelay;
+        int oldBaseDelay = baseDelay;
         baseDelay = 99 + stats.stamina - stats.stamina / 3;
-        energy = (energy * baseDelay) / j2; //按新旧 baseDelay 的比例缩放 energy
+        energy = (energy * baseDelay) / oldBaseDelay; //按新旧 baseDelay 的比例缩放 energy
     }
 
     /**
@@ -9933,83 +9932,83 @@ class ItemSet {
             return;
         if(blinkTimer > 0)
             return;
-        for(int j1 = 0; j1 < 9; j1++) {
-            if(workstations[j1].status != PHASE_OFF) {
+        for(int station = 0; station < 9; station++) {
+            if(workstations[station].status != PHASE_OFF) {
                 // A track cycles from ACTION_BUSY to PHASE_FLASHING for barWidth ticks, then to
                 // RESULT_FAILED for 11 ticks with a health loss, then off. A guarded track only
                 // moves on when its phase is 3.
-                if(workstations[j1].countdown == 0)
-                    if(workstations[j1].status == ACTION_BUSY) {
-                        workstations[j1].status = PHASE_FLASHING;
-                        workstations[j1].countdown = initialState.barWidth;
+                if(workstations[station].countdown == 0)
+                    if(workstations[station].status == ACTION_BUSY) {
+                        workstations[station].status = PHASE_FLASHING;
+                        workstations[station].countdown = initialState.barWidth;
                     } else
-                    if(workstations[j1].status == PHASE_FLASHING) {
-                        workstations[j1].status = RESULT_FAILED;
-                        workstations[j1].countdown = 11;
-                        workstations[j1].growth = 1;
+                    if(workstations[station].status == PHASE_FLASHING) {
+                        workstations[station].status = RESULT_FAILED;
+                        workstations[station].countdown = 11;
+                        workstations[station].growth = 1;
                         drainEnergy();
                         playSound(SOUND_WRONG, false);
                     } else
-                    if(workstations[j1].status == ACTION_GUARD && workstations[j1].growth == 3) {
-                        workstations[j1].status = RESULT_FAILED;
-                        workstations[j1].countdown = 11;
+                    if(workstations[station].status == ACTION_GUARD && workstations[station].growth == 3) {
+                        workstations[station].status = RESULT_FAILED;
+                        workstations[station].countdown = 11;
                         drainEnergy();
                     } else
-                    if(workstations[j1].status == RESULT_FAILED)
-                        workstations[j1].status = PHASE_OFF;
-                if(workstations[j1].status == ACTION_BUSY && !inputLocked)
+                    if(workstations[station].status == RESULT_FAILED)
+                        workstations[station].status = PHASE_OFF;
+                if(workstations[station].status == ACTION_BUSY && !inputLocked)
                     playSound(SOUND_SEWING_LOOP, true);
                 // The decrement comes after the transition, so a freshly set timer loses a tick in
                 // the same call; for example, 11 leaves 10.
-                if(workstations[j1].countdown > 0)
-                    workstations[j1].countdown--;
+                if(workstations[station].countdown > 0)
+                    workstations[station].countdown--;
             }
         }
-        for(int k2 = 0; k2 < 3; k2++)
-            if(customers[k2].mode != STATE_IDLE)
+        for(int slot = 0; slot < 3; slot++)
+            if(customers[slot].mode != STATE_IDLE)
             {
                 // A boss swaps its two targets whenever remaining is a multiple of 40.
-                if(customers[k2].kind == KIND_ORDER_CHANGER && customers[k2].nullFlag % 40 == 0) {
-                    int l1 = customers[k2].itemKind[0];
-                    customers[k2].itemKind[0] = customers[k2].itemKind[1];
-                    customers[k2].itemKind[1] = l1;
-                    l1 = customers[k2].itemColor[0];
-                    customers[k2].itemColor[0] = customers[k2].itemColor[1];
-                    customers[k2].itemColor[1] = l1;
+                if(customers[slot].kind == KIND_ORDER_CHANGER && customers[slot].nullFlag % 40 == 0) {
+                    int swap = customers[slot].itemKind[0];
+                    customers[slot].itemKind[0] = customers[slot].itemKind[1];
+                    customers[slot].itemKind[1] = swap;
+                    swap = customers[slot].itemColor[0];
+                    customers[slot].itemColor[0] = customers[slot].itemColor[1];
+                    customers[slot].itemColor[1] = swap;
                 }
                 // States 1 to 5 each last duration / 4 ticks, except the 20-tick first stage set
                 // by spawnCustomer. At state 5 the unit takes damage, and any state from CUSTOMER_SERVED up
                 // retires it to idle, clearing its kind's drain flag.
-                if(customers[k2].intFlag == 0)
-                    if(customers[k2].mode == CUSTOMER_ARRIVING) {
-                        customers[k2].mode = WAIT_STAGE_FIRST;
-                        customers[k2].intFlag = customers[k2].waitTime / 4;
+                if(customers[slot].intFlag == 0)
+                    if(customers[slot].mode == CUSTOMER_ARRIVING) {
+                        customers[slot].mode = WAIT_STAGE_FIRST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[k2].mode == WAIT_STAGE_FIRST) {
-                        customers[k2].mode = WAIT_STAGE_SECOND;
-                        customers[k2].intFlag = customers[k2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_FIRST) {
+                        customers[slot].mode = WAIT_STAGE_SECOND;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[k2].mode == WAIT_STAGE_SECOND) {
-                        customers[k2].mode = WAIT_STAGE_THIRD;
-                        customers[k2].intFlag = customers[k2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_SECOND) {
+                        customers[slot].mode = WAIT_STAGE_THIRD;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[k2].mode == WAIT_STAGE_THIRD) {
-                        customers[k2].mode = WAIT_STAGE_LAST;
-                        customers[k2].intFlag = customers[k2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_THIRD) {
+                        customers[slot].mode = WAIT_STAGE_LAST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[k2].mode == WAIT_STAGE_LAST) {
-                        failOrder(k2);
+                    if(customers[slot].mode == WAIT_STAGE_LAST) {
+                        failOrder(slot);
                     } else
-                    if(customers[k2].mode >= CUSTOMER_SERVED) {
-                        customers[k2].mode = STATE_IDLE;
+                    if(customers[slot].mode >= CUSTOMER_SERVED) {
+                        customers[slot].mode = STATE_IDLE;
                         activeCount--;
-                        if(customers[k2].kind == KIND_SHORTENS_WAIT)
+                        if(customers[slot].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(customers[k2].kind == KIND_LENGTHENS_WAIT)
+                        if(customers[slot].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayCustomerTimers(k2);
+                decayCustomerTimers(slot);
             }
         // Here at most three units are alive at once, while updateBoutique allows nine.
         if(frameCounter > 0) {
@@ -10029,82 +10028,82 @@ class ItemSet {
             return;
         if(blinkTimer > 0)
             return;
-        for(int j1 = 0; j1 < 9; j1++)
-            if(customers[j1].mode != STATE_IDLE)
+        for(int slot = 0; slot < 9; slot++)
+            if(customers[slot].mode != STATE_IDLE)
             {
-                if(customers[j1].intFlag == 0)
-                    if(customers[j1].mode == CUSTOMER_TRYING_ON) {
-                        customers[j1].mode = WAIT_STAGE_FIRST;
-                        customers[j1].value = ORDER_NEEDS_SIZE;
-                        customers[j1].itemSize[0] = nextRandom(3);
-                        customers[j1].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
-                        customers[j1].amountLeft[0] = customers[j1].waitTime;
-                        customers[j1].intFlag = customers[j1].waitTime / 4;
+                if(customers[slot].intFlag == 0)
+                    if(customers[slot].mode == CUSTOMER_TRYING_ON) {
+                        customers[slot].mode = WAIT_STAGE_FIRST;
+                        customers[slot].value = ORDER_NEEDS_SIZE;
+                        customers[slot].itemSize[0] = nextRandom(3);
+                        customers[slot].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                        customers[slot].amountLeft[0] = customers[slot].waitTime;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[j1].mode == CUSTOMER_ARRIVING) {
-                        customers[j1].mode = WAIT_STAGE_FIRST;
-                        customers[j1].intFlag = customers[j1].waitTime / 4;
+                    if(customers[slot].mode == CUSTOMER_ARRIVING) {
+                        customers[slot].mode = WAIT_STAGE_FIRST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[j1].mode == WAIT_STAGE_FIRST) {
-                        customers[j1].mode = WAIT_STAGE_SECOND;
-                        customers[j1].intFlag = customers[j1].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_FIRST) {
+                        customers[slot].mode = WAIT_STAGE_SECOND;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[j1].mode == WAIT_STAGE_SECOND) {
-                        customers[j1].mode = WAIT_STAGE_THIRD;
-                        customers[j1].intFlag = customers[j1].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_SECOND) {
+                        customers[slot].mode = WAIT_STAGE_THIRD;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[j1].mode == WAIT_STAGE_THIRD) {
-                        customers[j1].mode = WAIT_STAGE_LAST;
-                        customers[j1].intFlag = customers[j1].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_THIRD) {
+                        customers[slot].mode = WAIT_STAGE_LAST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[j1].mode == WAIT_STAGE_LAST) {
+                    if(customers[slot].mode == WAIT_STAGE_LAST) {
                         // The pending-action bit for this unit is cleared before it takes damage,
                         // so the pending checks below do not resolve it a second time. Units 0 to
                         // 5 use bit 1 with activeIndex, and the rest use bit 2 with actionLeft.
-                        if(j1 < 6)
+                        if(slot < 6)
                         {
-                            if((flags & 1) > 0 && activeIndex == j1)
+                            if((flags & 1) > 0 && activeIndex == slot)
                                 flags--;
                         } else
-                        if((flags & 2) > 0 && actionLeft == j1)
+                        if((flags & 2) > 0 && actionLeft == slot)
                             flags -= 2;
-                        failOrder(j1);
+                        failOrder(slot);
                     } else
-                    if(customers[j1].mode >= CUSTOMER_SERVED) {
-                        customers[j1].mode = STATE_IDLE;
+                    if(customers[slot].mode >= CUSTOMER_SERVED) {
+                        customers[slot].mode = STATE_IDLE;
                         activeCount--;
-                        if(customers[j1].kind == KIND_SHORTENS_WAIT)
+                        if(customers[slot].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(customers[j1].kind == KIND_LENGTHENS_WAIT)
+                        if(customers[slot].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayCustomerTimers(j1);
+                decayCustomerTimers(slot);
                 // Charges drain once a unit has moved past state 1, and slow takes priority over
                 // double. Slow drains 2 per tick clamped at 0, double drains 1 only on an even
                 // frameCounter, and otherwise it is 1 per tick.
-                if(customers[j1].mode > CUSTOMER_ARRIVING && customers[j1].amountLeft[0] > 0)
+                if(customers[slot].mode > CUSTOMER_ARRIVING && customers[slot].amountLeft[0] > 0)
                 {
                     if(slowActive)
                     {
-                        customers[j1].amountLeft[0] -= 2;
-                        if(customers[j1].amountLeft[0] < 0)
-                            customers[j1].amountLeft[0] = 0;
+                        customers[slot].amountLeft[0] -= 2;
+                        if(customers[slot].amountLeft[0] < 0)
+                            customers[slot].amountLeft[0] = 0;
                     } else
                     if(doubleActive)
                     {
                         if(frameCounter % 2 == 0)
-                            customers[j1].amountLeft[0]--;
+                            customers[slot].amountLeft[0]--;
                     } else
                     {
-                        customers[j1].amountLeft[0]--;
+                        customers[slot].amountLeft[0]--;
                     }
                 }
                 // The sounds fire only on the tick the timer equals 18.
-                if(customers[j1].mode == CUSTOMER_SERVED && customers[j1].intFlag == 18)
+                if(customers[slot].mode == CUSTOMER_SERVED && customers[slot].intFlag == 18)
                     playSound(SOUND_SUCCESS, false);
                 else
-                if(customers[j1].mode == CUSTOMER_LEFT_UNPAID && customers[j1].intFlag == 18) {
+                if(customers[slot].mode == CUSTOMER_LEFT_UNPAID && customers[slot].intFlag == 18) {
                     vibrate(500);
                     playSound(SOUND_MISS, false);
                 }
@@ -10159,7 +10158,7 @@ class ItemSet {
         // At most one paused slot is released per 40 ticks, scanning round-robin from actionCount
         // so the slots take turns.
         if(buyTimer == 0) {
-            for(int i1 = 0; i1 < maxSprites; i1++) {
+            for(int tries = 0; tries < maxSprites; tries++) {
                 if(slots[actionCount].state == ACTION_PAUSE)
                 {
                     slots[actionCount].state = ACTION_BUSY;
@@ -10175,41 +10174,41 @@ class ItemSet {
             }
 
         }
-        for(int j1 = 0; j1 < maxSprites; j1++)
-            if(slots[j1].state == ACTION_BUSY)
+        for(int item = 0; item < maxSprites; item++)
+            if(slots[item].state == ACTION_BUSY)
             {
                 // A busy slot moves 2 per tick, so a pass to 248 takes 124 ticks before it parks
                 // again at offset 0.
-                if(slots[j1].offset < 248)
-                    slots[j1].offset += 2;
+                if(slots[item].offset < 248)
+                    slots[item].offset += 2;
                 else
                 {
-                    slots[j1].state = ACTION_PAUSE;
-                    slots[j1].offset = 0;
+                    slots[item].state = ACTION_PAUSE;
+                    slots[item].offset = 0;
                 }
             } else
-            if(slots[j1].state == PHASE_END2)
+            if(slots[item].state == PHASE_END2)
             {
                 // A dropping slot gains 16 per tick, three steps from 0 to 48. Landing in the
                 // right lane adds its amount to that lane's gold, and a wrong lane is marked for
                 // 10 ticks. laneLoad is released either way.
-                if(slots[j1].yOffset >= 48)
+                if(slots[item].yOffset >= 48)
                 {
-                    if(slots[j1].lane == slots[j1].target)
+                    if(slots[item].lane == slots[item].target)
                     {
-                        hitsRight[slots[j1].target] += slots[j1].amount;
+                        hitsRight[slots[item].target] += slots[item].amount;
                         playSound(SOUND_RIGHT_LANE, false);
                     } else
                     {
-                        bonusSlots[slots[j1].lane] = 10;
+                        bonusSlots[slots[item].lane] = 10;
                         playSound(SOUND_WRONG, false);
                     }
-                    laneLoad[slots[j1].target] -= slots[j1].amount;
-                    slots[j1].state = PHASE_OFF;
-                    slots[j1].amount = 0;
+                    laneLoad[slots[item].target] -= slots[item].amount;
+                    slots[item].state = PHASE_OFF;
+                    slots[item].amount = 0;
                 } else
                 {
-                    slots[j1].yOffset += 16;
+                    slots[item].yOffset += 16;
                 }
             }
 
@@ -10218,88 +10217,88 @@ class ItemSet {
 
         refillSlots();
 
-        for(int k1 = 0; k1 < 3; k1++)
+        for(int lane = 0; lane < 3; lane++)
         {
-            if(bonusSlots[k1] > 0)
-                bonusSlots[k1]--;
-            if(goldCounts[k1] > 0)
-                goldCounts[k1]--;
+            if(bonusSlots[lane] > 0)
+                bonusSlots[lane]--;
+            if(goldCounts[lane] > 0)
+                goldCounts[lane]--;
         }
 
-        for(int l1 = 0; l1 < 3; l1++) {
+        for(int machine = 0; machine < 3; machine++) {
             // Tracks 3 to 5 follow the same cycle as in updateWorkshop, without the guarded branch
             // and with their own sounds.
-            if(workstations[l1 + 3].status != PHASE_OFF) {
-                if(workstations[l1 + 3].countdown == 0)
-                    if(workstations[l1 + 3].status == ACTION_BUSY) {
-                        workstations[l1 + 3].status = PHASE_FLASHING;
-                        workstations[l1 + 3].countdown = initialState.barWidth;
+            if(workstations[machine + 3].status != PHASE_OFF) {
+                if(workstations[machine + 3].countdown == 0)
+                    if(workstations[machine + 3].status == ACTION_BUSY) {
+                        workstations[machine + 3].status = PHASE_FLASHING;
+                        workstations[machine + 3].countdown = initialState.barWidth;
                     } else
-                    if(workstations[l1 + 3].status == PHASE_FLASHING) {
-                        workstations[l1 + 3].status = RESULT_FAILED;
-                        workstations[l1 + 3].countdown = 11;
+                    if(workstations[machine + 3].status == PHASE_FLASHING) {
+                        workstations[machine + 3].status = RESULT_FAILED;
+                        workstations[machine + 3].countdown = 11;
                         drainEnergy();
                         playSound(SOUND_MACHINE_FAIL, false);
                     } else
-                    if(workstations[l1 + 3].status == RESULT_FAILED)
-                        workstations[l1 + 3].status = PHASE_OFF;
-                if(workstations[l1 + 3].status == ACTION_BUSY && !inputLocked)
+                    if(workstations[machine + 3].status == RESULT_FAILED)
+                        workstations[machine + 3].status = PHASE_OFF;
+                if(workstations[machine + 3].status == ACTION_BUSY && !inputLocked)
                     playSound(soundMachineLoop, true);
-                if(workstations[l1 + 3].countdown > 0)
-                    workstations[l1 + 3].countdown--;
+                if(workstations[machine + 3].countdown > 0)
+                    workstations[machine + 3].countdown--;
             }
         }
 
-        for(int i2 = 0; i2 < 3; i2++)
-            if(customers[i2].mode != STATE_IDLE)
+        for(int slot = 0; slot < 3; slot++)
+            if(customers[slot].mode != STATE_IDLE)
             {
-                if(customers[i2].kind == KIND_ORDER_CHANGER && customers[i2].nullFlag % 40 == 0) {
-                    int j1 = customers[i2].itemKind[0];
-                    customers[i2].itemKind[0] = customers[i2].itemKind[1];
-                    customers[i2].itemKind[1] = j1;
-                    j1 = customers[i2].itemColor[0];
-                    customers[i2].itemColor[0] = customers[i2].itemColor[1];
-                    customers[i2].itemColor[1] = j1;
+                if(customers[slot].kind == KIND_ORDER_CHANGER && customers[slot].nullFlag % 40 == 0) {
+                    int swap = customers[slot].itemKind[0];
+                    customers[slot].itemKind[0] = customers[slot].itemKind[1];
+                    customers[slot].itemKind[1] = swap;
+                    swap = customers[slot].itemColor[0];
+                    customers[slot].itemColor[0] = customers[slot].itemColor[1];
+                    customers[slot].itemColor[1] = swap;
                 }
-                if(customers[i2].intFlag == 0)
-                    if(customers[i2].mode == CUSTOMER_ARRIVING) {
-                        customers[i2].mode = WAIT_STAGE_FIRST;
-                        customers[i2].intFlag = customers[i2].waitTime / 4;
+                if(customers[slot].intFlag == 0)
+                    if(customers[slot].mode == CUSTOMER_ARRIVING) {
+                        customers[slot].mode = WAIT_STAGE_FIRST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[i2].mode == WAIT_STAGE_FIRST) {
-                        customers[i2].mode = WAIT_STAGE_SECOND;
-                        customers[i2].intFlag = customers[i2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_FIRST) {
+                        customers[slot].mode = WAIT_STAGE_SECOND;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[i2].mode == WAIT_STAGE_SECOND) {
-                        customers[i2].mode = WAIT_STAGE_THIRD;
-                        customers[i2].intFlag = customers[i2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_SECOND) {
+                        customers[slot].mode = WAIT_STAGE_THIRD;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[i2].mode == WAIT_STAGE_THIRD) {
-                        customers[i2].mode = WAIT_STAGE_LAST;
-                        customers[i2].intFlag = customers[i2].waitTime / 4;
+                    if(customers[slot].mode == WAIT_STAGE_THIRD) {
+                        customers[slot].mode = WAIT_STAGE_LAST;
+                        customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
-                    if(customers[i2].mode == WAIT_STAGE_LAST) {
-                        failOrder(i2);
+                    if(customers[slot].mode == WAIT_STAGE_LAST) {
+                        failOrder(slot);
                     } else
-                    if(customers[i2].mode >= CUSTOMER_SERVED) {
-                        customers[i2].mode = STATE_IDLE;
+                    if(customers[slot].mode >= CUSTOMER_SERVED) {
+                        customers[slot].mode = STATE_IDLE;
                         activeCount--;
-                        if(customers[i2].kind == KIND_SHORTENS_WAIT)
+                        if(customers[slot].kind == KIND_SHORTENS_WAIT)
                             slowActive = false;
                         else
-                        if(customers[i2].kind == KIND_LENGTHENS_WAIT)
+                        if(customers[slot].kind == KIND_LENGTHENS_WAIT)
                             doubleActive = false;
                     }
-                decayCustomerTimers(i2);
-                if(customers[i2].mode == CUSTOMER_SERVED && customers[i2].intFlag == 18) {
+                decayCustomerTimers(slot);
+                if(customers[slot].mode == CUSTOMER_SERVED && customers[slot].intFlag == 18) {
                     // Kinds 4 to 8 and tanks play SOUND_SUCCESS_VARIANT on a hit, and the rest play
                     // SOUND_SUCCESS.
-                    if(customers[i2].kind >= KIND_SMALL && customers[i2].kind <= KIND_LARGE || customers[i2].kind == KIND_TANK)
+                    if(customers[slot].kind >= KIND_SMALL && customers[slot].kind <= KIND_LARGE || customers[slot].kind == KIND_TANK)
                         playSound(SOUND_SUCCESS_VARIANT, false);
                     else
                         playSound(SOUND_SUCCESS, false);
                 } else
-                if(customers[i2].mode == CUSTOMER_LEFT_UNPAID && customers[i2].intFlag == 18) {
+                if(customers[slot].mode == CUSTOMER_LEFT_UNPAID && customers[slot].intFlag == 18) {
                     vibrate(500);
                     playSound(SOUND_MISS, false);
                 }

@@ -15,19 +15,19 @@ public class SoundPlayer {
      */
     protected void loadSound(int n) {
         try {
-            String midiname = "";
+            String path = "";
             String type = "";
 
             if (SoundType[n] == 0) {
-                midiname = "/sound/" + SoundName[n] + ".mid";
+                path = "/sound/" + SoundName[n] + ".mid";
                 type = "audio/midi";
             } else if (SoundType[n] == 1) {
-                midiname = "/sound/" + SoundName[n] + ".amr";
+                path = "/sound/" + SoundName[n] + ".amr";
                 type = "audio/amr";
             }
 
             p = null;
-            p = Manager.createPlayer(getClass().getResourceAsStream(midiname), type);
+            p = Manager.createPlayer(getClass().getResourceAsStream(path), type);
         } catch (Exception e) {
         }
 

@@ -1,5 +1,6 @@
 /**
- * Holds the synth's counters and buffers; reset clears them without reallocating anything.
+ * Holds the player's counters and buffers (calendar, map position, inventory); reset clears them
+ * without reallocating anything.
  */
 public class SynthState {
 
