@@ -15,7 +15,7 @@ class GameCanvas extends Canvas implements Runnable
      * can only be created through one.
      */
     class ItemSlot {
-        short state, target, amount, offset, yOffset, lane;
+        short state, target, amount, beltX, yOffset, lane;
     }
 
     class Rect {
@@ -23,12 +23,12 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * One script entry: frameIndex is the opcode compared with phase, frameCount picks dialog
-     * portraits, and cells[0] is the opcode's argument.
+     * One script entry: opcode is compared with scriptCommand, portraitIndex picks dialog
+     * portraits, and args[0] is the opcode's argument.
      */
     class Frame {
-        short frameIndex, frameCount, startX, startY;
-        short[] cells = new short[10];
+        short opcode, portraitIndex, startX, startY;
+        short[] args = new short[10];
     }
 
     class Attributes {
@@ -112,21 +112,21 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     class Config {
-        short col, dirY, frameIndex, coins, gap, iconIndex;
-        short cols, endY, labelX, cost, barWidth, barHeight;
+        short waitTimeMin, waitTimeMax, spawnIntervalMin, spawnIntervalMax, quantityMin, quantityMax;
+        short cols, unfedPeriodMax, labelX, payRate, barWidth, barHeight;
     }
 
     /**
-     * counts starts with entry 0 set, and a score above 300 sets a later entry. histogram holds
+     * boardUnlocked starts with entry 0 set, and a score above 300 sets a later entry. highScores holds
      * three high scores per boardIndex.
      */
     class SaveData {
-        int cursorState, vibration, volume, totalScore, currentStage, currentLevel;
+        int soundLevel, vibration, frameDelayMs, totalScore, currentStage, currentLevel;
         /**
          * Seven entries, the same count as slotLimits. Only the first starts at 1.
          */
-        int[] counts = { 1, 0, 0, 0, 0, 0, 0 };
-        int[] histogram = new int[21];
+        int[] boardUnlocked = { 1, 0, 0, 0, 0, 0, 0 };
+        int[] highScores = new int[21];
     }
 
     Graphics graphics;
@@ -505,10 +505,10 @@ class GameCanvas extends Canvas implements Runnable
     long randomSeed;
     long elapsedTime;
     long lastTime;
-    boolean inputLocked;
-    boolean pendingFlag;
-    int lastState;
-    SaveData history = new SaveData();
+    boolean musicActive;
+    boolean musicLooping;
+    int musicTrack;
+    SaveData savedData = new SaveData();
     /**
      * This array starts with null entries, like customers, workstations, timedCustomers, frames and anchors. Each
      * element must be created before use.
@@ -551,7 +551,7 @@ class GameCanvas extends Canvas implements Runnable
     Image boardBackground;
     Image shadowImage;
     Image[] commonImages = new Image[26];
-    Image[] effectImages = new Image[14];
+    Image[] boardImages = new Image[14];
     Image[] panelImages = new Image[11];
     Image[] iconImages = new Image[12];
     Image[] customerLImages = new Image[48];
@@ -593,10 +593,10 @@ class GameCanvas extends Canvas implements Runnable
     int lastOption;
     int scriptIndex;
     int timeLeft;
-    int phase;
+    int scriptCommand;
     int waitTicks;
     int nextBlink;
-    boolean paused;
+    boolean scriptWaiting;
     Image portraitRight;
     Image portraitLeft;
     String talkText;
@@ -613,32 +613,32 @@ class GameCanvas extends Canvas implements Runnable
      * as for parts.
      */
     Image[] imageCache = new Image[imageCacheSize];
-    Image[] arrowImages = new Image[8];
+    Image[] levelUpImages = new Image[8];
     Image titleImage;
     Anchor[] anchors = new Anchor[64];
     short dialogState;
     int layoutIndex;
     int lastPhase;
-    int blinkCounter;
+    int chosenColor;
     int cursorPos;
-    int fireCooldown;
-    int customerIndex;
+    int chosenSize;
+    int stageLevel;
     int energy;
-    int baseDelay;
+    int energyCap;
     int frameCounter;
     int activeCount;
     int scrollX;
-    int flags;
+    int openPanels;
     int activeIndex;
     int actionDelay;
     int[] goldCounts = new int[3];
-    int[] hitsRight = new int[3];
-    int cursorY;
-    int baseCost;
+    int[] itemStock = new int[3];
+    int materialStock;
+    int materialCapacity;
     int actionLeft;
     int actionKind;
     int boardIndex;
-    int bonus;
+    int farmKind;
     int[] bonusSlots = new int[3];
     short comboCount;
     /**
@@ -649,21 +649,21 @@ class GameCanvas extends Canvas implements Runnable
     short screenMode;
     short tileY;
     short speedLevel;
-    short cellCount;
+    short stationCount;
     short doneCount;
     short maxPerSlot;
-    short buyTimer;
+    short releaseTimer;
     short sellTimer;
     short buildTimer;
     short comboTimer;
     short repeatTimer;
-    short blinkTimer;
+    short levelUpTimer;
     boolean active;
     boolean slowActive;
     boolean doubleActive;
     boolean levelChanged;
     int[] laneLoad = new int[3];
-    int level;
+    int highlightStep;
     byte[] customerRecord = new byte[24];
     Config config = new Config();
     /**
@@ -721,8 +721,8 @@ class GameCanvas extends Canvas implements Runnable
      * above this field. Declared below it, maxSprites would still be 0 and the array would be
      * empty.
      */
-    ItemSlot[] slots = new ItemSlot[maxSprites];
-    int actionCount;
+    ItemSlot[] conveyorItems = new ItemSlot[maxSprites];
+    int releaseIndex;
     Image[] fontImages = new Image[5];
     Image[] menuImages = new Image[8];
     Image[] dialogImages = new Image[11];
@@ -750,7 +750,7 @@ class GameCanvas extends Canvas implements Runnable
      * Static, so the value is shared by all GameCanvas objects and is not reset per instance.
      */
     static int nextId = 0;
-    static int instanceCount = 0;
+    static int shuffleColumn = 0;
   int baseValue = 341;
   public static final byte STATE_SPLASH = 1;
   public static final byte STATE_HOLD = 13;
@@ -890,7 +890,7 @@ class GameCanvas extends Canvas implements Runnable
       }
       if (i < 16) {
         this.parts[i] = new Attributes();
-        this.slots[i] = new ItemSlot();
+        this.conveyorItems[i] = new ItemSlot();
       }
       if (i < 30) {
         this.timedCustomers[i] = new IntRegs();
@@ -907,7 +907,7 @@ class GameCanvas extends Canvas implements Runnable
     this.centerY = this.screenHeight / 2;
     this.randomSeed = System.currentTimeMillis();
     this.busy = false;
-    this.inputLocked = false;
+    this.musicActive = false;
     this.elapsedTicks = 0L;
     this.bonusState = 0;
     this.menuIndex = 0;
@@ -1065,8 +1065,8 @@ class GameCanvas extends Canvas implements Runnable
           if (fadeStep == 0) {
             this.elapsedTicks = 0L;
             // Integer halving, e.g. 91 becomes 45. It runs once, on the frame fadeStep reaches 0.
-            this.initialState.labelX = (short) (this.initialState.labelX / 2);
-            this.frameCounter = this.initialState.labelX;
+            this.levelParams.labelX = (short) (this.levelParams.labelX / 2);
+            this.frameCounter = this.levelParams.labelX;
             // Difficulty 0 to 6 maps to states 24 to 30, which the range branch below handles.
             this.nextState = 24 + this.boardIndex;
           }
@@ -1127,24 +1127,24 @@ class GameCanvas extends Canvas implements Runnable
       }else if (this.nextState == 79) {
         this.drawNoSaveMessage();
       }
-      // Runs after the state's own drawing, so the progress scene paints on top. arrowImages are
+      // Runs after the state's own drawing, so the progress scene paints on top. levelUpImages are
       // released on the frame cooldown reaches 0.
-      if (((this.nextState >= 15) && (this.nextState <= 21)) && this.activeSlot == this.MENU_MAIN && this.blinkTimer > 0) {
+      if (((this.nextState >= 15) && (this.nextState <= 21)) && this.activeSlot == this.MENU_MAIN && this.levelUpTimer > 0) {
         this.drawLevelUpBanner();
-        this.blinkTimer--;
-        if (this.blinkTimer == 0) {
+        this.levelUpTimer--;
+        if (this.levelUpTimer == 0) {
           for (int i = 0; i < 8; i++) {
-            this.arrowImages[i] = null;
+            this.levelUpImages[i] = null;
           }
         }
       }
       this.frameElapsed = (int) (System.currentTimeMillis() - this.frameStart);
       // Sleep is at least 20 ms, e.g. frameDelay 80 with 30 ms spent gives 50; with 70 ms spent it
       // gives 20.
-      if (this.frameElapsed >= this.history.volume) {
+      if (this.frameElapsed >= this.savedData.frameDelayMs) {
         this.sleepMillis = 20;
       }else {
-        this.sleepMillis = this.max(20,this.history.volume - this.frameElapsed);
+        this.sleepMillis = this.max(20,this.savedData.frameDelayMs - this.frameElapsed);
       }
       // Not reached when the frame throws, so elapsedTicks counts only completed frames.
       this.elapsedTicks += 1L;
@@ -1235,14 +1235,14 @@ class GameCanvas extends Canvas implements Runnable
         break;
       case 999:
         // Only key code -5 resumes. If a state entry was pending when the pause began, it is
-        // replayed through playMusic and inputLocked stays set; otherwise the lock is cleared.
+        // replayed through playMusic and musicActive stays set; otherwise the lock is cleared.
         if (keyCode == -5) {
           this.nextState = this.savedState;
-          if (this.inputLocked && this.pendingFlag) {
-            this.playMusic(this.lastState, true);
+          if (this.musicActive && this.musicLooping) {
+            this.playMusic(this.musicTrack, true);
             break;
           }
-          this.inputLocked = false;
+          this.musicActive = false;
         }
         break;
       case 16:
@@ -1308,8 +1308,8 @@ class GameCanvas extends Canvas implements Runnable
       try {
         // Sleeps frameDelay only when it is below 170 and the splash (1) or night scene (3) is not
         // showing; otherwise a fixed 80 ms, e.g. frameDelay 170 gives 80 ms.
-        if ( (170 - this.history.volume > 0) && (this.nextState != 1) &&(this.nextState != 3)) {
-          Thread.sleep(this.history.volume);
+        if ( (170 - this.savedData.frameDelayMs > 0) && (this.nextState != 1) &&(this.nextState != 3)) {
+          Thread.sleep(this.savedData.frameDelayMs);
         }else {
           Thread.sleep(80L);
         }
@@ -1372,14 +1372,14 @@ class GameCanvas extends Canvas implements Runnable
     int selectionFlags;
     int stepsLeft;
     int targetIndex;
-    Config initialState = new Config();
+    Config levelParams = new Config();
     ArrayRegs roundStats = new ArrayRegs();
     Image[] titleScreenImages = new Image[5];
     int titleTimer;
     boolean resumeReady;
     Image secondLogoImage;
     Image gradeSplashImage;
-    int errorCode;
+    int scrollOffset;
     Image titleOverlay;
 
     // Key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -7 goes back.
@@ -1457,11 +1457,11 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        // A new game restarts counts with only entry 0 open and clears the
-                        // 21-entry histogram.
-                        history.counts = new int[7];
-                        history.histogram = new int[21];
-                        history.counts[0] = 1;
+                        // A new game restarts boardUnlocked with only entry 0 open and clears the
+                        // 21-entry highScores.
+                        savedData.boardUnlocked = new int[7];
+                        savedData.highScores = new int[21];
+                        savedData.boardUnlocked[0] = 1;
                         cursorFrame = 0;
                         bonusState = 0;
                         subMenuIndex = 0;
@@ -1646,8 +1646,8 @@ class GameCanvas extends Canvas implements Runnable
         {
             case -7:
                 nextState = pop(true);
-                // Back clears errorCode, so the next visit starts without an error.
-                errorCode = 0;
+                // Back clears scrollOffset, so the next visit starts from the top.
+                scrollOffset = 0;
                 break;
         }
     }
@@ -1662,17 +1662,17 @@ class GameCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM6:
                 if (subMenuIndex == 0)
                 {
-                    if (history.cursorState == 4)
+                    if (savedData.soundLevel == 4)
                     {
-                        history.cursorState = 0;
+                        savedData.soundLevel = 0;
                     }
                     else
                     {
-                        history.cursorState = 4;
+                        savedData.soundLevel = 4;
                     }
-                    // cursorState toggles only between 0 and 4. Any nonzero value takes the enable
+                    // soundLevel toggles only between 0 and 4. Any nonzero value takes the enable
                     // path below.
-                    if (history.cursorState > 0)
+                    if (savedData.soundLevel > 0)
                     {
                         if (pop(false) == 4)
                         {
@@ -1692,10 +1692,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     // Volume steps by 30 within 20..140, so the values are 20, 50, 80, 110 and
                     // 140. Stepping past either end wraps to the other end.
-                    history.volume = history.volume - 30;
-                    if (history.volume < 20)
+                    savedData.frameDelayMs = savedData.frameDelayMs - 30;
+                    if (savedData.frameDelayMs < 20)
                     {
-                        history.volume = 140;
+                        savedData.frameDelayMs = 140;
                     }
                 }
                 break;
@@ -1732,7 +1732,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        if (history.cursorState > 0)
+                        if (savedData.soundLevel > 0)
                         {
                             playMusic(MUSIC_THEME, true);
                         }
@@ -1743,15 +1743,15 @@ class GameCanvas extends Canvas implements Runnable
             case Canvas.KEY_NUM4:
                 if (subMenuIndex == 0)
                 {
-                    if (history.cursorState == 4)
+                    if (savedData.soundLevel == 4)
                     {
-                        history.cursorState = 0;
+                        savedData.soundLevel = 0;
                     }
                     else
                     {
-                        history.cursorState = 4;
+                        savedData.soundLevel = 4;
                     }
-                    if (history.cursorState > 0)
+                    if (savedData.soundLevel > 0)
                     {
                         if (pop(false) == 4)
                         {
@@ -1769,10 +1769,10 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (subMenuIndex == 1)
                 {
-                    history.volume = history.volume + 30;
-                    if (history.volume > 140)
+                    savedData.frameDelayMs = savedData.frameDelayMs + 30;
+                    if (savedData.frameDelayMs > 140)
                     {
-                        history.volume = 20;
+                        savedData.frameDelayMs = 20;
                     }
                 }
                 break;
@@ -1920,12 +1920,12 @@ class GameCanvas extends Canvas implements Runnable
             case -5:
             case Canvas.KEY_NUM5:
                 boardIndex = subMenuIndex;
-                bonus = 0;
+                farmKind = 0;
                 pageIndex = 0;
                 difficultyIndex = 0;
-                // Locking is checked on the selected index before the 2 to 6 remap, so counts[2]
-                // decides whether entry 6 opens. counts has 7 entries, which makes index 6 valid.
-                if (history.counts[boardIndex] == 0)
+                // Locking is checked on the selected index before the 2 to 6 remap, so boardUnlocked[2]
+                // decides whether entry 6 opens. boardUnlocked has 7 entries, which makes index 6 valid.
+                if (savedData.boardUnlocked[boardIndex] == 0)
                 {
                     if (boardIndex == 2)
                     {
@@ -1943,8 +1943,8 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        // This branch reads unitNames[boardIndex - 1]. It relies on counts[0]
-                        // never being 0, which new-game setup ensures by setting counts[0] to 1.
+                        // This branch reads unitNames[boardIndex - 1]. It relies on boardUnlocked[0]
+                        // never being 0, which new-game setup ensures by setting boardUnlocked[0] to 1.
                         lockMessage = new StringBuffer().append("\u6253\u5f00").append(sectionTitles[boardIndex]).append("\u9700\u8981").append(sectionTitles[boardIndex - 1])
                                 .append("300\u5206\u4ee5\u4e0a").toString();
                     }
@@ -1995,10 +1995,10 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    bonus++;
-                    if (bonus > 2)
+                    farmKind++;
+                    if (farmKind > 2)
                     {
-                        bonus = 0;
+                        farmKind = 0;
                     }
                 }
                 break;
@@ -2014,10 +2014,10 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
-                    bonus--;
-                    if (bonus < 0)
+                    farmKind--;
+                    if (farmKind < 0)
                     {
-                        bonus = 2;
+                        farmKind = 2;
                     }
                 }
                 break;
@@ -2030,43 +2030,43 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     menuImages[i] = null;
                 }
-                // Stage pages 0..5 map to customerIndex 0, 4, 9, 14, 19 and 24.
+                // Stage pages 0..5 map to stageLevel 0, 4, 9, 14, 19 and 24.
                 if (pageIndex == 0)
                 {
-                    customerIndex = 0;
+                    stageLevel = 0;
                 }
                 else if (pageIndex == 1)
                 {
-                    customerIndex = 4;
+                    stageLevel = 4;
                 }
                 else if (pageIndex == 2)
                 {
-                    customerIndex = 9;
+                    stageLevel = 9;
                 }
                 else if (pageIndex == 3)
                 {
-                    customerIndex = 14;
+                    stageLevel = 14;
                 }
                 else if (pageIndex == 4)
                 {
-                    customerIndex = 19;
+                    stageLevel = 19;
                 }
                 else if (pageIndex == 5)
                 {
-                    customerIndex = 24;
+                    stageLevel = 24;
                 }
                 playSound(soundRoundStart, false);
                 if (boardIndex == 4)
                 {
                     boardIndex = 3;
-                    bonus = 1;
+                    farmKind = 1;
                 }
                 initStage();
                 elapsedTicks = 0L;
                 commandCount = 0;
-                frameCounter = initialState.labelX;
+                frameCounter = levelParams.labelX;
                 // The play state is 15 + boardIndex, so boardIndex 3 enters state 18. boardIndex 4
-                // has already been folded to 3 with bonus 1.
+                // has already been folded to 3 with farmKind 1.
                 nextState = 15 + boardIndex;
                 break;
         }
@@ -2098,17 +2098,17 @@ class GameCanvas extends Canvas implements Runnable
     {
         int i;
 
-        // All spawn input is ignored for the first 60 ticks and while blinkTimer is still running.
-        if (elapsedTicks >= 60L && blinkTimer <= 0)
+        // All spawn input is ignored for the first 60 ticks and while levelUpTimer is still running.
+        if (elapsedTicks >= 60L && levelUpTimer <= 0)
         {
-            // Star and pound cycle blinkCounter and cursorPos through 0..2. These become variant
+            // Star and pound cycle chosenColor and cursorPos through 0..2. These become variant
             // and product of the next track started.
             if (key == KEY_STAR)
             {
-                blinkCounter++;
-                if (blinkCounter > 2)
+                chosenColor++;
+                if (chosenColor > 2)
                 {
-                    blinkCounter = 0;
+                    chosenColor = 0;
                 }
                 playSound(SOUND_CYCLE, false);
             }
@@ -2183,21 +2183,21 @@ class GameCanvas extends Canvas implements Runnable
             {
                 int j = key - Canvas.KEY_NUM1;
 
-                // Keys '1'..'9' map to workstations 0..8, but only tracks below cellCount respond.
-                if (j >= cellCount)
+                // Keys '1'..'9' map to workstations 0..8, but only tracks below stationCount respond.
+                if (j >= stationCount)
                 {
                     return;
                 }
                 // Per-track cycle on repeated presses: OFF starts BUSY, carrying the current
-                // blinkCounter and cursorPos. BUSY goes to DEFEND with a health loss and an
+                // chosenColor and cursorPos. BUSY goes to DEFEND with a health loss and an
                 // vibrate(500) call. ALT goes to RETREAT and counts a serve. RETREAT, or GUARD
                 // with growth below 3, goes back to OFF.
                 if (workstations[j].status == PHASE_OFF)
                 {
                     workstations[j].status = ACTION_BUSY;
-                    workstations[j].variant = blinkCounter;
+                    workstations[j].variant = chosenColor;
                     workstations[j].product = cursorPos;
-                    workstations[j].period = initialState.barHeight;
+                    workstations[j].period = levelParams.barHeight;
                     workstations[j].countdown = workstations[j].period;
                     playSound(SOUND_SEWING_LOOP, true);
                 }
@@ -2251,19 +2251,19 @@ class GameCanvas extends Canvas implements Runnable
 
             // Bit 0 of selectionFlags marks an open pick sequence. Without it, a press only
             // selects activeIndex and may open the sequence.
-            if ((flags & 1) == 0)
+            if ((openPanels & 1) == 0)
             {
                 if (customers[j].mode >= CUSTOMER_ARRIVING && customers[j].mode <= WAIT_STAGE_LAST
                         && customers[j].value == ORDER_UNMATCHED)
                 {
-                    // -1 in blinkCounter and cursorPos means not yet picked. The two pick stages
+                    // -1 in chosenColor and cursorPos means not yet picked. The two pick stages
                     // below test for exactly that value.
-                    blinkCounter = -1;
+                    chosenColor = -1;
                     cursorPos = -1;
                     bonusState = 0;
                     // The increment sets bit 0 only while selectionFlags is even, which holds
                     // because this branch runs only when bit 0 is clear.
-                    flags++;
+                    openPanels++;
                     playSound(SOUND_OPEN_PANEL, false);
                 }
                 activeIndex = j;
@@ -2285,23 +2285,23 @@ class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         bonusSlots[0] = 1;
-                        // Setting blinkCounter to 9 on a wrong first pick keeps the second stage
-                        // closed, because that stage requires blinkCounter == -1.
-                        blinkCounter = 9;
+                        // Setting chosenColor to 9 on a wrong first pick keeps the second stage
+                        // closed, because that stage requires chosenColor == -1.
+                        chosenColor = 9;
                         playSound(SOUND_WRONG, false);
                     }
                 }
                 else
                 {
-                    // Second stage: '4'..'6' give blinkCounter 0..2. It is reachable only after a
+                    // Second stage: '4'..'6' give chosenColor 0..2. It is reachable only after a
                     // correct first pick set bonusState to 1.
-                    if (j >= 3 && j < 6 && bonusState == 1 && blinkCounter == -1)
+                    if (j >= 3 && j < 6 && bonusState == 1 && chosenColor == -1)
                     {
-                        blinkCounter = j - 3;
+                        chosenColor = j - 3;
                         actionDelay = 2;
                         bonusState = 2;
                         // arrB holds 1-based values, so pick 0 matches arrB[0] == 1.
-                        if (customers[activeIndex].itemColor[0] == blinkCounter + 1)
+                        if (customers[activeIndex].itemColor[0] == chosenColor + 1)
                         {
                             bonusSlots[0] = 0;
                         }
@@ -2323,16 +2323,16 @@ class GameCanvas extends Canvas implements Runnable
             // 2 of selectionFlags clear).
             int j = key - Canvas.KEY_NUM1;
 
-            if ((flags & 2) != 0)
+            if ((openPanels & 2) != 0)
             {
-                if (fireCooldown == -1)
+                if (chosenSize == -1)
                 {
                     // Keys '7'..'9' give j = 6..8, so chosenSlot is 0..2 and is compared to the
                     // target's arrD[0]. -1 means no choice yet, which makes only the first press
                     // count.
-                    fireCooldown = j - 6;
+                    chosenSize = j - 6;
                     actionDelay = 2;
-                    if (fireCooldown == customers[actionLeft].itemSize[0])
+                    if (chosenSize == customers[actionLeft].itemSize[0])
                     {
                         bonusSlots[0] = 0;
                         playSound(SOUND_CORRECT, false);
@@ -2354,9 +2354,9 @@ class GameCanvas extends Canvas implements Runnable
                 customers[j].kind = customers[activeIndex].kind;
                 customers[j].itemKind[0] = customers[activeIndex].itemKind[0];
                 customers[j].itemColor[0] = customers[activeIndex].itemColor[0];
-                // The moved unit restarts its timer and arrC[0] from initialState.elseBuf instead
+                // The moved unit restarts its timer and amountLeft[0] from levelParams.barHeight instead
                 // of keeping the source's values.
-                customers[j].waitTime = initialState.barHeight;
+                customers[j].waitTime = levelParams.barHeight;
                 customers[j].intFlag = customers[j].waitTime;
                 customers[j].amountLeft[0] = customers[j].waitTime;
                 customers[j].bonusFlag = customers[activeIndex].bonusFlag;
@@ -2373,9 +2373,9 @@ class GameCanvas extends Canvas implements Runnable
                 // selectionFlags instead of finishing right away.
                 if (customers[j].value == ORDER_NEEDS_SIZE)
                 {
-                    flags += 2;
+                    openPanels += 2;
                     actionLeft = j;
-                    fireCooldown = -1;
+                    chosenSize = -1;
                     playSound(SOUND_OPEN_PANEL, false);
                 }
                 else
@@ -2404,15 +2404,15 @@ class GameCanvas extends Canvas implements Runnable
 
             for (i = 0; i < itemSlots; i++)
             {
-                if (slots[i].state == ACTION_BUSY)
+                if (conveyorItems[i].state == ACTION_BUSY)
                 {
-                    // The slot's endY plus or minus 8 must fit inside lane j's band from 40 + 60j
-                    // to 76 + 60j. For j = 1 the band is 100..136, so endY must be 108..128.
-                    if ((slots[i].offset - 8) >= 40 + j * 60 && (slots[i].offset + 8) <= 76 + j * 60)
+                    // The item's beltX plus or minus 8 must fit inside lane j's band from 40 + 60j
+                    // to 76 + 60j. For j = 1 the band is 100..136, so beltX must be 108..128.
+                    if ((conveyorItems[i].beltX - 8) >= 40 + j * 60 && (conveyorItems[i].beltX + 8) <= 76 + j * 60)
                     {
-                        slots[i].state = PHASE_END2;
-                        slots[i].lane = (short) j;
-                        slots[i].yOffset = 0;
+                        conveyorItems[i].state = PHASE_END2;
+                        conveyorItems[i].lane = (short) j;
+                        conveyorItems[i].yOffset = 0;
                     }
                 }
             }
@@ -2424,7 +2424,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             // Keys '4' and '7' need at least 2 cells, and keys '6' and '9' need 3. Key '5' always
             // works.
-            if (cellCount < 2)
+            if (stationCount < 2)
             {
                 return;
             }
@@ -2448,7 +2448,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (key == Canvas.KEY_NUM6)
         {
-            if (cellCount < 3)
+            if (stationCount < 3)
             {
                 return;
             }
@@ -2464,24 +2464,24 @@ class GameCanvas extends Canvas implements Runnable
             // Keys '7'..'9' drive workstations 3..5, each paired with lane track j for its product value.
             int j = key - Canvas.KEY_NUM7;
 
-            if (j == 0 && cellCount < 2)
+            if (j == 0 && stationCount < 2)
             {
                 return;
             }
-            if (j == 2 && cellCount < 3)
+            if (j == 2 && stationCount < 3)
             {
                 return;
             }
             if (workstations[j + 3].status == PHASE_OFF)
             {
                 // Each lane's product lives in a different range (3..5, 0..2, 6..8), and % 3 folds
-                // all three onto a hitsRight index 0..2. For example, product 4 and product 7 both
+                // all three onto an itemStock index 0..2. For example, product 4 and product 7 both
                 // give 1.
                 i = workstations[j].product % 3;
-                // Starting costs 2, 1 or 3 from hitsRight for lanes 0, 1 and 2. If the stock is
+                // Starting costs 2, 1 or 3 from itemStock for lanes 0, 1 and 2. If the stock is
                 // short, nothing is spent and an error sound plays.
-                if ((j == 0 && hitsRight[i] < 2) || (j == 1 && hitsRight[i] < 1)
-                        || (j == 2 && hitsRight[i] < 3))
+                if ((j == 0 && itemStock[i] < 2) || (j == 1 && itemStock[i] < 1)
+                        || (j == 2 && itemStock[i] < 3))
                 {
                     vibrate(500);
                     playSound(SOUND_WRONG, false);
@@ -2489,19 +2489,19 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 if (j == 0)
                 {
-                    hitsRight[i] -= 2;
+                    itemStock[i] -= 2;
                 }
                 else if (j == 1)
                 {
-                    hitsRight[i]--;
+                    itemStock[i]--;
                 }
                 else
                 {
-                    hitsRight[i] -= 3;
+                    itemStock[i] -= 3;
                 }
                 workstations[j + 3].status = ACTION_BUSY;
                 workstations[j + 3].product = workstations[j].product;
-                workstations[j + 3].period = initialState.barHeight;
+                workstations[j + 3].period = levelParams.barHeight;
                 workstations[j + 3].countdown = workstations[j + 3].period;
                 playSound(soundMachineLoop, true);
             }
@@ -2747,10 +2747,10 @@ class GameCanvas extends Canvas implements Runnable
                 actionLeft = 4;
                 // Serving with keys 4 to 6 needs stock below stockMax. Stock is then topped up by
                 // levelData.refill, capped at stockMax.
-                if (cursorY < baseCost) {
-                    cursorY += initialState.barHeight;
-                    if (cursorY > baseCost) {
-                        cursorY = baseCost;
+                if (materialStock < materialCapacity) {
+                    materialStock += levelParams.barHeight;
+                    if (materialStock > materialCapacity) {
+                        materialStock = materialCapacity;
                     }
                     // Each serve uses one of the station's uses. When they run out, the station
                     // empties, its fill is forced to 21 and a miss is counted.
@@ -2761,7 +2761,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     // The sound number is soundServe plus serveVariant, so serveVariant selects
                     // among consecutive sound ids starting at 23.
-                    playSound(soundServe + bonus, false);
+                    playSound(soundServe + farmKind, false);
                 } else {
                     playSound(soundFail, false);
                     vibrate(500);
@@ -2769,17 +2769,17 @@ class GameCanvas extends Canvas implements Runnable
             }
         } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
             int index = keyCode - Canvas.KEY_NUM7;
-            if (cursorY > 0) {
+            if (materialStock > 0) {
                 // pourSteps must not be zero. Each press uses 60 / pourSteps of stock, so with
                 // pourSteps 4 a press costs 15 and four presses make one portion. Because of the
                 // clamp below, the last press can cost less than the full share.
-                cursorY -= 60 / maxGold;
-                if (cursorY < 0) {
-                    cursorY = 0;
+                materialStock -= 60 / pressesPerItem;
+                if (materialStock < 0) {
+                    materialStock = 0;
                 }
                 goldCounts[index]++;
-                if (goldCounts[index] >= maxGold) {
-                    hitsRight[index]++;
+                if (goldCounts[index] >= pressesPerItem) {
+                    itemStock[index]++;
                     goldCounts[index] = 0;
                     roundStats.servedCount++;
                 }
@@ -2809,13 +2809,13 @@ class GameCanvas extends Canvas implements Runnable
                     // Portions are shared across orders by item kind, so a kind must be 0 to 2. A
                     // short supply is used up and lowers itemNeeded, so an order can be filled
                     // over several presses.
-                    if (hitsRight[kind] > 0) {
-                        if (hitsRight[kind] >= customers[index].amountLeft[item]) {
-                            hitsRight[kind] -= customers[index].amountLeft[item];
+                    if (itemStock[kind] > 0) {
+                        if (itemStock[kind] >= customers[index].amountLeft[item]) {
+                            itemStock[kind] -= customers[index].amountLeft[item];
                             customers[index].amountLeft[item] = 0;
                         } else {
-                            customers[index].amountLeft[item] -= hitsRight[kind];
-                            hitsRight[kind] = 0;
+                            customers[index].amountLeft[item] -= itemStock[kind];
+                            itemStock[kind] = 0;
                         }
                     }
                 }
@@ -2836,7 +2836,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM6) {
             int index = keyCode - Canvas.KEY_NUM1;
-            if (flags == 1) {
+            if (openPanels == 1) {
                 if (index < 3 && bonusState == 0 && cursorPos == -1) {
                     cursorPos = index;
                     actionDelay = 2;
@@ -2847,30 +2847,30 @@ class GameCanvas extends Canvas implements Runnable
                         // A wrong item sets pickedAmount to 9 rather than -1. The amount step
                         // needs -1, and pickedItem is no longer -1, so this order accepts no
                         // further picks until mixPhase is reset.
-                        blinkCounter = 9;
+                        chosenColor = 9;
                         bonusSlots[0] = 1;
                     }
                     // resultFlags[0] is 0 for right and 1 for wrong, so this plays sound 17 or 18.
                     // 18 is the same number as soundFail.
                     playSound(soundAnswer + bonusSlots[0], false);
-                } else if (index >= 3 && index < 6 && bonusState == 1 && blinkCounter == -1) {
-                    blinkCounter = index - 3;
+                } else if (index >= 3 && index < 6 && bonusState == 1 && chosenColor == -1) {
+                    chosenColor = index - 3;
                     actionDelay = 2;
                     bonusState = 2;
                     // Keys 4 to 6 give pickedAmount 0 to 2, which matches stored amounts 1 to 3.
-                    if (customers[activeIndex].itemColor[0] == blinkCounter + 1) {
+                    if (customers[activeIndex].itemColor[0] == chosenColor + 1) {
                         bonusSlots[0] = 0;
                     } else {
                         bonusSlots[0] = 1;
                     }
                     playSound(soundAnswer + bonusSlots[0], false);
                 }
-            } else if (flags == 0 && index < 3 && customers[index].value == noItems && customers[index].mode >= orderFirstActive && customers[index].mode <= orderLastActive) {
+            } else if (openPanels == 0 && index < 3 && customers[index].value == noItems && customers[index].mode >= orderFirstActive && customers[index].mode <= orderLastActive) {
                 activeIndex = index;
-                blinkCounter = -1;
+                chosenColor = -1;
                 cursorPos = -1;
                 bonusState = 0;
-                flags = 1;
+                openPanels = 1;
                 playSound(soundOpenOrder, false);
             }
         } else if (keyCode >= Canvas.KEY_NUM7 && keyCode <= Canvas.KEY_NUM9) {
@@ -2882,10 +2882,10 @@ class GameCanvas extends Canvas implements Runnable
                     timedCustomers[index].state = statePerfect;
                     timedCustomers[index].timer = 10;
                     roundStats.nullFlag++;
-                    roundStats.earnings += initialState.cost / 3;
+                    roundStats.earnings += levelParams.payRate / 3;
                     energy += 10;
-                    if (energy > baseDelay) {
-                        energy = baseDelay;
+                    if (energy > energyCap) {
+                        energy = energyCap;
                     }
                     comboCount++;
                     comboTimer = 40;
@@ -2900,10 +2900,10 @@ class GameCanvas extends Canvas implements Runnable
                     timedCustomers[index].state = stateGood;
                     timedCustomers[index].timer = 10;
                     roundStats.intFlag++;
-                    roundStats.earnings += initialState.cost / 15;
+                    roundStats.earnings += levelParams.payRate / 15;
                     energy += 10;
-                    if (energy > baseDelay) {
-                        energy = baseDelay;
+                    if (energy > energyCap) {
+                        energy = energyCap;
                     }
                     // bestCombo is updated before combo is cleared, otherwise the streak would be
                     // lost.
@@ -2985,10 +2985,10 @@ class GameCanvas extends Canvas implements Runnable
                         timedCustomers[index].state = stateGood;
                         timedCustomers[index].timer = 20;
                         roundStats.intFlag++;
-                        roundStats.earnings += initialState.cost / 15;
+                        roundStats.earnings += levelParams.payRate / 15;
                         energy += 10;
-                        if (energy > baseDelay) {
-                            energy = baseDelay;
+                        if (energy > energyCap) {
+                            energy = energyCap;
                         }
                         if (comboCount > roundStats.peakCombo) {
                             roundStats.peakCombo = comboCount;
@@ -3002,10 +3002,10 @@ class GameCanvas extends Canvas implements Runnable
                     timedCustomers[index].state = statePerfect;
                     timedCustomers[index].timer = 20;
                     roundStats.nullFlag++;
-                    roundStats.earnings += initialState.cost / 3;
+                    roundStats.earnings += levelParams.payRate / 3;
                     energy += 10;
-                    if (energy > baseDelay) {
-                        energy = baseDelay;
+                    if (energy > energyCap) {
+                        energy = energyCap;
                     }
                     comboCount++;
                     comboTimer = 40;
@@ -3035,10 +3035,10 @@ class GameCanvas extends Canvas implements Runnable
         switch (keyCode) {
             case -7:
                 // Leaving the pause menu, by soft key or by item 0, returns to screen 15 +
-                // gameType. Menu music restarts only when the volume is above zero.
+                // gameType. Menu music restarts only when soundLevel is above zero.
                 nextState = 15 + boardIndex;
                 commandCount = 0;
-                if (history.cursorState > 0) {
+                if (savedData.soundLevel > 0) {
                     playMusic(soundMenu, true);
                 }
                 break;
@@ -3048,7 +3048,7 @@ class GameCanvas extends Canvas implements Runnable
                 if (menuIndex == 0) {
                     nextState = 15 + boardIndex;
                     commandCount = 0;
-                    if (history.cursorState > 0) {
+                    if (savedData.soundLevel > 0) {
                         playMusic(soundMenu, true);
                     }
                     break;
@@ -3163,9 +3163,9 @@ class GameCanvas extends Canvas implements Runnable
                         RecordStore.deleteRecordStore("miniGameSave");
                     } catch (RecordStoreException ignored) {}
                     // Progress starts over with stage 0 unlocked and every record cleared.
-                    history.counts = new int[7];
-                    history.histogram = new int[21];
-                    history.counts[0] = 1;
+                    savedData.boardUnlocked = new int[7];
+                    savedData.highScores = new int[21];
+                    savedData.boardUnlocked[0] = 1;
                     cursorFrame = 0;
                     bonusState = 0;
                     subMenuIndex = 0;
@@ -3264,7 +3264,7 @@ class GameCanvas extends Canvas implements Runnable
                         menuIndex = 0;
                         bonusState = 0;
                         nextState = 4;
-                        if (history.cursorState > 0) {
+                        if (savedData.soundLevel > 0) {
                             playMusic(soundMenu, true);
                         }
                         break;
@@ -3733,11 +3733,11 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * With volume 0 this only stops the music. Index 35 plays track 1. The current track is always
+     * With soundLevel 0 this only stops the music. Index 35 plays track 1. The current track is always
      * stopped before the new one loads.
      */
     void playMusic(int idx, boolean loop) {
-        if (this.history.cursorState == 0) {
+        if (this.savedData.soundLevel == 0) {
             this.stopMusic();
             return;
         }
@@ -3745,12 +3745,12 @@ class GameCanvas extends Canvas implements Runnable
             idx = 1;
         }
         this.stopMusic();
-        this.lastState = idx;
+        this.musicTrack = idx;
         this.musicPlayer.loadSound(idx);
-        this.musicPlayer.setVolume(this.history.cursorState);
+        this.musicPlayer.setVolume(this.savedData.soundLevel);
         this.musicPlayer.play(loop);
-        this.inputLocked = true;
-        this.pendingFlag = loop;
+        this.musicActive = true;
+        this.musicLooping = loop;
     }
 
     void reset() {
@@ -3759,7 +3759,7 @@ class GameCanvas extends Canvas implements Runnable
 
     void stopMusic() {
         this.musicPlayer.stop();
-        this.inputLocked = false;
+        this.musicActive = false;
     }
 
     /**
@@ -3787,10 +3787,10 @@ class GameCanvas extends Canvas implements Runnable
             this.commonImages[i] = null;
         }
         for (i = 0; i < 14; i++) {
-            this.effectImages[i] = null;
+            this.boardImages[i] = null;
         }
         for (i = 0; i < 11; i++) {
-            this.workshopImages[i] = null;
+            this.farmImages[i] = null;
         }
         this.boardBackground = null;
         for (i = 0; i < 12; i++) {
@@ -3877,7 +3877,7 @@ class GameCanvas extends Canvas implements Runnable
      */
     Image[] createImageArray(String prefix, Image[] imgs) {
         int len = 0;
-        if (imgs == this.effectImages) {
+        if (imgs == this.boardImages) {
             len = this.stageImageCounts[this.boardIndex];
         } else {
             len = imgs.length;
@@ -3938,15 +3938,15 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * param.dat holds 24-byte records, 25 per stage: 4200 / 24 = 175 = 7 × 25. For stage 2,
      * customer 3 the offset is (2 × 25 + 3) × 24 = 1272. customer.dat holds 25 such records, so
-     * customerIndex must be 0 to 24 and stageIndex 0 to 6.
+     * stageLevel must be 0 to 24 and stageIndex 0 to 6.
      */
     void loadParams() {
-        this.initialState = this.readRecord(this.readDataFile("param.dat"),
-                (this.boardIndex * 25 + this.customerIndex) * 24);
+        this.levelParams = this.readRecord(this.readDataFile("param.dat"),
+                (this.boardIndex * 25 + this.stageLevel) * 24);
 
         byte[] customerTable = this.readDataFile("customer.dat");
         for (int i = 0; i < 24; i++) {
-            this.customerRecord[i] = customerTable[this.customerIndex * 24 + i];
+            this.customerRecord[i] = customerTable[this.stageLevel * 24 + i];
         }
     }
 
@@ -3970,27 +3970,27 @@ class GameCanvas extends Canvas implements Runnable
                     System.arraycopy(recordBytes, i * 4, word, 0, 4);
                     values[i] = this.bytesToInt(word);
                 }
-                this.history.cursorState = values[0];
-                this.history.vibration = values[1];
-                this.history.volume = values[2];
-                this.history.totalScore = values[3];
-                this.history.currentStage = values[4];
-                this.history.currentLevel = values[5];
+                this.savedData.soundLevel = values[0];
+                this.savedData.vibration = values[1];
+                this.savedData.frameDelayMs = values[2];
+                this.savedData.totalScore = values[3];
+                this.savedData.currentStage = values[4];
+                this.savedData.currentLevel = values[5];
                 for (int i = 0; i < 7; i++) {
-                    this.history.counts[i] = values[6 + i];
+                    this.savedData.boardUnlocked[i] = values[6 + i];
                 }
                 for (int i = 0; i < 21; i++) {
-                    this.history.histogram[i] = values[13 + i];
+                    this.savedData.highScores[i] = values[13 + i];
                 }
                 input.close();
                 stream.close();
                 store.closeRecordStore();
             } else {
-                this.history.cursorState = 4;
-                this.history.vibration = 1;
-                this.history.volume = 50;
-                this.history.currentLevel = 0;
-                this.history.currentStage = 0;
+                this.savedData.soundLevel = 4;
+                this.savedData.vibration = 1;
+                this.savedData.frameDelayMs = 50;
+                this.savedData.currentLevel = 0;
+                this.savedData.currentStage = 0;
                 this.writeSaveData();
                 store.closeRecordStore();
                 int flag = 1;
@@ -4021,18 +4021,18 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     void writeSaveData() {
-        int[] values = { this.history.cursorState, this.history.vibration, this.history.volume,
-                this.history.totalScore, this.history.currentStage, this.history.currentLevel,
-                this.history.counts[0], this.history.counts[1], this.history.counts[2],
-                this.history.counts[3], this.history.counts[4], this.history.counts[5],
-                this.history.counts[6], this.history.histogram[0], this.history.histogram[1],
-                this.history.histogram[2], this.history.histogram[3], this.history.histogram[4],
-                this.history.histogram[5], this.history.histogram[6], this.history.histogram[7],
-                this.history.histogram[8], this.history.histogram[9], this.history.histogram[10],
-                this.history.histogram[11], this.history.histogram[12], this.history.histogram[13],
-                this.history.histogram[14], this.history.histogram[15], this.history.histogram[16],
-                this.history.histogram[17], this.history.histogram[18], this.history.histogram[19],
-                this.history.histogram[20] };
+        int[] values = { this.savedData.soundLevel, this.savedData.vibration, this.savedData.frameDelayMs,
+                this.savedData.totalScore, this.savedData.currentStage, this.savedData.currentLevel,
+                this.savedData.boardUnlocked[0], this.savedData.boardUnlocked[1], this.savedData.boardUnlocked[2],
+                this.savedData.boardUnlocked[3], this.savedData.boardUnlocked[4], this.savedData.boardUnlocked[5],
+                this.savedData.boardUnlocked[6], this.savedData.highScores[0], this.savedData.highScores[1],
+                this.savedData.highScores[2], this.savedData.highScores[3], this.savedData.highScores[4],
+                this.savedData.highScores[5], this.savedData.highScores[6], this.savedData.highScores[7],
+                this.savedData.highScores[8], this.savedData.highScores[9], this.savedData.highScores[10],
+                this.savedData.highScores[11], this.savedData.highScores[12], this.savedData.highScores[13],
+                this.savedData.highScores[14], this.savedData.highScores[15], this.savedData.highScores[16],
+                this.savedData.highScores[17], this.savedData.highScores[18], this.savedData.highScores[19],
+                this.savedData.highScores[20] };
         try {
             // addRecord on a new store creates record ID 1, which is the ID that setRecord and
             // readSaveData use.
@@ -4238,7 +4238,7 @@ class GameCanvas extends Canvas implements Runnable
      */
     int animFrame(int frames) {
         int frame;
-        if (this.history.volume != 100 && this.history.volume != 120) {
+        if (this.savedData.frameDelayMs != 100 && this.savedData.frameDelayMs != 120) {
             frame = (int) this.elapsedTicks % frames;
         } else {
             frame = (int) this.elapsedTicks / 3 % frames;
@@ -4277,10 +4277,10 @@ class GameCanvas extends Canvas implements Runnable
     void initStage() {
         int[] offsets = { 28, 40, 68, 96, 124 };
         int[] widths = { 56, 84, 140, 196, 252 };
-        if (this.blinkTimer > 0) {
-            this.blinkTimer = 0;
+        if (this.levelUpTimer > 0) {
+            this.levelUpTimer = 0;
             for (int i = 0; i < 8; i++) {
-                this.arrowImages[i] = null;
+                this.levelUpImages[i] = null;
             }
         }
         for (int i = 0; i < 9; i++) {
@@ -4292,9 +4292,9 @@ class GameCanvas extends Canvas implements Runnable
         }
         this.commonImages = this.createImageArray("commonGI", this.commonImages);
         this.boardBackground = this.loadNumberedImage("TBack", this.boardIndex);
-        this.effectImages = this.createImageArray("TcGI" + this.boardIndex, this.effectImages);
+        this.boardImages = this.createImageArray("TcGI" + this.boardIndex, this.boardImages);
         if (this.boardIndex == 3) {
-            this.workshopImages = this.createImageArray("TcGI3" + this.bonus, this.workshopImages);
+            this.farmImages = this.createImageArray("TcGI3" + this.farmKind, this.farmImages);
         }
         if (this.boardIndex == 0 || this.boardIndex == 1 || this.boardIndex == 4) {
             this.iconImages = this.createImageArray("dress", this.iconImages);
@@ -4307,19 +4307,19 @@ class GameCanvas extends Canvas implements Runnable
         if (this.boardIndex < 4) {
         }
         this.penaltyCount = 0;
-        this.blinkCounter = 0;
+        this.chosenColor = 0;
         this.cursorPos = 0;
         this.comboCount = 0;
         this.activeIndex = 0;
         this.actionLeft = 0;
-        this.flags = 0;
+        this.openPanels = 0;
         this.inputEnabled = true;
         this.roundFailed = false;
         this.roundCleared = false;
         this.roundStats.reset();
         if (this.activeSlot != this.modeNormal) {
             this.energy = 100;
-            this.baseDelay = 100;
+            this.energyCap = 100;
             // In non-normal modes this draw comes before loadParams, so it always consumes one
             // step of the seed first.
             this.layoutIndex = this.nextRandom(12);
@@ -4329,45 +4329,45 @@ class GameCanvas extends Canvas implements Runnable
         // then starts at the resulting maxSatisfaction.
         if (this.activeSlot != this.modeNormal) {
             this.applyStageSettings();
-            this.energy = this.baseDelay;
+            this.energy = this.energyCap;
         }
         // Stage 2 empties every slot before refilling, so refillSlots fills all 16.
         if (this.boardIndex == 2) {
-            this.actionCount = 0;
+            this.releaseIndex = 0;
             for (int i = 0; i < this.slotCount; i++) {
-                this.slots[i].state = this.slotEmpty;
+                this.conveyorItems[i].state = this.slotEmpty;
             }
             for (int i = 0; i < 3; i++) {
                 this.laneLoad[i] = 0;
             }
             for (int i = 0; i < 3; i++) {
-                this.hitsRight[i] = 0;
+                this.itemStock[i] = 0;
                 this.goldCounts[i] = 0;
             }
             this.refillSlots();
             this.workstations[0].product = 3;
             this.workstations[1].product = 0;
             this.workstations[2].product = 6;
-            this.buyTimer = 0;
+            this.releaseTimer = 0;
         } else if (this.boardIndex == 3) {
-            this.baseCost = this.initialState.barHeight;
-            this.cursorY = 0;
+            this.materialCapacity = this.levelParams.barHeight;
+            this.materialStock = 0;
             for (int i = 0; i < 9; i++) {
                 this.workstations[i].status = this.counterStartState;
                 this.workstations[i].countdown = this.nextRandom(30);
                 this.workstations[i].growth = 5;
             }
             for (int i = 0; i < 3; i++) {
-                this.hitsRight[i] = 0;
+                this.itemStock[i] = 0;
                 this.goldCounts[i] = 0;
             }
         }
         this.activeCount = 0;
         // Stages 2 and 3 get 300, all others 20.
         if (this.boardIndex != 2 && this.boardIndex != 3) {
-            this.lastEffect = 20;
+            this.spawnCountdown = 20;
         } else {
-            this.lastEffect = 300;
+            this.spawnCountdown = 300;
         }
     }
 
@@ -4380,7 +4380,7 @@ class GameCanvas extends Canvas implements Runnable
         int amount = 0;
         if (this.activeSlot != this.modeFree && this.nextState != 26) {
             for (int i = 0; i < this.slotCount; i++) {
-                if (this.slots[i].state == this.slotEmpty) {
+                if (this.conveyorItems[i].state == this.slotEmpty) {
                     int tries;
                     for (tries = 0; tries < 3; tries++) {
                         column = this.pickColumn();
@@ -4393,32 +4393,32 @@ class GameCanvas extends Canvas implements Runnable
                     if (tries == 3) {
                         return;
                     }
-                    this.slots[i].state = this.slotFilled;
-                    this.slots[i].target = (short) column;
+                    this.conveyorItems[i].state = this.slotFilled;
+                    this.conveyorItems[i].target = (short) column;
                     if (amount >= this.maxPerSlot) {
-                        this.slots[i].amount = this.maxPerSlot;
+                        this.conveyorItems[i].amount = this.maxPerSlot;
                         this.laneLoad[column] += this.maxPerSlot;
                     } else {
-                        this.slots[i].amount = (short) amount;
+                        this.conveyorItems[i].amount = (short) amount;
                         this.laneLoad[column] += (short) amount;
                     }
-                    this.slots[i].offset = -8;
-                    this.slots[i].yOffset = 0;
+                    this.conveyorItems[i].beltX = -8;
+                    this.conveyorItems[i].yOffset = 0;
                 }
             }
         } else {
             for (int i = 0; i < this.slotCount; i++) {
-                if (this.slots[i].state == this.slotEmpty) {
-                    this.slots[i].state = this.slotFilled;
-                    this.slots[i].target = (short) this.pickColumn();
-                    this.slots[i].amount = this.maxPerSlot;
-                    this.slots[i].offset = 0;
-                    this.slots[i].yOffset = 0;
+                if (this.conveyorItems[i].state == this.slotEmpty) {
+                    this.conveyorItems[i].state = this.slotFilled;
+                    this.conveyorItems[i].target = (short) this.pickColumn();
+                    this.conveyorItems[i].amount = this.maxPerSlot;
+                    this.conveyorItems[i].beltX = 0;
+                    this.conveyorItems[i].yOffset = 0;
                 }
             }
         }
     }
-    int nodeCount = 128;
+    int inventorySize = 128;
     byte cellSize = 18;
 
     // directions used by findTurn
@@ -4440,7 +4440,7 @@ class GameCanvas extends Canvas implements Runnable
     byte eventDelay = 15;
     byte eventSetFlags = 16;
     byte eventRunScene = 17;
-    int lastEffect;
+    int spawnCountdown;
     byte EVENT_HIGHLIGHT = 18;
     byte SOUND_SUCCESS = 30;
 
@@ -4460,11 +4460,11 @@ class GameCanvas extends Canvas implements Runnable
         };
         // sequences has six rows, so nextRandom(6) must give 0..5 for this lookup to stay in
         // range.
-        short next = sequences[shuffleRow][instanceCount];
-        instanceCount = instanceCount + 1;
-        if (instanceCount > 2) {
+        short next = sequences[shuffleRow][shuffleColumn];
+        shuffleColumn = shuffleColumn + 1;
+        if (shuffleColumn > 2) {
             shuffleRow = nextRandom(6);
-            instanceCount = 0;
+            shuffleColumn = 0;
         }
         return next;
     }
@@ -4582,13 +4582,13 @@ class GameCanvas extends Canvas implements Runnable
         stats.yRate = 0;
         // Clears every cell before the loop below fills cells 0..8, so the order matters. Apart
         // from cell 9, cells from 10 up keep pos -1.
-        for (i = 0; i < nodeCount; i++) {
-            stats.inventory[i].pos = -1;
+        for (i = 0; i < inventorySize; i++) {
+            stats.inventory[i].itemId = -1;
             stats.inventory[i].count = 0;
             stats.forBuf[i] = -1;
         }
         for (i = 0; i < 4; i++) {
-            stats.shortCells[i].pos = -1;
+            stats.shortCells[i].itemId = -1;
             stats.shortCells[i].count = 0;
         }
         for (i = 0; i < 5; i++) {
@@ -4599,16 +4599,16 @@ class GameCanvas extends Canvas implements Runnable
         }
         // Cells 0..8 get pos 0, 5, ..., 40 and count 10.
         for (i = 0; i < 9; i++) {
-            stats.inventory[i].pos = (short) (i * 5);
+            stats.inventory[i].itemId = (short) (i * 5);
             stats.inventory[i].count = 10;
         }
-        stats.inventory[9].pos = 170;
+        stats.inventory[9].itemId = 170;
         stats.inventory[9].count = 3;
-        stats.shortCells[0].pos = 180;
+        stats.shortCells[0].itemId = 180;
         stats.shortCells[0].count = 1;
-        stats.shortCells[1].pos = 182;
+        stats.shortCells[1].itemId = 182;
         stats.shortCells[1].count = 1;
-        stats.shortCells[2].pos = 181;
+        stats.shortCells[2].itemId = 181;
         stats.shortCells[2].count = 1;
         stats.elseBuf[0] = 2;
         stats.elseBuf[1] = 2;
@@ -4623,63 +4623,63 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     void runTutorialScript() {
-        // This countdown runs whether or not the frame is paused. At 0 it resets the level 1 or
+        // This countdown runs whether or not scriptWaiting is set. At 0 it resets the highlightStep 1 or
         // level 2 choice and moves the script on one frame.
-        if (phase == eventDelay || phase == EVENT_HIGHLIGHT) {
+        if (scriptCommand == eventDelay || scriptCommand == EVENT_HIGHLIGHT) {
             if (actionDelay > 0) {
                 actionDelay--;
             } else {
-                if (level == 1) {
-                    blinkCounter = 0;
-                } else if (level == 2) {
+                if (highlightStep == 1) {
+                    chosenColor = 0;
+                } else if (highlightStep == 2) {
                     cursorPos = 0;
                 }
-                paused = false;
+                scriptWaiting = false;
                 scriptIndex++;
             }
         }
         // Only one frame is read per call. A frame whose opcode matches no branch here leaves
-        // paused false and is read again every tick. For eventDelay, the countdown above is what
+        // scriptWaiting false and is read again every tick. For eventDelay, the countdown above is what
         // moves past it.
-        if (!paused) {
-            phase = frames[scriptIndex].frameIndex;
-            if (phase == eventDialog) {
+        if (!scriptWaiting) {
+            scriptCommand = frames[scriptIndex].opcode;
+            if (scriptCommand == eventDialog) {
                 portraitRight = null;
                 portraitLeft = null;
-                // frameCount 0 shows Hero images counter + 4 and + 8, and 1 to 8 show illust n and
-                // n + 9. A frameCount of 9 or more leaves both portraits null.
-                if (frames[scriptIndex].frameCount < 9) {
-                    if (frames[scriptIndex].frameCount == 0) {
+                // portraitIndex 0 shows Hero images counter + 4 and + 8, and 1 to 8 show illust n and
+                // n + 9. A portraitIndex of 9 or more leaves both portraits null.
+                if (frames[scriptIndex].portraitIndex < 9) {
+                    if (frames[scriptIndex].portraitIndex == 0) {
                         portraitLeft = loadNumberedImage("Hero", stats.characterIndex + 4);
                         portraitRight = loadNumberedImage("Hero", stats.characterIndex + 8);
                     } else {
-                        portraitLeft = loadNumberedImage("illust", frames[scriptIndex].frameCount);
-                        portraitRight = loadNumberedImage("illust", frames[scriptIndex].frameCount + 9);
+                        portraitLeft = loadNumberedImage("illust", frames[scriptIndex].portraitIndex);
+                        portraitRight = loadNumberedImage("illust", frames[scriptIndex].portraitIndex + 9);
                     }
                 }
-                paused = true;
+                scriptWaiting = true;
                 bonusState = 0;
-            } else if (phase == EVENT_HIGHLIGHT) {
-                level = frames[scriptIndex].cells[0];
+            } else if (scriptCommand == EVENT_HIGHLIGHT) {
+                highlightStep = frames[scriptIndex].args[0];
                 actionDelay = 40;
-                paused = true;
-                if (level == 5) {
+                scriptWaiting = true;
+                if (highlightStep == 5) {
                     workstations[0].status = ACTION_BUSY;
-                    workstations[0].variant = blinkCounter;
+                    workstations[0].variant = chosenColor;
                     workstations[0].product = cursorPos;
                     workstations[0].period = 40;
                     workstations[0].countdown = 40;
-                } else if (level == 6) {
+                } else if (highlightStep == 6) {
                     workstations[0].status = PHASE_FLASHING;
                     workstations[0].countdown = 20;
                     actionDelay = 20;
-                } else if (level == 11) {
+                } else if (highlightStep == 11) {
                     customers[1].kind = zeroOffset;
                     customers[1].mode = WAIT_STAGE_FIRST;
                     customers[1].intFlag = 20;
                     customers[1].peakCombo = 0;
                     customers[1].baseScore = 0;
-                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                     customers[1].servedCount = 0;
                     customers[1].earnings = 0;
                     customers[1].nullFlag = customers[1].waitTime;
@@ -4688,31 +4688,31 @@ class GameCanvas extends Canvas implements Runnable
                     customers[1].amountLeft[0] = customers[1].waitTime;
                     actionDelay = 10;
                     activeIndex = 1;
-                } else if (level == 15) {
+                } else if (highlightStep == 15) {
                     actionDelay = 10;
                     // Uses the 10 just stored, so the unit's waitTime and amountLeft[0] both start
                     // at 10.
                     customers[actionLeft].waitTime = actionDelay;
                     customers[actionLeft].amountLeft[0] = actionDelay;
-                } else if (level == 19) {
+                } else if (highlightStep == 19) {
                     workstations[4].status = ACTION_BUSY;
                     workstations[4].product = workstations[1].product;
                     // actionDelay is still 40 at this point, so track 4 gets player and ready of
                     // 40.
                     workstations[4].period = actionDelay;
                     workstations[4].countdown = workstations[4].period;
-                } else if (level == 21) {
+                } else if (highlightStep == 21) {
                     actionKind = 0;
                     activeIndex = 1;
                     actionLeft = 4;
-                } else if (level == 22) {
+                } else if (highlightStep == 22) {
                     actionKind = 1;
                     activeIndex = 4;
                     actionLeft = 4;
-                } else if (level == 25) {
+                } else if (highlightStep == 25) {
                     customers[1].kind = nextRandom(16);
                     customers[1].mode = WAIT_STAGE_FIRST;
-                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                     customers[1].amountLeft[0] = customers[1].waitTime;
                     customers[1].intFlag = customers[1].waitTime / 4;
                     customers[1].peakCombo = 0;
@@ -4721,22 +4721,22 @@ class GameCanvas extends Canvas implements Runnable
                     customers[1].itemColor[0] = 1 + nextRandom(3);
                     activeIndex = 1;
                 }
-            } else if (phase == eventSetFlags) {
-                // Sets flags and moves on without pausing, so the next frame is read on the
+            } else if (scriptCommand == eventSetFlags) {
+                // Sets openPanels and moves on without pausing, so the next frame is read on the
                 // following call.
-                flags = frames[scriptIndex].cells[0];
+                openPanels = frames[scriptIndex].args[0];
                 scriptIndex++;
-            } else if (phase == eventPause) {
-                paused = true;
+            } else if (scriptCommand == eventPause) {
+                scriptWaiting = true;
                 bonusState = 0;
-            } else if (phase == eventRunScene) {
-                paused = true;
+            } else if (scriptCommand == eventRunScene) {
+                scriptWaiting = true;
                 levelChanged = false;
                 int i;
                 // Argument 14 returns before anything is reset, so workstations, customers and timedCustomers carry
                 // over from the previous frame. This call also skips the dispatch and blink
-                // countdown below. Later ticks, with paused set, run updateBoutiqueTutorialCustomer for it.
-                if (frames[scriptIndex].cells[0] == 14) {
+                // countdown below. Later ticks, with scriptWaiting set, run updateBoutiqueTutorialCustomer for it.
+                if (frames[scriptIndex].args[0] == 14) {
                     return;
                 }
                 for (i = 0; i < 9; i++) {
@@ -4748,30 +4748,30 @@ class GameCanvas extends Canvas implements Runnable
                 for (i = 0; i < 30; i++) {
                     timedCustomers[i].state = PHASE_OFF;
                 }
-                if (frames[scriptIndex].cells[0] == 8 || frames[scriptIndex].cells[0] == 9) {
-                    baseCost = initialState.barHeight;
-                    cursorY = 0;
+                if (frames[scriptIndex].args[0] == 8 || frames[scriptIndex].args[0] == 9) {
+                    materialCapacity = levelParams.barHeight;
+                    materialStock = 0;
                     for (i = 0; i < 9; i++) {
                         workstations[i].status = ACTION_BUSY;
                         workstations[i].countdown = nextRandom(30);
                         workstations[i].growth = 5;
                     }
                     for (i = 0; i < 3; i++) {
-                        hitsRight[i] = 0;
+                        itemStock[i] = 0;
                         goldCounts[i] = 0;
                     }
                 }
                 // Argument 9 is also in the 8/9 branch above, so it gets both the track setup and
                 // this unit setup.
-                if (frames[scriptIndex].cells[0] == 2 || frames[scriptIndex].cells[0] == 3 ||
-                        frames[scriptIndex].cells[0] == 6 || frames[scriptIndex].cells[0] == 9 ||
-                        frames[scriptIndex].cells[0] == 10) {
+                if (frames[scriptIndex].args[0] == 2 || frames[scriptIndex].args[0] == 3 ||
+                        frames[scriptIndex].args[0] == 6 || frames[scriptIndex].args[0] == 9 ||
+                        frames[scriptIndex].args[0] == 10) {
                     customers[1].kind = 0;
                     customers[1].mode = CUSTOMER_ARRIVING;
                     customers[1].intFlag = 20;
                     customers[1].peakCombo = 0;
                     customers[1].baseScore = 0;
-                    customers[1].waitTime = randomRange(initialState.col, initialState.dirY);
+                    customers[1].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                     customers[1].bonusFlag = 0;
                     // Difficulty 1 or 4 gives forFlag ORDER_UNMATCHED, a itemColor[0] one higher, and
                     // amountLeft[0] equal to waitTime. Other difficulties give forFlag 1 and a
@@ -4794,69 +4794,69 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     customers[1].amountLeft[1] = 0;
                     playSound(soundNotify, false);
-                } else if (frames[scriptIndex].cells[0] == 4) {
+                } else if (frames[scriptIndex].args[0] == 4) {
                     customers[actionLeft].mode = WAIT_STAGE_FIRST;
                     customers[actionLeft].value = ORDER_NEEDS_SIZE;
                     customers[actionLeft].itemSize[0] = nextRandom(3);
-                    customers[actionLeft].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                    customers[actionLeft].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax) / 2;
                     customers[actionLeft].amountLeft[0] = customers[actionLeft].waitTime;
                     customers[actionLeft].intFlag = customers[actionLeft].waitTime / 4;
-                } else if (frames[scriptIndex].cells[0] == 7 || frames[scriptIndex].cells[0] == 12) {
+                } else if (frames[scriptIndex].args[0] == 7 || frames[scriptIndex].args[0] == 12) {
                     timedCustomers[4].kind = nextRandom(16);
                     timedCustomers[4].state = ACTION_PAUSE;
-                    timedCustomers[4].duration = randomRange(initialState.col, initialState.dirY);
+                    timedCustomers[4].duration = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                     timedCustomers[4].timer = timedCustomers[4].duration;
                     // Example: rangeTop 330 and doFlag 30 give span 10, and a kind of 20 then
                     // gives hp 200. Integer division drops any remainder below 30.
-                    int span = (initialState.barHeight - initialState.barWidth) / 30;
+                    int span = (levelParams.barHeight - levelParams.barWidth) / 30;
                     timedCustomers[4].size = randomRange(10, 30);
                     timedCustomers[4].fullSpan = timedCustomers[4].size * span;
                     timedCustomers[4].speed = 1;
                     timedCustomers[4].lane = nextRandom(5);
                     timedCustomers[4].frame = 0;
                     playSound(soundNotify, false);
-                } else if (frames[scriptIndex].cells[0] == 11) {
+                } else if (frames[scriptIndex].args[0] == 11) {
                     // Copies fields of customers[1] that an earlier frame set. The loop above reset
                     // only its mode, so its other fields still hold those values.
                     timedCustomers[1].state = ACTION_BUSY;
                     timedCustomers[1].kind = customers[1].kind;
                     timedCustomers[1].size = 0;
                     timedCustomers[1].fullSpan = 100;
-                    timedCustomers[1].speed = initialState.barWidth;
+                    timedCustomers[1].speed = levelParams.barWidth;
                     timedCustomers[1].variant = customers[1].itemColor[0];
                     timedCustomers[1].lane = customers[1].itemKind[0];
                     timedCustomers[1].frame = 0;
                 }
             }
         }
-        if (phase == eventRunScene) {
-            if (frames[scriptIndex].cells[0] == 1) {
+        if (scriptCommand == eventRunScene) {
+            if (frames[scriptIndex].args[0] == 1) {
                 updateWorkshopTutorialStations();
-            } else if (frames[scriptIndex].cells[0] == 2) {
+            } else if (frames[scriptIndex].args[0] == 2) {
                 updateWorkshopTutorialCustomer();
-            } else if (frames[scriptIndex].cells[0] == 3 || frames[scriptIndex].cells[0] == 14) {
+            } else if (frames[scriptIndex].args[0] == 3 || frames[scriptIndex].args[0] == 14) {
                 updateBoutiqueTutorialCustomer();
-            } else if (frames[scriptIndex].cells[0] == 4) {
+            } else if (frames[scriptIndex].args[0] == 4) {
                 updateBoutiqueTutorialFitting();
-            } else if (frames[scriptIndex].cells[0] == 5 || frames[scriptIndex].cells[0] == 6) {
+            } else if (frames[scriptIndex].args[0] == 5 || frames[scriptIndex].args[0] == 6) {
                 updateConveyorTutorial();
-            } else if (frames[scriptIndex].cells[0] == 7 || frames[scriptIndex].cells[0] == 12) {
+            } else if (frames[scriptIndex].args[0] == 7 || frames[scriptIndex].args[0] == 12) {
                 updatePhotoTutorialModel();
-            } else if (frames[scriptIndex].cells[0] == 8) {
+            } else if (frames[scriptIndex].args[0] == 8) {
                 updateFarmTutorialPlots();
-            } else if (frames[scriptIndex].cells[0] == 9) {
+            } else if (frames[scriptIndex].args[0] == 9) {
                 updateFarmTutorialCustomer();
-            } else if (frames[scriptIndex].cells[0] == 10) {
+            } else if (frames[scriptIndex].args[0] == 10) {
                 updateLaneTutorialOrder();
-            } else if (frames[scriptIndex].cells[0] == 11) {
+            } else if (frames[scriptIndex].args[0] == 11) {
                 updateLaneTutorialWalker();
             }
-        } else if (phase == EVENT_HIGHLIGHT) {
-            if (level == 5 || level == 6) {
+        } else if (scriptCommand == EVENT_HIGHLIGHT) {
+            if (highlightStep == 5 || highlightStep == 6) {
                 if (workstations[0].countdown > 0) {
                     workstations[0].countdown--;
                 }
-            } else if (level == 15) {
+            } else if (highlightStep == 15) {
                 if (customers[actionLeft].amountLeft[0] > 0) {
                     customers[actionLeft].amountLeft[0]--;
                 }
@@ -4866,15 +4866,15 @@ class GameCanvas extends Canvas implements Runnable
                     customers[actionLeft].mode = WAIT_STAGE_FIRST;
                     customers[actionLeft].value = ORDER_NEEDS_SIZE;
                     customers[actionLeft].itemSize[0] = nextRandom(3);
-                    customers[actionLeft].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                    customers[actionLeft].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax) / 2;
                     customers[actionLeft].amountLeft[0] = customers[actionLeft].waitTime;
                     customers[actionLeft].intFlag = customers[actionLeft].waitTime / 4;
                 }
-            } else if (level == 19) {
+            } else if (highlightStep == 19) {
                 if (workstations[4].countdown > 0) {
                     workstations[4].countdown--;
                 }
-            } else if ((level == 21 || level == 22)) {
+            } else if ((highlightStep == 21 || highlightStep == 22)) {
                 actionLeft--;
                 if (actionLeft < 0) {
                     actionLeft = 4;
@@ -4893,7 +4893,7 @@ class GameCanvas extends Canvas implements Runnable
             nextBlink--;
         }
         // while a dialog is shown, schedule the next portrait blink
-        if (phase == eventDialog && nextBlink == 0) {
+        if (scriptCommand == eventDialog && nextBlink == 0) {
             // blinkFrames of 2 holds the blink for two ticks, and the next one comes 20 plus
             // nextRandom(50) ticks later.
             blinkFrames = 2;
@@ -4919,17 +4919,17 @@ class GameCanvas extends Canvas implements Runnable
                     } else if (workstations[i].status == RESULT_FAILED) {
                         workstations[i].status = PHASE_OFF;
                         scriptIndex++;
-                        paused = false;
+                        scriptWaiting = false;
                         levelChanged = true;
                     } else if (workstations[i].status == ACTION_RETREAT) {
                         // ACTION_RETREAT stays set, so every tick this track is checked with ready
                         // 0 it skips two more frames. Each finishing track advances scriptIndex on
                         // its own, so two in one tick move it twice.
                         scriptIndex += 2;
-                        paused = false;
+                        scriptWaiting = false;
                     }
                 }
-                if (workstations[i].status == ACTION_BUSY && !inputLocked) {
+                if (workstations[i].status == ACTION_BUSY && !musicActive) {
                     playSound(SOUND_SEWING_LOOP, true);
                 }
                 if (workstations[i].countdown > 0) {
@@ -4958,7 +4958,7 @@ class GameCanvas extends Canvas implements Runnable
                         workstations[i].status = PHASE_OFF;
                     }
                 }
-                if (workstations[i].status == ACTION_BUSY && !inputLocked) {
+                if (workstations[i].status == ACTION_BUSY && !musicActive) {
                     playSound(SOUND_SEWING_LOOP, true);
                 }
                 if (workstations[i].countdown > 0) {
@@ -4989,10 +4989,10 @@ class GameCanvas extends Canvas implements Runnable
             } else if (customers[1].mode >= CUSTOMER_SERVED) {
                 if (customers[1].mode == CUSTOMER_SERVED) {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID) {
                     scriptIndex++;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 customers[1].mode = STATE_IDLE;
@@ -5035,10 +5035,10 @@ class GameCanvas extends Canvas implements Runnable
                 customers[1].mode = WAIT_STAGE_LAST;
                 customers[1].intFlag = customers[1].waitTime / 4;
             } else if (customers[1].mode == WAIT_STAGE_LAST) {
-                // flags-- on an odd value clears bit 0. When activeIndex is 1, this drops a guess
+                // openPanels-- on an odd value clears bit 0. When activeIndex is 1, this drops a guess
                 // still pending at the end of the last stage, so the check below cannot run.
-                if ((flags & 1) > 0 && activeIndex == 1) {
-                    flags--;
+                if ((openPanels & 1) > 0 && activeIndex == 1) {
+                    openPanels--;
                 }
                 customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 // intFlag 20 drops to 19 in this call, so the check for 18 below fires on the next
@@ -5047,10 +5047,10 @@ class GameCanvas extends Canvas implements Runnable
             } else if (customers[1].mode >= CUSTOMER_SERVED) {
                 if (customers[1].mode == CUSTOMER_SERVED) {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else if (customers[1].mode == CUSTOMER_LEFT_UNPAID) {
                     scriptIndex++;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 customers[1].mode = STATE_IDLE;
@@ -5072,20 +5072,20 @@ class GameCanvas extends Canvas implements Runnable
             playSound(SOUND_MISS, false);
         }
         // a pending guess is checked once the delay has run out
-        if ((flags & 1) != 0) {
+        if ((openPanels & 1) != 0) {
             if (actionDelay > 0) {
                 actionDelay--;
             }
-            if (cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
+            if (cursorPos >= 0 && chosenColor >= 0 && actionDelay == 0) {
                 // Bit 0 is known to be set here, so the decrement clears just that bit.
-                flags--;
-                // itemColor[0] is compared with blinkCounter + 1, so a blinkCounter of 0 matches a
+                openPanels--;
+                // itemColor[0] is compared with chosenColor + 1, so a chosenColor of 0 matches a
                 // itemColor[0] of 1. A match skips two frames, and a miss puts the unit straight
                 // into DEAD.
-                if (customers[1].itemKind[0] == cursorPos && customers[1].itemColor[0] == blinkCounter + 1) {
+                if (customers[1].itemKind[0] == cursorPos && customers[1].itemColor[0] == chosenColor + 1) {
                     customers[1].value = ORDER_MATCHED;
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else {
                     customers[1].mode = CUSTOMER_LEFT_UNPAID;
                     customers[1].intFlag = 20;
@@ -5132,7 +5132,7 @@ byte slotLimit = 18;
                         customers[idx].mode = WAIT_STAGE_FIRST;
                         customers[idx].value = ORDER_NEEDS_SIZE;
                         customers[idx].itemSize[0] = nextRandom(3);
-                        customers[idx].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                        customers[idx].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax) / 2;
                         customers[idx].amountLeft[0] = customers[idx].waitTime;
                         customers[idx].intFlag = customers[idx].waitTime / 4;
                     } else
@@ -5157,20 +5157,20 @@ byte slotLimit = 18;
                         // Units 0 to 5 own bit 1 through activeIndex, and units 6 to 8 own bit 2
                         // through actionLeft. Clearing bit 2 stops the block at the end of this
                         // method from resolving that choice.
-                        if ((idx < 6) && ((flags & 1) > 0) && (activeIndex == idx)) {
-                            flags -= 1;
-                        } else if ((idx >= 6) && ((flags & 2) > 0) && (actionLeft == idx)) {
-                            flags -= 2;
+                        if ((idx < 6) && ((openPanels & 1) > 0) && (activeIndex == idx)) {
+                            openPanels -= 1;
+                        } else if ((idx >= 6) && ((openPanels & 2) > 0) && (actionLeft == idx)) {
+                            openPanels -= 2;
                         }
                         customers[idx].mode = CUSTOMER_LEFT_UNPAID;
                         customers[idx].intFlag = 20;
                     } else if (customers[idx].mode >= CUSTOMER_SERVED) {
                         if (customers[idx].mode == CUSTOMER_SERVED) {
                             scriptIndex += 2;
-                            paused = false;
+                            scriptWaiting = false;
                         } else if (customers[idx].mode == CUSTOMER_LEFT_UNPAID) {
                             scriptIndex += 1;
-                            paused = false;
+                            scriptWaiting = false;
                             levelChanged = true;
                         }
                         customers[idx].mode = STATE_IDLE;
@@ -5197,16 +5197,16 @@ byte slotLimit = 18;
             }
         }
         // resolve the pending choice once its delay has elapsed
-        if ((flags & 2) != 0) {
+        if ((openPanels & 2) != 0) {
             if (actionDelay > 0) actionDelay--;
-            // The choice resolves only when the delay has run out and fireCooldown is not
-            // negative. A negative fireCooldown keeps bit 2 set and the choice open.
-            if (fireCooldown >= 0 && actionDelay == 0) {
-                flags -= 2;
+            // The choice resolves only when the delay has run out and chosenSize is not
+            // negative. A negative chosenSize keeps bit 2 set and the choice open.
+            if (chosenSize >= 0 && actionDelay == 0) {
+                openPanels -= 2;
                 // A match with the rolled slotRolls[0] sends the unit to the hit state, which ends
                 // with scriptIndex +2. Any other value sends it to dead, which ends with +1 and
                 // levelChanged.
-                if (customers[actionLeft].itemSize[0] == fireCooldown) {
+                if (customers[actionLeft].itemSize[0] == chosenSize) {
                     customers[actionLeft].mode = CUSTOMER_SERVED;
                     customers[actionLeft].intFlag = 20;
                 } else {
@@ -5220,59 +5220,59 @@ byte slotLimit = 18;
 
     void updateConveyorTutorial() {
         // launch the next waiting sprite
-        if(buyTimer==0){
+        if(releaseTimer==0){
             for (int idx=0;idx<itemSlots;idx++){
-                if(slots[actionCount].state==ACTION_PAUSE){
-                    slots[actionCount].state=ACTION_BUSY;
-                    actionCount++;
-                    if(actionCount>=itemSlots)actionCount=0;
-                    // buyTimer is decremented later in this same call, so 80 here puts the next
+                if(conveyorItems[releaseIndex].state==ACTION_PAUSE){
+                    conveyorItems[releaseIndex].state=ACTION_BUSY;
+                    releaseIndex++;
+                    if(releaseIndex>=itemSlots)releaseIndex=0;
+                    // releaseTimer is decremented later in this same call, so 80 here puts the next
                     // launch 80 ticks away.
-                    buyTimer=80;
+                    releaseTimer=80;
                     break;
                 }
-                actionCount++;
-                if(actionCount>=itemSlots)actionCount=0;
+                releaseIndex++;
+                if(releaseIndex>=itemSlots)releaseIndex=0;
             }
         }
         for (int idx=0;idx<itemSlots;idx++){
-            if(slots[idx].state==ACTION_BUSY){
+            if(conveyorItems[idx].state==ACTION_BUSY){
                 // A busy sprite steps angle by 2 from 0 to 248, which takes 124 ticks. It then
                 // waits again with angle reset to 0.
-                if (slots[idx].offset < 248) slots[idx].offset += 2;
+                if (conveyorItems[idx].beltX < 248) conveyorItems[idx].beltX += 2;
                 else {
-                    slots[idx].state = ACTION_PAUSE;
-                    slots[idx].offset = 0;
+                    conveyorItems[idx].state = ACTION_PAUSE;
+                    conveyorItems[idx].beltX = 0;
                 }
             }
-            else if(slots[idx].state==PHASE_END2){
+            else if(conveyorItems[idx].state==PHASE_END2){
                 // progress grows by 16 per tick, so a sprite starting at 0 resolves on the fourth
                 // tick (0, 16, 32, 48).
-                if(slots[idx].yOffset>=48){
-                    // Landing on its own slot adds the payload to hitsRight. Landing elsewhere
+                if(conveyorItems[idx].yOffset>=48){
+                    // Landing on its own slot adds the payload to itemStock. Landing elsewhere
                     // marks the target slot in bonusSlots for 10 ticks. In both cases the payload
                     // is taken off the owner's laneLoad.
-                    if(slots[idx].lane ==slots[idx].target)
+                    if(conveyorItems[idx].lane ==conveyorItems[idx].target)
                     {
-                        hitsRight[slots[idx].target]+= slots[idx].amount;
+                        itemStock[conveyorItems[idx].target]+= conveyorItems[idx].amount;
                         playSound(SOUND_TUTORIAL_RIGHT_LANE, false);
                     }
                     else{
-                        bonusSlots[slots[idx].lane] = 10;
+                        bonusSlots[conveyorItems[idx].lane] = 10;
                         playSound(SOUND_TUTORIAL_WRONG_LANE, false);
                     }
-                    laneLoad[slots[idx].target]-= slots[idx].amount;
-                    slots[idx].state=PHASE_OFF;
-                    slots[idx].amount =0;
+                    laneLoad[conveyorItems[idx].target]-= conveyorItems[idx].amount;
+                    conveyorItems[idx].state=PHASE_OFF;
+                    conveyorItems[idx].amount =0;
                 }
                 else{
-                    slots[idx].yOffset+=16;
+                    conveyorItems[idx].yOffset+=16;
                 }
             }
 
         }
 
-        if(buyTimer>0)buyTimer--;
+        if(releaseTimer>0)releaseTimer--;
 
         refillSlots();
 
@@ -5281,20 +5281,20 @@ byte slotLimit = 18;
             if(goldCounts[idx]>0) goldCounts[idx]--;
         }
         for (int idx = 0; idx < 3; idx++) {
-            // Tracks 3 to 5 run busy, then alt for initialState.doFlag ticks, then defend for 11
+            // Tracks 3 to 5 run busy, then alt for levelParams.barWidth ticks, then defend for 11
             // ticks. Only the step into defend advances scriptIndex.
             if(workstations[idx+3].status !=PHASE_OFF) {
                 if (workstations[idx+3].countdown == 0) {
                     if (workstations[idx+3].status == ACTION_BUSY) {
                         workstations[idx+3].status = PHASE_FLASHING;
-                        workstations[idx+3].countdown = initialState.barWidth;
+                        workstations[idx+3].countdown = levelParams.barWidth;
                     }
                     else if (workstations[idx+3].status == PHASE_FLASHING) {
                         workstations[idx+3].status = RESULT_FAILED;
                         workstations[idx+3].countdown = 11;
                         scriptIndex +=1;
                         levelChanged = true;
-                        paused = false;
+                        scriptWaiting = false;
                         playSound(SOUND_TUTORIAL_MACHINE_FAIL, false);
                     }
                     else if (workstations[idx+3].status == RESULT_FAILED) {
@@ -5306,7 +5306,7 @@ byte slotLimit = 18;
         }
         // While the current frame's first cell is 5, the three units below are frozen: no stage
         // changes, no sounds.
-        if (frames[scriptIndex].cells[0] == 5) {
+        if (frames[scriptIndex].args[0] == 5) {
             return;
         }
         for (int idx = 0; idx < 3; idx++) {
@@ -5349,11 +5349,11 @@ byte slotLimit = 18;
                     else if (customers[idx].mode >= CUSTOMER_SERVED) {
                         if (customers[idx].mode == CUSTOMER_SERVED) {
                             scriptIndex += 2;
-                            paused = false;
+                            scriptWaiting = false;
                         } else {
 
                             scriptIndex += 1;
-                            paused = false;
+                            scriptWaiting = false;
                             levelChanged = true;
                         }
                         customers[idx].mode = STATE_IDLE;
@@ -5417,10 +5417,10 @@ byte slotLimit = 18;
                 if ((timedCustomers[4].state  == RESULT_PERFECT) || (timedCustomers[4].state  == ACTION_RETREAT))
                 {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else {
                     scriptIndex++;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 timedCustomers[4].state  = PHASE_OFF;
@@ -5441,13 +5441,13 @@ byte slotLimit = 18;
             if(workstations[idx].status !=PHASE_OFF) {
                 // While active, soundTypes rises each time ready is one above a multiple of
                 // player, about once every player ticks, and player must not be zero. At 11 the
-                // track ends with a 21-tick alarm, low when bonus is 0 and high otherwise.
+                // track ends with a 21-tick alarm, low when farmKind is 0 and high otherwise.
                 if ((workstations[idx].status  == FARM_FED) && ((workstations[idx].countdown % workstations[idx].period) == 1)) {
                     workstations[idx].growth++;
                     if (workstations[idx].growth == 11) {
                         workstations[idx].status = PHASE_END2;
                         workstations[idx].countdown = 21;
-                        if (bonus == 0)
+                        if (farmKind == 0)
                             playSound(ALARMING_LOW, false);
                         else playSound(ALARMING_HIGH, false);
                     }
@@ -5474,7 +5474,7 @@ byte slotLimit = 18;
                     {
                         // Here each track that finishes advances scriptIndex on its own.
                         scriptIndex++;
-                        paused = false;
+                        scriptWaiting = false;
                         levelChanged = true;
                         workstations[idx].status = PHASE_OFF;
                     }
@@ -5493,7 +5493,7 @@ byte slotLimit = 18;
                     if (workstations[idx].growth == 11) {
                         workstations[idx].status = PHASE_END2;
                         workstations[idx].countdown = 21;
-                        if (bonus == 0)
+                        if (farmKind == 0)
                             playSound(ALARMING_LOW, false);
                         else playSound(ALARMING_HIGH, false);
                     }
@@ -5549,10 +5549,10 @@ byte slotLimit = 18;
             else if (customers[1].mode >= CUSTOMER_SERVED) {
                 if (customers[1].mode== CUSTOMER_SERVED) {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else if (customers[1].mode== CUSTOMER_LEFT_UNPAID) {
                     scriptIndex += 1;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 customers[1].mode = STATE_IDLE;
@@ -5586,7 +5586,7 @@ byte slotLimit = 18;
             // Nothing latches this test, so every call made while all three tracks stay off
             // advances scriptIndex again.
             scriptIndex++;
-            paused = false;
+            scriptWaiting = false;
             levelChanged=true;
         }
         if(actionLeft>0)actionLeft--;
@@ -5613,19 +5613,19 @@ byte slotLimit = 18;
             if (customers[1].mode== WAIT_STAGE_LAST) {
                 customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 customers[1].intFlag = 20;
-                // If customers[1] is the unit under choice, the whole flags word is cleared, not just
+                // If customers[1] is the unit under choice, the whole openPanels word is cleared, not just
                 // bit 1.
                 if(activeIndex==1){
-                    flags = 0;
+                    openPanels = 0;
                 }
             }
             else if (customers[1].mode >= CUSTOMER_SERVED) {
                 if (customers[1].mode== CUSTOMER_SERVED) {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else if (customers[1].mode== CUSTOMER_LEFT_UNPAID) {
                     scriptIndex += 1;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 customers[1].mode = STATE_IDLE;
@@ -5645,17 +5645,17 @@ byte slotLimit = 18;
             customers[1].amountLeft[0]--;
         }
         // check the chosen cell once the delay has elapsed
-        if(flags==1)
+        if(openPanels==1)
         {
             if(actionDelay>0)actionDelay--;
-            if(cursorPos >=0&&blinkCounter >=0&&actionDelay==0){
-                flags = 0;
-                // blinkCounter is compared one below itemColor[0]. A match advances scriptIndex by
+            if(cursorPos >=0&&chosenColor >=0&&actionDelay==0){
+                openPanels = 0;
+                // chosenColor is compared one below itemColor[0]. A match advances scriptIndex by
                 // 2. Any miss sends customers[1] to dead, whatever activeIndex names.
                 if(customers[activeIndex].itemKind[0]==cursorPos
-                        &&customers[activeIndex].itemColor[0]==blinkCounter +1){
+                        &&customers[activeIndex].itemColor[0]==chosenColor +1){
                     scriptIndex +=2;
-                    paused = false;
+                    scriptWaiting = false;
                 }
                 else{
                     customers[1].mode = CUSTOMER_LEFT_UNPAID;
@@ -5689,10 +5689,10 @@ byte slotLimit = 18;
                 if ((timedCustomers[1].state  == RESULT_PERFECT) || (timedCustomers[1].state  == ACTION_RETREAT))
                 {
                     scriptIndex += 2;
-                    paused = false;
+                    scriptWaiting = false;
                 } else {
                     scriptIndex ++;
-                    paused = false;
+                    scriptWaiting = false;
                     levelChanged = true;
                 }
                 timedCustomers[1].state  = PHASE_OFF;
@@ -5787,12 +5787,12 @@ byte slotLimit = 18;
     int extraValue;
 
     /**
-     * Runs only after 60 elapsed ticks while blinkTimer is not positive. It advances the first
+     * Runs only after 60 elapsed ticks while levelUpTimer is not positive. It advances the first
      * three tracks, then the first three units.
      */
     void updateFarm() {
         int m = 0;
-        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+        if (elapsedTicks >= 60L && levelUpTimer <= 0) {
             for (int ri = 0; ri < 3; ri++) {
                 // losses is the divisor here, so it must be non-zero whenever hits is
                 // FARM_FED.
@@ -5803,7 +5803,7 @@ byte slotLimit = 18;
                         workstations[ri].countdown = 21;
                         drainEnergy();
 
-                        if (bonus == 1) {
+                        if (farmKind == 1) {
                             playSound(SOUND_ALARM_LOW, false);
                         } else {
                             playSound(SOUND_ALARM_HIGH, false);
@@ -5824,12 +5824,12 @@ byte slotLimit = 18;
 
                             playSound(SOUND_LAND, false);
                         } else {
-                            workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                            workstations[ri].period = randomRange(levelParams.cols, levelParams.unfedPeriodMax);
                             workstations[ri].countdown = workstations[ri].period;
                         }
                     } else if (workstations[ri].status == FARM_FED) {
                         workstations[ri].status = ACTION_BUSY;
-                        workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                        workstations[ri].period = randomRange(levelParams.cols, levelParams.unfedPeriodMax);
                         workstations[ri].countdown = workstations[ri].period;
                     } else if (workstations[ri].status == PHASE_END2 || workstations[ri].status == FARM_STARVED) {
                         workstations[ri].status = PHASE_OFF;
@@ -5840,7 +5840,7 @@ byte slotLimit = 18;
                         workstations[ri].countdown = 60;
                     } else if (workstations[ri].status == FARM_REPLANTING) {
                         workstations[ri].status = ACTION_BUSY;
-                        workstations[ri].period = randomRange(initialState.cols, initialState.endY);
+                        workstations[ri].period = randomRange(levelParams.cols, levelParams.unfedPeriodMax);
                         workstations[ri].countdown = workstations[ri].period;
                     }
                 }
@@ -5915,9 +5915,9 @@ byte slotLimit = 18;
             }
 
             if (frameCounter > 0) {
-                lastEffect--;
+                spawnCountdown--;
 
-                if (lastEffect <= 0 && activeCount < 3) {
+                if (spawnCountdown <= 0 && activeCount < 3) {
                     spawnCustomer();
                 }
             }
@@ -5944,7 +5944,7 @@ byte slotLimit = 18;
                 { 2, 1, 2, 1, 2 }
         };
 
-        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+        if (elapsedTicks >= 60L && levelUpTimer <= 0) {
             for (int ri = 0; ri < 30; ri++) {
                 if (timedCustomers[ri].state != PHASE_OFF) {
                     if (timedCustomers[ri].state == ACTION_BUSY) {
@@ -6046,7 +6046,7 @@ byte slotLimit = 18;
                             // If the unit that just missed is the one with a pending action, that
                             // action is cancelled.
                             if (this.activeIndex == ri) {
-                                flags = 0;
+                                openPanels = 0;
                             }
                         } else if (customers[ri].mode >= CUSTOMER_SERVED){
                             customers[ri].mode = STATE_IDLE;
@@ -6087,19 +6087,19 @@ byte slotLimit = 18;
                 }
             }
 
-            if (flags == 1) {
+            if (openPanels == 1) {
                 if (actionDelay > 0) {
                     actionDelay--;
                 }
 
-                // A negative cursorPos or blinkCounter keeps the action pending even after
+                // A negative cursorPos or chosenColor keeps the action pending even after
                 // actionDelay reaches 0.
-                if (cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
-                    flags = 0;
+                if (cursorPos >= 0 && chosenColor >= 0 && actionDelay == 0) {
+                    openPanels = 0;
 
                     if (
                             customers[this.activeIndex].itemKind[0] == cursorPos &&
-                            customers[this.activeIndex].itemColor[0] == blinkCounter + 1
+                            customers[this.activeIndex].itemColor[0] == chosenColor + 1
                     ) {
                         int freeIndex = this.activeIndex;
                         // This walks the shooter's own lane by steps of 3. A lane with no
@@ -6114,7 +6114,7 @@ byte slotLimit = 18;
 
                             timedCustomers[freeIndex].size = 0;
                             timedCustomers[freeIndex].fullSpan = 100;
-                            timedCustomers[freeIndex].speed = initialState.barWidth;
+                            timedCustomers[freeIndex].speed = levelParams.barWidth;
 
                             timedCustomers[freeIndex].variant = customers[this.activeIndex].itemColor[0];
                             timedCustomers[freeIndex].lane = customers[this.activeIndex].itemKind[0];
@@ -6159,9 +6159,9 @@ byte slotLimit = 18;
             }
 
             if (frameCounter > 0) {
-                lastEffect--;
+                spawnCountdown--;
 
-                if (lastEffect <= 0) {
+                if (spawnCountdown <= 0) {
                     if (activeCount < 9) {
                         int spawnIndex = nextRandom(3);
                         int i;
@@ -6173,11 +6173,11 @@ byte slotLimit = 18;
                         }
 
                         // i reaches 3 only when the chosen lane is full. The spawn is then skipped
-                        // without resetting lastEffect, so it is retried on the next tick.
+                        // without resetting spawnCountdown, so it is retried on the next tick.
                         if (i < 3) {
                             customers[spawnIndex].kind = pickCustomerKind();
                             customers[spawnIndex].mode = WAIT_STAGE_FIRST;
-                            customers[spawnIndex].waitTime = randomRange(initialState.col, initialState.dirY);
+                            customers[spawnIndex].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                             customers[spawnIndex].amountLeft[0] = customers[spawnIndex].waitTime;
                             customers[spawnIndex].intFlag = customers[spawnIndex].waitTime / 4;
                             customers[spawnIndex].peakCombo = 0;
@@ -6193,8 +6193,8 @@ byte slotLimit = 18;
                                 customers[spawnIndex].bonusFlag = 0;
                             }
 
-                            // lastEffect is re-armed only after a successful spawn.
-                            lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+                            // spawnCountdown is re-armed only after a successful spawn.
+                            spawnCountdown = randomRange(levelParams.spawnIntervalMin, levelParams.spawnIntervalMax);
 
                             activeCount++;
 
@@ -6212,7 +6212,7 @@ byte slotLimit = 18;
      * Advances the first 9 enemy slots by timer and spawns them in random groups.
      */
     void updatePhotoStudio() {
-        if (elapsedTicks >= 60L && blinkTimer <= 0) {
+        if (elapsedTicks >= 60L && levelUpTimer <= 0) {
             for (int ri = 0; ri < 9; ri++) {
                 if (timedCustomers[ri].state != PHASE_OFF) {
                     if (timedCustomers[ri].state == ACTION_BUSY) {
@@ -6277,10 +6277,10 @@ byte slotLimit = 18;
             }
 
             if (frameCounter > 0) {
-                lastEffect--;
+                spawnCountdown--;
 
-                if (lastEffect <= 0 && activeCount < 9) {
-                    int spawnCount = randomRange(initialState.gap, initialState.iconIndex);
+                if (spawnCountdown <= 0 && activeCount < 9) {
+                    int spawnCount = randomRange(levelParams.quantityMin, levelParams.quantityMax);
                     int spawned = 0;
 
                     for(int k = 0; k < spawnCount; k++) {
@@ -6294,17 +6294,17 @@ byte slotLimit = 18;
                         timedCustomers[slot].kind = pickCustomerKind();
 
                         timedCustomers[slot].state = ACTION_PAUSE;
-                        timedCustomers[slot].duration = randomRange(initialState.col, initialState.dirY);
+                        timedCustomers[slot].duration = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                         timedCustomers[slot].timer = timedCustomers[slot].duration;
 
                         // For example, marks 130 and barWidth 40 give 90 / 30 = 3 rows. A gap
                         // under 30 gives 0 rows, so fullSpan is 0 and the later division in the busy
                         // branch has a zero divisor.
-                        int rows = (initialState.barHeight - initialState.barWidth) / 30;
+                        int rows = (levelParams.barHeight - levelParams.barWidth) / 30;
                         timedCustomers[slot].size = randomRange(10, 30);
                         timedCustomers[slot].fullSpan = timedCustomers[slot].size * rows;
-                        // Speed grows by 1 per 20 customers; customerIndex 45 gives speed 3.
-                        timedCustomers[slot].speed = 1 + customerIndex / 20;
+                        // Speed grows by 1 per 20 levels: 1 below stageLevel 20, then 2.
+                        timedCustomers[slot].speed = 1 + stageLevel / 20;
 
                         timedCustomers[slot].lane = nextRandom(5);
                         timedCustomers[slot].frame = 0;
@@ -6321,7 +6321,7 @@ byte slotLimit = 18;
 
                     // Unlike updateLaneBoard, the countdown is re-armed even if no member of the
                     // group found a slot.
-                    lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+                    spawnCountdown = randomRange(levelParams.spawnIntervalMin, levelParams.spawnIntervalMax);
 
                     if (spawned > 0) {
                         playSound(soundNotify, false);
@@ -6391,7 +6391,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Marks the unit as hit for 20 ticks, pays the reward, refills 10 energy up to baseDelay, and
+     * Marks the unit as hit for 20 ticks, pays the reward, refills 10 energy up to energyCap, and
      * extends the combo.
      */
     void completeOrder(int index) {
@@ -6401,10 +6401,10 @@ byte slotLimit = 18;
             roundStats.waitTime += 10;
         }
         roundStats.nullFlag++;
-        roundStats.earnings += initialState.cost / 3;
+        roundStats.earnings += levelParams.payRate / 3;
         energy += 10;
-        if (energy > baseDelay) {
-            energy = baseDelay;
+        if (energy > energyCap) {
+            energy = energyCap;
         }
         comboCount++;
         comboTimer = 40;
@@ -6431,14 +6431,14 @@ byte slotLimit = 18;
         customers[index].intFlag = 20;
 
         roundStats.kind++;
-        // customerIndex 0..3 gives 10, 4..8 gives 20, and 9 gives 30.
-        int energyLoss = (customerIndex + 1) / 5 * 10 + 10;
+        // stageLevel 0..3 gives 10, 4..8 gives 20, and 9 gives 30.
+        int energyLoss = (stageLevel + 1) / 5 * 10 + 10;
         if (energyLoss < 1) {
             energyLoss = 1;
         }
-        // The cap is applied after the floor, so a baseDelay under 5 lowers damage to 0.
-        if (energyLoss > baseDelay / 5) {
-            energyLoss = baseDelay / 5;
+        // The cap is applied after the floor, so an energyCap under 5 lowers damage to 0.
+        if (energyLoss > energyCap / 5) {
+            energyLoss = energyCap / 5;
         }
 
         // KIND_DOUBLE_PENALTY costs double.
@@ -6500,7 +6500,7 @@ byte slotLimit = 18;
         // cells, so total stays 0 and found stays -1.
         if (id < lowThreshold)
             for (k = 0; k < stats.stackCount; k++) {
-                if (id == stats.inventory[k].pos && stats.inventory[k].count < 10) {
+                if (id == stats.inventory[k].itemId && stats.inventory[k].count < 10) {
                     total += 10 - stats.inventory[k].count;
                     found = k;
                     break;
@@ -6508,8 +6508,8 @@ byte slotLimit = 18;
             }
 
         // Rejects with 1 and changes nothing when amount exceeds the room left in the partial
-        // stack plus 10 per free cell. For example, diffDespawnScale 24, capacity 40 and cellCount
-        // 20 leave (24 + 2 - 20) * 10 = 60. This check is what keeps cellCount from growing past
+        // stack plus 10 per free cell. For example, diffDespawnScale 24, capacity 40 and stationCount
+        // 20 leave (24 + 2 - 20) * 10 = 60. This check is what keeps stationCount from growing past
         // diffDespawnScale + capacity / 20.
         if (amount > total + (diffDespawnScale + stats.capacity / 20 - stats.stackCount) * 10)
             return 1;
@@ -6529,12 +6529,12 @@ byte slotLimit = 18;
         // short cell.
         while (amount > 0) {
             if (amount < 10) {
-                stats.inventory[stats.stackCount].pos = (short) id;
+                stats.inventory[stats.stackCount].itemId = (short) id;
                 stats.inventory[stats.stackCount].count = (short) amount;
                 stats.stackCount++;
                 break;
             } else {
-                stats.inventory[stats.stackCount].pos = (short) id;
+                stats.inventory[stats.stackCount].itemId = (short) id;
                 stats.inventory[stats.stackCount].count = 10;
                 stats.stackCount++;
                 amount -= 10;
@@ -6687,7 +6687,7 @@ byte slotLimit = 18;
         } else if (rewardType >= 5 && rewardType < 15) {
             // Types 5-9 and 10-14 both map onto ids 171-175 through the modulo. Types 13 and 14
             // give 99, the others 50.
-            stats.inventory[stats.stackCount].pos = (short) (171 + (rewardType - 5) % 5);
+            stats.inventory[stats.stackCount].itemId = (short) (171 + (rewardType - 5) % 5);
             if (rewardType < 13) {
                 stats.inventory[stats.stackCount].count = 50;
             } else {
@@ -6698,27 +6698,27 @@ byte slotLimit = 18;
             stats.stackCount++;
         } else if (rewardType == 15) {
             grantItem(170, 40);
-            stats.inventory[stats.stackCount].pos = 172;
+            stats.inventory[stats.stackCount].itemId = 172;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
         } else if (rewardType == 16) {
-            stats.inventory[stats.stackCount].pos = 171;
+            stats.inventory[stats.stackCount].itemId = 171;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
-            stats.inventory[stats.stackCount].pos = 172;
+            stats.inventory[stats.stackCount].itemId = 172;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
-            stats.inventory[stats.stackCount].pos = 173;
+            stats.inventory[stats.stackCount].itemId = 173;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
         } else if (rewardType == 17) {
-            stats.inventory[stats.stackCount].pos = 173;
+            stats.inventory[stats.stackCount].itemId = 173;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
-            stats.inventory[stats.stackCount].pos = 174;
+            stats.inventory[stats.stackCount].itemId = 174;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
-            stats.inventory[stats.stackCount].pos = 175;
+            stats.inventory[stats.stackCount].itemId = 175;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
         } else if (rewardType == 18) {
@@ -6726,7 +6726,7 @@ byte slotLimit = 18;
             grantItem(304, 1);
             grantItem(305, 1);
             grantItem(170, 15);
-            stats.inventory[stats.stackCount].pos = 174;
+            stats.inventory[stats.stackCount].itemId = 174;
             stats.inventory[stats.stackCount].count = 50;
             stats.stackCount++;
         } else if (rewardType == 19) {
@@ -6840,7 +6840,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Five entries 21 px apart using strip rows 8-12. subMenuIndex indexes history.unlocked here, so
+     * Five entries 21 px apart using strip rows 8-12. subMenuIndex indexes savedData.boardUnlocked here, so
      * it must stay within 0 to 4.
      */
     void drawBoardMenu()
@@ -6856,7 +6856,7 @@ byte slotLimit = 18;
         int index;
         for (index = 8; index < 13; ++index) {
             // Locked entries use menuImages[7] rows 0-4 instead of the strip rows 8-12.
-            if (history.counts[index - 8] == 0) {
+            if (savedData.boardUnlocked[index - 8] == 0) {
                 this.drawImageRegion(originX, originY + (index - 8) * 21, this.menuImages[7], 0, (index - 8) * 17, 104, 17);
             } else {
                 this.drawImageRegion(originX, originY + (index - 8) * 21, this.menuImages[4], 0, index * 17, 104, 17);
@@ -6864,7 +6864,7 @@ byte slotLimit = 18;
         }
 
         this.drawImageRegion(originX - 27, originY - 11 + subMenuIndex * 21, this.menuImages[1], 0, 0, 157, 43);
-        if (history.counts[subMenuIndex] == 0) {
+        if (savedData.boardUnlocked[subMenuIndex] == 0) {
             this.drawImageRegion(originX, originY + subMenuIndex * 21, this.menuImages[7], 0, subMenuIndex * 17, 104, 17);
         } else {
             this.drawImageRegion(originX, originY + subMenuIndex * 21, this.menuImages[5], 0, (subMenuIndex + 8) * 17, 104, 17);
@@ -6983,14 +6983,14 @@ byte slotLimit = 18;
     }
 
     /**
-     * errorCode serves as the scroll offset and grows by speed on each call.
+     * scrollOffset serves as the scroll offset and grows by speed on each call.
      */
     void drawScrollingText(Graphics g, int x, int y, int width, int height, int speed)
-    {  if (this.errorCode >= 30000) {
-        this.errorCode = 0;
+    {  if (this.scrollOffset >= 30000) {
+        this.scrollOffset = 0;
     }
 
-        this.errorCode += speed;
+        this.scrollOffset += speed;
         // Clips to the given box so lines outside it are hidden.
         g.setClip(x, y, width, height);
 
@@ -7001,7 +7001,7 @@ byte slotLimit = 18;
             // its own position, then rises. It jumps back to the bottom after one cycle. Example:
             // pitch 17, 8 lines, height 110 gives a cycle of 136. At offset 34, line 0 sits 34 px
             // above the box bottom.
-            g.drawString(this.aboutLines[index], (this.clipWidth - g.getFont().stringWidth(this.aboutLines[index])) / 2, y + height + ((g.getFont().getHeight() + 5) * index - this.errorCode) % ((g.getFont().getHeight() + 5) * this.aboutLines.length >= height ? (g.getFont().getHeight() + 5) * this.aboutLines.length : height), 0);
+            g.drawString(this.aboutLines[index], (this.clipWidth - g.getFont().stringWidth(this.aboutLines[index])) / 2, y + height + ((g.getFont().getHeight() + 5) * index - this.scrollOffset) % ((g.getFont().getHeight() + 5) * this.aboutLines.length >= height ? (g.getFont().getHeight() + 5) * this.aboutLines.length : height), 0);
         }
 
         // Restores the full screen clip.
@@ -7027,7 +7027,7 @@ byte slotLimit = 18;
         this.drawImageClipped(this.dialogImages[6], panelX + 70, panelY + 59 + subMenuIndex * 45);
         this.drawImageFlipped(this.dialogImages[6], panelX + 132, panelY + 59 + subMenuIndex * 45, FLIP_MIRROR, 0, 0, 0);
         // A soundMuted value of 0 selects the right-hand 25 px frame.
-        if (history.cursorState == 0)
+        if (savedData.soundLevel == 0)
         {  this.drawImageRegion(panelX + 92, panelY + 58, this.dialogImages[8], 25, 0, 25, 12);
         }
 
@@ -7037,7 +7037,7 @@ byte slotLimit = 18;
 
         this.drawText("速度:", panelX + 23, panelY + 97, 20);
         // Speed bars: gameSpeed 50 gives 4 bars, 140 gives 1, and 170 or above gives none.
-        int barCount = (170 - history.volume) / 30;
+        int barCount = (170 - savedData.frameDelayMs) / 30;
 
         for (int index = 0; index < barCount; ++index)
         {  this.drawImageClipped(this.dialogImages[7], panelX + 80 + index * 10, panelY + 104);
@@ -7131,17 +7131,17 @@ byte slotLimit = 18;
     void drawHud() {
         // Example: offset 3600 / 20 / 18 = 10.
         int remainingTicks = this.stats.offset / 20 / this.cellSize;
-        // In state 24, player phase, level 10, the gauge shows only when actionDelay % 4 is 0 or
+        // In state 24, EVENT_HIGHLIGHT, highlightStep 10, the gauge shows only when actionDelay % 4 is 0 or
         // 1, so it blinks two frames on and two off.
-        if (this.nextState != 24 || this.phase != this.EVENT_HIGHLIGHT || level != 10 || this.actionDelay % 4 <= 1) {
+        if (this.nextState != 24 || this.scriptCommand != this.EVENT_HIGHLIGHT || highlightStep != 10 || this.actionDelay % 4 <= 1) {
             this.drawImageClipped(this.commonImages[7], this.centerX + 69, this.centerY - 23);
             if (this.activeSlot != this.MENU_NONE || remainingTicks >= 5 && remainingTicks < 22) {
                 this.drawImageRegion(this.centerX + 64, this.centerY + 76, this.commonImages[8], 0, 0, 23, 16);
             }
 
-            // Bar height is scaled to 95 px. Example: energy 50 with baseDelay 100 gives 47.
-            // baseDelay must be non-zero whenever the gauge is drawn.
-            int energyBar = 95 * energy / this.baseDelay;
+            // Bar height is scaled to 95 px. Example: energy 50 with energyCap 100 gives 47.
+            // energyCap must be non-zero whenever the gauge is drawn.
+            int energyBar = 95 * energy / this.energyCap;
             if (energyBar > 0) {
                 this.setColor(182, 0, 0);
                 this.fillRectangle(this.centerX + 78, this.centerY + 74 - energyBar, 1, energyBar);
@@ -7290,16 +7290,16 @@ byte slotLimit = 18;
           setColor(123, 40, 19);
           int row;
           // Each boardIndex owns three consecutive score slots starting at boardIndex*3. With
-          // bonus set on boardIndex 3 the table reads slots 12..14 instead of 9..11, so
-          // history.scores needs at least 15 entries.
-          if (bonus == 1 && boardIndex == 3) {
+          // farmKind set on boardIndex 3 the table reads slots 12..14 instead of 9..11, so
+          // savedData.highScores needs at least 15 entries.
+          if (farmKind == 1 && boardIndex == 3) {
             for (row = 0; row < 3; row++) {
               drawText(new StringBuffer()
                   .append(row + 1)
                   .append("位")
                   .toString(), x + 20, y + 86 + row * lineHeight, 20);
               drawText(new StringBuffer()
-                  .append(history.histogram[12 + row])
+                  .append(savedData.highScores[12 + row])
                   .append("分")
                   .toString(), x + 150, y + 86 + row * lineHeight, 24);
             }
@@ -7310,7 +7310,7 @@ byte slotLimit = 18;
                   .append("位")
                   .toString(), x + 20, y + 86 + row * lineHeight, 20);
               drawText(new StringBuffer()
-                  .append(history.histogram[(boardIndex * 3 + row)])
+                  .append(savedData.highScores[(boardIndex * 3 + row)])
                   .append("分")
                   .toString(), x + 150, y + 86 + row * lineHeight, 24);
             }
@@ -7346,16 +7346,16 @@ byte slotLimit = 18;
         drawImageClipped(dialogImages[3], x + 17, y + 72);
         setColor(123, 40, 19);
         int row;
-        // Same slot rule as the sliding branch: slots 12..14 for bonus on boardIndex 3, otherwise
+        // Same slot rule as the sliding branch: slots 12..14 for farmKind 1 on boardIndex 3, otherwise
         // boardIndex*3 up to +2.
-        if (bonus == 1 && boardIndex == 3) {
+        if (farmKind == 1 && boardIndex == 3) {
           for (row = 0; row < 3; row++) {
             drawText(new StringBuffer()
                 .append(row + 1)
                 .append("位")
                 .toString(), x + 20, y + 86 + row * lineHeight, 20);
             drawText(new StringBuffer()
-                .append(history.histogram[12 + row])
+                .append(savedData.highScores[12 + row])
                 .append("分")
                 .toString(), x + 150, y + 86 + row * lineHeight, 24);
           }
@@ -7366,7 +7366,7 @@ byte slotLimit = 18;
                 .append("位")
                 .toString(), x + 20, y + 86 + row * lineHeight, 20);
             drawText(new StringBuffer()
-                .append(history.histogram[boardIndex * 3 + row])
+                .append(savedData.highScores[boardIndex * 3 + row])
                 .append("分")
                 .toString(), x + 150, y + 86 + row * lineHeight, 24);
           }
@@ -7425,82 +7425,82 @@ byte slotLimit = 18;
 
   void drawLevelUpBanner() {
     // 背景
-    if (blinkTimer > 28) {
-      // Each band covers two values of blinkTimer. Above 22 the background panel slides in through
+    if (levelUpTimer > 28) {
+      // Each band covers two values of levelUpTimer. Above 22 the background panel slides in through
       // offsets -270, -170 and -110 before settling at -120. After that, the strip from
-      // arrowImages[2] steps right (source x 0, 19, 38, 58, 77, 96, 119, 137) while arrowImages[1]
+      // levelUpImages[2] steps right (source x 0, 19, 38, 58, 77, 96, 119, 137) while levelUpImages[1]
       // is drawn in pieces around it.
-      drawImageFlipped(arrowImages[0], centerX - 270, centerY - 46, 0, 0, panelCol, 192);
-    } else if (blinkTimer > 26 && blinkTimer <= 28) {
-      drawImageFlipped(arrowImages[0], centerX - 170, centerY - 46, 0, 0, panelCol, 192);
-    } else if (blinkTimer > 24 && blinkTimer <= 26) {
-      drawImageFlipped(arrowImages[0], centerX - 110, centerY - 46, 0, 0, panelCol, 192);
-    } else if (blinkTimer > 22 && blinkTimer <= 24) {
+      drawImageFlipped(levelUpImages[0], centerX - 270, centerY - 46, 0, 0, panelCol, 192);
+    } else if (levelUpTimer > 26 && levelUpTimer <= 28) {
+      drawImageFlipped(levelUpImages[0], centerX - 170, centerY - 46, 0, 0, panelCol, 192);
+    } else if (levelUpTimer > 24 && levelUpTimer <= 26) {
+      drawImageFlipped(levelUpImages[0], centerX - 110, centerY - 46, 0, 0, panelCol, 192);
+    } else if (levelUpTimer > 22 && levelUpTimer <= 24) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[3], centerX - 86, centerY - 36);
-      drawImageRegion(centerX - 35, centerY - 20, arrowImages[1], 0, 0, 63, 18);
-      drawImageRegion(centerX + 28, centerY - 20, arrowImages[1], 63, 0, 27, 18);
-    } else if (blinkTimer > 20 && blinkTimer <= 22) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[3], centerX - 86, centerY - 36);
+      drawImageRegion(centerX - 35, centerY - 20, levelUpImages[1], 0, 0, 63, 18);
+      drawImageRegion(centerX + 28, centerY - 20, levelUpImages[1], 63, 0, 27, 18);
+    } else if (levelUpTimer > 20 && levelUpTimer <= 22) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[3], centerX - 87, centerY - 36);
-      drawImageRegion(centerX - 41, centerY - 27, arrowImages[2], 0, 0, 19, 28);
-      drawImageRegion(centerX - 22, centerY - 20, arrowImages[1], 13, 0, 77, 18);
-    } else if (blinkTimer > 18 && blinkTimer <= 20) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[3], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 27, levelUpImages[2], 0, 0, 19, 28);
+      drawImageRegion(centerX - 22, centerY - 20, levelUpImages[1], 13, 0, 77, 18);
+    } else if (levelUpTimer > 18 && levelUpTimer <= 20) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[7], centerX - 87, centerY - 36);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 13, 18);
-      drawImageRegion(centerX - 28, centerY - 27, arrowImages[2], 19, 0, 19, 28);
-      drawImageRegion(centerX - 9, centerY - 20, arrowImages[1], 25, 0, 65, 18);
-    } else if (blinkTimer > 16 && blinkTimer <= 18) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[7], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 13, 18);
+      drawImageRegion(centerX - 28, centerY - 27, levelUpImages[2], 19, 0, 19, 28);
+      drawImageRegion(centerX - 9, centerY - 20, levelUpImages[1], 25, 0, 65, 18);
+    } else if (levelUpTimer > 16 && levelUpTimer <= 18) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[4], centerX - 87, centerY - 36);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 25, 18);
-      drawImageRegion(centerX - 16, centerY - 27, arrowImages[2], 38, 0, 20, 28);
-      drawImageRegion(centerX + 4, centerY - 20, arrowImages[1], 38, 0, 52, 18);
-    } else if (blinkTimer > 14 && blinkTimer <= 16) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[4], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 25, 18);
+      drawImageRegion(centerX - 16, centerY - 27, levelUpImages[2], 38, 0, 20, 28);
+      drawImageRegion(centerX + 4, centerY - 20, levelUpImages[1], 38, 0, 52, 18);
+    } else if (levelUpTimer > 14 && levelUpTimer <= 16) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 38, 18);
-      drawImageRegion(centerX - 3, centerY - 27, arrowImages[2], 58, 0, 19, 28);
-      drawImageRegion(centerX + 16, centerY - 20, arrowImages[1], 50, 0, 40, 18);
-    } else if (blinkTimer > 12 && blinkTimer <= 14) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(levelUpImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 38, 18);
+      drawImageRegion(centerX - 3, centerY - 27, levelUpImages[2], 58, 0, 19, 28);
+      drawImageRegion(centerX + 16, centerY - 20, levelUpImages[1], 50, 0, 40, 18);
+    } else if (levelUpTimer > 12 && levelUpTimer <= 14) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[5], centerX - 85, centerY - 27);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 50, 18);
-      drawImageRegion(centerX + 9, centerY - 27, arrowImages[2], 77, 0, 19, 28);
-      drawImageRegion(centerX + 28, centerY - 20, arrowImages[1], 63, 0, 27, 18);
-    } else if (blinkTimer > 10 && blinkTimer <= 12) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[5], centerX - 85, centerY - 27);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 50, 18);
+      drawImageRegion(centerX + 9, centerY - 27, levelUpImages[2], 77, 0, 19, 28);
+      drawImageRegion(centerX + 28, centerY - 20, levelUpImages[1], 63, 0, 27, 18);
+    } else if (levelUpTimer > 10 && levelUpTimer <= 12) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[6], centerX - 85, centerY - 62);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 63, 18);
-      drawImageRegion(centerX + 22, centerY - 27, arrowImages[2], 96, 0, 23, 28);
-      drawImageRegion(centerX + 45, centerY - 20, arrowImages[1], 78, 0, 12, 18);
-    } else if (blinkTimer > 8 && blinkTimer <= 10) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[6], centerX - 85, centerY - 62);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 63, 18);
+      drawImageRegion(centerX + 22, centerY - 27, levelUpImages[2], 96, 0, 23, 28);
+      drawImageRegion(centerX + 45, centerY - 20, levelUpImages[1], 78, 0, 12, 18);
+    } else if (levelUpTimer > 8 && levelUpTimer <= 10) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageClipped(arrowImages[7], centerX - 87, centerY - 36);
-      drawImageRegion(centerX - 41, centerY - 20, arrowImages[1], 0, 0, 78, 18);
-      drawImageRegion(centerX + 37, centerY - 27, arrowImages[2], 119, 0, 18, 28);
-    } else if (blinkTimer > 6 && blinkTimer <= 8) {
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageClipped(levelUpImages[7], centerX - 87, centerY - 36);
+      drawImageRegion(centerX - 41, centerY - 20, levelUpImages[1], 0, 0, 78, 18);
+      drawImageRegion(centerX + 37, centerY - 27, levelUpImages[2], 119, 0, 18, 28);
+    } else if (levelUpTimer > 6 && levelUpTimer <= 8) {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
-      drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
-      drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(levelUpImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
+      drawImageClipped(levelUpImages[1], centerX - 41, centerY - 20);
+      drawImageRegion(centerX + 52, centerY - 27, levelUpImages[2], 137, 0, 14, 28);
     } else {
       // 背景
-      drawImageFlipped(arrowImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
-      drawImageFlipped(arrowImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
-      drawImageClipped(arrowImages[1], centerX - 41, centerY - 20);
-      drawImageRegion(centerX + 52, centerY - 27, arrowImages[2], 137, 0, 14, 28);
-      drawImageRegion(centerX + 66, centerY - 27, arrowImages[2], 137, 0, 14, 28);
+      drawImageFlipped(levelUpImages[0], centerX - 120, centerY - 46, 0, 0, panelCol, 192);
+      drawImageFlipped(levelUpImages[3], centerX - 88, centerY - 36, FLIP_MIRROR, 0, 0, 0);
+      drawImageClipped(levelUpImages[1], centerX - 41, centerY - 20);
+      drawImageRegion(centerX + 52, centerY - 27, levelUpImages[2], 137, 0, 14, 28);
+      drawImageRegion(centerX + 66, centerY - 27, levelUpImages[2], 137, 0, 14, 28);
     }
 
   }
@@ -7577,21 +7577,21 @@ byte slotLimit = 18;
     drawCustomerRow();
 
     // Cells form a 3-column grid with a 36 px horizontal and 34 px vertical pitch; cell 4 is
-    // column 1, row 1, offset by 36 and 34. cellCount must not exceed 9, the size of workstations.
-    for (int i = 0; i < cellCount; i++) {
+    // column 1, row 1, offset by 36 and 34. stationCount must not exceed 9, the size of workstations.
+    for (int i = 0; i < stationCount; i++) {
       // A hits value of PHASE_OFF marks an empty cell; it is drawn only as the blinking tutorial
       // hint for level 4.
       if (workstations[i].status == PHASE_OFF) {
         // 闪烁显示
         if (nextState == 24
-            && phase == EVENT_HIGHLIGHT
-            && level == 4) {
+            && scriptCommand == EVENT_HIGHLIGHT
+            && highlightStep == 4) {
           // Drawn for two of every four actionDelay values, which gives the blink.
           if (actionDelay % 4 < 2) {
             drawImageRegionAlpha(
                 centerX - 50 + i % 3 * 36,
                 centerY - 42 + i / 3 * 34,
-                effectImages[0],
+                boardImages[0],
                 0,
                 0,
                 26,
@@ -7667,7 +7667,7 @@ byte slotLimit = 18;
         drawImageRegionAlpha(
             centerX - 50 + i % 3 * 36,
             centerY - 42 + i / 3 * 34 + h,
-            effectImages[0],
+            boardImages[0],
             workstations[i].variant * 26,
             h,
             26,
@@ -7677,7 +7677,7 @@ byte slotLimit = 18;
         drawImageRegionAlpha(
             centerX - 50 + i % 3 * 36,
             centerY - 42 + i / 3 * 34,
-            effectImages[0],
+            boardImages[0],
             workstations[i].variant * 26,
             0,
             26,
@@ -7706,35 +7706,35 @@ byte slotLimit = 18;
       }
     }
 
-    // Cells below cellCount get a 10 px number glyph taken at i*10 in commonImages[0]; the
+    // Cells below stationCount get a 10 px number glyph taken at i*10 in commonImages[0]; the
     // remaining cells up to 9 get the placeholder image.
     for (int i = 0; i < 9; i++) {
-      if (i < cellCount) {
+      if (i < stationCount) {
         drawImageRegion(
             centerX - 55 + i % 3 * 36, centerY - 47 + i / 3 * 35, commonImages[0], i * 10, 0, 10, 10);
       } else {
-        drawImageClipped(effectImages[1], centerX - 49 + i % 3 * 36, centerY - 42 + i / 3 * 35);
+        drawImageClipped(boardImages[1], centerX - 49 + i % 3 * 36, centerY - 42 + i / 3 * 35);
       }
     }
 
     if (nextState == 24
-        && phase == EVENT_HIGHLIGHT
-        && level == 1) {
+        && scriptCommand == EVENT_HIGHLIGHT
+        && highlightStep == 1) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(centerX - 59, centerY + 62, commonImages[0], 90, 0, 10, 10);
-        drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * blinkCounter, 0, 23, 20);
+        drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * chosenColor, 0, 23, 20);
       }
-      // blinkCounter is advanced during painting, once every four actionDelay values, and wraps 0,
+      // chosenColor is advanced during painting, once every four actionDelay values, and wraps 0,
       // 1, 2 to match the three 23 px frames of commonImages[13].
       if (actionDelay % 4 == 3) {
-        blinkCounter++;
-        if (blinkCounter > 2) {
-          blinkCounter = 0;
+        chosenColor++;
+        if (chosenColor > 2) {
+          chosenColor = 0;
         }
       }
     } else {
       drawImageRegion(centerX - 59, centerY + 62, commonImages[0], 90, 0, 10, 10);
-      drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * blinkCounter, 0, 23, 20);
+      drawImageRegion(centerX - 50, centerY + 71, commonImages[13], 23 * chosenColor, 0, 23, 20);
     }
 
     // cursorPos selects the column in the layout row here, so it must be 0..2 whenever the board
@@ -7744,8 +7744,8 @@ byte slotLimit = 18;
     int chosenIconHeight = imageHeight(iconImages[chosenIcon]);
 
     if (nextState == 24
-        && phase == EVENT_HIGHLIGHT
-        && level == 2) {
+        && scriptCommand == EVENT_HIGHLIGHT
+        && highlightStep == 2) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(centerX + 18, centerY + 62, commonImages[0], 110, 0, 10, 10);
         drawClipped(
@@ -7786,14 +7786,14 @@ byte slotLimit = 18;
     }
 
     if (nextState == 24
-        && phase == EVENT_HIGHLIGHT
-        && level == 3) {
+        && scriptCommand == EVENT_HIGHLIGHT
+        && highlightStep == 3) {
       if (actionDelay % 4 < 2) {
         drawImageRegion(
             centerX - 13 + (26 - chosenIconWidth) / 2,
             centerY + 68,
             iconImages[chosenIcon],
-            blinkCounter * chosenIconWidth,
+            chosenColor * chosenIconWidth,
             0,
             chosenIconWidth,
             chosenIconHeight);
@@ -7803,7 +7803,7 @@ byte slotLimit = 18;
           centerX - 13 + (26 - chosenIconWidth) / 2,
           centerY + 68,
           iconImages[chosenIcon],
-          blinkCounter * chosenIconWidth,
+          chosenColor * chosenIconWidth,
           0,
           chosenIconWidth,
           chosenIconHeight);
@@ -7835,8 +7835,8 @@ byte slotLimit = 18;
       }
     }
 
-    if ((flags & 1) != 0) {
-      drawImageClipped(effectImages[0], centerX - 70, centerY - 69);
+    if ((openPanels & 1) != 0) {
+      drawImageClipped(boardImages[0], centerX - 70, centerY - 69);
       drawImageClipped(commonImages[3], centerX - 68, centerY - 28);
       // 红色比例条
       int waitBar = 20 - 20 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
@@ -7847,8 +7847,8 @@ byte slotLimit = 18;
       // Outside the nextState 25 / EVENT_HIGHLIGHT / level 12 step this is always drawn; during that
       // step it blinks on two of every four ticks.
       if (nextState != 25
-          || phase != EVENT_HIGHLIGHT
-          || level != 12
+          || scriptCommand != EVENT_HIGHLIGHT
+          || highlightStep != 12
           || actionDelay % 4 <= 1) {
         drawCenteredIcon(
             centerX - 69,
@@ -7862,44 +7862,44 @@ byte slotLimit = 18;
       drawCenteredIcon(centerX - 5, centerY - 64, lanePoints[layoutIndex][1], 0, 36, 36);
       drawCenteredIcon(centerX + 24, centerY - 64, lanePoints[layoutIndex][2], 0, 36, 36);
       if (nextState != 25
-          || phase != EVENT_HIGHLIGHT
-          || level != 13
+          || scriptCommand != EVENT_HIGHLIGHT
+          || highlightStep != 13
           || actionDelay % 4 <= 1) {
         drawImageRegion(centerX - 35, centerY - 67, commonImages[0], 0, 0, 10, 10);
         drawImageRegion(centerX - 6, centerY - 67, commonImages[0], 10, 0, 10, 10);
         drawImageRegion(centerX + 25, centerY - 67, commonImages[0], 20, 0, 10, 10);
       }
       if (nextState != 25
-          || phase != EVENT_HIGHLIGHT
-          || level != 14
+          || scriptCommand != EVENT_HIGHLIGHT
+          || highlightStep != 14
           || actionDelay % 4 <= 1) {
         drawImageRegion(centerX - 35, centerY - 33, commonImages[0], 30, 0, 10, 10);
         drawImageRegion(centerX - 6, centerY - 33, commonImages[0], 40, 0, 10, 10);
         drawImageRegion(centerX + 25, centerY - 33, commonImages[0], 50, 0, 10, 10);
       }
-      // The selection highlight is hidden only while nextState is 25 with positive flags, unless
-      // phase is eventRunScene.
+      // The selection highlight is hidden only while nextState is 25 with positive openPanels, unless
+      // scriptCommand is eventRunScene.
       if (nextState != 25
-          || flags <= 0
-          || phase == eventRunScene) {
+          || openPanels <= 0
+          || scriptCommand == eventRunScene) {
         if (bonusState == 1 && cursorPos >= 0) {
-          // bonusSlots[0] picks a 28 px frame of effectImages[4]; the slots are 29 px apart.
+          // bonusSlots[0] picks a 28 px frame of boardImages[4]; the slots are 29 px apart.
           drawImageRegion(
               centerX - 32 + cursorPos * 29,
               centerY - 58,
-              effectImages[4],
+              boardImages[4],
               bonusSlots[0] * 28,
               0,
               28,
               21);
-        } else if (bonusState == 2 && blinkCounter >= 0) {
-          drawImageRegion(centerX - 32 + cursorPos * 29, centerY - 58, effectImages[4], 0, 0, 28, 21);
-          // blinkCounter addresses a 3-column grid with 29 px columns and 22 px rows; blinkCounter
+        } else if (bonusState == 2 && chosenColor >= 0) {
+          drawImageRegion(centerX - 32 + cursorPos * 29, centerY - 58, boardImages[4], 0, 0, 28, 21);
+          // chosenColor addresses a 3-column grid with 29 px columns and 22 px rows; chosenColor
           // 4 lands in column 1, row 1.
           drawImageRegion(
-              centerX - 32 + blinkCounter % 3 * 29,
-              centerY - 33 + blinkCounter / 3 * 22,
-              effectImages[4],
+              centerX - 32 + chosenColor % 3 * 29,
+              centerY - 33 + chosenColor / 3 * 22,
+              boardImages[4],
               bonusSlots[0] * 28,
               0,
               28,
@@ -7907,11 +7907,11 @@ byte slotLimit = 18;
         }
       }
     }
-    if ((flags & 2) != 0) {
+    if ((openPanels & 2) != 0) {
       int panelX = centerX - 64;
       int y = centerY + 37;
 
-      drawImageClipped(this.effectImages[5], panelX, y);
+      drawImageClipped(this.boardImages[5], panelX, y);
 
       drawCenteredIcon(panelX - 1,
           y + 2,
@@ -7920,7 +7920,7 @@ byte slotLimit = 18;
           36,
           36);
 
-      drawImageRegion(panelX + 1, y + 20, this.effectImages[6], this.customers[this.actionLeft].itemSize[0] * 16, 0, 16, 16);
+      drawImageRegion(panelX + 1, y + 20, this.boardImages[6], this.customers[this.actionLeft].itemSize[0] * 16, 0, 16, 16);
       this.drawImageClipped(this.commonImages[3], panelX, y + 36);
 
       // 红色比例条
@@ -7939,22 +7939,22 @@ byte slotLimit = 18;
             36,
             36);
 
-        drawImageRegion(panelX + 36 + i * 28, y + 21, effectImages[6], i * 16, 0, 16, 16);
+        drawImageRegion(panelX + 36 + i * 28, y + 21, boardImages[6], i * 16, 0, 16, 16);
 
-        if (this.nextState != 25 || this.phase != this.EVENT_HIGHLIGHT || this.level != 16
+        if (this.nextState != 25 || this.scriptCommand != this.EVENT_HIGHLIGHT || this.highlightStep != 16
             || this.actionDelay % 4 <= 1) {
           // Number glyphs 6..8 sit at source x 60, 70 and 80 in commonImages[0].
           this.drawImageRegion(panelX + 36 + i * 28, y + 3, this.commonImages[0], (i + 6) * 10, 0, 10, 10);
         }
       }
 
-      if ((this.nextState != 25 || this.flags <= 0 || this.phase == this.eventRunScene)
-          && this.fireCooldown >= 0) {
-        // fireCooldown picks the 28 px column for the highlight; a negative value skips the
+      if ((this.nextState != 25 || this.openPanels <= 0 || this.scriptCommand == this.eventRunScene)
+          && this.chosenSize >= 0) {
+        // chosenSize picks the 28 px column for the highlight; a negative value skips the
         // highlight entirely.
-        this.drawImageRegion(centerX - 27 + this.fireCooldown * 28,
+        this.drawImageRegion(centerX - 27 + this.chosenSize * 28,
             y + 10,
-            this.effectImages[4],
+            this.boardImages[4],
             this.bonusSlots[1] * 28,
             0,
             28,
@@ -7991,7 +7991,7 @@ byte slotLimit = 18;
             {6, 10, 11}, {9, 10, 11}, {9, 10, 2}, {9, 1, 2}
     };
     int currentScreen;
-    Image[] workshopImages = new Image[11];
+    Image[] farmImages = new Image[11];
     short stateCounter;
     int[] charges = new int[3];
     int[] levels = new int[3];
@@ -8087,7 +8087,7 @@ byte slotLimit = 18;
             int dx = centerX - 58 + (i % 3) * 42;
             int dy = centerY - 88 + (i / 3) * 68 - 2;
             int srcX = (i % 2) * 20;
-            drawImageRegion(dx, dy, effectImages[1], srcX, 0, 20, 58);
+            drawImageRegion(dx, dy, boardImages[1], srcX, 0, 20, 58);
         }
 
         // Selection marker, slot numbers and unit cards of the upper slots
@@ -8163,7 +8163,7 @@ byte slotLimit = 18;
                                 LAYOUT_TABLE[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
                     } else if (customers[i].value == ORDER_MATCHED) {
                         drawImageClipped(commonImages[1], tx, ty + 30);
-                        drawImageClipped(effectImages[3], tx + 4, ty + 33);
+                        drawImageClipped(boardImages[3], tx + 4, ty + 33);
                     }
 
                     // Health bar (top)
@@ -8188,12 +8188,12 @@ byte slotLimit = 18;
             if (customers[i].mode == STATE_HEALING) {
                 // The right 43 px half of the orb marks a healing slot, and the left half is used
                 // otherwise.
-                drawImageRegion(roomX, centerY + 37, effectImages[2],
+                drawImageRegion(roomX, centerY + 37, boardImages[2],
                         43, 0, 43, 58);
                 drawImageRegion(roomX + 12, centerY + 47 - (20 - customers[i].intFlag),
                         commonImages[4], 82, 0, 41, 13);
             } else {
-                drawImageRegion(roomX, centerY + 37, effectImages[2],
+                drawImageRegion(roomX, centerY + 37, boardImages[2],
                         0, 0, 43, 58);
                 // Slot number at top-left
                 drawImageRegion(roomX - 3, centerY + 37, commonImages[0],
@@ -8201,7 +8201,7 @@ byte slotLimit = 18;
                 if (customers[i].mode == CUSTOMER_TRYING_ON) {
                     // A spawning unit's bar starts full cyan and darker blue covers the lost part.
                     // The width follows the same 20 * health / maxHealth rule.
-                    drawImageOffset(effectImages[7], roomX + 12, centerY + 44, 127);
+                    drawImageOffset(boardImages[7], roomX + 12, centerY + 44, 127);
                     drawImageClipped(commonImages[3], roomX + 10, centerY + 38);
                     setColor(165, 255, 255);
                     fillRectangle(roomX + 12, centerY + 40, 20, 2);
@@ -8219,7 +8219,7 @@ byte slotLimit = 18;
                         drawImageClipped(commonImages[1], roomX, centerY + 65);
                         drawCenteredIcon(roomX - 4, centerY + 62,
                                 LAYOUT_TABLE[layoutIndex][customers[i].itemKind[0]], customers[i].itemColor[0], 36, 36);
-                        drawImageRegion(roomX + 1, centerY + 78, effectImages[6],
+                        drawImageRegion(roomX + 1, centerY + 78, boardImages[6],
                                 customers[i].itemSize[0] * 16, 0, 16, 16);
                     }
                     drawImageClipped(commonImages[3], roomX + 10, centerY + 38);
@@ -8239,7 +8239,7 @@ byte slotLimit = 18;
                     drawImageRegion(roomX + 5, centerY + 60 - (20 - customers[i].intFlag),
                             commonImages[4], 0, 0, 41, 13);
                 } else if (customers[i].mode != STATE_IDLE) {
-                    drawImageOffset(effectImages[7], roomX + 12, centerY + 41, 127);
+                    drawImageOffset(boardImages[7], roomX + 12, centerY + 41, 127);
                 }
             }
         }
@@ -8261,58 +8261,58 @@ byte slotLimit = 18;
         drawImageTopLeft(boardBackground, 0, 0);
         drawCustomerRow();
         // The side columns get their decoration only once unlocked.
-        if (cellCount > 1) {
-            drawImageClipped(effectImages[10], 36, 171);
+        if (stationCount > 1) {
+            drawImageClipped(boardImages[10], 36, 171);
         }
-        if (cellCount > 2) {
-            drawImageClipped(effectImages[10], 155, 171);
+        if (stationCount > 2) {
+            drawImageClipped(boardImages[10], 155, 171);
         }
         for (int i = 0; i < 3; i++) {
-            drawImageRegion(40 + i * 60, 86, effectImages[11], 0, 0, 34, 17);
+            drawImageRegion(40 + i * 60, 86, boardImages[11], 0, 0, 34, 17);
         }
         // Moving projectiles, with a trail of up to two extra copies
         for (int i = 0; i < NUM_SPRITE_SLOTS; i++) {
             // Projectiles are visible only in these two states. Every slot up to NUM_SPRITE_SLOTS
             // must hold an object.
-            if (slots[i].state == CANNON_RELOADING_ALT || slots[i].state == CANNON_RELOADING) {
+            if (conveyorItems[i].state == CANNON_RELOADING_ALT || conveyorItems[i].state == CANNON_RELOADING) {
                 // The trail copies are drawn before the head so the head at x - 8 lands on top.
                 // trailLength 3 adds copies at x - 16 and x - 12, 2 adds only x - 12, and any
                 // other value draws the head alone.
                 if (maxPerSlot == 3) {
-                    drawImageRegion(slots[i].offset - 16, 87 + slots[i].yOffset, effectImages[1],
-                            slots[i].target * 16, 0, 16, 15);
+                    drawImageRegion(conveyorItems[i].beltX - 16, 87 + conveyorItems[i].yOffset, boardImages[1],
+                            conveyorItems[i].target * 16, 0, 16, 15);
                 }
                 if (maxPerSlot >= 2) {
-                    drawImageRegion(slots[i].offset - 12, 87 + slots[i].yOffset, effectImages[1],
-                            slots[i].target * 16, 0, 16, 15);
+                    drawImageRegion(conveyorItems[i].beltX - 12, 87 + conveyorItems[i].yOffset, boardImages[1],
+                            conveyorItems[i].target * 16, 0, 16, 15);
                 }
-                drawImageRegion(slots[i].offset - 8, 87 + slots[i].yOffset, effectImages[1],
-                        slots[i].target * 16, 0, 16, 15);
+                drawImageRegion(conveyorItems[i].beltX - 8, 87 + conveyorItems[i].yOffset, boardImages[1],
+                        conveyorItems[i].target * 16, 0, 16, 15);
             }
         }
         for (int i = 0; i < 3; i++) {
             if (goldCounts[i] > 0) {
-                drawImageClipped(effectImages[13], 40 + i * 60, 100);
-                drawImageClipped(effectImages[13], 71 + i * 60, 100);
+                drawImageClipped(boardImages[13], 40 + i * 60, 100);
+                drawImageClipped(boardImages[13], 71 + i * 60, 100);
                 // The first 34 px of the strip is the base drawn above. Column i takes the overlay
                 // at 34 + i * 34, so column 2 reads x 102.
-                drawImageRegionAlpha(40 + i * 60, 86, effectImages[11], 34 + i * 34, 0, 34, 17, 127);
+                drawImageRegionAlpha(40 + i * 60, 86, boardImages[11], 34 + i * 34, 0, 34, 17, 127);
             } else {
-                drawImageClipped(effectImages[12], 39 + i * 60, 100);
-                drawImageRegionAlpha(40 + i * 60, 86, effectImages[11], 34 + i * 34, 0, 34, 17, 127);
+                drawImageClipped(boardImages[12], 39 + i * 60, 100);
+                drawImageRegionAlpha(40 + i * 60, 86, boardImages[11], 34 + i * 34, 0, 34, 17, 127);
             }
         }
         for (int i = 0; i < 3; i++) {
-            // Levels 10 and up use effectImages[8], 3..9 use effectImages[7], and 0..2 draw no
+            // Levels 10 and up use boardImages[8], 3..9 use boardImages[7], and 0..2 draw no
             // badge.
-            if (hitsRight[i] >= 10) {
-                drawImageRegion(34 + i * 60, 114, effectImages[8], i * 46, 0, 46, 39);
-            } else if (hitsRight[i] < 10 && hitsRight[i] > 2) {
-                drawImageRegion(34 + i * 60, 114, effectImages[7], i * 46, 0, 46, 39);
+            if (itemStock[i] >= 10) {
+                drawImageRegion(34 + i * 60, 114, boardImages[8], i * 46, 0, 46, 39);
+            } else if (itemStock[i] < 10 && itemStock[i] > 2) {
+                drawImageRegion(34 + i * 60, 114, boardImages[7], i * 46, 0, 46, 39);
             }
-            drawNumber(76 + i * 60, 140, hitsRight[i]);
+            drawNumber(76 + i * 60, 140, itemStock[i]);
             // Slot label blinks during the tutorial step pointing at it
-            if (nextState != 26 || phase != MODE_TUTORIAL || level != 17 || actionDelay % 4 <= 1) {
+            if (nextState != 26 || scriptCommand != MODE_TUTORIAL || highlightStep != 17 || actionDelay % 4 <= 1) {
                 drawImageRegion(28 + i * 60, 114, commonImages[0], i * 13, 0, 13, 13);
             }
             if (bonusSlots[i] > 0) {
@@ -8324,49 +8324,49 @@ byte slotLimit = 18;
         for (int i = 0; i < 3; i++) {
             // Column 1 is always open. Column 0 needs unlockedCount >= 2 and column 2 needs >= 3,
             // matching the locked placeholders drawn below.
-            if ((i != 0 || cellCount >= 2) && (i != 2 || cellCount >= 3)) {
-                if (nextState == 26 && phase == MODE_TUTORIAL && level == 18) {
-                    drawImageRegion(46 + i * 60, 160, effectImages[3], workstations[i].product * 28, 0, 28, 29);
+            if ((i != 0 || stationCount >= 2) && (i != 2 || stationCount >= 3)) {
+                if (nextState == 26 && scriptCommand == MODE_TUTORIAL && highlightStep == 18) {
+                    drawImageRegion(46 + i * 60, 160, boardImages[3], workstations[i].product * 28, 0, 28, 29);
                     if (actionDelay % 4 < 2) {
                         drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
                     }
                     // Painting advances the cannon frame here, so in tutorial step 18 the
                     // animation speed follows the repaint rate. The frame moves only on the tick
-                    // where blinkCounter % 4 == 3 and wraps 2 -> 0. The stacked icons below also
+                    // where chosenColor % 4 == 3 and wraps 2 -> 0. The stacked icons below also
                     // read this frame.
                     if (actionDelay % 4 == 3 && ++workstations[i].product > 2) {
                         workstations[i].product = 0;
                     }
                 } else {
-                    drawImageRegion(46 + i * 60, 160, effectImages[3], workstations[i].product * 28, 0, 28, 29);
+                    drawImageRegion(46 + i * 60, 160, boardImages[3], workstations[i].product * 28, 0, 28, 29);
                     drawImageRegion(28 + i * 60, 160, commonImages[0], (i + 3) * 13, 0, 13, 13);
                 }
             }
         }
         // Each column gets a fixed number of stacked icons 12 px apart: two for column 0, one for
         // column 1 and three for column 2.
-        if (cellCount > 1) {
+        if (stationCount > 1) {
             for (int i = 0; i < 2; i++) {
-                drawImageRegion(78, 192 - 12 * i, effectImages[0], workstations[0].product % 3 * 11, 0, 11, 12);
+                drawImageRegion(78, 192 - 12 * i, boardImages[0], workstations[0].product % 3 * 11, 0, 11, 12);
             }
         }
         for (int i = 0; i < 1; i++) {
-            drawImageRegion(138, 192 - 12 * i, effectImages[0], workstations[1].product % 3 * 11, 0, 11, 12);
+            drawImageRegion(138, 192 - 12 * i, boardImages[0], workstations[1].product % 3 * 11, 0, 11, 12);
         }
-        if (cellCount > 2) {
+        if (stationCount > 2) {
             for (int i = 0; i < 3; i++) {
-                drawImageRegion(198, 192 - 12 * i, effectImages[0], workstations[2].product % 3 * 11, 0, 11, 12);
+                drawImageRegion(198, 192 - 12 * i, boardImages[0], workstations[2].product % 3 * 11, 0, 11, 12);
             }
         }
         // Lower cannon slots
         for (int i = 0; i < 3; i++) {
             // Locked columns show a placeholder instead of a slot.
-            if (i == 0 && cellCount < 2) {
-                drawImageClipped(effectImages[9], 36, 227);
-            } else if (i == 2 && cellCount < 3) {
-                drawImageClipped(effectImages[9], 156, 227);
+            if (i == 0 && stationCount < 2) {
+                drawImageClipped(boardImages[9], 36, 227);
+            } else if (i == 2 && stationCount < 3) {
+                drawImageClipped(boardImages[9], 156, 227);
             } else {
-                if (nextState != 26 || phase != MODE_TUTORIAL || level != 19 || actionDelay % 4 <= 1) {
+                if (nextState != 26 || scriptCommand != MODE_TUTORIAL || highlightStep != 19 || actionDelay % 4 <= 1) {
                     drawImageRegion(28 + i * 60, 230, commonImages[0], (i + 6) * 13, 0, 13, 13);
                 }
                 // Lower slots read cannons 3..5, so cannon i + 3 belongs to column i.
@@ -8376,19 +8376,19 @@ byte slotLimit = 18;
                     if (workstations[i + 3].status == MACHINE_FAILED) {
                         // The frame index is 6 - timer, so timer 6 shows frame 0 and timer 1 shows
                         // frame 5.
-                        drawImageRegion(x - 3, y - 3, effectImages[6], (6 - workstations[i + 3].countdown) * 35, 0, 35, 35);
+                        drawImageRegion(x - 3, y - 3, boardImages[6], (6 - workstations[i + 3].countdown) * 35, 0, 35, 35);
                     } else {
-                        drawImageRegion(x, y, effectImages[3], workstations[i + 3].product * 28, 0, 28, 29);
+                        drawImageRegion(x, y, boardImages[3], workstations[i + 3].product * 28, 0, 28, 29);
                         if (workstations[i + 3].status == CANNON_RELOADING_ALT || workstations[i + 3].status == MACHINE_FLASHING) {
-                            // Phases 0 and 1 draw only effectImages[4] frames 0 and 1. Phases 2
-                            // and 3 add effectImages[5] frames 0 and 1 and hold effectImages[4] on
+                            // Phases 0 and 1 draw only boardImages[4] frames 0 and 1. Phases 2
+                            // and 3 add boardImages[5] frames 0 and 1 and hold boardImages[4] on
                             // frame 2.
                             int phase = workstations[i + 3].countdown % 4;
                             if (phase >= 2) {
-                                drawImageRegion(x, y, effectImages[5], (phase - 2) * 26, 0, 26, 30);
-                                drawImageRegion(x + 10, y - 10, effectImages[4], 52, 0, 26, 24);
+                                drawImageRegion(x, y, boardImages[5], (phase - 2) * 26, 0, 26, 30);
+                                drawImageRegion(x + 10, y - 10, boardImages[4], 52, 0, 26, 24);
                             } else {
-                                drawImageRegion(x + 10, y - 10, effectImages[4], 26 * phase, 0, 26, 24);
+                                drawImageRegion(x + 10, y - 10, boardImages[4], 26 * phase, 0, 26, 24);
                             }
                             int barY = 237;
                             if (workstations[i + 3].status == CANNON_RELOADING_ALT) {
@@ -8427,10 +8427,10 @@ byte slotLimit = 18;
         for (int i = 0; i < 3; i++) {
             int slotX = centerX - 66 + 50 * i;
             int slotY = centerY - 43;
-            drawImageClipped(workshopImages[2], slotX, slotY);
+            drawImageClipped(farmImages[2], slotX, slotY);
             // On screen 27, tutorial steps 21 to 24 each blink a different label: upper numbers,
             // cannon numbers, progress bar and charge numbers.
-            if (nextState != 27 || phase != MODE_TUTORIAL || level != 21 || actionDelay % 4 <= 1) {
+            if (nextState != 27 || scriptCommand != MODE_TUTORIAL || highlightStep != 21 || actionDelay % 4 <= 1) {
                 drawImageRegion(slotX - 10, slotY + 2, commonImages[0], i * 10, 0, 10, 10);
             }
             int x = centerX - 63 + 50 * i;
@@ -8440,149 +8440,149 @@ byte slotLimit = 18;
                 // Weapon 0's sprite is drawn before the cannon body so the body covers it. Weapons
                 // 1 and 2 are drawn after the body so they sit on top, which is why the same
                 // timer/40 frame is worked out twice.
-                if (bonus == 0) {
-                    drawImageRegion(x - 1, y + 25, workshopImages[7], frame * 22, 0, 22, 8);
+                if (farmKind == 0) {
+                    drawImageRegion(x - 1, y + 25, farmImages[7], frame * 22, 0, 22, 8);
                 }
             }
             // Only RELOADING plays the swap animation. RELOADING_ALT and ACTIVE show the resting
             // body, and every other state shows no body.
             if (workstations[i].status != CANNON_RELOADING_ALT && workstations[i].status != PLOT_FED) {
                 if (workstations[i].status == CANNON_RELOADING) {
-                    if (bonus != 0 && bonus != 1) {
+                    if (farmKind != 0 && farmKind != 1) {
                         // Other weapons show frames 0..3 for timers 20..17. They then hold frame 3
                         // (x 102) at half alpha for timers 16 and 15.
                         if (workstations[i].countdown > 16) {
-                            drawImageRegion(x, y, workshopImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
+                            drawImageRegion(x, y, farmImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
                         } else if (workstations[i].countdown > 14 && workstations[i].countdown <= 16) {
-                            drawImageRegionAlpha(x, y, workshopImages[1], 102, 0, 34, 30, 127);
+                            drawImageRegionAlpha(x, y, farmImages[1], 102, 0, 34, 30, 127);
                         }
                         if (workstations[i].countdown == 18) {
-                            drawImageRegion(x + 6, y - 6, workshopImages[4], 0, 0, 26, 31);
+                            drawImageRegion(x + 6, y - 6, farmImages[4], 0, 0, 26, 31);
                         } else if (workstations[i].countdown == 17) {
-                            drawImageRegion(x + 6, y - 21, workshopImages[4], 26, 0, 26, 31);
+                            drawImageRegion(x + 6, y - 21, farmImages[4], 26, 0, 26, 31);
                         } else if (workstations[i].countdown > 12 && workstations[i].countdown < 17) {
                             // Step runs 1..4 for timers 16..13. The sprite drifts 4 px up-left per
                             // step and fades by 32 per step, so step 4 draws at alpha 127.
                             int step = 17 - workstations[i].countdown;
-                            drawImageRegionAlpha(x + 6 - step * 4, y - 21 - step * 4, workshopImages[4],
+                            drawImageRegionAlpha(x + 6 - step * 4, y - 21 - step * 4, farmImages[4],
                                     step % 2 * 26, 0, 26, 31, 255 - step * 32);
                         }
                     } else if (workstations[i].countdown > 15) {
                         // Weapons 0 and 1 show frames 0..4 while the timer runs 20 down to 16.
                         // They then hold frame 4 (x 136) at half alpha for timers 15 and 14.
-                        drawImageRegion(x, y, workshopImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
+                        drawImageRegion(x, y, farmImages[1], (20 - workstations[i].countdown) * 34, 0, 34, 30);
                     } else if (workstations[i].countdown > 13 && workstations[i].countdown <= 15) {
-                        drawImageRegionAlpha(x, y, workshopImages[1], 136, 0, 34, 30, 127);
+                        drawImageRegionAlpha(x, y, farmImages[1], 136, 0, 34, 30, 127);
                     }
                 }
             } else if (workstations[i].growth == 10) {
                 // Level 10 alternates between rows 8 and 9 through animFrame(2).
-                drawImageRegion(x, y, workshopImages[0], 0, (animFrame(2) + 8) * 30, 34, 30);
+                drawImageRegion(x, y, farmImages[0], 0, (animFrame(2) + 8) * 30, 34, 30);
             } else {
                 // The sheet row is level - 1, so level 1 reads y 0 and level 9 reads y 240. The
                 // shown level must therefore be at least 1.
-                drawImageRegion(x, y, workshopImages[0], 0, (workstations[i].growth - 1) * 30, 34, 30);
+                drawImageRegion(x, y, farmImages[0], 0, (workstations[i].growth - 1) * 30, 34, 30);
             }
             if (workstations[i].status == PLOT_FED) {
                 int frame = clamp(4, workstations[i].countdown / 40);
-                if (bonus == 1) {
-                    drawImageRegion(x - 20, y + 25, workshopImages[8], frame * 22, 0, 22, 20);
-                } else if (bonus == 2) {
-                    drawImageRegion(x - 15, y + 25, workshopImages[10], frame * 25, 0, 25, 14);
+                if (farmKind == 1) {
+                    drawImageRegion(x - 20, y + 25, farmImages[8], frame * 22, 0, 22, 20);
+                } else if (farmKind == 2) {
+                    drawImageRegion(x - 15, y + 25, farmImages[10], frame * 25, 0, 25, 14);
                 }
             }
-            if (nextState != 27 || phase != MODE_TUTORIAL || level != 22 || actionDelay % 4 <= 1) {
+            if (nextState != 27 || scriptCommand != MODE_TUTORIAL || highlightStep != 22 || actionDelay % 4 <= 1) {
                 drawImageRegion(x - 13, y + 2, commonImages[0], (i + 3) * 10, 0, 10, 10);
             }
         }
         // Effect over the selected slot, by effect type, weapon type and frame
         if (actionKind == 0) {
             // Each branch uses only effectFrame 1..4, and any other value draws nothing.
-            if (bonus == 0) {
+            if (farmKind == 0) {
                 int fx = centerX - 58 + 50 * activeIndex;
                 int fy = centerY - 10;
                 if (actionLeft == 4) {
-                    drawImageClipped(workshopImages[4], fx + 12, fy);
+                    drawImageClipped(farmImages[4], fx + 12, fy);
                 } else if (actionLeft == 3) {
-                    drawImageClipped(workshopImages[5], fx, fy);
+                    drawImageClipped(farmImages[5], fx, fy);
                 } else if (actionLeft == 2 || actionLeft == 1) {
-                    drawImageClipped(workshopImages[6], fx, fy);
+                    drawImageClipped(farmImages[6], fx, fy);
                 }
-            } else if (bonus == 1) {
+            } else if (farmKind == 1) {
                 int fx = centerX - 85 + 50 * activeIndex;
                 int fy = centerY - 55;
                 if (actionLeft == 4) {
-                    drawImageClipped(workshopImages[4], fx, fy + 5);
+                    drawImageClipped(farmImages[4], fx, fy + 5);
                 } else if (actionLeft == 3) {
-                    drawImageClipped(workshopImages[5], fx, fy + 25);
+                    drawImageClipped(farmImages[5], fx, fy + 25);
                 } else if (actionLeft == 2) {
-                    drawImageClipped(workshopImages[6], fx, fy + 45);
+                    drawImageClipped(farmImages[6], fx, fy + 45);
                 } else if (actionLeft == 1) {
-                    drawImageClipped(workshopImages[7], fx, fy + 65);
+                    drawImageClipped(farmImages[7], fx, fy + 65);
                 }
-            } else if (bonus == 2) {
+            } else if (farmKind == 2) {
                 int fx = centerX - 85 + 50 * activeIndex;
                 int fy = centerY - 55;
                 if (actionLeft == 4) {
-                    drawImageClipped(workshopImages[6], fx, fy + 5);
+                    drawImageClipped(farmImages[6], fx, fy + 5);
                 } else if (actionLeft == 3) {
-                    drawImageClipped(workshopImages[7], fx, fy + 25);
+                    drawImageClipped(farmImages[7], fx, fy + 25);
                 } else if (actionLeft == 2) {
-                    drawImageClipped(workshopImages[8], fx, fy + 45);
+                    drawImageClipped(farmImages[8], fx, fy + 45);
                 } else if (actionLeft == 1) {
-                    drawImageClipped(workshopImages[9], fx, fy + 65);
+                    drawImageClipped(farmImages[9], fx, fy + 65);
                 }
             }
         } else if (actionKind == 1) {
-            if (bonus == 0) {
+            if (farmKind == 0) {
                 int fx = centerX - 45 + 50 * activeIndex;
                 int fy = centerY - 10;
                 if (actionLeft == 4) {
-                    drawImageClipped(workshopImages[8], fx, fy);
+                    drawImageClipped(farmImages[8], fx, fy);
                 } else if (actionLeft == 3) {
-                    drawImageClipped(workshopImages[9], fx - 2, fy + 2);
+                    drawImageClipped(farmImages[9], fx - 2, fy + 2);
                 } else if (actionLeft == 2) {
-                    drawImageClipped(workshopImages[8], fx, fy);
-                    drawImageClipped(workshopImages[10], fx, fy + 15);
+                    drawImageClipped(farmImages[8], fx, fy);
+                    drawImageClipped(farmImages[10], fx, fy + 15);
                 } else if (actionLeft == 1) {
-                    drawImageClipped(workshopImages[8], fx, fy);
-                    drawImageClipped(workshopImages[10], fx, fy + 30);
+                    drawImageClipped(farmImages[8], fx, fy);
+                    drawImageClipped(farmImages[10], fx, fy + 30);
                 }
-            } else if (bonus == 1) {
+            } else if (farmKind == 1) {
                 int fx = centerX - 45 + 50 * activeIndex;
                 int fy = centerY - 14;
                 if (actionLeft == 4) {
-                    drawImageClipped(workshopImages[9], fx, fy);
+                    drawImageClipped(farmImages[9], fx, fy);
                 } else if (actionLeft == 3) {
-                    drawImageClipped(workshopImages[10], fx - 2, fy + 2);
+                    drawImageClipped(farmImages[10], fx - 2, fy + 2);
                 } else if (actionLeft == 2) {
-                    drawImageClipped(workshopImages[9], fx - 4, fy + 4);
-                    drawImageClipped(workshopImages[3], fx, fy + 15);
+                    drawImageClipped(farmImages[9], fx - 4, fy + 4);
+                    drawImageClipped(farmImages[3], fx, fy + 15);
                 } else if (actionLeft == 1) {
-                    drawImageClipped(workshopImages[9], fx - 4, fy + 4);
-                    drawImageClipped(workshopImages[3], fx, fy + 30);
+                    drawImageClipped(farmImages[9], fx - 4, fy + 4);
+                    drawImageClipped(farmImages[3], fx, fy + 30);
                 }
-            } else if (bonus == 2) {
+            } else if (farmKind == 2) {
                 int fx = centerX - 60 + 50 * activeIndex;
                 int fy = centerY - 10;
                 if (actionLeft == 4) {
-                    drawImageRegion(fx, fy, workshopImages[5], 0, 0, 31, 29);
+                    drawImageRegion(fx, fy, farmImages[5], 0, 0, 31, 29);
                 } else if (actionLeft == 3) {
-                    drawImageRegion(fx, fy, workshopImages[5], 31, 0, 31, 29);
+                    drawImageRegion(fx, fy, farmImages[5], 31, 0, 31, 29);
                 } else if (actionLeft == 2) {
-                    drawImageRegion(fx, fy, workshopImages[5], 62, 0, 31, 29);
+                    drawImageRegion(fx, fy, farmImages[5], 62, 0, 31, 29);
                 } else if (actionLeft == 1) {
-                    drawImageRegion(fx, fy, workshopImages[5], 93, 0, 31, 29);
+                    drawImageRegion(fx, fy, farmImages[5], 93, 0, 31, 29);
                 }
             }
         }
         // Progress bar
-        if (nextState != 27 || phase != MODE_TUTORIAL || level != 23 || actionDelay % 4 <= 1) {
-            drawImageRegion(centerX - 58, centerY + 31, effectImages[1], bonus * 17, 0, 17, 18);
-            drawImageClipped(effectImages[2], centerX - 41, centerY + 39);
+        if (nextState != 27 || scriptCommand != MODE_TUTORIAL || highlightStep != 23 || actionDelay % 4 <= 1) {
+            drawImageRegion(centerX - 58, centerY + 31, boardImages[1], farmKind * 17, 0, 17, 18);
+            drawImageClipped(boardImages[2], centerX - 41, centerY + 39);
             // The width is scaled to 94 px, so progress 50 of progressMax 100 gives 47 px.
             // progressMax 0 throws ArithmeticException.
-            int barWidth = 94 * cursorY / baseCost;
+            int barWidth = 94 * materialStock / materialCapacity;
             if (barWidth > 0) {
                 setColor(248, 96, 0);
                 fillRectangle(centerX - 39, centerY + 41, barWidth, 1);
@@ -8590,20 +8590,20 @@ byte slotLimit = 18;
                 fillRectangle(centerX - 39, centerY + 42, barWidth, 1);
             }
         }
-        drawImageClipped(effectImages[0], centerX - 62, centerY + 49);
+        drawImageClipped(boardImages[0], centerX - 62, centerY + 49);
         for (int i = 0; i < 3; i++) {
-            drawImageRegion(centerX - 49 + i * 39, centerY + 62, effectImages[3], i * 22, 0, 22, 23);
-            drawImageRegion(centerX - 54 + i * 39, centerY + 71, effectImages[4], bonus * 15, 0, 15, 14);
-            drawNumber(centerX - 31 + i * 39, centerY + 74, hitsRight[i]);
+            drawImageRegion(centerX - 49 + i * 39, centerY + 62, boardImages[3], i * 22, 0, 22, 23);
+            drawImageRegion(centerX - 54 + i * 39, centerY + 71, boardImages[4], farmKind * 15, 0, 15, 14);
+            drawNumber(centerX - 31 + i * 39, centerY + 74, itemStock[i]);
             drawImageRegion(centerX - 26 + i * 39, centerY + 63, commonImages[22], 0, 0, 6, 24);
             // The charge gauge grows upward from centerY + 85. Charge 3 of chargeMax 6 gives 10
             // px. chargeMax must not be 0.
-            int fill = goldCounts[i] * 20 / maxGold;
+            int fill = goldCounts[i] * 20 / pressesPerItem;
             if (fill > 0) {
                 setColor(255, 30, 0);
                 fillRectangle(centerX - 24 + i * 39, centerY + 65 + 20 - fill, 2, fill);
             }
-            if (nextState != 27 || phase != MODE_TUTORIAL || level != 24 || actionDelay % 4 <= 1) {
+            if (nextState != 27 || scriptCommand != MODE_TUTORIAL || highlightStep != 24 || actionDelay % 4 <= 1) {
                 drawImageRegion(centerX - 58 + i * 39, centerY + 57, commonImages[0], (i + 6) * 10, 0, 10, 10);
             }
         }
@@ -8685,7 +8685,7 @@ byte slotLimit = 18;
       y = 64;
       // The slot numbers blink only on screen 28 during EVENT_HIGHLIGHT at level 25. They are hidden
       // while actionDelay % 4 is 2 or 3, which flashes them every two counts.
-      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 25
+      if (nextState != 28 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 25
           || actionDelay % 4 <= 1) {
         drawImageRegion(x, y, commonImages[0], i * 13, 0, 13, 13);
       }
@@ -8695,7 +8695,7 @@ byte slotLimit = 18;
       x = 30 + i * 61;
       y = 232;
       // Same blink rule for level 28, using strip cells 6..8 (x 78 + i*13).
-      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 28
+      if (nextState != 28 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 28
           || actionDelay % 4 <= 1) {
         drawImageRegion(x, y, commonImages[0], 78 + i * 13, 0, 13, 13);
       }
@@ -8744,9 +8744,9 @@ byte slotLimit = 18;
       }
     }
 
-    // When flags is 1, a detail panel for customers[activeIndex] is drawn over the board.
-    if (flags == 1) {
-      drawImageClipped(effectImages[0], 35, 83);
+    // When openPanels is 1, a detail panel for customers[activeIndex] is drawn over the board.
+    if (openPanels == 1) {
+      drawImageClipped(boardImages[0], 35, 83);
       drawImageClipped(commonImages[3], 42, 133);
       int panelWaitBar = 30 - 30 * customers[activeIndex].amountLeft[0] / customers[activeIndex].waitTime;
       if (panelWaitBar > 0) {
@@ -8761,27 +8761,27 @@ byte slotLimit = 18;
       drawCenteredIcon(90, 99, lanePoints[layoutIndex][0], 0, 36, 36);
       drawCenteredIcon(129, 99, lanePoints[layoutIndex][1], 0, 36, 36);
       drawCenteredIcon(167, 99, lanePoints[layoutIndex][2], 0, 36, 36);
-      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 26
+      if (nextState != 28 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 26
           || actionDelay % 4 <= 1) {
         drawImageRegion(88, 90, commonImages[0], 0, 0, 13, 13);
         drawImageRegion(127, 90, commonImages[0], 13, 0, 13, 13);
         drawImageRegion(165, 90, commonImages[0], 26, 0, 13, 13);
       }
-      if (nextState != 28 || phase != EVENT_HIGHLIGHT || level != 27
+      if (nextState != 28 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 27
           || actionDelay % 4 <= 1) {
         drawImageRegion(88, 135, commonImages[0], 39, 0, 13, 13);
         drawImageRegion(127, 135, commonImages[0], 52, 0, 13, 13);
         drawImageRegion(165, 135, commonImages[0], 65, 0, 13, 13);
       }
-      if (nextState != 28 || flags <= 0 || phase == eventRunScene) {
+      if (nextState != 28 || openPanels <= 0 || scriptCommand == eventRunScene) {
         if (bonusState == 1 && cursorPos >= 0) {
           // Highlights step 39 px per column to match the icons at x 90, 129 and 167. For the
-          // second cursor, blinkCounter 4 gives column 1 and row 1, at (128, 153).
-          drawImageRegion(89 + cursorPos * 39, 97, effectImages[1], bonusSlots[0] * 38, 0, 38, 27);
-        } else if (bonusState == 2 && blinkCounter >= 0) {
-          drawImageRegion(89 + cursorPos * 39, 97, effectImages[1], 0, 0, 38, 27);
-          drawImageRegion(89 + blinkCounter % 3 * 39, 131 + blinkCounter / 3
-              * 22, effectImages[1], bonusSlots[0] * 38, 0, 38, 27);
+          // second cursor, chosenColor 4 gives column 1 and row 1, at (128, 153).
+          drawImageRegion(89 + cursorPos * 39, 97, boardImages[1], bonusSlots[0] * 38, 0, 38, 27);
+        } else if (bonusState == 2 && chosenColor >= 0) {
+          drawImageRegion(89 + cursorPos * 39, 97, boardImages[1], 0, 0, 38, 27);
+          drawImageRegion(89 + chosenColor % 3 * 39, 131 + chosenColor / 3
+              * 22, boardImages[1], bonusSlots[0] * 38, 0, 38, 27);
         }
       }
     }
@@ -8808,7 +8808,7 @@ byte slotLimit = 18;
     for (i = 0; i < 9; i++) {
       x = 20 + i % 3 * 65;
       y = 15 + i / 3 * 98;
-      if (nextState != 29 || phase != EVENT_HIGHLIGHT || level != 20 || actionDelay % 4 <= 1) {
+      if (nextState != 29 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 20 || actionDelay % 4 <= 1) {
         drawImageRegion(x, y + 10, commonImages[0], 13 * i, 0, 13, 13);
       }
       if (timedCustomers[i].state != PHASE_OFF) {
@@ -8849,8 +8849,8 @@ byte slotLimit = 18;
           }
         } else if (timedCustomers[i].state == ACTION_BUSY
             || timedCustomers[i].state == ACTION_CHARGED) {
-          drawImageRegion(x + 39, y - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, effectImages[1],
+          drawImageRegion(x + 39, y - 1, boardImages[1], 30, 0, 10, 8);
+          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, boardImages[1],
               0, 0, timedCustomers[i].size + 2, 8);
           // Red fill of what is left; size 30, current 10, maxCurrent 30 gives 30 - 10 = 20 px,
           // drawn from the bar's left edge x + 39 - size. maxCurrent must be non-zero.
@@ -8870,8 +8870,8 @@ byte slotLimit = 18;
           setColor(255, 255, 255);
           fillRectangle(x + 38, y, 1, 6);
         } else if (timedCustomers[i].speed != timedCustomers[i].size) {
-          drawImageRegion(x + 39, y - 1, effectImages[1], 30, 0, 10, 8);
-          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, effectImages[1],
+          drawImageRegion(x + 39, y - 1, boardImages[1], 30, 0, 10, 8);
+          drawImageRegion(x + 39 - timedCustomers[i].size - 2, y - 1, boardImages[1],
               0, 0, timedCustomers[i].size + 2, 8);
           j = timedCustomers[i].size - timedCustomers[i].speed;
           setColor(255, 30, 0);
@@ -8929,7 +8929,7 @@ byte slotLimit = 18;
       // and 98 px above the centre.
       x = centerX - 85 + i % 3 * 50;
       y = centerY - 98 + i / 3 * 70;
-      if (nextState != 30 || phase != EVENT_HIGHLIGHT || level != 29 || actionDelay % 4 <= 1) {
+      if (nextState != 30 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 29 || actionDelay % 4 <= 1) {
         drawImageRegion(x, y, commonImages[0], 10 * i, 0, 10, 10);
       }
       if (timedCustomers[i].state != PHASE_OFF) {
@@ -8972,11 +8972,11 @@ byte slotLimit = 18;
           // frame to 43x43, and lane 4 shrinks one from 55x55 to 47x47.
           int j = timedCustomers[i].timer * timedCustomers[i].size / timedCustomers[i].fullSpan;
           if (timedCustomers[i].lane == 0) {
-            drawImageClipped(effectImages[0], x + 15 - j, y + 9);
+            drawImageClipped(boardImages[0], x + 15 - j, y + 9);
           } else if (timedCustomers[i].lane == 1) {
-            drawImageClipped(effectImages[0], x + 15, y + 9 - j);
+            drawImageClipped(boardImages[0], x + 15, y + 9 - j);
           } else if (timedCustomers[i].lane == 2) {
-            drawImageClipped(effectImages[0], x + 15, y + 9 + j);
+            drawImageClipped(boardImages[0], x + 15, y + 9 + j);
           } else if (timedCustomers[i].lane == 3) {
             drawFrame(x + 15 - j / 2, y + 9 - j / 2, 35 + j, 35 + j, 0);
           } else if (timedCustomers[i].lane == 4) {
@@ -9004,11 +9004,11 @@ byte slotLimit = 18;
         } else if (timedCustomers[i].speed != timedCustomers[i].size) {
           int j = timedCustomers[i].speed;
           if (timedCustomers[i].lane == 0) {
-            drawImageClipped(effectImages[0], x + 15 - j, y + 9);
+            drawImageClipped(boardImages[0], x + 15 - j, y + 9);
           } else if (timedCustomers[i].lane == 1) {
-            drawImageClipped(effectImages[0], x + 15, y + 9 - j);
+            drawImageClipped(boardImages[0], x + 15, y + 9 - j);
           } else if (timedCustomers[i].lane == 2) {
-            drawImageClipped(effectImages[0], x + 15, y + 9 + j);
+            drawImageClipped(boardImages[0], x + 15, y + 9 + j);
           } else if (timedCustomers[i].lane == 3) {
             drawFrame(x + 15 - j / 2, y + 9 - j / 2, 35 + j, 35 + j, 0);
           } else if (timedCustomers[i].lane == 4) {
@@ -9046,10 +9046,10 @@ byte slotLimit = 18;
 
   // draws the four 15x15 corners of a frame
   void drawFrame(int x, int y, int w, int h, int index) {
-    drawImageRegion(x, y, effectImages[index], 0, 0, 15, 15);
-    drawImageRegion(x + w - 15, y, effectImages[index], 20, 0, 15, 15);
-    drawImageRegion(x, y + h - 15, effectImages[index], 0, 20, 15, 15);
-    drawImageRegion(x + w - 15, y + h - 15, effectImages[index], 20, 20, 15, 15);
+    drawImageRegion(x, y, boardImages[index], 0, 0, 15, 15);
+    drawImageRegion(x + w - 15, y, boardImages[index], 20, 0, 15, 15);
+    drawImageRegion(x, y + h - 15, boardImages[index], 0, 20, 15, 15);
+    drawImageRegion(x + w - 15, y + h - 15, boardImages[index], 20, 20, 15, 15);
   }
     byte ROLE_SCOUT = 5;
     int panelTop;
@@ -9063,7 +9063,7 @@ byte slotLimit = 18;
         for(int i = 0; i < 3; ++i) {
             if(customers[i].mode == STATE_IDLE) {
                 // in screens 24 and 26 at level 7 the slot marker blinks
-                if(nextState != 24 && nextState != 26 || phase != EVENT_HIGHLIGHT || level != 7 || actionDelay % 4 <= 1) {
+                if(nextState != 24 && nextState != 26 || scriptCommand != EVENT_HIGHLIGHT || highlightStep != 7 || actionDelay % 4 <= 1) {
                     drawImageRegion(centerX - 54 + i * 58, centerY - 64, commonImages[0], 0x78 + i * 10, 0, 10, 10);
                 }
             } else {
@@ -9148,14 +9148,14 @@ byte slotLimit = 18;
                     int panelX = centerX - 88 + 58 * i;
                     int panelY = centerY - 88;
                     // Screens 15/24 show lane icons, 17/26 a single effect, and 18/27 effect plus
-                    // bonus plus count. Other screens show no panel.
+                    // farmKind plus count. Other screens show no panel.
                     if(nextState != 15 && nextState != 24) {
                         if(nextState != 17 && nextState != 26) {
                             if(nextState == 18 || nextState == 27) {
                                 if(customers[i].value == 1) {
                                     this.drawImageClipped(commonImages[1], panelX, panelY);
-                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
-                                    drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    drawImageRegion(panelX + 3, panelY + 4, boardImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 14, boardImages[4], farmKind * 15, 0, 15, 14);
                                     drawImageRegion(panelX + 18, panelY + 17, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
                                 } else {
                                     // The two-item panel stretches the backdrop to 54 px: a 5 px
@@ -9166,17 +9166,17 @@ byte slotLimit = 18;
                                     drawImageRegion(panelX + 13, panelY, commonImages[1], 5, 0, 18, 30);
                                     drawImageRegion(panelX + 31, panelY, commonImages[1], 5, 0, 15, 30);
                                     drawImageRegion(panelX + 46, panelY, commonImages[1], 23, 0, 8, 30);
-                                    drawImageRegion(panelX + 3, panelY + 4, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
-                                    drawImageRegion(panelX + 3, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    drawImageRegion(panelX + 3, panelY + 4, boardImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 3, panelY + 14, boardImages[4], farmKind * 15, 0, 15, 14);
                                     drawImageRegion(panelX + 18, panelY + 17, commonImages[5], customers[i].amountLeft[0] * 8, 0, 8, 10);
-                                    drawImageRegion(panelX + 27, panelY + 4, effectImages[3], customers[i].itemKind[1] * 22, 0, 22, 23);
-                                    drawImageRegion(panelX + 27, panelY + 14, effectImages[4], bonus * 15, 0, 15, 14);
+                                    drawImageRegion(panelX + 27, panelY + 4, boardImages[3], customers[i].itemKind[1] * 22, 0, 22, 23);
+                                    drawImageRegion(panelX + 27, panelY + 14, boardImages[4], farmKind * 15, 0, 15, 14);
                                     drawImageRegion(panelX + 42, panelY + 17, commonImages[5], customers[i].amountLeft[1] * 8, 0, 8, 10);
                                 }
                             }
                         } else {
                             this.drawImageClipped(commonImages[1], panelX, centerY - 85);
-                            drawImageRegion(panelX + 3, panelY + 6, effectImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
+                            drawImageRegion(panelX + 3, panelY + 6, boardImages[3], customers[i].itemKind[0] * 22, 0, 22, 23);
                         }
                     } else if(customers[i].value == 1) {
                         this.drawImageClipped(commonImages[1], panelX, panelY);
@@ -9420,16 +9420,16 @@ byte slotLimit = 18;
      */
     Config readRecord(byte[] data, int offset) {
         Config record = new Config();
-        record.col = this.readShort(data, offset);
-        record.dirY = this.readShort(data, offset + 2);
-        record.frameIndex = this.readShort(data, offset + 4);
-        record.coins = this.readShort(data, offset + 6);
-        record.gap = this.readShort(data, offset + 8);
-        record.iconIndex = this.readShort(data, offset + 10);
+        record.waitTimeMin = this.readShort(data, offset);
+        record.waitTimeMax = this.readShort(data, offset + 2);
+        record.spawnIntervalMin = this.readShort(data, offset + 4);
+        record.spawnIntervalMax = this.readShort(data, offset + 6);
+        record.quantityMin = this.readShort(data, offset + 8);
+        record.quantityMax = this.readShort(data, offset + 10);
         record.cols = this.readShort(data, offset + 12);
-        record.endY = this.readShort(data, offset + 14);
+        record.unfedPeriodMax = this.readShort(data, offset + 14);
         record.labelX = this.readShort(data, offset + 16);
-        record.cost = this.readShort(data, offset + 18);
+        record.payRate = this.readShort(data, offset + 18);
         record.barWidth = this.readShort(data, offset + 20);
         record.barHeight = this.readShort(data, offset + 22);
         return record;
@@ -9467,7 +9467,7 @@ byte slotLimit = 18;
     }
 
     /**
-     * Writes counts and then histogram as 4-byte big-endian ints into a fixed 322-byte record. Any
+     * Writes boardUnlocked and then highScores as 4-byte big-endian ints into a fixed 322-byte record. Any
      * exception is swallowed, so a failed save leaves no trace.
      */
     void saveGame() {
@@ -9476,11 +9476,11 @@ byte slotLimit = 18;
             recordStore = RecordStore.openRecordStore("miniGameSave", true);
         } catch (Exception e) {}
         int i;
-        for (i = 0; i < history.counts.length; i++) {
-            writeInt(data, 0 + i * 4, history.counts[i]);
+        for (i = 0; i < savedData.boardUnlocked.length; i++) {
+            writeInt(data, 0 + i * 4, savedData.boardUnlocked[i]);
         }
-        for (; i < history.counts.length + history.histogram.length; i++) {
-            writeInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, history.histogram[i - history.counts.length]);
+        for (; i < savedData.boardUnlocked.length + savedData.highScores.length; i++) {
+            writeInt(data, savedData.boardUnlocked.length * 4 + (i - savedData.boardUnlocked.length) * 4, savedData.highScores[i - savedData.boardUnlocked.length]);
         }
 
         try {
@@ -9524,12 +9524,12 @@ byte slotLimit = 18;
             } catch (Exception e) {
             }
             int i=0;
-            for (i = 0; i < history.counts.length; i++) {
+            for (i = 0; i < savedData.boardUnlocked.length; i++) {
                 // false selects big-endian, matching writeInt.
-                history.counts[i] = readInt(data, 0 + i * 4, false);
+                savedData.boardUnlocked[i] = readInt(data, 0 + i * 4, false);
             }
-            for (; i < history.counts.length + history.histogram.length; i++) {
-                history.histogram[i - history.counts.length] = readInt(data, history.counts.length * 4 + (i - history.counts.length) * 4, false);
+            for (; i < savedData.boardUnlocked.length + savedData.highScores.length; i++) {
+                savedData.highScores[i - savedData.boardUnlocked.length] = readInt(data, savedData.boardUnlocked.length * 4 + (i - savedData.boardUnlocked.length) * 4, false);
             }
         }
         try {
@@ -9596,7 +9596,7 @@ class ItemSet {
     byte cursorOff = 0;
     byte SOUND_RIGHT_LANE = 20;
     byte[] rawData;
-    short maxGold;
+    short pressesPerItem;
 
     /**
      * 生成一个新敌人
@@ -9616,7 +9616,7 @@ class ItemSet {
         customers[slot].intFlag = 20;
         customers[slot].peakCombo = 0;
         customers[slot].baseScore = 0;
-        customers[slot].waitTime = randomRange(initialState.col, initialState.dirY);
+        customers[slot].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
         // The lifetime is scaled by kind; a rolled 90 becomes 60 for archers and flyers and 135
         // for priests and rangers. Pikemen and lancers keep their duration but switch on the slow
         // or double drain, which is cleared again when they retire.
@@ -9642,7 +9642,7 @@ class ItemSet {
         if(boardIndex == 1)
             customers[slot].value = ORDER_UNMATCHED;
         else
-        if(boardIndex == 0 && initialState.iconIndex > 1 && nextRandom(75) < initialState.cols)
+        if(boardIndex == 0 && levelParams.quantityMax > 1 && nextRandom(75) < levelParams.cols)
         customers[slot].value = 2;
         else
             customers[slot].value = 1;
@@ -9667,7 +9667,7 @@ class ItemSet {
                 }
                 if(customers[slot].value == 2)
                 {
-                    int totalAmount = randomRange(initialState.gap, initialState.iconIndex);
+                    int totalAmount = randomRange(levelParams.quantityMin, levelParams.quantityMax);
                     // Clamping totalAmount to 2 keeps the lower bound 1 at or below totalAmount - 1, and the two
                     // charges always add up to totalAmount.
                     if(totalAmount < 2)
@@ -9675,31 +9675,31 @@ class ItemSet {
                     customers[slot].amountLeft[0] = randomRange(1, totalAmount - 1);
                     customers[slot].amountLeft[1] = totalAmount - customers[slot].amountLeft[0];
                 } else {
-                    customers[slot].amountLeft[0] = randomRange(initialState.gap, initialState.iconIndex);
+                    customers[slot].amountLeft[0] = randomRange(levelParams.quantityMin, levelParams.quantityMax);
                     customers[slot].amountLeft[1] = 0;
                 }
             } else {
                 // Here rows holds cursorPos * 3 plus an offset, and cursorPos steps round-robin
-                // through 0 to cellCount - 1. A boss takes two consecutive groups, and
+                // through 0 to stationCount - 1. A boss takes two consecutive groups, and
                 // updateBoutique reads the same cursorPos as the chosen row.
                 customers[slot].itemKind[0] = cursorPos * 3 + nextRandom(3);
                 customers[slot].amountLeft[0] = 1;
                 cursorPos++;
-                if(cursorPos > cellCount - 1)
+                if(cursorPos > stationCount - 1)
                     cursorPos = 0;
                 if(customers[slot].kind == KIND_ORDER_CHANGER) {
                     customers[slot].itemKind[1] = cursorPos * 3 + nextRandom(3);
                     customers[slot].amountLeft[1] = 1;
                     cursorPos++;
-                    if(cursorPos > cellCount - 1)
+                    if(cursorPos > stationCount - 1)
                         cursorPos = 0;
                 }
             }
             customers[slot].earnings = customers[slot].amountLeft[0] + customers[slot].amountLeft[1];
         }
-        // lastEffect is the countdown to the next spawn, decremented by the update methods while
+        // spawnCountdown is the countdown to the next spawn, decremented by the update methods while
         // frameCounter is positive.
-        lastEffect = randomRange(initialState.frameIndex, initialState.coins);
+        spawnCountdown = randomRange(levelParams.spawnIntervalMin, levelParams.spawnIntervalMax);
         activeCount++;
         playSound(soundNotify, false);
     }
@@ -9713,17 +9713,17 @@ class ItemSet {
         if(activeSlot != cursorOff)  {
             // Every 600 ticks, up to 24 times, the stage advances and the settings are reapplied.
             // At 4, 9, 14, 19 and 24, the band edges in applyStageSettings, the level images
-            // reload and blinkTimer is set; the update methods return early while it is above
+            // reload and levelUpTimer is set; the update methods return early while it is above
             // zero.
-            if(elapsedTicks % 600L == 0L && customerIndex < 24) {
-                customerIndex++;
+            if(elapsedTicks % 600L == 0L && stageLevel < 24) {
+                stageLevel++;
                 loadParams();
                 applyStageSettings();
-                frameCounter = initialState.labelX;
-                if(customerIndex == 4 || customerIndex == 9 || customerIndex == 14 || customerIndex == 19 || customerIndex == 24)
+                frameCounter = levelParams.labelX;
+                if(stageLevel == 4 || stageLevel == 9 || stageLevel == 14 || stageLevel == 19 || stageLevel == 24)
                 {
-                    arrowImages = createImageArray("level", arrowImages);
-                    blinkTimer = 34;
+                    levelUpImages = createImageArray("level", levelUpImages);
+                    levelUpTimer = 34;
                 }
             }
             i1 = 0;
@@ -9746,42 +9746,42 @@ class ItemSet {
                 // This is the final score. For example, remaining 20, peak combo 10 and timer 15
                 // give 20*5 + 10*8 + 15 = 195.
                 roundStats.value = roundStats.nullFlag * 5 + roundStats.peakCombo * 8 + roundStats.intFlag;
-                // A score above 300 unlocks a later entry of player.counts. Difficulty 6 maps to
+                // A score above 300 unlocks a later entry of savedData.boardUnlocked. Difficulty 6 maps to
                 // entry 3, and the length check keeps the other indices inside the seven entries.
                 if(roundStats.value > 300) {
                     if(boardIndex == 6)
-                        history.counts[3] = 1;
+                        savedData.boardUnlocked[3] = 1;
                     else
-                    if(boardIndex + 1 < history.counts.length)
-                        history.counts[boardIndex + 1] = 1;
+                    if(boardIndex + 1 < savedData.boardUnlocked.length)
+                        savedData.boardUnlocked[boardIndex + 1] = 1;
                 }
                 // Each boardIndex owns three descending high scores at boardIndex*3 to
-                // boardIndex*3+2 in histogram, since 21 = 7 × 3. The score goes in at the first
+                // boardIndex*3+2 in highScores, since 21 = 7 × 3. The score goes in at the first
                 // entry it beats, lower entries shift down one place, and the break stops it being
                 // inserted twice.
                 for(rank = 0; rank < 3; rank++)
-                    if(bonus == 1 && boardIndex == 3) {
-                        if(history.histogram[12 + rank] < roundStats.value) //最大得分比当前低
+                    if(farmKind == 1 && boardIndex == 3) {
+                        if(savedData.highScores[12 + rank] < roundStats.value) //最大得分比当前低
                         {
                             if(rank == 0) { //最大得分数组的位置
-                                history.histogram[14] = history.histogram[13];
-                                history.histogram[13] = history.histogram[12];
+                                savedData.highScores[14] = savedData.highScores[13];
+                                savedData.highScores[13] = savedData.highScores[12];
                             } else
                             if(rank == 1)
-                                history.histogram[14] = history.histogram[13];
-                            history.histogram[12 + rank] = roundStats.value;
+                                savedData.highScores[14] = savedData.highScores[13];
+                            savedData.highScores[12 + rank] = roundStats.value;
                             saveGame();
                             break;
                         }
                     } else
-                    if(history.histogram[boardIndex * 3 + rank] < roundStats.value) {
+                    if(savedData.highScores[boardIndex * 3 + rank] < roundStats.value) {
                         if(rank == 0) {
-                            history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
-                            history.histogram[boardIndex * 3 + 1] = history.histogram[boardIndex * 3];
+                            savedData.highScores[boardIndex * 3 + 2] = savedData.highScores[boardIndex * 3 + 1];
+                            savedData.highScores[boardIndex * 3 + 1] = savedData.highScores[boardIndex * 3];
                         } else
                         if(rank == 1)
-                            history.histogram[boardIndex * 3 + 2] = history.histogram[boardIndex * 3 + 1];
-                        history.histogram[boardIndex * 3 + rank] = roundStats.value;
+                            savedData.highScores[boardIndex * 3 + 2] = savedData.highScores[boardIndex * 3 + 1];
+                        savedData.highScores[boardIndex * 3 + rank] = roundStats.value;
                         saveGame();
                         break;
                     }
@@ -9792,10 +9792,10 @@ class ItemSet {
                 playSound(SOUND_ROUND_OVER, false);
             }
             drainBase = 20;
-            // This is the number of ticks between energy losses. For example, customerIndex 0
-            // gives 20 * 31 / 16 = 38 and customerIndex 24 gives 20 * 19 / 16 = 23, so the divisor
-            // never reaches zero while customerIndex stays at most 24.
-            i1 = (drainBase * (31 - customerIndex / 2)) / 16; //每隔多少时间 energy 减一
+            // This is the number of ticks between energy losses. For example, stageLevel 0
+            // gives 20 * 31 / 16 = 38 and stageLevel 24 gives 20 * 19 / 16 = 23, so the divisor
+            // never reaches zero while stageLevel stays at most 24.
+            i1 = (drainBase * (31 - stageLevel / 2)) / 16; //每隔多少时间 energy 减一
             if(elapsedTicks % i1 == 0L) {
                 energy--;
             }
@@ -9807,104 +9807,104 @@ class ItemSet {
      * 根据等级数值修正各项参数
      */
     void applyStageSettings() {
-        // Within each band, boardIndex 0 widens cellCount from 3 up to 9, boardIndex 2 sets
-        // cellCount and maxPerSlot, and boardIndex 3 lowers maxGold from 6 to 1. Difficulty 1
+        // Within each band, boardIndex 0 widens stationCount from 3 up to 9, boardIndex 2 sets
+        // stationCount and maxPerSlot, and boardIndex 3 lowers pressesPerItem from 6 to 1. Difficulty 1
         // changes only the spawn bounds.
-        if(customerIndex < 4) {
+        if(stageLevel < 4) {
             if(boardIndex == 0)
-                cellCount = 3;
+                stationCount = 3;
             else
 			if(boardIndex == 2) {
-                cellCount = 1;
+                stationCount = 1;
                 maxPerSlot = 1;
             } else
 			if(boardIndex == 3)
-                maxGold = 6;
+                pressesPerItem = 6;
         } else
-        if(customerIndex >= 4 && customerIndex < 9) {
-            // Both bounds rise by the same amount, taken from col only, so the spread dirY - col
+        if(stageLevel >= 4 && stageLevel < 9) {
+            // Both bounds rise by the same amount, taken from waitTimeMin only, so the spread waitTimeMax - waitTimeMin
             // stays fixed. The rise compounds on every call within a band; for example, col 100
             // becomes 105 and then 110. Integer division makes the rise 0 for col below 20.
-            int waitRise = (initialState.col * 5) / 100; //上升5%
-            initialState.col += (short)waitRise;
-            initialState.dirY += (short)waitRise;
+            int waitRise = (levelParams.waitTimeMin * 5) / 100; //上升5%
+            levelParams.waitTimeMin += (short)waitRise;
+            levelParams.waitTimeMax += (short)waitRise;
             if(boardIndex == 0)
-                cellCount = 4;
+                stationCount = 4;
             else
             if(boardIndex == 1) {
             } else
             if(boardIndex == 2) {
                 maxPerSlot = 1;
-                cellCount = 2;
+                stationCount = 2;
             } else
             if(boardIndex == 3)
-                maxGold = 5;
+                pressesPerItem = 5;
         } else
-        if(customerIndex >= 9 && customerIndex < 14) {
-            int waitRise = initialState.col / 10; //上升10%
-            initialState.col += (short)waitRise;
-            initialState.dirY += (short)waitRise;
+        if(stageLevel >= 9 && stageLevel < 14) {
+            int waitRise = levelParams.waitTimeMin / 10; //上升10%
+            levelParams.waitTimeMin += (short)waitRise;
+            levelParams.waitTimeMax += (short)waitRise;
             if(boardIndex == 0)
-                cellCount = 5;
+                stationCount = 5;
             else
             if(boardIndex == 1) {
             } else
             if(boardIndex == 2) {
                 maxPerSlot = 2;
-                cellCount = 2;
+                stationCount = 2;
             } else
             if(boardIndex == 3)
-                maxGold = 4;
+                pressesPerItem = 4;
         } else
-        if(customerIndex >= 14 && customerIndex < 19) {
-            int waitRise = (initialState.col * 15) / 100;
-            initialState.col += (short)waitRise; //上升15%
-            initialState.dirY += (short)waitRise;
+        if(stageLevel >= 14 && stageLevel < 19) {
+            int waitRise = (levelParams.waitTimeMin * 15) / 100;
+            levelParams.waitTimeMin += (short)waitRise; //上升15%
+            levelParams.waitTimeMax += (short)waitRise;
             if(boardIndex == 0)
-                cellCount = 6;
+                stationCount = 6;
             else
             if(boardIndex == 1) {
             } else
             if(boardIndex == 2) {
                 maxPerSlot = 3;
-                cellCount = 3;
+                stationCount = 3;
             } else
             if(boardIndex == 3)
-                maxGold = 3;
+                pressesPerItem = 3;
         } else
-        if(customerIndex >= 19 && customerIndex < 24) {
-            int waitRise = initialState.col / 5;
-            initialState.col += (short)waitRise;
-            initialState.dirY += (short)waitRise;
+        if(stageLevel >= 19 && stageLevel < 24) {
+            int waitRise = levelParams.waitTimeMin / 5;
+            levelParams.waitTimeMin += (short)waitRise;
+            levelParams.waitTimeMax += (short)waitRise;
             if(boardIndex == 0)
-                cellCount = 7;
+                stationCount = 7;
             else
             if(boardIndex == 1) {
             } else
             if(boardIndex == 2) {
                 maxPerSlot = 3;
-                cellCount = 3;
+                stationCount = 3;
             } else
             if(boardIndex == 3)
-                maxGold = 2;
+                pressesPerItem = 2;
         } else
-        if(customerIndex >= 24) {
-            int waitRise = initialState.col / 4;
-            initialState.col += (short)waitRise;
-            initialState.dirY += (short)waitRise;
+        if(stageLevel >= 24) {
+            int waitRise = levelParams.waitTimeMin / 4;
+            levelParams.waitTimeMin += (short)waitRise;
+            levelParams.waitTimeMax += (short)waitRise;
             if(boardIndex == 0)
-                cellCount = 9;
+                stationCount = 9;
             else
             if(boardIndex == 1) {
             } else
             if(boardIndex == 2) {
                 maxPerSlot = 3;
-                cellCount = 3;
+                stationCount = 3;
             } else
             if(boardIndex == 3)
-                maxGold = 1;
+                pressesPerItem = 1;
         }
-        // Every stat is reset to zero here, so baseDelay comes out as 99.
+        // Every stat is reset to zero here, so energyCap comes out as 99.
         stats.stamina = 0;
         stats.attack = 0;
         stats.doFlag = 0;
@@ -9914,12 +9914,12 @@ class ItemSet {
         stats.luck = 0;
         if(stats.doFlag > 480)
             stats.doFlag = 480;
-        // baseDelay must be non-zero before this call because the old value is the divisor. Energy
-        // keeps its ratio to baseDelay; for example, energy 60 with old 90 and new 99 becomes 5940
+        // energyCap must be non-zero before this call because the old value is the divisor. Energy
+        // keeps its ratio to energyCap; for example, energy 60 with old 90 and new 99 becomes 5940
         // / 90 = 66.
-        int oldBaseDelay = baseDelay;
-        baseDelay = 99 + stats.stamina - stats.stamina / 3;
-        energy = (energy * baseDelay) / oldBaseDelay; //按新旧 baseDelay 的比例缩放 energy
+        int oldBaseDelay = energyCap;
+        energyCap = 99 + stats.stamina - stats.stamina / 3;
+        energy = (energy * energyCap) / oldBaseDelay; //按新旧 energyCap 的比例缩放 energy
     }
 
     /**
@@ -9927,10 +9927,10 @@ class ItemSet {
      */
     void updateWorkshop() {
         int i1 = 0;
-        // Nothing moves during the first 60 ticks of a round or while blinkTimer is above zero.
+        // Nothing moves during the first 60 ticks of a round or while levelUpTimer is above zero.
         if(elapsedTicks < 60L)
             return;
-        if(blinkTimer > 0)
+        if(levelUpTimer > 0)
             return;
         for(int station = 0; station < 9; station++) {
             if(workstations[station].status != PHASE_OFF) {
@@ -9940,7 +9940,7 @@ class ItemSet {
                 if(workstations[station].countdown == 0)
                     if(workstations[station].status == ACTION_BUSY) {
                         workstations[station].status = PHASE_FLASHING;
-                        workstations[station].countdown = initialState.barWidth;
+                        workstations[station].countdown = levelParams.barWidth;
                     } else
                     if(workstations[station].status == PHASE_FLASHING) {
                         workstations[station].status = RESULT_FAILED;
@@ -9956,7 +9956,7 @@ class ItemSet {
                     } else
                     if(workstations[station].status == RESULT_FAILED)
                         workstations[station].status = PHASE_OFF;
-                if(workstations[station].status == ACTION_BUSY && !inputLocked)
+                if(workstations[station].status == ACTION_BUSY && !musicActive)
                     playSound(SOUND_SEWING_LOOP, true);
                 // The decrement comes after the transition, so a freshly set timer loses a tick in
                 // the same call; for example, 11 leaves 10.
@@ -10012,8 +10012,8 @@ class ItemSet {
             }
         // Here at most three units are alive at once, while updateBoutique allows nine.
         if(frameCounter > 0) {
-            lastEffect--;
-            if(lastEffect <= 0 && activeCount < 3) {
+            spawnCountdown--;
+            if(spawnCountdown <= 0 && activeCount < 3) {
                 spawnCustomer();  //生成怪物
             }
         }
@@ -10026,7 +10026,7 @@ class ItemSet {
     void updateBoutique() {
         if(elapsedTicks < 60L)
             return;
-        if(blinkTimer > 0)
+        if(levelUpTimer > 0)
             return;
         for(int slot = 0; slot < 9; slot++)
             if(customers[slot].mode != STATE_IDLE)
@@ -10036,7 +10036,7 @@ class ItemSet {
                         customers[slot].mode = WAIT_STAGE_FIRST;
                         customers[slot].value = ORDER_NEEDS_SIZE;
                         customers[slot].itemSize[0] = nextRandom(3);
-                        customers[slot].waitTime = randomRange(initialState.col, initialState.dirY) / 2;
+                        customers[slot].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax) / 2;
                         customers[slot].amountLeft[0] = customers[slot].waitTime;
                         customers[slot].intFlag = customers[slot].waitTime / 4;
                     } else
@@ -10062,11 +10062,11 @@ class ItemSet {
                         // 5 use bit 1 with activeIndex, and the rest use bit 2 with actionLeft.
                         if(slot < 6)
                         {
-                            if((flags & 1) > 0 && activeIndex == slot)
-                                flags--;
+                            if((openPanels & 1) > 0 && activeIndex == slot)
+                                openPanels--;
                         } else
-                        if((flags & 2) > 0 && actionLeft == slot)
-                            flags -= 2;
+                        if((openPanels & 2) > 0 && actionLeft == slot)
+                            openPanels -= 2;
                         failOrder(slot);
                     } else
                     if(customers[slot].mode >= CUSTOMER_SERVED) {
@@ -10109,39 +10109,39 @@ class ItemSet {
                 }
             }
 
-        if((flags & 1) != 0) {
+        if((openPanels & 1) != 0) {
             // Both pending checks count down the same actionDelay, so with both bits set it drops
             // by two per tick.
             if(actionDelay > 0)
                 actionDelay--;
             // A negative cursorPos or cursorCol means nothing is chosen yet. The action waits
             // until both are set and the delay has run out.
-            if(cursorPos >= 0 && blinkCounter >= 0 && actionDelay == 0) {
-                flags--;
+            if(cursorPos >= 0 && chosenColor >= 0 && actionDelay == 0) {
+                openPanels--;
                 // Columns are stored one-based, as spawnCustomer sets cols[0] to 1 + nextRandom(3) on
                 // boardIndex 1, while cursorCol is compared zero-based, hence the + 1.
-                if(customers[activeIndex].itemKind[0] == cursorPos && customers[activeIndex].itemColor[0] == blinkCounter + 1)
+                if(customers[activeIndex].itemKind[0] == cursorPos && customers[activeIndex].itemColor[0] == chosenColor + 1)
                     customers[activeIndex].value = ORDER_MATCHED;
                 else
                     failOrder(activeIndex);
             }
         }
-        if((flags & 2) != 0) {
+        if((openPanels & 2) != 0) {
             if(actionDelay > 0)
                 actionDelay--;
-            if(fireCooldown >= 0 && actionDelay == 0) {
-                flags -= 2;
-                // fireCooldown holds the chosen target that is compared with targets[0]. A
+            if(chosenSize >= 0 && actionDelay == 0) {
+                openPanels -= 2;
+                // chosenSize holds the chosen target that is compared with targets[0]. A
                 // negative value means none is chosen yet.
-                if(customers[actionLeft].itemSize[0] == fireCooldown)
+                if(customers[actionLeft].itemSize[0] == chosenSize)
                     completeOrder(actionLeft);
                 else
                     failOrder(actionLeft);
             }
         }
         if(frameCounter > 0) {
-            lastEffect--;
-            if(lastEffect <= 0 && activeCount < 9)
+            spawnCountdown--;
+            if(spawnCountdown <= 0 && activeCount < 9)
                 spawnCustomer();
         }
         updateGame();
@@ -10153,67 +10153,67 @@ class ItemSet {
     void updateConveyorBoard() {
         if(elapsedTicks < 60L)
             return;
-        if(blinkTimer > 0)
+        if(levelUpTimer > 0)
             return;
-        // At most one paused slot is released per 40 ticks, scanning round-robin from actionCount
+        // At most one paused slot is released per 40 ticks, scanning round-robin from releaseIndex
         // so the slots take turns.
-        if(buyTimer == 0) {
+        if(releaseTimer == 0) {
             for(int tries = 0; tries < maxSprites; tries++) {
-                if(slots[actionCount].state == ACTION_PAUSE)
+                if(conveyorItems[releaseIndex].state == ACTION_PAUSE)
                 {
-                    slots[actionCount].state = ACTION_BUSY;
-                    actionCount++;
-                    if(actionCount >= maxSprites)
-                        actionCount = 0;
-                    buyTimer = 40;
+                    conveyorItems[releaseIndex].state = ACTION_BUSY;
+                    releaseIndex++;
+                    if(releaseIndex >= maxSprites)
+                        releaseIndex = 0;
+                    releaseTimer = 40;
                     break;
                 }
-                actionCount++;
-                if(actionCount >= maxSprites)
-                    actionCount = 0;
+                releaseIndex++;
+                if(releaseIndex >= maxSprites)
+                    releaseIndex = 0;
             }
 
         }
         for(int item = 0; item < maxSprites; item++)
-            if(slots[item].state == ACTION_BUSY)
+            if(conveyorItems[item].state == ACTION_BUSY)
             {
                 // A busy slot moves 2 per tick, so a pass to 248 takes 124 ticks before it parks
                 // again at offset 0.
-                if(slots[item].offset < 248)
-                    slots[item].offset += 2;
+                if(conveyorItems[item].beltX < 248)
+                    conveyorItems[item].beltX += 2;
                 else
                 {
-                    slots[item].state = ACTION_PAUSE;
-                    slots[item].offset = 0;
+                    conveyorItems[item].state = ACTION_PAUSE;
+                    conveyorItems[item].beltX = 0;
                 }
             } else
-            if(slots[item].state == PHASE_END2)
+            if(conveyorItems[item].state == PHASE_END2)
             {
                 // A dropping slot gains 16 per tick, three steps from 0 to 48. Landing in the
                 // right lane adds its amount to that lane's gold, and a wrong lane is marked for
                 // 10 ticks. laneLoad is released either way.
-                if(slots[item].yOffset >= 48)
+                if(conveyorItems[item].yOffset >= 48)
                 {
-                    if(slots[item].lane == slots[item].target)
+                    if(conveyorItems[item].lane == conveyorItems[item].target)
                     {
-                        hitsRight[slots[item].target] += slots[item].amount;
+                        itemStock[conveyorItems[item].target] += conveyorItems[item].amount;
                         playSound(SOUND_RIGHT_LANE, false);
                     } else
                     {
-                        bonusSlots[slots[item].lane] = 10;
+                        bonusSlots[conveyorItems[item].lane] = 10;
                         playSound(SOUND_WRONG, false);
                     }
-                    laneLoad[slots[item].target] -= slots[item].amount;
-                    slots[item].state = PHASE_OFF;
-                    slots[item].amount = 0;
+                    laneLoad[conveyorItems[item].target] -= conveyorItems[item].amount;
+                    conveyorItems[item].state = PHASE_OFF;
+                    conveyorItems[item].amount = 0;
                 } else
                 {
-                    slots[item].yOffset += 16;
+                    conveyorItems[item].yOffset += 16;
                 }
             }
 
-        if(buyTimer > 0)
-            buyTimer--;
+        if(releaseTimer > 0)
+            releaseTimer--;
 
         refillSlots();
 
@@ -10232,7 +10232,7 @@ class ItemSet {
                 if(workstations[machine + 3].countdown == 0)
                     if(workstations[machine + 3].status == ACTION_BUSY) {
                         workstations[machine + 3].status = PHASE_FLASHING;
-                        workstations[machine + 3].countdown = initialState.barWidth;
+                        workstations[machine + 3].countdown = levelParams.barWidth;
                     } else
                     if(workstations[machine + 3].status == PHASE_FLASHING) {
                         workstations[machine + 3].status = RESULT_FAILED;
@@ -10242,7 +10242,7 @@ class ItemSet {
                     } else
                     if(workstations[machine + 3].status == RESULT_FAILED)
                         workstations[machine + 3].status = PHASE_OFF;
-                if(workstations[machine + 3].status == ACTION_BUSY && !inputLocked)
+                if(workstations[machine + 3].status == ACTION_BUSY && !musicActive)
                     playSound(soundMachineLoop, true);
                 if(workstations[machine + 3].countdown > 0)
                     workstations[machine + 3].countdown--;
@@ -10305,8 +10305,8 @@ class ItemSet {
             }
 
         if(frameCounter > 0) {
-            lastEffect--;
-            if(lastEffect <= 0 && activeCount < 3)
+            spawnCountdown--;
+            if(spawnCountdown <= 0 && activeCount < 3)
                 spawnCustomer();  //产生怪物
         }
         updateGame();

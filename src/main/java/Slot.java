@@ -4,6 +4,6 @@
 public class Slot {
 
     int count;
-    short pos;
+    short itemId;
 
 }

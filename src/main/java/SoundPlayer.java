@@ -26,8 +26,8 @@ public class SoundPlayer {
                 type = "audio/amr";
             }
 
-            p = null;
-            p = Manager.createPlayer(getClass().getResourceAsStream(path), type);
+            mediaPlayer = null;
+            mediaPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), type);
         } catch (Exception e) {
         }
 
@@ -42,17 +42,17 @@ public class SoundPlayer {
 
         try {
             if (m_loop) {
-                p.prefetch();
-                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(m_volume);
+                mediaPlayer.prefetch();
+                ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(m_volume);
 
-                p.setLoopCount(-1);
-                p.start();
+                mediaPlayer.setLoopCount(-1);
+                mediaPlayer.start();
             } else {
-                p.prefetch();
-                ((VolumeControl) ((Controllable) p).getControl("VolumeControl")).setLevel(m_volume);
+                mediaPlayer.prefetch();
+                ((VolumeControl) ((Controllable) mediaPlayer).getControl("VolumeControl")).setLevel(m_volume);
 
-                p.setLoopCount(1);
-                p.start();
+                mediaPlayer.setLoopCount(1);
+                mediaPlayer.start();
             }
 
         } catch (Exception e) {
@@ -65,11 +65,11 @@ public class SoundPlayer {
      */
     public void stop() {
         try {
-            if (p != null) {
-                p.stop();
-                p.deallocate();
-                p.close();
-                p = null;
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.deallocate();
+                mediaPlayer.close();
+                mediaPlayer = null;
 
                 loadSound(2);
             }
@@ -101,7 +101,7 @@ public class SoundPlayer {
     }
     public boolean ready = false;
     private boolean m_loop;
-    Player p;
+    Player mediaPlayer;
 
     /**
      * Indexed in parallel with SoundType; both hold 37 entries and must stay equal.

@@ -140,10 +140,10 @@ public class SynthState {
         // Clears the existing Slot objects in place, relying on the constructor having filled
         // every entry.
         for (int i = 0; i <= 127; i++) {
-            inventory[i].pos = 0;
+            inventory[i].itemId = 0;
             inventory[i].count = 0;
             if(i<=3){
-                shortCells[i].pos = 0;
+                shortCells[i].itemId = 0;
                 shortCells[i].count = 0;
             }
         }

@@ -30,7 +30,7 @@ public class BoutiqueBoardTest {
         g = h.game;
         h.toShopList();
         // The boutique opens after 300+ points in the workshop, minutes of play: open it directly.
-        h.onEventThread(() -> g.history.counts[1] = 1);
+        h.onEventThread(() -> g.savedData.boardUnlocked[1] = 1);
     }
 
     /** Ends a round still running and leaves the result screen for the shop list. */
@@ -46,9 +46,9 @@ public class BoutiqueBoardTest {
                 // A board frozen by a stale panel (see aRoundEndingMidPickLeavesTheNextBoardsRunning):
                 // clear the panel so that the next test starts from the shop list.
                 h.onEventThread(() -> {
-                    g.flags = 0;
+                    g.openPanels = 0;
                     g.cursorPos = 0;
-                    g.blinkCounter = 0;
+                    g.chosenColor = 0;
                 });
                 GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 10000);
             }
@@ -71,14 +71,14 @@ public class BoutiqueBoardTest {
         int room = sendToFittingRoom(c);
         GameHarness.waitUntil(() -> g.customers[room].value == SIZE_NEEDED, 10000);
         h.press('7' + room - 6);
-        assertTrue("size panel open", (g.flags & 2) != 0);
+        assertTrue("size panel open", (g.openPanels & 2) != 0);
         int energy = g.energy;
         h.press('7' + g.customers[room].itemSize[0]);
         GameHarness.waitUntil(() -> g.customers[room].mode == SERVED, 5000);
         assertEquals("customers paid", 1, g.roundStats.nullFlag);
-        assertEquals("money", g.initialState.cost / 3, g.roundStats.earnings);
+        assertEquals("money", g.levelParams.payRate / 3, g.roundStats.earnings);
         assertEquals("combo", 1, g.comboCount);
-        int refilled = Math.min(energy + 10, g.baseDelay);
+        int refilled = Math.min(energy + 10, g.energyCap);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == refilled || g.energy == refilled - 1);
         GameHarness.waitUntil(() -> g.customers[room].mode == IDLE, 5000); // the fitting room frees up
 
@@ -87,7 +87,7 @@ public class BoutiqueBoardTest {
         energy = g.energy;
         pickStyleAndColour(d, g.customers[d].itemColor[0] % 3 + 1); // another colour of 1..3
         GameHarness.waitUntil(() -> g.customers[d].mode == LEFT_UNPAID, 5000);
-        assertEquals("panel closed", 0, g.flags & 1);
+        assertEquals("panel closed", 0, g.openPanels & 1);
         assertEquals("customers lost", lost + 1, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
         assertEquals("combo broken", 0, g.comboCount);
@@ -124,11 +124,11 @@ public class BoutiqueBoardTest {
         int room2 = sendToFittingRoom(d);
         GameHarness.waitUntil(() -> g.customers[room2].value == SIZE_NEEDED, 10000);
         h.press('7' + room2 - 6);
-        assertTrue("size panel open", (g.flags & 2) != 0);
+        assertTrue("size panel open", (g.openPanels & 2) != 0);
         energy = g.energy;
         h.press('7' + (g.customers[room2].itemSize[0] + 1) % 3); // the wrong size
         GameHarness.waitUntil(() -> g.customers[room2].mode == LEFT_UNPAID, 5000);
-        assertEquals("size panel closed", 0, g.flags & 2);
+        assertEquals("size panel closed", 0, g.openPanels & 2);
         assertEquals("customers lost", lost + 2, g.roundStats.kind);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == energy - 10 || g.energy == energy - 11);
         assertEquals("nobody paid", 0, g.roundStats.nullFlag);
@@ -141,7 +141,7 @@ public class BoutiqueBoardTest {
         startBoutique();
         int c = waitingCustomer();
         h.press('1' + c);
-        assertTrue("order panel open", (g.flags & 1) != 0);
+        assertTrue("order panel open", (g.openPanels & 1) != 0);
         endRound();
 
         startBoard(0, 15);
@@ -150,7 +150,7 @@ public class BoutiqueBoardTest {
 
         startBoard(1, 16);
         assertRuns("boutique");
-        assertEquals("no order panel open", 0, g.flags);
+        assertEquals("no order panel open", 0, g.openPanels);
     }
 
     static void startBoutique() {
@@ -209,7 +209,7 @@ public class BoutiqueBoardTest {
     static void pickStyleAndColour(int c, int colour) {
         h.press('1' + c);
         assertEquals("customer picked", c, g.activeIndex);
-        assertTrue("order panel open", (g.flags & 1) != 0);
+        assertTrue("order panel open", (g.openPanels & 1) != 0);
         h.press('1' + g.customers[c].itemKind[0]);
         assertEquals("style accepted", 1, g.bonusState);
         h.press('4' + colour - 1);

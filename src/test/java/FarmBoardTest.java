@@ -16,7 +16,7 @@ public class FarmBoardTest {
         GameHarness h = GameHarness.start();
         GameCanvas g = h.game;
         h.toShopList();
-        g.history.counts[3] = 1; // cotton opened, as a saved game after a photo score above 300
+        g.savedData.boardUnlocked[3] = 1; // cotton opened, as a saved game after a photo score above 300
         h.press(-2);
         h.press(-2);
         h.press(-2);
@@ -25,21 +25,21 @@ public class FarmBoardTest {
         h.press(-5);
         assertEquals(FARM, g.nextState);
         assertEquals(3, g.boardIndex);
-        assertEquals(0, g.bonus);
+        assertEquals(0, g.farmKind);
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000); // keys count from frame 60
 
         // No stock: making a product fails and nothing is counted.
-        assertEquals(0, g.cursorY);
+        assertEquals(0, g.materialStock);
         h.press('7');
         assertEquals(0, g.goldCounts[0]);
-        assertEquals(0, g.hitsRight[0]);
+        assertEquals(0, g.itemStock[0]);
 
         // A harvest fills the stock, up to its maximum; a harvest into a full stock is refused.
         h.press('4');
-        assertEquals(g.baseCost, g.cursorY);
-        assertTrue(g.baseCost > 0);
+        assertEquals(g.materialCapacity, g.materialStock);
+        assertTrue(g.materialCapacity > 0);
         h.press('5');
-        assertEquals(g.baseCost, g.cursorY);
+        assertEquals(g.materialCapacity, g.materialStock);
 
         // Keep the plants watered until the first customer waits for an order.
         int[] slot = { -1 };
@@ -58,16 +58,16 @@ public class FarmBoardTest {
         int wanted = g.customers[s].amountLeft[0];
         assertTrue(wanted >= 1 && wanted <= 3);
 
-        // maxGold presses of key 7+kind make one product, each taking 60/maxGold of stock.
-        for (int i = 0; i < wanted * g.maxGold; i++) {
+        // pressesPerItem presses of key 7+kind make one product, each taking 60/pressesPerItem of stock.
+        for (int i = 0; i < wanted * g.pressesPerItem; i++) {
             h.press('7' + kind);
         }
-        assertEquals(wanted, g.hitsRight[kind]);
-        assertEquals(g.baseCost - 60 * wanted, g.cursorY);
+        assertEquals(wanted, g.itemStock[kind]);
+        assertEquals(g.materialCapacity - 60 * wanted, g.materialStock);
 
         h.press(new int[] { -3, -1, -4 }[s]);
         assertEquals(CUSTOMER_SERVED, g.customers[s].mode);
-        assertEquals(0, g.hitsRight[kind]);
+        assertEquals(0, g.itemStock[kind]);
         assertEquals(1, g.roundStats.nullFlag); // one customer served: counts 5 points in the score
         assertEquals(1, g.comboCount);
         assertEquals(FARM, g.nextState);

@@ -79,13 +79,13 @@ public class HelpAboutSettingsTest {
     public void b_aboutTextScrollsAndBackReturns() {
         open(ABOUT);
         assertEquals(9, g.nextState);
-        int start = g.errorCode;
+        int start = g.scrollOffset;
         h.waitFrames(10);
-        assertTrue("the text has scrolled", g.errorCode >= start + 10);
+        assertTrue("the text has scrolled", g.scrollOffset >= start + 10);
 
         h.press(BACK);
         assertEquals(4, g.nextState);
-        assertEquals("back resets the scroll", 0, g.errorCode);
+        assertEquals("back resets the scroll", 0, g.scrollOffset);
     }
 
     /**
@@ -96,13 +96,13 @@ public class HelpAboutSettingsTest {
     public void c_settingsAreStoredAndReadBack() throws Exception {
         open(SETTINGS);
         assertEquals(5, g.nextState);
-        int sound = g.history.cursorState;
+        int sound = g.savedData.soundLevel;
         h.press(FIRE);
-        assertEquals("fire on the sound row switches it", sound > 0 ? 0 : 4, g.history.cursorState);
+        assertEquals("fire on the sound row switches it", sound > 0 ? 0 : 4, g.savedData.soundLevel);
         h.press(FIRE);
-        assertEquals("and back", sound, g.history.cursorState);
+        assertEquals("and back", sound, g.savedData.soundLevel);
         h.press(LEFT);
-        int soundAfter = g.history.cursorState;
+        int soundAfter = g.savedData.soundLevel;
         assertEquals("left switches it too", sound > 0 ? 0 : 4, soundAfter);
 
         h.press(DOWN);
@@ -114,17 +114,17 @@ public class HelpAboutSettingsTest {
 
         // The default 50 ms is 4 bars. Right (or fire) adds a bar and wraps from 5 to 1; left
         // takes one away and wraps from 1 to 5.
-        assertEquals(50, g.history.volume);
+        assertEquals(50, g.savedData.frameDelayMs);
         h.press(RIGHT);
-        assertEquals(5, bars(g.history.volume));
+        assertEquals(5, bars(g.savedData.frameDelayMs));
         h.press(RIGHT);
-        assertEquals("past 5 bars wraps to 1", 1, bars(g.history.volume));
+        assertEquals("past 5 bars wraps to 1", 1, bars(g.savedData.frameDelayMs));
         h.press(LEFT);
-        assertEquals("below 1 bar wraps to 5", 5, bars(g.history.volume));
+        assertEquals("below 1 bar wraps to 5", 5, bars(g.savedData.frameDelayMs));
         h.press(LEFT);
         h.press(LEFT);
-        assertEquals(3, bars(g.history.volume));
-        assertEquals(80, g.history.volume);
+        assertEquals(3, bars(g.savedData.frameDelayMs));
+        assertEquals(80, g.savedData.frameDelayMs);
 
         h.press(BACK);
         assertEquals(4, g.nextState);
@@ -135,20 +135,20 @@ public class HelpAboutSettingsTest {
         // A restart reads luxury.cfg through readSaveData(); run it on the event thread over
         // other values.
         h.onEventThread(() -> {
-            g.history.cursorState = sound;
-            g.history.volume = 50;
+            g.savedData.soundLevel = sound;
+            g.savedData.frameDelayMs = 50;
             g.readSaveData();
         });
-        assertEquals(soundAfter, g.history.cursorState);
-        assertEquals(80, g.history.volume);
+        assertEquals(soundAfter, g.savedData.soundLevel);
+        assertEquals(80, g.savedData.frameDelayMs);
     }
 
-    /** J7: the speed setting is the frame delay (run() sleeps history.volume ms between frames). */
+    /** J7: the speed setting is the frame delay (run() sleeps savedData.frameDelayMs ms between frames). */
     @Test
     public void d_speedSetsTheFrameDelay() {
         open(SETTINGS);
         h.press(DOWN);
-        while (g.history.volume != 140) {
+        while (g.savedData.frameDelayMs != 140) {
             h.press(LEFT);
         }
         h.press(BACK);
@@ -162,7 +162,7 @@ public class HelpAboutSettingsTest {
         h.press(FIRE);
         h.press(FIRE);
         h.press(FIRE);
-        assertEquals(5, bars(g.history.volume));
+        assertEquals(5, bars(g.savedData.frameDelayMs));
         h.press(BACK);
         long fast = timeFrames(15);
         assertTrue("5 bars are faster than 1 bar: " + fast + " ms vs " + slow + " ms", fast * 2 < slow);

@@ -41,7 +41,7 @@ public class PauseTest {
         }
         assertEquals(15, h.game.nextState);
         // The board ignores keys, -6 included, during its first 60 frames.
-        GameHarness.waitUntil(() -> h.game.elapsedTicks >= 60 && h.game.blinkTimer <= 0, 20000);
+        GameHarness.waitUntil(() -> h.game.elapsedTicks >= 60 && h.game.levelUpTimer <= 0, 20000);
     }
 
     void pauseAt(int item) {

@@ -16,7 +16,7 @@ public class PhotoStudioTest {
         GameHarness h = GameHarness.start();
         GameCanvas g = h.game;
         h.toShopList();
-        g.history.counts[2] = 1; // photo studio opened, as a saved game after a boutique score above 300
+        g.savedData.boardUnlocked[2] = 1; // photo studio opened, as a saved game after a boutique score above 300
         h.press(-2);
         h.press(-2);
         h.press(-5);

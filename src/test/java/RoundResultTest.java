@@ -18,7 +18,7 @@ public class RoundResultTest {
     static final int MAIN_MENU = 4, LEVEL_SELECT = 12, SHOP_LIST = 14, FARM = 18, STUDIO = 21,
             RESULT = 23, LOCKED = 56;
 
-    // J17 + J19 on the wool ranch (row 4; boardIndex 3 with bonus 1, top 3 in histogram[12..14]):
+    // J17 + J19 on the wool ranch (row 4; boardIndex 3 with farmKind 1, top 3 in highScores[12..14]):
     // the level rises every 600 frames with a banner at level 4; when the energy runs out the
     // result shows score and combo, fire returns to the shop list, and the shop's new top 3 is in
     // the record store.
@@ -28,17 +28,17 @@ public class RoundResultTest {
         GameCanvas g = h.game;
         toShopList(h);
         // As a saved game: the wool ranch open, with earlier best scores 50 and 20.
-        g.history.counts[4] = 1;
-        g.history.histogram[12] = 50;
-        g.history.histogram[13] = 20;
-        g.history.histogram[14] = 0;
+        g.savedData.boardUnlocked[4] = 1;
+        g.savedData.highScores[12] = 50;
+        g.savedData.highScores[13] = 20;
+        g.savedData.highScores[14] = 0;
         selectRow(h, 4);
         h.press(-5);
         assertEquals(LEVEL_SELECT, g.nextState);
-        h.press(-5); // level 1: customerIndex 0
+        h.press(-5); // level 1: stageLevel 0
         assertEquals(FARM, g.nextState);
         assertEquals(3, g.boardIndex);
-        assertEquals(1, g.bonus);
+        assertEquals(1, g.farmKind);
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 20000);
 
         // The frame counter is pushed to just before each 600-frame mark instead of playing 2 minutes.
@@ -46,16 +46,16 @@ public class RoundResultTest {
             long mark = 600L * level - 1;
             h.onEventThread(() -> g.elapsedTicks = mark);
             int expected = level;
-            GameHarness.waitUntil(() -> g.customerIndex == expected, 10000);
+            GameHarness.waitUntil(() -> g.stageLevel == expected, 10000);
             h.sync(); // let the frame that raised the level finish
             if (level < 4) {
-                assertEquals("no banner at level " + level, 0, g.blinkTimer);
+                assertEquals("no banner at level " + level, 0, g.levelUpTimer);
             }
         }
-        assertTrue(g.blinkTimer > 0); // the level banner at level 4
-        assertNotNull(g.arrowImages[0]);
-        GameHarness.waitUntil(() -> g.blinkTimer == 0, 10000);
-        assertNull(g.arrowImages[0]);
+        assertTrue(g.levelUpTimer > 0); // the level banner at level 4
+        assertNotNull(g.levelUpImages[0]);
+        GameHarness.waitUntil(() -> g.levelUpTimer == 0, 10000);
+        assertNull(g.levelUpImages[0]);
 
         // Two customers served in a running combo of 3 (set directly), then the energy runs out.
         h.onEventThread(() -> {
@@ -67,7 +67,7 @@ public class RoundResultTest {
         assertEquals(2 * 5 + 3 * 8, g.roundStats.value); // "34分 3连击"
         assertEquals(3, g.roundStats.peakCombo);
         int[] topThree = { 50, 34, 20 };
-        assertArrayEquals(topThree, slice(g.history.histogram, 12, 3));
+        assertArrayEquals(topThree, slice(g.savedData.highScores, 12, 3));
 
         h.press(-5); // ignored while the result banner slides in
         assertEquals(RESULT, g.nextState);
@@ -80,7 +80,7 @@ public class RoundResultTest {
         assertArrayEquals("wool top 3 in miniGameSave", topThree, savedHistogram(saved.get(0), 12, 3));
     }
 
-    // Unlock rule (history.counts): a photo studio score above 300 opens the cotton farm (row 3)
+    // Unlock rule (savedData.boardUnlocked): a photo studio score above 300 opens the cotton farm (row 3)
     // at once, and after a relaunch "continue" restores the unlock and the studio's best score.
     @Test
     public void scoreAbove300OpensTheNextShopAndContinueRestoresIt() throws Exception {
@@ -88,9 +88,9 @@ public class RoundResultTest {
         GameCanvas g = h.game;
         toShopList(h);
         // As a saved game: the photo studio open, the cotton farm and the wool ranch locked.
-        g.history.counts[2] = 1;
-        g.history.counts[3] = 0;
-        g.history.counts[4] = 0;
+        g.savedData.boardUnlocked[2] = 1;
+        g.savedData.boardUnlocked[3] = 0;
+        g.savedData.boardUnlocked[4] = 0;
         selectRow(h, 3);
         h.press(-5);
         assertEquals(LOCKED, g.nextState);
@@ -120,8 +120,8 @@ public class RoundResultTest {
 
         // A relaunch starts with only the workshop open and no scores (one MIDlet per JVM, so the
         // relaunch is stood in for by these fields); "continue" (main menu row 1) loads the save.
-        g.history.counts = new int[] { 1, 0, 0, 0, 0, 0, 0 };
-        g.history.histogram = new int[21];
+        g.savedData.boardUnlocked = new int[] { 1, 0, 0, 0, 0, 0, 0 };
+        g.savedData.highScores = new int[21];
         h.press(-7);
         assertEquals(MAIN_MENU, g.nextState);
         for (int i = 0; i < 6 && g.menuIndex != 1; i++) {
@@ -129,8 +129,8 @@ public class RoundResultTest {
         }
         h.press(-5);
         assertEquals(SHOP_LIST, g.nextState);
-        assertEquals("cotton farm still open", 1, g.history.counts[3]);
-        assertEquals("photo studio best score restored", 305, g.history.histogram[18]);
+        assertEquals("cotton farm still open", 1, g.savedData.boardUnlocked[3]);
+        assertEquals("photo studio best score restored", 305, g.savedData.highScores[18]);
     }
 
 

@@ -45,70 +45,70 @@ public class SaveAndContinueTest {
 
         select(NEW_GAME);
         assertEquals("straight to the shop list", 14, g.nextState);
-        assertArrayEquals("only the clothing workshop is open", FRESH_COUNTS, g.history.counts);
+        assertArrayEquals("only the clothing workshop is open", FRESH_COUNTS, g.savedData.boardUnlocked);
         h.press(BACK);
         assertEquals(4, g.nextState);
     }
 
     /**
      * J19 → J3: a round with a best score saves the progress; continue brings it back. The
-     * boutique's win that opens the photo studio (counts[2]) would take minutes of play, so it is
+     * boutique's win that opens the photo studio (boardUnlocked[2]) would take minutes of play, so it is
      * set during the round.
      */
     @Test
     public void b_roundEndSavesAndContinueRestoresProgress() throws Exception {
-        int score = playWorkshopRoundServingOneCustomer(() -> g.history.counts[2] = 1);
+        int score = playWorkshopRoundServingOneCustomer(() -> g.savedData.boardUnlocked[2] = 1);
         assertTrue("the served customer scores", score > 0);
         assertEquals("the progress is saved in miniGameSave", 1, saveRecords());
-        assertEquals(score, g.history.histogram[0]);
+        assertEquals(score, g.savedData.highScores[0]);
 
         // A restart cannot happen inside one JVM: put the progress back to what a fresh start
         // holds, then continue.
         h.onEventThread(() -> {
-            g.history.counts = FRESH_COUNTS.clone();
-            g.history.histogram = new int[21];
+            g.savedData.boardUnlocked = FRESH_COUNTS.clone();
+            g.savedData.highScores = new int[21];
         });
         select(CONTINUE);
         assertEquals(14, g.nextState);
-        assertEquals("the workshop's best score is back", score, g.history.histogram[0]);
+        assertEquals("the workshop's best score is back", score, g.savedData.highScores[0]);
         assertArrayEquals("the photo studio is open again", new int[] { 1, 0, 1, 0, 0, 0, 0 },
-                g.history.counts);
+                g.savedData.boardUnlocked);
     }
 
     /**
-     * J3: continue brings back every shop's best scores. histogram holds 3 per shop (21
+     * J3: continue brings back every shop's best scores. highScores holds 3 per shop (21
      * entries); the wool ranch's top 3 are entries 12-14 and the photo studio's 18-20. Reaching
      * those by play takes many rounds, so they are set during a workshop round that saves.
      */
     @Test
     public void c_continueBringsBackEveryShopsBestScores() throws Exception {
         playWorkshopRoundServingOneCustomer(() -> {
-            g.history.histogram[12] = 350;
-            g.history.histogram[13] = 340;
-            g.history.histogram[14] = 330;
-            g.history.histogram[18] = 320;
-            g.history.histogram[19] = 310;
-            g.history.histogram[20] = 305;
+            g.savedData.highScores[12] = 350;
+            g.savedData.highScores[13] = 340;
+            g.savedData.highScores[14] = 330;
+            g.savedData.highScores[18] = 320;
+            g.savedData.highScores[19] = 310;
+            g.savedData.highScores[20] = 305;
         });
-        int[] best = g.history.histogram.clone();
+        int[] best = g.savedData.highScores.clone();
 
         h.onEventThread(() -> {
-            g.history.counts = FRESH_COUNTS.clone();
-            g.history.histogram = new int[21];
+            g.savedData.boardUnlocked = FRESH_COUNTS.clone();
+            g.savedData.highScores = new int[21];
         });
         select(CONTINUE);
         assertEquals(14, g.nextState);
         assertEquals("best scores of every shop, saved " + Arrays.toString(best) + ", loaded "
-                + Arrays.toString(g.history.histogram), Arrays.toString(best),
-                Arrays.toString(g.history.histogram));
+                + Arrays.toString(g.savedData.highScores), Arrays.toString(best),
+                Arrays.toString(g.savedData.highScores));
     }
 
     /** J4: with a save, new game asks first; no/back keep the save, yes deletes it and starts over. */
     @Test
     public void d_newGameWithSaveAsksThenStartsOver() throws Exception {
         assertEquals("precondition: a saved game", 1, saveRecords());
-        int[] counts = g.history.counts.clone();
-        int[] best = g.history.histogram.clone();
+        int[] counts = g.savedData.boardUnlocked.clone();
+        int[] best = g.savedData.highScores.clone();
 
         select(NEW_GAME);
         assertEquals("已有存档 是否重新开始游戏？", 76, g.nextState);
@@ -120,8 +120,8 @@ public class SaveAndContinueTest {
         h.press(FIRE);
         assertEquals("no returns to the menu", 4, g.nextState);
         assertEquals("the save is kept", 1, saveRecords());
-        assertArrayEquals(counts, g.history.counts);
-        assertArrayEquals(best, g.history.histogram);
+        assertArrayEquals(counts, g.savedData.boardUnlocked);
+        assertArrayEquals(best, g.savedData.highScores);
 
         select(NEW_GAME);
         chooseYes();
@@ -129,8 +129,8 @@ public class SaveAndContinueTest {
         assertEquals("yes goes to the shop list", 14, g.nextState);
         assertFalse("miniGameSave is deleted",
                 Arrays.asList(GameHarness.recordStores()).contains("miniGameSave"));
-        assertArrayEquals("only the clothing workshop is open", FRESH_COUNTS, g.history.counts);
-        assertArrayEquals("all best scores are 0", new int[21], g.history.histogram);
+        assertArrayEquals("only the clothing workshop is open", FRESH_COUNTS, g.savedData.boardUnlocked);
+        assertArrayEquals("all best scores are 0", new int[21], g.savedData.highScores);
 
         h.press(BACK);
         select(CONTINUE);
@@ -206,7 +206,7 @@ public class SaveAndContinueTest {
             for (int i = 0; i < 3; i++) {
                 GameCanvas.ArrayRegs u = g.customers[i];
                 int total = u.amountLeft[0] + (u.value == 2 ? u.amountLeft[1] : 0);
-                if (u.mode >= 1 && u.mode <= 3 && u.kind != g.KIND_ORDER_CHANGER && total <= g.cellCount) {
+                if (u.mode >= 1 && u.mode <= 3 && u.kind != g.KIND_ORDER_CHANGER && total <= g.stationCount) {
                     found[0] = i;
                     return g.elapsedTicks >= 60;
                 }
@@ -217,7 +217,7 @@ public class SaveAndContinueTest {
         GameCanvas.ArrayRegs customer = g.customers[c];
         int machine = 0;
         for (int k = 0; k < customer.value; k++) {
-            while (g.blinkCounter != customer.itemColor[k]) {
+            while (g.chosenColor != customer.itemColor[k]) {
                 h.press('*');
             }
             while (g.cursorPos != customer.itemKind[k]) {

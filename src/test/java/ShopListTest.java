@@ -24,7 +24,7 @@ public class ShopListTest {
             }
         } else if (s >= 15 && s <= 21) {
             // board: pause menu, item 3 "主菜单", then 是
-            GameHarness.waitUntil(() -> h.game.elapsedTicks >= 60 && h.game.blinkTimer <= 0, 20000);
+            GameHarness.waitUntil(() -> h.game.elapsedTicks >= 60 && h.game.levelUpTimer <= 0, 20000);
             h.press(PAUSE);
             assertEquals(58, h.game.nextState);
             while (h.game.menuIndex != 3) {
@@ -118,15 +118,15 @@ public class ShopListTest {
         h.press(RIGHT); // "等级 3"
         h.press(FIRE);
         assertEquals(15, h.game.nextState); // clothing workshop board
-        assertEquals(9, h.game.customerIndex); // level 3 starts at customer level 9
+        assertEquals(9, h.game.stageLevel); // level 3 starts at customer level 9
     }
 
     // J10/J12: the two shops whose list entry is not their board number. Opening them takes
-    // 300+ points in earlier shops, so their counts are set as a won round sets them.
+    // 300+ points in earlier shops, so their boardUnlocked entries are set as a won round sets them.
     @Test
     public void photoStudioAndWoolRanchOpenTheirOwnBoards() {
-        h.game.history.counts[2] = 1;
-        h.game.history.counts[4] = 1;
+        h.game.savedData.boardUnlocked[2] = 1;
+        h.game.savedData.boardUnlocked[4] = 1;
         h.press(DOWN);
         h.press(DOWN);
         h.press(FIRE); // entry 2
@@ -137,7 +137,7 @@ public class ShopListTest {
 
         toMainMenu(h);
         newGame();
-        h.game.history.counts[4] = 1;
+        h.game.savedData.boardUnlocked[4] = 1;
         for (int i = 0; i < 4; i++) {
             h.press(DOWN);
         }
@@ -147,6 +147,6 @@ public class ShopListTest {
         h.press(FIRE);
         assertEquals(18, h.game.nextState); // the farm board, as wool
         assertEquals(3, h.game.boardIndex);
-        assertEquals(1, h.game.bonus);
+        assertEquals(1, h.game.farmKind);
     }
 }

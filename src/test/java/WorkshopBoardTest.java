@@ -57,7 +57,7 @@ public class WorkshopBoardTest {
                 startMachine(machines++, order.itemColor[k], order.itemKind[k]);
             }
         }
-        assertTrue("the order fits the machines", machines >= 1 && machines <= g.cellCount);
+        assertTrue("the order fits the machines", machines >= 1 && machines <= g.stationCount);
         for (int m = 0; m < machines; m++) {
             finishWhenFlashing(m);
         }
@@ -67,9 +67,9 @@ public class WorkshopBoardTest {
         h.press(HAND_TO[c]);
         assertEquals("customer served", SERVED, g.customers[c].mode);
         assertEquals("customers paid", 1, g.roundStats.nullFlag);
-        assertEquals("money", g.initialState.cost / 3, g.roundStats.earnings);
+        assertEquals("money", g.levelParams.payRate / 3, g.roundStats.earnings);
         assertEquals("combo", 1, g.comboCount);
-        int refilled = Math.min(energy + 10, g.baseDelay);
+        int refilled = Math.min(energy + 10, g.energyCap);
         assertTrue("energy " + energy + " -> " + g.energy, g.energy == refilled || g.energy == refilled - 1);
         for (int m = 0; m < machines; m++) {
             assertEquals("machine " + m + " emptied", IDLE, g.workstations[m].status);
@@ -100,11 +100,11 @@ public class WorkshopBoardTest {
     @Test
     public void earlyOrLateMachineKeysCostEnergy() {
         startWorkshop();
-        int colour = g.blinkCounter;
+        int colour = g.chosenColor;
         h.press(STAR);
         h.press('1');
         assertTrue("still in the first 60 frames", g.elapsedTicks < 60);
-        assertEquals("colour key ignored", colour, g.blinkCounter);
+        assertEquals("colour key ignored", colour, g.chosenColor);
         assertEquals("machine key ignored", IDLE, g.workstations[0].status);
 
         GameHarness.waitUntil(() -> g.elapsedTicks >= 60, 10000);
@@ -157,13 +157,13 @@ public class WorkshopBoardTest {
 
     /** Picks the colour with '*' and the style with '#', then starts machine m. */
     static void startMachine(int m, int colour, int style) {
-        for (int n = 0; n < 3 && g.blinkCounter != colour; n++) {
+        for (int n = 0; n < 3 && g.chosenColor != colour; n++) {
             h.press(STAR);
         }
         for (int n = 0; n < 3 && g.cursorPos != style; n++) {
             h.press(POUND);
         }
-        assertEquals("colour shown", colour, g.blinkCounter);
+        assertEquals("colour shown", colour, g.chosenColor);
         assertEquals("style shown", style, g.cursorPos);
         h.press('1' + m);
         assertEquals("machine " + m + " running", MAKING, g.workstations[m].status);
