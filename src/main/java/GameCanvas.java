@@ -406,8 +406,6 @@ class GameCanvas extends Canvas implements Runnable
     };
     /**
      * 24 entries, as many as tileOffsetsX.
-     */
-    /**
      * Indexed by unit kind 0..23. This is the x offset of the upper figure, whose image is
      * customerLImages[kind]; the lower half is customerLImages[kind + 24], so 48 images hold 24
      * kinds.
@@ -427,8 +425,6 @@ class GameCanvas extends Canvas implements Runnable
     };
     /**
      * dxOffsets, dyOffsets, labelOffsetX and labelOffsetY each hold 16 entries.
-     */
-    /**
      * The next four tables are indexed by drawSmallCustomer's index 0..15. customerSImages 0..15 are
      * figures, 16..31 their default labels, and 32..34 the shared backdrop pieces.
      */
@@ -450,8 +446,6 @@ class GameCanvas extends Canvas implements Runnable
     };
     /**
      * arrowDx and arrowDy each hold 12 entries, the same count as the rows of lanePoints.
-     */
-    /**
      * Indexed by an icon number 0..11 taken from lanePoints, not by unit.
      */
     short[] arrowDx = new short[] {
@@ -465,20 +459,8 @@ class GameCanvas extends Canvas implements Runnable
      * Twelve triples over the values 0..11. In every triple the value at position p satisfies
      * value % 3 == p. Each row differs from the previous one in exactly one position, where the
      * value moves by 3. The last row leads back to the first, {9,1,2} to {0,1,2}.
-     */
-    /**
      * Each row is one layout (picked by layoutIndex) with three entries, indexed by a 0..2 column
-     * position. Every entry is an index into iconImages, so values must stay below 12.
-     */
-    /**
-     * Twelve layouts of three points each, picked by layoutIndex and then by lane. Every value is
-     * 0..11, so it can index arrowDx and arrowDy. Each row changes one entry by 3 (mod 12) from the
-     * row before, and row 11 leads back to row 0.
-     */
-    /**
-     * Twelve layouts of three icon numbers each. The row is layoutIndex, the column is an item
-     * slot from arrA. Every value must stay within 0..11, since it indexes iconImages (12 entries)
-     * and arrowDx/arrowDy.
+     * position. Every entry is an index into iconImages (12 entries) and into arrowDx/arrowDy.
      */
     short[][] lanePoints = new short[][] {
         {0, 1, 2}, {0, 1, 5}, {0, 4, 5}, {3, 4, 5}, {3, 4, 8},
@@ -601,10 +583,8 @@ class GameCanvas extends Canvas implements Runnable
     Image portraitLeft;
     String talkText;
     /**
-     * scriptIndex indexes this array directly, so it must stay below 64.
-     */
-    /**
-     * scriptIndex indexes this array, and the shown code only ever increases it.
+     * scriptIndex indexes this array directly, so it must stay below 64. The shown code only ever
+     * increases it.
      */
     Frame[] frames = new Frame[64];
     Image sceneImage;
@@ -667,33 +647,14 @@ class GameCanvas extends Canvas implements Runnable
     byte[] customerRecord = new byte[24];
     Config config = new Config();
     /**
-     * customers and workstations have 9 entries, one per key '1'..'9'. Their elements must be filled before
-     * any key handler runs.
-     */
-    /**
-     * Loops in runTutorialScript read every slot of customers, workstations and timedCustomers, so each slot must be
-     * filled before a script frame runs.
-     */
-    /**
-     * updateConveyorTutorial drives customers 0 to 2. updateBoutiqueTutorialFitting treats customers 0 to 5 and 6 to 8 as the owners of flag
-     * bits 1 and 2.
-     */
-    /**
-     * 9 unit slots, as 3 lanes of 3 by index % 3.
-     */
-    /**
+     * customers and workstations have 9 entries, one per key '1'..'9'. Their elements must be
+     * filled before any key handler runs, and loops in runTutorialScript and the painters read
+     * every slot of customers, workstations and timedCustomers.
+     * updateConveyorTutorial drives customers 0 to 2. updateBoutiqueTutorialFitting treats
+     * customers 0 to 5 and 6 to 8 as the owners of openPanels bits 1 and 2.
+     * 9 customer slots, as 3 lanes of 3 by index % 3.
      * Indices 0..5 are the upper shop slots and 6..8 the lower row.
-     */
-    /**
-     * Every slot is read while painting, so all nine customers and all thirty timedCustomers must be non-null
-     * first.
-     */
-    /**
      * Nine slots exist, but drawCustomerRow only draws slots 0..2.
-     */
-    /**
-     * Both customers and workstations hold nine entries, but several update paths only touch the first
-     * three.
      */
     ArrayRegs[] customers = new ArrayRegs[9];
     /**
@@ -701,21 +662,10 @@ class GameCanvas extends Canvas implements Runnable
      */
     Counters[] workstations = new Counters[9];
     /**
-     * 30 enemy slots, as 3 lanes of 10 by index % 3.
+     * 30 customer slots, as 3 lanes of 10 by index % 3.
      */
     IntRegs[] timedCustomers = new IntRegs[30];
     ArrayRegs arrayRegs = new ArrayRegs();
-    /**
-     * Length comes from maxSprites, 16, under the same declaration-order rule.
-     */
-    /**
-     * itemSlots is an instance field, so it must stay declared above this line. If it moved below,
-     * this array would be created while itemSlots still holds 0.
-     */
-    /**
-     * slotCount must stay declared above this line; field initializers run in order, so a later
-     * declaration would size this array 0.
-     */
     /**
      * The length is read from maxSprites during construction, so maxSprites must stay declared
      * above this field. Declared below it, maxSprites would still be 0 and the array would be
