@@ -492,8 +492,8 @@ class GameCanvas extends Canvas implements Runnable
     int musicTrack;
     SaveData savedData = new SaveData();
     /**
-     * This array starts with null entries, like customers, workstations, timedCustomers, frames and anchors. Each
-     * element must be created before use.
+     * This array starts with null entries, like customers, workstations, timedCustomers, frames and
+     * anchors. Each element must be created before use.
      */
     Rect[] rects = new Rect[4];
     int screenWidth;
@@ -658,7 +658,8 @@ class GameCanvas extends Canvas implements Runnable
      */
     ArrayRegs[] customers = new ArrayRegs[9];
     /**
-     * updateFarmTutorialPlots uses workstations 0 to 2, and updateConveyorTutorial uses workstations 3 to 5.
+     * updateFarmTutorialPlots uses workstations 0 to 2, and updateConveyorTutorial uses
+     * workstations 3 to 5.
      */
     Counters[] workstations = new Counters[9];
     /**
@@ -1017,7 +1018,7 @@ class GameCanvas extends Canvas implements Runnable
             // Integer halving, e.g. 91 becomes 45. It runs once, on the frame fadeStep reaches 0.
             this.levelParams.labelX = (short) (this.levelParams.labelX / 2);
             this.frameCounter = this.levelParams.labelX;
-            // Difficulty 0 to 6 maps to states 24 to 30, which the range branch below handles.
+            // boardIndex 0 to 6 maps to states 24 to 30, which the range branch below handles.
             this.nextState = 24 + this.boardIndex;
           }
         }
@@ -1206,8 +1207,8 @@ class GameCanvas extends Canvas implements Runnable
   protected void keyReleased(int keyCode) {
     // Any key release clears busy, whatever the state.
     this.busy = false;
-    // In state 22, releasing a key while in playerWalking returns the cursor to PLAYER_STANDING and restarts
-    // input at index 0.
+    // In state 22, releasing a key while in playerWalking returns the cursor to PLAYER_STANDING and
+    // restarts input at index 0.
     if ((this.nextState == 22) && (this.stats.moveState == this.playerWalking)) {
       this.stats.moveState = this.PLAYER_STANDING;
       this.stats.inputIndex = 0;
@@ -1274,14 +1275,14 @@ class GameCanvas extends Canvas implements Runnable
     byte KIND_CAVALRY = 23;
     // Unit and enemy state constants.
     /**
-     * STATE_IDLE through CUSTOMER_LEFT_UNPAID, including CUSTOMER_ARRIVING, WAIT_STAGE_FIRST, WAIT_STAGE_SECOND and WAIT_STAGE_LAST,
-     * form one numbering 0..9 for customers[i].combo. drawCustomerRow compares combo against all of them, so
-     * these values must stay distinct.
+     * STATE_IDLE through CUSTOMER_LEFT_UNPAID, including CUSTOMER_ARRIVING, WAIT_STAGE_FIRST,
+     * WAIT_STAGE_SECOND and WAIT_STAGE_LAST, form one numbering 0..9 for customers[i].mode.
+     * drawCustomerRow compares mode against all of them, so these values must stay distinct.
      */
     byte STATE_IDLE = 0;
     /**
-     * WAIT_STAGE_FIRST to WAIT_STAGE_LAST also serve as unit stages 2 to 5. A unit runs spawn (10) or 1, then 2
-     * to 5, then dead (9) or hit (6), then idle (0).
+     * WAIT_STAGE_FIRST to WAIT_STAGE_LAST also serve as unit stages 2 to 5. A unit runs spawn (10)
+     * or 1, then 2 to 5, then dead (9) or hit (6), then idle (0).
      */
     byte CUSTOMER_ARRIVING = 1;
     byte WAIT_STAGE_FIRST = 2;
@@ -1874,7 +1875,8 @@ class GameCanvas extends Canvas implements Runnable
                 pageIndex = 0;
                 difficultyIndex = 0;
                 // Locking is checked on the selected index before the 2 to 6 remap, so boardUnlocked[2]
-                // decides whether entry 6 opens. boardUnlocked has 7 entries, which makes index 6 valid.
+                // decides whether entry 6 opens. boardUnlocked has 7 entries, which makes index 6
+                // valid.
                 if (savedData.boardUnlocked[boardIndex] == 0)
                 {
                     if (boardIndex == 2)
@@ -2096,8 +2098,8 @@ class GameCanvas extends Canvas implements Runnable
                         for (int k = 0; k < customers[i].value; k++)
                         {
                             // A RETREAT track, or a GUARD track with growth below 3, is used up
-                            // when its variant and product equal the unit's itemColor[k] and itemKind[k] and
-                            // that entry still has a positive arrC count.
+                            // when its variant and product equal the unit's itemColor[k] and
+                            // itemKind[k] and that entry still has a positive arrC count.
                             if (workstations[j].status == ACTION_RETREAT
                                     && customers[i].amountLeft[k] > 0
                                     && customers[i].itemColor[k] == workstations[j].variant
@@ -2259,7 +2261,8 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             bonusSlots[0] = 1;
                         }
-                        // SOUND_CORRECT + bonusSlots[0] picks SOUND_CORRECT (17) for a match and SOUND_WRONG
+                        // SOUND_CORRECT + bonusSlots[0] picks SOUND_CORRECT (17) for a match and
+                        // SOUND_WRONG
                         // (18) for a mismatch. Those two constants must stay adjacent for this to
                         // work.
                         playSound(SOUND_CORRECT + bonusSlots[0], false);
@@ -2304,8 +2307,8 @@ class GameCanvas extends Canvas implements Runnable
                 customers[j].kind = customers[activeIndex].kind;
                 customers[j].itemKind[0] = customers[activeIndex].itemKind[0];
                 customers[j].itemColor[0] = customers[activeIndex].itemColor[0];
-                // The moved unit restarts its timer and amountLeft[0] from levelParams.barHeight instead
-                // of keeping the source's values.
+                // The moved unit restarts its timer and amountLeft[0] from levelParams.barHeight
+                // instead of keeping the source's values.
                 customers[j].waitTime = levelParams.barHeight;
                 customers[j].intFlag = customers[j].waitTime;
                 customers[j].amountLeft[0] = customers[j].waitTime;
@@ -2411,7 +2414,8 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (key >= Canvas.KEY_NUM7 && key <= Canvas.KEY_NUM9)
         {
-            // Keys '7'..'9' drive workstations 3..5, each paired with lane track j for its product value.
+            // Keys '7'..'9' drive workstations 3..5, each paired with lane track j for its product
+            // value.
             int j = key - Canvas.KEY_NUM7;
 
             if (j == 0 && stationCount < 2)
@@ -4573,8 +4577,8 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     void runTutorialScript() {
-        // This countdown runs whether or not scriptWaiting is set. At 0 it resets the highlightStep 1 or
-        // level 2 choice and moves the script on one frame.
+        // This countdown runs whether or not scriptWaiting is set. At 0 it resets the highlightStep
+        // 1 or level 2 choice and moves the script on one frame.
         if (scriptCommand == eventDelay || scriptCommand == EVENT_HIGHLIGHT) {
             if (actionDelay > 0) {
                 actionDelay--;
@@ -4683,9 +4687,10 @@ class GameCanvas extends Canvas implements Runnable
                 scriptWaiting = true;
                 levelChanged = false;
                 int i;
-                // Argument 14 returns before anything is reset, so workstations, customers and timedCustomers carry
-                // over from the previous frame. This call also skips the dispatch and blink
-                // countdown below. Later ticks, with scriptWaiting set, run updateBoutiqueTutorialCustomer for it.
+                // Argument 14 returns before anything is reset, so workstations, customers and
+                // timedCustomers carry over from the previous frame. This call also skips the
+                // dispatch and blink countdown below. Later ticks, with scriptWaiting set, run
+                // updateBoutiqueTutorialCustomer for it.
                 if (frames[scriptIndex].args[0] == 14) {
                     return;
                 }
@@ -4723,8 +4728,8 @@ class GameCanvas extends Canvas implements Runnable
                     customers[1].baseScore = 0;
                     customers[1].waitTime = randomRange(levelParams.waitTimeMin, levelParams.waitTimeMax);
                     customers[1].bonusFlag = 0;
-                    // Difficulty 1 or 4 gives forFlag ORDER_UNMATCHED, a itemColor[0] one higher, and
-                    // amountLeft[0] equal to waitTime. Other difficulties give forFlag 1 and a
+                    // boardIndex 1 or 4 gives forFlag ORDER_UNMATCHED, an itemColor[0] one higher, and
+                    // amountLeft[0] equal to waitTime. Other boards give forFlag 1 and a
                     // amountLeft[0] of 1.
                     if (boardIndex == 1 || boardIndex == 4) {
                         customers[1].value = ORDER_UNMATCHED;
@@ -4890,8 +4895,8 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Uses the same track cycle as updateWorkshopTutorialStations, but a finishing track does not move the script;
-     * the scene ends through customers[1].
+     * Uses the same track cycle as updateWorkshopTutorialStations, but a finishing track does not
+     * move the script; the scene ends through customers[1].
      */
     void updateWorkshopTutorialCustomer() {
         for (int i = 0; i < 3; i++) {
@@ -4957,8 +4962,8 @@ class GameCanvas extends Canvas implements Runnable
         }
         if (customers[1].mode == CUSTOMER_SERVED && customers[1].intFlag == 18) {
             // && binds tighter than ||, so this reads as elseFlag within 4..8, or exactly 11.
-            // SOUND_SUCCESS_VARIANT and SOUND_SUCCESS both hold 30 as declared, so both branches now pass the
-            // same value.
+            // SOUND_SUCCESS_VARIANT and SOUND_SUCCESS both hold 30 as declared, so both branches
+            // now pass the same value.
             if (customers[1].kind >= KIND_SMALL && customers[1].kind <= KIND_LARGE || customers[1].kind == KIND_TANK) {
                 playSound(SOUND_SUCCESS_VARIANT, false);
             } else {
@@ -5315,8 +5320,8 @@ byte slotLimit = 18;
                 decayCustomerTimers(idx);
 
                 if (customers[idx].mode == CUSTOMER_SERVED && customers[idx].intFlag == 18) {
-                    // SOUND_TUTORIAL_SUCCESS_VARIANT and SOUND_TUTORIAL_SUCCESS both hold 30, so both branches
-                    // request the same sound id.
+                    // SOUND_TUTORIAL_SUCCESS_VARIANT and SOUND_TUTORIAL_SUCCESS both hold 30, so
+                    // both branches request the same sound id.
                     if ((customers[idx].kind >= KIND_SMALL&& customers[idx].kind <= KIND_LARGE)
                             ||customers[idx].kind ==KIND_TANK) {
                         playSound(SOUND_TUTORIAL_SUCCESS_VARIANT, false);
@@ -5563,8 +5568,8 @@ byte slotLimit = 18;
             if (customers[1].mode== WAIT_STAGE_LAST) {
                 customers[1].mode = CUSTOMER_LEFT_UNPAID;
                 customers[1].intFlag = 20;
-                // If customers[1] is the unit under choice, the whole openPanels word is cleared, not just
-                // bit 1.
+                // If customers[1] is the unit under choice, the whole openPanels word is cleared,
+                // not just bit 1.
                 if(activeIndex==1){
                     openPanels = 0;
                 }
@@ -5657,18 +5662,19 @@ byte slotLimit = 18;
         }
         if(timedCustomers[1].timer>0)timedCustomers[1].timer--;
     }
-    // true if the box centred at (ox, oy) with half sizes halfWidth, halfHeight lies inside the map on free cells
+    // true if the box centred at (ox, oy) with half sizes halfWidth, halfHeight lies inside the map
+    // on free cells
     boolean canMove(int ox, int oy, int halfWidth, int halfHeight)
     {
         byte[]mapCells=new byte[mapCols*mapRows];
         mapCells=buffer;
-        // The box must keep one pixel clear of the far edges: ox + halfWidth may be at most mapWidthPx -
-        // 1.
+        // The box must keep one pixel clear of the far edges: ox + halfWidth may be at most
+        // mapWidthPx - 1.
         if(ox-halfWidth<0||ox+halfWidth>(mapWidthPx-1)||oy-halfHeight<0||oy+halfHeight>(mapHeightPx-1)) {
             return false;
         }
-        // Only the four corner cells are tested. With ox 40, oy 24, halfWidth 8 and halfHeight 8, these are columns
-        // 2 and 3 of rows 1 and 2. Any cell value of 0 or less counts as free.
+        // Only the four corner cells are tested. With ox 40, oy 24, halfWidth 8 and halfHeight 8,
+        // these are columns 2 and 3 of rows 1 and 2. Any cell value of 0 or less counts as free.
         int topLeftCell=((oy-halfHeight)/16*mapCols)+((ox-halfWidth)/16);
         int topRightCell=((oy-halfHeight)/16*mapCols)+((ox+halfWidth)/16);
         int bottomLeftCell=((oy+halfHeight)/16*mapCols)+((ox-halfWidth)/16);
@@ -5802,8 +5808,8 @@ byte slotLimit = 18;
 
             for (int ri = 0; ri < 3; ri++) {
                 if (customers[ri].mode != STATE_IDLE) {
-                    // This fires whenever swapTimer is a multiple of 40, including 0. decayCustomerTimers
-                    // stops swapTimer at 0.
+                    // This fires whenever swapTimer is a multiple of 40, including 0.
+                    // decayCustomerTimers stops swapTimer at 0.
                     if (customers[ri].kind == KIND_ORDER_CHANGER && customers[ri].nullFlag % 40 == 0) {
                         // Swap between the two stored positions
                         int firstKind = customers[ri].itemKind[0];
@@ -6299,7 +6305,7 @@ byte slotLimit = 18;
         // rejected.
         while (attempts < 24 && attempts >= 0) {
             kind = nextRandom(2);
-            // Difficulty 1 and 4 or above never accept kinds KIND_SMALL..KIND_TANK. Other tiles
+            // boardIndex 1 and 4 or above never accept kinds KIND_SMALL..KIND_TANK. Other kinds
             // need a positive customerRecord entry.
             if ((boardIndex == 1 || boardIndex >= 4) && kind >= KIND_SMALL && kind <= KIND_TANK) {
                 attempts++;
@@ -6690,8 +6696,8 @@ byte slotLimit = 18;
     }
 
     /**
-     * bonusState picks the frame: 0-19 shows pageImage, 20-39 secondLogoImage, 40-59 gradeSplashImage on black.
-     * From 60 on it switches state. bonusState is not advanced here.
+     * bonusState picks the frame: 0-19 shows pageImage, 20-39 secondLogoImage, 40-59
+     * gradeSplashImage on black. From 60 on it switches state. bonusState is not advanced here.
      */
     void drawSplash()
     {  this.setColor(255, 255, 255);
@@ -6790,8 +6796,8 @@ byte slotLimit = 18;
     }
 
     /**
-     * Five entries 21 px apart using strip rows 8-12. subMenuIndex indexes savedData.boardUnlocked here, so
-     * it must stay within 0 to 4.
+     * Five entries 21 px apart using strip rows 8-12. subMenuIndex indexes savedData.boardUnlocked
+     * here, so it must stay within 0 to 4.
      */
     void drawBoardMenu()
     {  int originX=35;
@@ -7081,8 +7087,8 @@ byte slotLimit = 18;
     void drawHud() {
         // Example: offset 3600 / 20 / 18 = 10.
         int remainingTicks = this.stats.offset / 20 / this.cellSize;
-        // In state 24, EVENT_HIGHLIGHT, highlightStep 10, the gauge shows only when actionDelay % 4 is 0 or
-        // 1, so it blinks two frames on and two off.
+        // In state 24, EVENT_HIGHLIGHT, highlightStep 10, the gauge shows only when actionDelay % 4
+        // is 0 or 1, so it blinks two frames on and two off.
         if (this.nextState != 24 || this.scriptCommand != this.EVENT_HIGHLIGHT || highlightStep != 10 || this.actionDelay % 4 <= 1) {
             this.drawImageClipped(this.commonImages[7], this.centerX + 69, this.centerY - 23);
             if (this.activeSlot != this.MENU_NONE || remainingTicks >= 5 && remainingTicks < 22) {
@@ -8587,8 +8593,8 @@ byte slotLimit = 18;
         drawImageOffset(customerSImages[36], x + 25, y + 66, 192);
         drawImageClipped(customerSImages[34], x + 28, y + 49);
         drawImageClipped(customerSImages[33], x + 26, y + 35);
-        // WAIT_STAGE_FIRST, CUSTOMER_SERVED and STATE_DEFENDING use the middle 25 px face cell, WAIT_STAGE_SECOND
-        // the left one, and every other mode the right one.
+        // WAIT_STAGE_FIRST, CUSTOMER_SERVED and STATE_DEFENDING use the middle 25 px face cell,
+        // WAIT_STAGE_SECOND the left one, and every other mode the right one.
         if (customers[i].mode == WAIT_STAGE_FIRST || customers[i].mode == CUSTOMER_SERVED
             || customers[i].mode == STATE_DEFENDING) {
           drawImageRegion(x + 29, y + 9, customerSImages[32], 25, 0, 25, 26);
@@ -9019,7 +9025,8 @@ byte slotLimit = 18;
             } else {
                 int kind = customers[i].kind;
                 // The upper sheet holds three frames side by side. WAIT_STAGE_SECOND uses frame 0;
-                // CUSTOMER_SERVED, CUSTOMER_ARRIVING and WAIT_STAGE_FIRST use frame 1; every other state uses frame 2.
+                // CUSTOMER_SERVED, CUSTOMER_ARRIVING and WAIT_STAGE_FIRST use frame 1; every other
+                // state uses frame 2.
                 int frameWidth = imageWidth(customerLImages[kind]) / 3;
                 int upperHeight = imageHeight(customerLImages[kind]);
                 int lowerHeight = imageHeight(customerLImages[kind + 24]);
@@ -9237,8 +9244,8 @@ byte slotLimit = 18;
 
     /**
      * Small figure for one unit. lane picks the backdrop frame: states 1, 2, 6 and 7 use x 19,
-     * WAIT_STAGE_SECOND uses x 0, and others use x 38. orderKind -1 draws the default label instead of a
-     * lane icon.
+     * WAIT_STAGE_SECOND uses x 0, and others use x 38. orderKind -1 draws the default label instead
+     * of a lane icon.
      */
     void drawSmallCustomer(int index, int x, int y, int orderKind, int orderColor, int customerMode) {
         drawImageClipped(customerSImages[34], x + 4, y - 27);
@@ -9417,8 +9424,8 @@ byte slotLimit = 18;
     }
 
     /**
-     * Writes boardUnlocked and then highScores as 4-byte big-endian ints into a fixed 322-byte record. Any
-     * exception is swallowed, so a failed save leaves no trace.
+     * Writes boardUnlocked and then highScores as 4-byte big-endian ints into a fixed 322-byte
+     * record. Any exception is swallowed, so a failed save leaves no trace.
      */
     void saveGame() {
         byte[] data = new byte[322];
@@ -9552,8 +9559,8 @@ class ItemSet {
      * 生成一个新敌人
      */
     void spawnCustomer() {
-        // Difficulty 1 passes 6 to findFreeCustomerSlot and the others pass 3. A negative slot means none
-        // was found and nothing spawns.
+        // boardIndex 1 passes 6 to findFreeCustomerSlot and the others pass 3. A negative slot
+        // means none was found and nothing spawns.
         int slot;
         if(boardIndex == 1)
             slot = findFreeCustomerSlot(6);
@@ -9587,8 +9594,8 @@ class ItemSet {
             customers[slot].bonusFlag = 1;
         else
             customers[slot].bonusFlag = 0;
-        // A value of 2 marks a unit with two targets. Difficulty 1 always uses ORDER_UNMATCHED, which is
-        // 0.
+        // A value of 2 marks a unit with two targets. boardIndex 1 always uses ORDER_UNMATCHED,
+        // which is 0.
         if(boardIndex == 1)
             customers[slot].value = ORDER_UNMATCHED;
         else
@@ -9618,8 +9625,8 @@ class ItemSet {
                 if(customers[slot].value == 2)
                 {
                     int totalAmount = randomRange(levelParams.quantityMin, levelParams.quantityMax);
-                    // Clamping totalAmount to 2 keeps the lower bound 1 at or below totalAmount - 1, and the two
-                    // charges always add up to totalAmount.
+                    // Clamping totalAmount to 2 keeps the lower bound 1 at or below
+                    // totalAmount - 1, and the two charges always add up to totalAmount.
                     if(totalAmount < 2)
                         totalAmount = 2;
                     customers[slot].amountLeft[0] = randomRange(1, totalAmount - 1);
@@ -9696,8 +9703,9 @@ class ItemSet {
                 // This is the final score. For example, remaining 20, peak combo 10 and timer 15
                 // give 20*5 + 10*8 + 15 = 195.
                 roundStats.value = roundStats.nullFlag * 5 + roundStats.peakCombo * 8 + roundStats.intFlag;
-                // A score above 300 unlocks a later entry of savedData.boardUnlocked. Difficulty 6 maps to
-                // entry 3, and the length check keeps the other indices inside the seven entries.
+                // A score above 300 unlocks a later entry of savedData.boardUnlocked. boardIndex 6
+                // maps to entry 3, and the length check keeps the other indices inside the seven
+                // entries.
                 if(roundStats.value > 300) {
                     if(boardIndex == 6)
                         savedData.boardUnlocked[3] = 1;
@@ -9758,7 +9766,7 @@ class ItemSet {
      */
     void applyStageSettings() {
         // Within each band, boardIndex 0 widens stationCount from 3 up to 9, boardIndex 2 sets
-        // stationCount and maxPerSlot, and boardIndex 3 lowers pressesPerItem from 6 to 1. Difficulty 1
+        // stationCount and maxPerSlot, and boardIndex 3 lowers pressesPerItem from 6 to 1. boardIndex 1
         // changes only the spawn bounds.
         if(stageLevel < 4) {
             if(boardIndex == 0)
@@ -9772,8 +9780,9 @@ class ItemSet {
                 pressesPerItem = 6;
         } else
         if(stageLevel >= 4 && stageLevel < 9) {
-            // Both bounds rise by the same amount, taken from waitTimeMin only, so the spread waitTimeMax - waitTimeMin
-            // stays fixed. The rise compounds on every call within a band; for example, col 100
+            // Both bounds rise by the same amount, taken from waitTimeMin only, so the spread
+            // waitTimeMax - waitTimeMin stays fixed. The rise compounds on every call within a
+            // band; for example, col 100
             // becomes 105 and then 110. Integer division makes the rise 0 for col below 20.
             int waitRise = (levelParams.waitTimeMin * 5) / 100; //上升5%
             levelParams.waitTimeMin += (short)waitRise;
@@ -9927,8 +9936,8 @@ class ItemSet {
                     customers[slot].itemColor[1] = swap;
                 }
                 // States 1 to 5 each last duration / 4 ticks, except the 20-tick first stage set
-                // by spawnCustomer. At state 5 the unit takes damage, and any state from CUSTOMER_SERVED up
-                // retires it to idle, clearing its kind's drain flag.
+                // by spawnCustomer. At state 5 the unit takes damage, and any state from
+                // CUSTOMER_SERVED up retires it to idle, clearing its kind's drain flag.
                 if(customers[slot].intFlag == 0)
                     if(customers[slot].mode == CUSTOMER_ARRIVING) {
                         customers[slot].mode = WAIT_STAGE_FIRST;

@@ -58,7 +58,8 @@ public class FarmBoardTest {
         int wanted = g.customers[s].amountLeft[0];
         assertTrue(wanted >= 1 && wanted <= 3);
 
-        // pressesPerItem presses of key 7+kind make one product, each taking 60/pressesPerItem of stock.
+        // pressesPerItem presses of key 7+kind make one product, each taking 60/pressesPerItem of
+        // stock.
         for (int i = 0; i < wanted * g.pressesPerItem; i++) {
             h.press('7' + kind);
         }

@@ -80,8 +80,9 @@ public class RoundResultTest {
         assertArrayEquals("wool top 3 in miniGameSave", topThree, savedHistogram(saved.get(0), 12, 3));
     }
 
-    // Unlock rule (savedData.boardUnlocked): a photo studio score above 300 opens the cotton farm (row 3)
-    // at once, and after a relaunch "continue" restores the unlock and the studio's best score.
+    // Unlock rule (savedData.boardUnlocked): a photo studio score above 300 opens the cotton farm
+    // (row 3) at once, and after a relaunch "continue" restores the unlock and the studio's best
+    // score.
     @Test
     public void scoreAbove300OpensTheNextShopAndContinueRestoresIt() throws Exception {
         GameHarness h = GameHarness.start();

@@ -52,8 +52,8 @@ public class SaveAndContinueTest {
 
     /**
      * J19 → J3: a round with a best score saves the progress; continue brings it back. The
-     * boutique's win that opens the photo studio (boardUnlocked[2]) would take minutes of play, so it is
-     * set during the round.
+     * boutique's win that opens the photo studio (boardUnlocked[2]) would take minutes of play, so
+     * it is set during the round.
      */
     @Test
     public void b_roundEndSavesAndContinueRestoresProgress() throws Exception {

@@ -7,8 +7,9 @@ import org.junit.Test;
 
 /**
  * The clothing workshop board (state 15, states.md J13), played through keys: the test reads the
- * order a customer shows (customers[i]: style itemKind[k], colour itemColor[k], count amountLeft[k]) as a
- * player reads the screen, sets colour with '*' and style with '#', runs the machines with '1'..'3'
+ * order a customer shows (customers[i]: style itemKind[k], colour itemColor[k], count
+ * amountLeft[k]) as a player reads the screen, sets colour with '*' and style with '#', runs the
+ * machines with '1'..'3'
  * and hands the garments over with left/up/right.
  */
 public class WorkshopBoardTest {
