@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The boutique board (state 16, states.md J14), played through keys: the test reads the order a
+ * The boutique board (state 16), played through keys: the test reads the order a
  * customer holds (customers[i]: style itemKind[0] 0..2, colour itemColor[0] 1..3, and after the fitting
  * room the size itemSize[0] 0..2) as a player reads the screen, then presses 1-6 for the customer,
  * 1-3 for the style, 4-6 for the colour, 7-9 for a fitting room and, back from fitting, 7-9 for the
@@ -58,7 +58,7 @@ public class BoutiqueBoardTest {
         }
     }
 
-    // J14: style, colour, fitting room and size picked right: the customer pays (served count,
+    // Style, colour, fitting room and size picked right: the customer pays (served count,
     // money, energy, combo); a wrong colour sends the next customer away and breaks the combo;
     // the result score counts the paid customer and the best combo.
     @Test
@@ -98,7 +98,7 @@ public class BoutiqueBoardTest {
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.roundStats.value);
     }
 
-    // J14: keys wait for the board's first 60 frames; a fitting room's key pressed while the
+    // Keys wait for the board's first 60 frames; a fitting room's key pressed while the
     // customer is still trying on, or a wrong size, sends the customer away for 10 energy.
     @Test
     public void earlyRoomKeyOrWrongSizeCostsTheCustomer() {
@@ -134,7 +134,7 @@ public class BoutiqueBoardTest {
         assertEquals("nobody paid", 0, g.roundStats.nullFlag);
     }
 
-    // J14 then J13: a boutique round that ends while an order panel is open (energy ran out
+    // A boutique round that ends while an order panel is open (energy ran out
     // mid-pick) must leave the next workshop and boutique rounds running, with no panel open.
     @Test
     public void aRoundEndingMidPickLeavesTheNextBoardsRunning() {

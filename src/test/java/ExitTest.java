@@ -27,7 +27,7 @@ public class ExitTest {
         assertEquals(choice, h.game.confirmChoice);
     }
 
-    // J9 from the main menu: "否" goes back to the menu, "是" ends the MIDlet.
+    // From the main menu: "否" goes back to the menu, "是" ends the MIDlet.
     @Test
     public void exitQuestionNoReturnsToMenuAndYesEndsTheGame() {
         GameHarness h = toMainMenu();

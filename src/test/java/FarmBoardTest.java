@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job J15: the cotton farm (shop list row 3, state 18; cotton is boardIndex 3 with bonus 0). */
+/** The cotton farm (shop list row 3, state 18; cotton is boardIndex 3 with farmKind 0). */
 public class FarmBoardTest {
 
     static final int LEVEL_SELECT = 12, FARM = 18;

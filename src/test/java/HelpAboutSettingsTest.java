@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: help (J6), about (J8) and settings (J7), opened from the main menu. */
+/** Help, about and settings, opened from the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpAboutSettingsTest {
 
@@ -53,7 +53,7 @@ public class HelpAboutSettingsTest {
         return (170 - volume) / 30;
     }
 
-    /** J6: 21 help pages, left/right wrap, back returns to the menu; the next visit starts on page 1. */
+    /** 21 help pages, left/right wrap, back returns to the menu; the next visit starts on page 1. */
     @Test
     public void a_helpPagesWrapAndBackReturns() {
         open(HELP);
@@ -74,7 +74,7 @@ public class HelpAboutSettingsTest {
         assertEquals(4, g.nextState);
     }
 
-    /** J8: the about text scrolls while the page shows; back returns and the next visit scrolls from the top. */
+    /** The about text scrolls while the page shows; back returns and the next visit scrolls from the top. */
     @Test
     public void b_aboutTextScrollsAndBackReturns() {
         open(ABOUT);
@@ -89,7 +89,7 @@ public class HelpAboutSettingsTest {
     }
 
     /**
-     * J7: sound on/off and 1-5 speed bars (both ends wrap); back stores them in luxury.cfg, and the
+     * Sound on/off and 1-5 speed bars (both ends wrap); back stores them in luxury.cfg, and the
      * game's start-up reader readSaveData() brings them back.
      */
     @Test
@@ -143,7 +143,7 @@ public class HelpAboutSettingsTest {
         assertEquals(80, g.savedData.frameDelayMs);
     }
 
-    /** J7: the speed setting is the frame delay (run() sleeps savedData.frameDelayMs ms between frames). */
+    /** The speed setting is the frame delay (run() sleeps savedData.frameDelayMs ms between frames). */
     @Test
     public void d_speedSetsTheFrameDelay() {
         open(SETTINGS);

@@ -54,7 +54,7 @@ public class PauseTest {
         assertEquals(item, h.game.menuIndex);
     }
 
-    // J18: the cursor wraps over the five items; 继续游戏 and the back key both resume the board.
+    // The cursor wraps over the five items; 继续游戏 and the back key both resume the board.
     @Test
     public void pauseMenuWrapsAndResumes() {
         pauseAt(0);
@@ -70,7 +70,7 @@ public class PauseTest {
         assertEquals(15, h.game.nextState);
     }
 
-    // J18 → J6/J7: 操作方法 and 游戏设定 open help and settings, whose back returns to the pause
+    // 操作方法 and 游戏设定 open help and settings, whose back returns to the pause
     // menu over the board, not to the main menu.
     @Test
     public void helpAndSettingsGoBackToThePauseMenu() {
@@ -93,7 +93,7 @@ public class PauseTest {
         assertEquals(15, h.game.nextState);
     }
 
-    // J18 → J9: 主菜单 asks "是否返回主菜单"; 否 goes back to the pause menu, 是 to the main menu.
+    // 主菜单 asks "是否返回主菜单"; 否 goes back to the pause menu, 是 to the main menu.
     @Test
     public void mainMenuItemAsksThenReturnsToMainMenu() {
         pauseAt(3);
@@ -117,7 +117,7 @@ public class PauseTest {
         h.waitFrames(3); // the menu paints: its images were loaded again
     }
 
-    // J18 → J9: 退出游戏 asks "是否退出游戏"; 否 goes back to the pause menu and the game runs on.
+    // 退出游戏 asks "是否退出游戏"; 否 goes back to the pause menu and the game runs on.
     @Test
     public void exitItemAsksAndNoReturnsToPauseMenu() {
         pauseAt(4);
@@ -144,7 +144,7 @@ public class PauseTest {
         h.sync(); // the hide event was queued before this
     }
 
-    // J20: when the phone shows another screen over the game and then the game again, the game
+    // When the phone shows another screen over the game and then the game again, the game
     // shows "按确定键继续游戏" (999); only fire resumes the board. A second interruption while
     // that screen shows must not lose the board.
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job J16: the photo studio (shop list row 2, boardIndex 6, state 21). */
+/** The photo studio (shop list row 2, boardIndex 6, state 21). */
 public class PhotoStudioTest {
 
     static final int LEVEL_SELECT = 12, STUDIO = 21;

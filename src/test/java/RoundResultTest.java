@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs J17 and J19 with the shop list (J10/J11): the level rise during a round, the round end in
+ * With the shop list: the level rise during a round, the round end in
  * the result screen, the best scores in "miniGameSave", and the unlock of the next shop.
  * Both tests share one game (one JVM); each starts from the shop list and ends there.
  */
@@ -18,7 +18,7 @@ public class RoundResultTest {
     static final int MAIN_MENU = 4, LEVEL_SELECT = 12, SHOP_LIST = 14, FARM = 18, STUDIO = 21,
             RESULT = 23, LOCKED = 56;
 
-    // J17 + J19 on the wool ranch (row 4; boardIndex 3 with farmKind 1, top 3 in highScores[12..14]):
+    // On the wool ranch (row 4; boardIndex 3 with farmKind 1, top 3 in highScores[12..14]):
     // the level rises every 600 frames with a banner at level 4; when the energy runs out the
     // result shows score and combo, fire returns to the shop list, and the shop's new top 3 is in
     // the record store.

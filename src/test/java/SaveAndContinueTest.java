@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: new game and continue, with and without a saved game (states.md J3-J5). The save is
+ * New game and continue, with and without a saved game. The save is
  * made the way a player makes it: a round of the clothing workshop in which one customer is
  * served by keys; the round is then ended by setting energy to 0 (the energy bar would otherwise
  * take minutes to run out), and the game's own round end (updateGame) saves the new best score.
@@ -34,7 +34,7 @@ public class SaveAndContinueTest {
         h.passTitle();
     }
 
-    /** J3, J5: without a save, continue says "没有存档" and fire returns; new game goes straight to the shop list. */
+    /** Without a save, continue says "没有存档" and fire returns; new game goes straight to the shop list. */
     @Test
     public void a_withoutSaveContinueSaysNoSaveAndNewGameStarts() throws Exception {
         assertEquals("precondition: no saved game", 0, saveRecords());
@@ -51,7 +51,7 @@ public class SaveAndContinueTest {
     }
 
     /**
-     * J19 → J3: a round with a best score saves the progress; continue brings it back. The
+     * A round with a best score saves the progress; continue brings it back. The
      * boutique's win that opens the photo studio (boardUnlocked[2]) would take minutes of play, so
      * it is set during the round.
      */
@@ -76,7 +76,7 @@ public class SaveAndContinueTest {
     }
 
     /**
-     * J3: continue brings back every shop's best scores. highScores holds 3 per shop (21
+     * Continue brings back every shop's best scores. highScores holds 3 per shop (21
      * entries); the wool ranch's top 3 are entries 12-14 and the photo studio's 18-20. Reaching
      * those by play takes many rounds, so they are set during a workshop round that saves.
      */
@@ -103,7 +103,7 @@ public class SaveAndContinueTest {
                 Arrays.toString(g.savedData.highScores));
     }
 
-    /** J4: with a save, new game asks first; no/back keep the save, yes deletes it and starts over. */
+    /** With a save, new game asks first; no/back keep the save, yes deletes it and starts over. */
     @Test
     public void d_newGameWithSaveAsksThenStartsOver() throws Exception {
         assertEquals("precondition: a saved game", 1, saveRecords());

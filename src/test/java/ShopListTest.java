@@ -60,7 +60,7 @@ public class ShopListTest {
         return b.toString();
     }
 
-    // J10/J11: the cursor stops at both ends; after a new game only the workshop is open, and
+    // The cursor stops at both ends; after a new game only the workshop is open, and
     // each locked shop names the shop whose 300 points open it; back returns to the list.
     @Test
     public void cursorClampsAndLockedShopsShowWhatOpensThem() {
@@ -95,7 +95,7 @@ public class ShopListTest {
         assertEquals(4, h.game.nextState);
     }
 
-    // J10/J12: an open shop leads to its level screen; levels 1-6 wrap both ways, back returns to
+    // An open shop leads to its level screen; levels 1-6 wrap both ways, back returns to
     // the list, fire starts the board at the chosen level.
     @Test
     public void openShopLevelsWrapAndFireStartsTheBoard() {
@@ -121,7 +121,7 @@ public class ShopListTest {
         assertEquals(9, h.game.stageLevel); // level 3 starts at customer level 9
     }
 
-    // J10/J12: the two shops whose list entry is not their board number. Opening them takes
+    // The two shops whose list entry is not their board number. Opening them takes
     // 300+ points in earlier shops, so their boardUnlocked entries are set as a won round sets them.
     @Test
     public void photoStudioAndWoolRanchOpenTheirOwnBoards() {

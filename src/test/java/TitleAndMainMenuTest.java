@@ -5,13 +5,13 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: the splash, the title and the main menu (states.md J1-J3). */
+/** The splash, the title and the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleAndMainMenuTest {
 
     static final int UP = -1, DOWN = -2, FIRE = -5;
 
-    /** J1, J2: the splash passes to the title by itself; the title takes fire only after its animation. */
+    /** The splash passes to the title by itself; the title takes fire only after its animation. */
     @Test
     public void a_titleIgnoresAnEarlyFireThenOpensTheMainMenu() {
         GameHarness h = GameHarness.start();
@@ -28,7 +28,7 @@ public class TitleAndMainMenuTest {
         assertEquals("the menu opens on its first row", 0, g.menuIndex);
     }
 
-    /** J3: six rows; up/down move the highlight and wrap at both ends (the exit row: ExitTest). */
+    /** Six rows; up/down move the highlight and wrap at both ends (the exit row: ExitTest). */
     @Test
     public void b_menuRowsWrapAtBothEnds() {
         GameHarness h = GameHarness.start();

@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The clothing workshop board (state 15, states.md J13), played through keys: the test reads the
+ * The clothing workshop board (state 15), played through keys: the test reads the
  * order a customer shows (customers[i]: style itemKind[k], colour itemColor[k], count
  * amountLeft[k]) as a player reads the screen, sets colour with '*' and style with '#', runs the
  * machines with '1'..'3'
@@ -43,7 +43,7 @@ public class WorkshopBoardTest {
         }
     }
 
-    // J13: a customer's order made on the machines and handed over is paid (served count, money,
+    // A customer's order made on the machines and handed over is paid (served count, money,
     // energy, combo); a wrong garment sends the next customer away unpaid and breaks the combo;
     // the result screen's score counts the paid customer and the best combo.
     @Test
@@ -96,7 +96,7 @@ public class WorkshopBoardTest {
         assertEquals("result score: 1 paid x 5 + best combo 1 x 8", 13, g.roundStats.value);
     }
 
-    // J13: keys wait for the board's first 60 frames; a machine stopped before it flashes, or a
+    // Keys wait for the board's first 60 frames; a machine stopped before it flashes, or a
     // flashing garment left too long, is scrapped for 10 energy and the machine frees up.
     @Test
     public void earlyOrLateMachineKeysCostEnergy() {
