@@ -4651,7 +4651,7 @@ class GameCanvas extends Canvas implements Runnable
                 } else if (highlightStep == 19) {
                     workstations[4].status = ACTION_BUSY;
                     workstations[4].product = workstations[1].product;
-                    // actionDelay is still 40 at this point, so track 4 gets player and ready of
+                    // actionDelay is still 40 at this point, so track 4 gets period and countdown of
                     // 40.
                     workstations[4].period = actionDelay;
                     workstations[4].countdown = workstations[4].period;
@@ -4877,7 +4877,7 @@ class GameCanvas extends Canvas implements Runnable
                         scriptWaiting = false;
                         levelChanged = true;
                     } else if (workstations[i].status == ACTION_RETREAT) {
-                        // ACTION_RETREAT stays set, so every tick this track is checked with ready
+                        // ACTION_RETREAT stays set, so every tick this track is checked with countdown
                         // 0 it skips two more frames. Each finishing track advances scriptIndex on
                         // its own, so two in one tick move it twice.
                         scriptIndex += 2;
@@ -5345,7 +5345,7 @@ byte slotLimit = 18;
                 timedCustomers[4].timer -= timedCustomers[4].speed;
                 // This uses integer division, and span must not be zero. For example, delay -10,
                 // position 3 and span 6 give -5, which is below -4. That switches the enemy to
-                // defend for 20 ticks and keeps pos in capacity.
+                // defend for 20 ticks.
                 int pos = (timedCustomers[4].timer * timedCustomers[4].size) / timedCustomers[4].fullSpan;
                 if (pos < -4) {
                     timedCustomers[4].state = RESULT_FAILED;
@@ -5394,8 +5394,8 @@ byte slotLimit = 18;
     void updateFarmTutorialPlots() {
         for (int idx = 0; idx < 3; idx++) {
             if(workstations[idx].status !=PHASE_OFF) {
-                // While active, soundTypes rises each time ready is one above a multiple of
-                // player, about once every player ticks, and player must not be zero. At 11 the
+                // While active, growth rises each time countdown is one above a multiple of
+                // period, about once every period ticks, and period must not be zero. At 11 the
                 // track ends with a 21-tick alarm, low when farmKind is 0 and high otherwise.
                 if ((workstations[idx].status  == FARM_FED) && ((workstations[idx].countdown % workstations[idx].period) == 1)) {
                     workstations[idx].growth++;
@@ -5408,8 +5408,8 @@ byte slotLimit = 18;
                     }
                 }
                 if (workstations[idx].countdown == 0) {
-                    // Each time a busy track's timer runs out, it gives back one soundTypes and
-                    // waits a fresh randomRange(40, 50). When soundTypes reaches 0, the track
+                    // Each time a busy track's timer runs out, it loses one growth step and
+                    // waits a fresh randomRange(40, 50). When growth reaches 0, the track
                     // plays SOUND_TUTORIAL_STARVED and ends 21 ticks later.
                     if (workstations[idx].status == ACTION_BUSY) {
                         workstations[idx].growth--;

@@ -1,5 +1,5 @@
 /**
- * Mutable count and short type pair; reset sets both to zero.
+ * Mutable count and item id pair (one inventory stack); SynthState.reset sets both to zero.
  */
 public class Slot {
 

@@ -11,7 +11,7 @@ public class SoundPlayer {
 
     /**
      * Path and MIME type come from SoundName[n] and SoundType[n] at the same index; any exception
-     * is swallowed, leaving p null.
+     * is swallowed, leaving mediaPlayer null.
      */
     protected void loadSound(int n) {
         try {
@@ -34,8 +34,8 @@ public class SoundPlayer {
     }
 
     /**
-     * A null p throws inside the try and is swallowed, so nothing plays; a loop count of -1
-     * repeats forever.
+     * A null mediaPlayer throws inside the try and is swallowed, so nothing plays; a loop count of
+     * -1 repeats forever.
      */
     protected void play(boolean loop) {
         m_loop = loop;
